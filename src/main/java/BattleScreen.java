@@ -1,0 +1,3686 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Turn-based battle scene: setup() and loadUnits() must run before update()/paint(), which are
+ * driven once per frame and dispatch on phase. Phases 0-5 are the hero command flow, 7 wipes all
+ * enemies, 8 is the enemy turn, 9 shows rewards, 10 and 11 show defeat and victory, and 12
+ * resolves confused heroes.
+ */
+public final class BattleScreen {
+    private boolean fleeEnabled = true;
+    private int phase = 0;
+    private int heroCount = 0;
+    private int enemyCount = 0;
+    private int activeHero = 0;
+    private int targetEnemy = 0;
+    private int menuRow = 0;
+    private int subPhase = 0;
+    private int activeEnemy = 0;
+    private int targetHero = 0;
+    private int hitKind = 0;
+    private int scrollOffset = 0;
+    private int menuMode = 0;
+    private int actionStage = 0;
+    private int stepIndex = 0;
+    private int moveStep = 0;
+    private int prevHero = 0;
+    private int attackTarget = 0;
+    private int itemQuantity = 0;
+    private byte buyResult = 0;
+    private int rewardItems[][] = null;
+    private int rewardItemCount = 0;
+    private int rewardGold = 0;
+    private int rewardSelect = 0;
+    private int upgradeSelect = 0;
+    private int upgradeCount = 0;
+    private int upgrades[][] = null;
+    private int skillCount = 0;
+    private int targetCount;
+    private int targets[] = null;
+    private boolean flashBlack = false;
+    private boolean flashRed = false;
+    private boolean shaking = false;
+    private int shakeTimer = 0;
+    private boolean flashing = false;
+    private int flashTimer = 0;
+    private RoleSystem player = null;
+    private GameCanvas game = null;
+    private EnemyData enemies[] = null;
+    private Actor heroUnits[] = null;
+    private Sprite heroSprites[] = null;
+    private Actor enemyUnits[] = null;
+    private Sprite enemySprites[] = null;
+    private Actor effects[] = new Actor[100];
+    private int effectCount = 0;
+    private Sprite effectSprite = null;
+    private Shop shop = null;
+    /**
+     * Screen anchor points for up to three heroes. setup() uses the middle entry for one hero,
+     * entries 0 and 2 for two heroes, and all three for three.
+     */
+    private final static int HERO_POSITIONS[][] = {
+        {180, 160}, {170, 200},
+        {180, 240}
+    };
+    /**
+     * Screen anchor points for up to five enemies, picked by the same rule as hero positions. Any
+     * enemy count above five overruns this table in setup().
+     */
+    private final static int ENEMY_POSITIONS[][] = {
+        {60, 159}, {40, 189},
+        {20, 229}, {80, 174},
+        {60, 214}
+    };
+    /**
+     * Reward item ids grouped by enemy level band: level 0-29 uses row 0, 30-59 uses row 1, and 60
+     * or more uses row 2.
+     */
+    private final static int[][] SKILL_IDS;
+    static {
+        int i[][] = new int[3][];
+        int s0[] = {
+            0, 1, 3, 4, 5
+        };
+        i[0] = s0;
+        int s1[] = {
+            6, 7, 8, 9, 10
+        };
+        i[1] = s1;
+        int s2[] = {
+            11, 12, 13
+        };
+        i[2] = s2;
+        SKILL_IDS = i;
+    }
+    private int heroPos[][] = null;
+    private int enemyPos[][] = null;
+    private int enemyGroups[][] = null;
+    private int heroIds[] = null;
+    /**
+     * True while a hero can still act in the current round. It is cleared after the hero acts and
+     * rebuilt by refreshHeroAlive(), so it is not the same thing as having HP above zero.
+     */
+    private boolean heroAlive[] = null;
+    /**
+     * True while an enemy can still act this round. Enemy turns clear it one enemy at a time until
+     * none is left.
+     */
+    private boolean enemyAlive[] = null;
+    private boolean busy = false;
+    private int heroDelay[] = null;
+    private int enemyDelay[] = null;
+    private Image[] battleImages;
+    private Image[] uiImages;
+    private int frameCounter;
+    private boolean autoBattle = false;
+    private int idleTimer = 0;
+    boolean timedOut = false;
+    BattleScreen(GameCanvas gamecanvas, int ids[], int groups[][], boolean auto, boolean option) {
+        game = gamecanvas;
+        enemyGroups = groups;
+        heroIds = ids;
+        autoBattle = auto;
+        idleTimer = 0;
+        timedOut = false;
+    }
+
+    /**
+     * Sizes all per-unit arrays and picks screen positions. i is the hero count (1-3) and j is the
+     * enemy count; j must not exceed enemyGroups.length or five. Each EnemyData is built from its
+     * group's pair of values.
+     */
+    public final void setup(RoleSystem roleSystem, int i, int j) {
+        heroCount = i;
+        enemyCount = j;
+        player = roleSystem;
+        enemies = new EnemyData[j];
+        heroPos = new int[i][2];
+        enemyPos = new int[j][2];
+        heroAlive = new boolean[i];
+        enemyAlive = new boolean[j];
+        heroDelay = new int[i];
+        enemyDelay = new int[j];
+        busy = true;
+        frameCounter = 0;
+        for (int k = 0; k < heroDelay.length; k++) {
+            heroDelay[k] = 0;
+        }
+
+        for (int l = 0; l < enemyDelay.length; l++) {
+            enemyDelay[l] = 0;
+        }
+
+        for (int i1 = 0; i1 < enemies.length; i1++) {
+            enemies[i1] = new EnemyData(enemyGroups[i1][0], enemyGroups[i1][1]);
+        }
+
+        switch (i) {
+        case 1:
+            heroPos[0][0] = HERO_POSITIONS[1][0];
+            heroPos[0][1] = HERO_POSITIONS[1][1];
+            break;
+
+        case 2:
+            for (int j1 = 0; j1 < heroPos.length; j1++) {
+                // With two units the spacing is doubled, so indices 0 and 1 map to table rows 0
+                // and 2 and the middle slot is left empty.
+                heroPos[j1][0] = HERO_POSITIONS[j1 << 1][0];
+                heroPos[j1][1] = HERO_POSITIONS[j1 << 1][1];
+            }
+
+            break;
+
+        case 3:
+            for (int k1 = 0; k1 < heroPos.length; k1++) {
+                heroPos[k1][0] = HERO_POSITIONS[k1][0];
+                heroPos[k1][1] = HERO_POSITIONS[k1][1];
+            }
+
+            break;
+
+        default:
+            break;
+        }
+        if (j == 1) {
+            enemyPos[0][0] = ENEMY_POSITIONS[1][0];
+            enemyPos[0][1] = ENEMY_POSITIONS[1][1];
+        } else if (j == 2) {
+            for (int l1 = 0; l1 < enemyPos.length; l1++) {
+                enemyPos[l1][0] = ENEMY_POSITIONS[l1 << 1][0];
+                enemyPos[l1][1] = ENEMY_POSITIONS[l1 << 1][1];
+            }
+
+        } else if (j >= 3) {
+            for (int i2 = 0; i2 < enemyPos.length; i2++) {
+                enemyPos[i2][0] = ENEMY_POSITIONS[i2][0];
+                enemyPos[i2][1] = ENEMY_POSITIONS[i2][1];
+            }
+
+        }
+    }
+
+    /**
+     * Builds sprites and actors from the positions chosen in setup(), so setup() must run first.
+     * Heroes with no HP start in the down pose and cannot act; heroes at or below 30% of max HP
+     * start in the weak pose.
+     */
+    public final void loadUnits() {
+        heroSprites = new Sprite[heroCount];
+        enemySprites = new Sprite[enemyCount];
+        heroUnits = new Actor[heroCount];
+        for (int i = 0; i < heroCount; i++) {
+            heroSprites[i] = new Sprite(heroSpritePaths(heroIds[i])[0], heroSpritePaths(heroIds[i])[1]);
+            heroUnits[i] = new Actor(heroSprites[i], 0, heroPos[i][0], heroPos[i][1]);
+            if (player.getMaxHp(heroIds[i]) <= 0) {
+                heroUnits[i].setState(5);
+                heroAlive[i] = false;
+            } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                heroUnits[i].setState(4);
+            }
+        }
+
+        enemyUnits = new Actor[enemyCount];
+        for (int j = 0; j < enemyCount; j++) {
+            enemySprites[j] = new Sprite(enemySpritePaths(enemyGroups[j][0])[0], enemySpritePaths(enemyGroups[j][0])[1]);
+            enemyUnits[j] = new Actor(enemySprites[j], 1, enemyPos[j][0], enemyPos[j][1]);
+            // Enemy types 28 and 34 reuse hero sprites, so they are put into pose 6 instead of the
+            // default pose.
+            if (enemyGroups[j][0] == 28) {
+                enemyUnits[j].setState(6);
+            }
+            if (enemyGroups[j][0] == 34) {
+                enemyUnits[j].setState(6);
+            }
+        }
+
+        effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
+        // Clears the effect pool. spawnEffect() reuses slots only below effectCount and otherwise
+        // appends, so resetting effectCount is what actually empties the pool.
+        for (int k = 0; k < effects.length; k++) {
+            effects[k] = null;
+        }
+
+        effectCount = 0;
+    }
+
+    public final void releaseUnits() {
+        heroUnits = null;
+        heroSprites = null;
+        enemyUnits = null;
+        enemySprites = null;
+    }
+
+    /**
+     * Returns the sprite and image paths for a hero id 0-3. Any other id leaves both strings
+     * empty.
+     */
+    private static String[] heroSpritePaths(int i) {
+        String s[] = {
+            "", ""
+        };
+        switch (i) {
+        case 0:
+            s[0] = "/battle/act/lx.sprite";
+            s[1] = "/battle/act/lx.png";
+            break;
+
+        case 1:
+            s[0] = "/battle/act/mr.sprite";
+            s[1] = "/battle/act/mr.png";
+            break;
+
+        case 2:
+            s[0] = "/battle/act/hl.sprite";
+            s[1] = "/battle/act/hl.png";
+            break;
+
+        case 3:
+            s[0] = "/battle/act/mg.sprite";
+            s[1] = "/battle/act/mg.png";
+            break;
+        }
+        return s;
+    }
+
+    /**
+     * Maps an enemy type to its sprite files. Several types share art (19 and 13, 20 and 12, 22
+     * and 9, 25 and 21, 33 and 26), and types 28 and 34 use hero sprites. Unlisted types get empty
+     * paths.
+     */
+    private static String[] enemySpritePaths(int i) {
+        String s[] = {
+            "", ""
+        };
+        switch (i) {
+        case 0:
+            s[0] = "/battle/act/e000.sprite";
+            s[1] = "/battle/act/e000.png";
+            break;
+
+        case 1:
+            s[0] = "/battle/act/e001.sprite";
+            s[1] = "/battle/act/e001.png";
+            break;
+
+        case 2:
+            s[0] = "/battle/act/e002.sprite";
+            s[1] = "/battle/act/e002.png";
+            break;
+
+        case 3:
+            s[0] = "/battle/act/e003.sprite";
+            s[1] = "/battle/act/e003.png";
+            break;
+
+        case 4:
+            s[0] = "/battle/act/e004.sprite";
+            s[1] = "/battle/act/e004.png";
+            break;
+
+        case 5:
+            s[0] = "/battle/act/e005.sprite";
+            s[1] = "/battle/act/e005.png";
+            break;
+
+        case 6:
+            s[0] = "/battle/act/e006.sprite";
+            s[1] = "/battle/act/e006.png";
+            break;
+
+        case 7:
+            s[0] = "/battle/act/e007.sprite";
+            s[1] = "/battle/act/e007.png";
+            break;
+
+        case 8:
+            s[0] = "/battle/act/e008.sprite";
+            s[1] = "/battle/act/e008.png";
+            break;
+
+        case 9:
+            s[0] = "/battle/act/e009.sprite";
+            s[1] = "/battle/act/e009.png";
+            break;
+
+        case 10:
+            s[0] = "/battle/act/e010.sprite";
+            s[1] = "/battle/act/e010.png";
+            break;
+
+        case 11:
+            s[0] = "/battle/act/e011.sprite";
+            s[1] = "/battle/act/e011.png";
+            break;
+
+        case 12:
+            s[0] = "/battle/act/e012.sprite";
+            s[1] = "/battle/act/e012.png";
+            break;
+
+        case 13:
+            s[0] = "/battle/act/e013.sprite";
+            s[1] = "/battle/act/e013.png";
+            break;
+
+        case 14:
+            s[0] = "/battle/act/e014.sprite";
+            s[1] = "/battle/act/e014.png";
+            break;
+
+        case 15:
+            s[0] = "/battle/act/e015.sprite";
+            s[1] = "/battle/act/e015.png";
+            break;
+
+        case 16:
+            s[0] = "/battle/act/e016.sprite";
+            s[1] = "/battle/act/e016.png";
+            break;
+
+        case 17:
+            s[0] = "/battle/act/e017.sprite";
+            s[1] = "/battle/act/e017.png";
+            break;
+
+        case 18:
+            s[0] = "/battle/act/e018.sprite";
+            s[1] = "/battle/act/e018.png";
+            break;
+
+        case 19:
+            s[0] = "/battle/act/e013.sprite";
+            s[1] = "/battle/act/e013.png";
+            break;
+
+        case 20:
+            s[0] = "/battle/act/e012.sprite";
+            s[1] = "/battle/act/e012.png";
+            break;
+
+        case 21:
+            s[0] = "/battle/act/e019.sprite";
+            s[1] = "/battle/act/e019.png";
+            break;
+
+        case 22:
+            s[0] = "/battle/act/e009.sprite";
+            s[1] = "/battle/act/e009.png";
+            break;
+
+        case 23:
+            s[0] = "/battle/act/e020.sprite";
+            s[1] = "/battle/act/e020.png";
+            break;
+
+        case 24:
+            s[0] = "/battle/act/e021.sprite";
+            s[1] = "/battle/act/e021.png";
+            break;
+
+        case 25:
+            s[0] = "/battle/act/e019.sprite";
+            s[1] = "/battle/act/e019.png";
+            break;
+
+        case 26:
+            s[0] = "/battle/act/boss0.sprite";
+            s[1] = "/battle/act/boss0.png";
+            break;
+
+        case 27:
+            s[0] = "/battle/act/boss1.sprite";
+            s[1] = "/battle/act/boss1.png";
+            break;
+
+        case 28:
+            s[0] = "/battle/act/mg.sprite";
+            s[1] = "/battle/act/mg.png";
+            break;
+
+        case 29:
+            s[0] = "/battle/act/boss2.sprite";
+            s[1] = "/battle/act/boss2.png";
+            break;
+
+        case 30:
+            s[0] = "/battle/act/boss3.sprite";
+            s[1] = "/battle/act/boss3.png";
+            break;
+
+        case 31:
+            s[0] = "/battle/act/boss4.sprite";
+            s[1] = "/battle/act/boss4.png";
+            break;
+
+        case 32:
+            s[0] = "/battle/act/boss5.sprite";
+            s[1] = "/battle/act/boss5.png";
+            break;
+
+        case 33:
+            s[0] = "/battle/act/boss0.sprite";
+            s[1] = "/battle/act/boss0.png";
+            break;
+
+        case 34:
+            s[0] = "/battle/act/lx.sprite";
+            s[1] = "/battle/act/lx.png";
+            break;
+
+        case 35:
+            s[0] = "/battle/act/boss6.sprite";
+            s[1] = "/battle/act/boss6.png";
+            break;
+
+        default:
+            break;
+        }
+        return s;
+    }
+
+    /**
+     * i picks the background /battle/b_bat/<i>.png. The slot order of battleImages matters,
+     * because every draw method reads it by fixed index.
+     */
+    public final void loadImages(int i) {
+        uiImages = null;
+        uiImages = new Image[3];
+        uiImages[0] = ImageLoader.loadImage("/battle/k0.png");
+        uiImages[1] = ImageLoader.loadImage("/battle/k1.png");
+        uiImages[2] = ImageLoader.loadImage("/battle/k2.png");
+        battleImages = null;
+        battleImages = new Image[19];
+        battleImages[0] = ImageLoader.loadImage((new StringBuffer()).append("/battle/b_bat/").append(i).append(".png").toString());
+        battleImages[1] = ImageLoader.loadImage("/battle/top_back.png");
+        battleImages[2] = ImageLoader.loadImage("/battle/bottom_back.png");
+        battleImages[3] = ImageLoader.loadImage("/battle/a_zhishi.png");
+        battleImages[4] = ImageLoader.loadImage("/battle/c_zi.png");
+        battleImages[5] = ImageLoader.loadImage("/battle/cs_zi.png");
+        battleImages[6] = ImageLoader.loadImage("/battle/b_num.png");
+        battleImages[7] = ImageLoader.loadImage("/battle/c_back.png");
+        battleImages[8] = ImageLoader.loadImage("/battle/zi_mie.png");
+        battleImages[9] = ImageLoader.loadImage("/battle/mie_back.png");
+        battleImages[10] = ImageLoader.loadImage("/battle/hm_zi.png");
+        battleImages[11] = ImageLoader.loadImage("/battle/hm_cao.png");
+        battleImages[12] = ImageLoader.loadImage("/battle/z_nu.png");
+        battleImages[13] = ImageLoader.loadImage("/battle/xiaotouxiang.png");
+        battleImages[14] = ImageLoader.loadImage("/battle/ahm_cao.png");
+        battleImages[15] = ImageLoader.loadImage("/battle/h_num.png");
+        battleImages[16] = ImageLoader.loadImage("/battle/sanb.png");
+        battleImages[17] = ImageLoader.loadImage("/battle/bo_num.png");
+        battleImages[18] = ImageLoader.loadImage("/battle/r_name.png");
+    }
+
+    public final void unloadImages() {
+        uiImages = null;
+        battleImages = null;
+    }
+
+    /**
+     * Per-frame draw. The background shakes for about 20 frames by toggling a 5px x-offset on
+     * alternate frames. A flash fills the 240x320 screen on two of every three frames for about 10
+     * frames. Any RuntimeException is printed and the frame is skipped rather than ending the
+     * loop.
+     */
+    public final void paint(Graphics graphics2) {
+        try {
+            ImageLoader.resetClip(graphics2);
+            if (shaking) {
+                shakeTimer++;
+                if (shakeTimer % 2 == 0) {
+                    graphics2.drawImage(battleImages[0], 0, 0, 0);
+                } else {
+                    graphics2.drawImage(battleImages[0], -5, 0, 0);
+                }
+                if (shakeTimer > 20) {
+                    shakeTimer = 0;
+                    shaking = false;
+                }
+            } else {
+                shakeTimer = 0;
+                graphics2.drawImage(battleImages[0], 0, 0, 0);
+            }
+            if (flashing) {
+                flashTimer++;
+                if (flashTimer % 3 != 0) {
+                    if (flashBlack) {
+                        graphics2.setColor(0);
+                    }
+                    if (flashRed) {
+                        graphics2.setColor(0xff0000);
+                    }
+                    graphics2.fillRect(0, 0, 240, 320);
+                }
+                if (flashTimer > 10) {
+                    flashTimer = 0;
+                    flashing = false;
+                    flashBlack = false;
+                    flashRed = false;
+                }
+            } else {
+                flashTimer = 0;
+                // While flashBlack or flashRed is set without flashing, a skill is in its pre-hit
+                // stage and the screen stays filled solid until the flash starts and then clears
+                // both flags.
+                if (flashBlack) {
+                    graphics2.setColor(0);
+                    graphics2.fillRect(0, 0, 240, 320);
+                }
+                if (flashRed) {
+                    graphics2.setColor(0xff0000);
+                    graphics2.fillRect(0, 0, 240, 320);
+                }
+            }
+            graphics2.drawImage(battleImages[1], 0, 0, 0);
+            // Anchor 36 is BOTTOM|LEFT, so the bottom panel sits flush with the 320px screen
+            // bottom.
+            graphics2.drawImage(battleImages[2], 0, 320, 36);
+            drawUnitLayer(graphics2, heroUnits, heroCount, enemyUnits, enemyCount, effects, effectCount);
+            if (phase == 0) {
+                drawHeroIndicator(graphics2);
+            } else if (phase == 1) {
+                drawHeroMenu(graphics2);
+            } else if (phase == 2) {
+                drawEnemyTarget(graphics2);
+            } else if (phase == 3) {
+                drawActionMenu(graphics2);
+            } else if (phase == 4) {
+                drawShopMenu(graphics2);
+            } else if (phase == 5) {
+                drawItemMenu(graphics2);
+            } else if (phase == 9) {
+                drawRewards(graphics2);
+            } else if (phase == 7) {
+                drawUnitBars(graphics2);
+            } else if (phase == 8) {
+                // Enemy turn sub-phases 0 and 1 show the active enemy's status; the later movement
+                // and skill steps show the party bars instead.
+                if (subPhase != 0 && subPhase != 1) {
+                    drawUnitBars(graphics2);
+                } else {
+                    drawEnemyStatus(graphics2, activeEnemy);
+                }
+            } else if (phase == 10) {
+                drawMessage(graphics2, "战斗失败");
+            } else if (phase == 11) {
+                drawMessage(graphics2, "战斗胜利");
+            }
+        } catch (RuntimeException runtimeexception) {
+            runtimeexception.printStackTrace();
+        }
+    }
+
+    private void drawHeroIndicator(Graphics graphics) {
+        ImageLoader.resetClip(graphics);
+        graphics.drawImage(battleImages[3], heroPos[activeHero][0], heroPos[activeHero][1] - heroUnits[activeHero].sprite.frameHeight(), 33);
+        drawHeroStatus(graphics, activeHero);
+    }
+
+    /**
+     * The command sheets battleImages[4] (normal) and [5] (highlighted) hold five equal-width
+     * cells. menuRow 0-4 selects cell 0, 1, 2, 4 and 3 in that order, and row 5 is flee, drawn
+     * only when fleeEnabled.
+     */
+    private void drawHeroMenu(Graphics graphics) {
+        ImageLoader.resetClip(graphics);
+        drawHeroStatus(graphics, activeHero);
+        graphics.drawImage(battleImages[7], 120, 160, 3);
+        if (menuRow == 0) {
+            ImageLoader.drawRegion(graphics, battleImages[5], 120, 160, 0, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+        } else {
+            ImageLoader.drawRegion(graphics, battleImages[4], 120, 160, 0, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+        }
+        if (menuRow == 1) {
+            ImageLoader.drawRegion(graphics, battleImages[5], 90, 160, battleImages[4].getWidth() / 5, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+        } else {
+            ImageLoader.drawRegion(graphics, battleImages[4], 90, 160, battleImages[5].getWidth() / 5, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+        }
+        if (menuRow == 2) {
+            ImageLoader.drawRegion(graphics, battleImages[5], 120, 130, (battleImages[4].getWidth() / 5) << 1, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+        } else {
+            ImageLoader.drawRegion(graphics, battleImages[4], 120, 130, (battleImages[5].getWidth() / 5) << 1, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+        }
+        if (menuRow == 3) {
+            ImageLoader.drawRegion(graphics, battleImages[5], 120, 190, (battleImages[4].getWidth() / 5) << 2, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+        } else {
+            ImageLoader.drawRegion(graphics, battleImages[4], 120, 190, (battleImages[5].getWidth() / 5) << 2, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+        }
+        if (menuRow == 4) {
+            ImageLoader.drawRegion(graphics, battleImages[5], 150, 160, (battleImages[4].getWidth() / 5) * 3, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+        } else {
+            ImageLoader.drawRegion(graphics, battleImages[4], 150, 160, (battleImages[5].getWidth() / 5) * 3, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+        }
+        if (fleeEnabled) {
+            if (menuRow == 5) {
+                graphics.drawImage(battleImages[9], 120, 100, 3);
+            } else {
+                graphics.drawImage(battleImages[8], 120, 100, 3);
+            }
+        }
+    }
+
+    private void drawEnemyTarget(Graphics graphics) {
+        ImageLoader.resetClip(graphics);
+        if (menuRow == 0) {
+            graphics.drawImage(battleImages[3], enemyPos[targetEnemy][0], enemyPos[targetEnemy][1] - enemyUnits[targetEnemy].sprite.frameHeight(), 33);
+            drawEnemyStatus(graphics, targetEnemy);
+        } else if (menuRow == 1) {
+            drawUnitBars(graphics);
+        }
+    }
+
+    private void drawActionMenu(Graphics graphics) {
+        ImageLoader.resetClip(graphics);
+        switch (menuMode) {
+        case 0:
+            graphics.setColor(0xdddED9);
+            graphics.drawString("\u4F7F\u7528\u6280\u80FD", 30, 8, 20);
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0xc5c2b1, 20, 100, 200, 125);
+            // skillCount is refreshed here while painting and then read by the key handling in
+            // update(), so the menu limits depend on a prior paint.
+            skillCount = player.skillList[heroIds[activeHero]].length;
+            if (skillCount == 0) {
+                return;
+            }
+            // Up to three skill rows fit. With more, a window of three starting at scrollOffset is
+            // shown and menuRow stays within 0-2.
+            if (skillCount <= 3) {
+                for (int i = 0; i < skillCount; i++) {
+                    graphics.setColor(0x292621);
+                    graphics.drawString(player.skillList[heroIds[activeHero]][i].name, 120, 110 + i * 30, 17);
+                }
+
+                graphics.setColor(0x7f735b);
+                graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.setColor(0x40413b);
+                graphics.fillRect(25, 197, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].detail, 120, 200, 17);
+                graphics.drawString(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].description, 120, 290, 17);
+            } else {
+                for (int j = 0; j < 3; j++) {
+                    graphics.setColor(0x292621);
+                    graphics.drawString(player.skillList[heroIds[activeHero]][j + scrollOffset].name, 120, 110 + j * 30, 17);
+                }
+
+                graphics.setColor(0x7f735b);
+                graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.setColor(0x40413b);
+                graphics.fillRect(25, 197, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].detail, 120, 200, 17);
+                graphics.drawString(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].description, 120, 290, 17);
+                return;
+            }
+            break;
+
+        case 1:
+            if (actionStage == 0) {
+                for (int k = 0; k < targetCount; k++) {
+                    graphics.drawImage(battleImages[3], enemyPos[targets[k]][0], enemyPos[targets[k]][1] - enemyUnits[targets[k]].sprite.frameHeight(), 33);
+                }
+
+            }
+            drawEnemyStatus(graphics, targets[0]);
+            break;
+
+        case 2:
+            if (actionStage == 0) {
+                for (int l = 0; l < targetCount; l++) {
+                    graphics.drawImage(battleImages[3], heroPos[targets[l]][0], heroPos[targets[l]][1] - heroUnits[targets[l]].sprite.frameHeight(), 33);
+                }
+
+            }
+            drawUnitBars(graphics);
+            break;
+
+        case 3:
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 145, 200, 35);
+            graphics.setColor(0xddded9);
+            graphics.drawString("\u771F\u6C14\u4E0D\u8DB3", 120, 150, 17);
+            break;
+
+        case 4:
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 145, 200, 35);
+            graphics.setColor(0xddded9);
+            graphics.drawString("\u6012\u6C14\u4E0D\u8DB3", 120, 150, 17);
+            break;
+        }
+    }
+
+    /**
+     * Runs one step per frame of an enemy skill from enemies[activeEnemy].skillIds[i]. Stage 0
+     * picks targets and spawns the cast effect, 1 waits for it, 2 applies damage and status, 3
+     * holds for a few frames and updates poses, and 4 hands control back to enemy sub-phase 0.
+     */
+    private void runEnemySkill(int i) {
+        switch (actionStage) {
+        case 0: {
+            SkillData skilldata = new SkillData(enemies[activeEnemy].skillIds[i], 0);
+            targetCount = skilldata.targetCount;
+            // Caps the target count at the hero count so the distinct-target search below can
+            // finish.
+            if (targetCount > heroCount) {
+                targetCount = heroCount;
+            }
+            if (skilldata.targetMode == 0) {
+                targets = null;
+                targets = new int[targetCount];
+                for (int i1 = 0; i1 < targets.length; i1++) {
+                    // Picks a random starting hero and moves forward to a living one. Later
+                    // targets step past earlier picks, so there are targetCount distinct heroes as
+                    // long as enough heroes are alive.
+                    targets[i1] = ImageLoader.randomInt(0, heroCount - 1);
+                    targets[i1] = nextAlive(heroAlive, targets[i1], heroCount);
+                    for (int i2 = 0; i2 < i1; i2++) {
+                        if (targets[i1] == targets[i2]) {
+                            targets[i1]++;
+                            targets[i1] = nextAlive(heroAlive, targets[i1], heroCount);
+                        }
+                    }
+
+                }
+
+                for (int j1 = 0; j1 < targets.length; j1++) {
+                    spawnEffect(targets[j1], 3, skilldata.effectId, heroUnits[targets[j1]].x, heroUnits[targets[j1]].y, false);
+                }
+
+                if (targetCount > 1) {
+                    flashBlack = true;
+                }
+            }
+            actionStage = 1;
+            break;
+        }
+
+        case 1: {
+            SkillData skilldata1 = new SkillData(enemies[activeEnemy].skillIds[i], 0);
+            if (isEffectActive(skilldata1.effectId)) {
+                actionStage = 2;
+                if (targetCount > 1) {
+                    flashing = true;
+                }
+            }
+            break;
+        }
+
+        case 2: {
+            SkillData skilldata2 = new SkillData(enemies[activeEnemy].skillIds[i], 0);
+            for (int j = 0; j < targetCount; j++) {
+                spawnEffect(targets[j], 5, 2, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
+                heroUnits[targets[j]].x = heroPos[targets[j]][0] + 5;
+                heroUnits[targets[j]].showDamage = true;
+                hitKind = rollCrit(0, enemies[activeEnemy].crit);
+                int k = enemies[activeEnemy].attack;
+                int l;
+                if (skilldata2.statusType == 4) {
+                    // Status type 4 ignores part of the defence: effectValue is a percentage
+                    // removed, for example defence 40 with effectValue 25 gives 30.
+                    l = ((player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus) * (100 - skilldata2.effectValue)) / 100;
+                } else {
+                    l = player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
+                }
+                if (skilldata2.statusType == 1) {
+                    // Status resist is per mille: a resist of 250 blocks the status 25% of the
+                    // time.
+                    if (!ImageLoader.chance(player.getStatusResist(heroIds[targets[j]], 0), 1000)) {
+                        resetHeroStatus(targets[j]);
+                        heroUnits[targets[j]].critBonusTimer = skilldata2.effectValue;
+                        spawnEffect(targets[j], 4, 4, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
+                    }
+                } else if (skilldata2.statusType == 2) {
+                    if (!ImageLoader.chance(player.getStatusResist(heroIds[targets[j]], 1), 1000)) {
+                        resetHeroStatus(targets[j]);
+                        heroUnits[targets[j]].bleedTimer = skilldata2.effectValue;
+                        // Bleed damage is seeded from 30% of the damageValue still held from the
+                        // previous hit, because this hit's damage is written only below.
+                        heroUnits[targets[j]].bleedDamage = (heroUnits[targets[j]].damageValue * 30) / 100;
+                        spawnEffect(targets[j], 4, 5, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
+                    }
+                } else if (skilldata2.statusType == 3 && !ImageLoader.chance(player.getStatusResist(heroIds[targets[j]], 2), 1000)) {
+                    resetHeroStatus(targets[j]);
+                    heroUnits[targets[j]].skipTimer = skilldata2.effectValue;
+                    spawnEffect(targets[j], 4, 6, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
+                }
+                // Damage = attack * (100 + atkBonus)% * power% - defence, with a floor of 0. For
+                // example attack 50, bonus 20 and power 150 give 50*120*150/10000 = 90, and 90
+                // minus defence 30 is 60.
+                heroUnits[targets[j]].damageValue = subtractFloor(((k * (100 + enemyUnits[activeEnemy].atkBonus) * skilldata2.power) / 100) / 100, l);
+                if (hitKind == 1) {
+                    heroUnits[targets[j]].damageValue = 0;
+                } else if (hitKind == 2) {
+                    // A critical hit doubles the damage, and a dodge (hitKind 1) makes it 0.
+                    heroUnits[targets[j]].damageValue += heroUnits[targets[j]].damageValue;
+                }
+                player.setMaxHp(heroIds[targets[j]], subtractFloor(player.getMaxHp(heroIds[targets[j]]), heroUnits[targets[j]].damageValue));
+                // Each hit taken gives the hero 10 rage, capped at 100.
+                player.setRage(heroIds[targets[j]], addCapped(player.getRage(heroIds[targets[j]]), 10, 100));
+            }
+
+            actionStage = 3;
+            break;
+        }
+
+        case 3:
+            frameCounter++;
+            if (frameCounter > 2) {
+                for (int k1 = 0; k1 < targetCount; k1++) {
+                    heroUnits[targets[k1]].x = heroPos[targets[k1]][0];
+                }
+
+                for (int l1 = 0; l1 < targetCount; l1++) {
+                    if (player.getMaxHp(heroIds[targets[l1]]) <= 0) {
+                        heroUnits[targets[l1]].setState(5);
+                        heroAlive[targets[l1]] = false;
+                    } else if (player.getMaxHp(heroIds[targets[l1]]) <= (player.computeMaxHp(heroIds[targets[l1]]) * 3) / 10) {
+                        heroUnits[targets[l1]].setState(4);
+                    }
+                }
+
+                frameCounter = 0;
+                // Marks the enemy as having acted this round.
+                enemyAlive[activeEnemy] = false;
+                actionStage = 4;
+            }
+            break;
+
+        case 4:
+            subPhase = 0;
+            menuMode = 0;
+            actionStage = 0;
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Enemy turn state machine, one step per frame. Sub-phase 0 finds the next enemy that can act,
+     * or ends the round. 1 picks an action. 2 and 3 move in and strike a hero or another enemy. 4
+     * and 5 run skill slot 0 or 1.
+     */
+    private void updateEnemyTurn() {
+        switch (subPhase) {
+        case 0: {
+            boolean found = false;
+            for (int i = 0; i < enemyAlive.length; i++) {
+                if (!enemyAlive[i]) {
+                    continue;
+                }
+                found = true;
+                activeEnemy = i;
+                break;
+            }
+
+            // No enemy is left to act, so the round ends: status timers tick, the alive flags are
+            // rebuilt, and control goes to victory, to confused heroes (phase 12), or straight
+            // back to a hero turn.
+            if (!found) {
+                busy = true;
+                menuRow = 0;
+                tickEnemyStatus();
+                refreshHeroAlive();
+                refreshEnemyAlive();
+                boolean allDead = true;
+                for (int j1 = 0; j1 < enemies.length; j1++) {
+                    if (enemies[j1].hp > 0) {
+                        allDead = false;
+                        break;
+                    }
+                }
+
+                if (allDead) {
+                    menuRow = 0;
+                    moveStep = 0;
+                    stepIndex = 0;
+                    // advanceTurn() with every enemy dead moves on to phase 11, the victory step.
+                    advanceTurn(0);
+                    menuMode = 0;
+                    actionStage = 0;
+                    return;
+                }
+                boolean anyReady = false;
+                for (int k1 = 0; k1 < heroAlive.length; k1++) {
+                    if (heroAlive[k1]) {
+                        anyReady = true;
+                        break;
+                    }
+                }
+
+                // phase 12 resolves confused heroes first; it falls through to phase 0 when none
+                // is left.
+                if (anyReady) {
+                    activeHero = 0;
+                    activeHero = nextAlive(heroAlive, 0, heroCount);
+                    stepIndex = 0;
+                    phase = 12;
+                } else {
+                    menuRow = 0;
+                    moveStep = 0;
+                    stepIndex = 0;
+                    advanceTurn(0);
+                    menuMode = 0;
+                    actionStage = 0;
+                }
+                return;
+            }
+            frameCounter++;
+            // Waits about ten frames before the enemy acts, so the turn handover can be seen.
+            if (frameCounter > 10) {
+                frameCounter = 0;
+                // Bleeding costs the enemy HP at the start of its turn. If that kills it, the turn
+                // ends here and the enemy is marked as acted.
+                if (enemyUnits[activeEnemy].bleedTimer > 0) {
+                    enemyUnits[activeEnemy].showDamage = true;
+                    enemyUnits[activeEnemy].damageTimer = 0;
+                    hitKind = 0;
+                    enemyUnits[activeEnemy].damageValue = enemyUnits[activeEnemy].bleedDamage;
+                    enemies[activeEnemy].hp = subtractFloor(enemies[activeEnemy].hp, enemyUnits[activeEnemy].bleedDamage);
+                    if (enemies[activeEnemy].hp <= 0) {
+                        resetEnemyStatus(activeEnemy);
+                        spawnEffect(activeEnemy, 2, 0, enemyUnits[activeEnemy].x, enemyUnits[activeEnemy].y, false);
+                        enemyUnits[activeEnemy].active = false;
+                        enemyAlive[activeEnemy] = false;
+                        return;
+                    }
+                    subPhase = 1;
+                    return;
+                }
+                subPhase = 1;
+                return;
+            }
+            break;
+        }
+
+        case 1: {
+            // A confused enemy has a 1 in 6 chance of attacking a random hero and otherwise
+            // attacks a random living enemy other than itself. A roll on a dead unit just retries
+            // on the next frame.
+            if (enemyUnits[activeEnemy].skipTimer > 0) {
+                // a confused enemy may hit a hero or another enemy
+                int roll = ImageLoader.randomInt(0, 5);
+                if (roll == 0) {
+                    targetHero = ImageLoader.randomInt(0, heroCount - 1);
+                    if (heroAlive[targetHero]) {
+                        subPhase = 2;
+                        return;
+                    }
+                    break;
+                }
+                targetHero = ImageLoader.randomInt(0, enemyCount - 1);
+                if (enemies[targetHero].hp > 0 && targetHero != activeEnemy) {
+                    subPhase = 3;
+                }
+                int visible = 0;
+                for (int k2 = 0; k2 < enemyUnits.length; k2++) {
+                    if (enemyUnits[k2].active) {
+                        visible++;
+                    }
+                }
+
+                // When it is the only enemy still visible, there is nothing else to hit, so it
+                // gives up its turn.
+                if (visible == 1) {
+                    enemyAlive[activeEnemy] = false;
+                    subPhase = 0;
+                    return;
+                }
+                break;
+            }
+            // An unconfused enemy uses a skill 1 time in 6 when skill slot 0 exists, picking slot
+            // 0 or 1 at random when both exist. Otherwise it makes a plain attack on a random
+            // living hero, retrying next frame on a dead pick.
+            int roll = ImageLoader.randomInt(0, 5);
+            if (roll == 0) {
+                if (enemies[activeEnemy].skillIds[0] >= 0) {
+                    if (enemies[activeEnemy].skillIds[1] >= 0) {
+                        int pick = ImageLoader.randomInt(0, 1);
+                        if (pick == 0) {
+                            subPhase = 4;
+                            return;
+                        }
+                        subPhase = 5;
+                        return;
+                    }
+                    subPhase = 4;
+                    return;
+                }
+                targetHero = ImageLoader.randomInt(0, heroCount - 1);
+                if (heroAlive[targetHero]) {
+                    subPhase = 2;
+                    return;
+                }
+                break;
+            }
+            targetHero = ImageLoader.randomInt(0, heroCount - 1);
+            if (heroAlive[targetHero]) {
+                subPhase = 2;
+                return;
+            }
+            break;
+        }
+
+        case 2: {
+            boolean reachedX = false;
+            boolean reachedY = false;
+            // The step is a fifth of the full distance, so the approach takes about five frames.
+            // It is worked out from the home positions and not the current ones, so the step stays
+            // the same each frame.
+            int i2 = (heroPos[targetHero][0] - (enemyPos[activeEnemy][0] + 20)) / 5;
+            int i3 = Math.abs(heroPos[targetHero][1] - (enemyPos[activeEnemy][1] + 1)) / 5;
+            if (enemyUnits[activeEnemy].x + 20 < heroUnits[targetHero].x) {
+                enemyUnits[activeEnemy].x += i2;
+            } else {
+                reachedX = true;
+            }
+            if (enemyUnits[activeEnemy].y + 1 > heroUnits[targetHero].y + i3) {
+                enemyUnits[activeEnemy].y -= i3;
+            } else if (enemyUnits[activeEnemy].y + 1 < heroUnits[targetHero].y - i3) {
+                enemyUnits[activeEnemy].y += i3;
+            } else {
+                reachedY = true;
+            }
+            if (reachedX && reachedY) {
+                frameCounter++;
+                if (frameCounter > 5) {
+                    spawnEffect(targetHero, 5, 2, heroUnits[targetHero].x, heroUnits[targetHero].y, true);
+                    player.setRage(heroIds[targetHero], addCapped(player.getRage(heroIds[targetHero]), 10, 100));
+                    heroUnits[targetHero].x = heroPos[targetHero][0] + 5;
+                    heroUnits[targetHero].showDamage = true;
+                    heroUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, player.computeSpeed(heroIds[targetHero]) + heroUnits[targetHero].defBonus);
+                    hitKind = rollCrit(player.computeDodge(heroIds[targetHero]), enemies[activeEnemy].crit);
+                    if (hitKind == 1) {
+                        heroUnits[targetHero].damageValue = 0;
+                    } else if (hitKind == 2) {
+                        heroUnits[targetHero].damageValue += heroUnits[targetHero].damageValue;
+                    }
+                    player.setMaxHp(heroIds[targetHero], subtractFloor(player.getMaxHp(heroIds[targetHero]), heroUnits[targetHero].damageValue));
+                    if (player.getMaxHp(heroIds[targetHero]) <= 0) {
+                        heroUnits[targetHero].setState(5);
+                        heroAlive[targetHero] = false;
+                    } else if ((player.getMaxHp(heroIds[targetHero]) * 10) / 3 <= player.computeMaxHp(heroIds[targetHero])) {
+                        heroUnits[targetHero].setState(4);
+                    }
+                    subPhase = 0;
+                    enemyUnits[activeEnemy].x = enemyPos[activeEnemy][0];
+                    enemyUnits[activeEnemy].y = enemyPos[activeEnemy][1];
+                    enemyAlive[activeEnemy] = false;
+                    frameCounter = 0;
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 3: {
+            boolean reachedX = false;
+            boolean reachedY = false;
+            // targetHero holds an enemy index in this case, because a confused enemy attacking an
+            // ally reuses that field.
+            int j2 = (enemyPos[targetHero][0] - (enemyPos[activeEnemy][0] + 20)) / 5;
+            int j3 = Math.abs(enemyPos[targetHero][1] - enemyPos[activeEnemy][1]) / 5;
+            if (enemyUnits[activeEnemy].x + 20 < enemyUnits[targetHero].x) {
+                enemyUnits[activeEnemy].x += j2;
+            } else {
+                reachedX = true;
+            }
+            if (enemyUnits[activeEnemy].y > enemyUnits[targetHero].y + j3) {
+                enemyUnits[activeEnemy].y -= j3;
+            } else if (enemyUnits[activeEnemy].y < enemyUnits[targetHero].y - j3) {
+                enemyUnits[activeEnemy].y += j3;
+            } else {
+                reachedY = true;
+            }
+            if (reachedX && reachedY) {
+                frameCounter++;
+                if (frameCounter > 5) {
+                    spawnEffect(targetHero, 5, 2, enemyUnits[targetHero].x, enemyUnits[targetHero].y, false);
+                    enemyUnits[targetHero].x = enemyPos[targetHero][0] + 5;
+                    enemyUnits[targetHero].showDamage = true;
+                    enemyUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, enemies[targetHero].defense);
+                    hitKind = rollCrit(enemies[targetHero].dodge, enemies[activeEnemy].crit);
+                    if (hitKind == 1) {
+                        enemyUnits[targetHero].damageValue = 0;
+                    } else if (hitKind == 2) {
+                        enemyUnits[targetHero].damageValue += enemyUnits[targetHero].damageValue;
+                    }
+                    enemies[targetHero].hp = subtractFloor(enemies[targetHero].hp, enemyUnits[targetHero].damageValue);
+                    if (enemies[targetHero].hp <= 0) {
+                        resetEnemyStatus(targetHero);
+                        spawnEffect(targetHero, 2, 0, enemyUnits[targetHero].x, enemyUnits[targetHero].y, false);
+                        enemyUnits[targetHero].active = false;
+                        enemyAlive[targetHero] = false;
+                    }
+                    subPhase = 0;
+                    enemyUnits[activeEnemy].x = enemyPos[activeEnemy][0];
+                    enemyUnits[activeEnemy].y = enemyPos[activeEnemy][1];
+                    enemyAlive[activeEnemy] = false;
+                    frameCounter = 0;
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 4:
+            runEnemySkill(0);
+            return;
+
+        case 5:
+            runEnemySkill(1);
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Victory payout. It adds up expReward as gold, gives each enemy a 20% chance to drop an item
+     * from its level band, grants the items, splits experience among living heroes, records
+     * level-ups, and then moves to the reward screen (phase 9).
+     */
+    private void generateRewards() {
+        rewardGold = 0;
+        rewardItems = null;
+        // Room for ten distinct drops. More than ten enemies each dropping a different item would
+        // overrun it.
+        rewardItems = new int[10][2];
+        rewardItemCount = 0;
+        for (int i = 0; i < rewardItems.length; i++) {
+            rewardItems[i][0] = -1;
+            rewardItems[i][1] = -1;
+        }
+
+        for (int j = 0; j < enemies.length; j++) {
+            rewardGold += enemies[j].expReward;
+        }
+
+        // pendingIndex is the party's money; shop purchases take from the same field.
+        player.pendingIndex += rewardGold;
+        for (int k = 0; k < enemies.length; k++) {
+            if (!ImageLoader.chance(20, 100)) {
+                continue;
+            }
+            int l;
+            int k1;
+            if (enemies[k].level / 30 == 0) {
+                l = 0;
+                k1 = ImageLoader.randomInt(0, SKILL_IDS[0].length - 1);
+            } else if (enemies[k].level / 30 == 1) {
+                l = 1;
+                k1 = ImageLoader.randomInt(0, SKILL_IDS[1].length - 1);
+            } else {
+                l = 2;
+                k1 = ImageLoader.randomInt(0, SKILL_IDS[2].length - 1);
+            }
+            boolean isNew = true;
+            for (int l1 = 0; l1 < rewardItemCount; l1++) {
+                if (rewardItems[l1][0] != SKILL_IDS[l][k1]) {
+                    continue;
+                }
+                rewardItems[l1][1]++;
+                isNew = false;
+                break;
+            }
+
+            if (isNew) {
+                rewardItems[rewardItemCount][0] = SKILL_IDS[l][k1];
+                rewardItems[rewardItemCount][1] = 1;
+                rewardItemCount++;
+            }
+        }
+
+        if (rewardItemCount > 0) {
+            for (int i1 = 0; i1 < rewardItems.length; i1++) {
+                // On map 27 in game state 17, a 50-in-61 chance replaces the first drop with item
+                // 17, quantity 1.
+                if (i1 == 0 && ImageLoader.randomInt(0, 60) > 10) {
+                    if (GameCanvas.mapId == 27 && game.state == 17) {
+                        rewardItems[0][0] = 17;
+                        rewardItems[0][1] = 1;
+                    }
+                }
+                // All ten slots are passed to addItem, including unused ones whose id and count
+                // are -1.
+                player.session.addItem(rewardItems[i1][0], rewardItems[i1][1]);
+            }
+
+        }
+        for (int j1 = 0; j1 < heroUnits.length; j1++) {
+            heroUnits[j1].levelSnapshot = player.getLevel(heroIds[j1]);
+            if (player.getMaxHp(heroIds[j1]) > 0) {
+                heroUnits[j1].gainedExp = 0;
+                for (int j2 = 0; j2 < enemies.length; j2++) {
+                    if (enemies[j2].level >= player.getLevel(heroIds[j1])) {
+                        // Enemies at or above the hero's level give weight + 10% of weight per
+                        // level of difference; for example weight 100, 3 levels above gives 130.
+                        // Enemies 1-7 levels below give 10% of weight, and more than 7 below gives
+                        // 5%.
+                        heroUnits[j1].gainedExp += ((enemies[j2].level - player.getLevel(heroIds[j1])) * 10 * enemies[j2].weight) / 100 + enemies[j2].weight;
+                        continue;
+                    }
+                    if (player.getLevel(heroIds[j1]) - enemies[j2].level > 7) {
+                        heroUnits[j1].gainedExp += (5 * enemies[j2].weight) / 100;
+                    } else if (player.getLevel(heroIds[j1]) - enemies[j2].level <= 7 && player.getLevel(heroIds[j1]) > enemies[j2].level) {
+                        heroUnits[j1].gainedExp += (10 * enemies[j2].weight) / 100;
+                    }
+                }
+
+                // The experience total is split evenly over every hero slot, dead heroes included,
+                // with integer division.
+                heroUnits[j1].gainedExp = heroUnits[j1].gainedExp / heroCount;
+                heroUnits[j1].pendingExp = heroUnits[j1].gainedExp;
+                addExp(j1);
+            }
+        }
+
+        upgradeCount = 0;
+        // At most three level-up entries, one per hero, each holding the hero index and the two
+        // values from applyExperience().
+        upgrades = new int[3][3];
+        for (int k2 = 0; k2 < heroUnits.length; k2++) {
+            if (heroUnits[k2].levelSnapshot != player.getLevel(heroIds[k2])) {
+                upgrades[upgradeCount][0] = k2;
+                int levelInfo[] = player.applyExperience(heroIds[k2]);
+                upgrades[upgradeCount][1] = levelInfo[0];
+                upgrades[upgradeCount][2] = levelInfo[1];
+                upgradeCount++;
+            }
+        }
+
+        menuRow = 0;
+        phase = 9;
+    }
+
+    /**
+     * Per-frame logic. Units and effects update first, then a party wipe either revives everyone
+     * (if extraUnlocked) or reports defeat, and then the current phase runs. Any RuntimeException
+     * is printed so the game loop keeps running.
+     */
+    public final void update() {
+        try {
+            for (int i = 0; i < heroCount; i++) {
+                heroUnits[i].update();
+            }
+
+            for (int j = 0; j < enemyCount; j++) {
+                enemyUnits[j].update();
+            }
+
+            if (effects != null) {
+                for (int k = 0; k < effectCount; k++) {
+                    if (effects[k].active) {
+                        // Status auras (kind 4) follow their owner each frame, including while the
+                        // owner is lunging or recoiling.
+                        if (effects[k].kind == 4 && effects[k].heroSide) {
+                            effects[k].x = heroUnits[effects[k].ownerIndex].x;
+                            effects[k].y = heroUnits[effects[k].ownerIndex].y;
+                        } else if (effects[k].kind == 4 && !effects[k].heroSide) {
+                            effects[k].x = enemyUnits[effects[k].ownerIndex].x;
+                            effects[k].y = enemyUnits[effects[k].ownerIndex].y;
+                        }
+                    }
+                    effects[k].update();
+                }
+
+            }
+            boolean anyAlive = false;
+            for (int i1 = 0; i1 < heroUnits.length; i1++) {
+                if (player.getMaxHp(heroIds[i1]) > 0) {
+                    anyAlive = true;
+                }
+            }
+
+            if (!anyAlive) {
+                // A one-time revive: it restores HP, MP and rage for the whole party, clears
+                // statuses and aura effects, and restarts the round with the heroes. The flag is
+                // cleared so this happens only once.
+                if (GameCanvas.extraUnlocked) {
+                    for (int l = 0; l < game.game.partyMembers.length; l++) {
+                        game.game.setMaxHp(game.game.partyMembers[l], game.game.computeMaxHp(game.game.partyMembers[l]));
+                        game.game.setMaxMp(game.game.partyMembers[l], game.game.computeMaxMp(game.game.partyMembers[l]));
+                        game.game.setRage(game.game.partyMembers[l], 100);
+                    }
+
+                    for (int i2 = 0; i2 < heroCount; i2++) {
+                        heroUnits[i2].setState(0);
+                        resetHeroStatus(i2);
+                    }
+
+                    for (int k2 = 0; k2 < effectCount; k2++) {
+                        if (effects[k2].heroSide) {
+                            effects[k2].active = false;
+                        }
+                    }
+
+                    busy = true;
+                    menuRow = 0;
+                    tickEnemyStatus();
+                    refreshEnemyAlive();
+                    for (int k3 = 0; k3 < heroAlive.length; k3++) {
+                        heroAlive[k3] = true;
+                    }
+
+                    activeHero = 0;
+                    activeHero = nextAlive(heroAlive, 0, heroCount);
+                    stepIndex = 0;
+                    phase = 12;
+                    GameCanvas.extraUnlocked = false;
+                    activeHero = 0;
+                    activeHero = nextAlive(heroAlive, 0, heroCount);
+                    stepIndex = 0;
+                    phase = 12;
+                    GameCanvas.extraUnlocked = false;
+                } else {
+                    GameCanvas.currentIndex = 11;
+                    game.handleCommand(50);
+                }
+            }
+            if (GameCanvas.debugShow) {
+                phase = 7;
+                menuRow = 0;
+                GameCanvas.debugShow = false;
+            }
+            switch (phase) {
+            case 0:
+                // Phase 0: left and right pick among heroes still able to act; action opens that
+                // hero's command menu.
+                if (GameCanvas.keyLeft) {
+                    GameCanvas.clearKeyFlags();
+                    activeHero--;
+                    activeHero = prevAlive(heroAlive, activeHero, heroCount);
+                }
+                if (GameCanvas.keyRight) {
+                    GameCanvas.clearKeyFlags();
+                    activeHero++;
+                    activeHero = nextAlive(heroAlive, activeHero, heroCount);
+                }
+                if (GameCanvas.actionPressed) {
+                    GameCanvas.clearKeyFlags();
+                    phase = 1;
+                    menuRow = 0;
+                }
+                return;
+
+            case 1:
+                if (GameCanvas.paused) {
+                    GameCanvas.clearKeyFlags();
+                    activeHero = 0;
+                    activeHero = nextAlive(heroAlive, activeHero, heroCount);
+                    phase = 0;
+                }
+                // Command menu navigation. Each row maps left, right, up and down to fixed
+                // neighbours (the battle-mode key is used as up). The flee row is reachable only
+                // when fleeEnabled.
+                if (menuRow == 0) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 2;
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 3;
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 4;
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        phase = 2;
+                        menuRow = 0;
+                        targetEnemy = 0;
+                        // Targeting starts on the first enemy still able to act.
+                        targetEnemy = nextAlive(enemyAlive, targetEnemy, enemyCount);
+                        return;
+                    }
+                } else if (menuRow == 1) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 2;
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 3;
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 4;
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 0;
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        phase = 3;
+                        menuRow = 0;
+                        menuMode = 0;
+                        scrollOffset = 0;
+                        return;
+                    }
+                } else if (menuRow == 2) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        if (fleeEnabled) {
+                            menuRow = 5;
+                        }
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 0;
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 4;
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        // Opens the battle shop with shop id 6.
+                        shop = new Shop(6);
+                        phase = 4;
+                        menuRow = 0;
+                        scrollOffset = 0;
+                        menuMode = 0;
+                        return;
+                    }
+                } else if (menuRow == 3) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 0;
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        if (fleeEnabled) {
+                            menuRow = 5;
+                        }
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 4;
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        phase = 5;
+                        menuRow = 0;
+                        menuMode = 0;
+                        scrollOffset = 0;
+                        return;
+                    }
+                } else if (menuRow == 4) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 2;
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 3;
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 0;
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        guardAction();
+                        return;
+                    }
+                } else if (menuRow == 5) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 3;
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 2;
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 4;
+                    }
+                    // Flee. With debugShow set this runs the instant-win sequence; otherwise
+                    // command 50 runs with index 10.
+                    if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                        GameCanvas.clearKeyFlags();
+                        if (GameCanvas.debugShow) {
+                            phase = 7;
+                            menuRow = 0;
+                            GameCanvas.debugShow = false;
+                            return;
+                        }
+                        if (!GameCanvas.debugShow) {
+                            GameCanvas.currentIndex = 10;
+                            game.handleCommand(50);
+                        }
+                    }
+                }
+                return;
+
+            case 2:
+                if (menuRow == 0) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        targetEnemy--;
+                        targetEnemy = prevAlive(enemyAlive, targetEnemy, enemyCount);
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        targetEnemy++;
+                        targetEnemy = nextAlive(enemyAlive, targetEnemy, enemyCount);
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                        moveStep = 0;
+                        // State 1 is the run-in pose; meleeHeroMove() drives the approach and the
+                        // strike in later frames.
+                        heroUnits[activeHero].setState(1);
+                    }
+                    if (GameCanvas.paused) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 0;
+                        moveStep = 0;
+                        phase = 1;
+                        return;
+                    }
+                } else if (menuRow == 1) {
+                    meleeHeroMove(activeHero, targetEnemy);
+                }
+                return;
+
+            case 3:
+                switch (menuMode) {
+                case 0:
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow--;
+                        if (menuRow < 0) {
+                            if (scrollOffset > 0) {
+                                scrollOffset--;
+                            }
+                            menuRow = 0;
+                        }
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow++;
+                        // Same three-row scroll window as the drawing: moving past row 2 scrolls
+                        // while more skills remain.
+                        if (skillCount > 2) {
+                            if (menuRow > 2) {
+                                if (menuRow + scrollOffset < skillCount) {
+                                    scrollOffset++;
+                                    menuRow = 2;
+                                } else {
+                                    menuRow = 2;
+                                }
+                            }
+                        } else if (menuRow > skillCount - 1) {
+                            menuRow = skillCount - 1;
+                        }
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        targetCount = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetCount;
+                        int costType;
+                        // costType 0 costs MP and 1 costs rage. Falling short shows a message:
+                        // menuMode 3 for MP, 4 for rage.
+                        if ((costType = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
+                            int j1 = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+                            if (player.getMaxMp(heroIds[activeHero]) >= j1) {
+                                if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode == 0) {
+                                    menuMode = 1;
+                                    targets = null;
+                                    targets = new int[targetCount];
+                                    for (int k1 = 0; k1 < targets.length; k1++) {
+                                        // Pre-selects a run of distinct enemies able to act,
+                                        // starting at index 0, in the same way enemy skills pick
+                                        // heroes.
+                                        targets[k1] = k1;
+                                        targets[k1] = nextAlive(enemyAlive, targets[k1], enemyCount);
+                                        for (int j2 = 0; j2 < k1; j2++) {
+                                            if (targets[k1] == targets[j2]) {
+                                                targets[k1]++;
+                                                targets[k1] = nextAlive(enemyAlive, targets[k1], enemyCount);
+                                            }
+                                        }
+
+                                    }
+
+                                } else {
+                                    menuMode = 2;
+                                    targets = null;
+                                    if (targetCount > heroCount) {
+                                        targetCount = heroCount;
+                                    }
+                                    targets = new int[targetCount];
+                                    for (int i2 = 0; i2 < targets.length; i2++) {
+                                        targets[i2] = i2;
+                                    }
+
+                                }
+                                actionStage = 0;
+                            } else {
+                                menuMode = 3;
+                                actionStage = 0;
+                            }
+                        } else if (costType == 1) {
+                            int l1 = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+                            if (player.getRage(heroIds[activeHero]) >= l1) {
+                                if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode == 0) {
+                                    menuMode = 1;
+                                    targets = null;
+                                    targets = new int[targetCount];
+                                    for (int l2 = 0; l2 < targets.length; l2++) {
+                                        targets[l2] = l2;
+                                        targets[l2] = nextAlive(enemyAlive, targets[l2], enemyCount);
+                                        for (int l3 = 0; l3 < l2; l3++) {
+                                            if (targets[l2] == targets[l3]) {
+                                                targets[l2]++;
+                                                targets[l2] = nextAlive(enemyAlive, targets[l2], enemyCount);
+                                            }
+                                        }
+
+                                    }
+
+                                } else {
+                                    menuMode = 2;
+                                    targets = null;
+                                    if (targetCount > 3) {
+                                        targetCount = 3;
+                                    }
+                                    targets = new int[targetCount];
+                                    for (int i3 = 0; i3 < targets.length; i3++) {
+                                        targets[i3] = i3;
+                                    }
+
+                                }
+                            } else {
+                                menuMode = 4;
+                            }
+                            actionStage = 0;
+                        }
+                    }
+                    if (GameCanvas.paused) {
+                        GameCanvas.clearKeyFlags();
+                        menuMode = 0;
+                        menuRow = 0;
+                        scrollOffset = 0;
+                        actionStage = 0;
+                        phase = 1;
+                        menuRow = 0;
+                        return;
+                    }
+                    break;
+
+                case 1:
+                    switch (actionStage) {
+                    case 0:
+                        if (GameCanvas.keyLeft) {
+                            GameCanvas.clearKeyFlags();
+                            // Left and right move every selected target together while keeping
+                            // them distinct and able to act.
+                            for (int j = 0; j < targets.length; j++) {
+                                targets[j]--;
+                                targets[j] = prevAlive(enemyAlive, targets[j], enemyCount);
+                                for (int i3 = 0; i3 < j; i3++) {
+                                    if (targets[j] == targets[i3]) {
+                                        targets[j]--;
+                                        targets[j] = prevAlive(enemyAlive, targets[j], enemyCount);
+                                    }
+                                }
+
+                            }
+
+                        }
+                        if (GameCanvas.keyRight) {
+                            GameCanvas.clearKeyFlags();
+                            for (int k = 0; k < targets.length; k++) {
+                                targets[k]++;
+                                targets[k] = nextAlive(enemyAlive, targets[k], enemyCount);
+                                for (int j3 = 0; j3 < k; j3++) {
+                                    if (targets[k] == targets[j3]) {
+                                        targets[k]++;
+                                        targets[k] = nextAlive(enemyAlive, targets[k], enemyCount);
+                                    }
+                                }
+
+                            }
+
+                        }
+                        if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                            GameCanvas.clearKeyFlags();
+                            // Pays the skill's MP or rage cost at the moment of confirming, before
+                            // any animation plays.
+                            applyItemEffect();
+                            heroUnits[activeHero].setState(3);
+                            spawnEffect(activeHero, 5, 3, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
+                            actionStage = 1;
+                        }
+                        if (GameCanvas.paused) {
+                            GameCanvas.clearKeyFlags();
+                            menuMode = 0;
+                            actionStage = 0;
+                            targetEnemy = 0;
+                            break;
+                        }
+                        return;
+
+                    case 1:
+                        if (heroUnits[activeHero].isAnimDone()) {
+                            if (player.getMaxHp(heroIds[activeHero]) <= 0) {
+                                heroUnits[activeHero].setState(5);
+                                heroAlive[activeHero] = false;
+                            } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
+                                heroUnits[activeHero].setState(4);
+                            } else {
+                                heroUnits[activeHero].setState(0);
+                            }
+                            // Multi-target skills darken the screen while the cast effect plays,
+                            // and then flash (and shake if the skill costs rage) when it lands.
+                            if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetCount > 1) {
+                                flashBlack = true;
+                            }
+                            for (int k1 = 0; k1 < targets.length; k1++) {
+                                spawnEffect(targets[k1], 3, player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId, enemyUnits[targets[k1]].x, enemyUnits[targets[k1]].y, false);
+                            }
+
+                            actionStage = 2;
+                            break;
+                        }
+                        return;
+
+                    case 2:
+                        if (isEffectActive(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId)) {
+                            actionStage = 3;
+                            for (int l = 0; l < targets.length; l++) {
+                                spawnEffect(targets[l], 5, 1, enemyUnits[targets[l]].x, enemyUnits[targets[l]].y + 1, false);
+                            }
+
+                            if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetCount > 1) {
+                                if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType == 1) {
+                                    shaking = true;
+                                }
+                                flashing = true;
+                                break;
+                            }
+                            return;
+                        }
+                        return;
+
+                    case 3:
+                        for (int i = 0; i < targetCount; i++) {
+                            enemyUnits[targets[i]].x = enemyPos[targets[i]][0] - 5;
+                            enemyUnits[targets[i]].showDamage = true;
+                            hitKind = rollCrit(0, player.computeCrit(heroIds[activeHero]));
+                            // Hero damage is rolled between computeAttack and computeDefense, used
+                            // here as the low and high ends of the roll.
+                            int k2 = ImageLoader.randomInt(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
+                            int i4;
+                            if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 4) {
+                                i4 = (enemies[targets[i]].defense * (100 - player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue)) / 100;
+                            } else {
+                                i4 = enemies[targets[i]].defense;
+                            }
+                            enemyUnits[targets[i]].damageValue = subtractFloor(((k2 * (100 + heroUnits[activeHero].atkBonus) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100) / 100, i4);
+                            if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 1) {
+                                if (!ImageLoader.chance(enemies[targets[i]].statusResist[0], 1000)) {
+                                    resetEnemyStatus(targets[i]);
+                                    enemyUnits[targets[i]].critBonusTimer = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue;
+                                    spawnEffect(targets[i], 4, 4, enemyUnits[targets[i]].x, enemyUnits[targets[i]].y + 1, false);
+                                }
+                            } else if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 2) {
+                                if (!ImageLoader.chance(enemies[targets[i]].statusResist[1], 1000)) {
+                                    resetEnemyStatus(targets[i]);
+                                    enemyUnits[targets[i]].bleedTimer = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue;
+                                    // Bleed is seeded from 30% of this hit's damage before the
+                                    // crit or dodge adjustment below.
+                                    enemyUnits[targets[i]].bleedDamage = (enemyUnits[targets[i]].damageValue * 30) / 100;
+                                    spawnEffect(targets[i], 4, 5, enemyUnits[targets[i]].x, enemyUnits[targets[i]].y + 1, false);
+                                }
+                            } else if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 3 && !ImageLoader.chance(enemies[targets[i]].statusResist[2], 1000)) {
+                                resetEnemyStatus(targets[i]);
+                                enemyUnits[targets[i]].skipTimer = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue;
+                                spawnEffect(targets[i], 4, 6, enemyUnits[targets[i]].x, enemyUnits[targets[i]].y + 1, false);
+                            }
+                            if (hitKind == 1) {
+                                enemyUnits[targets[i]].damageValue = 0;
+                            } else if (hitKind == 2) {
+                                Actor actor = enemyUnits[targets[i]];
+                                actor.damageValue += enemyUnits[targets[i]].damageValue;
+                            }
+                            enemies[targets[i]].hp = subtractFloor(enemies[targets[i]].hp, enemyUnits[targets[i]].damageValue);
+                        }
+
+                        actionStage = 4;
+                        break;
+
+                    case 4:
+                        frameCounter++;
+                        if (frameCounter > 2) {
+                            for (int j1 = 0; j1 < targetCount; j1++) {
+                                enemyUnits[targets[j1]].x = enemyPos[targets[j1]][0];
+                            }
+
+                            for (int i2 = 0; i2 < targetCount; i2++) {
+                                if (enemies[targets[i2]].hp <= 0) {
+                                    resetEnemyStatus(targets[i2]);
+                                    spawnEffect(targets[i2], 2, 0, enemyUnits[targets[i2]].x, enemyUnits[targets[i2]].y, false);
+                                    enemyUnits[targets[i2]].active = false;
+                                    enemyAlive[targets[i2]] = false;
+                                }
+                            }
+
+                            frameCounter = 0;
+                            actionStage = 5;
+                            break;
+                        }
+                        return;
+
+                    case 5:
+                        // The hero is marked as having acted before advanceTurn() picks the next
+                        // actor.
+                        heroAlive[activeHero] = false;
+                        advanceTurn(activeHero);
+                        menuMode = 0;
+                        actionStage = 0;
+                        return;
+
+                    default:
+                        return;
+                    }
+                    break;
+
+                case 2:
+                    switch (actionStage) {
+                    case 0:
+                        if (GameCanvas.keyLeft) {
+                            GameCanvas.clearKeyFlags();
+                            for (int l1 = 0; l1 < targets.length; l1++) {
+                                targets[l1]--;
+                                // Ally targeting wraps around all hero slots, dead ones included.
+                                if (targets[l1] < 0) {
+                                    targets[l1] = heroCount - 1;
+                                }
+                            }
+
+                        }
+                        if (GameCanvas.keyRight) {
+                            GameCanvas.clearKeyFlags();
+                            for (int i2 = 0; i2 < targets.length; i2++) {
+                                targets[i2]++;
+                                if (targets[i2] > heroCount - 1) {
+                                    targets[i2] = 0;
+                                }
+                            }
+
+                        }
+                        if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                            GameCanvas.clearKeyFlags();
+                            applyItemEffect();
+                            spawnEffect(activeHero, 5, 3, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
+                            heroUnits[activeHero].setState(3);
+                            actionStage = 1;
+                        }
+                        if (GameCanvas.paused) {
+                            GameCanvas.clearKeyFlags();
+                            menuMode = 0;
+                            actionStage = 0;
+                            targetEnemy = 0;
+                            break;
+                        }
+                        return;
+
+                    case 1:
+                        if (heroUnits[activeHero].isAnimDone()) {
+                            if (player.getMaxHp(heroIds[activeHero]) <= 0) {
+                                heroUnits[activeHero].setState(5);
+                                heroAlive[activeHero] = false;
+                            } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
+                                heroUnits[activeHero].setState(4);
+                            } else {
+                                heroUnits[activeHero].setState(0);
+                            }
+                            for (int j2 = 0; j2 < targets.length; j2++) {
+                                spawnEffect(targets[j2], 5, player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId, heroUnits[targets[j2]].x, heroUnits[targets[j2]].y, true);
+                            }
+
+                            actionStage = 2;
+                            break;
+                        }
+                        return;
+
+                    case 2:
+                        if (isEffectActive(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId)) {
+                            actionStage = 3;
+                            break;
+                        }
+                        return;
+
+                    case 3: {
+                        int mode;
+                        // targetMode on ally skills: 1 and 4 heal a percentage of max HP (skipping
+                        // downed heroes in mode 1), 2 gives an attack buff for effectValue rounds,
+                        // 5 clears statuses, and 3 does nothing here.
+                        if ((mode = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode) == 1) {
+                            for (int j3 = 0; j3 < targetCount; j3++) {
+                                if (heroUnits[targets[j3]].state == 5) {
+                                    continue;
+                                }
+                                heroUnits[targets[j3]].showDamage = true;
+                                hitKind = 3;
+                                // Healing is capped at max HP. For example 80/200 with power 30
+                                // heals 60 to reach 140; the number shown is the actual gain.
+                                int j4 = addCapped(player.getMaxHp(heroIds[targets[j3]]), (player.computeMaxHp(heroIds[targets[j3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[j3]]));
+                                heroUnits[targets[j3]].damageValue = j4 - player.getMaxHp(heroIds[targets[j3]]);
+                                player.setMaxHp(heroIds[targets[j3]], j4);
+                                if (player.getMaxHp(heroIds[targets[j3]]) > (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10) {
+                                    heroUnits[targets[j3]].setState(0);
+                                } else if (player.getMaxHp(heroIds[targets[j3]]) <= (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[j3]]) > 0) {
+                                    heroUnits[targets[j3]].setState(4);
+                                }
+                            }
+
+                        } else if (mode == 2) {
+                            for (int k3 = 0; k3 < targetCount; k3++) {
+                                // Modes 2 and 5 apply to hero slots 0..targetCount-1 by index, not
+                                // to the chosen targets.
+                                resetHeroStatus(k3);
+                                heroUnits[k3].atkBonus = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power;
+                                heroUnits[k3].atkBonusTimer = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue;
+                            }
+
+                        } else if (mode != 3) {
+                            if (mode == 4) {
+                                for (int l3 = 0; l3 < targetCount; l3++) {
+                                    heroUnits[targets[l3]].showDamage = true;
+                                    hitKind = 3;
+                                    int k4 = addCapped(player.getMaxHp(heroIds[targets[l3]]), (player.computeMaxHp(heroIds[targets[l3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[l3]]));
+                                    heroUnits[targets[l3]].damageValue = k4 - player.getMaxHp(heroIds[targets[l3]]);
+                                    player.setMaxHp(heroIds[targets[l3]], k4);
+                                    if (player.getMaxHp(heroIds[targets[l3]]) > (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10) {
+                                        heroUnits[targets[l3]].setState(0);
+                                    } else if (player.getMaxHp(heroIds[targets[l3]]) <= (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[l3]]) > 0) {
+                                        heroUnits[targets[l3]].setState(4);
+                                    }
+                                }
+
+                            } else if (mode == 5) {
+                                for (int i4 = 0; i4 < targetCount; i4++) {
+                                    resetHeroStatus(i4);
+                                }
+
+                            }
+                        }
+                        actionStage = 4;
+                        break;
+                    }
+
+                    case 4:
+                        frameCounter++;
+                        if (frameCounter > 2) {
+                            frameCounter = 0;
+                            actionStage = 5;
+                            break;
+                        }
+                        return;
+
+                    case 5:
+                        menuRow = 0;
+                        moveStep = 0;
+                        stepIndex = 0;
+                        heroAlive[activeHero] = false;
+                        advanceTurn(activeHero);
+                        menuMode = 0;
+                        actionStage = 0;
+                        return;
+
+                    default:
+                        return;
+                    }
+                    break;
+
+                case 3:
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuMode = 0;
+                        actionStage = 0;
+                        return;
+                    }
+                    break;
+
+                case 4:
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuMode = 0;
+                        actionStage = 0;
+                    }
+                    break;
+                }
+                return;
+
+            case 4:
+                switch (menuMode) {
+                case 0:
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow--;
+                        if (menuRow < 0) {
+                            if (scrollOffset > 0) {
+                                scrollOffset--;
+                            }
+                            menuRow = 0;
+                        }
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow++;
+                        // Shop list scroll window of three rows. The draw code reads three goods
+                        // starting at scrollOffset, so the shop needs at least three goods.
+                        if (menuRow > 2) {
+                            if (menuRow + scrollOffset < shop.goods.length) {
+                                scrollOffset++;
+                            }
+                            menuRow = 2;
+                        }
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuMode = 1;
+                        itemQuantity = 1;
+                    }
+                    if (GameCanvas.paused) {
+                        GameCanvas.clearKeyFlags();
+                        menuMode = 0;
+                        menuRow = 0;
+                        scrollOffset = 0;
+                        phase = 1;
+                        menuRow = 0;
+                        return;
+                    }
+                    break;
+
+                case 1:
+                    if (GameCanvas.keyLeft) {
+                        itemQuantity--;
+                        if (itemQuantity <= 0) {
+                            itemQuantity = 1;
+                        }
+                    }
+                    if (GameCanvas.keyRight) {
+                        itemQuantity++;
+                        // A stack holds at most 99, so the quantity is capped at 99 minus what is
+                        // already carried.
+                        if (player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
+                            if (itemQuantity > 99 - player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count) {
+                                itemQuantity = 99 - player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count;
+                            }
+                        } else if (itemQuantity > 99) {
+                            itemQuantity = 99;
+                        }
+                    }
+                    if (GameCanvas.isBattleMode) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                        GameCanvas.clearKeyFlags();
+                        if (player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
+                            // buyResult 2 means the stack would exceed 99, 1 means not enough
+                            // money, and 0 means the purchase went through.
+                            if (itemQuantity + player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count > 99) {
+                                buyResult = 2;
+                            } else if (player.pendingIndex >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
+                                player.pendingIndex -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
+                                player.session.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
+                                buyResult = 0;
+                            } else {
+                                buyResult = 1;
+                            }
+                        } else if (player.pendingIndex >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
+                            player.pendingIndex -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
+                            player.session.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
+                            buyResult = 0;
+                        } else {
+                            buyResult = 1;
+                        }
+                        menuMode = 2;
+                    }
+                    if (GameCanvas.paused) {
+                        GameCanvas.clearKeyFlags();
+                        menuMode = 0;
+                        return;
+                    }
+                    break;
+
+                case 2:
+                    if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                        GameCanvas.clearKeyFlags();
+                        // Not enough money sends the game to command 50 with index 5 and next
+                        // state 11.
+                        if (buyResult == 1) {
+                            game.nextState = 11;
+                            GameCanvas.currentIndex = 5;
+                            game.handleCommand(50);
+                        }
+                        menuMode = 0;
+                        itemQuantity = 0;
+                    }
+                    break;
+                }
+                return;
+
+            case 5:
+                updateItemMenu();
+                return;
+
+            case 6:
+                guardAction();
+                return;
+
+            case 7:
+                switch (menuRow) {
+                case 0:
+                    flashRed = true;
+                    flashing = true;
+                    shaking = true;
+                    menuRow = 1;
+                    return;
+
+                case 1:
+                    if (!shaking && !flashing && !flashRed) {
+                        // Instant-win step: once the red flash and shake have ended, every
+                        // remaining enemy is killed and the death effect (state 0) plays. The next
+                        // frames wait for it and then call advanceTurn(), which reaches victory.
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (enemies[i].hp > 0) {
+                                enemies[i].hp = 0;
+                                resetEnemyStatus(i);
+                                enemyUnits[i].active = false;
+                                spawnEffect(i, 2, 0, enemyUnits[i].x, enemyUnits[i].y, false);
+                            }
+                        }
+
+                        menuRow = 2;
+                        return;
+                    }
+                    break;
+
+                case 2:
+                    if (isEffectActive(0)) {
+                        menuRow = 3;
+                        return;
+                    }
+                    break;
+
+                case 3:
+                    menuRow = 0;
+                    advanceTurn(activeHero);
+                    break;
+                }
+                return;
+
+            case 8:
+                updateEnemyTurn();
+                return;
+
+            case 9:
+                if (menuRow == 0) {
+                    // With more than two drops the list scrolls; rewardSelect ranges over
+                    // 0..rewardItemCount-3.
+                    if (rewardItemCount > 2) {
+                        if (GameCanvas.keyLeft) {
+                            GameCanvas.clearKeyFlags();
+                            rewardSelect--;
+                            if (rewardSelect < 0) {
+                                rewardSelect = 0;
+                            }
+                        }
+                        if (GameCanvas.keyRight) {
+                            GameCanvas.clearKeyFlags();
+                            rewardSelect++;
+                            if (rewardSelect > rewardItemCount - 3) {
+                                rewardSelect = rewardItemCount - 3;
+                            }
+                        }
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                    }
+                    if (GameCanvas.paused) {
+                        GameCanvas.clearKeyFlags();
+                        menuRow = 1;
+                        return;
+                    }
+                } else if (menuRow == 1) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        if (upgradeCount > 0) {
+                            menuRow = 2;
+                        } else {
+                            menuRow = 0;
+                            GameCanvas.sceneId = 47;
+                        }
+                    }
+                    if (GameCanvas.paused) {
+                        GameCanvas.clearKeyFlags();
+                        return;
+                    }
+                } else if (menuRow == 2) {
+                    if (GameCanvas.keyLeft) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.keyRight) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                    if (GameCanvas.actionPressed) {
+                        GameCanvas.clearKeyFlags();
+                        upgradeSelect++;
+                        if (upgradeSelect >= upgradeCount) {
+                            menuRow = 0;
+                            upgradeSelect = 0;
+                            GameCanvas.sceneId = 47;
+                        }
+                    }
+                    if (GameCanvas.paused) {
+                        GameCanvas.clearKeyFlags();
+                    }
+                }
+                return;
+
+            case 10:
+                idleTimer++;
+                // About 30 frames after defeat the screen sets timedOut and switches to scene 47.
+                if (idleTimer > 30) {
+                    idleTimer = 0;
+                    timedOut = true;
+                    GameCanvas.sceneId = 47;
+                }
+                return;
+
+            case 11:
+                generateRewards();
+                return;
+
+            case 12:
+                switch (stepIndex) {
+                case 0: {
+                    boolean found = false;
+                    for (int j2 = 0; j2 < heroUnits.length; j2++) {
+                        // Takes the first confused hero who can act, marks it as acted, and has it
+                        // attack at random. When none is left, control passes to the normal hero
+                        // turn.
+                        if (heroAlive[j2] && heroUnits[j2].skipTimer > 0) {
+                            prevHero = j2;
+                            heroAlive[j2] = false;
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (found) {
+                        stepIndex = 1;
+                        return;
+                    }
+                    prevHero = 0;
+                    attackTarget = 0;
+                    stepIndex = 0;
+                    phase = 0;
+                    return;
+                }
+
+                case 1: {
+                    // a confused hero may hit an enemy or another hero
+                    int roll = ImageLoader.randomInt(0, 5);
+                    // A confused hero has a 1 in 6 chance of striking a random living enemy and
+                    // otherwise strikes another living hero. A dead or self pick retries next
+                    // frame.
+                    if (roll == 0) {
+                        attackTarget = ImageLoader.randomInt(0, enemyCount - 1);
+                        if (enemies[attackTarget].hp > 0) {
+                            stepIndex = 2;
+                            moveStep = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    attackTarget = ImageLoader.randomInt(0, heroCount - 1);
+                    if (player.getMaxHp(heroIds[attackTarget]) > 0 && attackTarget != prevHero) {
+                        stepIndex = 3;
+                        moveStep = 0;
+                    }
+                    int living = 0;
+                    for (int i6 = 0; i6 < heroUnits.length; i6++) {
+                        if (player.getMaxHp(heroIds[i6]) > 0) {
+                            living++;
+                        }
+                    }
+
+                    // With only one hero alive there is no ally to hit, so the confused hero loses
+                    // its turn.
+                    if (living == 1) {
+                        heroAlive[prevHero] = false;
+                        stepIndex = 0;
+                        return;
+                    }
+                    break;
+                }
+
+                case 2:
+                    meleeHeroMove(prevHero, attackTarget);
+                    return;
+
+                case 3:
+                    supportHeroMove(prevHero, attackTarget);
+                    break;
+                }
+                return;
+
+            default:
+                return;
+            }
+        } catch (RuntimeException runtimeexception) {
+            System.out.println((new StringBuffer()).append("\u903b\u8F91\u51FA\u9519").append(runtimeexception).toString());
+        }
+    }
+
+    /**
+     * Item menu (phase 5). Mode 0 picks an item, 1 picks a hero target, 2 waits for the heal
+     * effect, 3 uses up the item and ends the turn, 4 reports a successful flee, and 5 reports
+     * that the item cannot be used.
+     */
+    private void updateItemMenu() {
+        switch (menuMode) {
+        case 0:
+            if (GameCanvas.paused) {
+                GameCanvas.clearKeyFlags();
+                menuMode = 0;
+                menuRow = 0;
+                scrollOffset = 0;
+                phase = 1;
+                menuRow = 0;
+            }
+            if (player.session.items == null) {
+                return;
+            }
+            if (GameCanvas.keyLeft) {
+                GameCanvas.clearKeyFlags();
+                menuRow--;
+                if (menuRow < 0) {
+                    if (scrollOffset > 0) {
+                        scrollOffset--;
+                    }
+                    menuRow = 0;
+                }
+            }
+            if (GameCanvas.keyRight) {
+                GameCanvas.clearKeyFlags();
+                menuRow++;
+                if (player.session.items.length > 2) {
+                    if (menuRow > 2) {
+                        if (menuRow + scrollOffset < player.session.items.length) {
+                            scrollOffset++;
+                            menuRow = 2;
+                        } else {
+                            menuRow = 2;
+                        }
+                    }
+                } else if (menuRow > player.session.items.length - 1) {
+                    menuRow = player.session.items.length - 1;
+                }
+            }
+            if (GameCanvas.isBattleMode) {
+                GameCanvas.clearKeyFlags();
+            }
+            if (GameCanvas.downPressed) {
+                GameCanvas.clearKeyFlags();
+            }
+            if (GameCanvas.actionPressed) {
+                GameCanvas.clearKeyFlags();
+                // Type 10 items cannot be picked in battle.
+                if (player.session.items[menuRow + scrollOffset].type != 10) {
+                    menuMode = 1;
+                    itemQuantity = 1;
+                    return;
+                }
+            }
+            break;
+
+        case 1:
+            if (GameCanvas.keyLeft) {
+                GameCanvas.clearKeyFlags();
+                targetEnemy--;
+                if (targetEnemy < 0) {
+                    // targetEnemy is reused here as a hero index, wrapping over all hero slots.
+                    targetEnemy = heroCount - 1;
+                }
+            }
+            if (GameCanvas.keyRight) {
+                GameCanvas.clearKeyFlags();
+                targetEnemy++;
+                if (targetEnemy > heroCount - 1) {
+                    targetEnemy = 0;
+                }
+            }
+            if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                GameCanvas.clearKeyFlags();
+                // Type 3 is the flee item. It works and is used up only when autoBattle is set.
+                if (player.session.items[menuRow + scrollOffset].type == 3) {
+                    if (autoBattle) {
+                        player.session.consumeItem(menuRow + scrollOffset, 1);
+                        menuMode = 4;
+                    } else {
+                        menuMode = 5;
+                    }
+                } else if (player.session.items[menuRow + scrollOffset].type == 2) {
+                    if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                        for (int j = 0; j < heroCount; j++) {
+                            // Cure items: primary 1-4 falls through progressively, and every value
+                            // from 2 up ends in a full status reset.
+                            switch (player.session.items[menuRow + scrollOffset].primary) {
+                            case 1:
+                                heroUnits[j].critBonusTimer = 0;
+                                break;
+
+                            case 2:
+                                heroUnits[j].critBonusTimer = 0;
+                                // fall through
+
+                            case 3:
+                                heroUnits[j].critBonusTimer = 0;
+                                // fall through
+
+                            case 4:
+                                resetHeroStatus(j);
+                                break;
+                            }
+                        }
+
+                        menuMode = 3;
+                    } else {
+                        switch (player.session.items[menuRow + scrollOffset].primary) {
+                        case 1:
+                            heroUnits[targetEnemy].critBonusTimer = 0;
+                            break;
+
+                        case 2:
+                            heroUnits[targetEnemy].critBonusTimer = 0;
+                            // fall through
+
+                        case 3:
+                            heroUnits[targetEnemy].critBonusTimer = 0;
+                            // fall through
+
+                        case 4:
+                            resetHeroStatus(targetEnemy);
+                            break;
+                        }
+                        menuMode = 3;
+                    }
+                } else if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                    for (int i = 0; i < heroCount; i++) {
+                        hitKind = 3;
+                        applyItem(i);
+                        if (player.getMaxHp(heroIds[i]) > 0) {
+                            spawnEffect(i, 5, 16, heroUnits[i].x, heroUnits[i].y, true);
+                        }
+                    }
+
+                    menuMode = 2;
+                } else {
+                    hitKind = 3;
+                    applyItem(targetEnemy);
+                    if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
+                        spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
+                        menuMode = 2;
+                    } else if (player.session.items[menuRow + scrollOffset].primary > 0 && player.session.items[menuRow + scrollOffset].secondary > 0) {
+                        spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
+                        menuMode = 2;
+                    } else {
+                        menuMode = 5;
+                    }
+                }
+            }
+            if (GameCanvas.paused) {
+                GameCanvas.clearKeyFlags();
+                menuMode = 0;
+                targetEnemy = 0;
+                return;
+            }
+            break;
+
+        case 2:
+            if (isEffectActive(16)) {
+                if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                    for (int i = 0; i < heroCount; i++) {
+                        hitKind = 3;
+                        if (player.getMaxHp(heroIds[i]) > 0) {
+                            heroUnits[i].showDamage = true;
+                        }
+                    }
+                } else {
+                    hitKind = 3;
+                    if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
+                        heroUnits[targetEnemy].showDamage = true;
+                    }
+                }
+                menuMode = 3;
+                return;
+            }
+            break;
+
+        case 3:
+            // Items with actionCost 0 use up the hero's action; other items leave the hero able to
+            // act again.
+            if (player.session.items[menuRow + scrollOffset].actionCost == 0) {
+                heroAlive[activeHero] = false;
+            }
+            player.session.consumeItem(menuRow + scrollOffset, 1);
+            advanceTurn(activeHero);
+            return;
+
+        case 4:
+            if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                GameCanvas.clearKeyFlags();
+                GameCanvas.sceneId = 47;
+                return;
+            }
+            break;
+
+        case 5:
+            if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
+                GameCanvas.clearKeyFlags();
+                menuMode = 1;
+            }
+            break;
+        }
+    }
+
+    private void drawShopMenu(Graphics graphics) {
+        graphics.setColor(0xddded9);
+        graphics.drawString("战斗商店", 30, 8, 20);
+        switch (menuMode) {
+        case 0:
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0xc5c2b1, 20, 100, 200, 125);
+            for (int i = 0; i < 3; i++) {
+                graphics.setColor(0x292621);
+                graphics.drawString(shop.goods[i + scrollOffset].name, 120, 110 + i * 30, 17);
+            }
+
+            graphics.setColor(0x7f735b);
+            graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
+            graphics.setColor(0xddded9);
+            graphics.drawString(shop.goods[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+            graphics.setColor(0x40413b);
+            graphics.fillRect(25, 197, 190, 25);
+            graphics.setColor(0xddded9);
+            graphics.drawString((new StringBuffer()).append(shop.goods[menuRow + scrollOffset].price).append(" 两").toString(), 120, 200, 17);
+            graphics.drawString(shop.goods[menuRow + scrollOffset].description, 120, 290, 17);
+            break;
+
+        case 1:
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 85, 200, 155);
+            graphics.setColor(0xddded9);
+            graphics.drawString(shop.goods[menuRow + scrollOffset].name, 120, 95, 17);
+            graphics.drawString((new StringBuffer()).append(itemQuantity).append("个").toString(), 120, 125, 17);
+            graphics.drawString((new StringBuffer()).append("总价：").append(shop.goods[menuRow + scrollOffset].price * itemQuantity).append("两").toString(), 120, 155, 17);
+            graphics.setColor(0x99ffff);
+            graphics.drawString((new StringBuffer()).append("金钱：").append(player.pendingIndex).append("两").toString(), 120, 185, 17);
+            graphics.drawString("确定", 25, 215, 20);
+            graphics.drawString("取消", 215, 215, 24);
+            graphics.drawString(shop.goods[menuRow + scrollOffset].description, 120, 290, 17);
+            break;
+
+        case 2:
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 145, 200, 35);
+            graphics.setColor(0xddded9);
+            if (buyResult == 0) {
+                graphics.drawString("购买成功", 120, 150, 17);
+            } else if (buyResult == 1) {
+                graphics.drawString("金钱不够", 120, 150, 17);
+            } else if (buyResult == 2) {
+                graphics.drawString("超过最大携带数量", 120, 150, 17);
+            }
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private void drawItemMenu(Graphics graphics) {
+        ImageLoader.resetClip(graphics);
+        switch (menuMode) {
+        case 0:
+            graphics.setColor(0xddded9);
+            graphics.drawString("使用药品", 30, 8, 20);
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0xc5c2b1, 20, 100, 200, 125);
+            if (player.session.items == null) {
+                return;
+            }
+            if (player.session.items.length <= 3) {
+                for (int i = 0; i < player.session.items.length; i++) {
+                    graphics.setColor(0x292621);
+                    graphics.drawString(player.session.items[i].name, 120, 110 + i * 30, 17);
+                }
+
+                graphics.setColor(0x7f735b);
+                graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString(player.session.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.setColor(0x40413b);
+                graphics.fillRect(25, 197, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString((new StringBuffer()).append(player.session.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
+                graphics.drawString(player.session.items[menuRow + scrollOffset].description, 120, 290, 17);
+            } else {
+                for (int j = 0; j < 3; j++) {
+                    graphics.setColor(0x292621);
+                    graphics.drawString(player.session.items[j + scrollOffset].name, 120, 110 + j * 30, 17);
+                }
+
+                graphics.setColor(0x7f735b);
+                graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString(player.session.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.setColor(0x40413b);
+                graphics.fillRect(25, 197, 190, 25);
+                graphics.setColor(0xddded9);
+                graphics.drawString((new StringBuffer()).append(player.session.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
+                graphics.drawString(player.session.items[menuRow + scrollOffset].description, 120, 290, 17);
+                return;
+            }
+            break;
+
+        case 1:
+            if (player.session.items[menuRow + scrollOffset].targetAll == 0) {
+                graphics.drawImage(battleImages[3], heroPos[targetEnemy][0], heroPos[targetEnemy][1] - heroUnits[targetEnemy].sprite.frameHeight(), 33);
+                drawHeroStatus(graphics, targetEnemy);
+            } else {
+                for (int k = 0; k < heroCount; k++) {
+                    graphics.drawImage(battleImages[3], heroPos[k][0], heroPos[k][1] - heroUnits[k].sprite.frameHeight(), 33);
+                }
+
+                drawUnitBars(graphics);
+            }
+            break;
+
+        case 4:
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 145, 200, 35);
+            graphics.setColor(0xddded9);
+            graphics.drawString("逃跑成功", 120, 150, 17);
+            break;
+
+        case 5:
+            ImageLoader.resetClip(graphics);
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 145, 200, 35);
+            graphics.setColor(0xddded9);
+            graphics.drawString("不能使用", 120, 150, 17);
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private void drawRewards(Graphics graphics) {
+        switch (menuRow) {
+        case 0:
+            if (rewardItemCount <= 2) {
+                // The panel height grows with the number of lines and stays centred on y=160. For
+                // example two drops give top 160-40 = 120 and height 20+80 = 100.
+                ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 160 - (10 + 10 * (rewardItemCount + 1)), 200, 20 + 20 * (rewardItemCount + 2));
+                ImageLoader.drawTitle(graphics, "战斗奖励", 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 5, 0xffffff, 0, 17);
+                graphics.setColor(0xddded9);
+                graphics.drawString((new StringBuffer()).append("获得金钱:").append(rewardGold).toString(), 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 15 + 20, 17);
+                for (int j1 = 0; j1 < rewardItemCount; j1++) {
+                    ItemData itemdata = new ItemData(rewardItems[j1][0], 0);
+                    graphics.setColor(0xddded9);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata.name).append("x").append(rewardItems[j1][1]).toString(), 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 15 + 20 * (j1 + 2), 17);
+                }
+
+                break;
+            }
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 120, 200, 120);
+            ImageLoader.drawTitle(graphics, "战斗奖励", 120, 125, 0xffffff, 0, 17);
+            for (int i2 = 0; i2 < 3; i2++) {
+                if (rewardSelect == 0) {
+                    graphics.setColor(0xddded9);
+                    graphics.drawString((new StringBuffer()).append("获得金钱:").append(rewardGold).toString(), 120, 155, 17);
+                    ItemData itemdata1 = new ItemData(rewardItems[0][0], 0);
+                    graphics.setColor(0xddded9);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata1.name).append("x").append(rewardItems[0][1]).toString(), 120, 175, 17);
+                    ItemData itemdata3 = new ItemData(rewardItems[1][0], 0);
+                    graphics.setColor(0xddded9);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata3.name).append("x").append(rewardItems[1][1]).toString(), 120, 195, 17);
+                } else {
+                    // Scrolled view: the first row shown is drop rewardSelect-1 and the gold line
+                    // has scrolled away.
+                    ItemData itemdata2 = new ItemData(rewardItems[(i2 + rewardSelect) - 1][0], 0);
+                    graphics.setColor(0xddded9);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata2.name).append("x").append(rewardItems[(i2 + rewardSelect) - 1][1]).toString(), 120, 135 + 20 * ((i2 + 2) - 1), 17);
+                }
+            }
+
+            break;
+
+        case 1:
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 160 - (10 + 10 * (heroCount + 1)), 200, 20 + 20 * (heroCount + 2));
+            ImageLoader.drawTitle(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (heroCount + 1)) + 5, 0xffffff, 0, 17);
+            for (int k = 0; k < heroCount; k++) {
+                graphics.setColor(0xddded9);
+                graphics.drawString((new StringBuffer()).append(player.roleNames[heroIds[k]]).append("获得:").append(heroUnits[k].gainedExp).toString(), 120, 160 - (10 + 10 * (heroCount + 1)) + 15 + 20 * (k + 1), 17);
+            }
+
+            break;
+
+        case 2: {
+            int i = upgradeSelect;
+            int lines = 0;
+            // upgrades[i][1] is -1 when the level-up brought no skill; 0 means a skill was learned
+            // and 1 means an existing skill went up a level, indexed by [2].
+            if (upgrades[i][1] != -1) {
+                lines++;
+            }
+            int top = 160 - (10 + 10 * (lines + 1));
+            ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, top, 200, 20 + 20 * (lines + 2));
+            ImageLoader.drawTitle(graphics, (new StringBuffer()).append(player.roleNames[heroIds[upgrades[i][0]]]).append("升级").toString(), 120, top + 5, 0xffffff, 0, 17);
+            graphics.setColor(0xddded9);
+            graphics.drawString((new StringBuffer()).append(heroUnits[upgrades[i][0]].levelSnapshot).append("级->").append(player.getLevel(heroIds[upgrades[i][0]])).append("级").toString(), 120, top + 15 + 20, 17);
+            if (upgrades[i][1] == 0) {
+                SkillData skilldata = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                graphics.setColor(0xddded9);
+                graphics.drawString((new StringBuffer()).append("习得").append(skilldata.name).toString(), 120, top + 15 + 40, 17);
+            } else if (upgrades[i][1] == 1) {
+                SkillData skilldata2 = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                graphics.setColor(0xddded9);
+                graphics.drawString((new StringBuffer()).append(skilldata2.name).append("等级提升").toString(), 120, top + 15 + 40, 17);
+            }
+            break;
+        }
+
+        default:
+            return;
+        }
+    }
+
+    private void drawUnitBars(Graphics graphics) {
+        ImageLoader.resetClip(graphics);
+        // The portrait sheet holds four equal-width faces indexed by hero id.
+        int iconWidth = battleImages[13].getWidth() / 4;
+        int height = battleImages[13].getHeight();
+        int barOffset = iconWidth + 5;
+        int slotWidth = barOffset + 40 + 5;
+        for (int j1 = 0; j1 < heroCount; j1++) {
+            ImageLoader.drawRegion(graphics, battleImages[13], 10 + slotWidth * j1, 290, iconWidth * heroIds[j1], 0, iconWidth, height, 20);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 24);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[j1])).toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 20);
+            graphics.setColor(0);
+            graphics.drawRect(barOffset + 10 + slotWidth * j1, 295, 40, 4);
+            graphics.setColor(0xff0000);
+            // The fill width is scaled to 39px of the 40px frame; for example 120/200 HP gives
+            // 23px. It divides by max HP, so max HP must be non-zero.
+            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 296, (39 * player.getMaxHp(heroIds[j1])) / player.computeMaxHp(heroIds[j1]), 3);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 303, 24);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[j1])).toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 303, 20);
+            graphics.setColor(0);
+            graphics.drawRect(barOffset + 10 + slotWidth * j1, 310, 40, 4);
+            graphics.setColor(255);
+            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 311, (39 * player.getMaxMp(heroIds[j1])) / player.computeMaxMp(heroIds[j1]), 3);
+        }
+
+    }
+
+    private void drawHeroStatus(Graphics graphics, int i) {
+        ImageLoader.resetClip(graphics);
+        Sprite sprite = new Sprite(GameCanvas.getSpritePaths(heroIds[i])[0], GameCanvas.getSpritePaths(heroIds[i])[1]);
+        Actor actor = new Actor(sprite, 4, -15, 340);
+        actor.setState(6);
+        actor.draw(graphics, 0, 0);
+        graphics.setClip(8, 10, 53, 15);
+        // The name strip stacks 15px-tall names by hero id, and the clip shows only the current
+        // one.
+        graphics.drawImage(battleImages[18], 8, 10 - heroIds[i] * 15, 0);
+        ImageLoader.resetClip(graphics);
+        graphics.drawImage(battleImages[10], 115, 315, 36);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 24);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 20);
+        // The bar sheet has three equal rows: HP fill (row 0), MP fill (row 1) and the empty frame
+        // (row 2).
+        ImageLoader.drawRegion(graphics, battleImages[11], 158, 300, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawRegion(graphics, battleImages[11], 158, 300, 0, 0, (battleImages[11].getWidth() * player.getMaxHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 24);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 20);
+        ImageLoader.drawRegion(graphics, battleImages[11], 158, 320, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawRegion(graphics, battleImages[11], 158, 320, 0, battleImages[11].getHeight() / 3, (battleImages[11].getWidth() * player.getMaxMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getRage(heroIds[i])).toString(), battleImages[6], 210, 24, 24);
+        graphics.drawImage(battleImages[12], 212, 2, 20);
+    }
+
+    private void drawEnemyStatus(Graphics graphics, int i) {
+        ImageLoader.resetClip(graphics);
+        graphics.setColor(0xddded9);
+        graphics.drawString((new StringBuffer()).append(enemies[i].name).append(" 等级").append(enemies[i].level).toString(), 10, 8, 20);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(enemies[i].hp).append("/").toString(), battleImages[6], 150 + (battleImages[11].getWidth() >> 1), 10, 24);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(enemies[i].maxHp).toString(), battleImages[6], 150 + (battleImages[11].getWidth() >> 1), 10, 20);
+        ImageLoader.drawRegion(graphics, battleImages[11], 150, 18, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 20);
+        ImageLoader.drawRegion(graphics, battleImages[11], 150, 17, 0, 0, (battleImages[11].getWidth() * enemies[i].hp) / enemies[i].maxHp, battleImages[11].getHeight() / 3, 20);
+        drawUnitBars(graphics);
+    }
+
+    private void drawMessage(Graphics graphics, String s) {
+        ImageLoader.resetClip(graphics);
+        ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 145, 200, 35);
+        graphics.setColor(0xddded9);
+        graphics.drawString(s, 120, 150, 17);
+    }
+
+    // draws heroes, enemies and effects sorted by their y position
+    private void drawUnitLayer(Graphics g, Actor heroes[], int heroCount, Actor enemiesArr[],
+            int enemyCount, Actor effects[], int effectCount) {
+        int total = heroCount + enemyCount;
+        if (effects != null) total += effectCount;
+        Actor actors[] = new Actor[total];
+        int sortY[] = new int[total];
+        int sortIdx[] = new int[total];
+        for (int k = 0; k < total; k++) {
+            if (k < heroCount) {
+                actors[k] = heroes[k];
+                sortY[k] = heroes[k].y;
+                sortIdx[k] = k;
+            } else if (k < heroCount + enemyCount) {
+                actors[k] = enemiesArr[k - heroCount];
+                sortY[k] = enemiesArr[k - heroCount].y;
+                sortIdx[k] = k;
+            } else {
+                actors[k] = effects[k - heroCount - enemyCount];
+                sortY[k] = effects[k - heroCount - enemyCount].y;
+                sortIdx[k] = k;
+            }
+        }
+
+        // Sorted by y so units lower on the screen are drawn over the ones above them.
+        for (int k = 0; k < total; k++) {
+            for (int k3 = k + 1; k3 < total; k3++) {
+                if (sortY[k] > sortY[k3]) {
+                    int k2 = sortY[k];
+                    sortY[k] = sortY[k3];
+                    sortY[k3] = k2;
+                    k2 = sortIdx[k];
+                    sortIdx[k] = sortIdx[k3];
+                    sortIdx[k3] = k2;
+                }
+            }
+
+        }
+
+        for (int k4 = 0; k4 < total; k4++) {
+            if (actors[sortIdx[k4]] == null) continue;
+            if (actors[sortIdx[k4]].active) {
+                actors[sortIdx[k4]].draw(g, 0, 0);
+            }
+            if (actors[sortIdx[k4]].showDamage) {
+                // Damage numbers rise 2px per frame and clear after about ten frames.
+                actors[sortIdx[k4]].damageTimer += 2;
+                if (actors[sortIdx[k4]].kind == 0) {
+                    drawDamageNumber(g, hitKind, actors[sortIdx[k4]].damageValue, actors[sortIdx[k4]].x - 20, actors[sortIdx[k4]].y - 50 - actors[sortIdx[k4]].damageTimer);
+                } else {
+                    drawDamageNumber(g, hitKind, actors[sortIdx[k4]].damageValue, actors[sortIdx[k4]].x, actors[sortIdx[k4]].y - 50 - actors[sortIdx[k4]].damageTimer);
+                }
+                if (actors[sortIdx[k4]].damageTimer > 20) {
+                    actors[sortIdx[k4]].damageTimer = 0;
+                    actors[sortIdx[k4]].showDamage = false;
+                    if (actors[sortIdx[k4]].bleedTimer <= 0) {
+                        if (actors[sortIdx[k4]].kind == 0) {
+                            if (actors[sortIdx[k4]].state == 0) {
+                                // sortIdx is the slot in the combined list; heroes occupy
+                                // 0..heroCount-1 and enemies follow, so the enemy home position is
+                                // looked up by subtracting heroCount.
+                                actors[sortIdx[k4]].x = heroPos[sortIdx[k4]][0];
+                            }
+                        } else if (actors[sortIdx[k4]].kind == 1) {
+                            actors[sortIdx[k4]].x = enemyPos[sortIdx[k4] - heroCount][0];
+                        }
+                    }
+                }
+            } else {
+                actors[sortIdx[k4]].damageTimer = 0;
+            }
+        }
+    }
+
+    /**
+     * kind 0 draws a normal hit, 1 the dodge graphic, 2 a critical hit in its own font, and 3 a
+     * heal with a plus sign.
+     */
+    private void drawDamageNumber(Graphics g, int kind, int value, int x, int y) {
+        ImageLoader.resetClip(g);
+        x -= 20;
+        String str = "";
+        if (kind == 0) {
+            ImageLoader.drawNumberAt(g, (new StringBuffer()).append(str).append("-").append(value).toString(), battleImages[15], x, y);
+            return;
+        }
+        if (kind == 1) {
+            g.drawImage(battleImages[16], x, y, 0);
+            return;
+        }
+        if (kind == 2) {
+            ImageLoader.drawNumberAt(g, (new StringBuffer()).append(str).append("-").append(value).toString(), battleImages[17], x, y);
+            return;
+        }
+        if (kind == 3) {
+            ImageLoader.drawNumberAt(g, (new StringBuffer()).append(str).append("+").append(value).toString(), battleImages[15], x, y);
+        }
+    }
+
+    /**
+     * Applies the selected item to hero slot i. Type 0 restores HP and/or MP by percent plus a
+     * flat amount; both at 100 fully revives and restores rage. Type 1 adds rage. Type 2 resets
+     * heroDelay only when it equals primary+1.
+     */
+    private void applyItem(int i) {
+        if (player.session.items[menuRow + scrollOffset].type == 0) {
+            // Items that restore both HP and MP also work on downed heroes; single-stat items need
+            // the hero alive.
+            if (player.session.items[menuRow + scrollOffset].primary > 0 && player.session.items[menuRow + scrollOffset].secondary > 0) {
+                if (player.session.items[menuRow + scrollOffset].primary == 100 && player.session.items[menuRow + scrollOffset].secondary == 100) {
+                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
+                    player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
+                    player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
+                    player.setRage(heroIds[i], 100);
+                    heroUnits[i].setState(0);
+                    return;
+                }
+                heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
+                player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])));
+                player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].secondary) / 100 + player.session.items[menuRow + scrollOffset].secondaryFlat, player.computeMaxMp(heroIds[i])));
+                if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                    heroUnits[i].setState(0);
+                } else {
+                    heroUnits[i].setState(4);
+                }
+            } else if (player.getMaxHp(heroIds[i]) > 0) {
+                if (player.session.items[menuRow + scrollOffset].primary > 0 && player.session.items[menuRow + scrollOffset].secondary == 0) {
+                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
+                    player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])));
+                    if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                        heroUnits[i].setState(0);
+                    } else {
+                        heroUnits[i].setState(4);
+                    }
+                } else if (player.session.items[menuRow + scrollOffset].primary == 0 && player.session.items[menuRow + scrollOffset].secondary > 0) {
+                    heroUnits[i].damageValue = addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].secondary) / 100 + player.session.items[menuRow + scrollOffset].secondaryFlat, player.computeMaxMp(heroIds[i])) - player.getMaxMp(heroIds[i]);
+                    player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].secondary) / 100 + player.session.items[menuRow + scrollOffset].secondaryFlat, player.computeMaxMp(heroIds[i])));
+                    return;
+                }
+            }
+        } else if (player.session.items[menuRow + scrollOffset].type == 1) {
+            player.setRage(heroIds[i], addCapped(player.getRage(heroIds[i]), player.session.items[menuRow + scrollOffset].primary, 100));
+        } else if (player.session.items[menuRow + scrollOffset].type == 2 && heroDelay[i] == player.session.items[menuRow + scrollOffset].primary + 1) {
+            heroDelay[i] = 0;
+        }
+    }
+
+    /**
+     * Adds an effect actor. It reuses the first inactive slot with the same state and otherwise
+     * appends; the pool holds 100, so appending past that overruns it.
+     */
+    private void spawnEffect(int owner, int kind, int state, int x, int y, boolean heroSide) {
+        Actor actor = new Actor(effectSprite, owner, kind, x, y);
+        actor.ownerIndex = owner;
+        actor.kind = kind;
+        actor.x = x;
+        // Drawn 2px lower so the effect sorts in front of the unit it is on.
+        actor.y = y + 2;
+        actor.heroSide = heroSide;
+        actor.setState(state);
+        actor.active = true;
+        boolean replaced = false;
+        for (int j1 = 0; j1 < effectCount; j1++) {
+            if (effects[j1].state != state || effects[j1].active) {
+                continue;
+            }
+            effects[j1] = actor;
+            replaced = true;
+            break;
+        }
+
+        if (!replaced) {
+            effects[effectCount++] = actor;
+        }
+    }
+
+    /**
+     * The dodge roll comes first, so a dodge beats a critical. Both chances are percentages: it
+     * returns 1 for a dodge, 2 for a critical and 0 for a normal hit.
+     */
+    private static int rollCrit(int i, int j) {
+        if (ImageLoader.chance(i, 100)) {
+            return 1;
+        }
+        if (ImageLoader.chance(j, 100)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Takes the selected skill's cost from MP or rage. The menu checked earlier that the hero
+     * could pay it.
+     */
+    private void applyItemEffect() {
+        int i;
+        if ((i = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
+            int j = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+            player.setMaxMp(heroIds[activeHero], player.getMaxMp(heroIds[activeHero]) - j);
+        } else if (i == 1) {
+            int k = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+            player.setRage(heroIds[activeHero], player.getRage(heroIds[activeHero]) - k);
+        }
+    }
+
+    /**
+     * Returns the first index from i onward, wrapping at j, where alive is true. It recurses until
+     * one is found, so an all-false array never returns.
+     */
+    private int nextAlive(boolean alive[], int i, int j) {
+        int k = i;
+        if (i > j - 1) {
+            k = 0;
+        }
+        if (!alive[k]) {
+            k++;
+            if (k > j - 1) {
+                k = 0;
+            }
+            k = nextAlive(alive, k, j);
+        }
+        return k;
+    }
+
+    /**
+     * Mirror of nextAlive going backwards, with the same need for at least one true entry.
+     */
+    private int prevAlive(boolean alive[], int i, int j) {
+        int k = i;
+        if (i < 0) {
+            k = j - 1;
+        }
+        if (!alive[k]) {
+            k--;
+            if (k < 0) {
+                k = j - 1;
+            }
+            k = prevAlive(alive, k, j);
+        }
+        return k;
+    }
+
+    /**
+     * Returns true once an effect with the given state has finished its animation, and then turns
+     * off every effect with that state. Hit and death kinds (5, 2) count even if already inactive.
+     */
+    private boolean isEffectActive(int i) {
+        boolean finished = false;
+        for (int k = 0; k < effectCount; k++) {
+            if (effects[k].state == i) {
+                if (effects[k].kind == 2 || effects[k].kind == 5) {
+                    if (effects[k].isAnimDone()) {
+                        finished = true;
+                        break;
+                    }
+                } else if (effects[k].active && effects[k].isAnimDone()) {
+                    finished = true;
+                    break;
+                }
+            }
+        }
+
+        if (finished) {
+            for (int j = 0; j < effectCount; j++) {
+                if (effects[j].state == i) {
+                    effects[j].active = false;
+                }
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Guard: adds half of computeSpeed as a defence bonus for two rounds and ends the hero's
+     * action.
+     */
+    private void guardAction() {
+        heroUnits[activeHero].defBonus = player.computeSpeed(heroIds[activeHero]) >> 1;
+        heroUnits[activeHero].defBonusTimer = 2;
+        spawnEffect(activeHero, 5, 35, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
+        heroAlive[activeHero] = false;
+        advanceTurn(activeHero);
+    }
+
+    /**
+     * Called after a hero acts. It applies that hero's bleed, checks for victory, hands the turn
+     * to the next hero able to act (confused heroes go to phase 12), or, when none is left, ticks
+     * the hero status timers and starts the enemy turn (phase 8).
+     */
+    private void advanceTurn(int i) {
+        if (heroUnits[i].bleedTimer > 0) {
+            heroUnits[i].showDamage = true;
+            heroUnits[i].damageTimer = 0;
+            hitKind = 0;
+            heroUnits[i].damageValue = heroUnits[i].bleedDamage;
+            player.setMaxHp(heroIds[i], subtractFloor(player.getMaxHp(heroIds[i]), heroUnits[i].damageValue));
+            if (player.getMaxHp(heroIds[i]) <= 0) {
+                heroUnits[i].setState(5);
+                heroAlive[i] = false;
+            } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                heroUnits[i].setState(4);
+            }
+        }
+        busy = false;
+        boolean allDead = true;
+        for (int j = 0; j < enemies.length; j++) {
+            if (enemies[j].hp > 0) {
+                allDead = false;
+            }
+        }
+
+        if (allDead) {
+            menuRow = 0;
+            phase = 11;
+            return;
+        }
+        for (int k = 0; k < heroAlive.length; k++) {
+            if (!heroAlive[k]) {
+                continue;
+            }
+            if (heroUnits[k].skipTimer > 0) {
+                busy = true;
+                stepIndex = 0;
+                phase = 12;
+            } else {
+                busy = true;
+                activeHero = k;
+                phase = 0;
+            }
+            break;
+        }
+
+        if (!busy) {
+            menuRow = 0;
+            activeHero = 0;
+            for (int l = 0; l < heroCount; l++) {
+                if (heroUnits[l].atkBonusTimer > 0) {
+                    heroUnits[l].atkBonusTimer--;
+                    if (heroUnits[l].atkBonusTimer == 0) {
+                        heroUnits[l].atkBonus = 0;
+                        if (findAllyEffect(l) >= 0 && effects[findAllyEffect(l)].kind == 4 && effects[findAllyEffect(l)].heroSide) {
+                            effects[findAllyEffect(l)].active = false;
+                        }
+                    }
+                }
+                if (heroUnits[l].defBonusTimer > 0) {
+                    heroUnits[l].defBonusTimer--;
+                    if (heroUnits[l].defBonusTimer == 0) {
+                        heroUnits[l].defBonus = 0;
+                        if (findAllyEffect(l) >= 0 && effects[findAllyEffect(l)].kind == 4 && effects[findAllyEffect(l)].heroSide) {
+                            effects[findAllyEffect(l)].active = false;
+                        }
+                    }
+                }
+                if (heroUnits[l].critBonusTimer > 0) {
+                    heroUnits[l].critBonusTimer--;
+                    if (heroUnits[l].critBonusTimer == 0 && findAllyEffect(l) >= 0 && effects[findAllyEffect(l)].kind == 4 && effects[findAllyEffect(l)].heroSide) {
+                        effects[findAllyEffect(l)].active = false;
+                    }
+                }
+                if (heroUnits[l].bleedTimer > 0) {
+                    heroUnits[l].bleedTimer--;
+                    // Bleed weakens to two thirds each round: 30 becomes 20, then 13.
+                    heroUnits[l].bleedDamage = (heroUnits[l].bleedDamage << 1) / 3;
+                    if (heroUnits[l].bleedTimer == 0) {
+                        heroUnits[l].bleedDamage = 0;
+                        if (findAllyEffect(l) >= 0 && effects[findAllyEffect(l)].kind == 4 && effects[findAllyEffect(l)].heroSide) {
+                            effects[findAllyEffect(l)].active = false;
+                        }
+                    }
+                }
+                if (heroUnits[l].skipTimer <= 0) {
+                    continue;
+                }
+                heroUnits[l].skipTimer--;
+                if (heroUnits[l].skipTimer == 0 && findAllyEffect(l) >= 0 && effects[findAllyEffect(l)].kind == 4 && effects[findAllyEffect(l)].heroSide) {
+                    effects[findAllyEffect(l)].active = false;
+                }
+            }
+
+            refreshHeroAlive();
+            refreshEnemyAlive();
+            subPhase = 0;
+            phase = 8;
+        }
+    }
+
+    private static int subtractFloor(int i, int j) {
+        int k = 0;
+        if (i - j >= 0) {
+            k = i - j;
+        }
+        return k;
+    }
+
+    /**
+     * Returns i+j capped at k, so a heal never exceeds the maximum.
+     */
+    private static int addCapped(int i, int j, int k) {
+        int l;
+        if (i + j >= k) {
+            l = k;
+        } else {
+            l = i + j;
+        }
+        return l;
+    }
+
+    public final void refreshHeroAlive() {
+        for (int i = 0; i < heroAlive.length; i++) {
+            // critBonusTimer stops the unit from acting while it runs (a stun-like status), even
+            // with HP left.
+            if (player.getMaxHp(heroIds[i]) > 0 && heroUnits[i].critBonusTimer <= 0) {
+                heroAlive[i] = true;
+            } else {
+                heroAlive[i] = false;
+            }
+        }
+
+    }
+
+    public final void refreshEnemyAlive() {
+        for (int i = 0; i < enemyAlive.length; i++) {
+            if (enemyUnits[i].active && enemyUnits[i].critBonusTimer <= 0) {
+                enemyAlive[i] = true;
+            } else {
+                enemyAlive[i] = false;
+            }
+        }
+
+    }
+
+    // a confused hero walks up to another hero and hits him
+    private void supportHeroMove(int i, int j) {
+        // Handles a confused hero hitting an ally: approach, strike once the attack animation
+        // ends, a short pause, then end the turn. Each move step runs twice per frame, so the
+        // approach is about twice as fast as the enemy's.
+        switch (moveStep) {
+        case 0: {
+            boolean reachedX = false;
+            boolean reachedY = false;
+            int stepX = (heroPos[i][0] - (heroPos[j][0] + 20)) / 5;
+            int stepY = Math.abs(heroPos[i][1] - heroPos[j][1]) / 5;
+            if (heroUnits[i].x > heroUnits[j].x + 20) {
+                heroUnits[i].x -= stepX;
+            } else {
+                reachedX = true;
+            }
+            if (heroUnits[i].y > heroPos[j][1] + stepY) {
+                heroUnits[i].y -= stepY;
+            } else if (heroUnits[i].y < heroPos[j][1] - stepY) {
+                heroUnits[i].y += stepY;
+            } else {
+                reachedY = true;
+            }
+            if (heroUnits[i].x > heroUnits[j].x + 20) {
+                heroUnits[i].x -= stepX;
+            } else {
+                reachedX = true;
+            }
+            if (heroUnits[i].y > heroUnits[j].y + stepY) {
+                heroUnits[i].y -= stepY;
+            } else if (heroUnits[i].y < heroUnits[j].y - stepY) {
+                heroUnits[i].y += stepY;
+            } else {
+                reachedY = true;
+            }
+            if (reachedX && reachedY) {
+                frameCounter++;
+                if (frameCounter > 5) {
+                    heroUnits[j].x = heroPos[j][0] - 5;
+                    heroUnits[i].setState(2);
+                    moveStep = 1;
+                    frameCounter = 0;
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 1:
+            if (heroUnits[i].isAnimDone()) {
+                spawnEffect(j, 5, 2, heroUnits[j].x, heroUnits[j].y, true);
+                heroUnits[j].showDamage = true;
+                hitKind = rollCrit(player.computeDodge(heroIds[j]), player.computeCrit(heroIds[i]));
+                // Uses the same damage roll as a hit on an enemy, minus the target's speed-based
+                // defence and guard bonus.
+                int damage = ImageLoader.randomInt(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
+                heroUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, player.computeSpeed(heroIds[j]) + heroUnits[j].defBonus);
+                if (hitKind == 1) {
+                    heroUnits[j].damageValue = 0;
+                } else if (hitKind == 2) {
+                    heroUnits[j].damageValue += heroUnits[j].damageValue;
+                }
+                player.setMaxHp(heroIds[j], subtractFloor(player.getMaxHp(heroIds[j]), heroUnits[j].damageValue));
+                if (player.getMaxHp(heroIds[j]) <= 0) {
+                    heroUnits[j].setState(5);
+                    heroAlive[j] = false;
+                } else if (player.getMaxHp(heroIds[j]) <= (player.computeMaxHp(heroIds[j]) * 3) / 10) {
+                    heroUnits[j].setState(4);
+                }
+                if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                    heroUnits[i].setState(4);
+                } else {
+                    heroUnits[i].setState(0);
+                }
+                heroUnits[i].x = heroPos[i][0];
+                heroUnits[i].y = heroPos[i][1];
+                moveStep = 2;
+                return;
+            }
+            break;
+
+        case 2:
+            frameCounter++;
+            if (frameCounter > 2) {
+                frameCounter = 0;
+                moveStep = 3;
+                return;
+            }
+            break;
+
+        case 3:
+            menuRow = 0;
+            moveStep = 0;
+            stepIndex = 0;
+            heroAlive[i] = false;
+            advanceTurn(i);
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private void resetHeroStatus(int i) {
+        heroUnits[i].critBonusTimer = 0;
+        heroUnits[i].bleedDamage = 0;
+        heroUnits[i].bleedTimer = 0;
+        heroUnits[i].skipTimer = 0;
+    }
+
+    private void tickEnemyStatus() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemyUnits[i].atkBonusTimer > 0) {
+                enemyUnits[i].atkBonusTimer--;
+                if (enemyUnits[i].atkBonusTimer == 0) {
+                    enemyUnits[i].atkBonus = 0;
+                    if (findEnemyEffect(i) >= 0 && effects[findEnemyEffect(i)].kind == 4 && !effects[findEnemyEffect(i)].heroSide) {
+                        effects[findEnemyEffect(i)].active = false;
+                    }
+                }
+            }
+            if (enemyUnits[i].defBonusTimer > 0) {
+                enemyUnits[i].defBonusTimer--;
+                if (enemyUnits[i].defBonusTimer == 0) {
+                    enemyUnits[i].defBonus = 0;
+                    if (findEnemyEffect(i) >= 0 && effects[findEnemyEffect(i)].kind == 4 && !effects[findEnemyEffect(i)].heroSide) {
+                        effects[findEnemyEffect(i)].active = false;
+                    }
+                }
+            }
+            if (enemyUnits[i].critBonusTimer > 0) {
+                enemyUnits[i].critBonusTimer--;
+                if (enemyUnits[i].critBonusTimer == 0 && findEnemyEffect(i) >= 0 && effects[findEnemyEffect(i)].kind == 4 && !effects[findEnemyEffect(i)].heroSide) {
+                    effects[findEnemyEffect(i)].active = false;
+                }
+            }
+            if (enemyUnits[i].bleedTimer > 0) {
+                enemyUnits[i].bleedTimer--;
+                enemyUnits[i].bleedDamage = (enemyUnits[i].bleedDamage << 1) / 3;
+                if (enemyUnits[i].bleedTimer == 0) {
+                    enemyUnits[i].bleedDamage = 0;
+                    if (findEnemyEffect(i) >= 0 && effects[findEnemyEffect(i)].kind == 4 && !effects[findEnemyEffect(i)].heroSide) {
+                        effects[findEnemyEffect(i)].active = false;
+                    }
+                }
+            }
+            if (enemyUnits[i].skipTimer <= 0) {
+                continue;
+            }
+            enemyUnits[i].skipTimer--;
+            if (enemyUnits[i].skipTimer == 0 && findEnemyEffect(i) >= 0 && effects[findEnemyEffect(i)].kind == 4 && !effects[findEnemyEffect(i)].heroSide) {
+                effects[findEnemyEffect(i)].active = false;
+            }
+        }
+
+    }
+
+    private void resetEnemyStatus(int i) {
+        enemyUnits[i].critBonusTimer = 0;
+        enemyUnits[i].bleedDamage = 0;
+        enemyUnits[i].bleedTimer = 0;
+        enemyUnits[i].skipTimer = 0;
+        if (findEnemyEffect(i) >= 0) {
+            effects[findEnemyEffect(i)].active = false;
+        }
+    }
+
+    /**
+     * Adds pendingExp, possibly across several levels. Each level-up fully heals, resets the
+     * progress to 0 and recurses with what is left; for example 80/100 progress plus 50 gives a
+     * new level with 30 left over.
+     */
+    private void addExp(int i) {
+        int j = player.getLevel(heroIds[i]);
+        if (player.getSkillPoints(heroIds[i]) + heroUnits[i].pendingExp >= player.getNextLevelExp(heroIds[i])) {
+            heroUnits[i].pendingExp = heroUnits[i].pendingExp - (player.getNextLevelExp(heroIds[i]) - player.getSkillPoints(heroIds[i]));
+            j++;
+            player.setLevel(heroIds[i], j);
+            player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
+            player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
+            player.setSkillPoints(heroIds[i], 0);
+            addExp(i);
+            return;
+        }
+        player.setSkillPoints(heroIds[i], player.getSkillPoints(heroIds[i]) + heroUnits[i].pendingExp);
+    }
+
+    /**
+     * Index of the active status aura (kind 4) on enemy i, or -1.
+     */
+    private int findEnemyEffect(int i) {
+        try {
+            for (int j = 0; j < effectCount; j++) {
+                if (effects[j].active && !effects[j].heroSide && effects[j].kind == 4 && effects[j].ownerIndex == i) {
+                    return j;
+                }
+            }
+
+            return -1;
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("enemykilld").append(exception).toString());
+        }
+        return -1;
+    }
+
+    private int findAllyEffect(int i) {
+        try {
+            for (int j = 0; j < effectCount; j++) {
+                if (effects[j].active && effects[j].heroSide && effects[j].kind == 4 && effects[j].ownerIndex == i) {
+                    return j;
+                }
+            }
+
+            return -1;
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("roleskilld").append(exception).toString());
+        }
+        return -1;
+    }
+
+    // a hero walks up to an enemy and hits it
+    private void meleeHeroMove(int i, int j) {
+        switch (moveStep) {
+        case 0: {
+            boolean reachedX = false;
+            boolean reachedY = false;
+            int stepX = (heroPos[i][0] - (enemyPos[j][0] + 10)) / 5;
+            int stepY = Math.abs(heroPos[i][1] - (enemyPos[j][1] + 1)) / 5;
+            // The x stop includes one step of slack, so the hero cannot step past the target's x.
+            if (heroUnits[i].x > enemyUnits[j].x + 10 + stepX) {
+                heroUnits[i].x -= stepX;
+            } else {
+                reachedX = true;
+            }
+            if (heroUnits[i].y > enemyPos[j][1] + 1 + stepY) {
+                heroUnits[i].y -= stepY;
+            } else if (heroUnits[i].y < enemyPos[j][1] + 1) {
+                heroUnits[i].y += stepY;
+            } else {
+                reachedY = true;
+            }
+            if (reachedX && reachedY) {
+                frameCounter++;
+                if (frameCounter > 2) {
+                    enemyUnits[j].x = enemyPos[j][0] - 5;
+                    heroUnits[i].setState(2);
+                    moveStep = 1;
+                    frameCounter = 0;
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 1:
+            if (heroUnits[i].isAnimDone()) {
+                spawnEffect(j, 5, 1, enemyUnits[j].x, enemyUnits[j].y, false);
+                enemyUnits[j].showDamage = true;
+                hitKind = rollCrit(enemies[j].dodge, player.computeCrit(heroIds[i]));
+                int damage = ImageLoader.randomInt(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
+                enemyUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, enemies[j].defense);
+                if (hitKind == 1) {
+                    enemyUnits[j].damageValue = 0;
+                } else if (hitKind == 2) {
+                    enemyUnits[j].damageValue += enemyUnits[j].damageValue;
+                }
+                enemies[j].hp = subtractFloor(enemies[j].hp, enemyUnits[j].damageValue);
+                if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                    heroUnits[i].setState(4);
+                } else {
+                    heroUnits[i].setState(0);
+                }
+                heroUnits[i].x = heroPos[i][0];
+                heroUnits[i].y = heroPos[i][1];
+                moveStep = 2;
+                return;
+            }
+            break;
+
+        case 2:
+            frameCounter++;
+            if (frameCounter > 2) {
+                if (enemies[j].hp <= 0) {
+                    resetEnemyStatus(j);
+                    spawnEffect(j, 2, 0, enemyUnits[j].x, enemyUnits[j].y, false);
+                    enemyUnits[j].active = false;
+                    enemyAlive[j] = false;
+                }
+                frameCounter = 0;
+                moveStep = 3;
+                return;
+            }
+            break;
+
+        case 3:
+            menuRow = 0;
+            moveStep = 0;
+            stepIndex = 0;
+            heroAlive[i] = false;
+            advanceTurn(i);
+            break;
+
+        default:
+            return;
+        }
+    }
+}
