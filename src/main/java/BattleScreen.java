@@ -213,10 +213,10 @@ public final class BattleScreen {
             heroSprites[i] = new Sprite(heroSpritePaths(heroIds[i])[0], heroSpritePaths(heroIds[i])[1]);
             heroUnits[i] = new Actor(heroSprites[i], 0, heroPos[i][0], heroPos[i][1]);
             if (player.getMaxHp(heroIds[i]) <= 0) {
-                heroUnits[i].setState(5);
+                heroUnits[i].setAnimation(5);
                 heroAlive[i] = false;
             } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
-                heroUnits[i].setState(4);
+                heroUnits[i].setAnimation(4);
             }
         }
 
@@ -227,10 +227,10 @@ public final class BattleScreen {
             // Enemy types 28 and 34 reuse hero sprites, so they are put into pose 6 instead of the
             // default pose.
             if (enemyGroups[j][0] == 28) {
-                enemyUnits[j].setState(6);
+                enemyUnits[j].setAnimation(6);
             }
             if (enemyGroups[j][0] == 34) {
-                enemyUnits[j].setState(6);
+                enemyUnits[j].setAnimation(6);
             }
         }
 
@@ -627,29 +627,29 @@ public final class BattleScreen {
         drawHeroStatus(graphics, activeHero);
         graphics.drawImage(battleImages[7], 120, 160, 3);
         if (menuRow == 0) {
-            ImageLoader.drawRegion(graphics, battleImages[5], 120, 160, 0, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[5], 120, 160, 0, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
         } else {
-            ImageLoader.drawRegion(graphics, battleImages[4], 120, 160, 0, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[4], 120, 160, 0, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
         }
         if (menuRow == 1) {
-            ImageLoader.drawRegion(graphics, battleImages[5], 90, 160, battleImages[4].getWidth() / 5, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[5], 90, 160, battleImages[4].getWidth() / 5, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
         } else {
-            ImageLoader.drawRegion(graphics, battleImages[4], 90, 160, battleImages[5].getWidth() / 5, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[4], 90, 160, battleImages[5].getWidth() / 5, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
         }
         if (menuRow == 2) {
-            ImageLoader.drawRegion(graphics, battleImages[5], 120, 130, (battleImages[4].getWidth() / 5) << 1, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[5], 120, 130, (battleImages[4].getWidth() / 5) << 1, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
         } else {
-            ImageLoader.drawRegion(graphics, battleImages[4], 120, 130, (battleImages[5].getWidth() / 5) << 1, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[4], 120, 130, (battleImages[5].getWidth() / 5) << 1, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
         }
         if (menuRow == 3) {
-            ImageLoader.drawRegion(graphics, battleImages[5], 120, 190, (battleImages[4].getWidth() / 5) << 2, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[5], 120, 190, (battleImages[4].getWidth() / 5) << 2, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
         } else {
-            ImageLoader.drawRegion(graphics, battleImages[4], 120, 190, (battleImages[5].getWidth() / 5) << 2, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[4], 120, 190, (battleImages[5].getWidth() / 5) << 2, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
         }
         if (menuRow == 4) {
-            ImageLoader.drawRegion(graphics, battleImages[5], 150, 160, (battleImages[4].getWidth() / 5) * 3, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[5], 150, 160, (battleImages[4].getWidth() / 5) * 3, 0, battleImages[5].getWidth() / 5, battleImages[5].getHeight(), 3);
         } else {
-            ImageLoader.drawRegion(graphics, battleImages[4], 150, 160, (battleImages[5].getWidth() / 5) * 3, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
+            ImageLoader.drawImageRegion(graphics, battleImages[4], 150, 160, (battleImages[5].getWidth() / 5) * 3, 0, battleImages[4].getWidth() / 5, battleImages[4].getHeight(), 3);
         }
         if (fleeEnabled) {
             if (menuRow == 5) {
@@ -778,7 +778,7 @@ public final class BattleScreen {
                     // Picks a random starting hero and moves forward to a living one. Later
                     // targets step past earlier picks, so there are targetCount distinct heroes as
                     // long as enough heroes are alive.
-                    targets[i1] = ImageLoader.randomInt(0, heroCount - 1);
+                    targets[i1] = ImageLoader.random(0, heroCount - 1);
                     targets[i1] = nextAlive(heroAlive, targets[i1], heroCount);
                     for (int i2 = 0; i2 < i1; i2++) {
                         if (targets[i1] == targets[i2]) {
@@ -831,13 +831,13 @@ public final class BattleScreen {
                 if (skilldata2.statusType == 1) {
                     // Status resist is per mille: a resist of 250 blocks the status 25% of the
                     // time.
-                    if (!ImageLoader.chance(player.getStatusResist(heroIds[targets[j]], 0), 1000)) {
+                    if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 0), 1000)) {
                         resetHeroStatus(targets[j]);
                         heroUnits[targets[j]].critBonusTimer = skilldata2.effectValue;
                         spawnEffect(targets[j], 4, 4, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
                 } else if (skilldata2.statusType == 2) {
-                    if (!ImageLoader.chance(player.getStatusResist(heroIds[targets[j]], 1), 1000)) {
+                    if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 1), 1000)) {
                         resetHeroStatus(targets[j]);
                         heroUnits[targets[j]].bleedTimer = skilldata2.effectValue;
                         // Bleed damage is seeded from 30% of the damageValue still held from the
@@ -845,7 +845,7 @@ public final class BattleScreen {
                         heroUnits[targets[j]].bleedDamage = (heroUnits[targets[j]].damageValue * 30) / 100;
                         spawnEffect(targets[j], 4, 5, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
-                } else if (skilldata2.statusType == 3 && !ImageLoader.chance(player.getStatusResist(heroIds[targets[j]], 2), 1000)) {
+                } else if (skilldata2.statusType == 3 && !ImageLoader.chance(player.computeStat(heroIds[targets[j]], 2), 1000)) {
                     resetHeroStatus(targets[j]);
                     heroUnits[targets[j]].skipTimer = skilldata2.effectValue;
                     spawnEffect(targets[j], 4, 6, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
@@ -878,10 +878,10 @@ public final class BattleScreen {
 
                 for (int l1 = 0; l1 < targetCount; l1++) {
                     if (player.getMaxHp(heroIds[targets[l1]]) <= 0) {
-                        heroUnits[targets[l1]].setState(5);
+                        heroUnits[targets[l1]].setAnimation(5);
                         heroAlive[targets[l1]] = false;
                     } else if (player.getMaxHp(heroIds[targets[l1]]) <= (player.computeMaxHp(heroIds[targets[l1]]) * 3) / 10) {
-                        heroUnits[targets[l1]].setState(4);
+                        heroUnits[targets[l1]].setAnimation(4);
                     }
                 }
 
@@ -1007,16 +1007,16 @@ public final class BattleScreen {
             // on the next frame.
             if (enemyUnits[activeEnemy].skipTimer > 0) {
                 // a confused enemy may hit a hero or another enemy
-                int roll = ImageLoader.randomInt(0, 5);
+                int roll = ImageLoader.random(0, 5);
                 if (roll == 0) {
-                    targetHero = ImageLoader.randomInt(0, heroCount - 1);
+                    targetHero = ImageLoader.random(0, heroCount - 1);
                     if (heroAlive[targetHero]) {
                         subPhase = 2;
                         return;
                     }
                     break;
                 }
-                targetHero = ImageLoader.randomInt(0, enemyCount - 1);
+                targetHero = ImageLoader.random(0, enemyCount - 1);
                 if (enemies[targetHero].hp > 0 && targetHero != activeEnemy) {
                     subPhase = 3;
                 }
@@ -1039,11 +1039,11 @@ public final class BattleScreen {
             // An unconfused enemy uses a skill 1 time in 6 when skill slot 0 exists, picking slot
             // 0 or 1 at random when both exist. Otherwise it makes a plain attack on a random
             // living hero, retrying next frame on a dead pick.
-            int roll = ImageLoader.randomInt(0, 5);
+            int roll = ImageLoader.random(0, 5);
             if (roll == 0) {
                 if (enemies[activeEnemy].skillIds[0] >= 0) {
                     if (enemies[activeEnemy].skillIds[1] >= 0) {
-                        int pick = ImageLoader.randomInt(0, 1);
+                        int pick = ImageLoader.random(0, 1);
                         if (pick == 0) {
                             subPhase = 4;
                             return;
@@ -1054,14 +1054,14 @@ public final class BattleScreen {
                     subPhase = 4;
                     return;
                 }
-                targetHero = ImageLoader.randomInt(0, heroCount - 1);
+                targetHero = ImageLoader.random(0, heroCount - 1);
                 if (heroAlive[targetHero]) {
                     subPhase = 2;
                     return;
                 }
                 break;
             }
-            targetHero = ImageLoader.randomInt(0, heroCount - 1);
+            targetHero = ImageLoader.random(0, heroCount - 1);
             if (heroAlive[targetHero]) {
                 subPhase = 2;
                 return;
@@ -1105,10 +1105,10 @@ public final class BattleScreen {
                     }
                     player.setMaxHp(heroIds[targetHero], subtractFloor(player.getMaxHp(heroIds[targetHero]), heroUnits[targetHero].damageValue));
                     if (player.getMaxHp(heroIds[targetHero]) <= 0) {
-                        heroUnits[targetHero].setState(5);
+                        heroUnits[targetHero].setAnimation(5);
                         heroAlive[targetHero] = false;
                     } else if ((player.getMaxHp(heroIds[targetHero]) * 10) / 3 <= player.computeMaxHp(heroIds[targetHero])) {
-                        heroUnits[targetHero].setState(4);
+                        heroUnits[targetHero].setAnimation(4);
                     }
                     subPhase = 0;
                     enemyUnits[activeEnemy].x = enemyPos[activeEnemy][0];
@@ -1215,13 +1215,13 @@ public final class BattleScreen {
             int k1;
             if (enemies[k].level / 30 == 0) {
                 l = 0;
-                k1 = ImageLoader.randomInt(0, SKILL_IDS[0].length - 1);
+                k1 = ImageLoader.random(0, SKILL_IDS[0].length - 1);
             } else if (enemies[k].level / 30 == 1) {
                 l = 1;
-                k1 = ImageLoader.randomInt(0, SKILL_IDS[1].length - 1);
+                k1 = ImageLoader.random(0, SKILL_IDS[1].length - 1);
             } else {
                 l = 2;
-                k1 = ImageLoader.randomInt(0, SKILL_IDS[2].length - 1);
+                k1 = ImageLoader.random(0, SKILL_IDS[2].length - 1);
             }
             boolean isNew = true;
             for (int l1 = 0; l1 < rewardItemCount; l1++) {
@@ -1244,8 +1244,8 @@ public final class BattleScreen {
             for (int i1 = 0; i1 < rewardItems.length; i1++) {
                 // On map 27 in game state 17, a 50-in-61 chance replaces the first drop with item
                 // 17, quantity 1.
-                if (i1 == 0 && ImageLoader.randomInt(0, 60) > 10) {
-                    if (GameCanvas.mapId == 27 && game.state == 17) {
+                if (i1 == 0 && ImageLoader.random(0, 60) > 10) {
+                    if (GameCanvas.sceneId == 27 && game.state == 17) {
                         rewardItems[0][0] = 17;
                         rewardItems[0][1] = 1;
                     }
@@ -1353,7 +1353,7 @@ public final class BattleScreen {
                     }
 
                     for (int i2 = 0; i2 < heroCount; i2++) {
-                        heroUnits[i2].setState(0);
+                        heroUnits[i2].setAnimation(0);
                         resetHeroStatus(i2);
                     }
 
@@ -1604,7 +1604,7 @@ public final class BattleScreen {
                         moveStep = 0;
                         // State 1 is the run-in pose; meleeHeroMove() drives the approach and the
                         // strike in later frames.
-                        heroUnits[activeHero].setState(1);
+                        heroUnits[activeHero].setAnimation(1);
                     }
                     if (GameCanvas.paused) {
                         GameCanvas.clearKeyFlags();
@@ -1789,7 +1789,7 @@ public final class BattleScreen {
                             // Pays the skill's MP or rage cost at the moment of confirming, before
                             // any animation plays.
                             applyItemEffect();
-                            heroUnits[activeHero].setState(3);
+                            heroUnits[activeHero].setAnimation(3);
                             spawnEffect(activeHero, 5, 3, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
                             actionStage = 1;
                         }
@@ -1805,12 +1805,12 @@ public final class BattleScreen {
                     case 1:
                         if (heroUnits[activeHero].isAnimDone()) {
                             if (player.getMaxHp(heroIds[activeHero]) <= 0) {
-                                heroUnits[activeHero].setState(5);
+                                heroUnits[activeHero].setAnimation(5);
                                 heroAlive[activeHero] = false;
                             } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
-                                heroUnits[activeHero].setState(4);
+                                heroUnits[activeHero].setAnimation(4);
                             } else {
-                                heroUnits[activeHero].setState(0);
+                                heroUnits[activeHero].setAnimation(0);
                             }
                             // Multi-target skills darken the screen while the cast effect plays,
                             // and then flash (and shake if the skill costs rage) when it lands.
@@ -1851,7 +1851,7 @@ public final class BattleScreen {
                             hitKind = rollCrit(0, player.computeCrit(heroIds[activeHero]));
                             // Hero damage is rolled between computeAttack and computeDefense, used
                             // here as the low and high ends of the roll.
-                            int k2 = ImageLoader.randomInt(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
+                            int k2 = ImageLoader.random(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
                             int i4;
                             if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 4) {
                                 i4 = (enemies[targets[i]].defense * (100 - player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue)) / 100;
@@ -1955,7 +1955,7 @@ public final class BattleScreen {
                             GameCanvas.clearKeyFlags();
                             applyItemEffect();
                             spawnEffect(activeHero, 5, 3, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
-                            heroUnits[activeHero].setState(3);
+                            heroUnits[activeHero].setAnimation(3);
                             actionStage = 1;
                         }
                         if (GameCanvas.paused) {
@@ -1970,12 +1970,12 @@ public final class BattleScreen {
                     case 1:
                         if (heroUnits[activeHero].isAnimDone()) {
                             if (player.getMaxHp(heroIds[activeHero]) <= 0) {
-                                heroUnits[activeHero].setState(5);
+                                heroUnits[activeHero].setAnimation(5);
                                 heroAlive[activeHero] = false;
                             } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
-                                heroUnits[activeHero].setState(4);
+                                heroUnits[activeHero].setAnimation(4);
                             } else {
-                                heroUnits[activeHero].setState(0);
+                                heroUnits[activeHero].setAnimation(0);
                             }
                             for (int j2 = 0; j2 < targets.length; j2++) {
                                 spawnEffect(targets[j2], 5, player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId, heroUnits[targets[j2]].x, heroUnits[targets[j2]].y, true);
@@ -2011,9 +2011,9 @@ public final class BattleScreen {
                                 heroUnits[targets[j3]].damageValue = j4 - player.getMaxHp(heroIds[targets[j3]]);
                                 player.setMaxHp(heroIds[targets[j3]], j4);
                                 if (player.getMaxHp(heroIds[targets[j3]]) > (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10) {
-                                    heroUnits[targets[j3]].setState(0);
+                                    heroUnits[targets[j3]].setAnimation(0);
                                 } else if (player.getMaxHp(heroIds[targets[j3]]) <= (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[j3]]) > 0) {
-                                    heroUnits[targets[j3]].setState(4);
+                                    heroUnits[targets[j3]].setAnimation(4);
                                 }
                             }
 
@@ -2035,9 +2035,9 @@ public final class BattleScreen {
                                     heroUnits[targets[l3]].damageValue = k4 - player.getMaxHp(heroIds[targets[l3]]);
                                     player.setMaxHp(heroIds[targets[l3]], k4);
                                     if (player.getMaxHp(heroIds[targets[l3]]) > (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10) {
-                                        heroUnits[targets[l3]].setState(0);
+                                        heroUnits[targets[l3]].setAnimation(0);
                                     } else if (player.getMaxHp(heroIds[targets[l3]]) <= (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[l3]]) > 0) {
-                                        heroUnits[targets[l3]].setState(4);
+                                        heroUnits[targets[l3]].setAnimation(4);
                                     }
                                 }
 
@@ -2322,7 +2322,7 @@ public final class BattleScreen {
                             menuRow = 2;
                         } else {
                             menuRow = 0;
-                            GameCanvas.sceneId = 47;
+                            GameCanvas.lastKeyCode = 47;
                         }
                     }
                     if (GameCanvas.paused) {
@@ -2342,7 +2342,7 @@ public final class BattleScreen {
                         if (upgradeSelect >= upgradeCount) {
                             menuRow = 0;
                             upgradeSelect = 0;
-                            GameCanvas.sceneId = 47;
+                            GameCanvas.lastKeyCode = 47;
                         }
                     }
                     if (GameCanvas.paused) {
@@ -2357,7 +2357,7 @@ public final class BattleScreen {
                 if (idleTimer > 30) {
                     idleTimer = 0;
                     timedOut = true;
-                    GameCanvas.sceneId = 47;
+                    GameCanvas.lastKeyCode = 47;
                 }
                 return;
 
@@ -2394,12 +2394,12 @@ public final class BattleScreen {
 
                 case 1: {
                     // a confused hero may hit an enemy or another hero
-                    int roll = ImageLoader.randomInt(0, 5);
+                    int roll = ImageLoader.random(0, 5);
                     // A confused hero has a 1 in 6 chance of striking a random living enemy and
                     // otherwise strikes another living hero. A dead or self pick retries next
                     // frame.
                     if (roll == 0) {
-                        attackTarget = ImageLoader.randomInt(0, enemyCount - 1);
+                        attackTarget = ImageLoader.random(0, enemyCount - 1);
                         if (enemies[attackTarget].hp > 0) {
                             stepIndex = 2;
                             moveStep = 0;
@@ -2407,7 +2407,7 @@ public final class BattleScreen {
                         }
                         break;
                     }
-                    attackTarget = ImageLoader.randomInt(0, heroCount - 1);
+                    attackTarget = ImageLoader.random(0, heroCount - 1);
                     if (player.getMaxHp(heroIds[attackTarget]) > 0 && attackTarget != prevHero) {
                         stepIndex = 3;
                         moveStep = 0;
@@ -2501,7 +2501,7 @@ public final class BattleScreen {
             if (GameCanvas.actionPressed) {
                 GameCanvas.clearKeyFlags();
                 // Type 10 items cannot be picked in battle.
-                if (player.session.items[menuRow + scrollOffset].type != 10) {
+                if (player.session.items[menuRow + scrollOffset].kind != 10) {
                     menuMode = 1;
                     itemQuantity = 1;
                     return;
@@ -2528,19 +2528,19 @@ public final class BattleScreen {
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.clearKeyFlags();
                 // Type 3 is the flee item. It works and is used up only when autoBattle is set.
-                if (player.session.items[menuRow + scrollOffset].type == 3) {
+                if (player.session.items[menuRow + scrollOffset].kind == 3) {
                     if (autoBattle) {
                         player.session.consumeItem(menuRow + scrollOffset, 1);
                         menuMode = 4;
                     } else {
                         menuMode = 5;
                     }
-                } else if (player.session.items[menuRow + scrollOffset].type == 2) {
+                } else if (player.session.items[menuRow + scrollOffset].kind == 2) {
                     if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
                         for (int j = 0; j < heroCount; j++) {
                             // Cure items: primary 1-4 falls through progressively, and every value
                             // from 2 up ends in a full status reset.
-                            switch (player.session.items[menuRow + scrollOffset].primary) {
+                            switch (player.session.items[menuRow + scrollOffset].hpPercent) {
                             case 1:
                                 heroUnits[j].critBonusTimer = 0;
                                 break;
@@ -2561,7 +2561,7 @@ public final class BattleScreen {
 
                         menuMode = 3;
                     } else {
-                        switch (player.session.items[menuRow + scrollOffset].primary) {
+                        switch (player.session.items[menuRow + scrollOffset].hpPercent) {
                         case 1:
                             heroUnits[targetEnemy].critBonusTimer = 0;
                             break;
@@ -2596,7 +2596,7 @@ public final class BattleScreen {
                     if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
                         spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
                         menuMode = 2;
-                    } else if (player.session.items[menuRow + scrollOffset].primary > 0 && player.session.items[menuRow + scrollOffset].secondary > 0) {
+                    } else if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
                         spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
                         menuMode = 2;
                     } else {
@@ -2645,7 +2645,7 @@ public final class BattleScreen {
         case 4:
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.clearKeyFlags();
-                GameCanvas.sceneId = 47;
+                GameCanvas.lastKeyCode = 47;
                 return;
             }
             break;
@@ -2798,7 +2798,7 @@ public final class BattleScreen {
                 // The panel height grows with the number of lines and stays centred on y=160. For
                 // example two drops give top 160-40 = 120 and height 20+80 = 100.
                 ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 160 - (10 + 10 * (rewardItemCount + 1)), 200, 20 + 20 * (rewardItemCount + 2));
-                ImageLoader.drawTitle(graphics, "战斗奖励", 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 5, 0xffffff, 0, 17);
+                ImageLoader.drawOutlinedText(graphics, "战斗奖励", 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 5, 0xffffff, 0, 17);
                 graphics.setColor(0xddded9);
                 graphics.drawString((new StringBuffer()).append("获得金钱:").append(rewardGold).toString(), 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 15 + 20, 17);
                 for (int j1 = 0; j1 < rewardItemCount; j1++) {
@@ -2810,7 +2810,7 @@ public final class BattleScreen {
                 break;
             }
             ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 120, 200, 120);
-            ImageLoader.drawTitle(graphics, "战斗奖励", 120, 125, 0xffffff, 0, 17);
+            ImageLoader.drawOutlinedText(graphics, "战斗奖励", 120, 125, 0xffffff, 0, 17);
             for (int i2 = 0; i2 < 3; i2++) {
                 if (rewardSelect == 0) {
                     graphics.setColor(0xddded9);
@@ -2834,7 +2834,7 @@ public final class BattleScreen {
 
         case 1:
             ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 160 - (10 + 10 * (heroCount + 1)), 200, 20 + 20 * (heroCount + 2));
-            ImageLoader.drawTitle(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (heroCount + 1)) + 5, 0xffffff, 0, 17);
+            ImageLoader.drawOutlinedText(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (heroCount + 1)) + 5, 0xffffff, 0, 17);
             for (int k = 0; k < heroCount; k++) {
                 graphics.setColor(0xddded9);
                 graphics.drawString((new StringBuffer()).append(player.roleNames[heroIds[k]]).append("获得:").append(heroUnits[k].gainedExp).toString(), 120, 160 - (10 + 10 * (heroCount + 1)) + 15 + 20 * (k + 1), 17);
@@ -2852,7 +2852,7 @@ public final class BattleScreen {
             }
             int top = 160 - (10 + 10 * (lines + 1));
             ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, top, 200, 20 + 20 * (lines + 2));
-            ImageLoader.drawTitle(graphics, (new StringBuffer()).append(player.roleNames[heroIds[upgrades[i][0]]]).append("升级").toString(), 120, top + 5, 0xffffff, 0, 17);
+            ImageLoader.drawOutlinedText(graphics, (new StringBuffer()).append(player.roleNames[heroIds[upgrades[i][0]]]).append("升级").toString(), 120, top + 5, 0xffffff, 0, 17);
             graphics.setColor(0xddded9);
             graphics.drawString((new StringBuffer()).append(heroUnits[upgrades[i][0]].levelSnapshot).append("级->").append(player.getLevel(heroIds[upgrades[i][0]])).append("级").toString(), 120, top + 15 + 20, 17);
             if (upgrades[i][1] == 0) {
@@ -2880,7 +2880,7 @@ public final class BattleScreen {
         int barOffset = iconWidth + 5;
         int slotWidth = barOffset + 40 + 5;
         for (int j1 = 0; j1 < heroCount; j1++) {
-            ImageLoader.drawRegion(graphics, battleImages[13], 10 + slotWidth * j1, 290, iconWidth * heroIds[j1], 0, iconWidth, height, 20);
+            ImageLoader.drawImageRegion(graphics, battleImages[13], 10 + slotWidth * j1, 290, iconWidth * heroIds[j1], 0, iconWidth, height, 20);
             ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 24);
             ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[j1])).toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 20);
             graphics.setColor(0);
@@ -2903,7 +2903,7 @@ public final class BattleScreen {
         ImageLoader.resetClip(graphics);
         Sprite sprite = new Sprite(GameCanvas.getSpritePaths(heroIds[i])[0], GameCanvas.getSpritePaths(heroIds[i])[1]);
         Actor actor = new Actor(sprite, 4, -15, 340);
-        actor.setState(6);
+        actor.setAnimation(6);
         actor.draw(graphics, 0, 0);
         graphics.setClip(8, 10, 53, 15);
         // The name strip stacks 15px-tall names by hero id, and the clip shows only the current
@@ -2915,12 +2915,12 @@ public final class BattleScreen {
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 20);
         // The bar sheet has three equal rows: HP fill (row 0), MP fill (row 1) and the empty frame
         // (row 2).
-        ImageLoader.drawRegion(graphics, battleImages[11], 158, 300, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawRegion(graphics, battleImages[11], 158, 300, 0, 0, (battleImages[11].getWidth() * player.getMaxHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, 0, (battleImages[11].getWidth() * player.getMaxHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 24);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 20);
-        ImageLoader.drawRegion(graphics, battleImages[11], 158, 320, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawRegion(graphics, battleImages[11], 158, 320, 0, battleImages[11].getHeight() / 3, (battleImages[11].getWidth() * player.getMaxMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, battleImages[11].getHeight() / 3, (battleImages[11].getWidth() * player.getMaxMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getRage(heroIds[i])).toString(), battleImages[6], 210, 24, 24);
         graphics.drawImage(battleImages[12], 212, 2, 20);
     }
@@ -2931,8 +2931,8 @@ public final class BattleScreen {
         graphics.drawString((new StringBuffer()).append(enemies[i].name).append(" 等级").append(enemies[i].level).toString(), 10, 8, 20);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(enemies[i].hp).append("/").toString(), battleImages[6], 150 + (battleImages[11].getWidth() >> 1), 10, 24);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(enemies[i].maxHp).toString(), battleImages[6], 150 + (battleImages[11].getWidth() >> 1), 10, 20);
-        ImageLoader.drawRegion(graphics, battleImages[11], 150, 18, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 20);
-        ImageLoader.drawRegion(graphics, battleImages[11], 150, 17, 0, 0, (battleImages[11].getWidth() * enemies[i].hp) / enemies[i].maxHp, battleImages[11].getHeight() / 3, 20);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 150, 18, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 20);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 150, 17, 0, 0, (battleImages[11].getWidth() * enemies[i].hp) / enemies[i].maxHp, battleImages[11].getHeight() / 3, 20);
         drawUnitBars(graphics);
     }
 
@@ -3048,44 +3048,44 @@ public final class BattleScreen {
      * heroDelay only when it equals primary+1.
      */
     private void applyItem(int i) {
-        if (player.session.items[menuRow + scrollOffset].type == 0) {
+        if (player.session.items[menuRow + scrollOffset].kind == 0) {
             // Items that restore both HP and MP also work on downed heroes; single-stat items need
             // the hero alive.
-            if (player.session.items[menuRow + scrollOffset].primary > 0 && player.session.items[menuRow + scrollOffset].secondary > 0) {
-                if (player.session.items[menuRow + scrollOffset].primary == 100 && player.session.items[menuRow + scrollOffset].secondary == 100) {
+            if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
+                if (player.session.items[menuRow + scrollOffset].hpPercent == 100 && player.session.items[menuRow + scrollOffset].mpPercent == 100) {
                     heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
                     player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
                     player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
                     player.setRage(heroIds[i], 100);
-                    heroUnits[i].setState(0);
+                    heroUnits[i].setAnimation(0);
                     return;
                 }
-                heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])));
-                player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].secondary) / 100 + player.session.items[menuRow + scrollOffset].secondaryFlat, player.computeMaxMp(heroIds[i])));
+                heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
+                player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
+                player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
                 if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
-                    heroUnits[i].setState(0);
+                    heroUnits[i].setAnimation(0);
                 } else {
-                    heroUnits[i].setState(4);
+                    heroUnits[i].setAnimation(4);
                 }
             } else if (player.getMaxHp(heroIds[i]) > 0) {
-                if (player.session.items[menuRow + scrollOffset].primary > 0 && player.session.items[menuRow + scrollOffset].secondary == 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                    player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].primary) / 100 + player.session.items[menuRow + scrollOffset].primaryFlat, player.computeMaxHp(heroIds[i])));
+                if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent == 0) {
+                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
+                    player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
                     if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
-                        heroUnits[i].setState(0);
+                        heroUnits[i].setAnimation(0);
                     } else {
-                        heroUnits[i].setState(4);
+                        heroUnits[i].setAnimation(4);
                     }
-                } else if (player.session.items[menuRow + scrollOffset].primary == 0 && player.session.items[menuRow + scrollOffset].secondary > 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].secondary) / 100 + player.session.items[menuRow + scrollOffset].secondaryFlat, player.computeMaxMp(heroIds[i])) - player.getMaxMp(heroIds[i]);
-                    player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].secondary) / 100 + player.session.items[menuRow + scrollOffset].secondaryFlat, player.computeMaxMp(heroIds[i])));
+                } else if (player.session.items[menuRow + scrollOffset].hpPercent == 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
+                    heroUnits[i].damageValue = addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])) - player.getMaxMp(heroIds[i]);
+                    player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
                     return;
                 }
             }
-        } else if (player.session.items[menuRow + scrollOffset].type == 1) {
-            player.setRage(heroIds[i], addCapped(player.getRage(heroIds[i]), player.session.items[menuRow + scrollOffset].primary, 100));
-        } else if (player.session.items[menuRow + scrollOffset].type == 2 && heroDelay[i] == player.session.items[menuRow + scrollOffset].primary + 1) {
+        } else if (player.session.items[menuRow + scrollOffset].kind == 1) {
+            player.setRage(heroIds[i], addCapped(player.getRage(heroIds[i]), player.session.items[menuRow + scrollOffset].hpPercent, 100));
+        } else if (player.session.items[menuRow + scrollOffset].kind == 2 && heroDelay[i] == player.session.items[menuRow + scrollOffset].hpPercent + 1) {
             heroDelay[i] = 0;
         }
     }
@@ -3102,7 +3102,7 @@ public final class BattleScreen {
         // Drawn 2px lower so the effect sorts in front of the unit it is on.
         actor.y = y + 2;
         actor.heroSide = heroSide;
-        actor.setState(state);
+        actor.setAnimation(state);
         actor.active = true;
         boolean replaced = false;
         for (int j1 = 0; j1 < effectCount; j1++) {
@@ -3242,10 +3242,10 @@ public final class BattleScreen {
             heroUnits[i].damageValue = heroUnits[i].bleedDamage;
             player.setMaxHp(heroIds[i], subtractFloor(player.getMaxHp(heroIds[i]), heroUnits[i].damageValue));
             if (player.getMaxHp(heroIds[i]) <= 0) {
-                heroUnits[i].setState(5);
+                heroUnits[i].setAnimation(5);
                 heroAlive[i] = false;
             } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
-                heroUnits[i].setState(4);
+                heroUnits[i].setAnimation(4);
             }
         }
         busy = false;
@@ -3416,7 +3416,7 @@ public final class BattleScreen {
                 frameCounter++;
                 if (frameCounter > 5) {
                     heroUnits[j].x = heroPos[j][0] - 5;
-                    heroUnits[i].setState(2);
+                    heroUnits[i].setAnimation(2);
                     moveStep = 1;
                     frameCounter = 0;
                     return;
@@ -3432,7 +3432,7 @@ public final class BattleScreen {
                 hitKind = rollCrit(player.computeDodge(heroIds[j]), player.computeCrit(heroIds[i]));
                 // Uses the same damage roll as a hit on an enemy, minus the target's speed-based
                 // defence and guard bonus.
-                int damage = ImageLoader.randomInt(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
+                int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
                 heroUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, player.computeSpeed(heroIds[j]) + heroUnits[j].defBonus);
                 if (hitKind == 1) {
                     heroUnits[j].damageValue = 0;
@@ -3441,15 +3441,15 @@ public final class BattleScreen {
                 }
                 player.setMaxHp(heroIds[j], subtractFloor(player.getMaxHp(heroIds[j]), heroUnits[j].damageValue));
                 if (player.getMaxHp(heroIds[j]) <= 0) {
-                    heroUnits[j].setState(5);
+                    heroUnits[j].setAnimation(5);
                     heroAlive[j] = false;
                 } else if (player.getMaxHp(heroIds[j]) <= (player.computeMaxHp(heroIds[j]) * 3) / 10) {
-                    heroUnits[j].setState(4);
+                    heroUnits[j].setAnimation(4);
                 }
                 if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
-                    heroUnits[i].setState(4);
+                    heroUnits[i].setAnimation(4);
                 } else {
-                    heroUnits[i].setState(0);
+                    heroUnits[i].setAnimation(0);
                 }
                 heroUnits[i].x = heroPos[i][0];
                 heroUnits[i].y = heroPos[i][1];
@@ -3622,7 +3622,7 @@ public final class BattleScreen {
                 frameCounter++;
                 if (frameCounter > 2) {
                     enemyUnits[j].x = enemyPos[j][0] - 5;
-                    heroUnits[i].setState(2);
+                    heroUnits[i].setAnimation(2);
                     moveStep = 1;
                     frameCounter = 0;
                     return;
@@ -3636,7 +3636,7 @@ public final class BattleScreen {
                 spawnEffect(j, 5, 1, enemyUnits[j].x, enemyUnits[j].y, false);
                 enemyUnits[j].showDamage = true;
                 hitKind = rollCrit(enemies[j].dodge, player.computeCrit(heroIds[i]));
-                int damage = ImageLoader.randomInt(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
+                int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
                 enemyUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, enemies[j].defense);
                 if (hitKind == 1) {
                     enemyUnits[j].damageValue = 0;
@@ -3645,9 +3645,9 @@ public final class BattleScreen {
                 }
                 enemies[j].hp = subtractFloor(enemies[j].hp, enemyUnits[j].damageValue);
                 if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
-                    heroUnits[i].setState(4);
+                    heroUnits[i].setAnimation(4);
                 } else {
-                    heroUnits[i].setState(0);
+                    heroUnits[i].setAnimation(0);
                 }
                 heroUnits[i].x = heroPos[i][0];
                 heroUnits[i].y = heroPos[i][1];

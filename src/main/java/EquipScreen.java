@@ -95,17 +95,17 @@ public final class EquipScreen {
         // and x=204.
         for (int i = 1; i < 12; i++) {
             g.drawImage(GameCanvas.iconImages[1], 20 + i * 16, 210, 0);
-            ImageLoader.drawCorner(g, GameCanvas.iconImages[1], (byte) 1, 20 + i * 16, 254);
+            ImageLoader.drawTransformed(g, GameCanvas.iconImages[1], (byte) 1, 20 + i * 16, 254);
         }
         // Two rows of side tiles fill the gap between y=210 and the bottom corners at y=254.
         for (int i = 1; i < 3; i++) {
             g.drawImage(GameCanvas.iconImages[2], 20, 210 + (i << 4), 20);
-            ImageLoader.drawCorner(g, GameCanvas.iconImages[2], (byte) 2, 204, 210 + (i << 4));
+            ImageLoader.drawTransformed(g, GameCanvas.iconImages[2], (byte) 2, 204, 210 + (i << 4));
         }
         g.drawImage(GameCanvas.iconImages[0], 20, 210, 20);
-        ImageLoader.drawCorner(g, GameCanvas.iconImages[0], (byte) 2, 204, 210);
-        ImageLoader.drawCorner(g, GameCanvas.iconImages[0], (byte) 1, 20, 254);
-        ImageLoader.drawCorner(g, GameCanvas.iconImages[0], (byte) 3, 204, 254);
+        ImageLoader.drawTransformed(g, GameCanvas.iconImages[0], (byte) 2, 204, 210);
+        ImageLoader.drawTransformed(g, GameCanvas.iconImages[0], (byte) 1, 20, 254);
+        ImageLoader.drawTransformed(g, GameCanvas.iconImages[0], (byte) 3, 204, 254);
     }
 
     // 绘制框
@@ -132,23 +132,23 @@ public final class EquipScreen {
             // A height of 16 cannot occur after the clamp, which forces at least 32, so the y+8
             // branches are never taken.
             if (adjustedHeight == 16) {
-                ImageLoader.drawCorner(g, this.tileImages[1], (byte) 1, x + i * 16, y + 8);
+                ImageLoader.drawTransformed(g, this.tileImages[1], (byte) 1, x + i * 16, y + 8);
             } else {
-                ImageLoader.drawCorner(g, this.tileImages[1], (byte) 1, x + i * 16, y + adjustedHeight - 16);
+                ImageLoader.drawTransformed(g, this.tileImages[1], (byte) 1, x + i * 16, y + adjustedHeight - 16);
             }
         }
         for (int i = 1; i < (adjustedHeight / 16); i++) {
             g.drawImage(this.tileImages[2], x, y + (i << 4), 20);
-            ImageLoader.drawCorner(g, this.tileImages[2], (byte) 2, x + adjustedWidth - 16, y + (i << 4));
+            ImageLoader.drawTransformed(g, this.tileImages[2], (byte) 2, x + adjustedWidth - 16, y + (i << 4));
         }
         g.drawImage(this.tileImages[0], x, y, 20);
-        ImageLoader.drawCorner(g, this.tileImages[0], (byte) 2, x + adjustedWidth - 16, y);
+        ImageLoader.drawTransformed(g, this.tileImages[0], (byte) 2, x + adjustedWidth - 16, y);
         if (adjustedHeight == 16) {
-            ImageLoader.drawCorner(g, this.tileImages[0], (byte) 1, x, y + 8);
-            ImageLoader.drawCorner(g, this.tileImages[0], (byte) 3, x + adjustedWidth - 16, y + 8);
+            ImageLoader.drawTransformed(g, this.tileImages[0], (byte) 1, x, y + 8);
+            ImageLoader.drawTransformed(g, this.tileImages[0], (byte) 3, x + adjustedWidth - 16, y + 8);
         } else {
-            ImageLoader.drawCorner(g, this.tileImages[0], (byte) 1, x, y + adjustedHeight - 16);
-            ImageLoader.drawCorner(g, this.tileImages[0], (byte) 3, x + adjustedWidth - 16, y + adjustedHeight - 16);
+            ImageLoader.drawTransformed(g, this.tileImages[0], (byte) 1, x, y + adjustedHeight - 16);
+            ImageLoader.drawTransformed(g, this.tileImages[0], (byte) 3, x + adjustedWidth - 16, y + adjustedHeight - 16);
         }
     }
 
@@ -166,16 +166,16 @@ public final class EquipScreen {
             // 14 top tiles, each 16 wide, span the 224-pixel tab bar that starts at x=8.
             for (int col = 0; col < 14; col++) {
                 g.drawImage(GameCanvas.btImages[1], 8 + col * 16, 8, 0);
-                ImageLoader.drawCorner(g, GameCanvas.btImages[1], (byte) 1, 8 + col * 16, 40);
+                ImageLoader.drawTransformed(g, GameCanvas.btImages[1], (byte) 1, 8 + col * 16, 40);
             }
             for (int row = 0; row < 3; row++) {
                 g.drawImage(GameCanvas.btImages[2], 8, 8 + (row << 4), 20);
-                ImageLoader.drawCorner(g, GameCanvas.btImages[2], (byte) 2, 216, 8 + (row << 4));
+                ImageLoader.drawTransformed(g, GameCanvas.btImages[2], (byte) 2, 216, 8 + (row << 4));
             }
             g.drawImage(GameCanvas.btImages[0], 8, 8, 0);
-            ImageLoader.drawCorner(g, GameCanvas.btImages[0], (byte) 2, 216, 8);
-            ImageLoader.drawCorner(g, GameCanvas.btImages[0], (byte) 1, 8, 40);
-            ImageLoader.drawCorner(g, GameCanvas.btImages[0], (byte) 3, 216, 40);
+            ImageLoader.drawTransformed(g, GameCanvas.btImages[0], (byte) 2, 216, 8);
+            ImageLoader.drawTransformed(g, GameCanvas.btImages[0], (byte) 1, 8, 40);
+            ImageLoader.drawTransformed(g, GameCanvas.btImages[0], (byte) 3, 216, 40);
         }
         g.drawImage(GameCanvas.btzImages[0], 28, 17, 0);
         g.drawImage(GameCanvas.btzImages[1], 74, 17, 0);
@@ -208,10 +208,10 @@ public final class EquipScreen {
                 }
                 g.drawImage(this.iconImages[6], 140, 110, 0);
                 // 等级
-                ImageLoader.drawImageText(g, (new StringBuffer()).append(this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 195, 117, 24);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 195, 117, 24);
                 // 生命
-                ImageLoader.drawImageText(g, (new StringBuffer()).append(this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 134, 24);
-                ImageLoader.drawImageText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 134, 20);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 134, 24);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 134, 20);
                 // iconImages[8] holds three bars stacked in thirds. The bottom third is the empty
                 // track; the HP fill comes from the top third.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, (this.iconImages[8].getHeight() << 1) / 3, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() / 3, 20);
@@ -219,19 +219,19 @@ public final class EquipScreen {
                 // 30/120 fills 15 pixels. A maximum of 0 would throw ArithmeticException.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, 0, (this.iconImages[8].getWidth() * this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
                 // 真气
-                ImageLoader.drawImageText(g, (new StringBuffer()).append(this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 158, 24);
-                ImageLoader.drawImageText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 158, 20);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 158, 24);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 158, 20);
                 // This track's source height is two thirds, not one third like the HP track, so
                 // more of the strip is drawn here.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, (this.iconImages[8].getHeight() << 1) / 3, this.iconImages[8].getWidth(), (this.iconImages[8].getHeight() << 1) / 3, 20);
                 // The MP fill comes from the middle third of the same strip.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, this.iconImages[8].getHeight() / 3, (this.iconImages[8].getWidth() * this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
                 drawBottomPanel(g, 20, 210, 200, 60, 4608863);
-                ImageLoader.drawLabel(g, "经验", 60, 218, 9922103, -1, 0);
-                ImageLoader.drawImageText(g, (new StringBuffer()).append(this.gameRef.game.getSkillPoints(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.getNextLevelExp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 100, 221, 20);
-                ImageLoader.drawLabel(g, "金钱", 60, 240, 9922103, -1, 0);
+                ImageLoader.drawOutlinedText(g, "经验", 60, 218, 9922103, -1, 0);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getSkillPoints(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.getNextLevelExp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 100, 221, 20);
+                ImageLoader.drawOutlinedText(g, "金钱", 60, 240, 9922103, -1, 0);
                 // The money figure is pendingIndex, the same field that selling adds to.
-                ImageLoader.drawImageText(g, (new StringBuffer()).append(this.gameRef.game.pendingIndex).toString(), this.iconImages[9], 100, 243, 20);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.pendingIndex).toString(), this.iconImages[9], 100, 243, 20);
                 
                 // Overlays for each subState are drawn after the base page, so they cover it.
                 switch (this.subState) {
@@ -259,14 +259,14 @@ public final class EquipScreen {
                             ImageLoader.drawImageRegion(g, this.tileImages[9], 92 - this.arrowPhase, this.panelY - 5, 0, 0, this.tileImages[9].getWidth() / 2, this.tileImages[9].getHeight(), 24);
                             ImageLoader.drawImageRegion(g, this.tileImages[9], 148 + this.arrowPhase, this.panelY - 5, this.tileImages[9].getWidth() / 2, 0, this.tileImages[9].getWidth() / 2, this.tileImages[9].getHeight(), 20);
                         }
-                        EquipItem slotItem;
+                        EquipBonus slotItem;
                         // Four equipment slots, one per row, spaced slotSpacing apart.
                         for (int slot = 0; slot < 4; ++slot) {
                             if (this.gameRef.game.equipSlots != null) {
                                 if (slot == 0) {
                                     // A positive genuine marks the "真-" variant of an item, which
                                     // is shown with that prefix.
-                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][slot].genuine > 0) {
+                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][slot].enhanceLevel > 0) {
                                         slotItem = this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][slot];
 
                                         String slotName = (new StringBuffer("真-")).append(slotItem.name).toString();
@@ -364,12 +364,12 @@ public final class EquipScreen {
                                         }
                                     } else if (this.selectedRow != row) {
                                         g.setColor(0);
-                                        if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].genuine > 0) {
+                                        if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].enhanceLevel > 0) {
                                             g.drawString((new StringBuffer("真-")).append(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 17);
                                         } else {
                                             g.drawString(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 17);
                                         }
-                                    } else if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].genuine > 0) {
+                                    } else if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].enhanceLevel > 0) {
                                         ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 7546642, 16777215, 17);
                                     } else {
                                         ImageLoader.drawOutlinedText(g, this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 7546642, 16777215, 17);
@@ -425,11 +425,11 @@ public final class EquipScreen {
                             for (skillY = 0; skillY < visibleCount; ++skillY) {
                                 // 被动技能图标为10，否则按kind区分
                                 if (this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].passive == 1) {
-                                    this.drawSlot(g, this.slotX + 25, this.slotY + skillY * this.slotSpacing, skillY, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].iconId, this.slotIcons, 10, null);
-                                } else if (this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].kind == 5) {
-                                    this.drawSlot(g, this.slotX + 25, this.slotY + skillY * this.slotSpacing, skillY, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].iconId, this.slotIcons, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].kind + 6, null);
+                                    this.drawSlot(g, this.slotX + 25, this.slotY + skillY * this.slotSpacing, skillY, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].name, this.slotIcons, 10, null);
+                                } else if (this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].targetMode == 5) {
+                                    this.drawSlot(g, this.slotX + 25, this.slotY + skillY * this.slotSpacing, skillY, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].name, this.slotIcons, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].targetMode + 6, null);
                                 } else {
-                                    this.drawSlot(g, this.slotX + 25, this.slotY + skillY * this.slotSpacing, skillY, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].iconId, this.slotIcons, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].kind + 7, null);
+                                    this.drawSlot(g, this.slotX + 25, this.slotY + skillY * this.slotSpacing, skillY, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].name, this.slotIcons, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].targetMode + 7, null);
                                 }
                             }
                             skillY = this.listTop + 24;
@@ -513,17 +513,17 @@ public final class EquipScreen {
         // Each label is drawn 3 pixels below the row top and its value 9 below, to line up font
         // text with the image digits.
         ImageLoader.drawOutlinedText(g, "攻击", 70, startY + 18 + 3 + 0 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawImageText(g, attackText, this.iconImages[9], 170, startY + 18 + 9 + 0 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, attackText, this.iconImages[9], 170, startY + 18 + 9 + 0 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "生命", 70, startY + 18 + 3 + 1 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawImageText(g, hpText, this.iconImages[9], 170, startY + 18 + 9 + 1 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, hpText, this.iconImages[9], 170, startY + 18 + 9 + 1 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "真气", 70, startY + 18 + 3 + 2 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawImageText(g, magicText, this.iconImages[9], 170, startY + 18 + 9 + 2 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, magicText, this.iconImages[9], 170, startY + 18 + 9 + 2 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "防御", 70, startY + 18 + 3 + 3 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawImageText(g, speedText, this.iconImages[9], 170, startY + 18 + 9 + 3 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, speedText, this.iconImages[9], 170, startY + 18 + 9 + 3 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "暴击", 70, startY + 18 + 3 + 4 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawImageText(g, skillText, this.iconImages[9], 170, startY + 18 + 9 + 4 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, skillText, this.iconImages[9], 170, startY + 18 + 9 + 4 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "闪避", 70, startY + 18 + 3 + 5 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawImageText(g, defenseText, this.iconImages[9], 170, startY + 18 + 9 + 5 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, defenseText, this.iconImages[9], 170, startY + 18 + 9 + 5 * lineHeight, 24);
     }
 
     // 装备界面
@@ -537,24 +537,24 @@ public final class EquipScreen {
         g.setColor(11906737);
         g.fillRect(this.panelX + 1, this.panelY + 123 + 24, this.panelWidth - 1, 25);
         
-        if (this.gameRef.game.shop.equipItems != null) {
+        if (this.gameRef.game.session.equipItems != null) {
         	int i;
             // With more than 4 items only 4 rows are drawn. With fewer, every item is drawn, and
             // scrollOffset is expected to be 0.
-            if (this.gameRef.game.shop.equipItems.length > 4) {
+            if (this.gameRef.game.session.equipItems.length > 4) {
                 for (i = 0; i < 4; ++i) {
-                    if (this.gameRef.game.shop.equipItems[this.scrollOffset + i].genuine > 0) {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.shop.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.shop.equipItems[this.scrollOffset + i].kind + this.gameRef.game.shop.equipItems[this.scrollOffset + i].iconBase, (new StringBuffer()).append(this.gameRef.game.shop.equipItems[this.scrollOffset + i].value).toString());
+                    if (this.gameRef.game.session.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
                     } else {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.shop.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.shop.equipItems[this.scrollOffset + i].kind + this.gameRef.game.shop.equipItems[this.scrollOffset + i].iconBase, (new StringBuffer()).append(this.gameRef.game.shop.equipItems[this.scrollOffset + i].value).toString());
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
                     }
                 }
             } else {
-                for (i = 0; i < this.gameRef.game.shop.equipItems.length; ++i) {
-                    if (this.gameRef.game.shop.equipItems[this.scrollOffset + i].genuine > 0) {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.shop.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.shop.equipItems[this.scrollOffset + i].kind + this.gameRef.game.shop.equipItems[this.scrollOffset + i].iconBase, (new StringBuffer()).append(this.gameRef.game.shop.equipItems[this.scrollOffset + i].value).toString());
+                for (i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
+                    if (this.gameRef.game.session.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
                     } else {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.shop.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.shop.equipItems[this.scrollOffset + i].kind + this.gameRef.game.shop.equipItems[this.scrollOffset + i].iconBase, (new StringBuffer()).append(this.gameRef.game.shop.equipItems[this.scrollOffset + i].value).toString());
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
                     }
                 }
             }
@@ -577,7 +577,7 @@ public final class EquipScreen {
         }
         // The description scrolls only while the list itself is active (subMode 0), so it holds
         // still behind menus.
-        if (this.subMode == 0 && this.gameRef.game.shop.equipItems != null) {
+        if (this.subMode == 0 && this.gameRef.game.session.equipItems != null) {
             ++this.animTimer;
             if (this.animTimer > 20) {
                 --this.scrollOffsetY;
@@ -656,17 +656,17 @@ public final class EquipScreen {
 
         
         // Nothing but the empty frames is drawn when there are no consumables.
-        if (this.gameRef.game.shop.consumables == null) {
+        if (this.gameRef.game.session.items == null) {
             return;
         }
-        if (this.gameRef.game.shop.consumables.length > 4) {
+        if (this.gameRef.game.session.items.length > 4) {
             for (int i = 0; i < 4; ++i) {
                 // Every consumable uses icon frame 6, and the value column shows the stack count.
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.shop.consumables[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.shop.consumables[this.scrollOffset + i].value).toString());
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.session.items[this.scrollOffset + i].count).toString());
             }
         } else {
-            for (int i = 0; i < this.gameRef.game.shop.consumables.length; ++i) {
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.shop.consumables[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.shop.consumables[this.scrollOffset + i].value).toString());
+            for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.session.items[this.scrollOffset + i].count).toString());
             }
         }
         if (this.scrollOffset > 0) {
@@ -712,7 +712,7 @@ public final class EquipScreen {
         }
         if (this.subMode == 4) {
             // 不能使用的物品
-            if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].kind == 2 || this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].kind == 3) {
+            if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 2 || this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 3) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -723,7 +723,7 @@ public final class EquipScreen {
                 this.drawBox(g, 120 - boxWidth / 2, 145, boxWidth, 30, 15527137);
                 g.setColor(0);
                 g.drawString("不能使用", 120, 150, 17);
-            } else if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].kind == 10) {
+            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 10) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -734,7 +734,7 @@ public final class EquipScreen {
                 this.drawBox(g, 120 - boxWidth / 2, 145, boxWidth, 30, 15527137);
                 g.setColor(0);
                 g.drawString("不能使用", 120, 150, 17);
-            } else if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].usable == 0) {
+            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
                 this.drawCharBars(g, 1, this.choiceIndex);
             } else {
                 this.drawCharBars(g, this.gameRef.game.partyMembers.length, 0);
@@ -870,7 +870,7 @@ public final class EquipScreen {
         // quantity/owned, unit price and total.
         if (this.mainTab == 2) {
             ImageLoader.drawPanelBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(g, this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             ImageLoader.drawPanelBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getItemCount(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
             // The left arrow appears only when quantity can still go down. The right arrow is
@@ -880,18 +880,18 @@ public final class EquipScreen {
             }
             ImageLoader.drawImageRegion(g, this.tileImages[5], 120, 143, 0, this.tileImages[5].getHeight() >> 1, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 20);
             ImageLoader.drawPanelBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
             ImageLoader.drawPanelBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
             // The total shown is the full price times quantity, while the sale itself credits half
             // of that.
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
         } else if (this.mainTab == 1) {
             ImageLoader.drawPanelBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-            if (this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].genuine > 0) {
-                ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].name).toString(), 120, 113, 7546642, 16777215, 17);
+            if (this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel > 0) {
+                ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].name).toString(), 120, 113, 7546642, 16777215, 17);
             } else {
-                ImageLoader.drawOutlinedText(g, this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+                ImageLoader.drawOutlinedText(g, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             }
             ImageLoader.drawPanelBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getItemValue(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
@@ -900,10 +900,10 @@ public final class EquipScreen {
             }
             ImageLoader.drawImageRegion(g, this.tileImages[5], 120, 143, 0, this.tileImages[5].getHeight() >> 1, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 20);
             ImageLoader.drawPanelBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
             ImageLoader.drawPanelBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
         }
     }
 
@@ -914,13 +914,13 @@ public final class EquipScreen {
     private int getItemValue(int index) {
         // The item at index is read before the null check, so a null list throws here rather than
         // returning 0.
-        int itemFamily = this.gameRef.game.shop.equipItems[index].family;
-        int itemType = this.gameRef.game.shop.equipItems[index].genuine;
+        int itemFamily = this.gameRef.game.session.equipItems[index].itemId;
+        int itemType = this.gameRef.game.session.equipItems[index].enhanceLevel;
         int itemValue = 0;
-        if (this.gameRef.game.shop.equipItems != null) {
-            for (int i = 0; i < this.gameRef.game.shop.equipItems.length; ++i) {
-                if (this.gameRef.game.shop.equipItems[i].family == itemFamily && this.gameRef.game.shop.equipItems[i].genuine == itemType) {
-                    return this.gameRef.game.shop.equipItems[i].value;
+        if (this.gameRef.game.session.equipItems != null) {
+            for (int i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
+                if (this.gameRef.game.session.equipItems[i].itemId == itemFamily && this.gameRef.game.session.equipItems[i].enhanceLevel == itemType) {
+                    return this.gameRef.game.session.equipItems[i].count;
                 }
             }
         }
@@ -931,12 +931,12 @@ public final class EquipScreen {
      * Same lookup for consumables, matched by key and returning that stack's count.
      */
     private int getItemCount(int index) {
-        int itemKey = this.gameRef.game.shop.consumables[index].key;
+        int itemKey = this.gameRef.game.session.items[index].id;
         int itemCount = 0;
-        if (this.gameRef.game.shop.consumables != null) {
-            for (int i = 0; i < this.gameRef.game.shop.consumables.length; ++i) {
-                if (this.gameRef.game.shop.consumables[i].key == itemKey) {
-                    return this.gameRef.game.shop.consumables[i].value;
+        if (this.gameRef.game.session.items != null) {
+            for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
+                if (this.gameRef.game.session.items[i].id == itemKey) {
+                    return this.gameRef.game.session.items[i].count;
                 }
             }
         }
@@ -1037,7 +1037,7 @@ public final class EquipScreen {
                         if (GameCanvas.isBattleMode) {
                             GameCanvas.clearKeyFlags();
                             resetView();
-                            scrollLines = ImageLoader.wrapText(FontData.descriptions[0], 100);
+                            scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[0], 100);
                             focusIndex = 0;
                             mainTab = 3;
 
@@ -1047,8 +1047,8 @@ public final class EquipScreen {
                             resetView();
                             // The equipment tab expects scrollLines to be set whenever equipItems
                             // is non-null, because drawEquipList reads it unchecked.
-                            if (this.gameRef.game.shop.equipItems != null) {
-                                scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[0].description, 100);
+                            if (this.gameRef.game.session.equipItems != null) {
+                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
                             }
                             focusIndex = 0;
                             mainTab = 1;
@@ -1102,7 +1102,7 @@ public final class EquipScreen {
                                 this.innerMode = 0;
                                 // A family of -1 marks an empty slot. Its description is skipped
                                 // and scrollLines stays null, so no text is drawn.
-                                if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                     scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
                                 }
 
@@ -1152,7 +1152,7 @@ public final class EquipScreen {
 
                                     }
                                     this.resetView();
-                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
                                     }
                                 }
@@ -1164,7 +1164,7 @@ public final class EquipScreen {
 
                                     }
                                     this.resetView();
-                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
                                     }
                                 }
@@ -1176,7 +1176,7 @@ public final class EquipScreen {
 
                                     }
                                     this.resetView();
-                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
                                     }
 
@@ -1189,7 +1189,7 @@ public final class EquipScreen {
 
                                     }
                                     this.resetView();
-                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
 
                                     }
@@ -1199,7 +1199,7 @@ public final class EquipScreen {
                                 // the top.
                                 if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                                     clearKeys();
-                                    this.gameRef.game.applyItemEffect(this.focusIndex, this.gameRef.game.partyMembers[this.charIndex]);
+                                    this.gameRef.game.refreshBuffs(this.focusIndex, this.gameRef.game.partyMembers[this.charIndex]);
                                     this.selectedRow = 0;
                                     this.scrollOffset = 0;
                                     this.innerMode = 1;
@@ -1254,7 +1254,7 @@ public final class EquipScreen {
                                         this.selectedRow = 0;
                                         this.scrollOffset = 0;
                                         this.scrollLines = null;
-                                        if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                        if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                             scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
                                         }
 
@@ -1267,7 +1267,7 @@ public final class EquipScreen {
                                     clearKeys();
                                     this.innerMode = 0;
                                     scrollLines = null;
-                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
 
                                     }
@@ -1284,7 +1284,7 @@ public final class EquipScreen {
                                     clearKeys();
                                     this.innerMode = 0;
                                     resetView();
-                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                    if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
 
                                     }
@@ -1299,7 +1299,7 @@ public final class EquipScreen {
                                 // genuine value.
                                 this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]);
                                 this.resetView();
-                                if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].family != -1) {
+                                if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                     this.scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
 
                                 }
@@ -1398,7 +1398,7 @@ public final class EquipScreen {
                 break;
             case 1:
                 // With no equipment only tab switching, leaving and closing the popup work.
-                if (this.gameRef.game.shop.equipItems == null) {
+                if (this.gameRef.game.session.equipItems == null) {
                     switch (this.subMode) {
                         case 0:
                             if (GameCanvas.isBattleMode) {
@@ -1411,8 +1411,8 @@ public final class EquipScreen {
                             if (GameCanvas.downPressed) {
                                 clearKeys();
                                 resetView();
-                                if (this.gameRef.game.shop.consumables != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[0].description, 100);
+                                if (this.gameRef.game.session.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
 
                                 }
                                 focusIndex = 0;
@@ -1448,7 +1448,7 @@ public final class EquipScreen {
                                 this.scrollOffsetY = 0;
                                 this.scrollLineIndex = 0;
                                 this.animTimer = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
 
                                 this.focusIndex = this.selectedRow;
                             }
@@ -1457,17 +1457,17 @@ public final class EquipScreen {
                                 ++this.selectedRow;
                                 // visibleCount is the list length capped at 4. scrollOffset stops
                                 // at length-4, so a full window always stays in bounds.
-                                int visibleCount = 4 >= this.gameRef.game.shop.equipItems.length ? this.gameRef.game.shop.equipItems.length : 4;
+                                int visibleCount = 4 >= this.gameRef.game.session.equipItems.length ? this.gameRef.game.session.equipItems.length : 4;
                                 if (this.selectedRow > visibleCount - 1) {
                                     this.selectedRow = visibleCount - 1;
-                                    if (this.gameRef.game.shop.equipItems.length > 4 && this.scrollOffset < this.gameRef.game.shop.equipItems.length - 4) {
+                                    if (this.gameRef.game.session.equipItems.length > 4 && this.scrollOffset < this.gameRef.game.session.equipItems.length - 4) {
                                         ++this.scrollOffset;
                                     }
                                 }
                                 this.scrollOffsetY = 0;
                                 this.scrollLineIndex = 0;
                                 this.animTimer = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
 
                                 this.focusIndex = this.selectedRow;
                             }
@@ -1489,8 +1489,8 @@ public final class EquipScreen {
                             if (GameCanvas.downPressed) {
                                 clearKeys();
                                 resetView();
-                                if (this.gameRef.game.shop.consumables != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[0].description, 100);
+                                if (this.gameRef.game.session.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
 
                                 }
                                 focusIndex = 0;
@@ -1567,25 +1567,25 @@ public final class EquipScreen {
                                 // Both checks must pass before equipItem runs. levelMet and
                                 // typeMatched only go from false to true here and are reset when
                                 // the popup closes.
-                                if (this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.choiceIndex]) >= this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].requiredLevel) {
+                                if (this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.choiceIndex]) >= this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].requiredLevel) {
                                     this.levelMet = true;
                                 }
                                 // Only kind 0 items are class-restricted: the wearer's role class
                                 // must equal iconBase. Every other kind fits any class.
-                                if (this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].kind != 0) {
+                                if (this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind != 0) {
                                     this.typeMatched = true;
-                                } else if (this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.choiceIndex]) == this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].iconBase) {
+                                } else if (this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.choiceIndex]) == this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].roleClass) {
                                     this.typeMatched = true;
                                 }
                                 if (this.levelMet && this.typeMatched) {
                                     // Equips the chosen item's kind, family and genuine onto the
                                     // picked member.
-                                    this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.choiceIndex], this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].kind, this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].family, this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].genuine);
+                                    this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.choiceIndex], this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].itemId, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel);
                                 }
                                 this.focusIndex = 0;
                                 resetView();
-                                if (this.gameRef.game.shop.equipItems != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[0].description, 100);
+                                if (this.gameRef.game.session.equipItems != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
                                 }
                                 // The result popup grows from animTimer 0.
                                 this.subMode = 4;
@@ -1617,13 +1617,13 @@ public final class EquipScreen {
                                 this.subMode = 0;
                                 // Selling pays half the price, rounded down. For example 15*3/2 =
                                 // 22. The money is credited before the stock is removed.
-                                this.gameRef.game.pendingIndex += this.gameRef.game.shop.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
-                                this.gameRef.game.shop.sellItem(this.selectedRow + this.scrollOffset, this.quantity);
+                                this.gameRef.game.pendingIndex += this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
+                                this.gameRef.game.session.removeEquipment(this.selectedRow + this.scrollOffset, this.quantity);
                                 this.focusIndex = 0;
                                 resetView();
                                 // Re-wraps the description at index 0, because resetView zeroed
                                 // both selectedRow and scrollOffset.
-                                scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
 
                             }
                             if (GameCanvas.paused) {
@@ -1637,7 +1637,7 @@ public final class EquipScreen {
                                 this.focusIndex = 0;
                                 clearKeys();
                                 resetView();
-                                scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[0].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
                                 this.levelMet = false;
                                 this.typeMatched = false;
                                 this.subMode = 0;
@@ -1660,7 +1660,7 @@ public final class EquipScreen {
                             }
                             resetView();
                             // Team descriptions are indexed by list position, not role id.
-                            scrollLines = ImageLoader.wrapText(FontData.descriptions[this.focusIndex], 100);
+                            scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[this.focusIndex], 100);
                         }
                         if (GameCanvas.keyRight) {
                             GameCanvas.clearKeyFlags();
@@ -1671,13 +1671,13 @@ public final class EquipScreen {
 
                             }
                             resetView();
-                            scrollLines = ImageLoader.wrapText(FontData.descriptions[this.focusIndex], 100);
+                            scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[this.focusIndex], 100);
                         }
                         if (GameCanvas.isBattleMode) {
                             GameCanvas.clearKeyFlags();
                             resetView();
-                            if (this.gameRef.game.shop.consumables != null) {
-                                scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[0].description, 100);
+                            if (this.gameRef.game.session.items != null) {
+                                scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
 
                             }
                             focusIndex = 0;
@@ -1731,14 +1731,14 @@ public final class EquipScreen {
     }
 
     private void updateItemMenu() {
-        if (this.gameRef.game.shop.consumables == null) {
+        if (this.gameRef.game.session.items == null) {
             switch (this.subMode) {
                 case 0:
                     if (GameCanvas.isBattleMode) {
                         clearKeys();
                         resetView();
-                        if (this.gameRef.game.shop.equipItems != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[0].description, 100);
+                        if (this.gameRef.game.session.equipItems != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
                         }
                         focusIndex = 0;
                         mainTab = 1;
@@ -1747,7 +1747,7 @@ public final class EquipScreen {
                     if (GameCanvas.downPressed) {
                         clearKeys();
                         resetView();
-                        scrollLines = ImageLoader.wrapText(FontData.descriptions[0], 100);
+                        scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[0], 100);
                         focusIndex = 0;
                         mainTab = 3;
 
@@ -1781,17 +1781,17 @@ public final class EquipScreen {
                         this.scrollOffsetY = 0;
                         this.scrollLineIndex = 0;
                         this.animTimer = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[selectedRow + scrollOffset].description, 100);
+                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
 
                         this.focusIndex = this.selectedRow;
                     }
                     if (GameCanvas.keyRight) {
                         clearKeys();
                         ++this.selectedRow;
-                        int visibleCount = 4 >= this.gameRef.game.shop.consumables.length ? this.gameRef.game.shop.consumables.length : 4;
+                        int visibleCount = 4 >= this.gameRef.game.session.items.length ? this.gameRef.game.session.items.length : 4;
                         if (this.selectedRow > visibleCount - 1) {
                             this.selectedRow = visibleCount - 1;
-                            if (this.gameRef.game.shop.consumables.length > 4 && this.scrollOffset < this.gameRef.game.shop.consumables.length - 4) {
+                            if (this.gameRef.game.session.items.length > 4 && this.scrollOffset < this.gameRef.game.session.items.length - 4) {
                                 ++this.scrollOffset;
 
                             }
@@ -1800,7 +1800,7 @@ public final class EquipScreen {
                         this.scrollOffsetY = 0;
                         this.scrollLineIndex = 0;
                         this.animTimer = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[selectedRow + scrollOffset].description, 100);
+                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
 
                         this.focusIndex = this.selectedRow;
                     }
@@ -1815,8 +1815,8 @@ public final class EquipScreen {
                     if (GameCanvas.isBattleMode) {
                         clearKeys();
                         this.resetView();
-                        if (this.gameRef.game.shop.equipItems != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.shop.equipItems[0].description, 100);
+                        if (this.gameRef.game.session.equipItems != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
                         }
                         this.mainTab = 1;
 
@@ -1824,7 +1824,7 @@ public final class EquipScreen {
                     if (GameCanvas.downPressed) {
                         clearKeys();
                         this.resetView();
-                        scrollLines = ImageLoader.wrapText(FontData.descriptions[0], 100);
+                        scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[0], 100);
                         this.mainTab = 3;
 
                     }
@@ -1860,27 +1860,27 @@ public final class EquipScreen {
                             clearKeys();
                             // Kinds 2, 3 and 10 go straight to the "不能使用" (cannot use) popup, and
                             // usePhase 1 makes the next confirm close it.
-                            if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].kind == 2) {
+                            if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 2) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].kind == 3) {
+                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 3) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].kind == 10) {
+                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 10) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].usable != 0) {
+                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
                                 // 作用于全体队员
                                 this.subMode = 4;
                                 for (int i = 0; i < this.gameRef.game.partyMembers.length; ++i) {
                                     // useConsumable receives the list position (i) together with
                                     // the row and scroll, not the role id.
-                                    this.gameRef.game.useConsumable(i, this.selectedRow, this.scrollOffset);
+                                    this.gameRef.game.applyItemEffect(i, this.selectedRow, this.scrollOffset);
                                 }
-                                this.gameRef.game.shop.removeConsumable(this.selectedRow + this.scrollOffset, 1);
+                                this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
                                 resetView();
                                 this.focusIndex = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
                             } else {
                                 this.subMode = 2;
                             }
@@ -1890,7 +1890,7 @@ public final class EquipScreen {
                     } else if (this.menuIndex == 1 && (GameCanvas.actionPressed || GameCanvas.confirmPressed)) {
                         clearKeys();
                         // Kind 10 items cannot be sold; the sell choice does nothing for them.
-                        if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].kind != 10) {
+                        if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind != 10) {
                             this.quantity = 1;
                             this.subMode = 3;
                         }
@@ -1942,11 +1942,11 @@ public final class EquipScreen {
                         clearKeys();
                         this.subMode = 0;
                         // Consumables also sell for half price, rounded down, like equipment.
-                        this.gameRef.game.pendingIndex += this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
-                        this.gameRef.game.shop.removeConsumable(this.selectedRow + this.scrollOffset, this.quantity);
+                        this.gameRef.game.pendingIndex += this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
+                        this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, this.quantity);
                         resetView();
                         this.focusIndex = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[selectedRow + scrollOffset].description, 100);
+                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
                     }
                     if (GameCanvas.paused) {
                         clearKeys();
@@ -1960,7 +1960,7 @@ public final class EquipScreen {
                         if (!GameCanvas.actionPressed && !GameCanvas.confirmPressed) {
                             if (GameCanvas.paused) {
                                 clearKeys();
-                                if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].usable == 0) {
+                                if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
                                     this.subMode = 2;
                                     return;
                                 }
@@ -1970,28 +1970,28 @@ public final class EquipScreen {
                             break;
                         }
                         GameCanvas.clearKeyFlags();
-                        if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].usable != 0) {
+                        if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
                             for (int i = 0; i < this.gameRef.game.partyMembers.length; ++i) {
-                                this.gameRef.game.useConsumable(i, this.selectedRow, this.scrollOffset);
+                                this.gameRef.game.applyItemEffect(i, this.selectedRow, this.scrollOffset);
                             }
                             // removeConsumable returns true in this branch when the view should
                             // reset to the start of the list.
-                            if (this.gameRef.game.shop.removeConsumable(this.selectedRow + this.scrollOffset, 1)) {
+                            if (this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1)) {
                                 resetView();
-                                if (this.gameRef.game.shop.consumables != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[selectedRow + scrollOffset].description, 100);
+                                if (this.gameRef.game.session.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
                                 }
                             }
                         } else if (this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.choiceIndex]) > 0) {
-                            this.gameRef.game.useConsumable(this.choiceIndex, this.selectedRow, this.scrollOffset);
-                            this.gameRef.game.shop.removeConsumable(this.selectedRow + this.scrollOffset, 1);
-                        } else if (this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].restoreValue > 0 && this.gameRef.game.shop.consumables[this.selectedRow + this.scrollOffset].reviveValue > 0) {
-                            this.gameRef.game.useConsumable(this.choiceIndex, this.selectedRow, this.scrollOffset);
-                            this.gameRef.game.shop.removeConsumable(this.selectedRow + this.scrollOffset, 1);
+                            this.gameRef.game.applyItemEffect(this.choiceIndex, this.selectedRow, this.scrollOffset);
+                            this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
+                        } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].hpPercent > 0 && this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].mpPercent > 0) {
+                            this.gameRef.game.applyItemEffect(this.choiceIndex, this.selectedRow, this.scrollOffset);
+                            this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
                         }
                         resetView();
-                        if (this.gameRef.game.shop.consumables != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[0].description, 100);
+                        if (this.gameRef.game.session.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
                         }
                         // Phase 1 keeps the popup up until one more confirm.
                         this.usePhase = 1;
@@ -2002,8 +2002,8 @@ public final class EquipScreen {
                         this.usePhase = 0;
                         resetView();
                         this.focusIndex = 0;
-                        if (this.gameRef.game.shop.consumables != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.shop.consumables[0].description, 100);
+                        if (this.gameRef.game.session.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
                         }
                         this.levelMet = false;
                         this.typeMatched = false;
