@@ -1,39 +1,65 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Main game screen, which runs its own thread. Much of its state is static, so it is shared by
  * every instance and survives when an instance is replaced.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private int frameDelay = 128;
-    private static boolean hasNextIndex = false;
-    private String[] chatLines = null;
-    private String[] hintLines = null;
-    private int colCount = 0;
-    private int maxRows = 0;
-    private int dialogIndex = 0;
-    private int bossIndex = 0;
-    private boolean messageActive = false;
-    private int idleTimer = 0;
-    private String[] messageLines = null;
+    private int scrollAreaHeight = 128;
+    // 主菜单入场动画进行中
+    private static boolean inputLocked = false;
+    // 帮助页文本行
+    private String[] helpLines = null;
+    // 关于页文本行
+    private String[] aboutLines = null;
+    private int acceptedCount = 0;
+    private int scrollOffset = 0;
+    private int startTileX = 0;
+    private int startTileY = 0;
+    // 音乐开关
+    // 音乐开关，true 表示开启
+    private boolean soundOn = false;
+    private int menuIndex = 0;
+    private String[] labels = null;
+    // 当前地图编号
     public int state = 0;
+    // 主菜单当前选中项下标
     private int counter = 0;
-    private static int globalIndex = 0;
-    private int eventId;
-    private String[] choices = null;
-    private int choiceIndex = 0;
+    // repaintAndCount 的累计调用次数
+    private static int frameCount = 0;
+    // 当前对话行
+    private int dialogLine;
+    private String[] dialogLines = null;
+    // 说话者编号
+    private int speakerId = 0;
     static int lastKeyCode = -1;
+    // 当前画面状态
+    // 主菜单子界面：0 入场动画，1 帮助，2 关于，3 音乐设置，4 菜单
     static int keyMode = -1;
-    private static int tickCounter = 0;
+    // 入场动画各阶段的计时
+    private static int phaseTimer = 0;
     private iApp app = null;
     private Thread thread = null;
+    // ===== 输入状态 =====
+    // 确定键
     static boolean confirmPressed = false;
+    // 返回键
     static boolean paused = false;
+    // 动作键
     static boolean actionPressed = false;
     static boolean keyLeft = false;
     static boolean keyRight = false;
@@ -42,61 +68,74 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isSaveDone = false;
     private static boolean busy = false;
     private static boolean anyKeyDown = false;
-    private static boolean inputLocked = false;
+    private static boolean zeroHeld = false;
     private static boolean isBossDefeated = false;
     private static boolean blinkFlag = false;
     private static boolean debugMode = false;
     private static boolean battleFlag = false;
-    private int currentIndex;
-    private static int animFrame;
-    private static int objectCount = 0;
+    // actors 中已用的个数
+    private int spriteCount;
+    // objects 中已用的个数
+    private static int objectCount;
+    // 图片缓存中已存的个数
+    private static int animFrame = 0;
     /**
      * Parallel to tileImages: the key at index i names the image at the same index. Both arrays
      * hold 100 slots, and objectCount can never safely exceed that.
      */
+    // 图片缓存的 key
     private static String[] imageKeys = new String[100];
+    // 图片缓存
     private static Image[] tileImages = new Image[100];
+    // 主角
     private Actor player = null;
+    // 当前地图上的角色
     private Actor[] actors = new Actor[100];
+    // 当前地图上的场景物件
     private MapObject[] objects = new MapObject[100];
     /**
      * Twice the actor and object capacity. Code that adds particles must stop at 200 slots.
      */
     private Effect[] particles = new Effect[200];
     public static Font font;
-    private static Image[] borderTiles = null;
-    private static Image[] iconImages = null;
+    static Image[] iconImages = null;
+    // /ui/k*.png
+    private static Image[] frameTiles = null;
     private Image background = null;
+    // 入场动画用图
     private static Image[] barImages = null;
     private Image leftButtonImage = null;
     private Image bodyImage = null;
     private Image yesImage = null;
     private Image noImage = null;
     private Image[] talkImages = null;
-    private Image backgroundImage = null;
+    private Image menuCursor = null;
     private Sprite expressSprite = null;
-    private Sprite[] sprites = null;
+    private Sprite[] loadingSprites = null;
     private Image loadingImage = null;
     private boolean needRedraw = false;
     private static int particleCount;
-    private int frameCounter = -1;
+    private int menuMode = -1;
+    // 半透明覆盖层的透明度
     private static int fadeAlpha = 0;
     private int backgroundColor = 0xFFFFFF;
+    // 入场动画阶段
     private int animPhase = 0;
+    private int cursorY = 0;
     private int hitCount = 0;
     private int barWidth = 0;
-    private int optionCount = 0;
-    private String[] menuLines = null;
-    private int menuIndex = 0;
+    private String[] pages = null;
+    private int dialogIndex = 0;
+    private int storyScreen = 0;
+    private int subtitleScroll = 0;
+    private Image creditsImage = null;
     private int menuLevel = 0;
-    private int spriteCount = 0;
-    private Image frameImage = null;
-    private int menuMode = 0;
     /**
      * In-game menu entries. Code picks an action by its index here, so reordering entries changes
      * which action runs.
      */
-    private String[] choiceLabels = {"返回游戏", "保存进度", "读取进度", "多倍经验", "双倍金钱", "购买金钱", "音乐开关", "退出游戏"};
+    private String[] pauseMenuItems = {"返回游戏", "保存进度", "读取进度", "多倍经验", "双倍金钱", "购买金钱", "音乐开关", "退出游戏"};
+    // 前置条件未满足、无法进入时置位
     private boolean blocked = false;
     private boolean dragging = false;
     private int dragStartX = 0;
@@ -118,11 +157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] followerSlots = new int[]{
         3, 7, 11
     };
+    // 标签文件第一个 < 之前的文字
     private String headerText = null;
+    // 标签名，每个 5 字节
     private Vector labels2 = null;
+    // 每个标签后的 12 个参数
     private Vector eventQueue = null;
     private int itemsPerPage = 12;
+    // 帮助页是否不止一页
     private boolean hasMoreItems = false;
+    // 关于页是否不止一页
     private boolean hasMoreGroups = false;
     private int aboutPage = 0;
     private int helpPage = 0;
@@ -130,110 +174,121 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Main menu entries. Selection code depends on this order in the same way as the in-game menu.
      */
     private String[] labels3 = {"新游戏", "继续游戏", "游戏帮助", "游戏关于", "游戏设置", "退出游戏", "更多精彩"}; // 主菜单标签
-    private int menuSelection;
-    private int selectedIndex = -1;
+    private int tileIndex;
+    private int lastTileIndex = -1;
     private boolean movedThisFrame;
     private int tileIndexNow = 0;
-    private boolean isPurchasing = false;
+    private boolean pendingReward = false;
     private int cameraX = 0;
     private int cameraY = 0;
-    private Image mapImage = null;
+    private Image tileset = null;
     private int layerCount = 0;
     private boolean isShopActive = false;
-    private Image backBuffer = null;
-    private Image backBuffer2 = null;
-    private Graphics backGraphics;
-    private Graphics bufferGraphics;
+    // 地图缓冲
+    private Image mapBuffer = null;
+    // 卷动时使用的临时缓冲
+    private Image scrollBuffer = null;
+    private Graphics mapBufferGraphics;
+    private Graphics scrollBufferGraphics;
     private int mapCols = 0;
-    private int columns = 0;
+    private int mapRows = 0;
+    // 单个 tile 宽度
     private int tileWidth = 0;
+    // 单个 tile 高度
     private int tileHeight = 0;
-    private int cameraZoom = 0;
-    private byte[][][] groundLayers;
-    private byte[][][] collisionData;
+    private int layerEntryCount = 0;
+    private byte[][][] tileIds;
+    private byte[][][] tileTransforms;
     private int[][] collisionMap;
     private int tileSize = 16;
-    private boolean isMapLoaded = false;
+    // 是否需要重绘整个地图缓冲
+    private boolean fullRedraw = false;
     private int viewCols;
     private int viewRows;
-    private int lastCamTileX;
-    private int lastCamTileY;
+    // 地图缓冲当前对应的起始列、行
+    private int drawnCol;
+    private int drawnRow;
+    // 音乐播放器
     private static Player bgmPlayer;
     private static int currentBgm = -1;
     private boolean emptyLayoutA = false;
     private boolean emptyLayoutB = false;
-    private boolean pendingRedraw = false;
-    private int[] pathSteps = null;
+    // 是否可以“继续游戏”
+    private boolean hasSave = false;
+    private int[] typedChars = null;
     RoleSystem game;
     private BattleScreen battle;
     private boolean inBattle = false;
     private boolean canExit = true;
     private boolean canInteract = true;
     int nextState = 0;
-    private int cachedTileX = 0;
+    private int flashTick = 0;
+    // 每行：{角色下标, 事件编号}
     private int[][] mapEvents = null;
-    private boolean hasPendingEvent = false;
-    private Battle menuScreen = null;
-    private Dialog shopScreen = null;
-    public static int stageCount = 0;
-    private ChoiceMenu choice = null;
+    private boolean endingFlag = false;
+    private StatusScreen menuScreen = null;
+    private ItemScreen shopScreen = null;
+    public static int screenResult = 0;
+    private EquipScreen equipScreen = null;
     private static Image[] headerImages = null;
     private static Image[] enemyImages = null;
-    private static Image background2Image = null;
+    private static Image background2 = null;
     static Image[] btImages = null;
     static Image[] buttonImages = null;
     static Image[] btzImages = null;
-    private EquipScreen dialog = null;
-    private int choiceKind = 0;
-    private int choiceResult = 0;
+    private RewardList rewardList = null;
+    private int choiceParam = 0;
+    private int rewardIndex = 0;
     private boolean[][] eventTriggered = null;
     private boolean[] chestOpened = null;
     private int[][] script = null;
     private int eventIndex = 0;
-    private boolean isEventActive = false;
+    private boolean waitForKey = false;
     private boolean blackout = false;
     private boolean cgShown = false;
     private boolean isMusicPlaying = false;
     private int eventTimer = 0;
-    private boolean battleEnded = false;
-    private int chaseTarget = 0;
     private boolean chasing = false;
-    private int attempts = 0;
+    private int chaseTarget = 0;
     private boolean inGame = false;
-    private boolean isConnected = false;
-    private int dialogState = 0;
-    private int encounterRate = 0;
+    private int attempts = 0;
+    private boolean storyMode = false;
+    private boolean hasTarget = false;
     private int moveTargetX = 0;
-    private int lineSpacing = 0;
+    private int mapRow = 0;
+    private int maxCols = 0;
+    private int maxRows = 0;
     /**
      * Padded with blank and empty names so a speaker index past the real characters still stays
      * inside the array.
      */
-    private String[] characterNames = new String[]{"陆轩", "慕容雪", "眉儿", "玫瑰", "鬼谷子", "慕容雪", "眉儿", "玫瑰", "张仪", "徐福", "贾神医", "女妖", "众人", "老者", "秦王", " ", " ", " ", "", "", ""};
+    private String[] speakerNames = new String[]{"陆轩", "慕容雪", "眉儿", "玫瑰", "鬼谷子", "慕容雪", "眉儿", "玫瑰", "张仪", "徐福", "贾神医", "女妖", "众人", "老者", "秦王", " ", " ", " ", "", "", ""};
     /**
      * Padded the same way as characterNames, so both name tables can be indexed over the same
      * range.
      */
     private String[] altNameTexts = new String[]{"假宝玉", "赛如花", "黑土", "白云", "赌徒甲", "赌徒乙", "秦宫卫兵", "药品商人", "装备商人", "武器商人", "张府门人", "乞丐", "算命先生", "老人", "小童", "强化商人", " ", " ", " ", "", "", ""};
-    private String optionA = null;
-    private String confirmText = null;
-    private int choiceParam = 0;
+    private String choiceA = null;
+    private String choiceB = null;
+    private int yesNoIndex = 0;
     private int effectIndex = 0;
-    private String[] optionLines = null;
-    private String choicePrompt = null;
-    private int chaseInterval = 0;
-    private boolean isFullscreen = false;
-    static int globalCounter = 0;
-    private Image animImage = null;
-    private int animTick = 0;
-    private int[] chatIndices = new int[3];
-    private Sprite overlaySprite = null;
-    private int eventNodeIndex = 0;
-    private int eventOneTimer = 0;
-    private int eventTwoTimer = 0;
     private String[] speakerLines = null;
-    private String currentSpeaker = null;
-    private int chatTimer = 0;
+    private String speaker = null;
+    private int effectTick = 0;
+    private boolean effectActive = false;
+    // 当前剧情进度
+    static int sceneId = 0;
+    private Image animImage = null;
+    private int dialogTarget = 0;
+    // 特效参数：0.类型 1.x 2.y
+    private int[] effectParams = new int[3];
+    private Sprite effectSprite = null;
+    private int captionIndex = 0;
+    private int choiceType = 0;
+    private int choiceIndex = 0;
+    private String[] choices = null;
+    private String choicePrompt = null;
+    private int titleTicks = 0;
     /**
      * Index 0 is empty, so map ids begin at 1 and a lookup by map id needs no offset. There are 31
      * entries, so valid ids run from 0 to 30.
@@ -242,12 +297,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    "张仪府", "玫瑰庄园", "商店", "天山一", "天山二", "南海码头外", "南海码头", "船舱",
                                    "海底一", "海底二", "海底三", "地牢一", "地牢二", "地牢三", "地下宫殿", "地下祭坛",
                                    "大禹水道一", "大禹水道二", "纯阳塔一", "纯阳塔二", "纯阳塔三", "纯阳塔四", "纯阳塔五"};
-    public static boolean isLoaded = false;
+    public static boolean debugShow = false;
     public static boolean extraUnlocked = false;
-    private boolean endingFlag = false;
-    private String[] noticeLines = null;
-    private int chasePause = 0;
-    static int sharedCounter = 0;
+    private boolean hasPendingEvent = false;
+    private String[] messageLines = null;
+    private int dialogState = 0;
+    static int currentIndex = 0;
     private int difficulty = 1;
     private int rewardRate = 1;
     private SmsSender sender = null;
@@ -278,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts per billing item, with the same index as billingMessages. Being static, the counts
      * persist across canvas instances within one run.
      */
-    private static int[] eventPlayCounts = new int[12];
+    private static int[] counts = new int[12];
     /**
      * Every billing item is capped at one play. Adding a prompt requires adding a limit here as
      * well.
@@ -293,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.yesImage = ImageLoader.loadImage("/ui/yes.png");
         this.noImage = ImageLoader.loadImage("/ui/no.png"); // 加载文本图片
         ImageLoader.loadImage("/ui/sys.png");
-        this.menuMode = 1;
+        this.menuLevel = 1;
         // One flag per chest, four chests in total. A chest index of 4 or higher would throw.
         this.chestOpened = new boolean[4];
         for (int i = 0; i < this.chestOpened.length; ++i) {
@@ -313,16 +368,7253 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releaseResources() {
         // Expression resources are cleared first, before the sprite array they may belong to is
         // released.
-        this.resetExpression();
+        this.releaseTalkResources();
 
-        this.iconImages = null;
+        this.frameTiles = null;
 
-        this.backBuffer = null;
-        this.backBuffer2 = null;
-        this.sprites = null;
+        this.mapBuffer = null;
+        this.scrollBuffer = null;
+        this.loadingSprites = null;
         this.loadingImage = null;
         this.barImages = null;
-        this.borderTiles = null; // 释放资源
+        this.iconImages = null; // 释放资源
     }
 
+    protected final void paint(Graphics g) {
+        g.setFont(font);
+        String s1;
+        String s2;
+        switch (lastKeyCode) {
+            case 0: {
+                g.setColor(backgroundColor);
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(this.background, 240 / 2, 320 / 2, 3);
+                break;
+            }
+            case 1: {
+                s1 = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
+                s2 = "\uff08\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545\uff09";
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString(s1, 240 / 2, 149, 1 | 16);
+                g.drawString(s2, 240 / 2, 171, 1 | 16);
+                g.setColor(16777215);
+                g.drawString("\u662f", 0, 320, 4 | 32);
+                g.drawString("\u5426", 240, 320, 8 | 32);
+                break;
+            }
+            case 2:
+            case 5:
+            case 7:
+            case 43:
+            case 45: {
+                g.setColor(0x101010);
+                g.fillRect(0, 0, 240, 320);
+                if (this.loadingSprites != null) {
+                    for (int i = 0; i < 3; ++i) {
+                        if (this.loadingSprites[i] != null) {
+                            this.loadingSprites[i].update();
+                            this.loadingSprites[i].draw(g, 240 / 2, 260 + i * 6);
+                        }
+                    }
+                }
+                if (this.loadingImage != null) {
+                    int barW = this.loadingImage.getWidth();
+                    int barH = this.loadingImage.getHeight();
+                    // reveal the loading image proportionally to the progress (0..10)
+                    g.setClip(240 / 2 - barW / 2, 75, barW * frameCount / 10, barH);
+                    g.drawImage(this.loadingImage, 240 / 2, 75, 1 | 16);
+                }
+                break;
+            }
+            case 3: {
+                if (keyMode == 0) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    if (this.animPhase == 0) {
+                        // This image is placed hitCount - 379 pixels down, so it stays above the
+                        // top edge until hitCount passes 379.
+                        g.drawImage(barImages[0], 155, hitCount - 379, 0);
+                    }
+                    if (this.animPhase == 1) {
+                        g.setColor(16777215);
+                        g.fillRect(0, 0, 240, 320);
+                    }
+                    if (this.animPhase == 2) {
+                        g.drawImage(barImages[1], 0, 0, 0);
+                        g.drawImage(barImages[0], 155, hitCount - 379, 0);
+                        g.drawImage(barImages[2], 0, 291, 0);
+                    }
+                    if (this.animPhase == 3 || this.animPhase == 4) {
+                        g.drawImage(barImages[1], 0, 0, 0);
+                        g.drawImage(barImages[6], 240 - cursorY, 100, 0);
+                        g.drawImage(barImages[0], 155, hitCount - 379, 0);
+                        g.drawImage(barImages[2], 0, 291, 0);
+                        if (this.animPhase == 4) {
+                            // Clipping to barWidth reveals barImages[3] from the left; nothing
+                            // resets the clip afterwards, so the overlay drawn later in this paint
+                            // is clipped too.
+                            g.setClip(15, 50, barWidth, barImages[3].getHeight());
+                            g.drawImage(barImages[3], 15, 50, 0);
+                        }
+                    }
+                }
+                if (keyMode == 4) {
+                    g.drawImage(barImages[1], 0, 0, 0);
+                    // The x offset is centred using barImages[5]'s width, not the width of
+                    // barImages[4] being drawn.
+                    g.drawImage(barImages[4], 240 / 2 - barImages[5].getWidth() / 2 - 13, 247, 0);
+                    g.setColor(0xFFFFFF);
+                    // counter must be a valid index into labels3.
+                    g.drawString(labels3[counter], 240 / 2, 250, 1 | 16);
+                }
+                if (keyMode == 1) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    paintBackdrop(g, 0, 0, 240, 320, 0x395839);
+                    g.setColor(0xFFFFFF);
+                    g.drawString("\u5e2e\u52a9", 240 / 2, 10, 1 | 16);
+                    if (this.helpLines != null) {
+                        // Pages before the last show a full itemsPerPage lines; the last page
+                        // shows only the remainder, e.g. 23 lines at 10 per page gives pages 0 and
+                        // 1 full and page 2 with 3 lines.
+                        if (this.helpPage < this.helpLines.length / itemsPerPage) {
+                            for (int i = 0 + this.helpPage * itemsPerPage; i < 0 + this.helpPage * itemsPerPage + itemsPerPage; ++i) {
+                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * itemsPerPage) * 22, 1 | 16);
+                            }
+                        } else {
+                            // When the line count divides evenly, length % itemsPerPage is 0 and
+                            // this page draws nothing, so helpPage must stay below length /
+                            // itemsPerPage for text to appear.
+                            for (int i = 0 + this.helpPage * itemsPerPage; i < 0 + this.helpPage * itemsPerPage + this.helpLines.length % itemsPerPage; ++i) {
+                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * itemsPerPage) * 22, 1 | 16);
+                            }
+                        }
+                    }
+                    if (this.hasMoreItems) {
+                        g.setColor(0xFFFFFF);
+                        g.drawString("\u7ffb\u9875", 0, 298, 0);
+                    }
+                }
+                if (keyMode == 2) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    paintBackdrop(g, 0, 0, 240, 320, 0x395839);
+                    g.setColor(0xFFFFFF);
+                    g.drawString("\u5173\u4e8e", 240 / 2, 10, 1 | 16);
+                    if (this.aboutLines != null) {
+                        // Same paging split as the help screen, but about text is left-aligned at
+                        // x 10 and starts lower, at y 62.
+                        if (this.aboutPage < this.aboutLines.length / itemsPerPage) {
+                            for (int i = 0 + this.aboutPage * itemsPerPage; i < 0 + this.aboutPage * itemsPerPage + itemsPerPage; ++i) {
+                                g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * itemsPerPage) * 22, 0);
+                            }
+                        } else {
+                            for (int i = 0 + this.aboutPage * itemsPerPage; i < 0 + this.aboutPage * itemsPerPage + this.aboutLines.length % itemsPerPage; ++i) {
+                                g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * itemsPerPage) * 22, 0);
+                            }
+                        }
+                    }
+                    if (this.hasMoreGroups) {
+                        g.setColor(0xFFFFFF);
+                        g.drawString("\u7ffb\u9875", 10, 298, 0);
+                    }
+                }
+                if (keyMode == 3) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    paintBackdrop(g, 0, 0, 240, 320, 0x395839);
+                    g.setColor(0xFFFFFF);
+                    if (this.soundOn) {
+                        g.drawString(new StringBuffer(String.valueOf(GameResources.labels[0])).append("\u5f00").toString(), 240 / 2, 140, 1 | 16);
+                        // Leaving the switch here skips the "off" label; without it both labels
+                        // would be drawn on top of each other.
+                        break;
+                    }
+                    g.drawString(new StringBuffer(String.valueOf(GameResources.labels[0])).append("\u5173").toString(), 240 / 2, 140, 1 | 16);
+                }
+                break;
+            }
+            case 8: {
+                drawGame(g);
+                break;
+            }
+            case 44: {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setClip(0, 30, 240, 260);
+                // The frame image scrolls up one pixel per idleTimer step and is clipped to the
+                // band from y 30 to 290.
+                g.drawImage(this.creditsImage, 0, 280 - this.subtitleScroll, 0);
+                ImageLoader.resetClip(g);
+                g.setColor(0xFF0000);
+                // Dividing by 4 before taking parity keeps the skip prompt on for 4 ticks and off
+                // for 4 ticks.
+                if (phaseTimer / 4 % 2 == 0) {
+                    g.drawString("\u63090\u952e\u8df3\u8fc7", 240 / 2, 298, 1 | 16);
+                }
+                break;
+            }
+            case 46: {
+                battle.paint(g);
+                if (keyMode == 50) {
+                    paintDialog(g);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // The overlay and soft-key images are drawn after every screen, so they always sit above
+        // the screen content.
+        ImageLoader.resetClip(g);
+        if (this.leftButtonImage != null) {
+            g.drawImage(this.leftButtonImage, 4, 320 - this.leftButtonImage.getHeight() - 4, 0);
+        }
+        if (this.bodyImage != null) {
+            g.drawImage(this.bodyImage, 240 - this.bodyImage.getWidth() - 4, 320 - this.bodyImage.getHeight() - 4, 0);
+        }
+        // The loading screens (2, 5, 7, 43, 45) keep their content while needRedraw is set; every
+        // other screen is blanked to black after all drawing, overlay and soft-key images
+        // included.
+        if (this.needRedraw && lastKeyCode != 7 && lastKeyCode != 2 && lastKeyCode != 43 && lastKeyCode != 45 && lastKeyCode != 5) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+        }
+    }
+
+    /* ===== data load + particles =========================================== */
+
+    private void loadGameData() {
+        int i;
+        // Each role's data is loaded before its skills are rebuilt, and equip slots are rebuilt
+        // only after every role is loaded.
+        for (i = 0; i < game.roleState.length; ++i) {
+            game.loadRoleData("/role_data", game.roleState[i][0]);
+            game.rebuildSkills(game.roleState[i][0]);
+        }
+        game.rebuildEquipSlots();
+        ConfigSet cfg = game.session;
+        // Bonuses are cleared first so a missing table leaves null rather than entries from an
+        // earlier load.
+        cfg.equipItems = null;
+        if (cfg.equipBonusTable != null) {
+            cfg.equipItems = new EquipBonus[cfg.equipBonusTable.length];
+            for (i = 0; i < cfg.equipItems.length; ++i) {
+                // Each table row supplies its first three values, so every row needs at least
+                // three columns.
+                cfg.equipItems[i] = new EquipBonus(cfg.equipBonusTable[i][0], cfg.equipBonusTable[i][1], cfg.equipBonusTable[i][2]);
+            }
+        }
+        cfg = game.session;
+        // Items are cleared and rebuilt the same way, from the first two columns of each row.
+        cfg.items = null;
+        if (cfg.itemTable != null) {
+            cfg.items = new ItemData[cfg.itemTable.length];
+            for (i = 0; i < cfg.items.length; ++i) {
+                cfg.items[i] = new ItemData(cfg.itemTable[i][0], cfg.itemTable[i][1]);
+            }
+        }
+    }
+
+    /**
+     * Slots are nulled and the count reset together, so the next addParticle writes from index 0.
+     */
+    private void clearParticles() {
+        for (int i = 0; i < this.particles.length; ++i) {
+            this.particles[i] = null;
+        }
+        particleCount = 0;
+    }
+
+    /**
+     * Call after clearParticles: the y position is derived from particleCount, and a leftover
+     * count would push new particles past earlier ones and could overrun the array.
+     */
+    private void spawnParticles() {
+        int i;
+        if (this.state == 11 || this.state == 12) {
+            for (i = 0; i < this.mapCols * this.tileSize / 4; ++i) {
+                // States 11 and 12 place particles 4 pixels apart vertically (0, 4, 8, ...), one
+                // for every 4 pixels of mapCols * tileSize.
+                addParticle(ImageLoader.random(0, 1), particleCount << 2,
+                             ImageLoader.random(0, this.mapRows * this.tileSize),
+                             ImageLoader.random(1, 2));
+            }
+        }
+        if (this.state == 16 || this.state == 17 || this.state == 18) {
+            // States 16 to 18 space particles 48 pixels apart, so they are far sparser, e.g. 10
+            // columns of 24 pixels give 5 particles.
+            for (i = 0; i < this.mapCols * this.tileSize / 48; ++i) {
+                addParticle(ImageLoader.random(2, 3), particleCount * 48,
+                             ImageLoader.random(0, this.mapRows * this.tileSize),
+                             ImageLoader.random(2, 3));
+            }
+        }
+    }
+
+    /**
+     * particles must have room for every particle spawned since the last clear, or the store
+     * throws ArrayIndexOutOfBoundsException.
+     */
+    private void addParticle(int type, int y, int x, int style) {
+        Effect p = new Effect(type, style);
+        p.x = y;
+        p.y = x;
+        this.particles[particleCount] = p;
+        ++particleCount;
+    }
+
+	/**
+	 * 绘制地图、角色以及当前状态的画面
+	 */
+	private void drawGame(Graphics graphics) {
+		try {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			if (fullRedraw) {
+				// 重绘整个地图缓冲
+				for (int layer = 0; layer < layerCount; layer++) {
+					Image image = tileset;
+					int firstCol = -cameraX / tileSize;
+					int firstRow = -cameraY / tileSize;
+					// The buffer covers one column and one row more than the visible count, so
+					// partly shown tiles at both edges are still drawn when the offset is not
+					// zero.
+					int endCol = firstCol + viewCols + 1;
+					int endRow = firstRow + viewRows + 1;
+					int tilesPerRow = tileset.getWidth() / tileSize;
+					for (int row = firstRow; row < endRow; row++) {
+						int py = (row - firstRow) * tileSize;
+						if (row >= 0 && row < mapRows) {
+							for (int col = firstCol; col < endCol; col++) {
+								if (col >= 0 && col < mapCols) {
+									int px = (col - firstCol) * tileSize;
+									byte tile = tileIds[layer][col][row];
+									byte transform = tileTransforms[layer][col][row];
+									// Negative tile ids are empty cells and leave the buffer
+									// untouched. Because ids are bytes, only tiles 0 to 127 of the
+									// tileset can be used.
+									if (tile >= 0) {
+										// The clip limits the whole-tileset draw to one cell, so
+										// only the chosen tile lands in the buffer.
+										mapBufferGraphics.setClip(px, py, tileWidth, tileHeight);
+										// Tiles are numbered row by row across the tileset. For
+										// example, with 8 tiles per row, tile 19 sits at column 3,
+										// row 2.
+										int srcX = tile % tilesPerRow * tileSize;
+										int srcY = tile / tilesPerRow * tileSize;
+										// For flipped drawing the source position is mirrored
+										// against the image size, because the tileset is
+										// positioned in its transformed form. That is why height -
+										// srcY - tileSize is used instead of srcY.
+										if (transform == 1) {
+											ImageLoader.drawTransformed(mapBufferGraphics, image, (byte) 1, px - srcX,
+													py - (image.getHeight() - srcY - tileSize));
+										} else if (transform == 2) {
+											ImageLoader.drawTransformed(mapBufferGraphics, image, (byte) 2, px - (image.getWidth() - srcX - tileSize),
+													py - srcY);
+										} else if (transform == 3) {
+											ImageLoader.drawTransformed(mapBufferGraphics, image, (byte) 3, px - (image.getWidth() - srcX - tileSize),
+													py - (image.getHeight() - srcY - tileSize));
+										} else {
+											mapBufferGraphics.drawImage(image, px - srcX, py - srcY, 0);
+										}
+									}
+								}
+							}
+						}
+					}
+					drawnCol = firstCol;
+					drawnRow = firstRow;
+					mapBufferGraphics.setClip(0, 0, 240, 320);
+				}
+				fullRedraw = false;
+			} else {
+				// 只卷动缓冲并补画新露出的一行或一列
+				int firstCol = -cameraX / tileSize;
+				int firstRow = -cameraY / tileSize;
+				int cols = viewCols + 1;
+				int rows = viewRows + 1;
+				int lastRow = firstRow + rows - 1;
+				int lastCol = firstCol + cols - 1;
+				int tilesPerRow = tileset.getWidth() / tileSize;
+				mapBufferGraphics.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+				// A column change is handled before any row change. If both changed in the same
+				// frame, the row is caught up on the next frame, because drawnRow is left as it
+				// was.
+				if (drawnCol < firstCol) {
+					// The buffer is shifted one tile left, one strip at a time through
+					// scrollBuffer. Copying mapBuffer onto itself directly would read pixels that
+					// have already been overwritten.
+					for (int row = viewRows; row >= 0; row--) {
+						int y = row * tileWidth;
+						scrollBufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
+						scrollBufferGraphics.drawImage(mapBuffer, -tileWidth, -y, 0);
+						mapBufferGraphics.drawImage(scrollBuffer, 0, y, 0);
+					}
+					// After the shift, only the newly exposed rightmost column is drawn, for every
+					// layer.
+					for (int layer = 0; layer < layerCount; layer++) {
+						if (lastCol >= 0 && lastCol < mapCols) {
+							for (int row = firstRow; row < firstRow + rows; row++) {
+								if (row >= 0 && row < mapRows) {
+									int py = (row - firstRow) * tileSize;
+									int px = (lastCol - firstCol) * tileSize;
+									byte tile = tileIds[layer][lastCol][row];
+									byte transform = tileTransforms[layer][lastCol][row];
+									if (tile >= 0) {
+										mapBufferGraphics.setClip(px, py, tileWidth, tileHeight);
+										int srcX = tile % tilesPerRow * tileSize;
+										int srcY = tile / tilesPerRow * tileSize;
+										if (transform == 1) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, px - srcX,
+													py - (tileset.getHeight() - srcY - tileSize));
+										} else if (transform == 2) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, px - (tileset.getWidth() - srcX - tileSize),
+													py - srcY);
+										} else if (transform == 3) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, px - (tileset.getWidth() - srcX - tileSize),
+													py - (tileset.getHeight() - srcY - tileSize));
+										} else {
+											mapBufferGraphics.drawImage(tileset, px - srcX, py - srcY, 0);
+										}
+									}
+								}
+							}
+						}
+					}
+					drawnCol = firstCol;
+				} else if (drawnCol > firstCol) {
+					// To shift right, each strip is copied one tile to the right, and the freshly
+					// exposed column 0 is then filled from firstCol.
+					for (int row = viewRows; row >= 0; row--) {
+						scrollBufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 0);
+						mapBufferGraphics.drawImage(scrollBuffer, tileWidth, row * tileSize, 0);
+					}
+					for (int layer = 0; layer < layerCount; layer++) {
+						if (firstCol >= 0 && firstCol < mapCols) {
+							for (int row = firstRow; row < firstRow + rows; row++) {
+								if (row >= 0 && row < mapRows) {
+									int py = (row - firstRow) * tileSize;
+									byte tile = tileIds[layer][firstCol][row];
+									byte transform = tileTransforms[layer][firstCol][row];
+									if (tile >= 0) {
+										mapBufferGraphics.setClip(0, py, tileWidth, tileHeight);
+										int srcX = tile % tilesPerRow * tileSize;
+										int srcY = tile / tilesPerRow * tileSize;
+										if (transform == 1) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, 0 - srcX,
+													py - (tileset.getHeight() - srcY - tileSize));
+										} else if (transform == 2) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, 0 - (tileset.getWidth() - srcX - tileSize),
+													py - srcY);
+										} else if (transform == 3) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, 0 - (tileset.getWidth() - srcX - tileSize),
+													py - (tileset.getHeight() - srcY - tileSize));
+										} else {
+											mapBufferGraphics.drawImage(tileset, 0 - srcX, py - srcY, 0);
+										}
+									}
+								}
+							}
+						}
+					}
+					drawnCol = firstCol;
+				} else if (drawnRow < firstRow) {
+					// To shift up, rows are copied from the top down, so each source row is read
+					// before the row above it is overwritten.
+					for (int row = 1; row <= viewRows; row++) {
+						scrollBufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
+						scrollBufferGraphics.drawImage(mapBuffer, 0, -row * tileHeight, 0);
+						mapBufferGraphics.drawImage(scrollBuffer, 0, (row - 1) * tileHeight, 0);
+					}
+					for (int layer = 0; layer < layerCount; layer++) {
+						if (lastRow >= 0 && lastRow < mapRows) {
+							for (int col = firstCol; col < firstCol + cols; col++) {
+								if (col >= 0 && col < mapCols) {
+									int py = (lastRow - firstRow) * tileSize;
+									int px = (col - firstCol) * tileSize;
+									byte tile = tileIds[layer][col][lastRow];
+									byte transform = tileTransforms[layer][col][lastRow];
+									if (tile >= 0) {
+										mapBufferGraphics.setClip(px, py, tileWidth, tileHeight);
+										int srcX = tile % tilesPerRow * tileSize;
+										int srcY = tile / tilesPerRow * tileSize;
+										if (transform == 1) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, px - srcX,
+													py - (tileset.getHeight() - srcY - tileSize));
+										} else if (transform == 2) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, px - (tileset.getWidth() - srcX - tileSize),
+													py - srcY);
+										} else if (transform == 3) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, px - (tileset.getWidth() - srcX - tileSize),
+													py - (tileset.getHeight() - srcY - tileSize));
+										} else {
+											mapBufferGraphics.drawImage(tileset, px - srcX, py - srcY, 0);
+										}
+									}
+								}
+							}
+						}
+					}
+					drawnRow = firstRow;
+				} else if (drawnRow > firstRow) {
+					// To shift down, rows are copied from the bottom up. Each row moves down by
+					// one tile before the row above it is written over it.
+					for (int row = viewRows; row >= 0; row--) {
+						scrollBufferGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
+						scrollBufferGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 0);
+						mapBufferGraphics.drawImage(scrollBuffer, 0, (row + 1) * tileSize, 0);
+					}
+					for (int layer = 0; layer < layerCount; layer++) {
+						// The new top row is drawn only when it lies inside the map. Outside the
+						// map it keeps whatever the shift left there.
+						if (firstRow >= 0 && firstRow < mapRows) {
+							for (int col = firstCol; col < firstCol + cols; col++) {
+								if (col >= 0 && col < mapCols) {
+									int px = (col - firstCol) * tileSize;
+									byte tile = tileIds[layer][col][firstRow];
+									byte transform = tileTransforms[layer][col][firstRow];
+									if (tile >= 0) {
+										mapBufferGraphics.setClip(px, 0, tileWidth, tileHeight);
+										int srcX = tile % tilesPerRow * tileSize;
+										int srcY = tile / tilesPerRow * tileSize;
+										if (transform == 1) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, px - srcX,
+													0 - (tileset.getHeight() - srcY - tileSize));
+										} else if (transform == 2) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, px - (tileset.getWidth() - srcX - tileSize),
+													0 - srcY);
+										} else if (transform == 3) {
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, px - (tileset.getWidth() - srcX - tileSize),
+													0 - (tileset.getHeight() - srcY - tileSize));
+										} else {
+											mapBufferGraphics.drawImage(tileset, px - srcX, 0 - srcY, 0);
+										}
+									}
+								}
+							}
+						}
+					}
+					drawnRow = firstRow;
+				}
+			}
+			// The camera offset is zero or negative, so the buffer's first column starts at
+			// -cameraX / tileSize. Adding that many whole tiles back leaves a sub-tile offset in
+			// (-tileSize, 0]. For example, with tileSize 16 and cameraX -37, firstCol is 2 and
+			// offsetX is -37 + 32 = -5.
+			int offsetX = cameraX + -cameraX / tileSize * tileSize;
+			int offsetY = cameraY + -cameraY / tileSize * tileSize;
+			graphics.drawImage(mapBuffer, offsetX, offsetY, 0);
+			ImageLoader.resetClip(graphics);
+
+			// 地图物件，只画屏幕内的
+			for (int i = 0; i < objectCount; i++) {
+				if (objects[i] != null) {
+					MapObject object = objects[i];
+					// Objects are culled against the screen, using half their size as the extent
+					// around their centre. Only visible objects that overlap the 240x320 view are
+					// drawn.
+					if (object.x + object.size / 2 > -cameraX && object.y + object.size / 2 > -cameraY
+							&& object.x - object.size / 2 < -cameraX + 240
+							&& object.y - object.size / 2 < -cameraY + 320 && objects[i].visible) {
+						object.sprite.draw(graphics, object.x + cameraX, object.y + cameraY);
+					}
+				}
+			}
+
+			// 角色按y坐标排序后绘制
+			int count = 0;
+			// Only on-screen actors are gathered. They are then sorted by ascending y, so actors
+			// lower on screen are drawn later and appear in front.
+			int[] order = new int[spriteCount];
+			int[] depths = new int[spriteCount];
+			for (int i = 0; i < depths.length; i++) {
+				if (isOnScreen(actors[i])) {
+					depths[count] = actors[i].y;
+					order[count] = i;
+					count++;
+				}
+			}
+			// This is a simple exchange sort over at most actorCount entries. Actors with equal y
+			// keep no guaranteed order.
+			for (int i = 0; i < count; i++) {
+				for (int k = i + 1; k < count; k++) {
+					if (depths[i] > depths[k]) {
+						int depth = depths[i];
+						depths[i] = depths[k];
+						depths[k] = depth;
+						int index = order[i];
+						order[i] = order[k];
+						order[k] = index;
+					}
+				}
+			}
+			for (int i = 0; i < count; i++) {
+				int index = order[i];
+				if (actors[index] != null && actors[index].active && (!inGame || actors[index].type != 63)) {
+					// Actor 0 is drawn here only when it is not on top. Other actors are drawn
+					// only when they have a nonzero flag or an index past the flag table, and,
+					// during cutscenes, only when showAllInCutscene is set.
+					if (index == 0 ? !dirty
+							: index == 0 || index > game.partyMembers.length - 1
+							|| game.partyMembers[index] != 0 && !dirty && (!inGame || storyMode)) {
+						actors[index].draw(graphics, cameraX, cameraY);
+					}
+					if (actors[index].type != 1 && actors[index].touching) {
+						actors[index].drawMarker(graphics, actors[index].x + cameraX, actors[index].y + cameraY - 35);
+					}
+					if (chasing && chaseTarget == actors[index].type) {
+						actors[index].drawMarker(graphics, actors[index].x + cameraX, actors[index].y + cameraY - 35);
+					}
+				}
+			}
+			// The black cover is drawn after the actors, so only the top-drawn player stays
+			// visible on a black screen.
+			if (blackout) {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+			}
+			if (dirty) {
+				actors[0].draw(graphics, cameraX, cameraY);
+				if (chasing && chaseTarget == actors[0].type) {
+					// When drawn on top, the player's marker is raised an extra 16 pixels above
+					// the usual 35.
+					actors[0].drawMarker(graphics, actors[0].x + cameraX, actors[0].y + cameraY - 35 - 16);
+				}
+			}
+			ImageLoader.resetClip(graphics);
+
+			// 粒子（雨雪）
+			if (state == 11 || state == 12 || state == 16 || state == 17 || state == 18) {
+				for (int i = 0; i < particleCount; i++) {
+					if (particles[i] != null) {
+						Effect particle = particles[i];
+						if (particle.kind == 0) {
+							graphics.setColor(16777215);
+							graphics.fillRect(particle.x + cameraX - 1, particle.y + cameraY - 1, 2, 2);
+						}
+						if (particle.kind == 1) {
+							graphics.setColor(16777215);
+							graphics.fillRect(particle.x + cameraX, particle.y + cameraY, 1, 1);
+						}
+						if (particle.kind == 2) {
+							graphics.setColor(11854331);
+							graphics.drawArc(particle.x + cameraX - 1, particle.y + cameraY - 1, 3, 3, 0, 360);
+						}
+						if (particle.kind == 3) {
+							graphics.setColor(11854331);
+							graphics.drawArc(particle.x + cameraX - 3, particle.y + cameraY - 3, 6, 6, 0, 360);
+						}
+					}
+				}
+			}
+
+			// 地图名称提示
+			if (!inGame && state != 0) {
+				// The map name shows for the first 30 frames after titleTicks is reset. The
+				// counter stops at 30, so it never wraps.
+				if (titleTicks < 30) {
+					fadeAlpha = 92;
+					fillAlphaRect(graphics, 0, 0, 0, 240, 26);
+					ImageLoader.resetClip(graphics);
+					graphics.setColor(16777215);
+					graphics.drawString(mapNames[state], 120, 2, 17);
+				}
+				if (titleTicks < 30) {
+					titleTicks++;
+				}
+			}
+			if (cgShown) {
+				ImageLoader.resetClip(graphics);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.drawImage(animImage, 120, 160, 3);
+			}
+
+			// 对话
+			if (keyMode == 10) {
+				graphics.setClip(0, 0, 240, 320);
+				if (expressSprite != null) {
+					if (speakerId != 1 && speakerId != 15) {
+						expressSprite.draw(graphics, 0, 255);
+					} else {
+						expressSprite.draw(graphics, 240, 255);
+					}
+				}
+				drawDialogBox(graphics, 0, 255, 240, 65);
+				// Speaker 127 shows no name tag. Ids below 100 index speakerNames from 1, and ids
+				// of 100 and up index npcNames from 100.
+				if (speakerId != 127) {
+					if (speakerId < 100) {
+						if (speakerId == 69) {
+							ImageLoader.drawOutlinedText(graphics, "\u79e6\u519b\u5c06\u9886", 27, 239, 5265275, 16777215, 0);
+						} else if (speakerId == 73) {
+							ImageLoader.drawOutlinedText(graphics, "\u5e7d\u9b3c", 27, 239, 5265275, 16777215, 0);
+						} else if (speakerId == 74) {
+							ImageLoader.drawOutlinedText(graphics, "\u96ea\u5c71\u53e4\u733f", 27, 239, 5265275, 16777215, 0);
+						} else if (speakerId == 75) {
+							ImageLoader.drawOutlinedText(graphics, "\u795e\u9f99", 27, 239, 5265275, 16777215, 0);
+						} else if (speakerId == 76) {
+							ImageLoader.drawOutlinedText(graphics, "\u5996\u5316\u5f90\u798f", 27, 239, 5265275, 16777215, 0);
+						} else if (speakerId == 77) {
+							ImageLoader.drawOutlinedText(graphics, "\u5211\u5929", 27, 239, 5265275, 16777215, 0);
+						} else if (speakerId == 78) {
+							ImageLoader.drawOutlinedText(graphics, "\u9646\u8f69\uff08\u5f71\uff09", 27, 239, 5265275, 16777215, 0);
+						} else if (speakerId != 8 && speakerId != 6 && speakerId != 7) {
+							ImageLoader.drawOutlinedText(graphics, speakerNames[speakerId - 1], 27, 239, 5265275, 16777215, 0);
+						} else {
+							ImageLoader.drawOutlinedText(graphics, speakerNames[speakerId - 1], 156, 239, 5265275, 16777215, 0);
+						}
+					} else {
+						ImageLoader.drawOutlinedText(graphics, altNameTexts[speakerId - 100], 27, 239, 5265275, 16777215, 0);
+					}
+				}
+				graphics.setColor(16777215);
+				// Two lines are shown at once unless the current line is the last one. Each line
+				// is revealed by its own count in dialogCharCounts.
+				if (dialogLine < dialogLines.length - 1) {
+					drawTypingText(graphics, dialogLines[dialogLine], 20, 265, 2378004, 16711680, typedChars[0]);
+					drawTypingText(graphics, dialogLines[dialogLine + 1], 20, 287, 2378004, 16711680, typedChars[1]);
+				} else {
+					drawTypingText(graphics, dialogLines[dialogLine], 20, 265, 2378004, 16711680, typedChars[0]);
+				}
+				inputLocked = false;
+			}
+
+			// 二选一
+			if (keyMode == 17) {
+				graphics.setClip(0, 0, 240, 320);
+				drawDialogBox(graphics, 0, 256, 240, 65);
+				graphics.setColor(0);
+				graphics.drawString(choiceA, 60, 266, 0);
+				graphics.drawString(choiceB, 60, 288, 0);
+				// Both choices are first drawn in black, and the selected one is drawn again in
+				// red over it.
+				if (yesNoIndex == 0) {
+					graphics.setColor(16711680);
+					graphics.drawString(choiceA, 60, 266, 0);
+				}
+				if (yesNoIndex == 1) {
+					graphics.setColor(16711680);
+					graphics.drawString(choiceB, 60, 288, 0);
+				}
+			}
+
+			// 提示框
+			if (keyMode == 27) {
+				ImageLoader.resetClip(graphics);
+				// The box grows 22 pixels per line plus 10 for padding. For example, 3 lines give
+				// a height of 76.
+				int boxHeight = speakerLines.length * 22 + 10;
+				drawPanel(graphics, 20, 126, 200, boxHeight);
+				graphics.setColor(16777215);
+				for (int i = 0; i < speakerLines.length; i++) {
+					graphics.drawString(speakerLines[i], 120, 131 + i * 22, 17);
+				}
+			}
+			if (keyMode == 13) {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setClip(0, 22, 240, 276);
+				String[] creditLines = null;
+				for (int i = 0; i < creditLines.length; i++) {
+					graphics.setColor(16777215);
+					graphics.drawString(creditLines[i], 0, (320 - scrollAreaHeight) / 2 + 10 + i * 22 + scrollOffset, 0);
+				}
+				ImageLoader.resetClip(graphics);
+			}
+			if (keyMode == 12) {
+				equipScreen.paint(graphics);
+			}
+			if (keyMode == 42) {
+				if (screenResult == 0) {
+					menuScreen.paint(graphics);
+				}
+			}
+			if (keyMode == 30) {
+				if (screenResult == 0) {
+					shopScreen.paint(graphics);
+				}
+			}
+			if (keyMode == 28) {
+				String tip = rewardList.labels[rewardIndex];
+				ImageLoader.resetClip(graphics);
+				ImageLoader.drawPanel(graphics, headerImages, 3176074, 5, 145, 230, 35);
+				graphics.setColor(16777215);
+				graphics.drawString(tip, 120, 150, 17);
+			}
+
+			// 暂停菜单
+			if (keyMode == 14) {
+				if (menuMode == 0) {
+					if (talkImages != null) {
+						graphics.drawImage(talkImages[0], 120, 96, 17);
+					}
+					if (menuCursor != null) {
+						graphics.drawImage(menuCursor, 27 + menuIndex * 22, 112, 0);
+					}
+					for (int i = 0; i < pauseMenuItems.length; i++) {
+						drawMenuItem(graphics, pauseMenuItems[i], 33 + i * 22, 120, 0);
+						if (menuIndex == i) {
+							drawMenuItem(graphics, pauseMenuItems[i], 33 + i * 22, 120, 16777215);
+						}
+					}
+				}
+				if (menuMode == 1) {
+					drawPanel(graphics, 20, 133, 200, 54);
+					graphics.setColor(0);
+					if (soundOn) {
+						graphics.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, 17);
+					} else {
+						graphics.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, 17);
+					}
+				} else if (menuMode == 2) {
+					drawPanel(graphics, 20, 110, 200, 100);
+					graphics.setColor(0);
+					graphics.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 121, 17);
+					graphics.drawString("\u662f", 25, 205, 36);
+					graphics.drawString("\u5426", 215, 205, 40);
+				} else if (menuMode == 3) {
+					drawPanel(graphics, 20, 110, 200, 100);
+					graphics.setColor(0);
+					graphics.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 121, 17);
+					graphics.drawString("\u662f", 25, 205, 36);
+					graphics.drawString("\u5426", 215, 205, 40);
+				} else if (menuMode == 10) {
+					drawPanel(graphics, 20, 140, 200, 40);
+					graphics.setColor(0);
+					graphics.drawString("\u5b58\u6863\u6210\u529f", 120, 151, 17);
+				} else if (menuMode == 11) {
+					drawPanel(graphics, 20, 140, 200, 40);
+					graphics.setColor(0);
+					graphics.drawString("\u6ca1\u6709\u5b58\u6863", 120, 151, 17);
+				}
+			}
+
+			// 选项列表
+			if (keyMode == 40) {
+				int optionCount = choices.length;
+				int selected = choiceIndex;
+				String[] items = choices;
+				// The panel has one 25-pixel row per option, plus 25 for the title and 15 for
+				// padding. For example, 3 options give a height of 115 and a top of 160 - 57 + 5 =
+				// 108.
+				int boxHeight = optionCount * 25 + 15 + 25;
+				int top = 160 - boxHeight / 2 + 5;
+				drawPanel(graphics, 20, 160 - boxHeight / 2, 200, boxHeight);
+				ImageLoader.drawPanelBox(graphics, 54, top + 25 * selected + 25, 133, 25, 12419421, 12419421, 12342546, 9126164);
+				// The selected item is drawn alone over its highlight, so the loop below skips it.
+				ImageLoader.drawOutlinedText(graphics, items[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, 17);
+				graphics.setColor(16777215);
+				graphics.drawString(choicePrompt, 120, top + 5, 17);
+				for (int i = 0; i < optionCount; i++) {
+					if (selected != i) {
+						graphics.setColor(0);
+						graphics.drawString(items[i], 120, top + 25 * i + 5 + 25, 17);
+					}
+				}
+			}
+			if (keyMode == 50) {
+				paintDialog(graphics);
+			}
+
+			// 字幕滚动
+			if (keyMode == 29) {
+				// Without loaded lines, the scroll cannot be drawn, so a message is thrown. It is
+				// then caught below and printed.
+				if (pages == null) {
+					throw new NullPointerException("\u5b57\u5e55\u6ca1\u6709\u52a0\u8f7d\u8fdb\u6765");
+				}
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setClip(0, 0, 240, 260);
+				graphics.setColor(16777215);
+				for (int i = 0; i < pages.length; i++) {
+					graphics.drawString(pages[i], 120, 260 + i * 22 - subtitleScroll, 17);
+				}
+				ImageLoader.resetClip(graphics);
+				graphics.setColor(16711680);
+				// The skip hint blinks, shown for 4 ticks and hidden for 4 ticks.
+				if (phaseTimer / 4 % 2 == 0) {
+					graphics.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, 17);
+				}
+			}
+
+			// 特效
+			if (effectActive) {
+				int effectType = effectParams[0];
+				ImageLoader.resetClip(graphics);
+				switch (effectType) {
+					case 1:
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, 240, 320);
+						break;
+					case 2:
+						graphics.setColor(16777215);
+						graphics.fillRect(0, 0, 240, 320);
+						break;
+					case 3:
+						// 震屏
+						if (effectTick % 2 == 0) {
+							cameraX -= 2;
+						} else {
+							cameraX += 2;
+						}
+						effectTick++;
+						if (effectTick > 11) {
+							endEffect();
+						}
+						break;
+					case 4:
+						if (!Transition.play(graphics, true, true, 5, 0, 0, 240, 320, 0, 3, 20)) {
+							endEffect();
+						}
+						break;
+					case 5:
+						graphics.setColor(16777215);
+						graphics.fillRect(0, 0, 240, 320);
+						if (effectTick % 2 == 0) {
+							graphics.setColor(0);
+							graphics.fillRect(0, 0, 240, 320);
+						}
+						effectTick++;
+						if (effectTick > 10) {
+							endEffect();
+						}
+						break;
+					case 6:
+						// The effect sprite is created lazily on the first frame of an effect.
+						// Effects that finish by animation clear it again so the next effect loads
+						// its own.
+						if (effectSprite == null) {
+							effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
+							effectSprite.setAnimation(13);
+						}
+						fillCircle(graphics, cameraX + effectParams[1], cameraY + effectParams[2], 16, 4);
+						effectSprite.draw(graphics, cameraX + effectParams[1], cameraY + effectParams[2]);
+						effectSprite.update();
+						effectTick++;
+						if (effectTick > 11) {
+							endEffect();
+						}
+						break;
+					case 7:
+						if (effectSprite == null) {
+							effectSprite = new Sprite("/spr/flash.sprite", "/spr/flash.png");
+						}
+						effectSprite.draw(graphics, cameraX + effectParams[1], cameraY + effectParams[2]);
+						effectSprite.update();
+						if (effectSprite.finished) {
+							endEffect();
+							effectSprite = null;
+						}
+						break;
+					case 8:
+						if (effectSprite == null) {
+							effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
+							effectSprite.setAnimation(11);
+						}
+						fillCircle(graphics, cameraX + effectParams[1], cameraY + effectParams[2], 48, 12);
+						effectSprite.draw(graphics, cameraX + effectParams[1], cameraY + effectParams[2]);
+						effectSprite.update();
+						if (effectSprite.finished) {
+							endEffect();
+							effectSprite = null;
+						}
+						break;
+					case 9:
+						if (!Transition.play(graphics, true, false, 5, 0, 0, 240, 320, 0, 3, 20)) {
+							endEffect();
+						}
+						break;
+					case 10:
+						// 淡入
+						fillAlphaRect(graphics, 0, 0, 0, 240, 320);
+						// This fade ends when overlayAlpha reaches zero or below. fadeDone marks
+						// that it has finished.
+						if ((fadeAlpha -= 10) <= 0) {
+							needRedraw = true;
+							endEffect();
+						}
+						break;
+					case 11:
+						if (effectSprite == null) {
+							effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
+							effectSprite.setAnimation(16);
+						}
+						effectSprite.draw(graphics, cameraX + effectParams[1], cameraY + effectParams[2]);
+						effectSprite.update();
+						if (effectSprite.finished) {
+							endEffect();
+							effectSprite = null;
+						}
+						break;
+					case 12:
+						if (effectSprite == null) {
+							effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
+							effectSprite.setAnimation(22);
+						}
+						effectSprite.draw(graphics, cameraX + effectParams[1], cameraY + effectParams[2]);
+						effectSprite.update();
+						if (effectSprite.finished) {
+							endEffect();
+							effectSprite = null;
+						}
+						break;
+					case 13:
+						// 淡出
+						fillAlphaRect(graphics, 0, 0, 0, 240, 320);
+						// The fade out steps by 10 until the alpha reaches at least 255.
+						if ((fadeAlpha += 10) >= 255) {
+							endEffect();
+						}
+						break;
+					case 14:
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, 240, 320);
+						graphics.setColor(16777215);
+						graphics.drawString("\u4e07\u91cc\u78a7\u6ce2\u971e\u6ee1\u5929\uff0c", 120, 116, 17);
+						graphics.drawString("\u76f8\u4f9d\u76f8\u504e\u6e21\u534e\u5e74\u3002", 120, 138, 17);
+						graphics.drawString("\u82e5\u5f97\u771f\u60c5\u5404\u76f8\u62a4\uff0c", 120, 160, 17);
+						graphics.drawString("\u53ea\u7fa1\u9e33\u9e2f\u4e0d\u7fa1\u4ed9\uff01", 120, 182, 17);
+						effectTick++;
+						// The verse stays on screen for 45 frames.
+						if (effectTick > 44) {
+							endEffect();
+						}
+						break;
+					case 15:
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, 240, 320);
+						if (effectSprite == null) {
+							effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
+							effectSprite.setAnimation(1);
+						}
+						effectSprite.draw(graphics, effectParams[1], effectParams[2]);
+						effectSprite.update();
+						if (effectSprite.finished) {
+							endEffect();
+							effectSprite = null;
+						}
+						break;
+					case 16:
+						// 白色淡入
+						fillAlphaRect(graphics, 16777215, 0, 0, 240, 320);
+						if ((fadeAlpha -= 10) <= 0) {
+							endEffect();
+						}
+						break;
+					default:
+						break;
+				}
+			}
+
+			// 闪屏
+			ImageLoader.resetClip(graphics);
+			// The flash alternates white and black each frame. At tick 11 it switches to state 45.
+			if (inBattle) {
+				flashTick++;
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 240, 320);
+				if (flashTick % 2 == 0) {
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 240, 320);
+				}
+				if (flashTick == 11) {
+					setState(45);
+				}
+				// Returning here keeps flashTick from being reset while the flash is running.
+				return;
+			}
+			// Outside a flash the counter is held at zero, so the next flash starts fresh.
+			flashTick = 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+    // Draws the given number of one-pixel rows of a translucent colour from the top of the screen.
+    private static void fillAlphaRect(Graphics graphics, int color, int left, int top, int width, int rows) {
+        // The row buffer holds four times the 240 pixels, but only the first 240 entries are ever
+        // filled or read.
+        int rowWidth = 240;
+        int[] row = new int[rowWidth << 2];
+        for (int x = 0; x < rowWidth; x++) {
+            // Alpha is 128 - (fadeAlpha - 127), taken as the top byte of the pixel. With fadeAlpha
+            // 0 that is 255, fully opaque. With fadeAlpha 128 it is 127, about half. The shift
+            // binds after the subtraction and before the OR, so it places the value in bits 24-31.
+            int pixel = color | 128 - (-127 + fadeAlpha) << 24;
+            row[x] = pixel;
+            row[x] = pixel;
+            row[x] = pixel;
+            row[x] = pixel;
+        }
+        // The overlay is drawn one row per call at x 0 and y equal to the row index, always 240
+        // pixels wide. The left, top and width arguments have no effect on where it lands.
+        for (int y = 0; y < rows; y++) {
+            int remaining = rows - y;
+            // The row count is min(remaining, 1), so each call draws exactly one row. With rows of
+            // zero or less, nothing is drawn.
+            graphics.drawRGB(row, 0, 240, 0, y, 240, remaining > 1 ? 1 : remaining, true);
+        }
+    }
+
+    /**
+     * This is the game loop. It never exits, and any Exception thrown during a step is swallowed,
+     * so a failing state is simply retried on the next pass.
+     */
+    public final void run() {
+        long lastFrameTime = 0L;
+        long lastSlowTick = 0L;
+        while (true) {
+            // Yielding on every pass lets the UI and event threads run, because this loop never
+            // sleeps between timer checks.
+            Thread.yield();
+            try {
+                // Every 100 ms drawCount advances, wrapping to 0 after 999. That gives it a cycle
+                // of about 100 seconds, independent of the frame rate.
+                if (System.currentTimeMillis() - lastSlowTick >= 100L) {
+                    lastSlowTick = System.currentTimeMillis();
+                    eventIndex++;
+                    if (eventIndex > 999) {
+                        eventIndex = 0;
+                    }
+                }
+                // Logic and repaint run at most once per 50 ms, about 20 steps per second.
+                // tickCount advances only here, so tick thresholds are counted in these steps.
+                if (System.currentTimeMillis() - lastFrameTime >= 50L) {
+                    lastFrameTime = System.currentTimeMillis();
+                    // soft key images for the current screen
+                    switch (lastKeyCode) {
+                        case 3:
+                            if (keyMode == 4) {
+                                leftButtonImage = null;
+                                bodyImage = null;
+                            }
+                            if (keyMode == 0) {
+                                leftButtonImage = null;
+                                bodyImage = null;
+                            }
+                            if (keyMode == 1) {
+                                leftButtonImage = null;
+                                bodyImage = noImage;
+                            }
+                            if (keyMode == 2) {
+                                leftButtonImage = null;
+                                bodyImage = noImage;
+                            }
+                            if (keyMode == 3) {
+                                leftButtonImage = yesImage;
+                                bodyImage = noImage;
+                            }
+                            break;
+                        case 8:
+                            switch (keyMode) {
+                                case 11:
+                                    leftButtonImage = null;
+                                    bodyImage = null;
+                                    break;
+                                case 12:
+                                    leftButtonImage = yesImage;
+                                    bodyImage = noImage;
+                                    break;
+                                case 13:
+                                    leftButtonImage = null;
+                                    bodyImage = noImage;
+                                    break;
+                                case 14:
+                                    leftButtonImage = null;
+                                    bodyImage = null;
+                                    break;
+                                case 17:
+                                    leftButtonImage = null;
+                                    bodyImage = null;
+                                    break;
+                                case 27:
+                                    leftButtonImage = null;
+                                    bodyImage = null;
+                                    break;
+                                case 28:
+                                    leftButtonImage = null;
+                                    bodyImage = null;
+                                    break;
+                                case 40:
+                                    leftButtonImage = null;
+                                    bodyImage = null;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            leftButtonImage = null;
+                            bodyImage = null;
+                            break;
+                    }
+                    switch (lastKeyCode) {
+                        case 0:
+                            // At about 20 ticks, roughly one second, the first logo image is
+                            // loaded. Past 40 ticks the screen advances on its own. This relies on
+                            // tickCount having been reset when this state was entered.
+                            if (phaseTimer == 20) {
+                                backgroundColor = 0;
+                                background = ImageLoader.loadImage("/l1.png");
+                            }
+                            if (phaseTimer > 40) {
+                                setState(1);
+                            }
+                            break;
+                        case 1:
+                            // On this screen, confirm turns sound on and the pause key turns it
+                            // off, and either one continues to loading. If both are set in one
+                            // step, the later branch leaves sound off.
+                            if (confirmPressed) {
+                                clearKeyFlags();
+                                soundOn = true;
+                                setState(2);
+                            }
+                            if (paused) {
+                                clearKeyFlags();
+                                soundOn = false;
+                                setState(2);
+                            }
+                            break;
+                        case 2:
+                            // The scene and actor slots are cleared before loading, so references
+                            // from a previous game do not survive into a new one or a return to
+                            // the title.
+                            for (int index = 0; index < objects.length; index++) {
+                                objects[index] = null;
+                            }
+                            objectCount = 0;
+                            for (int index = 0; index < actors.length; index++) {
+                                actors[index] = null;
+                            }
+                            spriteCount = 0;
+                            // The advanceLoading calls are spread between the real loading steps
+                            // so the progress bar moves while images and text load. Their number
+                            // decides how far the bar gets.
+                            repaintAndCount();
+                            repaintAndCount();
+                            // Eight menu bar images are loaded, taken from /menu/m0.png through
+                            // /menu/m7.png.
+                            barImages = new Image[8];
+                            for (int index = 0; index < barImages.length; index++) {
+                                barImages[index] = ImageLoader.loadImage(new StringBuffer("/menu/m").append(index).append(".png").toString());
+                            }
+                            repaintAndCount();
+                            repaintAndCount();
+                            repaintAndCount();
+                            repaintAndCount();
+                            repaintAndCount();
+                            // Help and credit text is wrapped to 220 and 230 pixel widths. These
+                            // widths must match the panels that draw the lines.
+                            helpLines = ImageLoader.wrapText("5\u952e\u5bf9\u8bdd\uff0c7\u952e\u4efb\u52a1\u63d0\u793a\uff0c\u5de6\u8f6f\u4ef6\u7cfb\u7edf\u83dc\u5355\u3002\u6570\u5b57\u952e2\u30018\u30014\u30016\u6216\u4e0a\u4e0b\u5de6\u53f3\u5bfc\u822a\u952e\u5206\u522b\u4e3a\u5411\u4e0a\u3001\u4e0b\u3001\u5de6\u3001\u53f3\u79fb\u52a8\u3002\u5f97\u5230\u63d0\u793a\u540e\u63099\u952e\u53ef\u5fa1\u5251\u98de\u884c\u3002",
+                                    220);
+                            aboutLines = ImageLoader.wrapText("\u53d1\u884c\uff1a\u793a\u4f8b\u5de5\u4f5c\u5ba4", 230);
+                            repaintAndCount();
+                            // The tables must be initialised before state 3 runs the main menu,
+                            // which may read them.
+                            loadUiIcons();
+                            repaintAndCount();
+                            repaintAndCount();
+                            setState(3);
+                            break;
+                        case 3:
+                            updateMainMenu();
+                            break;
+                        case 7:
+                            initLevel2();
+                            break;
+                        case 8:
+                            // playMusic is called on every in-game step, so it has to do nothing
+                            // when the track is already playing.
+                            playMusic(1);
+                            switch (keyMode) {
+                                case 10:
+                                    // The talk update runs only while talkActive is false.
+                                    // startTalk sets it to true, so something else has to clear it
+                                    // before the dialogue can advance.
+                                    if (!inputLocked) {
+                                        updateDialog();
+                                    }
+                                    break;
+                                case 11:
+                                    updateField();
+                                    break;
+                                case 12:
+                                    equipScreen.update();
+                                    break;
+                                case 13:
+                                    // In this sub-state the scroll bounds are computed from a null
+                                    // array. Reading its length throws every step, and the loop's
+                                    // catch then discards the step.
+                                    if ((((Object[]) null).length - 1) * 22 > scrollAreaHeight - 20) {
+                                        scrollOffset -= 3;
+                                        if (scrollOffset < -((((Object[]) null).length - 2) * 22)) {
+                                            scrollOffset = -((((Object[]) null).length - 2) * 22);
+                                        }
+                                    }
+                                    break;
+                                case 14:
+                                    if (menuMode == 0) {
+                                        if (isBattleMode) {
+                                            clearKeyFlags();
+                                            menuIndex--;
+                                            // Menu selection wraps around at both ends, so from
+                                            // the first item up goes to the last.
+                                            if (menuIndex < 0) {
+                                                menuIndex = pauseMenuItems.length - 1;
+                                            }
+                                        }
+                                        if (downPressed) {
+                                            clearKeyFlags();
+                                            menuIndex++;
+                                            if (menuIndex > pauseMenuItems.length - 1) {
+                                                menuIndex = 0;
+                                            }
+                                        }
+                                        // The pause key closes the menu and frees the talk images
+                                        // before returning to the field.
+                                        if (paused) {
+                                            clearKeyFlags();
+                                            releaseTalkImages();
+                                            handleCommand(11);
+                                        }
+                                        if (confirmPressed || actionPressed) {
+                                            clearKeyFlags();
+                                            switch (menuIndex) {
+                                                case 0:
+                                                    handleCommand(11);
+                                                    break;
+                                                case 1:
+                                                    menuMode = 2;
+                                                    break;
+                                                case 2:
+                                                    menuMode = 3;
+                                                    break;
+                                                case 3:
+                                                    // Event 2 can be triggered a limited number of
+                                                    // times, set by EVENT_LIMIT_TABLE[2]. Once that
+                                                    // limit is reached, the other pending action, 4, is
+                                                    // queued instead of 2.
+                                                    if (counts[2] >= eventLimits[2]) {
+                                                        currentIndex = 4;
+                                                        handleCommand(50);
+                                                    } else {
+                                                        currentIndex = 2;
+                                                        handleCommand(50);
+                                                    }
+                                                    break;
+                                                case 4:
+                                                    currentIndex = 3;
+                                                    handleCommand(50);
+                                                    break;
+                                                case 5:
+                                                    // returnSubState records that this action was
+                                                    // started from the menu, so updatePendingAction can
+                                                    // come back here.
+                                                    nextState = 14;
+                                                    currentIndex = 5;
+                                                    handleCommand(50);
+                                                    break;
+                                                case 6:
+                                                    if (soundOn) {
+                                                        soundOn = false;
+                                                    } else {
+                                                        soundOn = true;
+                                                    }
+                                                    // After the sound toggle, mode 1 shows a
+                                                    // confirmation that action or confirm dismisses.
+                                                    menuMode = 1;
+                                                    break;
+                                                case 7:
+                                                    setState(2);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    } else if (menuMode == 1) {
+                                        if (actionPressed | confirmPressed) {
+                                            clearKeyFlags();
+                                            menuMode = 0;
+                                        }
+                                    } else if (menuMode == 2) {
+                                        if (confirmPressed) {
+                                            clearKeyFlags();
+                                            saveGame();
+                                            menuMode = 10;
+                                        } else if (paused) {
+                                            clearKeyFlags();
+                                            menuMode = 0;
+                                        }
+                                    } else if (menuMode == 3) {
+                                        // Loading a save rebuilds the world and scene, then goes
+                                        // through the loading state (7) instead of returning to
+                                        // the menu.
+                                        if (confirmPressed) {
+                                            clearKeyFlags();
+                                            resetGameState();
+                                            loadGameState();
+                                            loadGameData();
+                                            setState(7);
+                                        } else if (paused) {
+                                            clearKeyFlags();
+                                            menuMode = 0;
+                                        }
+                                    } else if (menuMode == 10 && anyKeyDown) {
+                                        clearKeyFlags();
+                                        menuMode = 0;
+                                    }
+                                    break;
+                                case 17:
+                                    if (keyLeft) {
+                                        clearKeyFlags();
+                                        yesNoIndex--;
+                                        // The yes/no cursor has two positions, 0 and 1, and wraps
+                                        // at both ends.
+                                        if (yesNoIndex < 0) {
+                                            yesNoIndex = 1;
+                                        }
+                                    }
+                                    if (keyRight) {
+                                        clearKeyFlags();
+                                        yesNoIndex++;
+                                        if (yesNoIndex > 1) {
+                                            yesNoIndex = 0;
+                                        }
+                                    }
+                                    if (actionPressed || confirmPressed) {
+                                        clearKeyFlags();
+                                        // Only index 1 counts as accepted and returns to the
+                                        // field. Choosing 0 leaves the prompt open.
+                                        if (yesNoIndex == 1) {
+                                            acceptedCount++;
+                                            keyMode = 11;
+                                        }
+                                    }
+                                    break;
+                                case 27:
+                                    updateMessage();
+                                    break;
+                                case 28:
+                                    if (actionPressed) {
+                                        clearKeyFlags();
+                                        // Each reward entry holds a definition index in [0] and an
+                                        // amount in [1]. The definition's type field decides how
+                                        // it is applied: 0 adds money, 1 adds an item, 2 adds
+                                        // equipment and 3 adds experience. Any other type is
+                                        // skipped, but the index still advances.
+                                        if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 0) {
+                                            game.pendingIndex += rewardList.entries[rewardIndex][1];
+                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 1) {
+                                            game.session.addItem(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], rewardList.entries[rewardIndex][1]);
+                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 2) {
+                                            game.session.addEquipment(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], 0, rewardList.entries[rewardIndex][1]);
+                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 3) {
+                                            game.maxLevel += rewardList.entries[rewardIndex][1];
+                                        }
+                                        // One reward is granted per action press. After the last
+                                        // label the screen returns to the field. labels and
+                                        // entries must be the same length.
+                                        rewardIndex++;
+                                        if (rewardIndex > rewardList.labels.length - 1) {
+                                            handleCommand(11);
+                                        }
+                                    }
+                                    break;
+                                case 29:
+                                    subtitleScroll++;
+                                    // The story text closes on its own after 22 ticks per line
+                                    // plus 100. For example, 5 lines close after 210 ticks, about
+                                    // 10.5 s. Select skips it at once.
+                                    if (subtitleScroll > pages.length * 22 + 100) {
+                                        subtitleScroll = 0;
+                                        closeStoryText();
+                                    }
+                                    if (zeroHeld) {
+                                        clearKeyFlags();
+                                        closeStoryText();
+                                    }
+                                    break;
+                                case 30:
+                                    // screenResult is a shared flag: 0 means still running and 1
+                                    // means finished. It is set back to 0 before the screen is
+                                    // released, so the next screen starts clean.
+                                    if (screenResult == 0) {
+                                        shopScreen.update();
+                                    } else if (screenResult == 1) {
+                                        screenResult = 0;
+                                        shopScreen.release();
+                                        shopScreen = null;
+                                        keyMode = 11;
+                                    }
+                                    break;
+                                case 40: {
+                                    // stayOpen 0 closes the choice and moves the script on by one.
+                                    // 1 keeps the prompt shown, with no advance.
+                                    int stayOpen = 0;
+                                    if (keyLeft) {
+                                        clearKeyFlags();
+                                        choiceIndex--;
+                                        // Unlike the yes/no prompt, the choice cursor clamps at
+                                        // both ends instead of wrapping.
+                                        if (choiceIndex < 0) {
+                                            choiceIndex = 0;
+                                        }
+                                    }
+                                    if (keyRight) {
+                                        clearKeyFlags();
+                                        choiceIndex++;
+                                        if (choiceIndex > choices.length - 1) {
+                                            choiceIndex = choices.length - 1;
+                                        }
+                                    }
+                                    if (!actionPressed && !confirmPressed) {
+                                        break;
+                                    }
+                                    clearKeyFlags();
+                                    switch (choiceType) {
+                                        case 1:
+                                            if (choiceIndex == 0) {
+                                                stayOpen = 0;
+                                            } else if (choiceIndex == 1) {
+                                                // The second option of choice type 1 skips 22 script
+                                                // positions, plus the usual single step below.
+                                                attempts += 22;
+                                                stayOpen = 0;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (choiceIndex == 0) {
+                                                game.session.addEquipment(1, 0, 1);
+                                                setDialogText("\u5f97\u5230\u9752\u886b");
+                                            } else if (choiceIndex == 1) {
+                                                game.session.addEquipment(0, 0, 1);
+                                                setDialogText("\u5f97\u5230\u7c97\u5e03\u8863");
+                                            }
+                                            // Type 2 grants equipment but keeps the prompt open,
+                                            // so the script does not advance after the gift.
+                                            stayOpen = 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (stayOpen == 0) {
+                                        choices = null;
+                                        choicePrompt = null;
+                                        attempts++;
+                                        keyMode = 11;
+                                    }
+                                    break;
+                                }
+                                case 42:
+                                    if (screenResult == 0) {
+                                        menuScreen.update();
+                                    } else if (screenResult == 1) {
+                                        screenResult = 0;
+                                        menuScreen.release();
+                                        menuScreen = null;
+                                        handleCommand(11);
+                                    }
+                                    break;
+                                case 50:
+                                    updatePendingAction();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 43:
+                            buildCreditsImage();
+                            break;
+                        case 44:
+                            subtitleScroll++;
+                            // This has the same timing as the story text above, 22 ticks per line
+                            // plus 100. The timeout and the select key must take the same branch
+                            // for each story screen, which is why the two blocks match.
+                            if (subtitleScroll > pages.length * 22 + 100) {
+                                subtitleScroll = 0;
+                                if (storyScreen == 0) {
+                                    beginAdventure();
+                                } else if (storyScreen == 1) {
+                                    sceneId++;
+                                    enterMap(0, 12, 9);
+                                } else if (storyScreen == 2) {
+                                    enterMap(0, 5, 9);
+                                } else if (storyScreen == 3) {
+                                    enterMap(0, 8, 2);
+                                } else if (storyScreen == 4) {
+                                    startBattle(sceneId);
+                                    enterMap(2, 10, 10);
+                                } else if (storyScreen == 5) {
+                                    enterMap(0, 8, 2);
+                                } else if (storyScreen == 6) {
+                                    setState(2);
+                                }
+                            }
+                            if (zeroHeld) {
+                                clearKeyFlags();
+                                if (storyScreen == 0) {
+                                    beginAdventure();
+                                } else if (storyScreen == 1) {
+                                    sceneId++;
+                                    enterMap(0, 12, 9);
+                                } else if (storyScreen == 2) {
+                                    enterMap(0, 5, 9);
+                                } else if (storyScreen == 3) {
+                                    enterMap(0, 8, 2);
+                                } else if (storyScreen == 4) {
+                                    startBattle(sceneId);
+                                    enterMap(2, 10, 10);
+                                } else if (storyScreen == 5) {
+                                    enterMap(0, 8, 2);
+                                } else if (storyScreen == 6) {
+                                    setState(2);
+                                }
+                            }
+                            break;
+                        case 45:
+                            initBattle();
+                            break;
+                        case 46:
+                            if (keyMode == 11) {
+                                battle.update();
+                            } else if (keyMode == 50) {
+                                updatePendingAction();
+                            }
+                            break;
+                        case 47: {
+                            // The defeat flag is read before the battle is released and set to
+                            // null. It decides whether the game goes back to the title.
+                            boolean defeated = battle.timedOut;
+                            battle.unloadImages();
+                            battle.releaseUnits();
+                            battle = null;
+                            loadingSprites = null;
+                            loadingImage = null;
+                            if (endingFlag) {
+                                endingFlag = false;
+                            }
+                            if (defeated) {
+                                setState(2);
+                                break;
+                            }
+                            // Stages 1, 5 and 6 move the player to a fixed map position and facing
+                            // before that stage is prepared.
+                            if (sceneId == 1) {
+                                needRedraw = true;
+                                loadMapFacing(1, 110, 160, Actor.DIRECTION_DOWN);
+                                startBattle(sceneId);
+                                setState(7);
+                                break;
+                            }
+                            if (sceneId == 5) {
+                                needRedraw = true;
+                                loadMapFacing(3, 83, 95, Actor.DIRECTION_UP);
+                                startBattle(sceneId);
+                                setState(7);
+                                break;
+                            }
+                            if (sceneId == 6) {
+                                needRedraw = true;
+                                loadMapFacing(3, 83, 95, Actor.DIRECTION_UP);
+                                startBattle(sceneId);
+                                setState(7);
+                                break;
+                            }
+                            // After a battle, only the stages listed here run a stage intro. All
+                            // other stages return straight to the game.
+                            if (sceneId != 11 && sceneId != 15 && sceneId != 19 && sceneId != 26 && sceneId != 30
+                                    && sceneId != 44 && sceneId != 46 && sceneId != 47 && sceneId != 49) {
+                                setState(8);
+                                break;
+                            }
+                            needRedraw = true;
+                            // Finishing stage 19 teaches skill 2, and stage 44 grants equipment
+                            // 36, before the next stage is prepared.
+                            if (sceneId == 19) {
+                                game.applyExperience(2);
+                            }
+                            if (sceneId == 44) {
+                                game.session.addEquipment(36, 0, 1);
+                            }
+                            startBattle(sceneId);
+                            setState(7);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    repaint();
+                    // tickCount wraps to 0 after 999, so a timer that depends on it has to finish
+                    // within 1000 steps.
+                    if (++phaseTimer > 999) {
+                        phaseTimer = 0;
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private void releaseTalkImages() {
+        talkImages = null;
+        menuCursor = null;
+    }
+
+    private void releaseTalkResources() {
+        releaseTalkImages();
+        expressSprite = null;
+    }
+
+    private void startDialog(int speaker, int lineId, int expression) {
+        // A new talk is ignored while a talk is already open (sub-state 10), so one talk cannot
+        // cut off another.
+        if (keyMode != 10) {
+            typedChars = new int[2];
+            typedChars[0] = 0;
+            typedChars[1] = 0;
+            // The talk images are released and loaded again each time, so the null check below is
+            // always true.
+            releaseTalkImages();
+            if (talkImages == null) {
+                talkImages = new Image[2];
+                talkImages[0] = ImageLoader.loadImage("/ui/talk/talk0.png");
+                talkImages[1] = ImageLoader.loadImage("/ui/talk/talk1.png");
+            }
+            dialogLines = null;
+            speakerId = speaker;
+            // Only speakers 1, 6, 7, 8 and 15 have expression sprites. For any other id,
+            // expressSprite is null and no expression is set.
+            if (speakerId == 1) {
+                expressSprite = new Sprite("/spr/ep/express_lx.sprite", "/spr/ep/express_lx.png");
+            } else if (speakerId == 6) {
+                expressSprite = new Sprite("/spr/ep/express_mr.sprite", "/spr/ep/express_mr.png");
+            } else if (speakerId == 7) {
+                expressSprite = new Sprite("/spr/ep/express_hl.sprite", "/spr/ep/express_hl.png");
+            } else if (speakerId == 8) {
+                expressSprite = new Sprite("/spr/ep/express_mg.sprite", "/spr/ep/express_mg.png");
+            } else if (speakerId == 15) {
+                expressSprite = new Sprite("/spr/ep/express_su.sprite", "/spr/ep/express_su.png");
+            } else {
+                expressSprite = null;
+            }
+            if (expressSprite != null) {
+                expressSprite.setAnimation(expression);
+            }
+            // The id is matched to a dialogue file and the line is wrapped to 192 pixels. An id
+            // with no match leaves talkLines null. Ids 10 and 76 share one file.
+            if (speakerId == 1) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/lx.say", lineId), 192);
+            }
+            if (speakerId == 6) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/mr.say", lineId), 192);
+            }
+            if (speakerId == 7) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/hl.say", lineId), 192);
+            }
+            if (speakerId == 8) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/mg.say", lineId), 192);
+            }
+            if (speakerId == 5) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/ggz.say", lineId), 192);
+            }
+            if (speakerId == 9) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/zy.say", lineId), 192);
+            }
+            if (speakerId == 15) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/su.say", lineId), 192);
+            }
+            if (speakerId == 10) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/xf.say", lineId), 192);
+            }
+            if (speakerId == 11) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/jsy.say", lineId), 192);
+            }
+            if (speakerId == 14) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/mrd.say", lineId), 192);
+            }
+            if (speakerId == 12) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/ny.say", lineId), 192);
+            }
+            if (speakerId == 13) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/zr.say", lineId), 192);
+            }
+            if (speakerId == 69 || speakerId == 73 || speakerId == 74 || speakerId == 77 || speakerId == 78) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/boss.say", lineId), 192);
+            }
+            if (speakerId == 75) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/sl.say", lineId), 192);
+            }
+            if (speakerId == 76) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/xf.say", lineId), 192);
+            }
+            if (speakerId == 107 || speakerId == 108 || speakerId == 109 || speakerId == 115) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/n_buy.say", lineId), 192);
+            }
+            if (speakerId == 110) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/zyjd.say", lineId), 192);
+            }
+            if (speakerId == 106 || speakerId == 100 || speakerId == 101 || speakerId == 102 || speakerId == 103 || speakerId == 104 || speakerId == 105) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/npc.say", lineId), 192);
+            }
+            if (speakerId == 111) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/qg.say", lineId), 192);
+            }
+            if (speakerId == 112) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/sm.say", lineId), 192);
+            }
+            if (speakerId == 113 || speakerId == 114) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/other.say", lineId), 192);
+            }
+            if (speakerId == 127) {
+                dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/task.say", lineId), 192);
+            }
+            // tickCount is reset so talk timing starts from zero. This also restarts every other
+            // timer that depends on tickCount.
+            phaseTimer = 0;
+            dialogLine = 0;
+            inputLocked = true;
+            handleCommand(10);
+        }
+    }
+
+    private void updateDialog() {
+        try {
+            // reveal the current pair of lines one character at a time
+            if (this.typedChars[0] < this.dialogLines[this.dialogLine].length()) {
+                this.typedChars[0]++;
+            } else {
+                this.typedChars[0] = this.dialogLines[this.dialogLine].length();
+                // The second line of the pair starts typing only after the first is fully shown,
+                // and only when the pair has a second line, so an odd-length array never reads
+                // past its end.
+                if (this.dialogLines.length > this.dialogLine + 1 && this.typedChars[0] == this.dialogLines[this.dialogLine].length()) {
+                    if (this.typedChars[1] < this.dialogLines[this.dialogLine + 1].length()) {
+                        this.typedChars[1]++;
+                    } else {
+                        this.typedChars[1] = this.dialogLines[this.dialogLine + 1].length();
+                    }
+                }
+            }
+
+            // Pages advance two lines at a time; this branch runs while at least one more pair
+            // follows the current one, e.g. with 6 lines and dialogLine 0, 1 < 5 holds, so a key
+            // press moves to lines 2 and 3.
+            if (this.dialogLine + 1 < this.dialogLines.length - 1) {
+                if (actionPressed || confirmPressed) {
+                    clearKeyFlags();
+                    // A key press while either line is still typing only completes both lines; a
+                    // second press is needed to move on, so a fast player never skips text unseen.
+                    if (this.typedChars[0] < this.dialogLines[this.dialogLine].length() ||
+                            (this.dialogLines.length > this.dialogLine + 1 && this.typedChars[1] < this.dialogLines[this.dialogLine + 1].length())) {
+                        this.typedChars[0] = this.dialogLines[this.dialogLine].length();
+                        if (this.dialogLines.length > this.dialogLine + 1) {
+                            this.typedChars[1] = this.dialogLines[this.dialogLine + 1].length();
+                        }
+                    } else {
+                        this.dialogLine += 2;
+                        this.typedChars[0] = 0;
+                        this.typedChars[1] = 0;
+                    }
+                }
+                return;
+            }
+
+            // last pair of lines
+            if (!actionPressed && !confirmPressed) {
+                return;
+            }
+            clearKeyFlags();
+
+            // Same two-press rule as above, applied to the final pair: the first press finishes
+            // the typing, the second closes the dialog.
+            if (this.typedChars[0] < this.dialogLines[this.dialogLine].length() ||
+                    (this.dialogLines.length > this.dialogLine + 1 && this.typedChars[1] < this.dialogLines[this.dialogLine + 1].length())) {
+                this.typedChars[0] = this.dialogLines[this.dialogLine].length();
+                if (this.dialogLines.length > this.dialogLine + 1) {
+                    this.typedChars[1] = this.dialogLines[this.dialogLine + 1].length();
+                }
+            } else {
+                // Counters are reset before endDialog and the follow-up command so the next dialog
+                // starts from its first line with nothing typed.
+                phaseTimer = 0;
+                this.dialogLine = 0;
+                this.typedChars[0] = 0;
+                this.typedChars[1] = 0;
+                releaseTalkResources();
+                // In scripted play each closed dialog counts as one script step, keeping attempts
+                // in step with scriptSteps.
+                if (inGame) {
+                    attempts++;
+                }
+                // Events 115 and 107 to 109 leave the dialog through their own commands; every
+                // other event returns through command 11.
+                if (speakerId == 115) {
+                    handleCommand(42);
+                    return;
+
+                } if (speakerId == 107 || speakerId == 108 || speakerId == 109) {
+                    handleCommand( 30);
+                    return;
+                }
+                handleCommand(11);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Screen transitions are paired: even states such as 2, 5, 7, 43 and 45 free resources and
+     * load the loading sprites, and the following state (3, 6, 8, 44, 46) drops them again.
+     */
+    private void setState(int state) {
+            // The target state is recorded first and a paint is forced before any resource is
+            // freed or loaded, so the screen shows the new state while the slow work runs.
+            lastKeyCode = state;
+
+
+            repaint();
+            serviceRepaints();
+            phaseTimer = 0;
+            frameCount = 0;
+            switch (state) {
+                case 0:
+                    backgroundColor = 16777215;
+                    background = ImageLoader.loadImage("/l0.png");
+                    break;
+
+                case 1:
+                    frameCount = 0;
+                    background = null;
+                    barImages = null;
+                    break;
+
+                case 2:
+                    animPhase = 0;
+                    cursorY = 0;
+                    hitCount = 0;
+                    barWidth = 0;
+                    fadeAlpha = 0;
+                    keyMode = 4;
+
+                    helpLines = null;
+                    aboutLines = null;
+                    repaint();
+                    serviceRepaints();
+                    this.cameraX = 0;
+                    this.cameraY = 0;
+                    frameCount = 0;
+                    spriteCount = 0;
+                    objectCount = 0;
+                    clearParticles();
+                    // The player and caches are released before the loading sprites are created,
+                    // so the old scene's images can be collected before the new ones take memory.
+                    player = null;
+                    releaseResources();
+                    clearImageCache();
+                    loadingSprites = new Sprite[3];
+                    loadingSprites[0] = new Sprite("/other/l0.sprite", "/other/l0.png");
+                    loadingSprites[1] = new Sprite("/other/l1.sprite", "/other/l1.png");
+                    loadingSprites[2] = new Sprite("/other/l2.sprite", "/other/l2.png");
+                    loadingImage = ImageLoader.loadImage("/other/load.png");
+                    break;
+
+                case 3:
+                    loadingSprites = null;
+                    loadingImage = null;
+                    counter = 0;
+
+                    try {
+                        // Opening with create set to true makes an empty store on first run, so
+                        // hasSave is false rather than an exception.
+                        RecordStore rs = RecordStore.openRecordStore("wwtw", true);
+                        if (rs.getNumRecords() > 0) {
+                            hasSave = true;
+                        } else {
+                            hasSave = false;
+                        }
+
+                        rs.closeRecordStore();
+                    } catch (Exception e) {
+
+                    }
+
+
+                    keyMode = 4;
+                    break;
+
+                case 5:
+                    pages = null;
+                    frameCount = 0;
+                    player = null;
+                    spriteCount = 0;
+                    objectCount = 0;
+                    releaseResources();
+                    clearImageCache();
+                    repaint();
+                    serviceRepaints();
+
+                    loadingSprites = new Sprite[3];
+                    loadingSprites[0] = new Sprite("/other/l0.sprite", "/other/l0.png");
+                    loadingSprites[1] = new Sprite("/other/l1.sprite", "/other/l1.png");
+                    loadingSprites[2] = new Sprite("/other/l2.sprite", "/other/l2.png");
+                    loadingImage = ImageLoader.loadImage("/other/load.png");
+                    break;
+
+                case 6:
+                    loadingSprites = null;
+                    loadingImage = null;
+                    keyMode = 0;
+                    break;
+
+                case 7:
+                    creditsImage = null;
+                    helpLines = null;
+                    aboutLines = null;
+                    pages = null;
+                    frameCount = 0;
+                    player = null;
+                    spriteCount = 0;
+                    objectCount = 0;
+                    clearParticles();
+                    releaseResources();
+
+                    clearImageCache();
+                    repaint();
+                    serviceRepaints();
+
+
+                    loadingSprites = new Sprite[3];
+                    loadingSprites[0] = new Sprite("/other/l0.sprite", "/other/l0.png");
+                    loadingSprites[1] = new Sprite("/other/l1.sprite", "/other/l1.png");
+                    loadingSprites[2] = new Sprite("/other/l2.sprite", "/other/l2.png");
+                    loadingImage = ImageLoader.loadImage("/other/load.png");
+                    break;
+
+                case 8:
+                    loadingSprites = null;
+                    loadingImage = null;
+                    // States 8 and 46 fall straight through to command 11 once loading has
+                    // finished.
+                    handleCommand( 11);
+                    break;
+
+                case 43:
+                    creditsImage = null;
+                    keyMode = 0;
+                                pages = null;
+                                frameCount = 0;
+                                player = null;
+                                spriteCount = 0;
+                                objectCount = 0;
+                                releaseResources();
+                                clearImageCache();
+                                repaint();
+                                serviceRepaints();
+                                
+
+                                loadingSprites = new Sprite[3];
+                                loadingSprites[0] = new Sprite("/other/l0.sprite", "/other/l0.png");
+                                loadingSprites[1] = new Sprite("/other/l1.sprite", "/other/l1.png");
+                                loadingSprites[2] = new Sprite("/other/l2.sprite", "/other/l2.png");
+                                loadingImage = ImageLoader.loadImage("/other/load.png");
+
+                    break;
+
+                case 44:
+                    loadingSprites = null;
+                    loadingImage = null;
+                    subtitleScroll = 0;
+                    keyMode = 0;
+                    break;
+
+                case 45:
+                                repaint();
+                                serviceRepaints();
+
+
+                                loadingSprites = new Sprite[3];
+                                loadingSprites[0] = new Sprite("/other/l0.sprite", "/other/l0.png");
+                                loadingSprites[1] = new Sprite("/other/l1.sprite", "/other/l1.png");
+                                loadingSprites[2] = new Sprite("/other/l2.sprite", "/other/l2.png");
+                                loadingImage = ImageLoader.loadImage("/other/load.png");
+
+                    break;
+
+                case 46:
+                    loadingSprites = null;
+                    loadingImage = null;
+                    handleCommand(11);
+                    break;
+            }
+        
+    }
+
+    /**
+     * The last three arguments become the player's start column, row and facing in
+     * RoleSystem.playerStart; reload and npc are stored there unchanged.
+     */
+    private void loadMapFacing(int state, int reload, int npc, int face) {
+        this.state = state;
+        this.menuLevel = face;
+        RoleSystem.defaultFlags[0] = reload;
+        RoleSystem.defaultFlags[1] = npc;
+        RoleSystem.defaultFlags[2] = this.menuLevel;
+
+    }
+
+    /**
+     * Looks for the first top level item at level 10 whose id is at least 10 and stores that id in
+     * page; returns false when the list is null or nothing matches.
+     */
+    private boolean checkStoredLevel(int index, int unused) {
+        if (game.session.items != null) {
+            for (int i = 0; i < game.session.items.length; i++) {
+                if (game.session.items[i] != null && game.session.items[i].kind == 10) {
+                    if (game.session.items[i].id >= 10) {
+                        dialogIndex = game.session.items[i].id;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    
+    private void beginAdventure() {
+        this.acceptedCount = 0;
+        sceneId = 0;
+        this.dialogTarget = 0;
+
+        // A new game always gets a fresh 31 by 11 table of event flags, all cleared.
+        this.eventTriggered = new boolean[31][11];
+        for (int i = 0; i < this.eventTriggered.length; i++) {
+            for (int j = 0; j < this.eventTriggered[i].length; j++) {
+                this.eventTriggered[i][j] = false;
+            }
+        }
+        loadGameData();
+        this.dirty = false;
+        // The player starts at 110, 160 with the default facing, then the scene is started and
+        // loading state 7 begins.
+        loadMapFacing(1, 110, 160, Actor.DIRECTION_DOWN);
+        startBattle(sceneId);
+        setState(7);
+    }
+
+    /**
+     * tickLoading is called between steps so the loading animation keeps moving while the credits
+     * image is built.
+     */
+    private void buildCreditsImage() {
+        repaintAndCount();
+        // Only slot 0 creates a new RoleSystem at stage 0; other slots keep the existing one.
+        if (storyScreen == 0) {
+            this.game = new RoleSystem();
+            this.game.pendingIndex = 0;
+        }
+        repaintAndCount();
+        this.pages = ImageLoader.wrapText(GameResources.dialogues[storyScreen], 208);
+        repaintAndCount();
+        // The text is wrapped to 208 pixels and drawn centred at x 120 on a 240 wide image with 22
+        // pixels per line, e.g. 10 wrapped lines give an image 220 pixels high.
+        this.creditsImage = Image.createImage(240, this.pages.length * 22);
+        repaintAndCount();
+        Graphics g = this.creditsImage.getGraphics();
+        repaintAndCount();
+        g.setFont(font);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, this.pages.length * 22);
+        g.setColor(16777215);
+        for (int i = 0; i < this.pages.length; i++) {
+            g.drawString(this.pages[i], 120, 0 + i * 22, 17);
+        }
+
+        repaintAndCount();
+        repaintAndCount();
+        repaintAndCount();
+        repaintAndCount();
+        repaintAndCount();
+
+        setState(44);
+    }
+
+    private void drawDialogBox(Graphics g, int x, int y, int width, int height) {
+        if (this.talkImages != null) {
+            g.drawImage(this.talkImages[0], x, y, 0);
+            // Event 127 shows only the first icon; events 6, 7 and 8 pin the second icon at x 140,
+            // and the rest place it 11 pixels right of x, always 21 pixels above y.
+            if (speakerId != 127) {
+                if (speakerId == 8 || speakerId == 6 || speakerId == 7) {
+                    g.drawImage(this.talkImages[1], 140, y - 21, 0);
+                } else {
+                    g.drawImage(this.talkImages[1], x + 11, y - 21, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * The border size is clamped to 32 through 240 wide and 32 through 320 high, while the fill
+     * uses the raw width and height; tiles are 16 pixels, so a size that is not a multiple of 16
+     * leaves a short gap before the far edge.
+     */
+    private static void drawPanel(Graphics g, int x, int y, int width, int height) {
+        int by = width;
+        int bx = height;
+
+        if (width < 32) {
+            by = 32;
+        } else if (width > 240) {
+            by = 240;
+        }
+
+        if (height <= 32) {
+            bx = 32;
+        } else if (height > 320) {
+            bx = 320;
+        }
+
+        g.setColor(6246012);
+        g.fillRect(x + 1, y, width - 2, height);
+
+        int i;
+        for (i = 0; i < by / 16; i++) {
+            g.drawImage(frameTiles[1], x + i * 16, y, 0);
+            // Transform 1 places the same edge tile on the bottom, transform 2 on the right, and
+            // transform 3 on the far corner, so one tile set draws the whole frame.
+            ImageLoader.drawTransformed(g, frameTiles[1], (byte) 1, x + i * 16, y + bx - 16);
+        }
+
+        for (i = 0; i < bx / 16; i++) {
+            g.drawImage(frameTiles[2], x, y + (i << 4), 20);
+            ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, x + by - 16, y + (i << 4));
+        }
+
+        g.drawImage(frameTiles[0], x, y, 0);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 2, x + by - 16, y);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 1, x, y + bx - 16);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 3, x + by - 16, y + bx - 16);
+    }
+
+    /**
+     * Draws the border around the full 240 by 320 screen: 15 tiles across and 20 down at 16 pixels
+     * each; the position, size and alpha arguments are not used.
+     */
+    private static void paintBackdrop(Graphics g, int x, int y, int width, int height, int alpha) {
+        g.setColor(3758137);
+        g.fillRect(0, 0, 240, 320);
+
+        int i;
+        for (i = 0; i < 15; i++) {
+            g.drawImage(frameTiles[1], 0 + i * 16, 0, 0);
+            ImageLoader.drawTransformed(g, frameTiles[1], (byte) 1, 0 + i * 16, 304);
+        }
+
+        for (i = 0; i < 20; i++) {
+            g.drawImage(frameTiles[2], 0, 0 + (i << 4), 20);
+            ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, 224, 0 + (i << 4));
+        }
+
+        g.drawImage(frameTiles[0], 0, 0, 0);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 2, 224, 0);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 1, 0, 304);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 3, 224, 304);
+    }
+
+    private void updateMessage() {
+        if (!this.waitForKey) {
+            // Messages stay on screen for more than 30 timer ticks before closing on their own
+            // unless waitForKey is set.
+            if (phaseTimer > 30) {
+                if (!this.blocked) {
+                    if (inGame) {
+                        // scripted step actions
+                        if (this.script[attempts][1] == 11) {
+                            this.game.equipItem(this.game.partyMembers[0], 0, 26, 0);
+                        }
+
+                        if (this.script[attempts][1] == 12) {
+                            this.game.equipItem(this.game.partyMembers[0], 1, 0, 0);
+                        }
+
+                        if (this.script[attempts][1] == 13) {
+                            this.game.session.addItem(0, 5);
+                        }
+
+                        if (this.script[attempts][1] == 14) {
+                            this.game.session.addItem(2, 5);
+                        }
+
+                        if (this.script[attempts][1] == 22) {
+                            // The new member's level is copied from member 0 before max HP and MP
+                            // are computed, because both are derived from the level.
+                            this.game.addMember(1);
+                            this.game.setLevel(1, this.game.getLevel(0));
+                            this.game.setMaxHp(1, this.game.computeMaxHp(1));
+                            this.game.setMaxMp(1, this.game.computeMaxMp(1));
+                        }
+
+                        if (this.script[attempts][1] == 57) {
+                            this.game.addMember(2);
+                            this.game.setLevel(2, this.game.getLevel(0));
+                            this.game.setMaxHp(2, this.game.computeMaxHp(2));
+                            this.game.setMaxMp(2, this.game.computeMaxMp(2));
+                        }
+
+                        if (this.script[attempts][1] == 81) {
+                            this.game.addMember(3);
+                            this.game.setLevel(3, this.game.getLevel(0));
+                            this.game.setMaxHp(3, this.game.computeMaxHp(3));
+                            this.game.setMaxMp(3, this.game.computeMaxMp(3));
+                        }
+
+                        if (this.script[attempts][1] == 83) {
+                            boolean isBattleEnd = true;
+
+                            for (int i = 0; i < this.game.slotRoles.length; i++) {
+                                if (this.game.slotRoles[i] == 1) {
+                                    this.game.slotRoles[i] = -1;
+                                }
+                            }
+                        }
+
+                        // Each auto-closed message moves the script on one step, matching the
+                        // increment in updateDialog.
+                        attempts++;
+                    }
+
+                    // Outside scripted play in scene 29, the follow-up event runs only when every
+                    // chapter flag is set.
+                    if (sceneId == 29 && !inGame) {
+                        boolean isEventRunning = true;
+
+                        for (int i = 0; i < this.chestOpened.length; i++) {
+                            if (!this.chestOpened[i]) {
+                                isEventRunning = false;
+                            }
+                        }
+
+                        if (isEventRunning) {
+                            startBattle(sceneId);
+                            enterMap(26, 10, 11);
+                        }
+                    }
+
+                    if (this.pendingReward) {
+                        this.pendingReward = false;
+                        enterMap(24, 5, 28);
+                    }
+
+                    handleCommand( 11);
+                } else {
+                    // A blocked move is undone by dragging the player one step opposite to the
+                    // facing direction: 2 and 3 swap, and 0 and 1 swap.
+                    this.blocked = false;
+                    handleCommand( 11);
+
+                    if (player.facing == 2) {
+                        startDrag(3, 1);
+                    } else if (player.facing == 3) {
+                        startDrag(2, 1);
+                    } else if (player.facing == 0) {
+                        startDrag(1, 1);
+                    } else if (player.facing == 1) {
+                        startDrag(0, 1);
+                    }
+                }
+            }
+        } else if (actionPressed || confirmPressed) {
+            // Keys are cleared before the command so the same press does not also act on the next
+            // screen.
+            clearKeyFlags();
+            if (inGame) {
+                attempts++;
+            }
+
+            handleCommand( 11);
+        }
+    }
+
+    protected final void hideNotify() {}
+
+    protected final void showNotify() {
+        // 不需要特殊处理
+    }
+
+	/**
+	 * Runs one frame of world logic. Any exception is caught at the bottom and printed, so one bad
+	 * frame does not stop the caller's loop, but the rest of that frame's steps are skipped.
+	 */
+	private void updateField()
+	{
+		try {
+			for (int i = 0; i < objectCount; ++i) {
+				MapObject mol;
+				if (objects[i] == null || !objects[i].visible || !(mol =
+						objects[i]).visible) continue;
+				mol.sprite.update();
+			}
+			if (state == 11 || state == 12 || state == 16 || state == 17 ||
+					state == 18) {
+				// Weather particles only run in these scene states. Kinds 0 and 1 fall and wrap to
+				// just above the top. Kinds 2 and 3 rise and wrap back to the bottom band of the
+				// map.
+				for (int i = 0; i < particleCount; ++i) {
+					if (particles[i] == null) continue;
+					Effect mr = particles[i];
+					int type = mr.kind;
+					// Map height in pixels, used as the wrap boundary. For example, 20 columns
+					// times 16 gives 320.
+					int fH = mapRows * tileSize;
+
+					if (type == 0 || type == 1) {
+						mr.velX = ImageLoader.random(2);
+						mr.x += mr.velX;
+						mr.y += mr.velY;
+						// A particle that falls past the bottom restarts 1 to 10 pixels above the
+						// top, so the fall stays continuous.
+						if (mr.y > fH)
+							mr.y = -ImageLoader.random(1, 10);
+					}
+					if (mr.kind == 2 || mr.kind == 3) {
+						mr.y -= mr.velY;
+						// A rising particle that passes the top restarts within the last 10 pixels
+						// of the map height.
+						if (mr.y < 0) mr.y = ImageLoader.random(fH -
+								10, fH);
+					}
+				}
+			}
+
+			for (int i = 0; i < spriteCount; ++i) {
+				if (actors[i] == null) continue;
+				if (actors[i].active) {
+					if (!chasing) actors[i].update();
+
+					// Scripted push of one actor. It moves a fixed step each frame until its
+					// distance from the anchor reaches the range stored in defense. With a range
+					// of 32 and steps of 4, this takes 8 frames. On arrival the push state is
+					// cleared, input is unlocked, and the script step counter advances.
+					if (dragging2 && dragActor == actors[i].type) {
+						Actor man = actors[i];
+						// The normal push steps 4 pixels per frame and plays a walk or key
+						// animation. The hasAutoSave variant below steps 6 pixels and leaves the
+						// animation unchanged.
+						if (!hasAutoSave) {
+							// Directions are 0 up, 1 down, 2 left and 3 right, matching the signs
+							// applied to y and x below.
+							if (dragDir == 0) {
+								int val = Math.abs(man.y - anchorY);
+								if (val >= defense) {
+									dragging2 = false;
+									inputLocked = false;
+									anchorX = 0;
+									anchorY = 0;
+									defense = 0;
+									if (!dragByKeys) {
+										man.setAnimation(Actor.STAND_UP);
+									} else {
+										man.setAnimation(Actor.ALT_WALK_UP);
+									}
+									// Counts as one completed script step only during a scripted
+									// scene.
+									if (inGame) attempts++;
+								} else {
+									man.y -= 4;
+									if (!dragByKeys) man.setAnimation(0);
+									else { man.setAnimation(Actor.ALT_WALK_UP); }
+									// The player is turned toward the same direction as the pushed
+									// actor on every step.
+									applyDirection(player, 0);
+								}
+							}
+							if (dragDir == 1) {
+								int val = Math.abs(man.y - anchorY);
+								if (val >= defense) {
+									dragging2 = false;
+									inputLocked = false;
+									anchorX = 0;
+									anchorY = 0;
+									defense = 0;
+									if (!dragByKeys) man.setAnimation(Actor.STAND_DOWN);
+									else man.setAnimation(Actor.ALT_WALK_DOWN);
+									if (inGame) attempts++;
+								} else {
+									man.y += 4;
+									if (!dragByKeys) man.setAnimation(Actor.WALK_DOWN);
+									else man.setAnimation(Actor.ALT_WALK_DOWN);
+									applyDirection(player, 1);
+								}
+							}
+							if (dragDir == 2) {
+								int val = Math.abs(man.x - anchorX);
+								if (val >= defense) {
+									dragging2 = false;
+									inputLocked = false;
+									anchorX = 0;
+									anchorY = 0;
+									defense = 0;
+									if (!dragByKeys) man.setAnimation(Actor.STAND_LEFT);
+									else man.setAnimation(Actor.ALT_WALK_LEFT);
+									if (inGame) attempts++;
+								} else {
+									man.x -= 4;
+									if (!dragByKeys) man.setAnimation(Actor.WALK_LEFT);
+									else man.setAnimation(Actor.ALT_WALK_LEFT);
+									applyDirection(player, 2);
+								}
+							}
+							if (dragDir == 3) {
+								int val = Math.abs(man.x - anchorX);
+								if (val >= defense) {
+									dragging2 = false;
+									inputLocked = false;
+									anchorX = 0;
+									anchorY = 0;
+									defense = 0;
+									if (!dragByKeys) man.setAnimation(Actor.STAND_RIGHT);
+									else man.setAnimation(Actor.ALT_WALK_RIGHT);
+									if (inGame) attempts++;
+								} else {
+									man.x += 4;
+									if (!dragByKeys) man.setAnimation(Actor.WALK_RIGHT);
+									else man.setAnimation(Actor.ALT_WALK_RIGHT);
+									applyDirection(player, 3);
+								}
+							}
+						} else {
+							if (dragDir == 0) {
+								int val = Math.abs(man.y - anchorY);
+								if (val >= defense) {
+									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
+									if (inGame) attempts++;
+								} else {
+									man.y -= 6; applyDirection(player, 0);
+								}
+							}
+							if (dragDir == 1) {
+								int val = Math.abs(man.y - anchorY);
+								if (val >= defense) {
+									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
+									if (inGame) attempts++;
+								} else {
+									man.y += 6; applyDirection(player, 1);
+								}
+							}
+							if (dragDir == 2) {
+								int val = Math.abs(man.x - anchorX);
+								if (val >= defense) {
+									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
+									if (inGame) attempts++;
+								} else {
+									man.x -= 6; applyDirection(player, 2);
+								}
+							}
+							if (dragDir == 3) {
+								int val = Math.abs(man.x - anchorX);
+								if (val >= defense) {
+									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
+									if (inGame) attempts++;
+								} else {
+									man.x += 6; applyDirection(player, 3);
+								}
+							}
+						}
+					}
+
+					if (actors[i].type != 0) {
+						Actor man = actors[i];
+						for (int k = 0; k < spriteCount; ++k) {
+							if (actors[k] != null && actors[k].active && isOnScreen(actors[k]) && actors[k].type != 0) {
+								Math.abs(actors[k].x - man.x);
+								Math.abs(actors[k].y - man.y);
+							}
+						}
+					}
+				}
+
+				// 敌人：追击玩家或巡逻，被击退后计时复活
+				if (actors[i].type == 63) {
+					if (inBattle || inGame) break;
+					Actor mn = actors[i];
+					int dH = (mn.x - player.x) * (mn.x - player.x)
+							+ (mn.y - player.y) * (mn.y - player.y);
+					if (mn.type == 63) {
+						if (mn.active) {
+							// The player's centre point is converted to its top-left corner before
+							// the collision test. The dirty flag suppresses encounters during
+							// scripted pushes.
+							if (mn.collides(player.x - (player.width >> 1), player.y - (player.height >> 1), player, 0)
+									&& !dirty) {
+								int eventId = mn.index;
+								int timerVal = mn.idleTimer;
+								// mapEvents holds one (enemy index, idle timer) pair per
+								// knocked-out enemy. Arrays are fixed size, so adding a pair
+								// copies everything into a new array one row longer.
+								if (mapEvents != null) {
+									int[][] arr1 = new int[mapEvents.length][2];
+									for (int j1 = 0; j1 < arr1.length; j1++) System.arraycopy(mapEvents[j1], 0, arr1[j1], 0, 2);
+									mapEvents = null;
+									mapEvents = new int[arr1.length + 1][2];
+									for (int j2 = 0; j2 < arr1.length; j2++) System.arraycopy(arr1[j2], 0, mapEvents[j2], 0, 2);
+									mapEvents[arr1.length][0] = eventId;
+									mapEvents[arr1.length][1] = timerVal;
+								} else {
+									mapEvents = new int[1][2];
+									mapEvents[0][0] = eventId;
+									mapEvents[0][1] = timerVal;
+								}
+								mn.active = false;
+								// battleEnded stops further enemy processing and the normal
+								// movement logic until it is cleared elsewhere.
+								inBattle = true;
+								storeHeroPosition();
+							}
+							// The squared distance is compared, so 2500 means within 50 pixels.
+							// Inside that radius the enemy chases at speed 5, and it steps back if
+							// it has moved onto blocked tiles.
+							if (dH < 2500 && !dirty) {
+								mn.stepX = 5;
+								mn.stepY = 5;
+								mn.chase(player);
+								if (isClearOfTiles(mn)) mn.revert();
+							} else {
+								// Otherwise the enemy patrols at speed 2. Behaviour 1 bounces left
+								// and right, and behaviour 2 bounces up and down, turning whenever
+								// the next step is blocked.
+								mn.stepX = 2;
+								mn.stepY = 2;
+								if (mn.behavior == 1) {
+									if (phaseTimer == 1) mn.facing = 2;
+									if (isClearOfTiles(mn)) mn.revert();
+									else if (mn.facing == 2) mn.facing = 3;
+									else if (mn.facing == 3) mn.facing = 2;
+								} else if (mn.behavior == 2) {
+									if (phaseTimer == 1) mn.facing = 0;
+									if (isClearOfTiles(mn)) mn.revert();
+									else if (mn.facing == 0) mn.facing = 1;
+									else if (mn.facing == 1) mn.facing = 0;
+								}
+								// Leash: once more than 30 pixels from home on an axis, the enemy
+								// is turned back toward home.
+								if (mn.x > mn.startX + 30) mn.facing = 2;
+								if (mn.x < mn.startX - 30) mn.facing = 3;
+								if (mn.y > mn.startY + 30) mn.facing = 0;
+								if (mn.y < mn.startY - 30) mn.facing = 1;
+							}
+						} else {
+							// One tick per frame while knocked out. The saved pair is updated so
+							// the remaining time stays in step with the enemy.
+							mn.idleTimer++;
+							int eventId = mn.index;
+							int timerVal = mn.idleTimer;
+							if (mapEvents != null) {
+								for (int j = 0; j < mapEvents.length; j++) {
+									if (mapEvents[j][0] == eventId) {
+										mapEvents[j][1] = timerVal;
+										break;
+									}
+								}
+							}
+							// After 300 frames the enemy respawns at home and its pair is removed.
+							// If it was the only pair, the array becomes null rather than empty.
+							if (mn.idleTimer > 300) {
+								mn.idleTimer = 0;
+								mn.active = true;
+								mn.x = mn.startX;
+								mn.y = mn.startY;
+								int removeId = mn.index;
+								if (mapEvents != null) {
+									boolean found = false;
+									int foundAt = 0;
+									for (int j = 0; j < mapEvents.length; j++) {
+										if (mapEvents[j][0] == removeId) {
+											found = true;
+											foundAt = j;
+											break;
+										}
+									}
+									if (found) {
+										if (mapEvents.length == 1) {
+											mapEvents = null;
+										} else {
+											int[][] arr2 = new int[mapEvents.length - 1][2];
+											for (int k2 = 0; k2 < arr2.length; k2++) {
+												// Rows before the removed one are copied as they
+												// are. Rows after it shift down by one.
+												if (k2 < foundAt) System.arraycopy(mapEvents[k2], 0, arr2[k2], 0, 2);
+												else if (k2 >= foundAt) System.arraycopy(mapEvents[k2 + 1], 0, arr2[k2], 0, 2);
+											}
+											mapEvents = null;
+											mapEvents = new int[arr2.length][2];
+											for (int j3 = 0; j3 < mapEvents.length; j3++) System.arraycopy(arr2[j3], 0, mapEvents[j3], 0, 2);
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+			if (movedThisFrame && !dragging) {
+				String command = null;
+				String sc = command.substring(0, 2);
+				int val = Integer.parseInt(command.substring(2));
+				if (sc.equals("go")) {
+					resetPlayerAt(val / 100, val % 100);
+					movedThisFrame = false;
+				}
+				if (sc.equals("to")) {
+					enterMap(val / 10000, val % 10000 / 100, val % 100);
+					movedThisFrame = false;
+				}
+				sc.equals("mm");
+			}
+			// Scripted scene. The direction flags drive scrolling, and script rows advance one
+			// step at a time.
+			if (inGame) {
+				if (keyLeft) {
+					player.setDirection((byte) 0); scrollViewAxisTwo(0);
+				} else if (keyRight) {
+					player.setDirection((byte) 1); scrollViewAxisTwo(1);
+				} else if (isBattleMode) {
+					player.setDirection((byte) 2); scrollViewAxisTwo(2);
+				} else if (downPressed) {
+					player.setDirection((byte) 3); scrollViewAxisTwo(3);
+				}
+				if (!effectActive) {
+					// 执行当前步骤的剧本指令
+					for (int i = 0; i < script.length; i++) {
+						if (attempts != i) continue;
+						switch (script[i][0]) {
+						case 0:
+							moveToSprite(script[i][1]);
+							startDialog(script[i][1], script[i][2], script[i][3]);
+							break;
+						case 1: {
+							int id = script[i][1];
+							int pathId = script[i][2];
+							// A chase starts only once. The chase block below ends it when the
+							// target's path reports finished.
+							if (!chasing) {
+								chasing = true;
+								chaseTarget = id;
+								for (int k = 0; k < spriteCount; k++) {
+									if (actors[k] != null && actors[k].type == id) {
+										actors[k].setPatrol(pathId);
+										moveToSprite(id);
+									}
+								}
+							}
+						} break;
+						case 2: {
+							int mapX = script[i][1], mapY = script[i][2];
+							if (!hasTarget) {
+								// The player's position is saved in maxCols and maxRows so that
+								// command 4 can return the player there later.
+								maxCols = player.x;
+								maxRows = player.y;
+								hasTarget = true;
+								// Map pixel coordinates are divided by 16 to get a tile target.
+								// For example, 160 becomes tile 10.
+								moveTargetX = mapX / 16;
+								mapRow = mapY / 16;
+								player.stepX = 16;
+								player.stepY = 16;
+								// Input stays locked until the auto-walk below reaches the tile.
+								inputLocked = true;
+							}
+						} break;
+						case 3: {
+							int ms = script[i][1];
+							// Starts a wait of the given length. It ends in the check at the
+							// bottom once eventIndex passes eventTimer.
+							if (!isMusicPlaying) {
+								isMusicPlaying = true;
+								eventTimer = ms;
+								eventIndex = 0;
+							}
+						} break;
+						case 4:
+							resetPlayerAt(maxCols, maxRows);
+							break;
+						case 5: {
+							int id = script[i][1], atype = script[i][2];
+							for (int k = 0; k < spriteCount; k++) {
+								if (actors[k] != null && actors[k].type == id) actors[k].setAnimation(atype);
+							}
+							// Instant commands advance to the next script row in the same frame
+							// they run.
+							if (inGame) attempts++;
+						} break;
+						case 6:
+							waitForKey = false;
+							setDialogText(ImageLoader.readLine("/say/jh.say", script[i][1]));
+							break;
+						case 7: {
+							int id = script[i][1], dir = script[i][2], range = script[i][3];
+							dragByKeys = false;
+							hasAutoSave = false;
+							dirty = false;
+							if (!dragging2) {
+								for (int k = 0; k < spriteCount; k++) {
+									if (actors[k] != null && actors[k].type == id) {
+										anchorX = actors[k].x;
+										anchorY = actors[k].y;
+										moveToSprite(id);
+									}
+								}
+								dragDir = dir;
+								dragActor = id;
+								defense = range;
+								inputLocked = true;
+								dragging2 = true;
+							}
+						} break;
+						case 8: {
+							int id = script[i][1], show = script[i][2];
+							for (int k = 0; k < spriteCount; k++) {
+								if (actors[k] != null && actors[k].type == id) {
+									if (show == 0) actors[k].active = false;
+									if (show == 1) actors[k].active = true;
+								}
+							}
+							if (inGame) attempts++;
+						} break;
+						case 9: {
+							int id = script[i][1];
+							if (!hasTarget) {
+								for (int k = 0; k < spriteCount; k++) {
+									if (actors[k] != null && actors[k].type == id) {
+										moveTargetX = actors[k].x / tileSize;
+										mapRow = actors[k].y / tileSize;
+									}
+								}
+								maxCols = player.x;
+								maxRows = player.y;
+								hasTarget = true;
+								player.stepX = 16;
+								player.stepY = 16;
+								inputLocked = true;
+							}
+						} break;
+						case 10: {
+							int key = script[i][1];
+							waitForKey = false;
+							resetAnim();
+							dialogTarget += 1;
+							dialogTarget = 0;
+							// Command 10 ends the scene. Key 0 just returns control. Keys 1 to 3
+							// also hide actors with id 88 and advance sceneId. Key 3 then branches
+							// on sceneId to the next map, battle or boss state.
+							if (key == 0) {
+								inGame = false;
+								inputLocked = false;
+								attempts = 0;
+								storyMode = false;
+							} else if (key == 1) {
+								for (int i1 = 0; i1 < spriteCount; i1++) {
+									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
+								}
+								// Every trail point is reset to the player's position, and party
+								// actors are placed on actors[0], so followers do not trail in
+								// from old positions.
+								for (int i1 = 0; i1 < player.histX.length; i1++) {
+									player.histX[i1] = player.x;
+									player.histY[i1] = player.y;
+								}
+								for (int i1 = 1; i1 < game.partyMembers.length; i1++) {
+									if (game.partyMembers[i1] != 0) {
+										actors[i1].x = actors[0].x;
+										actors[i1].y = actors[0].y;
+									}
+								}
+								blackout = false;
+								dirty = false;
+								inGame = false;
+								inputLocked = false;
+								attempts = 0;
+								sceneId++;
+							} else if (key == 2) {
+								for (int i1 = 0; i1 < spriteCount; i1++) {
+									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
+								}
+								blackout = false;
+								inGame = false;
+								inputLocked = false;
+								attempts = 0;
+								// These scene ids set endingFlag when they close with key 2.
+								if (sceneId == 5 || sceneId == 10 || sceneId == 14 || sceneId == 18 || sceneId == 25
+										|| sceneId == 29 || sceneId == 43 || sceneId == 45 || sceneId == 46 || sceneId == 48) {
+									endingFlag = true;
+								}
+								sceneId++;
+								inBattle = true;
+							} else if (key == 3) {
+								for (int i1 = 0; i1 < spriteCount; i1++) {
+									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
+								}
+								dirty = false;
+								inGame = false;
+								inputLocked = false;
+								attempts = 0;
+								// Each branch raises sceneId before calling startBattle, so the
+								// battle receives the new scene id.
+								if (sceneId == 2) {
+									sceneId++;
+									blackout = false;
+									menuLevel = 1;
+									enterMap(1, 8, 6);
+								} else if (sceneId == 3) {
+									sceneId++;
+									menuLevel = 1;
+									startBattle(sceneId);
+									enterMap(3, 10, 16);
+								} else if (sceneId == 6) {
+									sceneId++;
+									menuLevel = 1;
+									startBattle(sceneId);
+									enterMap(4, 10, 16);
+								} else if (sceneId == 11) {
+									sceneId++;
+									blackout = false;
+									menuLevel = 0;
+									enterMap(6, 20, 35);
+								} else if (sceneId == 12) {
+									sceneId++;
+									menuLevel = 0;
+									startBattle(sceneId);
+									enterMap(8, 9, 18);
+								} else if (sceneId == 15) {
+									sceneId++;
+									menuLevel = 0;
+									startBattle(sceneId);
+									enterMap(8, 9, 18);
+								} else if (sceneId == 16) {
+									sceneId++;
+									blackout = false;
+									menuLevel = 0;
+									enterMap(8, 10, 10);
+								} else if (sceneId == 22) {
+									sceneId++;
+									menuLevel = 0;
+									startBattle(sceneId);
+									enterMap(15, 9, 18);
+								} else if (sceneId == 23) {
+									sceneId++;
+									menuLevel = 0;
+									startBattle(sceneId);
+									enterMap(16, 9, 13);
+								} else if (sceneId == 27) {
+									sceneId++;
+									menuLevel = 1;
+									startBattle(sceneId);
+									enterMap(26, 9, 13);
+								} else if (sceneId == 30) {
+									sceneId++;
+									game.addMember(2);
+									blackout = false;
+									storyScreen = 2;
+									setState(43);
+								} else if (sceneId == 31) {
+									sceneId++;
+									game.removeMember(2);
+									game.removeMember(3);
+									menuLevel = 1;
+									startBattle(sceneId);
+									enterMap(14, 6, 15);
+								} else if (sceneId == 33) {
+									sceneId++;
+									menuLevel = 1;
+									startBattle(sceneId);
+									enterMap(8, 6, 15);
+								} else if (sceneId == 34) {
+									sceneId++;
+									menuLevel = 1;
+									startBattle(sceneId);
+									enterMap(7, 9, 13);
+								} else if (sceneId == 35) {
+									sceneId++;
+									blackout = false;
+									menuLevel = 1;
+									game.addMember(2);
+									game.addMember(3);
+									enterMap(19, 25, 28);
+								} else if (sceneId == 37) {
+									sceneId++;
+									menuLevel = 1;
+									game.removeMember(1);
+									startBattle(sceneId);
+									enterMap(1, 10, 10);
+								} else if (sceneId == 38) {
+									sceneId++;
+									menuLevel = 1;
+									startBattle(sceneId);
+									enterMap(7, 9, 13);
+								} else if (sceneId == 39) {
+									sceneId++;
+									blackout = false;
+									storyScreen = 3;
+									setState(43);
+								} else if (sceneId == 41) {
+									sceneId++;
+									blackout = false;
+									storyScreen = 4;
+									setState(43);
+								} else if (sceneId == 47) {
+									sceneId++;
+									blackout = false;
+									storyScreen = 5;
+									setState(43);
+								} else if (sceneId == 49) {
+									sceneId++;
+									blackout = false;
+									storyScreen = 6;
+									setState(43);
+								}
+							}
+						} break;
+						case 11: {
+							int id = script[i][1], posX = script[i][2], posY = script[i][3];
+							for (int k = 0; k < spriteCount; k++) {
+								if (actors[k] != null && actors[k].type == id) {
+									actors[k].x = posX;
+									actors[k].y = posY;
+								}
+							}
+							if (inGame) attempts++;
+						} break;
+						case 12: {
+							int key = script[i][1], cgX = script[i][2], cgY = script[i][3];
+							// Keys 10 and 16 start fully faded at 255. Key 13 starts clear at 0.
+							if (key == 10 || key == 16) fadeAlpha = 255;
+							if (key == 13) fadeAlpha = 0;
+							effectActive = true;
+							effectParams[0] = key;
+							effectParams[1] = cgX;
+							effectParams[2] = cgY;
+							effectSprite = null;
+						} break;
+						case 13: {
+							int cmd = script[i][1];
+							choiceType = cmd;
+							choiceIndex = 0;
+							choices = null;
+							choicePrompt = null;
+							// Choice set 2 has no prompt, so choicePrompt stays null.
+							switch (cmd) {
+							case 0:
+								choicePrompt = "是否向慕容攻击？";
+								choices = new String[2];
+								choices[0] = "是";
+								choices[1] = "否";
+								break;
+							case 1:
+								choicePrompt = "真的要向慕容攻击？";
+								choices = new String[2];
+								choices[0] = "是";
+								choices[1] = "否";
+								break;
+							case 2:
+								choices = new String[2];
+								choices[0] = "以攻代守";
+								choices[1] = "以柔克刚";
+								break;
+							default:
+								break;
+							}
+							handleCommand(40);
+						} break;
+						case 14:
+							currentIndex = script[i][1];
+							handleCommand(50);
+							break;
+						case 15: {
+							int dialogNo = script[i][1], mapNo = script[i][2];
+							captionIndex = dialogNo;
+							effectActive = true;
+							effectParams[0] = mapNo;
+							effectParams[1] = 0;
+							effectParams[2] = 0;
+							handleCommand(29);
+						} break;
+						case 16:
+							blackout = true;
+							if (inGame) {
+								attempts++;
+								phaseTimer = 0;
+							}
+							break;
+						case 17:
+							blackout = false;
+							if (inGame) {
+								attempts++;
+								phaseTimer = 0;
+							}
+							break;
+						case 18:
+							moveToSprite(1);
+							waitForKey = true;
+							setDialogText(ImageLoader.readLine("/say/help.say", script[i][1]));
+							break;
+						case 19: {
+							int id = script[i][1];
+							int px = 0, py = 0;
+							cameraY = 0;
+							cameraX = 0;
+							player.x = 0;
+							player.y = 0;
+							player.screenX = 0;
+							player.screenY = 0;
+							fullRedraw = true;
+							for (int k = 0; k < spriteCount; k++) {
+								if (actors[k] != null && actors[k].type == id) {
+									px = actors[k].x;
+									py = actors[k].y;
+								}
+							}
+							// The player and camera are zeroed first, then placed by markPath at
+							// the found actor's position. If no actor matches, the position stays
+							// at 0,0.
+							markPath(px, py);
+							inputLocked = false;
+							player.facing = 1;
+							if (inGame) attempts++;
+						} break;
+						case 20: {
+							int id = script[i][1], dir = script[i][2], range = script[i][3];
+							// Same as command 7, except key animations are used (20) or the faster
+							// animation-free push (21). Both set dirty, which blocks encounters
+							// and switches.
+							dragByKeys = true;
+							hasAutoSave = false;
+							dirty = true;
+							if (!dragging2) {
+								for (int k = 0; k < spriteCount; k++) {
+									if (actors[k] != null && actors[k].type == id) {
+										anchorX = actors[k].x;
+										anchorY = actors[k].y;
+										moveToSprite(id);
+									}
+								}
+								dragDir = dir;
+								dragActor = id;
+								defense = range;
+								inputLocked = true;
+								dragging2 = true;
+							}
+						} break;
+						case 21: {
+							int id = script[i][1], dir = script[i][2], range = script[i][3];
+							dragByKeys = false;
+							hasAutoSave = true;
+							dirty = true;
+							if (!dragging2) {
+								for (int k = 0; k < spriteCount; k++) {
+									if (actors[k] != null && actors[k].type == id) {
+										anchorX = actors[k].x;
+										anchorY = actors[k].y;
+										moveToSprite(id);
+									}
+								}
+								dragDir = dir;
+								dragActor = id;
+								defense = range;
+								inputLocked = true;
+								dragging2 = true;
+							}
+						} break;
+						case 22:
+							// CG images exist only for scenes 4 and 10. For other scenes, cgShown
+							// shows whatever animImage already holds.
+							if (sceneId == 4) {
+								fadeAlpha = 255;
+								animImage = ImageLoader.loadImage("/cg/cg0.png");
+							}
+							if (sceneId == 10) {
+								animImage = ImageLoader.loadImage("/cg/cg1.png");
+							}
+							cgShown = true;
+							if (inGame) {
+								attempts++;
+								phaseTimer = 0;
+							}
+							break;
+						case 23:
+							cgShown = false;
+							if (inGame) {
+								attempts++;
+								phaseTimer = 0;
+							}
+							break;
+						case 24:
+							startDialog(script[i][1], script[i][2], script[i][3]);
+							break;
+						default:
+							break;
+						}
+					}
+					needRedraw = false;
+				}
+				// While a chase is active, actors advance here instead of in the first loop.
+				if (chasing) {
+					for (int i = 0; i < spriteCount; i++) {
+						if (actors[i] != null && actors[i].active) {
+							Actor man = actors[i];
+							if (man.type == chaseTarget && man.chaseState.finished) {
+								chasing = false;
+								chaseTarget = 0;
+								man.chaseState = null;
+								if (inGame) attempts++;
+							}
+							actors[i].update();
+						}
+					}
+				}
+			} else {
+				int px = 0, py = 0;
+
+				// States 27 to 30 each own one switch, chestOpened[0] to [3]. An object of kind
+				// 100 fires once when touched, then stays opened.
+				if (state == 27 && !dirty) {
+					if (player != null) {
+						px = player.x - (player.width >> 1);
+						py = player.y - (player.height >> 1);
+					}
+					for (int i = 0; i < objectCount; i++) {
+						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[0]
+								&& objects[i].collidesWith(px, py, player, 0)) {
+							objects[i].setAnimation(1);
+							chestOpened[0] = true;
+							setDialogText("机关开启");
+						}
+					}
+				}
+				if (state == 28 && !dirty) {
+					if (player != null) {
+						px = player.x - (player.width >> 1);
+						py = player.y - (player.height >> 1);
+					}
+					for (int i = 0; i < objectCount; i++) {
+						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[1]
+								&& objects[i].collidesWith(px, py, player, 0)) {
+							objects[i].setAnimation(1);
+							chestOpened[1] = true;
+							setDialogText("机关开启");
+						}
+					}
+				}
+				if (state == 29 && !dirty) {
+					if (player != null) {
+						px = player.x - (player.width >> 1);
+						py = player.y - (player.height >> 1);
+					}
+					for (int i = 0; i < objectCount; i++) {
+						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[2]
+								&& objects[i].collidesWith(px, py, player, 0)) {
+							objects[i].setAnimation(1);
+							chestOpened[2] = true;
+							setDialogText("机关开启");
+						}
+					}
+				}
+				if (state == 30 && !dirty) {
+					if (player != null) {
+						px = player.x - (player.width >> 1);
+						py = player.y - (player.height >> 1);
+					}
+					for (int i = 0; i < objectCount; i++) {
+						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[3]
+								&& objects[i].collidesWith(px, py, player, 0)) {
+							objects[i].setAnimation(1);
+							chestOpened[3] = true;
+							setDialogText("机关开启");
+						}
+					}
+				}
+				// World map. Each collision zone index is an entrance and sets the object's frame
+				// for highlighting. The action key enters only once sceneId has passed that
+				// entrance's threshold. Otherwise a refusal line is shown.
+				if (state == 0) {
+					if (player != null) {
+						px = player.x - (player.width >> 1);
+						py = player.y - (player.height >> 1);
+					}
+					// 大地图入口
+					for (int i = 0; i < objectCount; i++) {
+						if (!objects[i].visible) continue;
+						if (objects[i].collidesWith(px, py, player, 0)) {
+							objects[i].setAnimation(0);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 2;
+								// sceneId 17 also starts its battle before entering. Later scenes
+								// enter directly.
+								if (sceneId > 16) {
+									if (sceneId == 17) startBattle(sceneId);
+									enterMap(11, 25, 18);
+								} else setDialogText("现在不是进去的时候");
+							}
+						} else if (objects[i].collidesWith(px, py, player, 2)) {
+							objects[i].setAnimation(5);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 0;
+								// This entrance opens only in scenes 40, 41 and from 48 on.
+								if (sceneId != 40 && sceneId != 41 && sceneId < 48) {
+									setDialogText("现在不是进去的时候");
+								} else {
+									if (sceneId == 40) startBattle(sceneId);
+									enterMap(22, 21, 29);
+								}
+							}
+						} else if (objects[i].collidesWith(px, py, player, 3)) {
+							objects[i].setAnimation(1);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 0;
+								if (sceneId > 0) enterMap(1, 10, 15);
+								else setDialogText("现在不是进去的时候");
+							}
+						} else if (objects[i].collidesWith(px, py, player, 4)) {
+							objects[i].setAnimation(3);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 0;
+								if (sceneId > 0) enterMap(5, 24, 28);
+								else setDialogText("现在不是进去的时候");
+							}
+						} else if (objects[i].collidesWith(px, py, player, 5)) {
+							objects[i].setAnimation(2);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 0;
+								if (sceneId > 8) enterMap(6, 20, 37);
+								else setDialogText("现在不是进去的时候");
+							}
+						} else if (objects[i].collidesWith(px, py, player, 6)) {
+							objects[i].setAnimation(7);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 0;
+								if (sceneId > 20) {
+									if (sceneId == 21) startBattle(sceneId);
+									enterMap(13, 6, 28);
+								} else setDialogText("现在不是进去的时候");
+							}
+						} else if (objects[i].collidesWith(px, py, player, 7)) {
+							objects[i].setAnimation(4);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 0;
+								if (sceneId > 28) enterMap(26, 10, 17);
+								else setDialogText("现在不是进去的时候");
+							}
+						} else if (objects[i].collidesWith(px, py, player, 8)) {
+							objects[i].setAnimation(6);
+							if (actionPressed) {
+								clearKeyFlags();
+								menuLevel = 0;
+								if (sceneId > 42) {
+									setDialogText("使用九天碧如意");
+									pendingReward = true;
+								} else setDialogText("现在不是进去的时候");
+							}
+						} else {
+							objects[i].setAnimation(8);
+						}
+					}
+				}
+				// Free movement and triggers are paused while a battle is pending.
+				if (player != null && !inBattle) {
+					updateGameLogic();
+					canMoveFreely();
+					checkSpriteTriggers();
+				}
+			}
+			// 自动走向目标格子
+			if (hasTarget) {
+				// Auto-walk moves one axis at a time by setting direction flags. It lines up the
+				// column first, then the row, and advances the script when the tile is reached.
+				int targetPixelX = moveTargetX, targetPixelY = mapRow;
+				if (targetPixelX > player.x / tileWidth) downPressed = true;
+				else if (targetPixelX < player.x / tileWidth) isBattleMode = true;
+				else {
+					downPressed = false;
+					isBattleMode = false;
+					if (targetPixelY > player.y / tileWidth) keyRight = true;
+					else if (targetPixelY < player.y / tileWidth) keyLeft = true;
+					else {
+						clearKeyFlags();
+						resetTarget();
+						if (inGame) attempts++;
+					}
+				}
+			}
+			// The wait ends once eventIndex passes eventTimer. This completes the step started by
+			// command 3.
+			if (isMusicPlaying && eventIndex > eventTimer) {
+				if (inGame) attempts++;
+				eventIndex = 0;
+				isMusicPlaying = false;
+				eventTimer = 0;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+    private void storeHeroPosition() {
+		RoleSystem.defaultFlags[0] = this.actors[0].x;
+		RoleSystem.defaultFlags[1] = this.actors[0].y;
+		RoleSystem.defaultFlags[2] = this.actors[0].state;
+	}
+
+    private void resetDrag() {
+		this.dragging = false;
+		this.dragStartX = 0;
+		this.dragStartY = 0;
+		this.dragDistance = 0;
+	}
+
+	private void startDrag(int lastKeyCode, int paint) {
+		this.dragStartX = this.player.x;
+		this.dragStartY = this.player.y;
+		this.dragDistance = 1;
+		inputLocked = true;
+		this.dragging = true;
+		if (lastKeyCode == 0) {
+			keyLeft = true;
+		}
+		if (lastKeyCode == 1) {
+			keyRight = true;
+		}
+		if (lastKeyCode == 2) {
+			isBattleMode = true;
+		}
+		if (lastKeyCode == 3) {
+			downPressed = true;
+		}
+	}
+
+	private void applyDirection(Actor actor, int direction) {
+		actor.stepX = 4;
+		actor.stepY = 4;
+		int dx = actor.screenX;
+		int dy = actor.screenY - 30;
+		// Past the screen centre in the walking direction: try the view first
+		boolean pastCenter = direction == 3 ? dx >= 120 : direction == 2 ? dx <= 120 : direction == 1 ? dy >= 160 : direction == 0 ? dy <= 160 : true;
+		if (!pastCenter) {
+			actor.moveWithin(direction, 0, 0, 240, 320);
+		} else if (scrollView(direction, actor.stepX, actor.stepY)) {
+			actor.scrollMove(direction);
+		} else {
+			actor.moveWithin(direction, 0, 0, 240, 320);
+		}
+	}
+
+    private void stepTowardTarget(Actor actor, int histIdx) {
+		int[] hx = this.player.histX;
+		int[] hy = this.player.histY;
+		// Horizontal distance is closed before vertical. A follower moves on y only once its x
+		// equals the trail entry. After each step the position is clamped so it cannot pass the
+		// entry.
+		if (actor.x > hx[histIdx]) {
+			actor.moveToward(2, this.player.stepX, this.player.stepY);
+			actor.setAnimation(Actor.WALK_LEFT);
+			if (actor.x <= hx[histIdx]) {
+				actor.x = hx[histIdx];
+			}
+		} else if (actor.x < hx[histIdx]) {
+			actor.moveToward(3, this.player.stepX, this.player.stepY);
+			actor.setAnimation(Actor.WALK_RIGHT);
+			if (actor.x >= hx[histIdx]) {
+				actor.x = hx[histIdx];
+			}
+		} else if (actor.y > hy[histIdx]) {
+			actor.moveToward(0, this.player.stepX, this.player.stepY);
+			actor.setAnimation(0);
+			if (actor.y <= hy[histIdx]) {
+				actor.y = hy[histIdx];
+			}
+		} else if (actor.y < hy[histIdx]) {
+			actor.moveToward(1, this.player.stepX, this.player.stepY);
+			actor.setAnimation(Actor.WALK_DOWN);
+			if (actor.y >= hy[histIdx]) {
+				actor.y = hy[histIdx];
+			}
+		} else {
+			if (actor.state == Actor.WALK_DOWN) actor.setAnimation(Actor.STAND_DOWN);
+			if (actor.state == 0) actor.setAnimation(Actor.STAND_UP);
+			if (actor.state == Actor.WALK_LEFT) actor.setAnimation(Actor.STAND_LEFT);
+			if (actor.state == Actor.WALK_RIGHT) actor.setAnimation(Actor.STAND_RIGHT);
+		}
+	}
+
+	// Moves the hero's trail positions along; followers walk to these entries
+	private void shiftHistory() {
+		int[] hx = this.player.histX;
+		int[] hy = this.player.histY;
+		if (this.historyCount > 0)  { hx[1] = hx[0];  hy[1] = hy[0];  }
+		// Each copy reads the slot the line above has just overwritten. So when historyCount is 2
+		// or more, hx[2] gets the new hx[1], which is the old hx[0], and not the old hx[1]. The
+		// entries past slot 1 all end up holding the same value.
+		if (this.historyCount >= 2) { hx[2] = hx[1];  hy[2] = hy[1];  }
+		if (this.historyCount >= 3) { hx[3] = hx[2];  hy[3] = hy[2];  }
+		if (this.historyCount >= 4) { hx[4] = hx[3];  hy[4] = hy[3];  }
+		if (this.historyCount >= 5) { hx[5] = hx[4];  hy[5] = hy[4];  }
+		if (this.historyCount >= 6) { hx[6] = hx[5];  hy[6] = hy[5];  }
+		if (this.historyCount >= 7) { hx[7] = hx[6];  hy[7] = hy[6];  }
+		if (this.historyCount >= 8) { hx[8] = hx[7];  hy[8] = hy[7];  }
+		if (this.historyCount >= 9) { hx[9] = hx[8];  hy[9] = hy[8];  }
+		if (this.historyCount >= 10) { hx[10] = hx[9]; hy[10] = hy[9];  }
+		// historyCount goes back to 0 only after the last slot is copied. The next step then
+		// copies slot 0 into slot 1 again.
+		if (this.historyCount >= 11) {
+			hx[11] = hx[10];
+			hy[11] = hy[10];
+			this.historyCount = 0;
+		}
+	}
+
+    private void updateGameLogic() {
+        actors[0].x = player.x;
+        actors[0].y = player.y;
+        GameCanvas self = this;
+        // A drag ends once the hero has moved dragDistance tiles from its start along the facing
+        // axis. Facing 0 and 1 measure on y, facing 2 and 3 on x. Both axes use tileWidth.
+        if (self.dragging) {
+			boolean resetDrag = false;
+			if (self.player.facing == 0 && Math.abs(self.player.y - self.dragStartY) >= self.dragDistance * self.tileWidth) resetDrag = true;
+			if (self.player.facing == 1 && Math.abs(self.player.y - self.dragStartY) >= self.dragDistance * self.tileWidth) resetDrag = true;
+			if (self.player.facing == 2 && Math.abs(self.player.x - self.dragStartX) >= self.dragDistance * self.tileWidth) resetDrag = true;
+			if (self.player.facing == 3 && Math.abs(self.player.x - self.dragStartX) >= self.dragDistance * self.tileWidth) resetDrag = true;
+			if (resetDrag) {
+				self.resetDrag();
+				inputLocked = false;
+				// Clearing the key flags here stops the drag's direction flag from moving the hero
+				// again.
+				clearKeyFlags();
+			}
+		}
+        movedThisFrame = false;
+        lastTileIndex = -1;
+        // Tile under the hero in row-major order: row = y / tileHeight, column = x / tileWidth.
+        // With 16-pixel tiles and 40 columns, hero at (48, 33) gives 2 * 40 + 3 = 83.
+        tileIndexNow = player.y / tileHeight * mapCols + player.x / tileWidth;
+        tileIndex = 0;
+        menuLevel = player.facing;
+        // Only the first flag that is set gets handled in a frame, in the order of this chain.
+        // Every flag before the movement keys also clears all key flags.
+        if (confirmPressed) {
+            clearKeyFlags();
+            handleCommand(14);
+        } else if (paused) {
+            clearKeyFlags();
+            handleCommand(12);
+        } else if (isSaveDone) {
+            clearKeyFlags();
+        } else if (busy) {
+            clearKeyFlags();
+        } else if (zeroHeld) {
+            clearKeyFlags();
+        } else if (isBossDefeated) {
+            clearKeyFlags();
+        } else if (blinkFlag) {
+            clearKeyFlags();
+        } else if (debugMode) {
+            clearKeyFlags();
+            startDialog(127, sceneId, 0);
+        } else if (battleFlag) {
+            clearKeyFlags();
+            if (sceneId > 8) {
+                if (counts[0] >= eventLimits[0]) {
+                    // This runs over two frames when dirty is false. The first frame only sets
+                    // dirty and returns. The next frame, if canMove allows it, moves the whole
+                    // trail and every party follower onto the hero, then clears dirty.
+                    if (dirty && canMove()) {
+                        for (int i = 0; i < player.histX.length; i++) {
+                            player.histX[i] = player.x;
+                            player.histY[i] = player.y;
+                        }
+                        for (int i = 1; i < game.partyMembers.length; i++) {
+                            if (game.partyMembers[i] != 0) {
+                                actors[i].x = player.x;
+                                actors[i].y = player.y;
+                            }
+                        }
+                        dirty = false;
+                        return;
+                    }
+                    // If dirty is set and canMove fails, neither branch runs, and the method goes
+                    // on to the position sync at the end.
+                    if (!dirty) {
+                        dirty = true;
+                        return;
+                    }
+                } else {
+                    currentIndex = 0;
+                    handleCommand(50);
+                }
+            }
+        } else if (keyLeft) {
+            player.setDirection((byte) 0);
+            // When dirty is false, followers step toward their trail slots. A successful move
+            // pushes the current position onto the trail. When dirty is true, only the hero moves,
+            // using the object-only collision check, and the trail is left alone.
+            if (!dirty) {
+                actors[0].setAnimation(0);
+                for (int i = 1; i < game.partyMembers.length; i++) {
+                    if (game.partyMembers[i] != 0) {
+                        stepTowardTarget(actors[i], followerSlots[i - 1]);
+                    }
+                }
+                if (canMove()) {
+                    scrollViewAxisTwo(0);
+                    shiftHistory();
+                    // shiftHistory must run first so that slot 0 is free for the new position.
+                    player.histX[0] = player.x;
+                    player.histY[0] = player.y;
+                    historyCount++;
+                }
+            } else {
+                actors[0].setAnimation(Actor.ALT_WALK_UP);
+                if (canMoveAgainstObjects()) {
+                    scrollViewAxisTwo(0);
+                }
+            }
+        } else if (keyRight) {
+            player.setDirection((byte) 1);
+            if (!dirty) {
+                actors[0].setAnimation(Actor.WALK_DOWN);
+                for (int i = 1; i < game.partyMembers.length; i++) {
+                    if (game.partyMembers[i] != 0) {
+                        stepTowardTarget(actors[i], followerSlots[i - 1]);
+                    }
+                }
+                if (canMove()) {
+                    scrollViewAxisTwo(1);
+                    shiftHistory();
+                    player.histX[0] = player.x;
+                    player.histY[0] = player.y;
+                    historyCount++;
+                }
+            } else {
+                actors[0].setAnimation(Actor.ALT_WALK_DOWN);
+                if (canMoveAgainstObjects()) {
+                    scrollViewAxisTwo(1);
+                }
+            }
+        } else if (isBattleMode) {
+            player.setDirection((byte) 2);
+            if (!dirty) {
+                actors[0].setAnimation(Actor.WALK_LEFT);
+                for (int i = 1; i < game.partyMembers.length; i++) {
+                    if (game.partyMembers[i] != 0) {
+                        stepTowardTarget(actors[i], followerSlots[i - 1]);
+                    }
+                }
+                if (canMove()) {
+                    scrollViewAxisTwo(2);
+                    shiftHistory();
+                    player.histX[0] = player.x;
+                    player.histY[0] = player.y;
+                    historyCount++;
+                }
+            } else {
+                actors[0].setAnimation(Actor.ALT_WALK_LEFT);
+                if (canMoveAgainstObjects()) {
+                    scrollViewAxisTwo(2);
+                }
+            }
+        } else if (downPressed) {
+            player.setDirection((byte) 3);
+            if (!dirty) {
+                actors[0].setAnimation(Actor.WALK_RIGHT);
+                for (int i = 1; i < game.partyMembers.length; i++) {
+                    if (game.partyMembers[i] != 0) {
+                        stepTowardTarget(actors[i], followerSlots[i - 1]);
+                    }
+                }
+                if (canMove()) {
+                    scrollViewAxisTwo(3);
+                    shiftHistory();
+                    player.histX[0] = player.x;
+                    player.histY[0] = player.y;
+                    historyCount++;
+                }
+            } else {
+                actors[0].setAnimation(Actor.ALT_WALK_RIGHT);
+                if (canMoveAgainstObjects()) {
+                    scrollViewAxisTwo(3);
+                }
+            }
+        } else if (actionPressed) {
+            clearKeyFlags();
+            if (player.touching) {
+                if (player.touchedType == 5) {
+                    startDialog(player.touchedType, 50, 0);
+                } else if (player.touchedType == 9) {
+                    startDialog(player.touchedType, 32, 0);
+                } else if (player.touchedType == 107) {
+                    startDialog(107, 0, 0);
+                } else if (player.touchedType == 108) {
+                    startDialog(108, 1, 0);
+                } else if (player.touchedType == 109) {
+                    startDialog(109, 2, 0);
+                } else if (player.touchedType == 110) {
+                    startDialog(110, 0, 0);
+                } else if (player.touchedType == 111) {
+                    startDialog(111, 0, 0);
+                } else if (player.touchedType == 112) {
+                    startDialog(112, 0, 0);
+                } else if (player.touchedType == 113) {
+                    startDialog(113, 0, 0);
+                } else if (player.touchedType == 114) {
+                    startDialog(114, 1, 0);
+                } else if (player.touchedType == 106) {
+                    startDialog(106, 8, 0);
+                } else if (player.touchedType == 115) {
+                    startDialog(115, 9, 0);
+                } else if (player.touchedType == 100 || player.touchedType == 101) {
+                    startStory(100);
+                } else if (player.touchedType == 102 || player.touchedType == 103) {
+                    startStory(101);
+                } else if (player.touchedType == 105 || player.touchedType == 104) {
+                    startStory(102);
+                } else if (player.touchedType == 65) {
+                    // The first test can already set state to 1. In that case the second test is
+                    // skipped and no Choice is made.
+                    if (actors[player.touchedIndex].state != 1) {
+                        actors[player.touchedIndex].setAnimation(1);
+                        markUsedSlot(state, player.touchedIndex);
+                        handleCommand(28);
+                    }
+                    if (actors[player.touchedIndex].state != 1) {
+                        rewardList = null;
+                        rewardList = new RewardList(choiceParam);
+                        if (rewardList.result == 0) {
+                            actors[player.touchedIndex].setAnimation(1);
+                            markUsedSlot(state, player.touchedIndex);
+                            handleCommand(28);
+                        } else if (rewardList.result == 1) {
+                            // The Choice is marked used straight away only when counts[1] has
+                            // reached its limit. Otherwise the method hands off through command 50
+                            // with currentIndex 1.
+                            if (counts[1] >= eventLimits[1]) {
+                                actors[player.touchedIndex].setAnimation(1);
+                                markUsedSlot(state, player.touchedIndex);
+                                handleCommand(28);
+                            } else {
+                                currentIndex = 1;
+                                handleCommand(50);
+                            }
+                        }
+                    }
+                }
+                // Event code 5 also matches the first branch above. That code starts a second
+                // dialog after the first one.
+                if (player.touchedType == 5) {
+                    startDialog(30, 0, 1);
+                }
+            }
+        } else if (!dirty) {
+            actors[0].setAnimation(player.facing + 4);
+            for (int i = 1; i < game.partyMembers.length; i++) {
+                if (game.partyMembers[i] != 0) {
+                    Actor actor;
+                    if ((actor = actors[i]).state == Actor.WALK_DOWN) {
+                        actor.setAnimation(Actor.STAND_DOWN);
+                    }
+                    if (actor.state == 0) {
+                        actor.setAnimation(Actor.STAND_UP);
+                    }
+                    if (actor.state == Actor.WALK_LEFT) {
+                        actor.setAnimation(Actor.STAND_LEFT);
+                    }
+                    if (actor.state == Actor.WALK_RIGHT) {
+                        actor.setAnimation(Actor.STAND_RIGHT);
+                    }
+                }
+            }
+        } else {
+            actors[0].setAnimation(player.facing + 8);
+        }
+        // actors[0] is synced again here because the branches above may have moved player after
+        // the sync at the top. The early returns in the battleFlag branch skip this step.
+        actors[0].x = player.x;
+        actors[0].y = player.y;
+    }
+
+    private void setDialogText(String string) {
+        speaker = string;
+        handleCommand(27);
+    }
+
+    private void loadSceneObjects() {
+        placeSprite(1, RoleSystem.defaultFlags[2], RoleSystem.defaultFlags[0], RoleSystem.defaultFlags[1]);
+        for (int i = 1; i < game.partyMembers.length; i++) {
+            if (game.partyMembers[i] != 0) {
+                placeSprite(game.partyMembers[i] + 1, 1, RoleSystem.defaultFlags[0], RoleSystem.defaultFlags[1]);
+            }
+        }
+        // The stored hero position is in pixels. It is turned into 16-pixel tile units and later
+        // passed as the start point for the path probe in initLevel2.
+        startTileX = RoleSystem.defaultFlags[0] / 16;
+        startTileY = RoleSystem.defaultFlags[1] / 16;
+        int npcIndex = 0;
+        // labels2 and eventQueue are parallel lists. Entry i of eventQueue is the int record for
+        // name i, and data[0] picks the kind of entry.
+        for (int i = 0; i < labels2.size(); i++) {
+            String string = (String) labels2.elementAt(i);
+            int[] data;
+            if ((data = (int[]) eventQueue.elementAt(i))[0] == 0) {
+                // Map coordinates are stored as two 7-bit halves, high part first: (data[1] << 7)
+                // + data[2]. For example, data[1] = 2 and data[2] = 5 give 2 * 128 + 5 = 261.
+                int posX = (data[1] << 7) + data[2];
+                int Y = (data[3] << 7) + data[4];
+                int frame = data[5];
+                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
+                    new StringBuffer("/scene/").append(string).append(".png").toString());
+                (actors[spriteCount] = new Actor(sprite)).x = posX;
+                actors[spriteCount].y = Y;
+                actors[spriteCount].setAnimation(frame);
+                actors[spriteCount].active = true;
+                actors[spriteCount].index = spriteCount++;
+            }
+            if (data[0] == 1) {
+                int frame = data[5];
+                int posX = (data[1] << 7) + data[2];
+                int Y = (data[3] << 7) + data[4];
+                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
+                    new StringBuffer("/scene/").append(string).append(".png").toString());
+                (objects[objectCount] = new MapObject(sprite, frame)).kind = -1;
+                objects[objectCount].x = posX;
+                objects[objectCount].y = Y;
+                objects[objectCount].setAnimation(frame);
+                objects[objectCount++].visible = true;
+            }
+            // npcIndex counts only kind-2 entries. It is the column used in eventFlags[state], so
+            // the order of these entries in the scene file matters.
+            if (data[0] == 2) {
+                if (eventTriggered[state][npcIndex]) {
+                    spawnSceneSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 1, data[6]);
+                } else {
+                    spawnSceneSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 0, data[6]);
+                }
+                npcIndex++;
+            }
+            if (data[0] == 3) {
+                int posX = (data[1] << 7) + data[2];
+                int Y = (data[3] << 7) + data[4];
+                int frame = data[5];
+                int extraA = data[7];
+                int endX = (data[8] << 7) + data[9];
+                int endY = (data[10] << 7) + data[11];
+                int layer = data[6];
+                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
+                    new StringBuffer("/scene/").append(string).append(".png").toString());
+                (actors[spriteCount] = new Actor(sprite)).type = 64;
+                actors[spriteCount].x = posX;
+                actors[spriteCount].y = Y;
+                actors[spriteCount].targetMap = extraA;
+                actors[spriteCount].targetX = endX;
+                actors[spriteCount].targetY = endY;
+                actors[spriteCount].setAnimation(frame);
+                actors[spriteCount].active = true;
+                actors[spriteCount].requiredScene = layer;
+                actors[spriteCount].index = spriteCount++;
+            }
+            if (data[0] == 4) {
+                if (data[6] == 63) {
+                    spawnNpc(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], data[5], data[6], data[7]);
+                } else if (data[6] != 1) {
+                    spawnSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], data[5], data[6], data[7]);
+                }
+            }
+        }
+        // These sprites are added after the scene file's entries for fixed state and sceneId
+        // pairs. Their coordinates are already in pixels, not 7-bit pairs.
+        if (state == 0) {
+            if (sceneId == 10 || sceneId == 20 || sceneId == 31 || sceneId == 33) {
+                spawnSprite("wh000", 96, 201, 0, 68, 0);
+            }
+            if (sceneId == 17) {
+                spawnSprite("wh000", 183, 111, 0, 68, 0);
+            }
+            if (sceneId == 21 || sceneId == 22) {
+                spawnSprite("wh000", 169, 256, 0, 68, 0);
+            }
+            if (sceneId == 29) {
+                spawnSprite("wh000", 206, 312, 0, 68, 0);
+            }
+            if (sceneId == 40 || sceneId == 41 || sceneId == 48) {
+                spawnSprite("wh000", 124, 82, 0, 68, 0);
+            }
+            if (sceneId == 43) {
+                spawnSprite("wh000", 52, 277, 0, 68, 0);
+            }
+            if (sceneId == 45) {
+                spawnSprite("wh000", 61, 128, 0, 68, 0);
+            }
+        }
+        if (state == 6) {
+            if (sceneId == 12 || sceneId == 31 || sceneId == 33) {
+                spawnSprite("wh000", 550, 353, 0, 68, 0);
+            }
+            if (sceneId == 20) {
+                spawnSprite("wh000", 550, 290, 0, 68, 0);
+            }
+            if (sceneId == 14) {
+                spawnSprite("wh000", 68, 345, 0, 68, 0);
+            }
+        }
+        if (state == 9 && sceneId == 14) {
+            spawnSprite("wh000", 320, 235, 0, 68, 0);
+        }
+        if (state == 23 && sceneId == 49) {
+            spawnSprite("zd040", 163, 146, 0, 92, 0);
+        }
+        if (state == 19 && sceneId == 37) {
+            spawnSprite("wh000", 384, 480, 0, 68, 0);
+        }
+        if (state == 25 && sceneId == 43) {
+            spawnSprite("jian0", 137, 106, 0, 91, 0);
+        }
+        // States 27 to 30 each place one object at fixed coordinates. Its third argument, 1 or 0,
+        // comes from chestOpened[0..3].
+        if (state == 27) {
+            if (chestOpened[0]) {
+                spawnObject("zd044", 100, 1, 25, 147);
+            } else {
+                spawnObject("zd044", 100, 0, 25, 147);
+            }
+        }
+        if (state == 28) {
+            if (chestOpened[1]) {
+                spawnObject("zd044", 100, 1, 214, 81);
+            } else {
+                spawnObject("zd044", 100, 0, 214, 81);
+            }
+        }
+        if (state == 29) {
+            if (chestOpened[2]) {
+                spawnObject("zd044", 100, 1, 140, 253);
+            } else {
+                spawnObject("zd044", 100, 0, 140, 253);
+            }
+        }
+        if (state == 30) {
+            if (chestOpened[3]) {
+                spawnObject("zd044", 100, 1, 92, 80);
+            } else {
+                spawnObject("zd044", 100, 0, 92, 80);
+            }
+        }
+    }
+
+    private void initLevel2() {
+        try {
+            fadeAlpha = 0;
+            titleTicks = 0;
+            menuMode = 0;
+            keyMode = 11;
+            storyMode = false;
+            // Every actor and object slot is emptied and the counters set to zero before the scene
+            // file fills them again. loadSceneObjects writes from index 0.
+            for (int i = 0; i < actors.length; i++) {
+                actors[i] = null;
+            }
+            spriteCount = 0;
+            for (int i = 0; i < objects.length; i++) {
+                objects[i] = null;
+            }
+            objectCount = 0;
+            repaintAndCount();
+            // A new array is made on every call, so all three null checks always pass and the
+            // icons are loaded again each time.
+            if ((iconImages = new Image[3])[0] == null) {
+                iconImages[0] = ImageLoader.loadImage("/ui/b0.png");
+            }
+            if (iconImages[1] == null) {
+                iconImages[1] = ImageLoader.loadImage("/ui/b1.png");
+            }
+            if (iconImages[2] == null) {
+                iconImages[2] = ImageLoader.loadImage("/ui/bn.png");
+            }
+            loadUiIcons();
+            repaintAndCount();
+            String string = "/map/";
+            headerText = null;
+            repaintAndCount();
+            labels2 = new Vector();
+            eventQueue = new Vector();
+            // These state and scene pairs use the scene file with the "n_" prefix, and two more
+            // pairs use fixed end files. Every other case uses GameResources.sceneFiles[state].
+            if (sceneId == 2 && state == 2 || (sceneId == 10 || sceneId == 11) && state == 6 || sceneId == 30 && state == 26 || sceneId == 38 && state == 1
+                || sceneId == 39 && state == 7) {
+                loadLabels(new StringBuffer(String.valueOf(string)).append("n_").append(GameResources.sceneFiles[state]).toString());
+            } else if (sceneId == 48 && state == 23) {
+                loadLabels(new StringBuffer(String.valueOf(string)).append("jt1_end0.scene").toString());
+            } else if (sceneId == 49 && state == 23) {
+                loadLabels(new StringBuffer(String.valueOf(string)).append("jt1_end1.scene").toString());
+            } else {
+                loadLabels(new StringBuffer(String.valueOf(string)).append(GameResources.sceneFiles[state]).toString());
+            }
+            repaintAndCount();
+            // headerText is set to null just before this. The map name here is expected to come
+            // from loadLabels, and it is built after that call for this reason.
+            loadMap(new StringBuffer(String.valueOf(string)).append(headerText).append(".map").toString());
+            repaintAndCount();
+            loadSceneObjects();
+            repaintAndCount();
+            int x = startTileX;
+            int y = startTileY;
+            player = new Actor(0);
+            if (inGame) {
+                this.probeMovePath(x, y);
+            } else {
+                this.probeMovePadded(x, y);
+            }
+            actors[0].x = player.x;
+            actors[0].y = player.y;
+            actors[0].setAnimation(menuLevel);
+            player.facing = menuLevel;
+            // menuLevel holds a facing value from updateGameLogic and is also used directly as an
+            // animation index. Values 4 to 7 are brought down to 0 to 3 so they are valid facings.
+            if (player.facing > 3) {
+                player.facing -= 4;
+            }
+            if (dirty) {
+                actors[0].setAnimation(player.facing + 8);
+            }
+            repaintAndCount();
+            // The whole trail starts at the spawn point, so followers do not walk toward old
+            // positions.
+            for (int i = 0; i < player.histX.length; i++) {
+                player.histX[i] = player.x;
+                player.histY[i] = player.y;
+            }
+            headerText = null;
+            repaintAndCount();
+            resetTarget();
+            repaintAndCount();
+            spawnParticles();
+            repaintAndCount();
+            inputLocked = false;
+            setState(8);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    // 读取标签文件：第一个 < 之前的文字存入 headerText，之后每个 < 跟 5 字节标签名与 12 字节参数
+    private void loadLabels(String groupName) {
+
+        StringBuffer labelBuf = new StringBuffer();
+        byte[] oneByteBuf = new byte[1];
+        byte[] fiveByteBuf = new byte[5];
+        byte[] twelveByteBuf = new byte[12];
+        int[] arrayPramas = new int[12];
+
+        boolean isOpening = true;
+        try {
+            InputStream is = getClass().getResourceAsStream(groupName);
+            // The loop length comes from available(), read once up front. The counter is advanced
+            // by 5 and 12 below so that the bytes consumed after a '<' are counted against that
+            // total.
+            int available = is.available();
+            for (int pos = 0; pos < available; pos++) {
+                is.read(oneByteBuf);
+                if (new String(oneByteBuf).equals("<")) {
+                    if (isOpening)
+                        headerText = labelBuf.toString();
+
+                    is.read(fiveByteBuf);
+                    pos += 5;
+
+                    labels2.addElement(new String(fiveByteBuf));
+                    isOpening = false;
+
+                    labelBuf = new StringBuffer();
+
+                    is.read(twelveByteBuf);
+                    for (int i = 0; i < twelveByteBuf.length; i++) {
+                        // Each byte is copied as a signed Java byte, so stored values fall in
+                        // -128..127 rather than 0..255.
+                        arrayPramas[i] = twelveByteBuf[i];
+                    }
+                    pos += 12;
+
+                    // A new int[12] is allocated after each add because the Vector keeps a
+                    // reference. Refilling the old array would change every entry added before it.
+                    eventQueue.addElement(arrayPramas);
+                    fiveByteBuf = new byte[5];
+                    twelveByteBuf = new byte[12];
+                    arrayPramas = new int[12];
+                }
+
+                // After the first '<', isOpening stays false, so text between later labels is
+                // never collected.
+                if (isOpening) {
+                    if (new String(oneByteBuf).equals("*")) {// * 清空已收集的文字
+                        labelBuf = new StringBuffer();
+                    } else {
+                        labelBuf.append(new String(oneByteBuf));
+                    }
+                }
+            }
+
+            is.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void enterMap(int mapIndex, int posX, int posY) {
+
+        setState(7);
+        state = mapIndex;
+        // Map positions are passed in tile-like units and stored shifted left by 4, so 3 becomes
+        // 48.
+        RoleSystem.defaultFlags[0] = posX << 4;
+        RoleSystem.defaultFlags[1] = posY << 4;
+    }
+
+    // 主菜单：入场动画、菜单选择、帮助、关于与音乐设置
+    private void updateMainMenu() {
+
+        // The music is requested on every update of the main menu, whatever sub-screen keyMode
+        // shows.
+        playMusic(0);
+
+        if (keyMode == 0) {// 入场动画
+            inputLocked = true;
+            if (animPhase == 0) {
+                // The first intro phase grows hitCount by 35 per frame until it is capped at 370,
+                // which takes 11 frames: 35*11 = 385, clamped to 370.
+                hitCount += 35;
+                if (hitCount > 370) {
+                    hitCount = 370;
+                    animPhase = 1;
+                    phaseTimer = 0;
+                }
+            }
+            // Phases 1 and 2 wait until phaseTimer exceeds 3. phaseTimer is reset here but
+            // advanced elsewhere.
+            if (animPhase == 1 && phaseTimer > 3) {
+                animPhase = 2;
+                phaseTimer = 0;
+            }
+            if (animPhase == 2 && phaseTimer > 3) {
+                animPhase = 3;
+                phaseTimer = 0;
+            }
+            if (animPhase == 3) {
+                cursorY += 30;
+                if (cursorY > 257) {
+                    cursorY = 257;
+                    animPhase = 4;
+                    phaseTimer = 0;
+                }
+            }
+            if (animPhase == 4) {
+                barWidth += 20;
+                // Phase 4 ends when barWidth reaches the width of barImages[3]. barImages must be
+                // loaded before keyMode 0 runs.
+                if (barWidth > barImages[3].getWidth()) {
+                    barWidth = barImages[3].getWidth();
+                    keyMode = 4;
+                    phaseTimer = 0;
+                    inputLocked = false;
+                }
+            }
+        }
+
+        if (keyMode == 4) {
+            // Down moves the selection back and Right moves it forward; both wrap around
+            // menuItems.
+            if (isBattleMode) {
+                // Key flags are cleared on each handled press, so a held key acts once per press.
+                clearKeyFlags();
+                counter--;
+                if (counter < 0)
+                    counter = labels3.length - 1;
+            }
+            if (downPressed) {
+                clearKeyFlags();
+                counter++;
+                if (counter > labels3.length - 1)
+                    counter = 0;
+            }
+
+            if (paused) {
+                clearKeyFlags();
+            }
+
+            if (actionPressed || confirmPressed) {
+                clearKeyFlags();
+                switch (counter) {
+                    case 0:// 新游戏
+                        storyScreen = 0;
+                        setState(43);
+                        break;
+                    case 1:// 继续游戏
+                        if (hasSave) {
+                            startTileX = 0;
+                            startTileY = 0;
+                            resetGameState();
+                            loadGameState();
+                            loadGameData();
+                            setState(7);
+                        }
+                        break;
+                    case 2:// 帮助
+                        hasMoreItems = false;
+                        helpPage = 0;
+                        // Pages are counted as (lines - 1) / linesPerPage. For example, 10 lines
+                        // at 5 per page gives index 1, so there are two pages. linesPerPage must
+                        // not be 0.
+                        if ((helpLines.length - 1) / itemsPerPage > 0)
+                            hasMoreItems = true;
+                        else
+                            hasMoreItems = false;
+                        keyMode = 1;
+                        break;
+                    case 3:// 关于
+                        hasMoreGroups = false;
+                        if ((aboutLines.length - 1) / itemsPerPage > 0) {
+                            hasMoreGroups = true;
+                            aboutPage = 0;
+                        } else {
+                            hasMoreGroups = false;
+                            aboutPage = 0;
+                        }
+                        keyMode = 2;
+                        break;
+                    case 4:
+                        keyMode = 3;
+                        break;
+                    case 5:// 退出
+                        try {
+                            // The player is only stopped when blinking is set, which is the
+                            // music-on flag.
+                            if (soundOn) {
+                                bgmPlayer.stop();
+                                bgmPlayer.deallocate();
+                                bgmPlayer.close();
+                            }
+                            app.destroyApp(false);
+                        } catch (Exception e) {
+                        }
+                        break;
+                    case 6:
+                        try {
+                            ((MIDlet) app).platformRequest("http://games.example");// 打开默认浏览器
+                        } catch (ConnectionNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (keyMode == 1) {// 帮助页，确定键翻页
+            if (hasMoreItems && confirmPressed) {
+                clearKeyFlags();
+                helpPage++;
+                // The page index wraps to 0 after the last page, using the same page formula as
+                // when the help screen was opened.
+                if (helpPage > (helpLines.length - 1) / itemsPerPage)
+                    helpPage = 0;
+            }
+
+            if (paused) {
+                clearKeyFlags();
+                keyMode = 4;
+            }
+        }
+
+        if (keyMode == 2) {// 关于页，确定键翻页
+            if (hasMoreGroups && confirmPressed) {
+                clearKeyFlags();
+                aboutPage++;
+                if (aboutPage > (aboutLines.length - 1) / itemsPerPage)
+                    aboutPage = 0;
+            }
+            if (paused) {
+                clearKeyFlags();
+                keyMode = 4;
+            }
+        }
+
+        if (keyMode == 3) {// 音乐开关
+            playMusic(0);
+            if (paused) {
+                clearKeyFlags();
+                keyMode = 4;
+            }
+            if (confirmPressed || actionPressed) {
+                clearKeyFlags();
+                if (soundOn) {
+                    soundOn = false;
+                    // Returning here skips the line that sets blinking to true, so the key toggles
+                    // it. The early return is safe only because nothing follows in the method.
+                    return;
+                }
+                soundOn = true;
+            }
+        }
+
+    }// end - updateState2
+
+    /**
+     * Repaints and then blocks in serviceRepaints until painting finishes, and returns the running
+     * count of these calls.
+     */
+    private int repaintAndCount() {
+
+        frameCount++;
+        repaint();
+        serviceRepaints();
+        return frameCount;
+    }
+
+    private static void loadUiIcons() {// 加载 /ui/k0.png ~ /ui/k2.png
+        frameTiles = new Image[3];
+        for (int i = 0; i < frameTiles.length; i++) {
+            if (frameTiles[i] == null)
+                frameTiles[i] = ImageLoader.loadImage("/ui/k" + i + ".png");
+        }
+
+    }
+
+    private static void clearImageCache() {// 清空图片缓存
+
+        // The arrays are dropped before System.gc() so the cached images can be collected before
+        // new arrays are allocated.
+        imageKeys = null;
+        tileImages = null;
+        System.gc();
+        tileImages = new Image[100];
+        imageKeys = new String[100];
+        animFrame = 0;
+
+    }
+
+    /**
+     * This is a linear cache with a fixed size of 100. A 101st distinct key would index past the
+     * end of the arrays. Keys are compared with compareTo, so a null key throws.
+     */
+    public static Image getCachedImage(String key) {// 取 key 对应的图片，缓存里没有就加载并存入
+        int index = -1;
+        for (int i = 0; i < animFrame; i++) {
+            if (key.compareTo(imageKeys[i]) == 0) {
+                index = i;
+                break;
+            }
+        }
+        if (index == -1) {
+            imageKeys[animFrame] = key;
+            tileImages[animFrame] = ImageLoader.loadImage(key);
+            animFrame++;
+            return tileImages[animFrame - 1];
+
+        } else
+            return tileImages[index];
+    }
+
+    // 创建 NPC，mapEvents 中有记录的则设为不显示并带上对应事件
+    private void spawnNpc(String npcId, int x, int y, int action, int type, int dialogue) {
+
+        Sprite r = new Sprite(("/npc/") + npcId + ".sprite", ("/npc/" + npcId + ".png"));
+        Actor myLogic = new Actor(r);
+
+        myLogic.type = type;
+        myLogic.x = x;
+        myLogic.y = y;
+        myLogic.startX = x;
+        myLogic.startY = y;
+
+        myLogic.behavior = dialogue;
+        myLogic.setAnimation(action);
+
+        myLogic.index = spriteCount;
+        // There is no bounds check. The actors array must have room for every spawned actor.
+        actors[spriteCount++] = myLogic;
+
+        myLogic.active = true;
+        myLogic.idleTimer = 0;
+
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i][0] == myLogic.index) {
+                    myLogic.active = false;
+                    myLogic.idleTimer = mapEvents[i][1];
+                    break;
+                }
+
+            }
+
+        }
+
+    }
+
+    private void spawnSceneSprite(String name, int x, int y, int action, int triggerId) {
+
+        Sprite r = new Sprite("/scene/" + name + ".sprite", ("/scene/" + name + ".png"));
+        Actor myLogic = new Actor(r);
+        // Scene sprites always get type 65 and are never linked to mapEvents.
+        myLogic.type = 65;
+
+        myLogic.x = x;
+        myLogic.y = y;
+        myLogic.triggerId = triggerId;
+        myLogic.setAnimation(action);
+
+        myLogic.active = true;
+        myLogic.index = spriteCount;
+        actors[spriteCount++] = myLogic;
+
+    }
+
+    // 按类型选用资源创建角色，hiddenFlag 为 0 时显示
+    private void spawnSprite(String name, int x, int y, int action, int type, int hiddenFlag) {
+        Sprite r = null;
+        if (type == 66) {
+            r = new Sprite("/battle/act/e019.sprite", "/battle/act/e019.png");
+        } else if (type == 5) {
+            r = new Sprite("/npc/ggz.sprite", ("/npc/ggz.png"));
+        } else if (type == 69) {
+            r = new Sprite("/battle/act/e001.sprite", "/battle/act/e001.png");
+        } else if (type == 70) {
+            r = new Sprite("/battle/act/e002.sprite", "/battle/act/e002.png");
+
+        } else if (type == 71) {
+            r = new Sprite("/battle/act/e002.sprite", "/battle/act/e002.png");
+        } else if (type == 72) {
+            r = new Sprite("/battle/act/boss0.sprite", "/battle/act/boss0.png");
+        } else if (type == 73) {
+            r = new Sprite("/battle/act/boss1.sprite", "/battle/act/boss1.png");
+        } else if (type == 74) {
+            r = new Sprite("/battle/act/boss2.sprite", "/battle/act/boss2.png");
+        } else if (type == 75) {
+            r = new Sprite("/battle/act/boss3.sprite", "/battle/act/boss3.png");
+        } else if (type == 76) {
+            r = new Sprite("/battle/act/boss4.sprite", "/battle/act/boss4.png");
+
+        } else if (type == 6) {
+            r = new Sprite(("/spr/xz/mr.sprite"), ("/spr/xz/mr.png"));
+        } else if (type == 7) {
+            r = new Sprite(("/spr/xz/hl.sprite"), ("/spr/xz/hl.png"));
+        } else if (type == 8) {
+            r = new Sprite(("/spr/xz/mg.sprite"), ("/spr/xz/mg.png"));
+        } else if (type == 92) {
+            r = new Sprite("/scene/" + name + ".sprite", ("/scene/" + name + ".png"));
+        } else {
+            r = new Sprite("/npc/" + name + ".sprite", ("/npc/" + name + ".png"));
+        }
+        Actor myLogic = new Actor(type, r);
+        myLogic.x = x;
+        myLogic.y = y;
+        myLogic.startX = x;
+        myLogic.startY = y;
+
+        myLogic.setAnimation(action);
+        if (hiddenFlag == 0) {
+            myLogic.active = true;
+        } else {
+            myLogic.active = false;
+        }
+
+        myLogic.index = spriteCount;
+        actors[spriteCount++] = myLogic;
+
+    }
+
+    // 放置同伴角色：已有同类型但未显示的就替换它，否则追加
+    private void placeSprite(int spriteType, int action, int x, int y) {
+        boolean flg = false;
+        Sprite r = null;
+        if (spriteType == 4) {
+            r = new Sprite(("/spr/xz/mg.sprite"), ("/spr/xz/mg.png"));
+        }
+        if (spriteType == 3) {
+            r = new Sprite(("/spr/xz/hl.sprite"), ("/spr/xz/hl.png"));
+        }
+        if (spriteType == 2) {
+            r = new Sprite(("/spr/xz/mr.sprite"), ("/spr/xz/mr.png"));
+        }
+
+        if (spriteType == 1) {
+            r = new Sprite(("/spr/xz/lx.sprite"), ("/spr/xz/lx.png"));
+        }
+
+        Actor myLogic = new Actor(spriteType, r);
+        myLogic.x = x;
+        myLogic.y = y;
+        myLogic.startX = x;
+        myLogic.startY = y;
+
+        myLogic.setAnimation(action);
+        myLogic.active = true;
+
+        for (int i = 0; i < spriteCount; i++) {
+            if (actors[i].type == spriteType) {
+                if (!actors[i].active) {
+
+                    // The reused slot is given index spriteCount, not i, so its index differs from
+                    // its position in actors.
+                    actors[i] = myLogic;
+                    actors[i].index = spriteCount;
+                    flg = true;
+                    break;
+                }
+
+            }
+
+        }
+        if (!flg) {
+            myLogic.index = spriteCount;
+            actors[spriteCount++] = myLogic;
+
+        }
+
+    } // end - placeSprite
+
+    private void spawnObject(String spriteDeclare, int index, int action, int x, int y) {
+        Sprite r = new Sprite(("/scene/" + spriteDeclare + ".sprite"), ("/scene/" + spriteDeclare + ".png"));
+        MapObject prefixmap = new MapObject(r, action);
+
+        // All scene objects are placed on layer 100.
+        prefixmap.kind = 100;
+        prefixmap.x = x;
+        prefixmap.y = y;
+        prefixmap.setAnimation(action);
+
+        prefixmap.visible = true;
+        // objectCount is static, so it carries over between instances until it is reset elsewhere.
+        objects[objectCount++] = prefixmap;
+
+    }
+
+    // 按 tile 数向右、向下滚动视图
+    private void probeMovePath(int cols, int rows) {
+
+        for (int i = 0; i < cols * tileWidth; i += (player.stepX)) {
+            scrollViewAxisTwo(3);
+        }
+
+        for (int i = 0; i < rows * tileHeight; i += (player.stepY)) {
+            scrollViewAxisTwo(1);
+        }
+
+    }
+
+    // 同 probeMovePath，但各多走 8 像素
+    private void probeMovePadded(int cols, int rows) {
+
+        for (int i = 0; i < (cols) * (tileWidth) + (8); i += (player.stepX)) {
+            scrollViewAxisTwo(3);
+        }
+
+        for (int i = 0; i < (rows) * (tileHeight) + (8); i += (player.stepY)) {
+            scrollViewAxisTwo(1);
+        }
+
+    }
+
+    /**
+     * Calls scrollViewAxisOne once per count: dirs times to the right, then dist times down.
+     */
+    private void markPath(int dirs, int dist) {
+        int i;
+        for (i = 0; i < dirs; i++) {
+            scrollViewAxisOne(3);
+        }
+        for (i = 0; i < dist; i++) {
+            scrollViewAxisOne(1);
+        }
+
+    }
+
+    // 主角按当前方向走一步是否可行：检查地图边界、九个采样点的 tile 以及附近角色
+    private boolean canMove() {
+        int x2 = player.x - (player.width >> 1);
+        int y2 = player.y - (player.height >> 1);
+
+        switch (player.facing) {
+            case 3:
+                x2 = x2 + player.stepX;
+                break;
+
+            case 2:
+                x2 = x2 - player.stepX;
+                break;
+            case 1:
+                y2 = y2 + player.stepY;
+                break;
+
+            case 0:
+                y2 = y2 - player.stepY;
+                break;
+
+        }
+
+        // The top 16 pixels of the map are treated as out of bounds.
+        if (x2 < (0) || (y2 < (16)) || x2 + player.width >= mapCols * tileWidth
+                || y2 + player.height >= mapRows * tileHeight)
+            return false;
+
+        // Nine points are sampled: the corners, edge midpoints and centre. Each point's pixel
+        // position is divided by the tile size to find the tile.
+        if (!isTileOpen((x2 + (player.width >> 1)) / tileWidth, y2 / tileHeight))// 上中
+            return false;
+        else if (!isTileOpen((x2 + (player.width >> 1)) / tileWidth, (y2 + player.height) / tileHeight))// 下中
+            return false;
+        else if (!isTileOpen(x2 / tileWidth, (y2 + (player.height >> 1)) / tileHeight))// 左中
+            return false;
+        else if (!isTileOpen((x2 + player.width) / tileWidth, (y2 + (player.height >> 1)) / tileHeight))// 右中
+            return false;
+        else if(!isTileOpen(x2 / tileWidth, y2 / tileHeight))// 左上
+            return false;
+        else if(!isTileOpen((x2 + player.width) / tileWidth, y2 / tileHeight))// 右上
+            return false;
+        else if(!isTileOpen((x2 + player.width) / tileWidth, (y2 + player.height) / tileHeight))// 右下
+            return false;
+        else if(!isTileOpen(x2 / tileWidth, (y2 + player.height) / tileHeight))// 左下
+            return false;
+        else if(!isTileOpen((x2 + (player.width >> 1)) / tileWidth, (y2 + (player.height >> 1)) / tileHeight))// 中心
+            return false;
+
+        boolean blag = true;
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (actors[i] == null || !actors[i].active)
+                continue;
+
+            if (!isOnScreen(actors[i]))
+                continue;
+
+            // Companion types 2 to 4 never block the player.
+            if (actors[i].type == 2 || actors[i].type == 3 || actors[i].type == 4)
+                continue;
+
+            // Only actors within 20 tiles on each axis are tested for collision.
+            int dsx = (Math.abs(actors[i].x - player.x)) / tileWidth;
+            int dsy = (Math.abs(actors[i].y - player.y)) / tileHeight;
+            if ((actors[i].index != player.index) && (dsx < (20)) && (dsy < (20))) {
+
+                // Once blag turns false it stays false, but this check returns on the first
+                // collision anyway.
+                if(actors[i].collides(x2, y2, player, 0) || actors[i].collides(x2, y2, player, 2))
+                    blag = false;
+
+                if (!blag) {
+
+                    // 类型大于 4 的角色可穿过，类型 88 在指定进度与地图下触发剧情
+                    if (actors[i].type > 4){
+                        if ((sceneId == 2 && (state == 2)) || (sceneId == 10 && state == 6)
+                                || (sceneId == 12 && state == 6) || (sceneId == 14 && state == 9)
+                                || (sceneId == 18 && state == 12) || (sceneId == 25 && state == 18)
+                                || (sceneId == 33 && state == 6) || (sceneId == 36 && state == 21)
+                                || (sceneId == 37 && state == 19) || (sceneId == 41 && state == 23)
+                                || (sceneId == 43 && state == 25) || (sceneId == 45 && state == 2)
+                                || (sceneId == 48 && state == 23) || (sceneId == 31 && state == 6)) {
+                            if(actors[i].type == 88)
+                                startBattle(sceneId);
+                        }
+
+                        // Scene 27 on map 18 additionally needs checkStoredLevel(10, 10). It saves
+                        // dialogIndex into progress slot 17 before resetting it.
+                        if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
+                            if(actors[i].type == 88){
+                                startBattle(sceneId);
+                                game.session.setValue(17, dialogIndex);
+                                dialogIndex = 0;
+                            }
+
+                        }
+
+                        return true;
+                    }
+
+                    return false;
+                }
+
+            }
+
+        }
+        return true;
+    }
+
+    // 只检查地图边界与类型 88 的角色
+    private boolean canMoveAgainstObjects() {
+        int x2 = player.x - (player.width >> 1);
+        int y2 = player.y - (player.height >> 1);
+
+        switch (player.facing) {
+            case 3:
+                x2 = x2 + player.stepX;
+                break;
+
+            case 2:
+                x2 = x2 - player.stepX;
+                break;
+            case 1:
+                y2 = y2 + player.stepY;
+                break;
+
+            case 0:
+                y2 = y2 - player.stepY;
+                break;
+
+        }
+
+        if (x2 < (0) || (y2 < (16)) || x2 + player.width >= mapCols * tileWidth
+                || y2 + player.height >= mapRows * tileHeight)
+            return false;
+
+        boolean blag = true;
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (actors[i] == null || !actors[i].active)
+                continue;
+
+            if (!isOnScreen(actors[i]))
+                continue;
+
+            if (actors[i].type != 88)
+                continue;
+
+            int dsx = (Math.abs(actors[i].x - player.x)) / tileWidth;
+            int dsy = (Math.abs(actors[i].y - player.y)) / tileHeight;
+            if (actors[i].index != player.index) {
+
+                if(actors[i].collides(x2, y2, player, 0))
+                    blag = false;
+
+                if (!blag) {
+
+                    if ((sceneId == 2 && (state == 2)) || (sceneId == 10 && state == 6)
+                            || (sceneId == 12 && state == 6) || (sceneId == 14 && state == 9)
+                            || (sceneId == 18 && state == 12) || (sceneId == 25 && state == 18)
+                            || (sceneId == 33 && state == 6) || (sceneId == 36 && state == 21)
+                            || (sceneId == 37 && state == 19) || (sceneId == 41 && state == 23)
+                            || (sceneId == 43 && state == 25) || (sceneId == 45 && state == 2)
+                            || (sceneId == 48 && state == 23) || (sceneId == 31 && state == 6)) {
+                        if(actors[i].type == 88)
+                            startBattle(sceneId);
+                    }
+
+                    if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
+                        if(actors[i].type == 88){
+                            startBattle(sceneId);
+                            game.session.setValue(17, dialogIndex);
+                            dialogIndex = 0;
+                        }
+
+                    }
+
+                    return true;
+                }
+
+            }
+
+        }
+        return true;
+    }
+
+    // 检查主角下一步碰到的角色，类型 64 为传送点
+    private boolean checkSpriteTriggers() {
+
+        int x2 = player.x - (player.width >> 1);
+        int y2 = player.y - (player.height >> 1);
+
+        switch (player.facing) {
+            case 3:
+                x2 = x2 + player.stepX;
+                break;
+
+            case 2:
+                x2 = x2 - player.stepX;
+                break;
+            case 1:
+                y2 = y2 + player.stepY;
+                break;
+
+            case 0:
+                y2 = y2 - player.stepY;
+                break;
+
+        }
+
+        boolean blag = true;
+        for (int i = 0; i < spriteCount; i++) {
+
+            if (actors[i] == null || !actors[i].active)
+                continue;
+
+            if (!isOnScreen(actors[i]))
+                continue;
+
+            if (actors[i].type == 2 || actors[i].type == 3 || actors[i].type == 4)
+                continue;
+
+            int dsx = (Math.abs(actors[i].x - player.x)) / tileWidth;
+            int dsy = (Math.abs(actors[i].y - player.y)) / tileHeight;
+            if ((actors[i].index != player.index) && (dsx < (20)) && (dsy < (20))) {
+
+                if(actors[i].collides(x2, y2, player, 0) || actors[i].collides(x2, y2, player, 2))
+                    blag = false;
+
+                if (!blag) {
+                    if (actors[i].type > 0) {
+
+                        if(actors[i].type == 64)
+                        {
+
+                            // 剧情进度已达到要求时传送到目标地图
+                            if (actors[i].requiredScene < sceneId) {
+
+                                if (sceneId == 3 && state == 1 && actors[i].targetMap == 0)
+                                    startBattle(sceneId);
+
+                                if (sceneId == 8 && state == 3 && actors[i].targetMap == 5)
+                                    startBattle(sceneId);
+
+                                // Scene 9, leaving map 5 for map 0, switches to state 43 with
+                                // bossIndex 1 and returns before the map change.
+                                if (sceneId == 9 && state == 5 && actors[i].targetMap == 0) {
+                                    storyScreen = 1;
+                                    setState(43);
+                                    return true;
+                                }
+
+                                if (sceneId == 20 && state == 6 && actors[i].targetMap == 8)
+                                    startBattle(sceneId);
+
+                                if (sceneId == 22 && state == 13 && actors[i].targetMap == 14)
+                                    startBattle(sceneId);
+
+                                // After a battle may have started, this call still moves to the
+                                // target map.
+                                enterMap(actors[i].targetMap, actors[i].targetX, actors[i].targetY);
+
+                            }else{// 进度不足，不能进入
+                                blocked = true;
+
+                                if (state == 1 && actors[i].targetMap == 0)
+                                    setDialogText("师傅找你有事！");
+
+                                if (state == 6 && actors[i].targetMap == 9)
+                                    setDialogText("禁止入内！");
+
+                            }
+
+                            // The map events are cleared on any portal contact, whether entry was
+                            // allowed or blocked.
+                            mapEvents = null;
+
+                        }
+
+                        return true;
+                    }
+
+                    return false;
+
+                }
+
+            }
+
+        }
+        return true;
+    }
+
+	private boolean canMoveFreely() {
+		int targetX = this.player.x - (this.player.width >> 1);
+		int targetY = this.player.y - (this.player.height >> 1);
+		switch (this.player.facing) {
+			case 0 :
+				targetY -= this.player.stepY;
+				break;
+			case 1 :
+				targetY += this.player.stepY;
+				break;
+			case 2 :
+				targetX -= this.player.stepX;
+				break;
+			case 3 :
+				targetX += this.player.stepX;
+				break;
+		}
+
+		boolean clear = true;
+		for (int i = 0; i < this.spriteCount; i++) {
+			if (this.actors[i] != null) {
+				if (this.actors[i].active && isOnScreen(this.actors[i])) {
+					// Types 1 to 4 and 88 never block the player, and neither do types of zero or
+					// below.
+					if (this.actors[i].type > 0
+							&& this.actors[i].type != 88 && this.actors[i].type != 1 && this.actors[i].type != 2 && this.actors[i].type != 3 && this.actors[i].type != 4) {
+						int spriteDist = Math.abs(this.actors[i].x - this.player.x) / this.tileWidth;
+						int distY = Math.abs(this.actors[i].y - this.player.y) / this.tileHeight;
+						// Only actors fewer than 20 tiles away on both axes are tested; for
+						// example, a distance of 20 * tileWidth or more skips the overlap check.
+						if (this.actors[i].index != this.player.index && spriteDist < 20 && distY < 20) {
+							if (this.actors[i].collides(targetX, targetY, this.player, 0))
+								clear = false;
+							// On the first blocking actor the touch data is recorded and the
+							// search stops, so later actors are not checked in the same step.
+							if (!clear) {
+								if (this.actors[i].type == 65) {
+									this.player.touching = true;
+									this.player.touchedType = this.actors[i].type;
+									this.player.touchedIndex = i;
+									// Type 65 is the only touch that copies the actor's param into
+									// choiceParam and records the actor's own index.
+									this.choiceParam = this.actors[i].triggerId;
+									this.actors[i].touching = true;
+									this.actors[i].setMode(0);
+								}
+
+								if (this.actors[i].type == 5 || this.actors[i].type == 110 || this.actors[i].type == 106 || this.actors[i].type == 100 || this.actors[i].type == 101 || this.actors[i].type == 103 || this.actors[i].type == 102 || this.actors[i].type == 104 || this.actors[i].type == 105 || this.actors[i].type == 111 || this.actors[i].type == 112 || this.actors[i].type == 113 || this.actors[i].type == 114 || this.actors[i].type == 9) {
+									this.player.touching = true;
+									this.player.touchedType = this.actors[i].type;
+									this.actors[i].touching = true;
+									this.actors[i].setMode(0);
+								}
+
+								if (this.actors[i].type == 107 || this.actors[i].type == 108 || this.actors[i].type == 109) {
+									this.player.touching = true;
+									this.player.touchedType = this.actors[i].type;
+									// Types 107 to 109 store an offset 0 to 2 in touchedIndex
+									// instead of the actor index.
+									this.player.touchedIndex = this.actors[i].type - 107;
+									this.actors[i].touching = true;
+									this.actors[i].setMode(0);
+								}
+
+								if (this.actors[i].type == 115) {
+									this.player.touching = true;
+									this.player.touchedType = this.actors[i].type;
+									this.actors[i].touching = true;
+									this.actors[i].setMode(0);
+								}
+
+								return false;
+							}
+
+							// Any nearby actor that does not overlap clears the touch state, so
+							// touching only lasts while the move is actually blocked.
+							this.player.touching = false;
+							this.actors[i].touching = false;
+							this.player.touchedIndex = 0;
+							this.player.touchedType = 0;
+						}
+					}
+				}
+			}
+		}
+
+		return true;
+	}
+
+	private boolean isClearOfTiles(Actor actor) {
+		int targetX = actor.x - (actor.width >> 1);
+		int targetY = actor.y - (actor.height >> 1);
+		int spriteWidth = actor.width;
+		int spriteHeight = actor.height;
+		switch (actor.facing) {
+			case 0 :
+				targetY -= actor.stepY;
+				break;
+			case 1 :
+				targetY += actor.stepY;
+				break;
+			case 2 :
+				targetX -= actor.stepX;
+				break;
+			case 3 :
+				targetX += actor.stepX;
+				break;
+		}
+
+		// The whole box must lie inside the map; the right and bottom edges use a strict <, so a
+		// box that ends exactly on the map edge is refused.
+		if (targetX >= 0
+				&& targetY >= 0
+				&& targetX + spriteWidth < this.mapCols * this.tileWidth
+				&& targetY + spriteHeight < this.mapRows * this.tileHeight) {
+			// Nine points are tested: the corners, the edge midpoints and the centre. An obstacle
+			// narrower than half the sprite can still slip between two of them.
+			if (!isTileOpen((targetX + (spriteWidth >> 1)) / this.tileWidth,
+					targetY / this.tileHeight)) {
+				return false;
+			} else if (!isTileOpen((targetX + (spriteWidth >> 1)) / this.tileWidth,
+					(targetY + spriteHeight) / this.tileHeight)) {
+				return false;
+			} else if (!isTileOpen(targetX / this.tileWidth,
+					(targetY + (spriteHeight >> 1)) / this.tileHeight)) {
+				return false;
+			} else if (!isTileOpen((targetX + spriteWidth) / this.tileWidth,
+					(targetY + (spriteHeight >> 1)) / this.tileHeight)) {
+				return false;
+			} else if (!isTileOpen(targetX / this.tileWidth, targetY / this.tileHeight)) {
+				return false;
+			} else if (!isTileOpen((targetX + spriteWidth) / this.tileWidth,
+					targetY / this.tileHeight)) {
+				return false;
+			} else if (!isTileOpen((targetX + spriteWidth) / this.tileWidth,
+					(targetY + spriteHeight) / this.tileHeight)) {
+				return false;
+			} else if (!isTileOpen(targetX / this.tileWidth,
+					(targetY + spriteHeight) / this.tileHeight)) {
+				return false;
+			} else
+				return isTileOpen((targetX + (spriteWidth >> 1)) / this.tileWidth,
+						(targetY + (spriteHeight >> 1)) / this.tileHeight);
+		} else
+			return false;
+	}
+
+	private boolean isOnScreen(Actor sprite) {
+		// The screen is 240 by 320. The horizontal test uses imageWidth, while the bottom test
+		// allows extraHeight more pixels.
+		return sprite != null
+				&& sprite.x + sprite.imageWidth / 2 > -this.cameraX
+				&& sprite.y + sprite.height / 2 > -this.cameraY
+				&& sprite.x - sprite.imageWidth / 2 < -this.cameraX + 240
+				&& sprite.y - sprite.height / 2 < -this.cameraY + 320
+				+ sprite.extraHeight;
+	}
+
+	private boolean isTileOpen(int x, int y) {
+		if (x >= 0 && x < this.mapCols && y >= 0 && y < this.mapRows)
+			return this.collisionMap[x][y] != 0
+					&& this.collisionMap[x][y] != 0;
+		return false;
+	}
+
+	private void resetPlayerAt(int xOffset, int yOffset) {
+		this.cameraY = 0;
+		this.cameraX = 0;
+		this.player.x = this.player.y = this.player.screenX = this.player.screenY = 0;
+		this.fullRedraw = true;
+		// Steps are taken by speed, so the final position can overshoot by up to speed - 1 pixels;
+		// with speed 0 these loops never end.
+		int targetY = yOffset;
+		int targetX = xOffset;
+		// walk the player step by step so the camera follows
+		for (int x = 0; x < targetX; x += this.player.stepX)
+			scrollViewAxisTwo(3);
+
+		for (int y = 0; y < targetY; y += this.player.stepY)
+			scrollViewAxisTwo(1);
+
+		inputLocked = false;
+		this.player.facing = 1;
+		if (this.inGame)
+			this.attempts++;
+	}
+
+	private void moveToSprite(int spriteType) {
+		int newX = 0;
+		int newY = 0;
+		this.cameraY = 0;
+		this.cameraX = 0;
+		this.player.x = this.player.y = this.player.screenX = this.player.screenY = 0;
+		this.fullRedraw = true;
+		// If several actors share the type, the last one wins; if none match, the path goes to
+		// (0,0).
+		for (int i = 0; i < this.spriteCount; i++)
+			if (this.actors[i] != null && this.actors[i].type == spriteType) {
+				newX = this.actors[i].x;
+				newY = this.actors[i].y;
+			}
+
+		markPath(newX, newY);
+		inputLocked = false;
+		this.player.facing = 1;
+	}
+
+	private void scrollViewAxisOne(int direction) {
+		if (isDirectionAllowed(direction))
+			if (scrollView(direction, 1, 1))
+				this.player.scrollStep(direction);
+			else
+				this.player.stepWithin(direction, 0, 0, 240, 320);
+		else
+			this.player.stepWithin(direction, 0, 0, 240, 320);
+	}
+
+	private void scrollViewAxisTwo(int direction) {
+		if (isDirectionAllowed(direction))
+			if (scrollView(direction, this.player.stepX, this.player.stepY))
+				this.player.scrollMove(direction);
+			else
+				this.player.moveWithin(direction, 0, 0, 240, 320);
+		else
+			this.player.moveWithin(direction, 0, 0, 240, 320);
+	}
+
+	// The camera only scrolls once the player has passed the middle of the screen
+	private boolean isDirectionAllowed(int direction) {
+		int mapX = this.player.screenX;
+		// The vertical midpoint is shifted by 30 pixels, so scrolling starts at screen y 190
+		// rather than at 160.
+		int mapY = this.player.screenY - 30;
+		if (direction == 3) {
+			return mapX >= 120;
+		} else if (direction == 2) {
+			return mapX <= 120;
+		} else if (direction == 1) {
+			return mapY >= 160;
+		} else if (direction == 0) {
+			return mapY <= 160;
+		} else
+			return true;
+	}
+
+	private boolean scrollView(int direction, int stepX, int stepY) {
+		switch (direction) {
+			case 0 :
+				// cameraY runs from 0 down to 320 - mapRows*tileHeight and is clamped at both
+				// ends; when the camera is already at its limit, the player moves on screen
+				// instead.
+				if (this.cameraY < 0) {
+					this.cameraY += stepY;
+					if (this.cameraY > 0)
+						this.cameraY = 0;
+					return true;
+				}
+
+				return false;
+			case 1 :
+				// Subtracting stepY on both sides reduces this to cameraY > 320 - mapHeight. For a
+				// 40-row map of 16-pixel tiles the limit is -320.
+				if (this.cameraY - stepY > 320
+						- this.mapRows * this.tileHeight - stepY) {
+					this.cameraY -= stepY;
+					if (this.cameraY < 320 - this.mapRows * this.tileHeight)
+						this.cameraY = 320 - this.mapRows * this.tileHeight;
+					return true;
+				}
+
+				return false;
+			case 2 :
+				if (this.cameraX < 0) {
+					this.cameraX += stepX;
+					if (this.cameraX > 0)
+						this.cameraX = 0;
+					return true;
+				}
+
+				return false;
+			case 3 :
+				// The same limit applies horizontally; for 30 columns of 16 pixels it is 240 - 480
+				// = -240.
+				if (this.cameraX - stepX > 240 - this.mapCols * this.tileWidth
+						- stepX) {
+					this.cameraX -= stepX;
+					if (this.cameraX < 240 - this.mapCols * this.tileWidth)
+						this.cameraX = 240 - this.mapCols * this.tileWidth;
+					return true;
+				}
+
+				return false;
+			default :
+				return true;
+		}
+	}
+
+	// Map file: layer names written as "$name#" up to "^", then the map size in
+	// tiles, the tile size, and the layer data
+	private void loadMap(String path) {
+		this.fullRedraw = true;
+		this.layerEntryCount = 0;
+		try {
+			StringBuffer buffer = new StringBuffer();
+			byte[] readByte = new byte[1];
+			String[] allLayerNames = new String[6];
+			boolean readMode = false;
+			InputStream inputStream = getClass().getResourceAsStream(path);
+			// available() is halved, so the header scan reads at most half the reported bytes; a
+			// "^" ends it sooner, and the header must fit in that half.
+			int available = inputStream.available() / 2;
+			String[] layerNames;
+			byte[][] layers;
+			byte[][] tileIndices;
+			for (int i = 0; i < available; i++) {
+				inputStream.read(readByte);
+				if (new String(readByte).equals("^"))
+					break;
+				if (new String(readByte).equals("#")) {
+					readMode = false;
+					// Each "#" closes one name, so at most six "$name#" entries fit in
+					// allLayerNames; a seventh throws and the whole load is abandoned by the
+					// catch.
+					allLayerNames[this.layerEntryCount++] = buffer.toString();
+					buffer = new StringBuffer();
+				}
+
+				if (readMode)
+					buffer.append(new String(readByte));
+				if (new String(readByte).equals("$")) {
+					readMode = true;
+					buffer = new StringBuffer();
+				}
+			}
+
+			// The last entry names no image, so only the first layerEntryCount - 1 names are kept;
+			// a header with no entries makes this length negative and aborts the load.
+			layerNames = new String[this.layerEntryCount - 1];
+			for (int i = 0; i < layerNames.length; i++)
+				layerNames[i] = allLayerNames[i];
+
+			// Each size is one unsigned byte, so a map is at most 255 tiles per side and tiles are
+			// at most 255 pixels.
+			this.mapCols = inputStream.read();
+			this.mapRows = inputStream.read();
+			this.tileWidth = inputStream.read();
+			this.tileHeight = inputStream.read();
+			// Every layer is stored row by row, mapCols * mapRows bytes, and the ground layers are
+			// followed by one collision layer.
+			layers = new byte[this.layerEntryCount][this.mapCols * this.mapRows];
+			for (int i = 0; i < layers.length; i++)
+				inputStream.read(layers[i]);
+
+			// The overlay block has one layer fewer than the ground block, matching layerNames.
+			tileIndices = new byte[this.layerEntryCount - 1][this.mapCols
+					* this.mapRows];
+			for (int i = 0; i < tileIndices.length; i++)
+				inputStream.read(tileIndices[i]);
+
+			inputStream.close();
+			this.tileIds = new byte[this.layerEntryCount - 1][this.mapCols][this.mapRows];
+			this.tileTransforms = new byte[this.layerEntryCount - 1][this.mapCols][this.mapRows];
+			this.collisionMap = new int[this.mapCols][this.mapRows];
+			for (int i = 0; i < this.tileIds.length; i++) {
+				int index = 0;
+				for (int j = 0; j < this.mapRows; j++)
+					for (int k = 0; k < this.mapCols; k++)
+						this.tileIds[i][k][j] = layers[i][index++];
+			}
+
+			for (int i = 0; i < this.tileTransforms.length; i++) {
+				int index = 0;
+				for (int j = 0; j < this.mapRows; j++)
+					for (int k = 0; k < this.mapCols; k++)
+						this.tileTransforms[i][k][j] = tileIndices[i][index++];
+			}
+
+			// the last layer holds the collision map
+			int index = 0;
+			for (int i = 0; i < this.mapRows; i++)
+				for (int j = 0; j < this.mapCols; j++)
+					this.collisionMap[j][i] = layers[this.layerEntryCount - 1][index++];
+
+			this.cameraX = 0;
+			this.cameraY = 0;
+			// Adds one extra column and row of tiles unless the tile is wider than the screen;
+			// with 16-pixel tiles that gives 240/16 + 1 = 16 columns and 320/16 + 1 = 21 rows.
+			if (240 / this.tileWidth == 0)
+				this.viewCols = 240 / this.tileWidth;
+			else
+				this.viewCols = 240 / this.tileWidth + 1;
+			if (320 / this.tileHeight == 0)
+				this.viewRows = 320 / this.tileHeight;
+			else
+				this.viewRows = 320 / this.tileHeight + 1;
+			// The buffers are sized by shifting by 4, which assumes 16-pixel tiles, and they are
+			// only created once, so a later map with more visible tiles keeps the first size.
+			if (this.mapBuffer == null)
+				this.mapBuffer = Image.createImage(
+						(this.viewCols + 1) << 4, (this.viewRows + 1) << 4);
+			if (this.scrollBuffer == null)
+				this.scrollBuffer = Image.createImage(
+						(this.viewCols + 1) << 4, this.tileHeight);
+			this.mapBufferGraphics = this.mapBuffer.getGraphics();
+			this.scrollBufferGraphics = this.scrollBuffer.getGraphics();
+			this.tileset = null;
+			this.layerCount = 0;
+			// The old image is released and collected before the new one is loaded, so both never
+			// sit in memory together.
+			System.gc();
+			this.layerCount = layerNames.length;
+			this.tileset = ImageLoader.loadImage("/map/"
+					+ layerNames[0] + ".png");
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public final void keyPressed(int key) {
+		// While locked, presses are dropped but releases are still handled, so no flag stays stuck
+		// on.
+		if (inputLocked)
+			return;
+		anyKeyDown = true;
+		switch (key) {
+			case -1 :
+			case 50 :
+				// Directions are only recorded outside the game or in keyMode 40.
+				if (!this.inGame || keyMode == 40)
+					keyLeft = true;
+				break;
+			case -2 :
+			case 56 :
+				if (!this.inGame || keyMode == 40)
+					keyRight = true;
+				break;
+			case -3 :
+			case 52 :
+				if (!this.inGame || keyMode == 40)
+					isBattleMode = true;
+				break;
+			case -4 :
+			case 54 :
+				if (!this.inGame || keyMode == 40)
+					downPressed = true;
+				break;
+			case -5 :
+			case 53 :
+				actionPressed = true;
+				break;
+			case -21 :
+			case -6 :
+			case 21 :
+				confirmPressed = true;
+				break;
+			case -22 :
+			case -11 :
+			case -7 :
+			case 22 :
+				paused = true;
+				break;
+			case 35 :
+				busy = true;
+				break;
+			case 42 :
+				isSaveDone = true;
+				break;
+			case 48 :
+				zeroHeld = true;
+				break;
+			case 49 :
+				isBossDefeated = true;
+				break;
+			case 51 :
+				blinkFlag = true;
+				break;
+			case 55 :
+				debugMode = true;
+				break;
+			case 57 :
+				battleFlag = true;
+				break;
+		}
+
+	}
+
+	public final void keyReleased(int key) {
+		// Any single release clears anyKeyDown, even while another key is still held.
+		anyKeyDown = false;
+		switch (key) {
+			case -1 :
+			case 50 :
+				keyLeft = false;
+				break;
+			case -2 :
+			case 56 :
+				keyRight = false;
+				break;
+			case -3 :
+			case 52 :
+				isBattleMode = false;
+				break;
+			case -4 :
+			case 54 :
+				downPressed = false;
+				break;
+			case -5 :
+			case 53 :
+				actionPressed = false;
+				break;
+			case -21 :
+			case -6 :
+			case 21 :
+				confirmPressed = false;
+				break;
+			case -22 :
+			case -11 :
+			case -7 :
+			case 22 :
+				paused = false;
+				break;
+			case 35 :
+				busy = false;
+				break;
+			case 42 :
+				isSaveDone = false;
+				break;
+			case 48 :
+				zeroHeld = false;
+				break;
+			case 49 :
+				isBossDefeated = false;
+				break;
+			case 51 :
+				blinkFlag = false;
+				break;
+			case 55 :
+				debugMode = false;
+				break;
+			case 57 :
+				battleFlag = false;
+				break;
+		}
+
+	}
+
+	public static void clearKeyFlags() {
+		confirmPressed = false;
+		paused = false;
+		actionPressed = false;
+		keyLeft = false;
+		keyRight = false;
+		isBattleMode = false;
+		downPressed = false;
+		isSaveDone = false;
+		busy = false;
+		anyKeyDown = false;
+		zeroHeld = false;
+		isBossDefeated = false;
+		blinkFlag = false;
+		debugMode = false;
+		battleFlag = false;
+	}
+
+	private void playMusic(int musicIndex) {
+		// blinking acts here as the music-on switch; when it is false, music is stopped and the
+		// player released.
+		if (this.soundOn) {
+			if (currentBgm == musicIndex) {
+				return;
+			}
+
+			try {
+				// The old player is closed before a new one is created. An index with no matching
+				// case leaves bgmPlayer null, yet still records the index.
+				if (bgmPlayer != null && currentBgm != -1) {
+					bgmPlayer.stop();
+					bgmPlayer.deallocate();
+					bgmPlayer.close();
+					bgmPlayer = null;
+				}
+
+				switch (musicIndex) {
+					case 0 :
+						bgmPlayer = Manager.createPlayer(
+								getClass().getResourceAsStream("/music/menu.mid"), "audio/midi");
+						break;
+					case 1 :
+						bgmPlayer = Manager.createPlayer(
+								getClass().getResourceAsStream("/music/game.mid"), "audio/midi");
+						break;
+					case 2 :
+						bgmPlayer = Manager.createPlayer(
+								getClass().getResourceAsStream("/music/battle.mid"),"audio/midi");
+				}
+
+				if (bgmPlayer != null) {
+					bgmPlayer.realize();
+					bgmPlayer.prefetch();
+					// A loop count of -1 makes the track repeat without end.
+					bgmPlayer.setLoopCount(-1);
+					bgmPlayer.start();
+				}
+
+				currentBgm = musicIndex;
+			} catch (Exception e) {
+				System.out.println("@@eeee@@");
+				e.printStackTrace();
+				// Resetting the index to -1 lets the same track be tried again on the next call.
+				currentBgm = -1;
+			}
+		} else {
+			try {
+				if (bgmPlayer == null)
+					return;
+				currentBgm = -1;
+				bgmPlayer.stop();
+				bgmPlayer.deallocate();
+				bgmPlayer.close();
+				bgmPlayer = null;
+			} catch (Exception e) {
+				System.out.println("@@eee2@@");
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	private void loadGameState() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("wwtw", true);
+			if (rs.getNumRecords() > 0) {
+				ByteArrayInputStream bais = new ByteArrayInputStream(
+						rs.getRecord(1));
+				DataInputStream dis = new DataInputStream(bais);
+				// The read order here fixes the save layout: arrays are written with a length
+				// prefix, while defaultFlags always holds exactly 3 ints.
+				this.game.partyMembers = new int[dis.readInt()];
+				for (int i = 0; i < this.game.partyMembers.length; i++)
+					this.game.partyMembers[i] = dis.readInt();
+
+				this.game.slotRoles = new int[dis.readInt()];
+				for (int i = 0; i < this.game.slotRoles.length; i++)
+					this.game.slotRoles[i] = dis.readInt();
+
+				RoleSystem.defaultFlags = new int[3];
+				for (int i = 0; i < RoleSystem.defaultFlags.length; i++)
+					RoleSystem.defaultFlags[i] = dis.readInt();
+
+				this.game.unlockLevels = new int[dis.readInt()][];
+				for (int i = 0; i < this.game.unlockLevels.length; i++) {
+					this.game.unlockLevels[i] = new int[dis.readInt()];
+					for (int j = 0; j < this.game.unlockLevels[i].length; j++)
+						this.game.unlockLevels[i][j] = dis.readInt();
+				}
+
+				this.game.roleState = new int[dis.readInt()][];
+				for (int i = 0; i < this.game.roleState.length; i++) {
+					this.game.roleState[i] = new int[dis.readInt()];
+					for (int j = 0; j < this.game.roleState[i].length; j++)
+						this.game.roleState[i][j] = dis.readInt();
+				}
+
+				this.emptyLayoutA = dis.readBoolean();
+				this.emptyLayoutB = dis.readBoolean();
+				// A true flag means the layout was not written, and the existing array is kept.
+				if (!this.emptyLayoutA) {
+					this.game.session.equipBonusTable = new int[dis.readInt()][];
+					for (int i = 0; i < this.game.session.equipBonusTable.length; i++) {
+						this.game.session.equipBonusTable[i] = new int[dis.readInt()];
+						for (int j = 0; j < this.game.session.equipBonusTable[i].length; j++)
+							this.game.session.equipBonusTable[i][j] = dis.readInt();
+					}
+				}
+
+				if (!this.emptyLayoutB) {
+					this.game.session.itemTable = new int[dis.readInt()][];
+					for (int i = 0; i < this.game.session.itemTable.length; i++) {
+						this.game.session.itemTable[i] = new int[dis.readInt()];
+						for (int j = 0; j < this.game.session.itemTable[i].length; j++)
+							this.game.session.itemTable[i][j] = dis.readInt();
+					}
+				}
+
+				// Exactly 31*11 booleans are read, although resetGameState allocates 46*6; the
+				// save always restores the 31 by 11 shape.
+				this.eventTriggered = new boolean[31][11];
+				for (int i = 0; i < this.eventTriggered.length; i++)
+					for (int j = 0; j < this.eventTriggered[i].length; j++)
+						this.eventTriggered[i][j] = dis.readBoolean();
+
+				this.state = dis.readInt();
+				this.game.bonusAttack = dis.readInt();
+				this.game.bonusDefense = dis.readInt();
+				this.game.bonusSpeed = dis.readInt();
+				this.game.bonusCrit = dis.readInt();
+				this.game.pendingIndex = dis.readInt();
+				this.game.maxLevel = dis.readInt();
+				sceneId = dis.readInt();
+				this.dirty = dis.readBoolean();
+				// chestOpened must already be allocated with the length used when writing, or the
+				// load fails.
+				for (int i = 0; i < this.chestOpened.length; i++)
+					this.chestOpened[i] = dis.readBoolean();
+
+				dis.close();
+				bais.close();
+			}
+
+			// Any exception skips the close and leaves the fields partly loaded, because the catch
+			// is empty.
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+
+	}
+
+	private void resetGameState() {
+		this.acceptedCount = 0;
+		this.menuLevel = 1;
+		sceneId = 0;
+		this.dialogTarget = 0;
+		this.state = 0;
+		this.eventTriggered = new boolean[46][6];
+		for (int i = 0; i < this.eventTriggered.length; i++)
+			for (int j = 0; j < this.eventTriggered[i].length; j++)
+				this.eventTriggered[i][j] = false;
+
+		// A fresh RoleSystem replaces all party data; only the fields set above are reset here.
+		this.game = new RoleSystem();
+		System.gc();
+	}
+
+	/**
+	 * Writes the whole game state as one record in the "wwtw" store. A load has to read fields in
+	 * exactly this order and width, so adding, removing or reordering a write changes the record
+	 * format. Any exception is swallowed, so a failed save leaves the earlier record in place and
+	 * gives no sign.
+	 */
+	private void saveGame()
+	{
+		try
+		{
+			// Runs before anything is serialized so the stored hero position is part of the
+			// snapshot.
+			storeHeroPosition();
+			if (game.session.equipBonusTable == null)
+				emptyLayoutA = true;
+			else
+				emptyLayoutA = false;
+			if (game.session.itemTable == null)
+				emptyLayoutB = true;
+			else
+				emptyLayoutB = false;
+
+			RecordStore recordStore =  RecordStore.openRecordStore("wwtw", true);
+			DataOutputStream dat;
+			ByteArrayOutputStream oup = new ByteArrayOutputStream();
+			(dat = new DataOutputStream(oup)).writeInt(game.partyMembers.length);
+			for (int index = 0; index < game.partyMembers.length; ++index)
+			{
+				dat.writeInt(game.partyMembers[index]);
+			}
+			dat.writeInt(game.slotRoles.length);
+			for (int index = 0; index < game.slotRoles.length; ++index)
+			{
+				dat.writeInt(game.slotRoles[index]);
+			}
+			// No length prefix is written here, unlike the arrays around it, so the reader must
+			// already know defaultFlags.length; changing that array's size breaks older saves.
+			for (int num13 = 0; num13 < RoleSystem.defaultFlags.length; num13++)
+			{
+				dat.writeInt(RoleSystem.defaultFlags[num13]);
+			}
+			dat.writeInt(game.unlockLevels.length);
+			for (int index = 0; index < game.unlockLevels.length; index++)
+			{
+				dat.writeInt(game.unlockLevels[index].length);
+				for (int num13 = 0; num13 < game.unlockLevels[index].length; num13++)
+				{
+					dat.writeInt(game.unlockLevels[index][num13]);
+				}
+			}
+			dat.writeInt(game.roleState.length);
+			for (int index = 0; index < game.roleState.length; index++)
+			{
+				dat.writeInt(game.roleState[index].length);
+				for (int num13 = 0; num13 < game.roleState[index].length; num13++)
+				{
+					dat.writeInt(game.roleState[index][num13]);
+				}
+			}
+			// Both presence flags are written before either layout, so a reader can tell which of
+			// the two optional blocks follow.
+			dat.writeBoolean(emptyLayoutA);
+			dat.writeBoolean(emptyLayoutB);
+			if (!emptyLayoutA)
+			{
+				dat.writeInt(game.session.equipBonusTable.length);
+				for (int index = 0; index < game.session.equipBonusTable.length; ++index)
+				{
+					dat.writeInt(game.session.equipBonusTable[index].length);
+					for (int num13 = 0; num13 < game.session.equipBonusTable[index].length; num13++)
+					{
+						dat.writeInt(game.session.equipBonusTable[index][num13]);
+					}
+				}
+			}
+			if (!emptyLayoutB)
+			{
+				dat.writeInt(game.session.itemTable.length);
+				for (int index = 0; index < game.session.itemTable.length; ++index)
+				{
+					dat.writeInt(game.session.itemTable[index].length);
+					for (int num13 = 0; num13 < game.session.itemTable[index].length; num13++)
+					{
+						dat.writeInt(game.session.itemTable[index][num13]);
+					}
+				}
+			}
+			// The tileEvents grid is written with no row count or row lengths, so its shape must
+			// match on load. A null row would throw here and the save would be lost silently.
+			for (int index = 0; index < eventTriggered.length; ++index)
+			{
+				for (int num13 = 0; num13 < eventTriggered[index].length; num13++)
+				{
+					dat.writeBoolean(eventTriggered[index][num13]);
+				}
+			}
+			dat.writeInt(state);
+			dat.writeInt(game.bonusAttack);
+			dat.writeInt(game.bonusDefense);
+			dat.writeInt(game.bonusSpeed);
+			dat.writeInt(game.bonusCrit);
+
+			dat.writeInt(game.pendingIndex);
+			dat.writeInt(game.maxLevel);
+			dat.writeInt(sceneId);
+			dat.writeBoolean(dirty);
+
+			// chestOpened is written with no length prefix, so its size is fixed by the format.
+			for (int index = 0; index < chestOpened.length; ++index)
+			{
+				dat.writeBoolean(chestOpened[index]);
+			}
+
+			byte[] bytes = oup.toByteArray();
+			int num18 = recordStore.getNumRecords();
+
+			// Only record 1 is ever rewritten; a store that already has records keeps any others
+			// untouched.
+			if (num18 > 0)
+			{
+				recordStore.setRecord(1, bytes, 0, bytes.length);
+			}
+			else
+			{
+				recordStore.addRecord(bytes, 0, bytes.length);
+			}
+			// The streams and the store are closed only on success; an exception before this point
+			// leaves the record store open.
+			dat.close();
+			oup.close();
+			recordStore.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	// Draws the first colorIndex characters; a character after '@' is overdrawn in red.
+	private static void drawTypingText(Graphics g, String expression, int x, int y, int flag, int seed, int colorIndex)
+	{
+		if (colorIndex < 0)
+		{
+			colorIndex = 0;
+		}
+		// Clamps the visible count to 0..length, so a typewriter counter that overshoots still
+		// draws the full string.
+		if (colorIndex > expression.length())
+		{
+			colorIndex = expression.length();
+		}
+		g.setFont(font);
+		int num5 = g.getColor();
+		// Each drawn character is followed by a same-position red overdraw when it comes after an
+		// '@'; the color is then restored to this base color.
+		g.setColor(2378004);
+		String drawn = "";
+		int edgeColor = 2378004;
+		boolean flag2 = false;
+		for (int i = 0; i < colorIndex; i++)
+		{
+			String string2 = expression.substring(i, i + 1);
+			// The '@' itself is never drawn and takes no width, because only characters appended
+			// to drawn move x forward.
+			if (string2.equals("@"))
+			{
+				flag2 = true;
+			}
+			else
+			{
+				// Uses a fixed per-character width taken from one wide glyph, so the layout
+				// assumes a monospaced full-width font. For example, with a width of 12 the fourth
+				// drawn character sits at x + 36.
+				g.drawString(string2, font.charWidth('\u9676') * drawn.length() + x, y, 0);
+				
+				if (flag2)
+				{
+					g.setColor(0xff0000);
+					g.drawString(string2, font.charWidth('\u9676') * drawn.length() + x, y, 0);
+					g.setColor(edgeColor);
+					flag2 = false;
+				}
+				
+				drawn = new StringBuffer().append(drawn).append(string2).toString();
+			}
+		}
+		// Restores the caller's color so the surrounding drawing is unaffected.
+		g.setColor(num5);
+	}
+
+	// Draws the text vertically, one character per line starting at y = 120, thickened by a second pass.
+	private static void drawMenuItem(Graphics g, String text, int x, int y, int color)
+	{
+		g.setFont(font);
+		int num5 = g.getColor();
+		g.setColor(color);
+		String drawn = "";
+		for (int i = 0; i < text.length(); i++)
+		{
+			String str = text.substring(i, i + 1);
+			// The y argument is unused; columns always start at 120 and advance one font height
+			// per character.
+			g.drawString(str, x, font.getHeight() * drawn.length() + 120, 0);
+			g.drawString(str, x + 1, font.getHeight() * drawn.length() + 120, 0);
+			drawn = new StringBuffer().append(drawn).append(str).toString();
+		}
+		g.setColor(num5);
+	}
+
+	/**
+	 * Builds the hero list and enemy groups, creates the BattleScreen, loads its art and switches
+	 * to state 46. repaintAndCount is called between the steps, probably to show loading progress.
+	 * Exceptions are printed and the state is left unchanged.
+	 */
+	private void initBattle()
+	{
+		try
+		{
+			    repaintAndCount();
+				int num = 0;
+				int num2 = 0;
+				repaintAndCount();
+				if (!endingFlag)
+				{
+					// Counts occupied party slots, where negative values mean an empty slot, so
+					// the hero array has no gaps.
+					for (int k = 0; k < game.slotRoles.length; k++)
+					{
+						if (game.slotRoles[k] >= 0)
+						{
+							num++;
+						}
+					}
+				}
+				else if (sceneId == 46 || sceneId == 47)
+				{
+					num = 1;
+				}
+				else
+				{
+					for (int k = 0; k < game.slotRoles.length; k++)
+					{
+						if (game.slotRoles[k] >= 0)
+						{
+							num++;
+						}
+					}
+				}
+				int[] array = new int[num];
+				if (endingFlag)
+				{
+					if (sceneId == 46 || sceneId == 47)
+					{
+						array[0] = 0;
+					}
+					else
+					{
+						for (int m = 0; m < game.slotRoles.length; m++)
+						{
+							if (game.slotRoles[m] >= 0)
+							{
+								array[num2++] = game.slotRoles[m];
+							}
+						}
+					}
+				}
+				else
+				{
+					for (int m = 0; m < game.slotRoles.length; m++)
+					{
+						if (game.slotRoles[m] >= 0)
+						{
+							array[num2++] = game.slotRoles[m];
+						}
+					}
+				}
+				// Ending battles cannot be left; normal encounters can.
+				if (endingFlag)
+				{
+					canExit = false;
+				}
+				else
+				{
+					canExit = true;
+				}
+				
+				int[][] array2 = null;
+				repaintAndCount();
+				if (!endingFlag)
+				{
+					// Each row is {enemy type, level}. The group size and the ranges come from
+					// ImageLoader.random and are wrapped in abs. A state with no case leaves
+					// array2 null, so array2.length below throws and the battle never starts.
+					switch (state)
+					{
+					case 1:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							// The loop runs once; only row 0 exists.
+							array2[0][0] = 25;
+							array2[0][1] = 3;
+						}
+						break;
+					case 3:
+						array2 = new int[3][2];
+						array2[0][0] = 2;
+						array2[1][0] = 1;
+						array2[2][0] = 2;
+						for (int m = 0; m < 3; m++)
+						{
+							array2[m][1] = 1;
+						}
+						break;
+					case 11:
+					case 12:
+						{
+							int num3 = Math.abs(ImageLoader.random(2, 4));
+							array2 = new int[num3][2];
+							for (int m = 0; m < num3; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(6, 8));
+								array2[m][1] = Math.abs(ImageLoader.random(22, 25));
+							}
+						}
+						break;
+					case 5:
+						{
+							int num4 = Math.abs(ImageLoader.random(1, 2));
+							array2 = new int[num4][2];
+							for (int m = 0; m < num4; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(0, 2));
+								array2[m][1] = Math.abs(ImageLoader.random(6, 9));
+							}
+						}
+						break;
+					case 9:
+						{
+							int num5 = Math.abs(ImageLoader.random(1, 3));
+							array2 = new int[num5][2];
+							for (int m = 0; m < num5; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(3, 5));
+								array2[m][1] = Math.abs(ImageLoader.random(13, 16));
+							}
+						}
+						break;
+					case 13:
+						{
+							int num6 = Math.abs(ImageLoader.random(3, 4));
+							array2 = new int[num6][2];
+							for (int m = 0; m < num6; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(15, 16));
+								array2[m][1] = Math.abs(ImageLoader.random(45, 48));
+							}
+						}
+						break;
+					case 17:
+						{
+							int num7 = Math.abs(ImageLoader.random(3, 5));
+							array2 = new int[num7][2];
+							for (int m = 0; m < num7; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(9, 10));
+								array2[m][1] = Math.abs(ImageLoader.random(30, 33));
+							}
+						}
+						break;
+					case 19:
+					case 20:
+						{
+							int num7 = Math.abs(ImageLoader.random(5, 5));
+							array2 = new int[num7][2];
+							for (int m = 0; m < num7; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(17, 19));
+								array2[m][1] = Math.abs(ImageLoader.random(50, 53));
+							}
+						}
+						break;
+					case 22:
+						{
+							int num8 = Math.abs(ImageLoader.random(5, 5));
+							array2 = new int[num8][2];
+							for (int m = 0; m < num8; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(23, 24));
+								array2[m][1] = Math.abs(ImageLoader.random(74, 77));
+							}
+						}
+						break;
+					case 24:
+						{
+							int num9 = Math.abs(ImageLoader.random(5, 5));
+							array2 = new int[num9][2];
+							for (int m = 0; m < num9; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(20, 22));
+								array2[m][1] = Math.abs(ImageLoader.random(59, 62));
+							}
+						}
+						break;
+					
+					case 27:
+					case 28:
+					case 29:
+					case 30:
+						{
+							int num10 = Math.abs(ImageLoader.random(3, 4));
+							array2 = new int[num10][2];
+							for (int m = 0; m < num10; m++)
+							{
+								array2[m][0] = Math.abs(ImageLoader.random(11, 14));
+								array2[m][1] = Math.abs(ImageLoader.random(37, 40));
+							}
+						}
+						break;
+					}
+				}
+				else
+				{
+					// Ending battles are fixed single-boss fights keyed by scene. A scene not
+					// listed leaves array2 null, as in the normal branch.
+					switch (sceneId)
+					{
+					case 6:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 26;
+							array2[0][1] = 4;
+						}
+						break;
+					case 11:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 27;
+							array2[0][1] = 12;
+						}
+						break;
+					case 15:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 28;
+							array2[0][1] = 18;
+						}
+						break;
+					case 19:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 29;
+							array2[0][1] = 27;
+						}
+						break;
+					case 26:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 30;
+							array2[0][1] = 30;
+						}
+						break;
+					case 30:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 31;
+							array2[0][1] = 45;
+						}
+						break;
+					case 44:
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 32;
+							array2[0][1] = 65;
+						}
+						break;
+					case 46:
+					{
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 33;
+							array2[0][1] = 70;
+						}	
+					}
+						break;
+					case 47:
+					{
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 34;
+							array2[0][1] = 73;
+						}	
+					}
+						break;
+					case 49:
+					{
+						array2 = new int[1][2];
+						for (int m = 0; m <= 0; m++)
+						{
+							array2[0][0] = 35;
+							array2[0][1] = 80;
+						}	
+					}
+						break;
+					}
+				}
+				repaintAndCount();
+				battle = new BattleScreen(this, array, array2, canExit, canInteract);
+				inBattle = false;
+				flashTick = 0;
+				repaintAndCount();
+				battle.setup(game, array.length, array2.length);
+				// Selects the battle background set from the map state. A state not listed here
+				// keeps the default set 1.
+				int num11 = 1;
+				repaintAndCount();
+				if (state == 1 || state == 2 || state == 5 || state == 3)
+				{
+					num11 = 1;
+				}
+				else if (state == 11 || state == 12)
+				{
+					num11 = 2;
+				}
+				else if (state == 17 || state == 18 || state == 19 || state == 20 || state == 22 || state == 23 || state == 24 || state == 25)
+				{
+					num11 = 3;
+				}
+				else if (state == 6 || state == 9 || state == 13 || state == 26 || state == 27 || state == 28 || state == 29 || state == 30)
+				{
+					num11 = 4;
+				}
+				repaintAndCount();
+				battle.loadImages(num11);
+				repaintAndCount();
+				battle.loadUnits();
+				repaintAndCount();
+				battle.refreshHeroAlive();
+				battle.refreshEnemyAlive();
+				playMusic(2);
+				repaintAndCount();
+				setState(46);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Each group is loaded only while its field is null. releaseImages clears all groups except
+	 * buttonImages, which is why buttons survive across releases.
+	 */
+	private static void loadImages()
+	{
+		if (headerImages == null)
+		{
+			headerImages = new Image[10];
+			for (int k = 0; k < headerImages.length; k++)
+			{
+				headerImages[k] = ImageLoader.loadImage("/ui/team2/k" + k + ".png");
+			}
+		}
+		if (btImages == null)
+		{
+			btImages = new Image[3];
+			for (int k = 0; k < btImages.length; k++)
+			{
+				btImages[k] = ImageLoader.loadImage("/ui/team2/bt" + k + ".png");
+			}
+		}
+		if (btzImages == null)
+		{
+			btzImages = new Image[8];
+			for (int k = 0; k < btzImages.length; k++)
+			{
+				btzImages[k] = ImageLoader.loadImage("/ui/team2/btz" + k + ".png");
+			}
+		}
+		if (buttonImages == null)
+		{
+			buttonImages = new Image[3];
+			for (int k = 0; k < buttonImages.length; k++)
+			{
+				buttonImages[k] = ImageLoader.loadImage(new StringBuffer().append("/ui/team2/ks").append(k).append(".png").toString());
+			}
+		}
+	}
+
+	/**
+	 * Drops the shared image references so the next loadImages reloads them. background2 and
+	 * buttonImages are kept.
+	 */
+	static void releaseImages()
+	{
+		headerImages = null;
+		enemyImages = null;
+		btImages = null;
+		btzImages = null;
+		System.gc();
+	}
+
+	public static String[] getSpritePaths(int id)
+	{
+		// An id outside 0..3 gets two empty paths.
+		String[] array = new String[]
+		{
+			"",
+			""
+		};
+		switch (id)
+		{
+		case 0:
+			array[0] = "/spr/ep/express_lx.sprite";
+			array[1] = "/spr/ep/express_lx.png";
+			break;
+		case 1:
+			array[0] = "/spr/ep/express_mr.sprite";
+			array[1] = "/spr/ep/express_mr.png";
+			break;
+		case 2:
+			array[0] = "/spr/ep/express_hl.sprite";
+			array[1] = "/spr/ep/express_hl.png";
+			break;
+		case 3:
+			array[0] = "/spr/ep/express_mg.sprite";
+			array[1] = "/spr/ep/express_mg.png";
+			break;
+		}
+		return array;
+	}
+
+	/**
+	 * Converts an actor slot into the index of that NPC's type-65 actor among
+	 * actors[0..slotIndex]. If none of those actors has type 65, num stays 0 and the write throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	private void markUsedSlot(int npcId, int slotIndex)
+	{
+		int num = 0;
+		for (int k = 0; k < slotIndex + 1; k++)
+		{
+			if (actors[k] != null && actors[k].type == 65)
+			{
+				num++;
+			}
+		}
+		if (eventTriggered[npcId] != null)
+		{
+			eventTriggered[npcId][num - 1] = true;
+		}
+	}
+
+	/**
+	 * Counts a repeat only while a transition is active, and restarts its tick.
+	 */
+	private void endEffect()
+	{
+		effectActive = false;
+		if (inGame)
+		{
+			attempts++;
+			effectTick = 0;
+		}
+	}
+	
+	private void resetTransition()
+	{
+		maxCols = 0;
+		maxRows = 0;
+		inGame = false;
+		attempts = 0;
+	}
+	
+	/**
+	 * Clears all drag and transition state before loading frames, so input from the previous
+	 * screen cannot carry into the new one.
+	 */
+	private void startBattle(int enemyGroupId)
+	{
+		needRedraw = true;
+		resetDrag();
+		dragging2 = false;
+		anchorX = 0;
+		anchorY = 0;
+		defense = 0;
+		dragActor = 0;
+		dragDir = 0;
+		dragByKeys = false;
+		hasAutoSave = false;
+		dirty = false;
+		// resetTransition clears inGame, and it is set again only after loadFrames has run.
+		resetTransition();
+		loadFrames(enemyGroupId);
+		inGame = true;
+		attempts = 0;
+	}
+
+	private void startStory(int mone)
+	{
+		storyMode = true;
+		needRedraw = false;
+		resetDrag();
+		resetTransition();
+		loadFrames(mone);
+		inGame = true;
+		attempts = 0;
+	}
+	
+	private void resetTarget()
+	{
+		hasTarget = false;
+		moveTargetX = 0;
+		mapRow = 0;
+		player.stepX = 4;
+		player.stepY = 4;
+	}
+	
+	/**
+	 * Prepares resources for the screen with the given id. keyMode is recorded after the switch,
+	 * so the screen's setup is done before it is marked as current.
+	 */
+	public final void handleCommand(int id)
+	{
+		// Every command restarts the shared tick count.
+		phaseTimer = 0;
+		switch (id)
+		{
+		case 11:
+			inputLocked = false;
+			break;
+		case 12:
+		{
+			loadImages();
+			if (background2 == null)
+			{
+				background2 = ImageLoader.loadImage("/u_0.png");
+			}
+			if (enemyImages == null)
+			{
+				// Only slots 1, 6, 8 and 9 are filled; the other slots stay null.
+				enemyImages = new Image[11];
+				enemyImages[1] = ImageLoader.loadImage("/battle/r_name.png");
+				enemyImages[6] = ImageLoader.loadImage("/ui/team2/ui_lv.png");
+				enemyImages[8] = ImageLoader.loadImage("/ui/team2/shu_hmn.png");
+				enemyImages[9] = ImageLoader.loadImage("/ui/team2/b_num.png");
+			}
+			equipScreen = new EquipScreen(this, headerImages, enemyImages, background2);
+			break;
+		}
+		case 13:
+		{
+			scrollOffset = 0;
+			labels = null;
+			break;
+		}
+		case 14:
+		{	
+			GameCanvas canvas = this;
+			canvas.menuMode = 0;
+			canvas.menuIndex = 0;
+			canvas.releaseTalkImages();
+			if (canvas.talkImages == null)
+			{
+				canvas.talkImages = new Image[1];
+				canvas.talkImages[0] = ImageLoader.loadImage("/ui/talk/talk2.png");
+			}
+			canvas.menuCursor = ImageLoader.loadImage("/ui/talk/talk3.png");
+			break;
+		}
+		case 17:
+		{	
+			yesNoIndex = 0;
+			choiceA = "\u542c\u542c\u770b";
+			choiceB = "\u6211\u5df2\u7ecf\u77e5\u9053\u4e86";
+			break;
+		}
+		case 27:
+		{
+			if (speaker != null)
+			{
+				// Wraps the pending speaker text into lines of width 144 and consumes it, so the
+				// same text is not wrapped twice.
+				speakerLines = ImageLoader.wrapText(speaker, 144);
+			}
+			else
+			{
+				speakerLines = null;
+			}
+			speaker = null;
+			break;
+		}
+		case 28:
+		{
+			loadImages();
+			rewardIndex = 0;
+			rewardList = null;
+			rewardList = new RewardList(choiceParam);
+			break;
+		}
+		case 29:
+		{
+			subtitleScroll = 0;
+			pages = null;
+			// Story files are numbered from 1, while _addNum counts from 0.
+			pages = ImageLoader.wrapText(ImageLoader.readLine(new StringBuffer().append("/say/story").append(captionIndex + 1).append(".say").toString(), 0), 220);
+			break;
+		}
+		case 30:
+		{
+			loadImages();
+			if (background2 == null)
+			{
+				background2 = ImageLoader.loadImage("/u_0.png");
+			}
+			shopScreen = new ItemScreen(this, headerImages, background2, player.touchedIndex);
+			break;
+		}
+		case 31:
+		{
+			if (speaker != null)
+			{
+				speakerLines = ImageLoader.wrapText(speaker, 144);
+			}
+			else
+			{
+				speakerLines = null;
+			}
+			speaker = null;
+			break;
+		}
+		case 40:
+		{
+			loadImages();
+			inputLocked = false;
+			break;
+		}
+		case 42:
+		{
+			loadImages();
+			
+			if (background2 == null)
+			{
+				background2 = ImageLoader.loadImage("/u_0.png");
+			}
+			menuScreen = new StatusScreen(this, headerImages, background2);
+			break;
+		}
+		case 50:
+		{
+			inputLocked = false;
+			speaker = null;
+			speaker = new StringBuffer().append(billingPrompt).append(billingMessages[currentIndex]).append(counts[currentIndex]).append("\u6761\u3002\n\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000").toString();
+			messageLines = null;
+			messageLines = ImageLoader.wrapText(speaker, 210);
+			// keyState is 1 once the count for this item reaches its required minimum from defs,
+			// which is 1 for every item, and 0 otherwise.
+			if (counts[currentIndex] >= eventLimits[currentIndex])
+			{
+				dialogState = 1;
+			}
+			else
+			{
+				dialogState = 0;
+			}
+			break;
+		}
+		}
+		keyMode = id;
+	}
+
+	// Reads a frame script: every byte is shifted by 10; "<n>" gives the row count,
+	// then each row is "~v0,v1,v2,v3|".
+	private void loadFrames(int index) {
+		try {
+			StringBuffer buffer = new StringBuffer();
+			byte[] oneByte = new byte[1];
+			int readingCount = 0;
+			int readingRow = 0;
+			int inRows = 0;
+			InputStream in = getClass().getResourceAsStream(
+					new StringBuffer().append("/cartoon/cartoon").append(index).append("_data").toString());
+			int available = in.available();
+			int row = 0;
+			int column = 0;
+			int rowCount = 0;
+			for (int pos = 0; pos < available; pos++) {
+				in.read(oneByte);
+				oneByte[0] = ((byte) (oneByte[0] - 10));
+				if (new String(oneByte).equals(">")) {
+					readingCount = 0;
+					inRows = 1;
+					try {
+						rowCount = Integer.parseInt(buffer.toString());
+					} catch (Exception ignored) {
+					}
+					this.script = new int[rowCount][4];
+					buffer = new StringBuffer();
+					oneByte = new byte[1];
+				}
+				if (readingCount != 0) {
+					buffer.append(new String(oneByte));
+					oneByte = new byte[1];
+				}
+				if (new String(oneByte).equals("<")) {
+					readingCount = 1;
+					buffer = new StringBuffer();
+					oneByte = new byte[1];
+				}
+				if (inRows != 0) {
+					if (new String(oneByte).equals("|")) {
+						readingRow = 0;
+						this.script[row][column] = Integer.parseInt(buffer.toString());
+						buffer = new StringBuffer();
+						column = 0;
+						if (row >= rowCount - 1)
+							break;
+						row++;
+					}
+					if (readingRow != 0) {
+						if (new String(oneByte).equals(",")) {
+							this.script[row][(column++)] = Integer.parseInt(buffer.toString());
+							buffer = new StringBuffer();
+						} else {
+							buffer.append(new String(oneByte));
+						}
+					}
+					if (new String(oneByte).equals("~")) {
+						readingRow = 1;
+						column = 0;
+						buffer = new StringBuffer();
+					}
+					oneByte = new byte[1];
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static void fillCircle(Graphics graphics, int x, int y, int width, int height) {
+		graphics.setColor(0);
+		graphics.fillArc(x - width / 2, y - height / 2, width, height, 0, 360);
+	}
+
+	private void resetAnim() {
+		this.animImage = null;
+		this.effectTick = 0;
+		this.effectActive = false;
+	}
+
+	private void closeStoryText() {
+		switch (dialogTarget) {
+		case 0:
+			resetAnim();
+			attempts++;
+			keyMode = 11;
+			break;
+		case 1:
+			acceptedCount = 0;
+			menuLevel = 1;
+			resetAnim();
+			setState(48);
+		}
+	}
+
+	private void paintDialog(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		drawPanel(graphics, 0, 0, 240, 320);
+		if (this.dialogState == 0) {
+			graphics.setColor(16777215);
+			for (int line = 0; line < this.messageLines.length; line++) {
+				graphics.drawString(this.messageLines[line], 120, 20 + line * 22, 17);
+			}
+			graphics.setColor(16777215);
+			graphics.drawString("确定", 24, 298, 0);
+			graphics.drawString("取消", 196, 298, 0);
+		}
+		if (this.dialogState == 1) {
+			if (currentIndex == 0) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启御剑飞行成功", 120, 140, 17);
+			}
+			if (currentIndex == 1) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启妙手空空成功", 120, 140, 17);
+			}
+			if (currentIndex == 2) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启双倍经验成功", 120, 140, 17);
+			}
+			if (currentIndex == 3) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启双倍金钱成功", 120, 140, 17);
+			}
+			if (currentIndex == 4) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启四倍经验成功", 120, 140, 17);
+			}
+			if (currentIndex == 5) {
+				graphics.setColor(16777215);
+				graphics.drawString("购买金钱成功", 120, 140, 17);
+			}
+			if (currentIndex == 6) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启即时存档成功", 120, 140, 17);
+			}
+			if (currentIndex == 7) {
+				graphics.setColor(16777215);
+				graphics.drawString("游戏激活成功", 120, 140, 17);
+			}
+			if (currentIndex == 8) {
+				graphics.setColor(16777215);
+				graphics.drawString("成功得到残剑消息", 120, 140, 17);
+			}
+			if (currentIndex == 9) {
+				graphics.setColor(16777215);
+				graphics.drawString("游戏激活成功", 120, 140, 17);
+			}
+			if (currentIndex == 10) {
+				graphics.setColor(16777215);
+				graphics.drawString("成功使用破", 120, 140, 17);
+			}
+			if (currentIndex == 11) {
+				graphics.setColor(16777215);
+				graphics.drawString("成功复活所有人", 120, 140, 17);
+			}
+			graphics.setColor(16777215);
+			graphics.drawString("确定", 24, 298, 0);
+		}
+		if (this.dialogState == 2) {
+			graphics.setColor(16777215);
+			if (currentIndex == 0) {
+				graphics.drawString("开启失败", 120, 140, 17);
+			}
+			if (currentIndex == 1) {
+				graphics.drawString("开启失败", 120, 140, 17);
+			}
+			if (currentIndex == 2) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启失败", 120, 140, 17);
+			}
+			if (currentIndex == 3) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启失败", 120, 140, 17);
+			}
+			if (currentIndex == 4) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启失败", 120, 140, 17);
+			}
+			if (currentIndex == 5) {
+				graphics.setColor(16777215);
+				graphics.drawString("购买失败", 120, 140, 17);
+			}
+			if (currentIndex == 6) {
+				graphics.setColor(16777215);
+				graphics.drawString("开启失败", 120, 140, 17);
+			}
+			if (currentIndex == 7) {
+				graphics.setColor(16777215);
+				graphics.drawString("游戏激活失败", 120, 140, 17);
+			}
+			if (currentIndex == 8) {
+				graphics.setColor(16777215);
+				graphics.drawString("没有得到残剑消息", 120, 140, 17);
+			}
+			if (currentIndex == 9) {
+				graphics.setColor(16777215);
+				graphics.drawString("游戏激活失败", 120, 140, 17);
+			}
+			if (currentIndex == 10) {
+				graphics.setColor(16777215);
+				graphics.drawString("使用破失败", 120, 140, 17);
+			}
+			if (currentIndex == 11) {
+				graphics.setColor(16777215);
+				graphics.drawString("复活队友失败", 120, 140, 17);
+			}
+			graphics.setColor(16777215);
+			graphics.drawString("确定", 24, 298, 0);
+		}
+	}
+
+	private void saveRecords() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("sms", true);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+			for (int i = 0; i < counts.length; i++) {
+				dataStream.writeInt(counts[i]);
+			}
+			dataStream.writeInt(this.rewardRate);
+			dataStream.writeInt(this.difficulty);
+			byte[] data = byteStream.toByteArray();
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+			dataStream.close();
+			byteStream.close();
+			store.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
+	private void purchaseItem() {
+		if ((currentIndex == 10) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					counts[currentIndex] = 0;
+					this.debugShow = true;
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 11) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					counts[currentIndex] = 0;
+					this.extraUnlocked = true;
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 0) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 1) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 2) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.difficulty = 2;
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 3) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.rewardRate = 2;
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 4) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.difficulty = 4;
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 5) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.game.pendingIndex += 5000;
+					this.game.maxLevel += 5;
+					counts[currentIndex] = 0;
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 6) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 7) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 9) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+		if ((currentIndex == 8) && (!SmsSender.success)) {
+			this.sender = SmsSender.getInstance();
+			this.sender.setMessage(this.number, this.content);
+			this.sender.send();
+			if (!SmsSender.success) {
+				this.dialogState = 2;
+			}
+			if (SmsSender.success) {
+				counts[currentIndex] += 1;
+				if (counts[currentIndex] >= eventLimits[currentIndex]) {
+					this.dialogState = 1;
+				}
+				this.messageLines = null;
+				this.messageLines = ImageLoader.wrapText(new StringBuffer().append(this.billingPrompt)
+						.append(billingMessages[currentIndex]).append(counts[currentIndex]).append("条。\n客服电话：010-55550100")
+						.toString(), 210);
+				saveRecords();
+				this.sender.close();
+			}
+		}
+	}
+
+	private void updatePendingAction() {
+		if (currentIndex == 10) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					handleCommand(11);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(11);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					handleCommand(11);
+				}
+			}
+		}
+		if (currentIndex == 0) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					clearKeyFlags();
+					this.attempts += 1;
+					handleCommand(11);
+				}
+				if (this.dialogState == 1) {
+					this.attempts += 1;
+					handleCommand(11);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					this.attempts += 1;
+					handleCommand(11);
+				}
+			}
+		}
+		if (currentIndex == 1) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					handleCommand(11);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(11);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					handleCommand(11);
+				}
+			}
+		}
+		if (currentIndex == 2) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					handleCommand(14);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(14);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					handleCommand(14);
+				}
+			}
+		}
+		if (currentIndex == 3) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					handleCommand(14);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(14);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					handleCommand(14);
+				}
+			}
+		}
+		if (currentIndex == 4) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					handleCommand(14);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(14);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					handleCommand(14);
+				}
+			}
+		}
+		if (currentIndex == 5) {
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					handleCommand(this.nextState);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(this.nextState);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					handleCommand(this.nextState);
+				}
+			}
+		}
+		if (currentIndex == 6) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				handleCommand(14);
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					handleCommand(14);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(14);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					handleCommand(14);
+				}
+			}
+		}
+		if ((currentIndex == 7) || (currentIndex == 9)) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					this.inGame = false;
+					inputLocked = false;
+					this.attempts = 0;
+					setState(2);
+				}
+				if (this.dialogState == 1) {
+					this.attempts += 1;
+					handleCommand(11);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					this.inGame = false;
+					inputLocked = false;
+					this.attempts = 0;
+					setState(2);
+				}
+			}
+		}
+		if (currentIndex == 8) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					this.inGame = false;
+					inputLocked = false;
+					this.attempts = 0;
+					setState(2);
+				}
+				if (this.dialogState == 1) {
+					this.attempts += 1;
+					handleCommand(11);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0) {
+					this.inGame = false;
+					inputLocked = false;
+					this.attempts = 0;
+					setState(2);
+				}
+			}
+		}
+		if (currentIndex == 11) {
+			if (counts[currentIndex] >= eventLimits[currentIndex]) {
+				this.dialogState = 1;
+			}
+			if ((confirmPressed) || (actionPressed)) {
+				clearKeyFlags();
+				if (this.dialogState == 2) {
+					setState(2);
+				}
+				if (this.dialogState == 1) {
+					handleCommand(11);
+				}
+				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
+					purchaseItem();
+				}
+			}
+			if (paused) {
+				clearKeyFlags();
+				if (this.dialogState == 0)
+					setState(2);
+			}
+		}
+	}
 }

@@ -332,17 +332,17 @@ public final class RoleSystem {
     public final void refreshBuffs(int idx, int player_idx) {
         this.pendingEffects = null;
         int row = findRoleIndex(player_idx);
-        if (this.session.equipment != null) {
-            for (int k = 0; k < this.session.equipment.length; k++) {
+        if (this.session.equipItems != null) {
+            for (int k = 0; k < this.session.equipItems.length; k++) {
                 if (idx == 0) {
                     // For kind 0 the item must also match the role's class from column 8 of its
                     // stats; other kinds check only kind and level. Items identical to the one
                     // already equipped in that slot are skipped.
-                    if (this.session.equipment[k].kind == idx && this.session.equipment[k].roleClass == getRoleClass(player_idx) && this.session.equipment[k].requiredLevel <= this.roleState[row][1] && (this.session.equipment[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipment[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                        addPendingEffect(this.session.equipment[k].itemId, this.session.equipment[k].enhanceLevel);
+                    if (this.session.equipItems[k].kind == idx && this.session.equipItems[k].roleClass == getRoleClass(player_idx) && this.session.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.session.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
+                        addPendingEffect(this.session.equipItems[k].itemId, this.session.equipItems[k].enhanceLevel);
                     }
-                } else if (this.session.equipment[k].kind == idx && this.session.equipment[k].requiredLevel <= this.roleState[row][1] && (this.session.equipment[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipment[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                    addPendingEffect(this.session.equipment[k].itemId, this.session.equipment[k].enhanceLevel);
+                } else if (this.session.equipItems[k].kind == idx && this.session.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.session.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
+                    addPendingEffect(this.session.equipItems[k].itemId, this.session.equipItems[k].enhanceLevel);
                 }
             }
         }
@@ -362,30 +362,30 @@ public final class RoleSystem {
     }
 
     public final void applyItemEffect(int memberIndex, int base, int offset) {
-        if (this.session.consumables[base + offset].kind == 0) {
+        if (this.session.items[base + offset].kind == 0) {
             // Reached when either percentage is zero or below: an HP-only item heals HP and an
             // MP-only one restores MP, each capped at the computed maximum, and nothing is applied
             // to a member whose current HP is zero or below.
-            if (this.session.consumables[base + offset].hpPercent <= 0 || this.session.consumables[base + offset].mpPercent <= 0) {
+            if (this.session.items[base + offset].hpPercent <= 0 || this.session.items[base + offset].mpPercent <= 0) {
                 if (getMaxHp(this.partyMembers[memberIndex]) <= 0) {
                     return;
                 }
-                if (this.session.consumables[base + offset].hpPercent > 0 && this.session.consumables[base + offset].mpPercent == 0) {
-                    setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.consumables[base + offset].hpPercent / 100 + this.session.consumables[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
-                } else if (this.session.consumables[base + offset].hpPercent == 0 && this.session.consumables[base + offset].mpPercent > 0) {
-                    setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.consumables[base + offset].mpPercent / 100 + this.session.consumables[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                if (this.session.items[base + offset].hpPercent > 0 && this.session.items[base + offset].mpPercent == 0) {
+                    setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.items[base + offset].hpPercent / 100 + this.session.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                } else if (this.session.items[base + offset].hpPercent == 0 && this.session.items[base + offset].mpPercent > 0) {
+                    setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.items[base + offset].mpPercent / 100 + this.session.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
                 }
-            } else if (this.session.consumables[base + offset].hpPercent == 100 && this.session.consumables[base + offset].mpPercent == 100) {
+            } else if (this.session.items[base + offset].hpPercent == 100 && this.session.items[base + offset].mpPercent == 100) {
                 setMaxHp(this.partyMembers[memberIndex], computeMaxHp(this.partyMembers[memberIndex]));
                 setMaxMp(this.partyMembers[memberIndex], computeMaxMp(this.partyMembers[memberIndex]));
                 setRage(this.partyMembers[memberIndex], 100);
             } else {
-                setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.consumables[base + offset].hpPercent / 100 + this.session.consumables[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
-                setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.consumables[base + offset].mpPercent / 100 + this.session.consumables[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.items[base + offset].hpPercent / 100 + this.session.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.items[base + offset].mpPercent / 100 + this.session.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
             }
-        } else if (this.session.consumables[base + offset].kind == 1) {
+        } else if (this.session.items[base + offset].kind == 1) {
             // For kind 1, the hpPercent field holds the rage gained, capped at 100.
-            setRage(this.partyMembers[memberIndex], clampSum(getRage(this.partyMembers[memberIndex]), this.session.consumables[base + offset].hpPercent, 100));
+            setRage(this.partyMembers[memberIndex], clampSum(getRage(this.partyMembers[memberIndex]), this.session.items[base + offset].hpPercent, 100));
         }
     }
 
@@ -731,7 +731,7 @@ public final class RoleSystem {
             int statIndex = 0;
             byte[] data = new byte[2];
             inputstream = (getClass().getResourceAsStream(path));
-            this.roleNames[r] = ImageLoader.getText("role_name", r);
+            this.roleNames[r] = ImageLoader.readLine("/role_name", r);
             // A short read here or below is not checked; any exception, including a missing
             // resource, is printed and leaves roleStats[r] partly or wholly at zero.
             inputstream.read(data);
