@@ -79,6 +79,20 @@ final class Host {
         return midlet == null ? null : (GameCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Reads a field of the canvas (private ones too). */
+    static Object get(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    /** Sets a field of the canvas (private ones too). */
+    static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+
     /** Presses and releases a key as the device would. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
