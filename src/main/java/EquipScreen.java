@@ -1622,8 +1622,10 @@ public final class EquipScreen {
                                 this.focusIndex = 0;
                                 resetView();
                                 // Re-wraps the description at index 0, because resetView zeroed
-                                // both selectedRow and scrollOffset.
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                // both selectedRow and scrollOffset; none when the bag is empty.
+                                if (this.gameRef.game.session.equipItems != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                }
 
                             }
                             if (GameCanvas.paused) {
@@ -1870,17 +1872,9 @@ public final class EquipScreen {
                                 this.subMode = 4;
                                 this.usePhase = 1;
                             } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
-                                // 作用于全体队员
+                                // 作用于全体队员: the popup shows the whole party and its confirm
+                                // (subMode 4, phase 0) uses the item once on everyone.
                                 this.subMode = 4;
-                                for (int i = 0; i < this.gameRef.game.partyMembers.length; ++i) {
-                                    // useConsumable receives the list position (i) together with
-                                    // the row and scroll, not the role id.
-                                    this.gameRef.game.applyItemEffect(i, this.selectedRow, this.scrollOffset);
-                                }
-                                this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
-                                resetView();
-                                this.focusIndex = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
                             } else {
                                 this.subMode = 2;
                             }
@@ -1946,7 +1940,9 @@ public final class EquipScreen {
                         this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, this.quantity);
                         resetView();
                         this.focusIndex = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        if (this.gameRef.game.session.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        }
                     }
                     if (GameCanvas.paused) {
                         clearKeys();

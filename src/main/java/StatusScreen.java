@@ -66,12 +66,13 @@ public final class StatusScreen {
                     bag.removeEquipment(row, 1);
                     bag.addEquipment(e.itemId, e.enhanceLevel + 1, 1);
                     message = "强化成功";
-                    // the stack may be gone: keep the cursor inside the list
-                    if (row > bag.equipItems.length - 1) {
-                        row = bag.equipItems.length - 1;
-                    }
+                    // the cursor follows the enhanced piece to its (new) stack
+                    row = bag.findEquipment(e.itemId, e.enhanceLevel + 1);
                     if (row < top) {
                         top = row;
+                    }
+                    if (row >= top + ItemScreen.ROWS) {
+                        top = row - ItemScreen.ROWS + 1;
                     }
                 }
             }
