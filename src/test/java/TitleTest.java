@@ -1,15 +1,151 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+/** Jobs of issue 8: logo, sound prompt, title menu, new game and continue (one game, run in name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
+
+    /** Waits until the game's field (static or not, int or boolean) holds the value. */
+    static void until(final String name, final Object value) throws Exception {
+        assertTrue(name + " != " + value, Host.waitFor(new Host.Check() { public boolean holds() {
+            try { return value.equals(Host.get(name)); } catch (Exception e) { return false; } } }, 20000));
+    }
+
+    /** Holds the key down until the game shows the result, as a player does on a busy machine. */
+    static void hold(int key, String name, Object value) throws Exception {
+        Host.canvas.keyPressed(key);
+        try {
+            until(name, value);
+        } finally {
+            Host.canvas.keyReleased(key);
+        }
+    }
+
+    /** Calls a method of the game (no argument, or one int). */
+    static void call(String name, Integer arg) throws Exception {
+        Method m = arg == null ? GameCanvas.class.getDeclaredMethod(name) : GameCanvas.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(Host.canvas, arg == null ? new Object[0] : new Object[] {arg});
+    }
+
+    /** Back to the title as a script's return to the title does (inGame = false; setState(2)). */
+    static void backToTitle() throws Exception {
+        Host.set("inGame", Boolean.FALSE);
+        call("setState", Integer.valueOf(2));
+        until("lastKeyCode", 3);
+        until("currentBgm", 0);
+    }
+
     @Test
-    public void logoThenSoundPromptThenTitle() throws Exception {
-        final GameCanvas game = Host.start();
-        assertTrue(Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.lastKeyCode == 1; } }, 8000));
-        Host.press(Host.LSK);
-        assertTrue(Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.lastKeyCode == 3; } }, 8000));
+    public void a_logoThenSoundPromptThenTitle() throws Exception {
+        Host.start();
+        until("lastKeyCode", 1);
+        hold(Host.LSK, "lastKeyCode", 3);
         assertEquals(0, Host.get("counter"));
+        assertEquals(Boolean.TRUE, Host.get("soundOn"));
+        until("currentBgm", 0); // playMusic(0) on the title (no MIDI line here: MicroEmulator catches that)
+    }
+
+    @Test
+    public void b_soundPromptRightSoftKeyTurnsMusicOff() throws Exception {
+        call("setState", Integer.valueOf(1));
+        hold(Host.RSK, "lastKeyCode", 3);
+        assertEquals(Boolean.FALSE, Host.get("soundOn"));
+    }
+
+    @Test
+    public void c_leftAndRightStepThroughTheEntries() throws Exception {
+        hold('6', "counter", 1);
+        hold('6', "counter", 2);
+        hold('4', "counter", 1);
+        hold(Host.LEFT, "counter", 0);
+        hold(Host.LEFT, "counter", 6);
+        hold(Host.RIGHT, "counter", 0);
+    }
+
+    @Test
+    public void d_continueWithoutSaveStaysOnTheMenu() throws Exception {
+        hold('6', "counter", 1);
+        hold(Host.FIRE, "actionPressed", Boolean.FALSE);
+        Thread.sleep(300);
+        assertEquals(3, GameCanvas.lastKeyCode);
+        assertEquals(4, GameCanvas.keyMode);
+    }
+
+    @Test
+    public void e_helpAndAboutPagedWithLeftSoftKeyBackWithRight() throws Exception {
+        Host.set("itemsPerPage", Integer.valueOf(2)); // the shipped text fits one page: two lines a page
+        hold('6', "counter", 2);
+        hold(Host.FIRE, "keyMode", 1);
+        hold(Host.LSK, "helpPage", 1);
+        hold(Host.RSK, "keyMode", 4);
+        hold('6', "counter", 3);
+        hold(Host.LSK, "keyMode", 2);
+        Host.press(Host.LSK); // one line: no paging
+        assertEquals(0, Host.get("aboutPage"));
+        hold(Host.RSK, "keyMode", 4);
+        Host.set("itemsPerPage", Integer.valueOf(12));
+    }
+
+    @Test
+    public void f_settingsTurnMusicOnAndOff() throws Exception {
+        hold('6', "counter", 4);
+        hold(Host.FIRE, "keyMode", 3);
+        hold(Host.LSK, "soundOn", Boolean.TRUE);
+        until("currentBgm", 0);
+        hold(Host.FIRE, "soundOn", Boolean.FALSE);
+        until("currentBgm", -1);
+        hold(Host.LSK, "soundOn", Boolean.TRUE); // on again for the rest
+        until("currentBgm", 0);
+        hold(Host.RSK, "keyMode", 4);
+    }
+
+    @Test
+    public void g_moreGamesRefusedKeepsTheMenu() throws Exception {
+        hold('6', "counter", 5);
+        hold('6', "counter", 6);
+        hold(Host.FIRE, "actionPressed", Boolean.FALSE); // platformRequest; MicroEmulator's answer or refusal
+        Thread.sleep(300);
+        assertEquals(3, GameCanvas.lastKeyCode);
+        hold('6', "counter", 0);
+    }
+
+    @Test
+    public void h_newGameStorySkippedWithZeroThenMap1() throws Exception {
+        hold(Host.FIRE, "lastKeyCode", 44);
+        assertEquals(0, Host.get("storyScreen"));
+        hold('0', "lastKeyCode", 8);
+        assertEquals(1, Host.get("state"));
+        assertEquals(0, GameCanvas.sceneId);
+        assertEquals(Boolean.TRUE, Host.get("inGame")); // cartoon0 runs
+    }
+
+    @Test
+    public void i_continueLoadsTheSaveAndEntersItsMap() throws Exception {
+        GameCanvas.sceneId = 1; // story progress as after cartoon0's battle
+        call("saveGame", null);
+        backToTitle();
+        assertEquals(Boolean.TRUE, Host.get("hasSave"));
+        hold('6', "counter", 1);
+        hold(Host.LSK, "lastKeyCode", 8);
+        assertEquals(1, Host.get("state"));
+        assertEquals(1, GameCanvas.sceneId);
+    }
+
+    @Test
+    public void j_exitEndsTheMidlet() throws Exception {
+        backToTitle();
+        final MIDlet app = MIDletBridge.getCurrentMIDlet();
+        hold('4', "counter", 6);
+        hold('4', "counter", 5);
+        Host.canvas.keyPressed(Host.FIRE);
+        assertTrue(Host.waitFor(new Host.Check() { public boolean holds() { return MIDletBridge.getCurrentMIDlet() != app; } }, 20000));
     }
 }
