@@ -103,8 +103,8 @@ public final class BattleScreen {
      */
     private boolean heroAlive[] = null;
     /**
-     * True while an enemy can still act this round. Enemy turns clear it one enemy at a time until
-     * none is left.
+     * True while an enemy can still act this round (a stunned one is skipped) or be targeted. Enemy
+     * turns clear it one enemy at a time until none is left.
      */
     private boolean enemyAlive[] = null;
     private boolean busy = false;
@@ -828,6 +828,10 @@ public final class BattleScreen {
                 } else {
                     l = player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
                 }
+                // Damage = attack * (100 + atkBonus)% * power% - defence, with a floor of 0. For
+                // example attack 50, bonus 20 and power 150 give 50*120*150/10000 = 90, and 90
+                // minus defence 30 is 60.
+                heroUnits[targets[j]].damageValue = subtractFloor(((k * (100 + enemyUnits[activeEnemy].atkBonus) * skilldata2.power) / 100) / 100, l);
                 if (skilldata2.statusType == 1) {
                     // Status resist is per mille: a resist of 250 blocks the status 25% of the
                     // time.
@@ -840,8 +844,8 @@ public final class BattleScreen {
                     if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 1), 1000)) {
                         resetHeroStatus(targets[j]);
                         heroUnits[targets[j]].bleedTimer = skilldata2.effectValue;
-                        // Bleed damage is seeded from 30% of the damageValue still held from the
-                        // previous hit, because this hit's damage is written only below.
+                        // Bleed is seeded from 30% of this hit's damage before the crit or dodge
+                        // adjustment below.
                         heroUnits[targets[j]].bleedDamage = (heroUnits[targets[j]].damageValue * 30) / 100;
                         spawnEffect(targets[j], 4, 5, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
@@ -850,10 +854,6 @@ public final class BattleScreen {
                     heroUnits[targets[j]].skipTimer = skilldata2.effectValue;
                     spawnEffect(targets[j], 4, 6, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                 }
-                // Damage = attack * (100 + atkBonus)% * power% - defence, with a floor of 0. For
-                // example attack 50, bonus 20 and power 150 give 50*120*150/10000 = 90, and 90
-                // minus defence 30 is 60.
-                heroUnits[targets[j]].damageValue = subtractFloor(((k * (100 + enemyUnits[activeEnemy].atkBonus) * skilldata2.power) / 100) / 100, l);
                 if (hitKind == 1) {
                     heroUnits[targets[j]].damageValue = 0;
                 } else if (hitKind == 2) {
@@ -913,7 +913,7 @@ public final class BattleScreen {
         case 0: {
             boolean found = false;
             for (int i = 0; i < enemyAlive.length; i++) {
-                if (!enemyAlive[i]) {
+                if (!enemyAlive[i] || enemyUnits[i].critBonusTimer > 0) {
                     continue;
                 }
                 found = true;
@@ -1242,7 +1242,7 @@ public final class BattleScreen {
 
         if (rewardItemCount > 0) {
             for (int i1 = 0; i1 < rewardItems.length; i1++) {
-                // On map 27 in game state 17, a 50-in-61 chance replaces the first drop with item
+                // At story step 27 on map 17, a 50-in-61 chance replaces the first drop with item
                 // 17, quantity 1.
                 if (i1 == 0 && ImageLoader.random(0, 60) > 10) {
                     if (GameCanvas.sceneId == 27 && game.state == 17) {
@@ -2353,7 +2353,7 @@ public final class BattleScreen {
 
             case 10:
                 idleTimer++;
-                // About 30 frames after defeat the screen sets timedOut and switches to scene 47.
+                // About 30 frames after defeat the screen sets timedOut and switches to state 47.
                 if (idleTimer > 30) {
                     idleTimer = 0;
                     timedOut = true;
@@ -2424,6 +2424,7 @@ public final class BattleScreen {
                     if (living == 1) {
                         heroAlive[prevHero] = false;
                         stepIndex = 0;
+                        advanceTurn(prevHero);
                         return;
                     }
                     break;
@@ -3368,7 +3369,8 @@ public final class BattleScreen {
 
     public final void refreshEnemyAlive() {
         for (int i = 0; i < enemyAlive.length; i++) {
-            if (enemyUnits[i].active && enemyUnits[i].critBonusTimer <= 0) {
+            // A stunned enemy stays a target; its turn is skipped in updateEnemyTurn().
+            if (enemyUnits[i].active) {
                 enemyAlive[i] = true;
             } else {
                 enemyAlive[i] = false;

@@ -3,13 +3,13 @@
  * 24 on are enemy skills. rank -1 means locked.
  */
 public class SkillData {
-    // per slot, last row for enemy skills: targetMode, targetCount, costType, cost, power,
-    // statusType, effectValue
+    // per slot, then enemy skills 24 (bleed) and 25 (confuse): targetMode, targetCount, costType,
+    // cost, power, statusType, effectValue
     private static final int[][] TABLE = {
             {0, 1, 0, 5, 130, 0, 0}, {0, 3, 0, 15, 100, 0, 0}, {1, 1, 0, 10, 30, 0, 0},
             {0, 1, 0, 20, 120, 1, 2}, {2, 3, 0, 20, 30, 0, 3}, {0, 3, 1, 100, 250, 0, 0},
-            {0, 1, 0, 0, 150, 0, 0}};
-    private static final String[] NAMES = {"剑诀", "剑阵", "疗伤术", "定身诀", "激励", "绝技", "妖术"};
+            {0, 1, 0, 0, 150, 2, 3}, {0, 1, 0, 0, 120, 3, 2}};
+    private static final String[] NAMES = {"剑诀", "剑阵", "疗伤术", "定身诀", "激励", "绝技", "妖术", "迷魂"};
     int requiredLevel;
     int levelStep = 5;
     int maxRank = 9;
@@ -27,7 +27,7 @@ public class SkillData {
     int effectValue;
 
     SkillData(int id, int rank) {
-        int s = id < 24 ? id % 6 : 6;
+        int s = id < 24 ? id % 6 : id - 18;
         requiredLevel = id < 24 ? s * 5 : 0;
         targetMode = TABLE[s][0];
         targetCount = TABLE[s][1];
