@@ -2658,21 +2658,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.script[attempts][1] == 22) {
                             // The new member's level is copied from member 0 before max HP and MP
                             // are computed, because both are derived from the level.
-                            this.game.addMember(1);
+                            this.game.addRole(1);
                             this.game.setLevel(1, this.game.getLevel(0));
                             this.game.setMaxHp(1, this.game.computeMaxHp(1));
                             this.game.setMaxMp(1, this.game.computeMaxMp(1));
                         }
 
                         if (this.script[attempts][1] == 57) {
-                            this.game.addMember(2);
+                            this.game.addRole(2);
                             this.game.setLevel(2, this.game.getLevel(0));
                             this.game.setMaxHp(2, this.game.computeMaxHp(2));
                             this.game.setMaxMp(2, this.game.computeMaxMp(2));
                         }
 
                         if (this.script[attempts][1] == 81) {
-                            this.game.addMember(3);
+                            this.game.addRole(3);
                             this.game.setLevel(3, this.game.getLevel(0));
                             this.game.setMaxHp(3, this.game.computeMaxHp(3));
                             this.game.setMaxMp(3, this.game.computeMaxMp(3));
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// 敌人：追击玩家或巡逻，被击退后计时复活
 				if (actors[i].type == 63) {
-					if (inBattle || inGame) break;
+					if (inBattle || inGame) continue;
 					Actor mn = actors[i];
 					int dH = (mn.x - player.x) * (mn.x - player.x)
 							+ (mn.y - player.y) * (mn.y - player.y);
@@ -3866,24 +3866,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void shiftHistory() {
 		int[] hx = this.player.histX;
 		int[] hy = this.player.histY;
-		if (this.historyCount > 0)  { hx[1] = hx[0];  hy[1] = hy[0];  }
-		// Each copy reads the slot the line above has just overwritten. So when historyCount is 2
-		// or more, hx[2] gets the new hx[1], which is the old hx[0], and not the old hx[1]. The
-		// entries past slot 1 all end up holding the same value.
-		if (this.historyCount >= 2) { hx[2] = hx[1];  hy[2] = hy[1];  }
-		if (this.historyCount >= 3) { hx[3] = hx[2];  hy[3] = hy[2];  }
-		if (this.historyCount >= 4) { hx[4] = hx[3];  hy[4] = hy[3];  }
-		if (this.historyCount >= 5) { hx[5] = hx[4];  hy[5] = hy[4];  }
-		if (this.historyCount >= 6) { hx[6] = hx[5];  hy[6] = hy[5];  }
-		if (this.historyCount >= 7) { hx[7] = hx[6];  hy[7] = hy[6];  }
-		if (this.historyCount >= 8) { hx[8] = hx[7];  hy[8] = hy[7];  }
-		if (this.historyCount >= 9) { hx[9] = hx[8];  hy[9] = hy[8];  }
-		if (this.historyCount >= 10) { hx[10] = hx[9]; hy[10] = hy[9];  }
-		// historyCount goes back to 0 only after the last slot is copied. The next step then
-		// copies slot 0 into slot 1 again.
+		// Copied from the far end down, so each slot takes the old value of the slot before it.
+		for (int k = Math.min(this.historyCount, 11); k >= 1; k--) {
+			hx[k] = hx[k - 1];
+			hy[k] = hy[k - 1];
+		}
+		// historyCount goes back to 0 once the last slot is copied.
 		if (this.historyCount >= 11) {
-			hx[11] = hx[10];
-			hy[11] = hy[10];
 			this.historyCount = 0;
 		}
 	}
@@ -4094,13 +4083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (player.touchedType == 105 || player.touchedType == 104) {
                     startStory(102);
                 } else if (player.touchedType == 65) {
-                    // The first test can already set state to 1. In that case the second test is
-                    // skipped and no Choice is made.
-                    if (actors[player.touchedIndex].state != 1) {
-                        actors[player.touchedIndex].setAnimation(1);
-                        markUsedSlot(state, player.touchedIndex);
-                        handleCommand(28);
-                    }
+                    // A closed chest (state 0) opens once; its RewardList decides whether it needs
+                    // billing item 1 first.
                     if (actors[player.touchedIndex].state != 1) {
                         rewardList = null;
                         rewardList = new RewardList(choiceParam);
@@ -5931,8 +5915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// Exactly 31*11 booleans are read, although resetGameState allocates 46*6; the
-				// save always restores the 31 by 11 shape.
+				// Exactly 31*11 booleans are read, the shape every other allocation uses.
 				this.eventTriggered = new boolean[31][11];
 				for (int i = 0; i < this.eventTriggered.length; i++)
 					for (int j = 0; j < this.eventTriggered[i].length; j++)
@@ -5970,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sceneId = 0;
 		this.dialogTarget = 0;
 		this.state = 0;
-		this.eventTriggered = new boolean[46][6];
+		this.eventTriggered = new boolean[31][11];
 		for (int i = 0; i < this.eventTriggered.length; i++)
 			for (int j = 0; j < this.eventTriggered[i].length; j++)
 				this.eventTriggered[i][j] = false;
