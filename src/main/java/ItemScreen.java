@@ -66,6 +66,31 @@ public final class ItemScreen {
         count++;
     }
 
+    /** The list row after UP/DOWN, kept inside 0..count-1. */
+    static int moveRow(int row, int count) {
+        if (GameCanvas.keyLeft) {
+            GameCanvas.clearKeyFlags();
+            if (row > 0) {
+                row--;
+            }
+        }
+        if (GameCanvas.keyRight) {
+            GameCanvas.clearKeyFlags();
+            if (row < count - 1) {
+                row++;
+            }
+        }
+        return row;
+    }
+
+    /** The first row shown, so that row stays on screen. */
+    static int visibleTop(int row, int top) {
+        if (row < top) {
+            return row;
+        }
+        return row >= top + ROWS ? row - ROWS + 1 : top;
+    }
+
     // stack size of goods row i in the bag
     private int owned(int i) {
         ConfigSet bag = canvas.game.session;
@@ -86,24 +111,8 @@ public final class ItemScreen {
             return;
         }
         if (quantity == 0) {
-            if (GameCanvas.keyLeft) {
-                GameCanvas.clearKeyFlags();
-                if (row > 0) {
-                    row--;
-                }
-                if (row < top) {
-                    top = row;
-                }
-            }
-            if (GameCanvas.keyRight) {
-                GameCanvas.clearKeyFlags();
-                if (row < count - 1) {
-                    row++;
-                }
-                if (row >= top + ROWS) {
-                    top = row - ROWS + 1;
-                }
-            }
+            row = moveRow(row, count);
+            top = visibleTop(row, top);
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.clearKeyFlags();
                 if (count > 0) {

@@ -34,24 +34,8 @@ public final class StatusScreen {
         }
         ConfigSet bag = canvas.game.session;
         int count = bag.equipItems == null ? 0 : bag.equipItems.length;
-        if (GameCanvas.keyLeft) {
-            GameCanvas.clearKeyFlags();
-            if (row > 0) {
-                row--;
-            }
-            if (row < top) {
-                top = row;
-            }
-        }
-        if (GameCanvas.keyRight) {
-            GameCanvas.clearKeyFlags();
-            if (row < count - 1) {
-                row++;
-            }
-            if (row >= top + ItemScreen.ROWS) {
-                top = row - ItemScreen.ROWS + 1;
-            }
-        }
+        row = ItemScreen.moveRow(row, count);
+        top = ItemScreen.visibleTop(row, top);
         if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
             GameCanvas.clearKeyFlags();
             if (count > 0) {
@@ -68,12 +52,7 @@ public final class StatusScreen {
                     message = "强化成功";
                     // the cursor follows the enhanced piece to its (new) stack
                     row = bag.findEquipment(e.itemId, e.enhanceLevel + 1);
-                    if (row < top) {
-                        top = row;
-                    }
-                    if (row >= top + ItemScreen.ROWS) {
-                        top = row - ItemScreen.ROWS + 1;
-                    }
+                    top = ItemScreen.visibleTop(row, top);
                 }
             }
         }

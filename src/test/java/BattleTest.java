@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Random;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -66,17 +65,6 @@ public class BattleTest {
         return i < 0 ? 0 : s.items[i].count;
     }
 
-    static void call(String name, int... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            values[i] = args[i];
-        }
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        m.invoke(Host.canvas, values);
-    }
 
     static boolean inPhase(int phase) throws Exception {
         return GameCanvas.lastKeyCode == 46 && GameCanvas.keyMode == 11 && ib("phase") == phase;
@@ -130,7 +118,7 @@ public class BattleTest {
     static void newGame() throws Exception {
         Host.start();
         if (GameCanvas.lastKeyCode == 8 || GameCanvas.lastKeyCode == 46) {
-            call("setState", 2);
+            Host.call("setState", 2);
         }
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.lastKeyCode != 46) {
@@ -152,7 +140,7 @@ public class BattleTest {
     /** Story step 5 ends with command 10 key 2: the boss battle of step 6. */
     static void bossFight() throws Exception {
         GameCanvas.sceneId = 5;
-        call("startBattle", 5);
+        Host.call("startBattle", 5);
         while (GameCanvas.lastKeyCode != 46) {
             step();
         }
@@ -170,7 +158,7 @@ public class BattleTest {
         }
         GameCanvas.sceneId = 2;
         if ((Integer) Host.get("state") != map) {
-            call("enterMap", map, 4, 20);
+            Host.call("enterMap", map, 4, 20);
             assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Integer) Host.get("state") == map));
         }
         RoleSystem p = party();
@@ -264,7 +252,7 @@ public class BattleTest {
     @Test
     public void touchingTheEnemyOnMap1StartsItsBattleAndVictoryReturnsToTheField() throws Exception {
         toField(1);
-        call("enterMap", 1, 24, 22);
+        Host.call("enterMap", 1, 24, 22);
         assertTrue(until(() -> inPhase(0)));
         assertArrayEquals(new int[][] {{25, 3}}, (int[][]) b("enemyGroups"));
         assertTrue((Boolean) b("autoBattle"));

@@ -55,7 +55,7 @@ public class FieldTest {
         GameCanvas.sceneId = s;
         Host.set("inBattle", Boolean.FALSE);
         Host.set("dirty", Boolean.FALSE);
-        call("resetTransition");
+        Host.call("resetTransition");
         Host.set("state", Integer.valueOf(m));
         RoleSystem.defaultFlags[0] = tx << 4;
         RoleSystem.defaultFlags[1] = ty << 4;
@@ -66,7 +66,7 @@ public class FieldTest {
     /** Starts cartoon script n on the current map (startBattle is the game's script loader). */
     static void script(int n) throws Exception {
         park();
-        call("startBattle", n);
+        Host.call("startBattle", n);
         GameCanvas.lastKeyCode = 8;
     }
 
@@ -116,17 +116,6 @@ public class FieldTest {
         Thread.sleep(100);
     }
 
-    static Object call(String name, int... args) throws Exception {
-        Class[] types = new Class[args.length];
-        Object[] vals = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            vals[i] = Integer.valueOf(args[i]);
-        }
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(game, vals);
-    }
 
     static Actor hero() {
         return (Actor) get("player");
@@ -419,7 +408,7 @@ public class FieldTest {
         spawn.setAccessible(true);
         spawn.invoke(game, "npc00", 104, 240, 0, 6, 0); // listed after the map's enemy
         Actor pushed = actor(find(6));
-        call("startBattle", 100);
+        Host.call("startBattle", 100);
         Host.set("script", new int[][] {{16, 0, 0, 0}, {3, 10, 0, 0}, {17, 0, 0, 0}, {12, 3, 0, 0}, {7, 6, 3, 32},
                 {2, 160, 224, 0}, {4, 0, 0, 0}, {8, 6, 0, 0}, {10, 1, 0, 0}});
         GameCanvas.lastKeyCode = 8;

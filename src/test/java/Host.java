@@ -93,6 +93,19 @@ final class Host {
         f.set(canvas, value);
     }
 
+    /** Calls a method of the canvas (private ones too) that takes int arguments. */
+    static Object call(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = Integer.valueOf(args[i]);
+        }
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(canvas, values);
+    }
+
     /** Presses and releases a key as the device would. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);

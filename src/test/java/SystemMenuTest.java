@@ -18,7 +18,7 @@ public class SystemMenuTest {
         } else if (GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11) {
             menu(7);
         } else if (GameCanvas.lastKeyCode != 3) {
-            call("setState", 2);
+            Host.call("setState", 2);
         }
         waitMain(3);
         Thread.sleep(500);
@@ -26,7 +26,7 @@ public class SystemMenuTest {
         waitMain(44);
         key('0');
         waitMain(8);
-        call("resetTransition");
+        Host.call("resetTransition");
         Thread.sleep(300);
         if (GameCanvas.keyMode == 10) {
             talk();
@@ -52,9 +52,9 @@ public class SystemMenuTest {
         Actor hero = ((Actor[]) Host.get("actors"))[0];
         hero.x = tx << 4;
         hero.y = ty << 4;
-        call("saveGame");
+        Host.call("saveGame");
         if (script) {
-            call("startBattle", s);
+            Host.call("startBattle", s);
         }
         key(Host.FIRE);
         waitFor("menuMode", Integer.valueOf(3));
@@ -128,17 +128,6 @@ public class SystemMenuTest {
             + ", dialogState " + Host.get("dialogState") + ", map " + Host.get("state") + ", step " + GameCanvas.sceneId + ")";
     }
 
-    static Object call(String name, int... args) throws Exception {
-        Class[] types = new Class[args.length];
-        Object[] vals = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            vals[i] = Integer.valueOf(args[i]);
-        }
-        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(game, vals);
-    }
 
     static RoleSystem party() throws Exception {
         return (RoleSystem) Host.get("game");

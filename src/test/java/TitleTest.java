@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,17 +27,11 @@ public class TitleTest {
         }
     }
 
-    /** Calls a method of the game (no argument, or one int). */
-    static void call(String name, Integer arg) throws Exception {
-        Method m = arg == null ? GameCanvas.class.getDeclaredMethod(name) : GameCanvas.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        m.invoke(Host.canvas, arg == null ? new Object[0] : new Object[] {arg});
-    }
 
     /** Back to the title as a script's return to the title does (inGame = false; setState(2)). */
     static void backToTitle() throws Exception {
         Host.set("inGame", Boolean.FALSE);
-        call("setState", Integer.valueOf(2));
+        Host.call("setState", 2);
         until("lastKeyCode", 3);
         until("currentBgm", 0);
     }
@@ -55,7 +48,7 @@ public class TitleTest {
 
     @Test
     public void b_soundPromptRightSoftKeyTurnsMusicOff() throws Exception {
-        call("setState", Integer.valueOf(1));
+        Host.call("setState", 1);
         hold(Host.RSK, "lastKeyCode", 3);
         assertEquals(Boolean.FALSE, Host.get("soundOn"));
     }
@@ -130,7 +123,7 @@ public class TitleTest {
     @Test
     public void i_continueLoadsTheSaveAndEntersItsMap() throws Exception {
         GameCanvas.sceneId = 1; // story progress as after cartoon0's battle
-        call("saveGame", null);
+        Host.call("saveGame");
         backToTitle();
         assertEquals(Boolean.TRUE, Host.get("hasSave"));
         hold('6', "counter", 1);
