@@ -127,19 +127,27 @@ public class ImageLoader {
 
     /** Draws the (sx,sy,w,h) part of img at (x,y) by anchor, through a clip; leaves the clip reset. */
     public static void drawImageRegion(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int anchor) {
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= w / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= w;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= h / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= h;
-        }
+        x = left(x, w, anchor);
+        y = top(y, h, anchor);
         g.setClip(x, y, w, h);
         g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         resetClip(g);
+    }
+
+    /** Left edge of a box w wide drawn at x with the anchor's horizontal part. */
+    private static int left(int x, int w, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return x - w / 2;
+        }
+        return (anchor & Graphics.RIGHT) != 0 ? x - w : x;
+    }
+
+    /** Top edge of a box h high drawn at y with the anchor's vertical part. */
+    private static int top(int y, int h, int anchor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return y - h / 2;
+        }
+        return (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
     }
 
     /** Draws the whole image with a MIDP transform (1 flip vertical, 2 mirror, 3 rotate 180). */
@@ -151,17 +159,8 @@ public class ImageLoader {
     public static void drawNumberText(Graphics g, String s, Image digits, int x, int y, int anchor) {
         int cw = digits.getWidth() / DIGITS.length();
         int ch = digits.getHeight();
-        int total = cw * s.length();
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= total / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= total;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= ch / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= ch;
-        }
+        x = left(x, cw * s.length(), anchor);
+        y = top(y, ch, anchor);
         for (int i = 0; i < s.length(); i++) {
             int k = DIGITS.indexOf(s.charAt(i));
             if (k >= 0) {
