@@ -48,16 +48,16 @@ public class EquipBonus {
         name = itemId == 0 ? "粗布衣" : itemId == 1 ? "青衫" : TIERS[tier] + NOUNS[g];
         if (kind == 0) {
             attack = 5 + 5 * tier;
-            description = "攻击+" + attack;
+            description = "攻击+" + getAttackBonus();
         } else if (kind == 1) {
             speed = 2 + 2 * tier;
             hp = 10 * tier;
-            description = "防御+" + speed + " 气血+" + hp;
+            description = "防御+" + getSpeedBonus() + " 气血+" + getHpBonus();
         } else if (kind == 2) {
             mp = 10 + 10 * tier;
             critBase = 2 + tier;
             critGrowth = 1;
-            description = "内力+" + mp + " 暴击+" + critBase + "%";
+            description = "内力+" + getMpBonus() + " 暴击+" + (critBase + level * critGrowth) + "%";
         } else {
             dodgeBase = 2 + tier;
             dodgeGrowth = 1;
@@ -65,14 +65,14 @@ public class EquipBonus {
                 statBase[i] = 50 + 50 * tier;
                 statGrowth[i] = 10;
             }
-            description = "闪避+" + dodgeBase + "% 抗性+" + statBase[0] / 10 + "%";
+            description = "闪避+" + (dodgeBase + level * dodgeGrowth) + "% 抗性+" + (statBase[0] + level * statGrowth[0]) / 10 + "%";
         }
         description = "等级" + requiredLevel + " " + description;
     }
 
-    /** Base bonus plus 20% of it per enhancement level. */
+    /** Base bonus plus 20% of it, and at least 1, per enhancement level; a bonus of 0 stays 0. */
     private int grow(int base) {
-        return base + enhanceLevel * (base / 5);
+        return base > 0 ? base + enhanceLevel * Math.max(1, base / 5) : base;
     }
 
     int getHpBonus() {

@@ -81,6 +81,23 @@ public class RoleSystemTest {
         assertEquals(attack, rs.computeAttack(0));
     }
 
+    /** Each enhancement level raises every bonus a piece has, a small one too, and its text gives the values at its level. */
+    @Test
+    public void enhancedPiecesGiveMoreAndTheirTextSaysHowMuch() {
+        RoleSystem rs = new RoleSystem();
+        ConfigSet bag = rs.session;
+        bag.addEquipment(0, 3, 1); // body: defence 2 at +0
+        bag.addEquipment(26, 4, 1); // weapon: attack 5 at +0
+        assertEquals("等级0 防御+5 气血+0", bag.equipItems[bag.findEquipment(0, 3)].description);
+        assertEquals("等级0 攻击+9", bag.equipItems[bag.findEquipment(26, 4)].description);
+        int speed = rs.computeSpeed(0);
+        int attack = rs.computeAttack(0);
+        rs.equipItem(0, 1, 0, 3);
+        rs.equipItem(0, 0, 26, 4);
+        assertEquals(speed + 5, rs.computeSpeed(0));
+        assertEquals(attack + 9, rs.computeAttack(0));
+    }
+
     /** items/equipItems mirror itemTable/equipBonusTable after each change; both null when empty. */
     @Test
     public void bagTablesStayInStepDownToEmpty() {
