@@ -8,6 +8,7 @@ public class ConfigSet {
     EquipBonus[] equipItems = null;
     int[][] equipBonusTable = null;
     int[][] itemTable = null;
+    int[] values = new int[18];
 
     /** Adds n of item id to its stack or a new one; id < 0 or n <= 0 is ignored. */
     void addItem(int id, int n) {
@@ -78,8 +79,9 @@ public class ConfigSet {
         rebuild();
     }
 
-    /** Called when story 27 starts with key item b in the bag; nothing needs recording. */
+    /** Keeps value b in progress slot a (story 27 keeps its key item in slot 17). */
     void setValue(int a, int b) {
+        values[a] = b;
     }
 
     private void rebuild() {

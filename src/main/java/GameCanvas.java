@@ -1755,8 +1755,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (menuMode == 3) {
                                         // Loading a save rebuilds the world and scene, then goes
                                         // through the loading state (7) instead of returning to
-                                        // the menu.
-                                        if (confirmPressed) {
+                                        // the menu; with no save, mode 11 says so and the game goes on.
+                                        if (confirmPressed && !hasSave) {
+                                            clearKeyFlags();
+                                            menuMode = 11;
+                                        } else if (confirmPressed) {
                                             clearKeyFlags();
                                             resetGameState();
                                             loadGameState();
@@ -1766,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             clearKeyFlags();
                                             menuMode = 0;
                                         }
-                                    } else if (menuMode == 10 && anyKeyDown) {
+                                    } else if ((menuMode == 10 || menuMode == 11) && anyKeyDown) {
                                         clearKeyFlags();
                                         menuMode = 0;
                                     }
@@ -6094,6 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dat.close();
 			oup.close();
 			recordStore.closeRecordStore();
+			hasSave = true;
 		}
 		catch (Exception ex)
 		{

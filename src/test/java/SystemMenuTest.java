@@ -11,6 +11,13 @@ public class SystemMenuTest {
 
     /** A new game from the title (cartoon0 stopped), then map m, tile (tx, ty), story step s, no script running. */
     static void field(int m, int tx, int ty, int s) throws Exception {
+        newGame();
+        jump(m, tx, ty, s, false);
+        waitMode(11);
+    }
+
+    /** A new game from the title: map 1, cartoon0 running. */
+    static void newGame() throws Exception {
         if (game == null) {
             game = Host.start();
             waitMain(1);
@@ -31,8 +38,6 @@ public class SystemMenuTest {
         if (GameCanvas.keyMode == 10) {
             talk();
         }
-        waitMode(11);
-        jump(m, tx, ty, s, false);
         waitMode(11);
     }
 
@@ -209,28 +214,30 @@ public class SystemMenuTest {
         assertEquals(1, g.partyMembers[1]);
     }
 
-    /** Slip 4: a load without a save keeps resetGameState's table, which a later save and load must read back. */
+    /** Load with no save: the notice shows and loads nothing, a key closes it, the game goes on where it was. */
     @Test
-    public void loadWithoutSaveThenSaveAndLoadKeepsTheRecordAligned() throws Exception {
-        field(1, 8, 6, 2);
-        RecordStore.deleteRecordStore("wwtw");
+    public void loadWithoutASaveShowsTheNoticeAndTheGameGoesOn() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("wwtw"); // the title tests the store again
+        } catch (Exception none) {
+            // no game has run or saved yet
+        }
+        newGame();
+        RoleSystem g = party();
+        Actor hero = (Actor) Host.get("player");
         menu(2);
+        waitFor("menuMode", Integer.valueOf(3));
         key(Host.LSK);
-        waitFor("state", Integer.valueOf(0));
-        waitMain(8);
-        waitMode(11);
-        GameCanvas.sceneId = 5;
-        menu(1);
-        key(Host.LSK);
-        waitFor("menuMode", Integer.valueOf(10));
+        waitFor("menuMode", Integer.valueOf(11));
         key(Host.FIRE);
+        waitFor("menuMode", Integer.valueOf(0));
         key(Host.RSK);
         waitMode(11);
-        GameCanvas.sceneId = 9;
-        menu(2);
-        key(Host.LSK);
-        Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.sceneId != 9 && GameCanvas.keyMode == 11; } }, 20000);
-        assertEquals(5, GameCanvas.sceneId);
+        assertEquals(8, GameCanvas.lastKeyCode);
+        assertEquals(Integer.valueOf(1), Host.get("state"));
+        assertEquals(0, GameCanvas.sceneId);
+        assertTrue(g == party());
+        assertTrue(hero == Host.get("player"));
     }
 
     @Test
