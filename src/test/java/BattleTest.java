@@ -157,11 +157,12 @@ public class BattleTest {
             step();
         }
         GameCanvas.sceneId = 2;
-        if ((Integer) Host.get("state") != map) {
-            Host.call("enterMap", map, 4, 20);
-            assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Integer) Host.get("state") == map));
-        }
         RoleSystem p = party();
+        if (p.partyMembers.length == 1) {
+            p.addRole(1); // as cartoon2 lets role 1 join before a map loads
+        }
+        Host.call("enterMap", map, 4, 20);
+        assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Integer) Host.get("state") == map));
         for (int i = 0; i < p.partyMembers.length; i++) {
             int r = p.partyMembers[i];
             p.setLevel(r, 0);
@@ -247,6 +248,13 @@ public class BattleTest {
         // state 47 after story step 1 starts cartoon1 on map 1
         assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Boolean) Host.get("inGame")));
         assertEquals(1, ((int[][]) Host.get("script"))[0][2]);
+        while ((Boolean) Host.get("inGame")) {
+            Host.press(FIRE);
+        }
+        Thread.sleep(3000); // no one has joined: the hero stays where the script ended
+        assertEquals(2, GameCanvas.sceneId);
+        assertEquals(1, Host.get("state"));
+        assertEquals(8, GameCanvas.lastKeyCode);
     }
 
     @Test

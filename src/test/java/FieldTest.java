@@ -358,18 +358,26 @@ public class FieldTest {
         assertEquals(1, GameCanvas.sceneId);
     }
 
-    /** cartoon1: message 22 lets role 1 join; cartoon37: message 83 takes it out of the battle slots, the end removes it. */
+    /**
+     * A story trigger (type 88) on map 2 at step 2 starts cartoon2: message 22 lets role 1 join, the end (key 3) moves
+     * on to step 3 on map 1, where the role follows the hero; cartoon37: message 83 takes it out of the battle slots,
+     * the end removes it.
+     */
     @Test
-    public void partyJoinsAndLeaves() throws Exception {
-        newGame();
-        load(1, 6, 10, 1);
-        script(1);
-        talk(ImageLoader.readLine("/say/lx.say", 1));
-        until(() -> !on("inGame"));
-        assertEquals(2, GameCanvas.sceneId);
+    public void storyTriggerThenPartyJoinsFollowsAndLeaves() throws Exception {
+        field(2, 16, 24, 2);
+        walk(Host.UP, () -> on("inGame"));
+        talk(ImageLoader.readLine("/say/lx.say", 2));
+        until(() -> GameCanvas.sceneId == 3 && game.state == 1 && GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11);
         assertTrue(has(game.game.partyMembers, 1));
         assertTrue(has(game.game.slotRoles, 1));
         assertEquals(game.game.getLevel(0), game.game.getLevel(1));
+        assertEquals(2, actor(1).type);
+        Actor h = hero();
+        walk('6', () -> h.x >= 200);
+        assertEquals(h.y, actor(1).y);
+        assertTrue(h.x - 40 < actor(1).x && actor(1).x < h.x);
+        assertEquals(1, game.state);
         load(19, 25, 28, 37);
         script(37);
         talk(ImageLoader.readLine("/say/lx.say", 37));
@@ -377,15 +385,6 @@ public class FieldTest {
         until(() -> game.state == 1 && GameCanvas.lastKeyCode == 8);
         assertEquals(38, GameCanvas.sceneId);
         assertFalse(has(game.game.partyMembers, 1));
-    }
-
-    /** A story trigger (type 88) on map 2 at step 2 starts cartoon2; its end (key 3) moves on to step 3 on map 1. */
-    @Test
-    public void storyTrigger() throws Exception {
-        field(2, 16, 24, 2);
-        walk(Host.UP, () -> on("inGame"));
-        talk(ImageLoader.readLine("/say/lx.say", 2));
-        until(() -> GameCanvas.sceneId == 3 && game.state == 1 && GameCanvas.lastKeyCode == 8);
     }
 
     /** cartoon4 (step 4, map 3): a talk, CG 0 for a while, then key 2: step 5 and a battle. */
