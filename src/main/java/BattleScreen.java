@@ -2505,6 +2505,7 @@ public final class BattleScreen {
                 if (player.session.items[menuRow + scrollOffset].kind != 10) {
                     menuMode = 1;
                     itemQuantity = 1;
+                    targetEnemy = 0;
                     return;
                 }
             }

@@ -382,6 +382,24 @@ public class BattleTest {
         assertEquals(0, hero(0).bleedTimer + hero(0).bleedDamage + hero(0).skipTimer);
     }
 
+    /** Hero 0 attacks the third enemy; the item target of hero 1 then starts on a hero who is there. */
+    @Test
+    public void itemTargetStartsOnAHeroAfterAnAttackOnTheThirdEnemy() throws Exception {
+        toField(3);
+        RoleSystem p = party();
+        p.session.addItem(0, 1);
+        fight();
+        press(FIRE, () -> inPhase(1));
+        press(FIRE, () -> inPhase(2));
+        press(DOWN, () -> ib("targetEnemy") == 1);
+        press(DOWN, () -> ib("targetEnemy") == 2);
+        press(FIRE, () -> !inPhase(2) || ib("menuRow") == 1);
+        assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
+        p.setMaxHp(0, 10);
+        useItem(0);
+        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getMaxHp(0));
+    }
+
     @Test
     public void fleeItemLeavesAnOrdinaryFight() throws Exception {
         toField(3);
