@@ -81,6 +81,18 @@ public class SystemMenuTest {
         key(Host.FIRE);
     }
 
+    /** Picks menu item i (1 save, 2 load), confirms with the left soft key, closes the notice (menuMode notice) and leaves the menu. */
+    static void confirmWithNotice(int i, int notice) throws Exception {
+        menu(i);
+        waitFor("menuMode", Integer.valueOf(i + 1));
+        key(Host.LSK);
+        waitFor("menuMode", Integer.valueOf(notice));
+        key(Host.FIRE);
+        waitFor("menuMode", Integer.valueOf(0));
+        key(Host.RSK);
+        waitMode(11);
+    }
+
     /** Buys menu item i (billing item index) with the left soft key and returns to the field; gives the prompt's state when opened. */
     static int buy(int i, int index) throws Exception {
         menu(i);
@@ -174,14 +186,7 @@ public class SystemMenuTest {
         ((boolean[][]) Host.get("eventTriggered"))[1][0] = true;
         Actor hero = (Actor) Host.get("player");
         int x = hero.x, y = hero.y;
-        menu(1);
-        waitFor("menuMode", Integer.valueOf(2));
-        key(Host.LSK);
-        waitFor("menuMode", Integer.valueOf(10));
-        key(Host.FIRE);
-        waitFor("menuMode", Integer.valueOf(0));
-        key(Host.RSK);
-        waitMode(11);
+        confirmWithNotice(1, 10);
         // Everything changes after the save: the hero walks off, then map, step, money, bag, chest and party.
         game.keyPressed(Host.DOWN);
         Thread.sleep(1000);
@@ -225,14 +230,7 @@ public class SystemMenuTest {
         newGame();
         RoleSystem g = party();
         Actor hero = (Actor) Host.get("player");
-        menu(2);
-        waitFor("menuMode", Integer.valueOf(3));
-        key(Host.LSK);
-        waitFor("menuMode", Integer.valueOf(11));
-        key(Host.FIRE);
-        waitFor("menuMode", Integer.valueOf(0));
-        key(Host.RSK);
-        waitMode(11);
+        confirmWithNotice(2, 11);
         assertEquals(8, GameCanvas.lastKeyCode);
         assertEquals(Integer.valueOf(1), Host.get("state"));
         assertEquals(0, GameCanvas.sceneId);
