@@ -125,9 +125,9 @@ public final class RoleSystem {
                     this.unlockLevels[idx][j] = 0;
                 }
                 // A pending flag of 1 is raised only when the level lands exactly on the next rank
-                // step, e.g. requiredLevel 5, step 3, rank 1: level 11 signals rank 2, level 12
-                // does not.
-                if (level == skill.requiredLevel + (this.unlockLevels[idx][j] + 1) * skill.levelStep) {
+                // step below maxRank, e.g. requiredLevel 5, step 3, rank 1: level 11 signals rank 2,
+                // level 12 does not.
+                if (this.unlockLevels[idx][j] < skill.maxRank && level == skill.requiredLevel + (this.unlockLevels[idx][j] + 1) * skill.levelStep) {
                     pending_index = j;
                     pending_flag = 1;
                 }
