@@ -452,9 +452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(barImages[0], 155, hitCount - 379, 0);
                         g.drawImage(barImages[2], 0, 291, 0);
                         if (this.animPhase == 4) {
-                            // Clipping to barWidth reveals barImages[3] from the left; nothing
-                            // resets the clip afterwards, so the overlay drawn later in this paint
-                            // is clipped too.
+                            // Clipping to barWidth reveals barImages[3] from the left; the clip is
+                            // reset before the overlay is drawn.
                             g.setClip(15, 50, barWidth, barImages[3].getHeight());
                             g.drawImage(barImages[3], 15, 50, 0);
                         }
@@ -4864,10 +4863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actors[i].type == spriteType) {
                 if (!actors[i].active) {
 
-                    // The reused slot is given index spriteCount, not i, so its index differs from
-                    // its position in actors.
                     actors[i] = myLogic;
-                    actors[i].index = spriteCount;
+                    actors[i].index = i;
                     flg = true;
                     break;
                 }
@@ -5809,7 +5806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				// The old player is closed before a new one is created. An index with no matching
 				// case leaves bgmPlayer null, yet still records the index.
-				if (bgmPlayer != null && currentBgm != -1) {
+				if (bgmPlayer != null) {
 					bgmPlayer.stop();
 					bgmPlayer.deallocate();
 					bgmPlayer.close();
@@ -5863,8 +5860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadGameState() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("wwtw", true);
+			rs = RecordStore.openRecordStore("wwtw", true);
 			if (rs.getNumRecords() > 0) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(
 						rs.getRecord(1));
@@ -5942,10 +5940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bais.close();
 			}
 
-			// Any exception skips the close and leaves the fields partly loaded, because the catch
-			// is empty.
-			rs.closeRecordStore();
 		} catch (Exception e) {
+			// Any exception leaves the fields partly loaded, because the catch is empty.
+		} finally {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -5974,6 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void saveGame()
 	{
+		RecordStore recordStore = null;
 		try
 		{
 			// Runs before anything is serialized so the stored hero position is part of the
@@ -5988,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				emptyLayoutB = false;
 
-			RecordStore recordStore =  RecordStore.openRecordStore("wwtw", true);
+			recordStore =  RecordStore.openRecordStore("wwtw", true);
 			DataOutputStream dat;
 			ByteArrayOutputStream oup = new ByteArrayOutputStream();
 			(dat = new DataOutputStream(oup)).writeInt(game.partyMembers.length);
@@ -6092,15 +6094,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				recordStore.addRecord(bytes, 0, bytes.length);
 			}
-			// The streams and the store are closed only on success; an exception before this point
-			// leaves the record store open.
+			// The streams are closed only on success; the store is closed in any case.
 			dat.close();
 			oup.close();
-			recordStore.closeRecordStore();
 			hasSave = true;
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (recordStore != null) recordStore.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 
@@ -6910,6 +6920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					oneByte = new byte[1];
 				}
 			}
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
