@@ -1215,7 +1215,9 @@ public final class EquipScreen {
                             case 1:
                                 if (GameCanvas.keyLeft) {
                                     clearKeys();
-                                    if (this.selectedRow == 0) {
+                                    // Row 1 scrolls back while the list is scrolled, so row 0
+                                    // (unequip) is only reached with scrollOffset 0.
+                                    if (this.selectedRow == 0 || this.selectedRow == 1 && this.scrollOffset > 0) {
                                         if (this.scrollOffset == 0) {
                                             this.selectedRow = 0;
                                         } else {
@@ -1236,7 +1238,7 @@ public final class EquipScreen {
                                     // pendingEffects has more entries.
                                     if (this.selectedRow >= rowCount) {
                                         this.selectedRow = rowCount;
-                                        if (this.gameRef.game.pendingEffects != null && this.selectedRow + this.scrollOffset < this.gameRef.game.pendingEffects.length - 1) {
+                                        if (this.gameRef.game.pendingEffects != null && this.selectedRow + this.scrollOffset < this.gameRef.game.pendingEffects.length) {
                                             ++this.scrollOffset;
                                         }
                                     } else {

@@ -116,6 +116,31 @@ public class PartyShopTest {
     }
 
     @Test
+    public void replacementListScrollsToItsLastCandidateAndUpToUnequip() throws Exception {
+        field(2, 11);
+        for (int e = 0; e < 6; e++) {
+            game.session.addEquipment(26, e, 1); // six 木剑 candidates for the weapon slot
+        }
+        openParty();
+        keys("FDFF");
+        assertEquals(1, screen("innerMode"));
+        keys("DDDDDDFF"); // down to the bottom: the last candidate is shown and equipped
+        assertEquals(26, game.equipSlots[0][0].itemId);
+        assertEquals(5, game.equipSlots[0][0].enhanceLevel);
+        keys("FDDDDD"); // five left, scrolled by one
+        assertEquals(1, screen("scrollOffset"));
+        for (int i = 0; i < 8 && screen("selectedRow") > 0; i++) {
+            keys("U"); // up until the unequip row is highlighted
+        }
+        keys("F");
+        assertEquals(0, screen("innerMode"));
+        assertEquals(-1, game.equipSlots[0][0].itemId);
+        assertTrue(game.session.findEquipment(26, 5) >= 0);
+        keys("BBB");
+        waitMode(11);
+    }
+
+    @Test
     public void equipmentTabEquipsRefusesAndSellsDownToAnEmptyList() throws Exception {
         field(2, 11);
         game.session.addEquipment(0, 0, 1);  // 粗布衣, body
