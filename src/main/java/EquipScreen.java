@@ -1432,6 +1432,8 @@ public final class EquipScreen {
                             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                                 clearKeys();
                                 resetView();
+                                this.levelMet = false;
+                                this.typeMatched = false;
                                 this.subMode = 0;
                             }
                     }
@@ -1766,6 +1768,7 @@ public final class EquipScreen {
                 // With no consumables a pending popup closes at once, without input.
                 case 4:
                     resetView();
+                    this.usePhase = 0;
                     this.subMode = 0;
             }
         } else {

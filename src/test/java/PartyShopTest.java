@@ -159,6 +159,16 @@ public class PartyShopTest {
         assertEquals(50, game.pendingIndex);
         keys("RL"); // the empty tab still moves on and back
         assertEquals(1, screen("mainTab"));
+        game.session.addEquipment(26, 0, 1); // 木剑, the only piece
+        keys("FFF"); // on the hero: the bag empties
+        assertEquals(26, game.equipSlots[0][0].itemId);
+        assertNull(game.session.equipItems);
+        keys("F");
+        game.session.addEquipment(37, 0, 1);
+        keys("FFF"); // 木锋 on the hero: still refused for its class
+        assertEquals(26, game.equipSlots[0][0].itemId);
+        assertEquals(0, game.session.findEquipment(37, 0));
+        keys("F");
         keys("B");
         waitMode(11);
     }
@@ -190,6 +200,14 @@ public class PartyShopTest {
         keys("FDFF"); // sell the last one
         assertNull(game.session.items);
         assertEquals(10, game.pendingIndex);
+        game.session.addItem(7, 1);
+        keys("FFF"); // the last 疗伤散 used: the list empties and the popup closes at once
+        assertNull(game.session.items);
+        game.session.addItem(7, 1);
+        game.setMaxHp(0, 1);
+        keys("FFF"); // another one is used as well
+        assertTrue(game.getMaxHp(0) > 1);
+        assertNull(game.session.items);
         keys("R");
         assertEquals(3, screen("mainTab"));
         keys("B");
