@@ -1825,6 +1825,7 @@ public final class EquipScreen {
                         if (this.gameRef.game.session.equipItems != null) {
                             scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
                         }
+                        this.focusIndex = 0;
                         this.mainTab = 1;
 
                     }
@@ -1832,6 +1833,7 @@ public final class EquipScreen {
                         clearKeys();
                         this.resetView();
                         scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[0], 100);
+                        this.focusIndex = 0;
                         this.mainTab = 3;
 
                     }

@@ -227,6 +227,14 @@ public class PartyShopTest {
         assertEquals(-1, game.slotRoles[1]);
         keys("F");
         assertEquals(1, game.slotRoles[1]);
+        for (int i = 0; i < 4; i++) {
+            game.session.addItem(i, 1);
+        }
+        keys("LDDDR"); // from consumable row 3 back to the team tab
+        assertEquals(3, screen("mainTab"));
+        keys("F"); // acts on the first row: the hero cannot leave
+        assertEquals(2, screen("teamState"));
+        keys("F");
         keys("B");
         waitMode(11);
     }
