@@ -74,7 +74,7 @@ public class TitleTest {
 
     @Test
     public void e_helpAndAboutPagedWithLeftSoftKeyBackWithRight() throws Exception {
-        Host.set("itemsPerPage", Integer.valueOf(2)); // the shipped text fits one page: two lines a page
+        Host.set("itemsPerPage", Integer.valueOf(1)); // the shipped text fits one page: one line a page (it wraps to 2 lines or more, by the font)
         hold('6', "counter", 2);
         hold(Host.FIRE, "keyMode", 1);
         hold(Host.LSK, "helpPage", 1);
