@@ -99,7 +99,8 @@ public final class BattleScreen {
     private int heroIds[] = null;
     /**
      * True while a hero can still act in the current round. It is cleared after the hero acts and
-     * rebuilt by refreshHeroAlive(), so it is not the same thing as having HP above zero.
+     * rebuilt by refreshHeroAlive(), so it is not the same thing as having HP above zero. During the
+     * enemy turn it marks the heroes an enemy can hit: every hero with HP left, stunned ones too.
      */
     private boolean heroAlive[] = null;
     /**
@@ -3327,7 +3328,11 @@ public final class BattleScreen {
                 }
             }
 
-            refreshHeroAlive();
+            // During the enemy turn heroAlive marks the heroes that can be hit: a stunned hero
+            // loses its own turn but stays a target. The round's end rebuilds it for the heroes.
+            for (int i1 = 0; i1 < heroAlive.length; i1++) {
+                heroAlive[i1] = player.getMaxHp(heroIds[i1]) > 0;
+            }
             refreshEnemyAlive();
             subPhase = 0;
             phase = 8;

@@ -502,6 +502,22 @@ public class BattleTest {
         assertTrue(enemy(0).hp < hp);
     }
 
+    /** Both heroes stunned for two rounds: they lose their turns and the enemies hit them each round. */
+    @Test
+    public void stunnedHeroesAreStillHitAndActWhenTheStunEnds() throws Exception {
+        toField(3);
+        RoleSystem p = party();
+        fight();
+        p.setMaxHp(0, 999);
+        p.setMaxHp(1, 999);
+        hero(0).critBonusTimer = 2;
+        hero(1).critBonusTimer = 2;
+        guard();
+        guard();
+        assertTrue(until(() -> inPhase(0)));
+        assertEquals(2 * 3 * 10, p.getRage(0) + p.getRage(1)); // two enemy turns, every enemy hit once in each
+    }
+
     @Test
     public void victoryPaysMoneyDropsOfTheLevelBandAndExperienceWithSkillUnlock() throws Exception {
         toField(3);
