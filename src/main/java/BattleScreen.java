@@ -1723,8 +1723,8 @@ public final class BattleScreen {
                                 } else {
                                     menuMode = 2;
                                     targets = null;
-                                    if (targetCount > 3) {
-                                        targetCount = 3;
+                                    if (targetCount > heroCount) {
+                                        targetCount = heroCount;
                                     }
                                     targets = new int[targetCount];
                                     for (int i3 = 0; i3 < targets.length; i3++) {
