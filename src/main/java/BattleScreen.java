@@ -2284,7 +2284,7 @@ public final class BattleScreen {
             case 9:
                 if (menuRow == 0) {
                     // With more than two drops the list scrolls; rewardSelect ranges over
-                    // 0..rewardItemCount-3.
+                    // 0..rewardItemCount-2, so the last view ends on the last drop.
                     if (rewardItemCount > 2) {
                         if (GameCanvas.keyLeft) {
                             GameCanvas.clearKeyFlags();
@@ -2296,8 +2296,8 @@ public final class BattleScreen {
                         if (GameCanvas.keyRight) {
                             GameCanvas.clearKeyFlags();
                             rewardSelect++;
-                            if (rewardSelect > rewardItemCount - 3) {
-                                rewardSelect = rewardItemCount - 3;
+                            if (rewardSelect > rewardItemCount - 2) {
+                                rewardSelect = rewardItemCount - 2;
                             }
                         }
                     }
