@@ -502,7 +502,7 @@ public class BattleTest {
         assertTrue(enemy(0).hp < hp);
     }
 
-    /** Both heroes stunned for two rounds: they lose their turns and the enemies hit them each round. */
+    /** Both heroes stunned: they lose their turns, the enemies still hit them, and then they act again. */
     @Test
     public void stunnedHeroesAreStillHitAndActWhenTheStunEnds() throws Exception {
         toField(3);
@@ -515,7 +515,10 @@ public class BattleTest {
         guard();
         guard();
         assertTrue(until(() -> inPhase(0)));
-        assertEquals(2 * 3 * 10, p.getRage(0) + p.getRage(1)); // two enemy turns, every enemy hit once in each
+        // Every enemy hit a stunned hero in the first enemy turn. A second enemy turn follows
+        // unless an enemy's bleed skill cleared the stun it landed on.
+        int rage = p.getRage(0) + p.getRage(1);
+        assertTrue("rage " + rage, rage == 30 || rage == 60);
     }
 
     @Test
