@@ -5939,7 +5939,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dis.close();
 				bais.close();
 			}
-
 		} catch (Exception e) {
 			// Any exception leaves the fields partly loaded, because the catch is empty.
 		} finally {
