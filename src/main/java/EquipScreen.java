@@ -17,7 +17,7 @@ public final class EquipScreen {
      * Character tab menu, in subState order minus one: 0 opens the stats panel (subState 2), 1
      * opens equipment change (3), 2 opens the skill view (4).
      */
-    private static final String[] skillMenuItems = new String[]{"详细属性", "更换装备", "查看技能"};
+    private static final String[] characterMenuItems = new String[]{"详细属性", "更换装备", "查看技能"};
 
     /**
      * Set only in the equip flow (equipment tab, subMode 2) and cleared only when the result popup
@@ -69,7 +69,7 @@ public final class EquipScreen {
     private int slotX = 27;        // 槽位X坐标
     private int slotY = 100;       // 槽位Y坐标
     private int slotSpacing = 30;  // 每个槽位纵向间距
-    private int listTop = 208;     // 说明文字Y坐标
+    private int descriptionY = 208; // 说明文字Y坐标
     private int panelX = 40;       // 说明面板X坐标
     private int panelY = 80;       // 说明面板Y坐标
     private int panelWidth = 160;  // 说明面板宽度
@@ -238,7 +238,7 @@ public final class EquipScreen {
                     case 0:
                         break;
                     case 1:
-                        drawChoiceMenu(g, skillMenuItems.length, this.menuIndex, skillMenuItems);
+                        drawChoiceMenu(g, characterMenuItems.length, this.menuIndex, characterMenuItems);
                         break;
                     case 2:
                         // 显示属性面板
@@ -264,7 +264,7 @@ public final class EquipScreen {
                         for (int slot = 0; slot < 4; ++slot) {
                             if (this.gameRef.game.equipSlots != null) {
                                 if (slot == 0) {
-                                    // A positive genuine marks the "真-" variant of an item, which
+                                    // A positive enhanceLevel marks the "真-" variant of an item, which
                                     // is shown with that prefix.
                                     if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][slot].enhanceLevel > 0) {
                                         slotItem = this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][slot];
@@ -301,7 +301,7 @@ public final class EquipScreen {
                                 }
                             }
                         }
-                        int startY = this.listTop + 24;
+                        int startY = this.descriptionY + 24;
                         g.setColor(11906737);
                         // Strip behind the scrolling description at panelY+147. It is cleared
                         // every frame before the text is redrawn.
@@ -432,7 +432,7 @@ public final class EquipScreen {
                                     this.drawSlot(g, this.slotX + 25, this.slotY + skillY * this.slotSpacing, skillY, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].name, this.slotIcons, this.gameRef.game.skillList[this.gameRef.game.partyMembers[this.charIndex]][skillY + this.scrollOffset].targetMode + 7, null);
                                 }
                             }
-                            skillY = this.listTop + 24;
+                            skillY = this.descriptionY + 24;
                             g.setColor(11906737);
                             g.fillRect(this.panelX + 1, this.panelY + 123 + 24, this.panelWidth - 1, 25);
                             // 显示描述文字
@@ -468,7 +468,7 @@ public final class EquipScreen {
                 this.drawEquipList(g);
                 return;
             case 2:
-                this.drawSkillList(g);
+                this.drawItemList(g);
                 return;
             case 3:
                 this.drawTeamList(g);
@@ -533,7 +533,7 @@ public final class EquipScreen {
             ImageLoader.drawPanelBox(g, this.slotX + 16 + 4 + 2, this.slotY + i * this.slotSpacing, 120 + 4, 24 + 2, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawPanelBox(g, this.slotX + 16 + 4 + 2 + 120 + 4 + 2, this.slotY + i * this.slotSpacing, 38, 24 + 2, 3756386, 3756386, 11450269, 3756386);
         }
-        int textY = this.listTop + 24;
+        int textY = this.descriptionY + 24;
         g.setColor(11906737);
         g.fillRect(this.panelX + 1, this.panelY + 123 + 24, this.panelWidth - 1, 25);
         
@@ -644,13 +644,13 @@ public final class EquipScreen {
     }
 
     // 使用界面
-    private void drawSkillList(Graphics g) {
+    private void drawItemList(Graphics g) {
         for (int i = 0; i < 4; ++i) {
             ImageLoader.drawPanelBox(g, this.slotX, this.slotY + i * this.slotSpacing, 16 + 4, 24 + 2, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawPanelBox(g, this.slotX + 16 + 4 + 2, this.slotY + i * this.slotSpacing, 120 + 4, 24 + 2, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawPanelBox(g, this.slotX + 16 + 4 + 2 + 120 + 4 + 2, this.slotY + i * this.slotSpacing, 38, 24 + 2, 3756386, 3756386, 11450269, 3756386);
         }
-        int listY = this.listTop + 24;
+        int listY = this.descriptionY + 24;
         g.setColor(11906737);
         g.fillRect(this.panelX + 1, this.panelY + 123 + 24, this.panelWidth - 1, 25);
 
@@ -894,7 +894,7 @@ public final class EquipScreen {
                 ImageLoader.drawOutlinedText(g, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             }
             ImageLoader.drawPanelBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getItemValue(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getEquipCount(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
             if (this.quantity > 1) {
                 ImageLoader.drawImageRegion(g, this.tileImages[5], 77, 143, 0, 0, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 20);
             }
@@ -908,10 +908,10 @@ public final class EquipScreen {
     }
 
     /**
-     * Returns the count of the first equipment entry with the same family and genuine flag as the
+     * Returns the count of the first equipment entry with the same itemId and enhanceLevel as the
      * item at index. When that entry is the item itself, this is its own count.
      */
-    private int getItemValue(int index) {
+    private int getEquipCount(int index) {
         // The item at index is read before the null check, so a null list throws here rather than
         // returning 0.
         int itemFamily = this.gameRef.game.session.equipItems[index].itemId;
@@ -928,7 +928,7 @@ public final class EquipScreen {
     }
 
     /**
-     * Same lookup for consumables, matched by key and returning that stack's count.
+     * Same lookup for consumables, matched by id and returning that stack's count.
      */
     private int getItemCount(int index) {
         int itemKey = this.gameRef.game.session.items[index].id;
@@ -1074,13 +1074,13 @@ public final class EquipScreen {
                             GameCanvas.clearKeyFlags();
                             --this.menuIndex;
                             if (this.menuIndex < 0) {
-                                this.menuIndex = skillMenuItems.length - 1;
+                                this.menuIndex = characterMenuItems.length - 1;
                             }
                         }
                         if (GameCanvas.keyRight) {
                             GameCanvas.clearKeyFlags();
                             ++this.menuIndex;
-                            if (this.menuIndex > skillMenuItems.length - 1) {
+                            if (this.menuIndex > characterMenuItems.length - 1) {
                                 this.menuIndex = 0;
                             }
                         }
@@ -1100,7 +1100,7 @@ public final class EquipScreen {
                                 resetView();
                                 this.focusIndex = 0;
                                 this.innerMode = 0;
-                                // A family of -1 marks an empty slot. Its description is skipped
+                                // An itemId of -1 marks an empty slot. Its description is skipped
                                 // and scrollLines stays null, so no text is drawn.
                                 if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                     scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
@@ -1297,8 +1297,8 @@ public final class EquipScreen {
                             // drops back to slot browsing on the same frame.
                             case 3:
                                 // Same row-to-entry mapping as the preview:
-                                // pendingEffects[selectedRow+scrollOffset-1] holds the family and
-                                // genuine value.
+                                // pendingEffects[selectedRow+scrollOffset-1] holds the itemId and
+                                // enhanceLevel.
                                 this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]);
                                 this.resetView();
                                 if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
@@ -1575,14 +1575,14 @@ public final class EquipScreen {
                                     this.levelMet = true;
                                 }
                                 // Only kind 0 items are class-restricted: the wearer's role class
-                                // must equal iconBase. Every other kind fits any class.
+                                // must equal roleClass. Every other kind fits any class.
                                 if (this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind != 0) {
                                     this.typeMatched = true;
                                 } else if (this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.choiceIndex]) == this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].roleClass) {
                                     this.typeMatched = true;
                                 }
                                 if (this.levelMet && this.typeMatched) {
-                                    // Equips the chosen item's kind, family and genuine onto the
+                                    // Equips the chosen item's kind, itemId and enhanceLevel onto the
                                     // picked member.
                                     this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.choiceIndex], this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].itemId, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel);
                                 }
@@ -1610,10 +1610,10 @@ public final class EquipScreen {
                                     this.quantity = 1;
                                 }
                             }
-                            if (GameCanvas.keyRight && this.getItemValue(this.selectedRow + this.scrollOffset) > 1) {
+                            if (GameCanvas.keyRight && this.getEquipCount(this.selectedRow + this.scrollOffset) > 1) {
                                 ++this.quantity;
-                                if (this.quantity > this.getItemValue(this.selectedRow + this.scrollOffset)) {
-                                    this.quantity = this.getItemValue(this.selectedRow + this.scrollOffset);
+                                if (this.quantity > this.getEquipCount(this.selectedRow + this.scrollOffset)) {
+                                    this.quantity = this.getEquipCount(this.selectedRow + this.scrollOffset);
                                 }
                             }
                             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
@@ -1977,7 +1977,7 @@ public final class EquipScreen {
                             for (int i = 0; i < this.gameRef.game.partyMembers.length; ++i) {
                                 this.gameRef.game.applyItemEffect(i, this.selectedRow, this.scrollOffset);
                             }
-                            // removeConsumable returns true in this branch when the view should
+                            // consumeItem returns true in this branch when the view should
                             // reset to the start of the list.
                             if (this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1)) {
                                 resetView();
