@@ -490,7 +490,7 @@ public final class EquipScreen {
         return text;
     }
     // 属性
-    private void drawStatsPanel(Graphics g, boolean isCurrent, String attackText, String hpText, String magicText, String speedText, String skillText, String defenseText) {
+    private void drawStatsPanel(Graphics g, boolean isCurrent, String attackText, String hpText, String magicText, String defenseText, String critText, String dodgeText) {
         int rowHeight;
         // Row height uses the width of one CJK glyph plus 3, which works because such glyphs are
         // about square.
@@ -519,11 +519,11 @@ public final class EquipScreen {
         ImageLoader.drawOutlinedText(g, "真气", 70, startY + 18 + 3 + 2 * lineHeight, 7546642, 16777215, 20);
         ImageLoader.drawNumberText(g, magicText, this.iconImages[9], 170, startY + 18 + 9 + 2 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "防御", 70, startY + 18 + 3 + 3 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, speedText, this.iconImages[9], 170, startY + 18 + 9 + 3 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, defenseText, this.iconImages[9], 170, startY + 18 + 9 + 3 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "暴击", 70, startY + 18 + 3 + 4 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, skillText, this.iconImages[9], 170, startY + 18 + 9 + 4 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, critText, this.iconImages[9], 170, startY + 18 + 9 + 4 * lineHeight, 24);
         ImageLoader.drawOutlinedText(g, "闪避", 70, startY + 18 + 3 + 5 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, defenseText, this.iconImages[9], 170, startY + 18 + 9 + 5 * lineHeight, 24);
+        ImageLoader.drawNumberText(g, dodgeText, this.iconImages[9], 170, startY + 18 + 9 + 5 * lineHeight, 24);
     }
 
     // 装备界面
@@ -650,7 +650,7 @@ public final class EquipScreen {
             ImageLoader.drawPanelBox(g, this.slotX + 16 + 4 + 2, this.slotY + i * this.slotSpacing, 120 + 4, 24 + 2, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawPanelBox(g, this.slotX + 16 + 4 + 2 + 120 + 4 + 2, this.slotY + i * this.slotSpacing, 38, 24 + 2, 3756386, 3756386, 11450269, 3756386);
         }
-        int listY = this.descriptionY + 24;
+        int textY = this.descriptionY + 24;
         g.setColor(11906737);
         g.fillRect(this.panelX + 1, this.panelY + 123 + 24, this.panelWidth - 1, 25);
 
@@ -673,14 +673,14 @@ public final class EquipScreen {
             ImageLoader.drawImageRegion(g, this.tileImages[5], 120, this.panelY + 5, 0, 0, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 17);
         }
         ImageLoader.drawImageRegion(g, this.tileImages[5], 120, this.slotY + 4 * this.slotSpacing, 0, this.tileImages[5].getHeight() >> 1, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 17);
-        g.setClip(this.panelX, listY, this.panelWidth, 20);
+        g.setClip(this.panelX, textY, this.panelWidth, 20);
         g.setColor(0);
         if (this.scrollLines != null) {
-            g.drawString(this.scrollLines[this.scrollLineIndex], 120, listY + this.scrollOffsetY, 17);
+            g.drawString(this.scrollLines[this.scrollLineIndex], 120, textY + this.scrollOffsetY, 17);
             if (this.scrollLineIndex < this.scrollLines.length - 1) {
-                g.drawString(this.scrollLines[this.scrollLineIndex + 1], 120, listY + 20 + this.scrollOffsetY, 17);
+                g.drawString(this.scrollLines[this.scrollLineIndex + 1], 120, textY + 20 + this.scrollOffsetY, 17);
             } else if (this.scrollLineIndex == this.scrollLines.length - 1) {
-                g.drawString(this.scrollLines[0], 120, listY + 20 + this.scrollOffsetY, 17);
+                g.drawString(this.scrollLines[0], 120, textY + 20 + this.scrollOffsetY, 17);
             }
 
         }
@@ -856,8 +856,8 @@ public final class EquipScreen {
         } else if (this.choiceState == 1) {
             ImageLoader.drawPanelBox(g, 54, 160, 133, 25, 13480053, 13480053, 12342546, 9126164);
             g.setColor(0);
-            String label = this.gameRef.game.roleNames[this.gameRef.game.partyMembers[this.choiceIndex - 1]];
-            g.drawString(label, 120, 138, 17);
+            String previousName = this.gameRef.game.roleNames[this.gameRef.game.partyMembers[this.choiceIndex - 1]];
+            g.drawString(previousName, 120, 138, 17);
             String name = this.gameRef.game.roleNames[this.gameRef.game.partyMembers[this.choiceIndex]];
             ImageLoader.drawOutlinedText(g, name, 120, 165, 7546642, 16777215, 17);
         }
@@ -914,28 +914,28 @@ public final class EquipScreen {
     private int getEquipCount(int index) {
         // The item at index is read before the null check, so a null list throws here rather than
         // returning 0.
-        int itemFamily = this.gameRef.game.session.equipItems[index].itemId;
-        int itemType = this.gameRef.game.session.equipItems[index].enhanceLevel;
-        int itemValue = 0;
+        int itemId = this.gameRef.game.session.equipItems[index].itemId;
+        int enhanceLevel = this.gameRef.game.session.equipItems[index].enhanceLevel;
+        int count = 0;
         if (this.gameRef.game.session.equipItems != null) {
             for (int i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
-                if (this.gameRef.game.session.equipItems[i].itemId == itemFamily && this.gameRef.game.session.equipItems[i].enhanceLevel == itemType) {
+                if (this.gameRef.game.session.equipItems[i].itemId == itemId && this.gameRef.game.session.equipItems[i].enhanceLevel == enhanceLevel) {
                     return this.gameRef.game.session.equipItems[i].count;
                 }
             }
         }
-        return itemValue;
+        return count;
     }
 
     /**
      * Same lookup for consumables, matched by id and returning that stack's count.
      */
     private int getItemCount(int index) {
-        int itemKey = this.gameRef.game.session.items[index].id;
+        int itemId = this.gameRef.game.session.items[index].id;
         int itemCount = 0;
         if (this.gameRef.game.session.items != null) {
             for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
-                if (this.gameRef.game.session.items[i].id == itemKey) {
+                if (this.gameRef.game.session.items[i].id == itemId) {
                     return this.gameRef.game.session.items[i].count;
                 }
             }
@@ -945,17 +945,17 @@ public final class EquipScreen {
     
     /**
      * Draws one list row as icon, name and optional value boxes. The focused row gets the
-     * highlight colors. The icon is one 15-pixel frame of the skillIcons strip, picked by
-     * baseIndex.
+     * highlight colors. The icon is one 15-pixel frame of the iconStrip image, picked by
+     * iconFrame.
      */
-    private void drawSlot(Graphics g, int x, int y, int index, String name, Image skillIcons, int baseIndex, String valueStr) {
+    private void drawSlot(Graphics g, int x, int y, int index, String name, Image iconStrip, int iconFrame, String valueStr) {
         if (this.focusIndex != index) {
             ImageLoader.resetClip(g);
             ImageLoader.drawPanelBox(g, x, y, 15 + 4, 24 + 2, 3756386, 3756386, 11450269, 3756386);
             g.setClip(x + 2, y + 2, 15, 22);
-            // The strip is shifted left by baseIndex*15 and clipped to 15x22, so only one frame
-            // shows. For example baseIndex 4 moves it 60 pixels left.
-            g.drawImage(skillIcons, x + 2 - baseIndex * 15, y + 4, 0);
+            // The strip is shifted left by iconFrame*15 and clipped to 15x22, so only one frame
+            // shows. For example iconFrame 4 moves it 60 pixels left.
+            g.drawImage(iconStrip, x + 2 - iconFrame * 15, y + 4, 0);
             ImageLoader.resetClip(g);
             ImageLoader.drawPanelBox(g, x + 15 + 4 + 2, y, 120 + 4, 24 + 2, 3756386, 3756386, 11450269, 3756386);
             g.setColor(16173168);
@@ -974,7 +974,7 @@ public final class EquipScreen {
             ImageLoader.resetClip(g);
             ImageLoader.drawPanelBox(g, x, y, 15 + 4, 24 + 2, 12484957, 12484957, 3756386, 11450269);
             g.setClip(x + 2, y + 2, 15, 22);
-            g.drawImage(skillIcons, x + 2 - baseIndex * 15, y + 4, 0);
+            g.drawImage(iconStrip, x + 2 - iconFrame * 15, y + 4, 0);
             ImageLoader.resetClip(g);
             ImageLoader.drawPanelBox(g, x + 15 + 4 + 2, y, 120 + 4, 24 + 2, 12484957, 12484957, 3756386, 11450269);
             g.setColor(16772265);
@@ -989,19 +989,19 @@ public final class EquipScreen {
         }
     }
 
-    private void drawChoiceMenu(Graphics graphics, int array_size, int index, String[] choice) {
+    private void drawChoiceMenu(Graphics graphics, int optionCount, int index, String[] options) {
         // Each option is 25 high plus 15 of padding. Two options give a 65-high box from y=128,
         // with text starting at y=133.
-        int panel_heght = 25 * array_size + 15;
-        int text_y = 160 - panel_heght / 2 + 5;
-        this.drawBox(graphics, 20, 160 - panel_heght / 2, 200, panel_heght, 15527137);
-        ImageLoader.drawPanelBox(graphics, 54, text_y + 25 * index, 133, 25, 13480053, 13480053, 12342546, 9126164);
+        int boxHeight = 25 * optionCount + 15;
+        int textY = 160 - boxHeight / 2 + 5;
+        this.drawBox(graphics, 20, 160 - boxHeight / 2, 200, boxHeight, 15527137);
+        ImageLoader.drawPanelBox(graphics, 54, textY + 25 * index, 133, 25, 13480053, 13480053, 12342546, 9126164);
         // The highlighted option is drawn outlined; the loop skips it so it is not drawn twice.
-        ImageLoader.drawOutlinedText(graphics, choice[index], 120, text_y + 25 * index + 5, 7546642, 16777215, 17);
-        for (int i = 0; i < array_size; ++i) {
+        ImageLoader.drawOutlinedText(graphics, options[index], 120, textY + 25 * index + 5, 7546642, 16777215, 17);
+        for (int i = 0; i < optionCount; ++i) {
             if (index != i) {
                 graphics.setColor(0);
-                graphics.drawString(choice[i], 120, text_y + 25 * i + 5, 17);
+                graphics.drawString(options[i], 120, textY + 25 * i + 5, 17);
             }
         }
     }
