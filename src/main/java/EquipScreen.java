@@ -155,11 +155,6 @@ public final class EquipScreen {
     public final void paint(Graphics g) {
         // Full-screen background drawn first; everything else in paint() layers on top of it.
         drawBox(g, 0, 0, 240, 320, 7440543);
-        int textColor = 16777215;
-        int x = 48;
-        int y = 8;
-        int tabTextColor = 224;
-        int drawnWidth = 8;
         g.setColor(16777215);
         g.fillRect(8, 11, 224, 42);
         if (GameCanvas.btImages != null) {
@@ -391,7 +386,7 @@ public final class EquipScreen {
                                     int dodgeDelta = this.gameRef.game.previewDodge(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDodge(this.gameRef.game.partyMembers[this.charIndex]);
                                     // Deltas are shown with a sign. Attack and defense share one
                                     // row as "a/d".
-                                    this.drawStatsPanel(g, false, (new StringBuffer(String.valueOf(formatSigned(attackDelta)))).append("/").append(formatSigned(defenseDelta)).toString(), formatSigned(hpDelta), formatSigned(mpDelta), formatSigned(speedDelta), formatSigned(critDelta), formatSigned(dodgeDelta));
+                                    this.drawStatsPanel(g, false, (new StringBuffer(formatSigned(attackDelta))).append("/").append(formatSigned(defenseDelta)).toString(), formatSigned(hpDelta), formatSigned(mpDelta), formatSigned(speedDelta), formatSigned(critDelta), formatSigned(dodgeDelta));
                                 }
                             } catch (Exception e) {
                                 System.out.println((new StringBuffer("装备属性变化出错")).append(e).toString());
@@ -491,10 +486,9 @@ public final class EquipScreen {
     }
     // 属性
     private void drawStatsPanel(Graphics g, boolean isCurrent, String attackText, String hpText, String magicText, String defenseText, String critText, String dodgeText) {
-        int rowHeight;
         // Row height uses the width of one CJK glyph plus 3, which works because such glyphs are
         // about square.
-        int lineHeight = rowHeight = GameCanvas.font.stringWidth("笑") + 3;
+        int rowHeight = GameCanvas.font.stringWidth("笑") + 3;
         // Seven rows plus 35 of padding, centered on y=160.
         int totalHeight = rowHeight * 7 + 35;
         int startY = 160 - totalHeight / 2 + 5;
@@ -512,18 +506,18 @@ public final class EquipScreen {
         }
         // Each label is drawn 3 pixels below the row top and its value 9 below, to line up font
         // text with the image digits.
-        ImageLoader.drawOutlinedText(g, "攻击", 70, startY + 18 + 3 + 0 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, attackText, this.iconImages[9], 170, startY + 18 + 9 + 0 * lineHeight, 24);
-        ImageLoader.drawOutlinedText(g, "生命", 70, startY + 18 + 3 + 1 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, hpText, this.iconImages[9], 170, startY + 18 + 9 + 1 * lineHeight, 24);
-        ImageLoader.drawOutlinedText(g, "真气", 70, startY + 18 + 3 + 2 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, magicText, this.iconImages[9], 170, startY + 18 + 9 + 2 * lineHeight, 24);
-        ImageLoader.drawOutlinedText(g, "防御", 70, startY + 18 + 3 + 3 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, defenseText, this.iconImages[9], 170, startY + 18 + 9 + 3 * lineHeight, 24);
-        ImageLoader.drawOutlinedText(g, "暴击", 70, startY + 18 + 3 + 4 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, critText, this.iconImages[9], 170, startY + 18 + 9 + 4 * lineHeight, 24);
-        ImageLoader.drawOutlinedText(g, "闪避", 70, startY + 18 + 3 + 5 * lineHeight, 7546642, 16777215, 20);
-        ImageLoader.drawNumberText(g, dodgeText, this.iconImages[9], 170, startY + 18 + 9 + 5 * lineHeight, 24);
+        ImageLoader.drawOutlinedText(g, "攻击", 70, startY + 18 + 3 + 0 * rowHeight, 7546642, 16777215, 20);
+        ImageLoader.drawNumberText(g, attackText, this.iconImages[9], 170, startY + 18 + 9 + 0 * rowHeight, 24);
+        ImageLoader.drawOutlinedText(g, "生命", 70, startY + 18 + 3 + 1 * rowHeight, 7546642, 16777215, 20);
+        ImageLoader.drawNumberText(g, hpText, this.iconImages[9], 170, startY + 18 + 9 + 1 * rowHeight, 24);
+        ImageLoader.drawOutlinedText(g, "真气", 70, startY + 18 + 3 + 2 * rowHeight, 7546642, 16777215, 20);
+        ImageLoader.drawNumberText(g, magicText, this.iconImages[9], 170, startY + 18 + 9 + 2 * rowHeight, 24);
+        ImageLoader.drawOutlinedText(g, "防御", 70, startY + 18 + 3 + 3 * rowHeight, 7546642, 16777215, 20);
+        ImageLoader.drawNumberText(g, defenseText, this.iconImages[9], 170, startY + 18 + 9 + 3 * rowHeight, 24);
+        ImageLoader.drawOutlinedText(g, "暴击", 70, startY + 18 + 3 + 4 * rowHeight, 7546642, 16777215, 20);
+        ImageLoader.drawNumberText(g, critText, this.iconImages[9], 170, startY + 18 + 9 + 4 * rowHeight, 24);
+        ImageLoader.drawOutlinedText(g, "闪避", 70, startY + 18 + 3 + 5 * rowHeight, 7546642, 16777215, 20);
+        ImageLoader.drawNumberText(g, dodgeText, this.iconImages[9], 170, startY + 18 + 9 + 5 * rowHeight, 24);
     }
 
     // 装备界面
@@ -747,9 +741,9 @@ public final class EquipScreen {
         // Members in a battle slot are labelled "战斗", the others "待命".
         for (int i = 0; i < this.gameRef.game.partyMembers.length; ++i) {
             if (this.findTeamIndex(this.gameRef.game.partyMembers[i]) != -1) {
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.roleNames[this.gameRef.game.partyMembers[this.scrollOffset + i]], this.slotIcons, 0 + this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.scrollOffset + i]), "战斗");
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.roleNames[this.gameRef.game.partyMembers[this.scrollOffset + i]], this.slotIcons, this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.scrollOffset + i]), "战斗");
             } else {
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.roleNames[this.gameRef.game.partyMembers[this.scrollOffset + i]], this.slotIcons, 0 + this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.scrollOffset + i]), "待命");
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.roleNames[this.gameRef.game.partyMembers[this.scrollOffset + i]], this.slotIcons, this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.scrollOffset + i]), "待命");
             }
         }
         if (this.teamState == 1) {
@@ -916,7 +910,6 @@ public final class EquipScreen {
         // returning 0.
         int itemId = this.gameRef.game.session.equipItems[index].itemId;
         int enhanceLevel = this.gameRef.game.session.equipItems[index].enhanceLevel;
-        int count = 0;
         if (this.gameRef.game.session.equipItems != null) {
             for (int i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
                 if (this.gameRef.game.session.equipItems[i].itemId == itemId && this.gameRef.game.session.equipItems[i].enhanceLevel == enhanceLevel) {
@@ -924,7 +917,7 @@ public final class EquipScreen {
                 }
             }
         }
-        return count;
+        return 0;
     }
 
     /**
@@ -932,7 +925,6 @@ public final class EquipScreen {
      */
     private int getItemCount(int index) {
         int itemId = this.gameRef.game.session.items[index].id;
-        int itemCount = 0;
         if (this.gameRef.game.session.items != null) {
             for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
                 if (this.gameRef.game.session.items[i].id == itemId) {
@@ -940,7 +932,7 @@ public final class EquipScreen {
                 }
             }
         }
-        return itemCount;
+        return 0;
     }
     
     /**
@@ -966,7 +958,7 @@ public final class EquipScreen {
                 ImageLoader.resetClip(g);
                 ImageLoader.drawPanelBox(g, x + 15 + 4 + 2 + 120 + 4 + 2, y, 38, 24 + 2, 3756386, 3756386, 11450269, 3756386);
                 g.setColor(16777215);
-                g.drawString((new StringBuffer()).append(valueStr).toString(), x + 15 + 4 + 2 + 120 + 4 + 2 + 19, y + 2, 17);
+                g.drawString(valueStr, x + 15 + 4 + 2 + 120 + 4 + 2 + 19, y + 2, 17);
                 // The clip is restored to the full screen because callers keep drawing after this.
                 g.setClip(0, 0, 240, 320);
             }
@@ -983,7 +975,7 @@ public final class EquipScreen {
                 ImageLoader.resetClip(g);
                 ImageLoader.drawPanelBox(g, x + 15 + 4 + 2 + 120 + 4 + 2, y, 38, 24 + 2, 12484957, 12484957, 3756386, 11450269);
                 g.setColor(16777215);
-                g.drawString((new StringBuffer()).append(valueStr).toString(), x + 15 + 4 + 2 + 120 + 4 + 2 + 19, y + 2, 17);
+                g.drawString(valueStr, x + 15 + 4 + 2 + 120 + 4 + 2 + 19, y + 2, 17);
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -2076,7 +2068,6 @@ public final class EquipScreen {
     private int findTeamIndex(int roleId) {
         for (int i = 0; i < this.gameRef.game.slotRoles.length; ++i) {
             if (this.gameRef.game.slotRoles[i] == roleId) {
-                int found = i;
                 return i;
             }
         }
