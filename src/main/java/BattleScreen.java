@@ -22,16 +22,16 @@ public final class BattleScreen {
     private int scrollOffset = 0;
     private int menuMode = 0;
     private int actionStage = 0;
-    private int stepIndex = 0;
+    private int confusedStep = 0;
     private int moveStep = 0;
-    private int prevHero = 0;
-    private int attackTarget = 0;
+    private int confusedHero = 0;
+    private int confusedTarget = 0;
     private int itemQuantity = 0;
     private byte buyResult = 0;
     private int rewardItems[][] = null;
     private int rewardItemCount = 0;
     private int rewardGold = 0;
-    private int rewardSelect = 0;
+    private int rewardScroll = 0;
     private int upgradeSelect = 0;
     private int upgradeCount = 0;
     private int upgrades[][] = null;
@@ -76,7 +76,7 @@ public final class BattleScreen {
      * Reward item ids grouped by enemy level band: level 0-29 uses row 0, 30-59 uses row 1, and 60
      * or more uses row 2.
      */
-    private final static int[][] SKILL_IDS;
+    private final static int[][] DROP_ITEM_IDS;
     static {
         int i[][] = new int[3][];
         int s0[] = {
@@ -91,7 +91,7 @@ public final class BattleScreen {
             11, 12, 13
         };
         i[2] = s2;
-        SKILL_IDS = i;
+        DROP_ITEM_IDS = i;
     }
     private int heroPos[][] = null;
     private int enemyPos[][] = null;
@@ -108,22 +108,22 @@ public final class BattleScreen {
      * turns clear it one enemy at a time until none is left.
      */
     private boolean enemyAlive[] = null;
-    private boolean busy = false;
+    private boolean heroTurn = false;
     private int heroDelay[] = null;
     private int enemyDelay[] = null;
     private Image[] battleImages;
     private Image[] uiImages;
     private int frameCounter;
-    private boolean autoBattle = false;
-    private int idleTimer = 0;
-    boolean timedOut = false;
-    BattleScreen(GameCanvas gamecanvas, int ids[], int groups[][], boolean auto, boolean option) {
+    private boolean canEscape = false;
+    private int defeatTimer = 0;
+    boolean defeated = false;
+    BattleScreen(GameCanvas gamecanvas, int ids[], int groups[][], boolean escapable, boolean option) {
         game = gamecanvas;
         enemyGroups = groups;
         heroIds = ids;
-        autoBattle = auto;
-        idleTimer = 0;
-        timedOut = false;
+        canEscape = escapable;
+        defeatTimer = 0;
+        defeated = false;
     }
 
     /**
@@ -142,7 +142,7 @@ public final class BattleScreen {
         enemyAlive = new boolean[j];
         heroDelay = new int[i];
         enemyDelay = new int[j];
-        busy = true;
+        heroTurn = true;
         frameCounter = 0;
         for (int k = 0; k < heroDelay.length; k++) {
             heroDelay[k] = 0;
@@ -585,7 +585,7 @@ public final class BattleScreen {
             } else if (phase == 2) {
                 drawEnemyTarget(graphics2);
             } else if (phase == 3) {
-                drawActionMenu(graphics2);
+                drawSkillMenu(graphics2);
             } else if (phase == 4) {
                 drawShopMenu(graphics2);
             } else if (phase == 5) {
@@ -671,7 +671,7 @@ public final class BattleScreen {
         }
     }
 
-    private void drawActionMenu(Graphics graphics) {
+    private void drawSkillMenu(Graphics graphics) {
         ImageLoader.resetClip(graphics);
         switch (menuMode) {
         case 0:
@@ -804,7 +804,7 @@ public final class BattleScreen {
 
         case 1: {
             SkillData skilldata1 = new SkillData(enemies[activeEnemy].skillIds[i], 0);
-            if (isEffectActive(skilldata1.effectId)) {
+            if (isEffectDone(skilldata1.effectId)) {
                 actionStage = 2;
                 if (targetCount > 1) {
                     flashing = true;
@@ -819,7 +819,7 @@ public final class BattleScreen {
                 spawnEffect(targets[j], 5, 2, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                 heroUnits[targets[j]].x = heroPos[targets[j]][0] + 5;
                 heroUnits[targets[j]].showDamage = true;
-                hitKind = rollCrit(0, enemies[activeEnemy].crit);
+                hitKind = rollHitKind(0, enemies[activeEnemy].crit);
                 int k = enemies[activeEnemy].attack;
                 int l;
                 if (skilldata2.statusType == 4) {
@@ -926,7 +926,7 @@ public final class BattleScreen {
             // rebuilt, and control goes to victory, to confused heroes (phase 12), or straight
             // back to a hero turn.
             if (!found) {
-                busy = true;
+                heroTurn = true;
                 menuRow = 0;
                 tickEnemyStatus();
                 refreshHeroAlive();
@@ -942,7 +942,7 @@ public final class BattleScreen {
                 if (allDead) {
                     menuRow = 0;
                     moveStep = 0;
-                    stepIndex = 0;
+                    confusedStep = 0;
                     // advanceTurn() with every enemy dead moves on to phase 11, the victory step.
                     advanceTurn(0);
                     menuMode = 0;
@@ -962,12 +962,12 @@ public final class BattleScreen {
                 if (anyReady) {
                     activeHero = 0;
                     activeHero = nextAlive(heroAlive, 0, heroCount);
-                    stepIndex = 0;
+                    confusedStep = 0;
                     phase = 12;
                 } else {
                     menuRow = 0;
                     moveStep = 0;
-                    stepIndex = 0;
+                    confusedStep = 0;
                     advanceTurn(0);
                     menuMode = 0;
                     actionStage = 0;
@@ -1098,7 +1098,7 @@ public final class BattleScreen {
                     heroUnits[targetHero].x = heroPos[targetHero][0] + 5;
                     heroUnits[targetHero].showDamage = true;
                     heroUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, player.computeSpeed(heroIds[targetHero]) + heroUnits[targetHero].defBonus);
-                    hitKind = rollCrit(player.computeDodge(heroIds[targetHero]), enemies[activeEnemy].crit);
+                    hitKind = rollHitKind(player.computeDodge(heroIds[targetHero]), enemies[activeEnemy].crit);
                     if (hitKind == 1) {
                         heroUnits[targetHero].damageValue = 0;
                     } else if (hitKind == 2) {
@@ -1148,7 +1148,7 @@ public final class BattleScreen {
                     enemyUnits[targetHero].x = enemyPos[targetHero][0] + 5;
                     enemyUnits[targetHero].showDamage = true;
                     enemyUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, enemies[targetHero].defense);
-                    hitKind = rollCrit(enemies[targetHero].dodge, enemies[activeEnemy].crit);
+                    hitKind = rollHitKind(enemies[targetHero].dodge, enemies[activeEnemy].crit);
                     if (hitKind == 1) {
                         enemyUnits[targetHero].damageValue = 0;
                     } else if (hitKind == 2) {
@@ -1216,17 +1216,17 @@ public final class BattleScreen {
             int k1;
             if (enemies[k].level / 30 == 0) {
                 l = 0;
-                k1 = ImageLoader.random(0, SKILL_IDS[0].length - 1);
+                k1 = ImageLoader.random(0, DROP_ITEM_IDS[0].length - 1);
             } else if (enemies[k].level / 30 == 1) {
                 l = 1;
-                k1 = ImageLoader.random(0, SKILL_IDS[1].length - 1);
+                k1 = ImageLoader.random(0, DROP_ITEM_IDS[1].length - 1);
             } else {
                 l = 2;
-                k1 = ImageLoader.random(0, SKILL_IDS[2].length - 1);
+                k1 = ImageLoader.random(0, DROP_ITEM_IDS[2].length - 1);
             }
             boolean isNew = true;
             for (int l1 = 0; l1 < rewardItemCount; l1++) {
-                if (rewardItems[l1][0] != SKILL_IDS[l][k1]) {
+                if (rewardItems[l1][0] != DROP_ITEM_IDS[l][k1]) {
                     continue;
                 }
                 rewardItems[l1][1]++;
@@ -1235,7 +1235,7 @@ public final class BattleScreen {
             }
 
             if (isNew) {
-                rewardItems[rewardItemCount][0] = SKILL_IDS[l][k1];
+                rewardItems[rewardItemCount][0] = DROP_ITEM_IDS[l][k1];
                 rewardItems[rewardItemCount][1] = 1;
                 rewardItemCount++;
             }
@@ -1364,7 +1364,7 @@ public final class BattleScreen {
                         }
                     }
 
-                    busy = true;
+                    heroTurn = true;
                     menuRow = 0;
                     tickEnemyStatus();
                     refreshEnemyAlive();
@@ -1374,12 +1374,12 @@ public final class BattleScreen {
 
                     activeHero = 0;
                     activeHero = nextAlive(heroAlive, 0, heroCount);
-                    stepIndex = 0;
+                    confusedStep = 0;
                     phase = 12;
                     GameCanvas.extraUnlocked = false;
                     activeHero = 0;
                     activeHero = nextAlive(heroAlive, 0, heroCount);
-                    stepIndex = 0;
+                    confusedStep = 0;
                     phase = 12;
                     GameCanvas.extraUnlocked = false;
                 } else {
@@ -1789,7 +1789,7 @@ public final class BattleScreen {
                             GameCanvas.clearKeyFlags();
                             // Pays the skill's MP or rage cost at the moment of confirming, before
                             // any animation plays.
-                            applyItemEffect();
+                            paySkillCost();
                             heroUnits[activeHero].setAnimation(3);
                             spawnEffect(activeHero, 5, 3, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
                             actionStage = 1;
@@ -1828,7 +1828,7 @@ public final class BattleScreen {
                         return;
 
                     case 2:
-                        if (isEffectActive(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId)) {
+                        if (isEffectDone(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId)) {
                             actionStage = 3;
                             for (int l = 0; l < targets.length; l++) {
                                 spawnEffect(targets[l], 5, 1, enemyUnits[targets[l]].x, enemyUnits[targets[l]].y + 1, false);
@@ -1849,7 +1849,7 @@ public final class BattleScreen {
                         for (int i = 0; i < targetCount; i++) {
                             enemyUnits[targets[i]].x = enemyPos[targets[i]][0] - 5;
                             enemyUnits[targets[i]].showDamage = true;
-                            hitKind = rollCrit(0, player.computeCrit(heroIds[activeHero]));
+                            hitKind = rollHitKind(0, player.computeCrit(heroIds[activeHero]));
                             // Hero damage is rolled between computeAttack and computeDefense, used
                             // here as the low and high ends of the roll.
                             int k2 = ImageLoader.random(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
@@ -1954,7 +1954,7 @@ public final class BattleScreen {
                         }
                         if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                             GameCanvas.clearKeyFlags();
-                            applyItemEffect();
+                            paySkillCost();
                             spawnEffect(activeHero, 5, 3, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
                             heroUnits[activeHero].setAnimation(3);
                             actionStage = 1;
@@ -1988,7 +1988,7 @@ public final class BattleScreen {
                         return;
 
                     case 2:
-                        if (isEffectActive(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId)) {
+                        if (isEffectDone(player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId)) {
                             actionStage = 3;
                             break;
                         }
@@ -2065,7 +2065,7 @@ public final class BattleScreen {
                     case 5:
                         menuRow = 0;
                         moveStep = 0;
-                        stepIndex = 0;
+                        confusedStep = 0;
                         heroAlive[activeHero] = false;
                         advanceTurn(activeHero);
                         menuMode = 0;
@@ -2264,7 +2264,7 @@ public final class BattleScreen {
                     break;
 
                 case 2:
-                    if (isEffectActive(0)) {
+                    if (isEffectDone(0)) {
                         menuRow = 3;
                         return;
                     }
@@ -2283,21 +2283,21 @@ public final class BattleScreen {
 
             case 9:
                 if (menuRow == 0) {
-                    // With more than two drops the list scrolls; rewardSelect ranges over
+                    // With more than two drops the list scrolls; rewardScroll ranges over
                     // 0..rewardItemCount-2, so the last view ends on the last drop.
                     if (rewardItemCount > 2) {
                         if (GameCanvas.keyLeft) {
                             GameCanvas.clearKeyFlags();
-                            rewardSelect--;
-                            if (rewardSelect < 0) {
-                                rewardSelect = 0;
+                            rewardScroll--;
+                            if (rewardScroll < 0) {
+                                rewardScroll = 0;
                             }
                         }
                         if (GameCanvas.keyRight) {
                             GameCanvas.clearKeyFlags();
-                            rewardSelect++;
-                            if (rewardSelect > rewardItemCount - 2) {
-                                rewardSelect = rewardItemCount - 2;
+                            rewardScroll++;
+                            if (rewardScroll > rewardItemCount - 2) {
+                                rewardScroll = rewardItemCount - 2;
                             }
                         }
                     }
@@ -2353,11 +2353,11 @@ public final class BattleScreen {
                 return;
 
             case 10:
-                idleTimer++;
-                // About 30 frames after defeat the screen sets timedOut and switches to state 47.
-                if (idleTimer > 30) {
-                    idleTimer = 0;
-                    timedOut = true;
+                defeatTimer++;
+                // About 30 frames after defeat the screen sets defeated and switches to state 47.
+                if (defeatTimer > 30) {
+                    defeatTimer = 0;
+                    defeated = true;
                     GameCanvas.lastKeyCode = 47;
                 }
                 return;
@@ -2367,7 +2367,7 @@ public final class BattleScreen {
                 return;
 
             case 12:
-                switch (stepIndex) {
+                switch (confusedStep) {
                 case 0: {
                     boolean found = false;
                     for (int j2 = 0; j2 < heroUnits.length; j2++) {
@@ -2375,7 +2375,7 @@ public final class BattleScreen {
                         // attack at random. When none is left, control passes to the normal hero
                         // turn.
                         if (heroAlive[j2] && heroUnits[j2].skipTimer > 0) {
-                            prevHero = j2;
+                            confusedHero = j2;
                             heroAlive[j2] = false;
                             found = true;
                             break;
@@ -2383,12 +2383,12 @@ public final class BattleScreen {
                     }
 
                     if (found) {
-                        stepIndex = 1;
+                        confusedStep = 1;
                         return;
                     }
-                    prevHero = 0;
-                    attackTarget = 0;
-                    stepIndex = 0;
+                    confusedHero = 0;
+                    confusedTarget = 0;
+                    confusedStep = 0;
                     phase = 0;
                     return;
                 }
@@ -2400,17 +2400,17 @@ public final class BattleScreen {
                     // otherwise strikes another living hero. A dead or self pick retries next
                     // frame.
                     if (roll == 0) {
-                        attackTarget = ImageLoader.random(0, enemyCount - 1);
-                        if (enemies[attackTarget].hp > 0) {
-                            stepIndex = 2;
+                        confusedTarget = ImageLoader.random(0, enemyCount - 1);
+                        if (enemies[confusedTarget].hp > 0) {
+                            confusedStep = 2;
                             moveStep = 0;
                             return;
                         }
                         break;
                     }
-                    attackTarget = ImageLoader.random(0, heroCount - 1);
-                    if (player.getMaxHp(heroIds[attackTarget]) > 0 && attackTarget != prevHero) {
-                        stepIndex = 3;
+                    confusedTarget = ImageLoader.random(0, heroCount - 1);
+                    if (player.getMaxHp(heroIds[confusedTarget]) > 0 && confusedTarget != confusedHero) {
+                        confusedStep = 3;
                         moveStep = 0;
                     }
                     int living = 0;
@@ -2423,20 +2423,20 @@ public final class BattleScreen {
                     // With only one hero alive there is no ally to hit, so the confused hero loses
                     // its turn.
                     if (living == 1) {
-                        heroAlive[prevHero] = false;
-                        stepIndex = 0;
-                        advanceTurn(prevHero);
+                        heroAlive[confusedHero] = false;
+                        confusedStep = 0;
+                        advanceTurn(confusedHero);
                         return;
                     }
                     break;
                 }
 
                 case 2:
-                    meleeHeroMove(prevHero, attackTarget);
+                    meleeHeroMove(confusedHero, confusedTarget);
                     return;
 
                 case 3:
-                    supportHeroMove(prevHero, attackTarget);
+                    meleeAllyMove(confusedHero, confusedTarget);
                     break;
                 }
                 return;
@@ -2530,9 +2530,9 @@ public final class BattleScreen {
             }
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.clearKeyFlags();
-                // Type 3 is the flee item. It works and is used up only when autoBattle is set.
+                // Type 3 is the flee item. It works and is used up only when canEscape is set.
                 if (player.session.items[menuRow + scrollOffset].kind == 3) {
-                    if (autoBattle) {
+                    if (canEscape) {
                         player.session.consumeItem(menuRow + scrollOffset, 1);
                         menuMode = 4;
                     } else {
@@ -2616,7 +2616,7 @@ public final class BattleScreen {
             break;
 
         case 2:
-            if (isEffectActive(16)) {
+            if (isEffectDone(16)) {
                 if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
                     for (int i = 0; i < heroCount; i++) {
                         hitKind = 3;
@@ -2815,7 +2815,7 @@ public final class BattleScreen {
             ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 120, 200, 120);
             ImageLoader.drawOutlinedText(graphics, "战斗奖励", 120, 125, 0xffffff, 0, 17);
             for (int i2 = 0; i2 < 3; i2++) {
-                if (rewardSelect == 0) {
+                if (rewardScroll == 0) {
                     graphics.setColor(0xddded9);
                     graphics.drawString((new StringBuffer()).append("获得金钱:").append(rewardGold).toString(), 120, 155, 17);
                     ItemData itemdata1 = new ItemData(rewardItems[0][0], 0);
@@ -2825,11 +2825,11 @@ public final class BattleScreen {
                     graphics.setColor(0xddded9);
                     graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata3.name).append("x").append(rewardItems[1][1]).toString(), 120, 195, 17);
                 } else {
-                    // Scrolled view: the first row shown is drop rewardSelect-1 and the gold line
+                    // Scrolled view: the first row shown is drop rewardScroll-1 and the gold line
                     // has scrolled away.
-                    ItemData itemdata2 = new ItemData(rewardItems[(i2 + rewardSelect) - 1][0], 0);
+                    ItemData itemdata2 = new ItemData(rewardItems[(i2 + rewardScroll) - 1][0], 0);
                     graphics.setColor(0xddded9);
-                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata2.name).append("x").append(rewardItems[(i2 + rewardSelect) - 1][1]).toString(), 120, 135 + 20 * ((i2 + 2) - 1), 17);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata2.name).append("x").append(rewardItems[(i2 + rewardScroll) - 1][1]).toString(), 120, 135 + 20 * ((i2 + 2) - 1), 17);
                 }
             }
 
@@ -3126,7 +3126,7 @@ public final class BattleScreen {
      * The dodge roll comes first, so a dodge beats a critical. Both chances are percentages: it
      * returns 1 for a dodge, 2 for a critical and 0 for a normal hit.
      */
-    private static int rollCrit(int i, int j) {
+    private static int rollHitKind(int i, int j) {
         if (ImageLoader.chance(i, 100)) {
             return 1;
         }
@@ -3140,7 +3140,7 @@ public final class BattleScreen {
      * Takes the selected skill's cost from MP or rage. The menu checked earlier that the hero
      * could pay it.
      */
-    private void applyItemEffect() {
+    private void paySkillCost() {
         int i;
         if ((i = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
             int j = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
@@ -3192,7 +3192,7 @@ public final class BattleScreen {
      * Returns true once an effect with the given state has finished its animation, and then turns
      * off every effect with that state. Hit and death kinds (5, 2) count even if already inactive.
      */
-    private boolean isEffectActive(int i) {
+    private boolean isEffectDone(int i) {
         boolean finished = false;
         for (int k = 0; k < effectCount; k++) {
             if (effects[k].state == i) {
@@ -3251,7 +3251,7 @@ public final class BattleScreen {
                 heroUnits[i].setAnimation(4);
             }
         }
-        busy = false;
+        heroTurn = false;
         boolean allDead = true;
         for (int j = 0; j < enemies.length; j++) {
             if (enemies[j].hp > 0) {
@@ -3269,18 +3269,18 @@ public final class BattleScreen {
                 continue;
             }
             if (heroUnits[k].skipTimer > 0) {
-                busy = true;
-                stepIndex = 0;
+                heroTurn = true;
+                confusedStep = 0;
                 phase = 12;
             } else {
-                busy = true;
+                heroTurn = true;
                 activeHero = k;
                 phase = 0;
             }
             break;
         }
 
-        if (!busy) {
+        if (!heroTurn) {
             menuRow = 0;
             activeHero = 0;
             for (int l = 0; l < heroCount; l++) {
@@ -3386,7 +3386,7 @@ public final class BattleScreen {
     }
 
     // a confused hero walks up to another hero and hits him
-    private void supportHeroMove(int i, int j) {
+    private void meleeAllyMove(int i, int j) {
         // Handles a confused hero hitting an ally: approach, strike once the attack animation
         // ends, a short pause, then end the turn. Each move step runs twice per frame, so the
         // approach is about twice as fast as the enemy's.
@@ -3437,7 +3437,7 @@ public final class BattleScreen {
             if (heroUnits[i].isAnimDone()) {
                 spawnEffect(j, 5, 2, heroUnits[j].x, heroUnits[j].y, true);
                 heroUnits[j].showDamage = true;
-                hitKind = rollCrit(player.computeDodge(heroIds[j]), player.computeCrit(heroIds[i]));
+                hitKind = rollHitKind(player.computeDodge(heroIds[j]), player.computeCrit(heroIds[i]));
                 // Uses the same damage roll as a hit on an enemy, minus the target's speed-based
                 // defence and guard bonus.
                 int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
@@ -3478,7 +3478,7 @@ public final class BattleScreen {
         case 3:
             menuRow = 0;
             moveStep = 0;
-            stepIndex = 0;
+            confusedStep = 0;
             heroAlive[i] = false;
             advanceTurn(i);
             break;
@@ -3643,7 +3643,7 @@ public final class BattleScreen {
             if (heroUnits[i].isAnimDone()) {
                 spawnEffect(j, 5, 1, enemyUnits[j].x, enemyUnits[j].y, false);
                 enemyUnits[j].showDamage = true;
-                hitKind = rollCrit(enemies[j].dodge, player.computeCrit(heroIds[i]));
+                hitKind = rollHitKind(enemies[j].dodge, player.computeCrit(heroIds[i]));
                 int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
                 enemyUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, enemies[j].defense);
                 if (hitKind == 1) {
@@ -3682,7 +3682,7 @@ public final class BattleScreen {
         case 3:
             menuRow = 0;
             moveStep = 0;
-            stepIndex = 0;
+            confusedStep = 0;
             heroAlive[i] = false;
             advanceTurn(i);
             break;

@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 47: {
                             // The defeat flag is read before the battle is released and set to
                             // null. It decides whether the game goes back to the title.
-                            boolean defeated = battle.timedOut;
+                            boolean defeated = battle.defeated;
                             battle.unloadImages();
                             battle.releaseUnits();
                             battle = null;

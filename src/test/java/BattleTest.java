@@ -263,7 +263,7 @@ public class BattleTest {
         Host.call("enterMap", 1, 24, 22);
         assertTrue(until(() -> inPhase(0)));
         assertArrayEquals(new int[][] {{25, 3}}, (int[][]) b("enemyGroups"));
-        assertTrue((Boolean) b("autoBattle"));
+        assertTrue((Boolean) b("canEscape"));
         winAndLeave();
         assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11));
         assertEquals(1, Host.get("state"));
