@@ -78,20 +78,20 @@ public final class BattleScreen {
      */
     private final static int[][] DROP_ITEM_IDS;
     static {
-        int i[][] = new int[3][];
-        int s0[] = {
+        int bands[][] = new int[3][];
+        int lowBand[] = {
             0, 1, 3, 4, 5
         };
-        i[0] = s0;
-        int s1[] = {
+        bands[0] = lowBand;
+        int midBand[] = {
             6, 7, 8, 9, 10
         };
-        i[1] = s1;
-        int s2[] = {
+        bands[1] = midBand;
+        int highBand[] = {
             11, 12, 13
         };
-        i[2] = s2;
-        DROP_ITEM_IDS = i;
+        bands[2] = highBand;
+        DROP_ITEM_IDS = bands;
     }
     private int heroPos[][] = null;
     private int enemyPos[][] = null;
@@ -127,21 +127,21 @@ public final class BattleScreen {
     }
 
     /**
-     * Sizes all per-unit arrays and picks screen positions. i is the hero count (1-3) and j is the
-     * enemy count; j must not exceed enemyGroups.length or five. Each EnemyData is built from its
-     * group's pair of values.
+     * Sizes all per-unit arrays and picks screen positions. heroTotal is the hero count (1-3) and
+     * enemyTotal is the enemy count; it must not exceed enemyGroups.length or five. Each EnemyData
+     * is built from its group's pair of values.
      */
-    public final void setup(RoleSystem roleSystem, int i, int j) {
-        heroCount = i;
-        enemyCount = j;
+    public final void setup(RoleSystem roleSystem, int heroTotal, int enemyTotal) {
+        heroCount = heroTotal;
+        enemyCount = enemyTotal;
         player = roleSystem;
-        enemies = new EnemyData[j];
-        heroPos = new int[i][2];
-        enemyPos = new int[j][2];
-        heroAlive = new boolean[i];
-        enemyAlive = new boolean[j];
-        heroDelay = new int[i];
-        enemyDelay = new int[j];
+        enemies = new EnemyData[enemyTotal];
+        heroPos = new int[heroTotal][2];
+        enemyPos = new int[enemyTotal][2];
+        heroAlive = new boolean[heroTotal];
+        enemyAlive = new boolean[enemyTotal];
+        heroDelay = new int[heroTotal];
+        enemyDelay = new int[enemyTotal];
         heroTurn = true;
         frameCounter = 0;
         for (int k = 0; k < heroDelay.length; k++) {
@@ -152,30 +152,30 @@ public final class BattleScreen {
             enemyDelay[l] = 0;
         }
 
-        for (int i1 = 0; i1 < enemies.length; i1++) {
-            enemies[i1] = new EnemyData(enemyGroups[i1][0], enemyGroups[i1][1]);
+        for (int k = 0; k < enemies.length; k++) {
+            enemies[k] = new EnemyData(enemyGroups[k][0], enemyGroups[k][1]);
         }
 
-        switch (i) {
+        switch (heroTotal) {
         case 1:
             heroPos[0][0] = HERO_POSITIONS[1][0];
             heroPos[0][1] = HERO_POSITIONS[1][1];
             break;
 
         case 2:
-            for (int j1 = 0; j1 < heroPos.length; j1++) {
+            for (int k = 0; k < heroPos.length; k++) {
                 // With two units the spacing is doubled, so indices 0 and 1 map to table rows 0
                 // and 2 and the middle slot is left empty.
-                heroPos[j1][0] = HERO_POSITIONS[j1 << 1][0];
-                heroPos[j1][1] = HERO_POSITIONS[j1 << 1][1];
+                heroPos[k][0] = HERO_POSITIONS[k << 1][0];
+                heroPos[k][1] = HERO_POSITIONS[k << 1][1];
             }
 
             break;
 
         case 3:
-            for (int k1 = 0; k1 < heroPos.length; k1++) {
-                heroPos[k1][0] = HERO_POSITIONS[k1][0];
-                heroPos[k1][1] = HERO_POSITIONS[k1][1];
+            for (int k = 0; k < heroPos.length; k++) {
+                heroPos[k][0] = HERO_POSITIONS[k][0];
+                heroPos[k][1] = HERO_POSITIONS[k][1];
             }
 
             break;
@@ -183,19 +183,19 @@ public final class BattleScreen {
         default:
             break;
         }
-        if (j == 1) {
+        if (enemyTotal == 1) {
             enemyPos[0][0] = ENEMY_POSITIONS[1][0];
             enemyPos[0][1] = ENEMY_POSITIONS[1][1];
-        } else if (j == 2) {
-            for (int l1 = 0; l1 < enemyPos.length; l1++) {
-                enemyPos[l1][0] = ENEMY_POSITIONS[l1 << 1][0];
-                enemyPos[l1][1] = ENEMY_POSITIONS[l1 << 1][1];
+        } else if (enemyTotal == 2) {
+            for (int k = 0; k < enemyPos.length; k++) {
+                enemyPos[k][0] = ENEMY_POSITIONS[k << 1][0];
+                enemyPos[k][1] = ENEMY_POSITIONS[k << 1][1];
             }
 
-        } else if (j >= 3) {
-            for (int i2 = 0; i2 < enemyPos.length; i2++) {
-                enemyPos[i2][0] = ENEMY_POSITIONS[i2][0];
-                enemyPos[i2][1] = ENEMY_POSITIONS[i2][1];
+        } else if (enemyTotal >= 3) {
+            for (int k = 0; k < enemyPos.length; k++) {
+                enemyPos[k][0] = ENEMY_POSITIONS[k][0];
+                enemyPos[k][1] = ENEMY_POSITIONS[k][1];
             }
 
         }
@@ -481,10 +481,10 @@ public final class BattleScreen {
     }
 
     /**
-     * i picks the background /battle/b_bat/<i>.png. The slot order of battleImages matters,
-     * because every draw method reads it by fixed index.
+     * background picks the image /battle/b_bat/<background>.png. The slot order of battleImages
+     * matters, because every draw method reads it by fixed index.
      */
-    public final void loadImages(int i) {
+    public final void loadImages(int background) {
         uiImages = null;
         uiImages = new Image[3];
         uiImages[0] = ImageLoader.loadImage("/battle/k0.png");
@@ -492,7 +492,7 @@ public final class BattleScreen {
         uiImages[2] = ImageLoader.loadImage("/battle/k2.png");
         battleImages = null;
         battleImages = new Image[19];
-        battleImages[0] = ImageLoader.loadImage((new StringBuffer()).append("/battle/b_bat/").append(i).append(".png").toString());
+        battleImages[0] = ImageLoader.loadImage((new StringBuffer()).append("/battle/b_bat/").append(background).append(".png").toString());
         battleImages[1] = ImageLoader.loadImage("/battle/top_back.png");
         battleImages[2] = ImageLoader.loadImage("/battle/bottom_back.png");
         battleImages[3] = ImageLoader.loadImage("/battle/a_zhishi.png");
@@ -524,15 +524,15 @@ public final class BattleScreen {
      * frames. Any RuntimeException is printed and the frame is skipped rather than ending the
      * loop.
      */
-    public final void paint(Graphics graphics2) {
+    public final void paint(Graphics g) {
         try {
-            ImageLoader.resetClip(graphics2);
+            ImageLoader.resetClip(g);
             if (shaking) {
                 shakeTimer++;
                 if (shakeTimer % 2 == 0) {
-                    graphics2.drawImage(battleImages[0], 0, 0, 0);
+                    g.drawImage(battleImages[0], 0, 0, 0);
                 } else {
-                    graphics2.drawImage(battleImages[0], -5, 0, 0);
+                    g.drawImage(battleImages[0], -5, 0, 0);
                 }
                 if (shakeTimer > 20) {
                     shakeTimer = 0;
@@ -540,18 +540,18 @@ public final class BattleScreen {
                 }
             } else {
                 shakeTimer = 0;
-                graphics2.drawImage(battleImages[0], 0, 0, 0);
+                g.drawImage(battleImages[0], 0, 0, 0);
             }
             if (flashing) {
                 flashTimer++;
                 if (flashTimer % 3 != 0) {
                     if (flashBlack) {
-                        graphics2.setColor(0);
+                        g.setColor(0);
                     }
                     if (flashRed) {
-                        graphics2.setColor(0xff0000);
+                        g.setColor(0xff0000);
                     }
-                    graphics2.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, 240, 320);
                 }
                 if (flashTimer > 10) {
                     flashTimer = 0;
@@ -565,47 +565,47 @@ public final class BattleScreen {
                 // stage and the screen stays filled solid until the flash starts and then clears
                 // both flags.
                 if (flashBlack) {
-                    graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, 240, 320);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
                 }
                 if (flashRed) {
-                    graphics2.setColor(0xff0000);
-                    graphics2.fillRect(0, 0, 240, 320);
+                    g.setColor(0xff0000);
+                    g.fillRect(0, 0, 240, 320);
                 }
             }
-            graphics2.drawImage(battleImages[1], 0, 0, 0);
+            g.drawImage(battleImages[1], 0, 0, 0);
             // Anchor 36 is BOTTOM|LEFT, so the bottom panel sits flush with the 320px screen
             // bottom.
-            graphics2.drawImage(battleImages[2], 0, 320, 36);
-            drawUnitLayer(graphics2, heroUnits, heroCount, enemyUnits, enemyCount, effects, effectCount);
+            g.drawImage(battleImages[2], 0, 320, 36);
+            drawUnitLayer(g, heroUnits, heroCount, enemyUnits, enemyCount, effects, effectCount);
             if (phase == 0) {
-                drawHeroIndicator(graphics2);
+                drawHeroIndicator(g);
             } else if (phase == 1) {
-                drawHeroMenu(graphics2);
+                drawHeroMenu(g);
             } else if (phase == 2) {
-                drawEnemyTarget(graphics2);
+                drawEnemyTarget(g);
             } else if (phase == 3) {
-                drawSkillMenu(graphics2);
+                drawSkillMenu(g);
             } else if (phase == 4) {
-                drawShopMenu(graphics2);
+                drawShopMenu(g);
             } else if (phase == 5) {
-                drawItemMenu(graphics2);
+                drawItemMenu(g);
             } else if (phase == 9) {
-                drawRewards(graphics2);
+                drawRewards(g);
             } else if (phase == 7) {
-                drawUnitBars(graphics2);
+                drawUnitBars(g);
             } else if (phase == 8) {
                 // Enemy turn sub-phases 0 and 1 show the active enemy's status; the later movement
                 // and skill steps show the party bars instead.
                 if (subPhase != 0 && subPhase != 1) {
-                    drawUnitBars(graphics2);
+                    drawUnitBars(g);
                 } else {
-                    drawEnemyStatus(graphics2, activeEnemy);
+                    drawEnemyStatus(g, activeEnemy);
                 }
             } else if (phase == 10) {
-                drawMessage(graphics2, "战斗失败");
+                drawMessage(g, "战斗失败");
             } else if (phase == 11) {
-                drawMessage(graphics2, "战斗胜利");
+                drawMessage(g, "战斗胜利");
             }
         } catch (RuntimeException runtimeexception) {
             runtimeexception.printStackTrace();
@@ -758,40 +758,40 @@ public final class BattleScreen {
     }
 
     /**
-     * Runs one step per frame of an enemy skill from enemies[activeEnemy].skillIds[i]. Stage 0
+     * Runs one step per frame of an enemy skill from enemies[activeEnemy].skillIds[slot]. Stage 0
      * picks targets and spawns the cast effect, 1 waits for it, 2 applies damage and status, 3
      * holds for a few frames and updates poses, and 4 hands control back to enemy sub-phase 0.
      */
-    private void runEnemySkill(int i) {
+    private void runEnemySkill(int slot) {
         switch (actionStage) {
         case 0: {
-            SkillData skilldata = new SkillData(enemies[activeEnemy].skillIds[i], 0);
-            targetCount = skilldata.targetCount;
+            SkillData skill = new SkillData(enemies[activeEnemy].skillIds[slot], 0);
+            targetCount = skill.targetCount;
             // Caps the target count at the hero count so the distinct-target search below can
             // finish.
             if (targetCount > heroCount) {
                 targetCount = heroCount;
             }
-            if (skilldata.targetMode == 0) {
+            if (skill.targetMode == 0) {
                 targets = null;
                 targets = new int[targetCount];
-                for (int i1 = 0; i1 < targets.length; i1++) {
+                for (int i = 0; i < targets.length; i++) {
                     // Picks a random starting hero and moves forward to a living one. Later
                     // targets step past earlier picks, so there are targetCount distinct heroes as
                     // long as enough heroes are alive.
-                    targets[i1] = ImageLoader.random(0, heroCount - 1);
-                    targets[i1] = nextAlive(heroAlive, targets[i1], heroCount);
-                    for (int i2 = 0; i2 < i1; i2++) {
-                        if (targets[i1] == targets[i2]) {
-                            targets[i1]++;
-                            targets[i1] = nextAlive(heroAlive, targets[i1], heroCount);
+                    targets[i] = ImageLoader.random(0, heroCount - 1);
+                    targets[i] = nextAlive(heroAlive, targets[i], heroCount);
+                    for (int j = 0; j < i; j++) {
+                        if (targets[i] == targets[j]) {
+                            targets[i]++;
+                            targets[i] = nextAlive(heroAlive, targets[i], heroCount);
                         }
                     }
 
                 }
 
-                for (int j1 = 0; j1 < targets.length; j1++) {
-                    spawnEffect(targets[j1], 3, skilldata.effectId, heroUnits[targets[j1]].x, heroUnits[targets[j1]].y, false);
+                for (int i = 0; i < targets.length; i++) {
+                    spawnEffect(targets[i], 3, skill.effectId, heroUnits[targets[i]].x, heroUnits[targets[i]].y, false);
                 }
 
                 if (targetCount > 1) {
@@ -803,8 +803,8 @@ public final class BattleScreen {
         }
 
         case 1: {
-            SkillData skilldata1 = new SkillData(enemies[activeEnemy].skillIds[i], 0);
-            if (isEffectDone(skilldata1.effectId)) {
+            SkillData skill = new SkillData(enemies[activeEnemy].skillIds[slot], 0);
+            if (isEffectDone(skill.effectId)) {
                 actionStage = 2;
                 if (targetCount > 1) {
                     flashing = true;
@@ -814,45 +814,45 @@ public final class BattleScreen {
         }
 
         case 2: {
-            SkillData skilldata2 = new SkillData(enemies[activeEnemy].skillIds[i], 0);
+            SkillData skill = new SkillData(enemies[activeEnemy].skillIds[slot], 0);
             for (int j = 0; j < targetCount; j++) {
                 spawnEffect(targets[j], 5, 2, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                 heroUnits[targets[j]].x = heroPos[targets[j]][0] + 5;
                 heroUnits[targets[j]].showDamage = true;
                 hitKind = rollHitKind(0, enemies[activeEnemy].crit);
-                int k = enemies[activeEnemy].attack;
-                int l;
-                if (skilldata2.statusType == 4) {
+                int attack = enemies[activeEnemy].attack;
+                int defense;
+                if (skill.statusType == 4) {
                     // Status type 4 ignores part of the defence: effectValue is a percentage
                     // removed, for example defence 40 with effectValue 25 gives 30.
-                    l = ((player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus) * (100 - skilldata2.effectValue)) / 100;
+                    defense = ((player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus) * (100 - skill.effectValue)) / 100;
                 } else {
-                    l = player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
+                    defense = player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
                 }
                 // Damage = attack * (100 + atkBonus)% * power% - defence, with a floor of 0. For
                 // example attack 50, bonus 20 and power 150 give 50*120*150/10000 = 90, and 90
                 // minus defence 30 is 60.
-                heroUnits[targets[j]].damageValue = subtractFloor(((k * (100 + enemyUnits[activeEnemy].atkBonus) * skilldata2.power) / 100) / 100, l);
-                if (skilldata2.statusType == 1) {
+                heroUnits[targets[j]].damageValue = subtractFloor(((attack * (100 + enemyUnits[activeEnemy].atkBonus) * skill.power) / 100) / 100, defense);
+                if (skill.statusType == 1) {
                     // Status resist is per mille: a resist of 250 blocks the status 25% of the
                     // time.
                     if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 0), 1000)) {
                         resetHeroStatus(targets[j]);
-                        heroUnits[targets[j]].critBonusTimer = skilldata2.effectValue;
+                        heroUnits[targets[j]].critBonusTimer = skill.effectValue;
                         spawnEffect(targets[j], 4, 4, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
-                } else if (skilldata2.statusType == 2) {
+                } else if (skill.statusType == 2) {
                     if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 1), 1000)) {
                         resetHeroStatus(targets[j]);
-                        heroUnits[targets[j]].bleedTimer = skilldata2.effectValue;
+                        heroUnits[targets[j]].bleedTimer = skill.effectValue;
                         // Bleed is seeded from 30% of this hit's damage before the crit or dodge
                         // adjustment below.
                         heroUnits[targets[j]].bleedDamage = (heroUnits[targets[j]].damageValue * 30) / 100;
                         spawnEffect(targets[j], 4, 5, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
-                } else if (skilldata2.statusType == 3 && !ImageLoader.chance(player.computeStat(heroIds[targets[j]], 2), 1000)) {
+                } else if (skill.statusType == 3 && !ImageLoader.chance(player.computeStat(heroIds[targets[j]], 2), 1000)) {
                     resetHeroStatus(targets[j]);
-                    heroUnits[targets[j]].skipTimer = skilldata2.effectValue;
+                    heroUnits[targets[j]].skipTimer = skill.effectValue;
                     spawnEffect(targets[j], 4, 6, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                 }
                 if (hitKind == 1) {
@@ -873,16 +873,16 @@ public final class BattleScreen {
         case 3:
             frameCounter++;
             if (frameCounter > 2) {
-                for (int k1 = 0; k1 < targetCount; k1++) {
-                    heroUnits[targets[k1]].x = heroPos[targets[k1]][0];
+                for (int j = 0; j < targetCount; j++) {
+                    heroUnits[targets[j]].x = heroPos[targets[j]][0];
                 }
 
-                for (int l1 = 0; l1 < targetCount; l1++) {
-                    if (player.getMaxHp(heroIds[targets[l1]]) <= 0) {
-                        heroUnits[targets[l1]].setAnimation(5);
-                        heroAlive[targets[l1]] = false;
-                    } else if (player.getMaxHp(heroIds[targets[l1]]) <= (player.computeMaxHp(heroIds[targets[l1]]) * 3) / 10) {
-                        heroUnits[targets[l1]].setAnimation(4);
+                for (int j = 0; j < targetCount; j++) {
+                    if (player.getMaxHp(heroIds[targets[j]]) <= 0) {
+                        heroUnits[targets[j]].setAnimation(5);
+                        heroAlive[targets[j]] = false;
+                    } else if (player.getMaxHp(heroIds[targets[j]]) <= (player.computeMaxHp(heroIds[targets[j]]) * 3) / 10) {
+                        heroUnits[targets[j]].setAnimation(4);
                     }
                 }
 
@@ -932,8 +932,8 @@ public final class BattleScreen {
                 refreshHeroAlive();
                 refreshEnemyAlive();
                 boolean allDead = true;
-                for (int j1 = 0; j1 < enemies.length; j1++) {
-                    if (enemies[j1].hp > 0) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].hp > 0) {
                         allDead = false;
                         break;
                     }
@@ -950,8 +950,8 @@ public final class BattleScreen {
                     return;
                 }
                 boolean anyReady = false;
-                for (int k1 = 0; k1 < heroAlive.length; k1++) {
-                    if (heroAlive[k1]) {
+                for (int i = 0; i < heroAlive.length; i++) {
+                    if (heroAlive[i]) {
                         anyReady = true;
                         break;
                     }
@@ -1022,8 +1022,8 @@ public final class BattleScreen {
                     subPhase = 3;
                 }
                 int visible = 0;
-                for (int k2 = 0; k2 < enemyUnits.length; k2++) {
-                    if (enemyUnits[k2].active) {
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    if (enemyUnits[i].active) {
                         visible++;
                     }
                 }
@@ -1076,17 +1076,17 @@ public final class BattleScreen {
             // The step is a fifth of the full distance, so the approach takes about five frames.
             // It is worked out from the home positions and not the current ones, so the step stays
             // the same each frame.
-            int i2 = (heroPos[targetHero][0] - (enemyPos[activeEnemy][0] + 20)) / 5;
-            int i3 = Math.abs(heroPos[targetHero][1] - (enemyPos[activeEnemy][1] + 1)) / 5;
+            int stepX = (heroPos[targetHero][0] - (enemyPos[activeEnemy][0] + 20)) / 5;
+            int stepY = Math.abs(heroPos[targetHero][1] - (enemyPos[activeEnemy][1] + 1)) / 5;
             if (enemyUnits[activeEnemy].x + 20 < heroUnits[targetHero].x) {
-                enemyUnits[activeEnemy].x += i2;
+                enemyUnits[activeEnemy].x += stepX;
             } else {
                 reachedX = true;
             }
-            if (enemyUnits[activeEnemy].y + 1 > heroUnits[targetHero].y + i3) {
-                enemyUnits[activeEnemy].y -= i3;
-            } else if (enemyUnits[activeEnemy].y + 1 < heroUnits[targetHero].y - i3) {
-                enemyUnits[activeEnemy].y += i3;
+            if (enemyUnits[activeEnemy].y + 1 > heroUnits[targetHero].y + stepY) {
+                enemyUnits[activeEnemy].y -= stepY;
+            } else if (enemyUnits[activeEnemy].y + 1 < heroUnits[targetHero].y - stepY) {
+                enemyUnits[activeEnemy].y += stepY;
             } else {
                 reachedY = true;
             }
@@ -1127,17 +1127,17 @@ public final class BattleScreen {
             boolean reachedY = false;
             // targetHero holds an enemy index in this case, because a confused enemy attacking an
             // ally reuses that field.
-            int j2 = (enemyPos[targetHero][0] - (enemyPos[activeEnemy][0] + 20)) / 5;
-            int j3 = Math.abs(enemyPos[targetHero][1] - enemyPos[activeEnemy][1]) / 5;
+            int stepX = (enemyPos[targetHero][0] - (enemyPos[activeEnemy][0] + 20)) / 5;
+            int stepY = Math.abs(enemyPos[targetHero][1] - enemyPos[activeEnemy][1]) / 5;
             if (enemyUnits[activeEnemy].x + 20 < enemyUnits[targetHero].x) {
-                enemyUnits[activeEnemy].x += j2;
+                enemyUnits[activeEnemy].x += stepX;
             } else {
                 reachedX = true;
             }
-            if (enemyUnits[activeEnemy].y > enemyUnits[targetHero].y + j3) {
-                enemyUnits[activeEnemy].y -= j3;
-            } else if (enemyUnits[activeEnemy].y < enemyUnits[targetHero].y - j3) {
-                enemyUnits[activeEnemy].y += j3;
+            if (enemyUnits[activeEnemy].y > enemyUnits[targetHero].y + stepY) {
+                enemyUnits[activeEnemy].y -= stepY;
+            } else if (enemyUnits[activeEnemy].y < enemyUnits[targetHero].y - stepY) {
+                enemyUnits[activeEnemy].y += stepY;
             } else {
                 reachedY = true;
             }
@@ -1212,40 +1212,40 @@ public final class BattleScreen {
             if (!ImageLoader.chance(20, 100)) {
                 continue;
             }
-            int l;
-            int k1;
+            int band;
+            int pick;
             if (enemies[k].level / 30 == 0) {
-                l = 0;
-                k1 = ImageLoader.random(0, DROP_ITEM_IDS[0].length - 1);
+                band = 0;
+                pick = ImageLoader.random(0, DROP_ITEM_IDS[0].length - 1);
             } else if (enemies[k].level / 30 == 1) {
-                l = 1;
-                k1 = ImageLoader.random(0, DROP_ITEM_IDS[1].length - 1);
+                band = 1;
+                pick = ImageLoader.random(0, DROP_ITEM_IDS[1].length - 1);
             } else {
-                l = 2;
-                k1 = ImageLoader.random(0, DROP_ITEM_IDS[2].length - 1);
+                band = 2;
+                pick = ImageLoader.random(0, DROP_ITEM_IDS[2].length - 1);
             }
             boolean isNew = true;
-            for (int l1 = 0; l1 < rewardItemCount; l1++) {
-                if (rewardItems[l1][0] != DROP_ITEM_IDS[l][k1]) {
+            for (int i = 0; i < rewardItemCount; i++) {
+                if (rewardItems[i][0] != DROP_ITEM_IDS[band][pick]) {
                     continue;
                 }
-                rewardItems[l1][1]++;
+                rewardItems[i][1]++;
                 isNew = false;
                 break;
             }
 
             if (isNew) {
-                rewardItems[rewardItemCount][0] = DROP_ITEM_IDS[l][k1];
+                rewardItems[rewardItemCount][0] = DROP_ITEM_IDS[band][pick];
                 rewardItems[rewardItemCount][1] = 1;
                 rewardItemCount++;
             }
         }
 
         if (rewardItemCount > 0) {
-            for (int i1 = 0; i1 < rewardItems.length; i1++) {
+            for (int i = 0; i < rewardItems.length; i++) {
                 // At story step 27 on map 17, a 50-in-61 chance replaces the first drop with item
                 // 17, quantity 1.
-                if (i1 == 0 && ImageLoader.random(0, 60) > 10) {
+                if (i == 0 && ImageLoader.random(0, 60) > 10) {
                     if (GameCanvas.sceneId == 27 && game.state == 17) {
                         rewardItems[0][0] = 17;
                         rewardItems[0][1] = 1;
@@ -1253,35 +1253,35 @@ public final class BattleScreen {
                 }
                 // All ten slots are passed to addItem, including unused ones whose id and count
                 // are -1.
-                player.session.addItem(rewardItems[i1][0], rewardItems[i1][1]);
+                player.session.addItem(rewardItems[i][0], rewardItems[i][1]);
             }
 
         }
-        for (int j1 = 0; j1 < heroUnits.length; j1++) {
-            heroUnits[j1].levelSnapshot = player.getLevel(heroIds[j1]);
-            if (player.getMaxHp(heroIds[j1]) > 0) {
-                heroUnits[j1].gainedExp = 0;
-                for (int j2 = 0; j2 < enemies.length; j2++) {
-                    if (enemies[j2].level >= player.getLevel(heroIds[j1])) {
+        for (int i = 0; i < heroUnits.length; i++) {
+            heroUnits[i].levelSnapshot = player.getLevel(heroIds[i]);
+            if (player.getMaxHp(heroIds[i]) > 0) {
+                heroUnits[i].gainedExp = 0;
+                for (int j = 0; j < enemies.length; j++) {
+                    if (enemies[j].level >= player.getLevel(heroIds[i])) {
                         // Enemies at or above the hero's level give weight + 10% of weight per
                         // level of difference; for example weight 100, 3 levels above gives 130.
                         // Enemies 1-7 levels below give 10% of weight, and more than 7 below gives
                         // 5%.
-                        heroUnits[j1].gainedExp += ((enemies[j2].level - player.getLevel(heroIds[j1])) * 10 * enemies[j2].weight) / 100 + enemies[j2].weight;
+                        heroUnits[i].gainedExp += ((enemies[j].level - player.getLevel(heroIds[i])) * 10 * enemies[j].weight) / 100 + enemies[j].weight;
                         continue;
                     }
-                    if (player.getLevel(heroIds[j1]) - enemies[j2].level > 7) {
-                        heroUnits[j1].gainedExp += (5 * enemies[j2].weight) / 100;
-                    } else if (player.getLevel(heroIds[j1]) - enemies[j2].level <= 7 && player.getLevel(heroIds[j1]) > enemies[j2].level) {
-                        heroUnits[j1].gainedExp += (10 * enemies[j2].weight) / 100;
+                    if (player.getLevel(heroIds[i]) - enemies[j].level > 7) {
+                        heroUnits[i].gainedExp += (5 * enemies[j].weight) / 100;
+                    } else if (player.getLevel(heroIds[i]) - enemies[j].level <= 7 && player.getLevel(heroIds[i]) > enemies[j].level) {
+                        heroUnits[i].gainedExp += (10 * enemies[j].weight) / 100;
                     }
                 }
 
                 // The experience total is split evenly over every hero slot, dead heroes included,
                 // with integer division.
-                heroUnits[j1].gainedExp = heroUnits[j1].gainedExp / heroCount;
-                heroUnits[j1].pendingExp = heroUnits[j1].gainedExp;
-                addExp(j1);
+                heroUnits[i].gainedExp = heroUnits[i].gainedExp / heroCount;
+                heroUnits[i].pendingExp = heroUnits[i].gainedExp;
+                addExp(i);
             }
         }
 
@@ -1289,10 +1289,10 @@ public final class BattleScreen {
         // At most three level-up entries, one per hero, each holding the hero index and the two
         // values from applyExperience().
         upgrades = new int[3][3];
-        for (int k2 = 0; k2 < heroUnits.length; k2++) {
-            if (heroUnits[k2].levelSnapshot != player.getLevel(heroIds[k2])) {
-                upgrades[upgradeCount][0] = k2;
-                int levelInfo[] = player.applyExperience(heroIds[k2]);
+        for (int i = 0; i < heroUnits.length; i++) {
+            if (heroUnits[i].levelSnapshot != player.getLevel(heroIds[i])) {
+                upgrades[upgradeCount][0] = i;
+                int levelInfo[] = player.applyExperience(heroIds[i]);
                 upgrades[upgradeCount][1] = levelInfo[0];
                 upgrades[upgradeCount][2] = levelInfo[1];
                 upgradeCount++;
@@ -1336,8 +1336,8 @@ public final class BattleScreen {
 
             }
             boolean anyAlive = false;
-            for (int i1 = 0; i1 < heroUnits.length; i1++) {
-                if (player.getMaxHp(heroIds[i1]) > 0) {
+            for (int i = 0; i < heroUnits.length; i++) {
+                if (player.getMaxHp(heroIds[i]) > 0) {
                     anyAlive = true;
                 }
             }
@@ -1353,14 +1353,14 @@ public final class BattleScreen {
                         game.game.setRage(game.game.partyMembers[l], 100);
                     }
 
-                    for (int i2 = 0; i2 < heroCount; i2++) {
-                        heroUnits[i2].setAnimation(0);
-                        resetHeroStatus(i2);
+                    for (int i = 0; i < heroCount; i++) {
+                        heroUnits[i].setAnimation(0);
+                        resetHeroStatus(i);
                     }
 
-                    for (int k2 = 0; k2 < effectCount; k2++) {
-                        if (effects[k2].heroSide) {
-                            effects[k2].active = false;
+                    for (int i = 0; i < effectCount; i++) {
+                        if (effects[i].heroSide) {
+                            effects[i].active = false;
                         }
                     }
 
@@ -1368,8 +1368,8 @@ public final class BattleScreen {
                     menuRow = 0;
                     tickEnemyStatus();
                     refreshEnemyAlive();
-                    for (int k3 = 0; k3 < heroAlive.length; k3++) {
-                        heroAlive[k3] = true;
+                    for (int i = 0; i < heroAlive.length; i++) {
+                        heroAlive[i] = true;
                     }
 
                     activeHero = 0;
@@ -1663,22 +1663,22 @@ public final class BattleScreen {
                         // costType 0 costs MP and 1 costs rage. Falling short shows a message:
                         // menuMode 3 for MP, 4 for rage.
                         if ((costType = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
-                            int j1 = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-                            if (player.getMaxMp(heroIds[activeHero]) >= j1) {
+                            int cost = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+                            if (player.getMaxMp(heroIds[activeHero]) >= cost) {
                                 if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode == 0) {
                                     menuMode = 1;
                                     targets = null;
                                     targets = new int[targetCount];
-                                    for (int k1 = 0; k1 < targets.length; k1++) {
+                                    for (int i = 0; i < targets.length; i++) {
                                         // Pre-selects a run of distinct enemies able to act,
                                         // starting at index 0, in the same way enemy skills pick
                                         // heroes.
-                                        targets[k1] = k1;
-                                        targets[k1] = nextAlive(enemyAlive, targets[k1], enemyCount);
-                                        for (int j2 = 0; j2 < k1; j2++) {
-                                            if (targets[k1] == targets[j2]) {
-                                                targets[k1]++;
-                                                targets[k1] = nextAlive(enemyAlive, targets[k1], enemyCount);
+                                        targets[i] = i;
+                                        targets[i] = nextAlive(enemyAlive, targets[i], enemyCount);
+                                        for (int j = 0; j < i; j++) {
+                                            if (targets[i] == targets[j]) {
+                                                targets[i]++;
+                                                targets[i] = nextAlive(enemyAlive, targets[i], enemyCount);
                                             }
                                         }
 
@@ -1691,8 +1691,8 @@ public final class BattleScreen {
                                         targetCount = heroCount;
                                     }
                                     targets = new int[targetCount];
-                                    for (int i2 = 0; i2 < targets.length; i2++) {
-                                        targets[i2] = i2;
+                                    for (int i = 0; i < targets.length; i++) {
+                                        targets[i] = i;
                                     }
 
                                 }
@@ -1702,19 +1702,19 @@ public final class BattleScreen {
                                 actionStage = 0;
                             }
                         } else if (costType == 1) {
-                            int l1 = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-                            if (player.getRage(heroIds[activeHero]) >= l1) {
+                            int cost = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+                            if (player.getRage(heroIds[activeHero]) >= cost) {
                                 if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode == 0) {
                                     menuMode = 1;
                                     targets = null;
                                     targets = new int[targetCount];
-                                    for (int l2 = 0; l2 < targets.length; l2++) {
-                                        targets[l2] = l2;
-                                        targets[l2] = nextAlive(enemyAlive, targets[l2], enemyCount);
-                                        for (int l3 = 0; l3 < l2; l3++) {
-                                            if (targets[l2] == targets[l3]) {
-                                                targets[l2]++;
-                                                targets[l2] = nextAlive(enemyAlive, targets[l2], enemyCount);
+                                    for (int i = 0; i < targets.length; i++) {
+                                        targets[i] = i;
+                                        targets[i] = nextAlive(enemyAlive, targets[i], enemyCount);
+                                        for (int j = 0; j < i; j++) {
+                                            if (targets[i] == targets[j]) {
+                                                targets[i]++;
+                                                targets[i] = nextAlive(enemyAlive, targets[i], enemyCount);
                                             }
                                         }
 
@@ -1727,8 +1727,8 @@ public final class BattleScreen {
                                         targetCount = heroCount;
                                     }
                                     targets = new int[targetCount];
-                                    for (int i3 = 0; i3 < targets.length; i3++) {
-                                        targets[i3] = i3;
+                                    for (int i = 0; i < targets.length; i++) {
+                                        targets[i] = i;
                                     }
 
                                 }
@@ -1760,8 +1760,8 @@ public final class BattleScreen {
                             for (int j = 0; j < targets.length; j++) {
                                 targets[j]--;
                                 targets[j] = prevAlive(enemyAlive, targets[j], enemyCount);
-                                for (int i3 = 0; i3 < j; i3++) {
-                                    if (targets[j] == targets[i3]) {
+                                for (int i = 0; i < j; i++) {
+                                    if (targets[j] == targets[i]) {
                                         targets[j]--;
                                         targets[j] = prevAlive(enemyAlive, targets[j], enemyCount);
                                     }
@@ -1775,8 +1775,8 @@ public final class BattleScreen {
                             for (int k = 0; k < targets.length; k++) {
                                 targets[k]++;
                                 targets[k] = nextAlive(enemyAlive, targets[k], enemyCount);
-                                for (int j3 = 0; j3 < k; j3++) {
-                                    if (targets[k] == targets[j3]) {
+                                for (int j = 0; j < k; j++) {
+                                    if (targets[k] == targets[j]) {
                                         targets[k]++;
                                         targets[k] = nextAlive(enemyAlive, targets[k], enemyCount);
                                     }
@@ -1818,8 +1818,8 @@ public final class BattleScreen {
                             if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetCount > 1) {
                                 flashBlack = true;
                             }
-                            for (int k1 = 0; k1 < targets.length; k1++) {
-                                spawnEffect(targets[k1], 3, player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId, enemyUnits[targets[k1]].x, enemyUnits[targets[k1]].y, false);
+                            for (int i = 0; i < targets.length; i++) {
+                                spawnEffect(targets[i], 3, player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId, enemyUnits[targets[i]].x, enemyUnits[targets[i]].y, false);
                             }
 
                             actionStage = 2;
@@ -1852,14 +1852,14 @@ public final class BattleScreen {
                             hitKind = rollHitKind(0, player.computeCrit(heroIds[activeHero]));
                             // Hero damage is rolled between computeAttack and computeDefense, used
                             // here as the low and high ends of the roll.
-                            int k2 = ImageLoader.random(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
-                            int i4;
+                            int damage = ImageLoader.random(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
+                            int defense;
                             if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 4) {
-                                i4 = (enemies[targets[i]].defense * (100 - player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue)) / 100;
+                                defense = (enemies[targets[i]].defense * (100 - player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue)) / 100;
                             } else {
-                                i4 = enemies[targets[i]].defense;
+                                defense = enemies[targets[i]].defense;
                             }
-                            enemyUnits[targets[i]].damageValue = subtractFloor(((k2 * (100 + heroUnits[activeHero].atkBonus) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100) / 100, i4);
+                            enemyUnits[targets[i]].damageValue = subtractFloor(((damage * (100 + heroUnits[activeHero].atkBonus) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100) / 100, defense);
                             if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 1) {
                                 if (!ImageLoader.chance(enemies[targets[i]].statusResist[0], 1000)) {
                                     resetEnemyStatus(targets[i]);
@@ -1895,16 +1895,16 @@ public final class BattleScreen {
                     case 4:
                         frameCounter++;
                         if (frameCounter > 2) {
-                            for (int j1 = 0; j1 < targetCount; j1++) {
-                                enemyUnits[targets[j1]].x = enemyPos[targets[j1]][0];
+                            for (int i = 0; i < targetCount; i++) {
+                                enemyUnits[targets[i]].x = enemyPos[targets[i]][0];
                             }
 
-                            for (int i2 = 0; i2 < targetCount; i2++) {
-                                if (enemies[targets[i2]].hp <= 0) {
-                                    resetEnemyStatus(targets[i2]);
-                                    spawnEffect(targets[i2], 2, 0, enemyUnits[targets[i2]].x, enemyUnits[targets[i2]].y, false);
-                                    enemyUnits[targets[i2]].active = false;
-                                    enemyAlive[targets[i2]] = false;
+                            for (int i = 0; i < targetCount; i++) {
+                                if (enemies[targets[i]].hp <= 0) {
+                                    resetEnemyStatus(targets[i]);
+                                    spawnEffect(targets[i], 2, 0, enemyUnits[targets[i]].x, enemyUnits[targets[i]].y, false);
+                                    enemyUnits[targets[i]].active = false;
+                                    enemyAlive[targets[i]] = false;
                                 }
                             }
 
@@ -1933,21 +1933,21 @@ public final class BattleScreen {
                     case 0:
                         if (GameCanvas.keyLeft) {
                             GameCanvas.clearKeyFlags();
-                            for (int l1 = 0; l1 < targets.length; l1++) {
-                                targets[l1]--;
+                            for (int i = 0; i < targets.length; i++) {
+                                targets[i]--;
                                 // Ally targeting wraps around all hero slots, dead ones included.
-                                if (targets[l1] < 0) {
-                                    targets[l1] = heroCount - 1;
+                                if (targets[i] < 0) {
+                                    targets[i] = heroCount - 1;
                                 }
                             }
 
                         }
                         if (GameCanvas.keyRight) {
                             GameCanvas.clearKeyFlags();
-                            for (int i2 = 0; i2 < targets.length; i2++) {
-                                targets[i2]++;
-                                if (targets[i2] > heroCount - 1) {
-                                    targets[i2] = 0;
+                            for (int i = 0; i < targets.length; i++) {
+                                targets[i]++;
+                                if (targets[i] > heroCount - 1) {
+                                    targets[i] = 0;
                                 }
                             }
 
@@ -1978,8 +1978,8 @@ public final class BattleScreen {
                             } else {
                                 heroUnits[activeHero].setAnimation(0);
                             }
-                            for (int j2 = 0; j2 < targets.length; j2++) {
-                                spawnEffect(targets[j2], 5, player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId, heroUnits[targets[j2]].x, heroUnits[targets[j2]].y, true);
+                            for (int i = 0; i < targets.length; i++) {
+                                spawnEffect(targets[i], 5, player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectId, heroUnits[targets[i]].x, heroUnits[targets[i]].y, true);
                             }
 
                             actionStage = 2;
@@ -2000,51 +2000,51 @@ public final class BattleScreen {
                         // downed heroes in mode 1), 2 gives an attack buff for effectValue rounds,
                         // 5 clears statuses, and 3 does nothing here.
                         if ((mode = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode) == 1) {
-                            for (int j3 = 0; j3 < targetCount; j3++) {
-                                if (heroUnits[targets[j3]].state == 5) {
+                            for (int i = 0; i < targetCount; i++) {
+                                if (heroUnits[targets[i]].state == 5) {
                                     continue;
                                 }
-                                heroUnits[targets[j3]].showDamage = true;
+                                heroUnits[targets[i]].showDamage = true;
                                 hitKind = 3;
                                 // Healing is capped at max HP. For example 80/200 with power 30
                                 // heals 60 to reach 140; the number shown is the actual gain.
-                                int j4 = addCapped(player.getMaxHp(heroIds[targets[j3]]), (player.computeMaxHp(heroIds[targets[j3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[j3]]));
-                                heroUnits[targets[j3]].damageValue = j4 - player.getMaxHp(heroIds[targets[j3]]);
-                                player.setMaxHp(heroIds[targets[j3]], j4);
-                                if (player.getMaxHp(heroIds[targets[j3]]) > (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10) {
-                                    heroUnits[targets[j3]].setAnimation(0);
-                                } else if (player.getMaxHp(heroIds[targets[j3]]) <= (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[j3]]) > 0) {
-                                    heroUnits[targets[j3]].setAnimation(4);
+                                int healed = addCapped(player.getMaxHp(heroIds[targets[i]]), (player.computeMaxHp(heroIds[targets[i]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[i]]));
+                                heroUnits[targets[i]].damageValue = healed - player.getMaxHp(heroIds[targets[i]]);
+                                player.setMaxHp(heroIds[targets[i]], healed);
+                                if (player.getMaxHp(heroIds[targets[i]]) > (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10) {
+                                    heroUnits[targets[i]].setAnimation(0);
+                                } else if (player.getMaxHp(heroIds[targets[i]]) <= (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10 && player.getMaxHp(heroIds[targets[i]]) > 0) {
+                                    heroUnits[targets[i]].setAnimation(4);
                                 }
                             }
 
                         } else if (mode == 2) {
-                            for (int k3 = 0; k3 < targetCount; k3++) {
+                            for (int i = 0; i < targetCount; i++) {
                                 // Modes 2 and 5 apply to hero slots 0..targetCount-1 by index, not
                                 // to the chosen targets.
-                                resetHeroStatus(k3);
-                                heroUnits[k3].atkBonus = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power;
-                                heroUnits[k3].atkBonusTimer = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue;
+                                resetHeroStatus(i);
+                                heroUnits[i].atkBonus = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power;
+                                heroUnits[i].atkBonusTimer = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue;
                             }
 
                         } else if (mode != 3) {
                             if (mode == 4) {
-                                for (int l3 = 0; l3 < targetCount; l3++) {
-                                    heroUnits[targets[l3]].showDamage = true;
+                                for (int i = 0; i < targetCount; i++) {
+                                    heroUnits[targets[i]].showDamage = true;
                                     hitKind = 3;
-                                    int k4 = addCapped(player.getMaxHp(heroIds[targets[l3]]), (player.computeMaxHp(heroIds[targets[l3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[l3]]));
-                                    heroUnits[targets[l3]].damageValue = k4 - player.getMaxHp(heroIds[targets[l3]]);
-                                    player.setMaxHp(heroIds[targets[l3]], k4);
-                                    if (player.getMaxHp(heroIds[targets[l3]]) > (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10) {
-                                        heroUnits[targets[l3]].setAnimation(0);
-                                    } else if (player.getMaxHp(heroIds[targets[l3]]) <= (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[l3]]) > 0) {
-                                        heroUnits[targets[l3]].setAnimation(4);
+                                    int healed = addCapped(player.getMaxHp(heroIds[targets[i]]), (player.computeMaxHp(heroIds[targets[i]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[i]]));
+                                    heroUnits[targets[i]].damageValue = healed - player.getMaxHp(heroIds[targets[i]]);
+                                    player.setMaxHp(heroIds[targets[i]], healed);
+                                    if (player.getMaxHp(heroIds[targets[i]]) > (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10) {
+                                        heroUnits[targets[i]].setAnimation(0);
+                                    } else if (player.getMaxHp(heroIds[targets[i]]) <= (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10 && player.getMaxHp(heroIds[targets[i]]) > 0) {
+                                        heroUnits[targets[i]].setAnimation(4);
                                     }
                                 }
 
                             } else if (mode == 5) {
-                                for (int i4 = 0; i4 < targetCount; i4++) {
-                                    resetHeroStatus(i4);
+                                for (int i = 0; i < targetCount; i++) {
+                                    resetHeroStatus(i);
                                 }
 
                             }
@@ -2370,13 +2370,13 @@ public final class BattleScreen {
                 switch (confusedStep) {
                 case 0: {
                     boolean found = false;
-                    for (int j2 = 0; j2 < heroUnits.length; j2++) {
+                    for (int i = 0; i < heroUnits.length; i++) {
                         // Takes the first confused hero who can act, marks it as acted, and has it
                         // attack at random. When none is left, control passes to the normal hero
                         // turn.
-                        if (heroAlive[j2] && heroUnits[j2].skipTimer > 0) {
-                            confusedHero = j2;
-                            heroAlive[j2] = false;
+                        if (heroAlive[i] && heroUnits[i].skipTimer > 0) {
+                            confusedHero = i;
+                            heroAlive[i] = false;
                             found = true;
                             break;
                         }
@@ -2414,8 +2414,8 @@ public final class BattleScreen {
                         moveStep = 0;
                     }
                     int living = 0;
-                    for (int i6 = 0; i6 < heroUnits.length; i6++) {
-                        if (player.getMaxHp(heroIds[i6]) > 0) {
+                    for (int i = 0; i < heroUnits.length; i++) {
+                        if (player.getMaxHp(heroIds[i]) > 0) {
                             living++;
                         }
                     }
@@ -2804,32 +2804,32 @@ public final class BattleScreen {
                 ImageLoader.drawOutlinedText(graphics, "战斗奖励", 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 5, 0xffffff, 0, 17);
                 graphics.setColor(0xddded9);
                 graphics.drawString((new StringBuffer()).append("获得金钱:").append(rewardGold).toString(), 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 15 + 20, 17);
-                for (int j1 = 0; j1 < rewardItemCount; j1++) {
-                    ItemData itemdata = new ItemData(rewardItems[j1][0], 0);
+                for (int i = 0; i < rewardItemCount; i++) {
+                    ItemData item = new ItemData(rewardItems[i][0], 0);
                     graphics.setColor(0xddded9);
-                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata.name).append("x").append(rewardItems[j1][1]).toString(), 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 15 + 20 * (j1 + 2), 17);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(item.name).append("x").append(rewardItems[i][1]).toString(), 120, 160 - (10 + 10 * (rewardItemCount + 1)) + 15 + 20 * (i + 2), 17);
                 }
 
                 break;
             }
             ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 120, 200, 120);
             ImageLoader.drawOutlinedText(graphics, "战斗奖励", 120, 125, 0xffffff, 0, 17);
-            for (int i2 = 0; i2 < 3; i2++) {
+            for (int row = 0; row < 3; row++) {
                 if (rewardScroll == 0) {
                     graphics.setColor(0xddded9);
                     graphics.drawString((new StringBuffer()).append("获得金钱:").append(rewardGold).toString(), 120, 155, 17);
-                    ItemData itemdata1 = new ItemData(rewardItems[0][0], 0);
+                    ItemData firstItem = new ItemData(rewardItems[0][0], 0);
                     graphics.setColor(0xddded9);
-                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata1.name).append("x").append(rewardItems[0][1]).toString(), 120, 175, 17);
-                    ItemData itemdata3 = new ItemData(rewardItems[1][0], 0);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(firstItem.name).append("x").append(rewardItems[0][1]).toString(), 120, 175, 17);
+                    ItemData secondItem = new ItemData(rewardItems[1][0], 0);
                     graphics.setColor(0xddded9);
-                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata3.name).append("x").append(rewardItems[1][1]).toString(), 120, 195, 17);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(secondItem.name).append("x").append(rewardItems[1][1]).toString(), 120, 195, 17);
                 } else {
                     // Scrolled view: the first row shown is drop rewardScroll-1 and the gold line
                     // has scrolled away.
-                    ItemData itemdata2 = new ItemData(rewardItems[(i2 + rewardScroll) - 1][0], 0);
+                    ItemData item = new ItemData(rewardItems[(row + rewardScroll) - 1][0], 0);
                     graphics.setColor(0xddded9);
-                    graphics.drawString((new StringBuffer()).append("获得物品:").append(itemdata2.name).append("x").append(rewardItems[(i2 + rewardScroll) - 1][1]).toString(), 120, 135 + 20 * ((i2 + 2) - 1), 17);
+                    graphics.drawString((new StringBuffer()).append("获得物品:").append(item.name).append("x").append(rewardItems[(row + rewardScroll) - 1][1]).toString(), 120, 135 + 20 * ((row + 2) - 1), 17);
                 }
             }
 
@@ -2859,13 +2859,13 @@ public final class BattleScreen {
             graphics.setColor(0xddded9);
             graphics.drawString((new StringBuffer()).append(heroUnits[upgrades[i][0]].levelSnapshot).append("级->").append(player.getLevel(heroIds[upgrades[i][0]])).append("级").toString(), 120, top + 15 + 20, 17);
             if (upgrades[i][1] == 0) {
-                SkillData skilldata = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                SkillData skill = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
                 graphics.setColor(0xddded9);
-                graphics.drawString((new StringBuffer()).append("习得").append(skilldata.name).toString(), 120, top + 15 + 40, 17);
+                graphics.drawString((new StringBuffer()).append("习得").append(skill.name).toString(), 120, top + 15 + 40, 17);
             } else if (upgrades[i][1] == 1) {
-                SkillData skilldata2 = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                SkillData skill = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
                 graphics.setColor(0xddded9);
-                graphics.drawString((new StringBuffer()).append(skilldata2.name).append("等级提升").toString(), 120, top + 15 + 40, 17);
+                graphics.drawString((new StringBuffer()).append(skill.name).append("等级提升").toString(), 120, top + 15 + 40, 17);
             }
             break;
         }
@@ -2882,22 +2882,22 @@ public final class BattleScreen {
         int height = battleImages[13].getHeight();
         int barOffset = iconWidth + 5;
         int slotWidth = barOffset + 40 + 5;
-        for (int j1 = 0; j1 < heroCount; j1++) {
-            ImageLoader.drawImageRegion(graphics, battleImages[13], 10 + slotWidth * j1, 290, iconWidth * heroIds[j1], 0, iconWidth, height, 20);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 24);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[j1])).toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 20);
+        for (int i = 0; i < heroCount; i++) {
+            ImageLoader.drawImageRegion(graphics, battleImages[13], 10 + slotWidth * i, 290, iconWidth * heroIds[i], 0, iconWidth, height, 20);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[i])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 288, 24);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[i])).toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 288, 20);
             graphics.setColor(0);
-            graphics.drawRect(barOffset + 10 + slotWidth * j1, 295, 40, 4);
+            graphics.drawRect(barOffset + 10 + slotWidth * i, 295, 40, 4);
             graphics.setColor(0xff0000);
             // The fill width is scaled to 39px of the 40px frame; for example 120/200 HP gives
             // 23px. It divides by max HP, so max HP must be non-zero.
-            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 296, (39 * player.getMaxHp(heroIds[j1])) / player.computeMaxHp(heroIds[j1]), 3);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 303, 24);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[j1])).toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 303, 20);
+            graphics.fillRect(barOffset + 10 + slotWidth * i + 1, 296, (39 * player.getMaxHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), 3);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[i])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 303, 24);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[i])).toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 303, 20);
             graphics.setColor(0);
-            graphics.drawRect(barOffset + 10 + slotWidth * j1, 310, 40, 4);
+            graphics.drawRect(barOffset + 10 + slotWidth * i, 310, 40, 4);
             graphics.setColor(255);
-            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 311, (39 * player.getMaxMp(heroIds[j1])) / player.computeMaxMp(heroIds[j1]), 3);
+            graphics.fillRect(barOffset + 10 + slotWidth * i + 1, 311, (39 * player.getMaxMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), 3);
         }
 
     }
@@ -2939,11 +2939,11 @@ public final class BattleScreen {
         drawUnitBars(graphics);
     }
 
-    private void drawMessage(Graphics graphics, String s) {
+    private void drawMessage(Graphics graphics, String text) {
         ImageLoader.resetClip(graphics);
         ImageLoader.drawPanel(graphics, uiImages, 0x7f735b, 20, 145, 200, 35);
         graphics.setColor(0xddded9);
-        graphics.drawString(s, 120, 150, 17);
+        graphics.drawString(text, 120, 150, 17);
     }
 
     // draws heroes, enemies and effects sorted by their y position
@@ -2972,50 +2972,50 @@ public final class BattleScreen {
 
         // Sorted by y so units lower on the screen are drawn over the ones above them.
         for (int k = 0; k < total; k++) {
-            for (int k3 = k + 1; k3 < total; k3++) {
-                if (sortY[k] > sortY[k3]) {
-                    int k2 = sortY[k];
-                    sortY[k] = sortY[k3];
-                    sortY[k3] = k2;
-                    k2 = sortIdx[k];
-                    sortIdx[k] = sortIdx[k3];
-                    sortIdx[k3] = k2;
+            for (int j = k + 1; j < total; j++) {
+                if (sortY[k] > sortY[j]) {
+                    int swap = sortY[k];
+                    sortY[k] = sortY[j];
+                    sortY[j] = swap;
+                    swap = sortIdx[k];
+                    sortIdx[k] = sortIdx[j];
+                    sortIdx[j] = swap;
                 }
             }
 
         }
 
-        for (int k4 = 0; k4 < total; k4++) {
-            if (actors[sortIdx[k4]] == null) continue;
-            if (actors[sortIdx[k4]].active) {
-                actors[sortIdx[k4]].draw(g, 0, 0);
+        for (int k = 0; k < total; k++) {
+            if (actors[sortIdx[k]] == null) continue;
+            if (actors[sortIdx[k]].active) {
+                actors[sortIdx[k]].draw(g, 0, 0);
             }
-            if (actors[sortIdx[k4]].showDamage) {
+            if (actors[sortIdx[k]].showDamage) {
                 // Damage numbers rise 2px per frame and clear after about ten frames.
-                actors[sortIdx[k4]].damageTimer += 2;
-                if (actors[sortIdx[k4]].kind == 0) {
-                    drawDamageNumber(g, hitKind, actors[sortIdx[k4]].damageValue, actors[sortIdx[k4]].x - 20, actors[sortIdx[k4]].y - 50 - actors[sortIdx[k4]].damageTimer);
+                actors[sortIdx[k]].damageTimer += 2;
+                if (actors[sortIdx[k]].kind == 0) {
+                    drawDamageNumber(g, hitKind, actors[sortIdx[k]].damageValue, actors[sortIdx[k]].x - 20, actors[sortIdx[k]].y - 50 - actors[sortIdx[k]].damageTimer);
                 } else {
-                    drawDamageNumber(g, hitKind, actors[sortIdx[k4]].damageValue, actors[sortIdx[k4]].x, actors[sortIdx[k4]].y - 50 - actors[sortIdx[k4]].damageTimer);
+                    drawDamageNumber(g, hitKind, actors[sortIdx[k]].damageValue, actors[sortIdx[k]].x, actors[sortIdx[k]].y - 50 - actors[sortIdx[k]].damageTimer);
                 }
-                if (actors[sortIdx[k4]].damageTimer > 20) {
-                    actors[sortIdx[k4]].damageTimer = 0;
-                    actors[sortIdx[k4]].showDamage = false;
-                    if (actors[sortIdx[k4]].bleedTimer <= 0) {
-                        if (actors[sortIdx[k4]].kind == 0) {
-                            if (actors[sortIdx[k4]].state == 0) {
+                if (actors[sortIdx[k]].damageTimer > 20) {
+                    actors[sortIdx[k]].damageTimer = 0;
+                    actors[sortIdx[k]].showDamage = false;
+                    if (actors[sortIdx[k]].bleedTimer <= 0) {
+                        if (actors[sortIdx[k]].kind == 0) {
+                            if (actors[sortIdx[k]].state == 0) {
                                 // sortIdx is the slot in the combined list; heroes occupy
                                 // 0..heroCount-1 and enemies follow, so the enemy home position is
                                 // looked up by subtracting heroCount.
-                                actors[sortIdx[k4]].x = heroPos[sortIdx[k4]][0];
+                                actors[sortIdx[k]].x = heroPos[sortIdx[k]][0];
                             }
-                        } else if (actors[sortIdx[k4]].kind == 1) {
-                            actors[sortIdx[k4]].x = enemyPos[sortIdx[k4] - heroCount][0];
+                        } else if (actors[sortIdx[k]].kind == 1) {
+                            actors[sortIdx[k]].x = enemyPos[sortIdx[k] - heroCount][0];
                         }
                     }
                 }
             } else {
-                actors[sortIdx[k4]].damageTimer = 0;
+                actors[sortIdx[k]].damageTimer = 0;
             }
         }
     }
@@ -3108,11 +3108,11 @@ public final class BattleScreen {
         actor.setAnimation(state);
         actor.active = true;
         boolean replaced = false;
-        for (int j1 = 0; j1 < effectCount; j1++) {
-            if (effects[j1].state != state || effects[j1].active) {
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i].state != state || effects[i].active) {
                 continue;
             }
-            effects[j1] = actor;
+            effects[i] = actor;
             replaced = true;
             break;
         }
@@ -3126,11 +3126,11 @@ public final class BattleScreen {
      * The dodge roll comes first, so a dodge beats a critical. Both chances are percentages: it
      * returns 1 for a dodge, 2 for a critical and 0 for a normal hit.
      */
-    private static int rollHitKind(int i, int j) {
-        if (ImageLoader.chance(i, 100)) {
+    private static int rollHitKind(int dodge, int crit) {
+        if (ImageLoader.chance(dodge, 100)) {
             return 1;
         }
-        if (ImageLoader.chance(j, 100)) {
+        if (ImageLoader.chance(crit, 100)) {
             return 2;
         }
         return 0;
@@ -3141,61 +3141,61 @@ public final class BattleScreen {
      * could pay it.
      */
     private void paySkillCost() {
-        int i;
-        if ((i = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
-            int j = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-            player.setMaxMp(heroIds[activeHero], player.getMaxMp(heroIds[activeHero]) - j);
-        } else if (i == 1) {
-            int k = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-            player.setRage(heroIds[activeHero], player.getRage(heroIds[activeHero]) - k);
+        int costType;
+        if ((costType = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
+            int cost = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+            player.setMaxMp(heroIds[activeHero], player.getMaxMp(heroIds[activeHero]) - cost);
+        } else if (costType == 1) {
+            int cost = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
+            player.setRage(heroIds[activeHero], player.getRage(heroIds[activeHero]) - cost);
         }
     }
 
     /**
-     * Returns the first index from i onward, wrapping at j, where alive is true. It recurses until
-     * one is found, so an all-false array never returns.
+     * Returns the first index from start onward, wrapping at count, where alive is true. It recurses
+     * until one is found, so an all-false array never returns.
      */
-    private int nextAlive(boolean alive[], int i, int j) {
-        int k = i;
-        if (i > j - 1) {
-            k = 0;
+    private int nextAlive(boolean alive[], int start, int count) {
+        int index = start;
+        if (start > count - 1) {
+            index = 0;
         }
-        if (!alive[k]) {
-            k++;
-            if (k > j - 1) {
-                k = 0;
+        if (!alive[index]) {
+            index++;
+            if (index > count - 1) {
+                index = 0;
             }
-            k = nextAlive(alive, k, j);
+            index = nextAlive(alive, index, count);
         }
-        return k;
+        return index;
     }
 
     /**
      * Mirror of nextAlive going backwards, with the same need for at least one true entry.
      */
-    private int prevAlive(boolean alive[], int i, int j) {
-        int k = i;
-        if (i < 0) {
-            k = j - 1;
+    private int prevAlive(boolean alive[], int start, int count) {
+        int index = start;
+        if (start < 0) {
+            index = count - 1;
         }
-        if (!alive[k]) {
-            k--;
-            if (k < 0) {
-                k = j - 1;
+        if (!alive[index]) {
+            index--;
+            if (index < 0) {
+                index = count - 1;
             }
-            k = prevAlive(alive, k, j);
+            index = prevAlive(alive, index, count);
         }
-        return k;
+        return index;
     }
 
     /**
      * Returns true once an effect with the given state has finished its animation, and then turns
      * off every effect with that state. Hit and death kinds (5, 2) count even if already inactive.
      */
-    private boolean isEffectDone(int i) {
+    private boolean isEffectDone(int state) {
         boolean finished = false;
         for (int k = 0; k < effectCount; k++) {
-            if (effects[k].state == i) {
+            if (effects[k].state == state) {
                 if (effects[k].kind == 2 || effects[k].kind == 5) {
                     if (effects[k].isAnimDone()) {
                         finished = true;
@@ -3210,7 +3210,7 @@ public final class BattleScreen {
 
         if (finished) {
             for (int j = 0; j < effectCount; j++) {
-                if (effects[j].state == i) {
+                if (effects[j].state == state) {
                     effects[j].active = false;
                 }
             }
@@ -3330,8 +3330,8 @@ public final class BattleScreen {
 
             // During the enemy turn heroAlive marks the heroes that can be hit: a stunned hero
             // loses its own turn but stays a target. The round's end rebuilds it for the heroes.
-            for (int i1 = 0; i1 < heroAlive.length; i1++) {
-                heroAlive[i1] = player.getMaxHp(heroIds[i1]) > 0;
+            for (int k = 0; k < heroAlive.length; k++) {
+                heroAlive[k] = player.getMaxHp(heroIds[k]) > 0;
             }
             refreshEnemyAlive();
             subPhase = 0;
@@ -3339,25 +3339,25 @@ public final class BattleScreen {
         }
     }
 
-    private static int subtractFloor(int i, int j) {
-        int k = 0;
-        if (i - j >= 0) {
-            k = i - j;
+    private static int subtractFloor(int value, int amount) {
+        int result = 0;
+        if (value - amount >= 0) {
+            result = value - amount;
         }
-        return k;
+        return result;
     }
 
     /**
-     * Returns i+j capped at k, so a heal never exceeds the maximum.
+     * Returns value+amount capped at max, so a heal never exceeds the maximum.
      */
-    private static int addCapped(int i, int j, int k) {
-        int l;
-        if (i + j >= k) {
-            l = k;
+    private static int addCapped(int value, int amount, int max) {
+        int result;
+        if (value + amount >= max) {
+            result = max;
         } else {
-            l = i + j;
+            result = value + amount;
         }
-        return l;
+        return result;
     }
 
     public final void refreshHeroAlive() {
@@ -3558,11 +3558,11 @@ public final class BattleScreen {
      * new level with 30 left over.
      */
     private void addExp(int i) {
-        int j = player.getLevel(heroIds[i]);
+        int level = player.getLevel(heroIds[i]);
         if (player.getSkillPoints(heroIds[i]) + heroUnits[i].pendingExp >= player.getNextLevelExp(heroIds[i])) {
             heroUnits[i].pendingExp = heroUnits[i].pendingExp - (player.getNextLevelExp(heroIds[i]) - player.getSkillPoints(heroIds[i]));
-            j++;
-            player.setLevel(heroIds[i], j);
+            level++;
+            player.setLevel(heroIds[i], level);
             player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
             player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
             player.setSkillPoints(heroIds[i], 0);
