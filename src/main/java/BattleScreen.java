@@ -117,8 +117,8 @@ public final class BattleScreen {
     private boolean canEscape = false;
     private int defeatTimer = 0;
     boolean defeated = false;
-    BattleScreen(GameCanvas gamecanvas, int ids[], int groups[][], boolean escapable, boolean option) {
-        game = gamecanvas;
+    BattleScreen(GameCanvas canvas, int ids[], int groups[][], boolean escapable, boolean option) {
+        game = canvas;
         enemyGroups = groups;
         heroIds = ids;
         canEscape = escapable;
@@ -607,8 +607,8 @@ public final class BattleScreen {
             } else if (phase == 11) {
                 drawMessage(g, "战斗胜利");
             }
-        } catch (RuntimeException runtimeexception) {
-            runtimeexception.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2444,8 +2444,8 @@ public final class BattleScreen {
             default:
                 return;
             }
-        } catch (RuntimeException runtimeexception) {
-            System.out.println((new StringBuffer()).append("\u903b\u8F91\u51FA\u9519").append(runtimeexception).toString());
+        } catch (RuntimeException e) {
+            System.out.println((new StringBuffer()).append("\u903b\u8F91\u51FA\u9519").append(e).toString());
         }
     }
 
