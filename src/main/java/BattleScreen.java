@@ -76,23 +76,11 @@ public final class BattleScreen {
      * Reward item ids grouped by enemy level band: level 0-29 uses row 0, 30-59 uses row 1, and 60
      * or more uses row 2.
      */
-    private final static int[][] DROP_ITEM_IDS;
-    static {
-        int bands[][] = new int[3][];
-        int lowBand[] = {
-            0, 1, 3, 4, 5
-        };
-        bands[0] = lowBand;
-        int midBand[] = {
-            6, 7, 8, 9, 10
-        };
-        bands[1] = midBand;
-        int highBand[] = {
-            11, 12, 13
-        };
-        bands[2] = highBand;
-        DROP_ITEM_IDS = bands;
-    }
+    private final static int[][] DROP_ITEM_IDS = {
+        {0, 1, 3, 4, 5},
+        {6, 7, 8, 9, 10},
+        {11, 12, 13}
+    };
     private int heroPos[][] = null;
     private int enemyPos[][] = null;
     private int enemyGroups[][] = null;
@@ -1883,8 +1871,7 @@ public final class BattleScreen {
                             if (hitKind == 1) {
                                 enemyUnits[targets[i]].damageValue = 0;
                             } else if (hitKind == 2) {
-                                Actor actor = enemyUnits[targets[i]];
-                                actor.damageValue += enemyUnits[targets[i]].damageValue;
+                                enemyUnits[targets[i]].damageValue += enemyUnits[targets[i]].damageValue;
                             }
                             enemies[targets[i]].hp = subtractFloor(enemies[targets[i]].hp, enemyUnits[targets[i]].damageValue);
                         }
@@ -3027,9 +3014,8 @@ public final class BattleScreen {
     private void drawDamageNumber(Graphics g, int kind, int value, int x, int y) {
         ImageLoader.resetClip(g);
         x -= 20;
-        String str = "";
         if (kind == 0) {
-            ImageLoader.drawNumberAt(g, (new StringBuffer()).append(str).append("-").append(value).toString(), battleImages[15], x, y);
+            ImageLoader.drawNumberAt(g, (new StringBuffer()).append("-").append(value).toString(), battleImages[15], x, y);
             return;
         }
         if (kind == 1) {
@@ -3037,11 +3023,11 @@ public final class BattleScreen {
             return;
         }
         if (kind == 2) {
-            ImageLoader.drawNumberAt(g, (new StringBuffer()).append(str).append("-").append(value).toString(), battleImages[17], x, y);
+            ImageLoader.drawNumberAt(g, (new StringBuffer()).append("-").append(value).toString(), battleImages[17], x, y);
             return;
         }
         if (kind == 3) {
-            ImageLoader.drawNumberAt(g, (new StringBuffer()).append(str).append("+").append(value).toString(), battleImages[15], x, y);
+            ImageLoader.drawNumberAt(g, (new StringBuffer()).append("+").append(value).toString(), battleImages[15], x, y);
         }
     }
 
