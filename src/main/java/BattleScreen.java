@@ -1206,8 +1206,8 @@ public final class BattleScreen {
             rewardGold += enemies[j].expReward;
         }
 
-        // pendingIndex is the party's money; shop purchases take from the same field.
-        player.pendingIndex += rewardGold;
+        // money is the party's money; shop purchases take from the same field.
+        player.money += rewardGold;
         for (int k = 0; k < enemies.length; k++) {
             if (!ImageLoader.chance(20, 100)) {
                 continue;
@@ -1253,7 +1253,7 @@ public final class BattleScreen {
                 }
                 // All ten slots are passed to addItem, including unused ones whose id and count
                 // are -1.
-                player.session.addItem(rewardItems[i1][0], rewardItems[i1][1]);
+                player.inventory.addItem(rewardItems[i1][0], rewardItems[i1][1]);
             }
 
         }
@@ -2166,9 +2166,9 @@ public final class BattleScreen {
                         itemQuantity++;
                         // A stack holds at most 99, so the quantity is capped at 99 minus what is
                         // already carried.
-                        if (player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
-                            if (itemQuantity > 99 - player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count) {
-                                itemQuantity = 99 - player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count;
+                        if (player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
+                            if (itemQuantity > 99 - player.inventory.items[player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count) {
+                                itemQuantity = 99 - player.inventory.items[player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count;
                             }
                         } else if (itemQuantity > 99) {
                             itemQuantity = 99;
@@ -2182,21 +2182,21 @@ public final class BattleScreen {
                     }
                     if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                         GameCanvas.clearKeyFlags();
-                        if (player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
+                        if (player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
                             // buyResult 2 means the stack would exceed 99, 1 means not enough
                             // money, and 0 means the purchase went through.
-                            if (itemQuantity + player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count > 99) {
+                            if (itemQuantity + player.inventory.items[player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count > 99) {
                                 buyResult = 2;
-                            } else if (player.pendingIndex >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
-                                player.pendingIndex -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
-                                player.session.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
+                            } else if (player.money >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
+                                player.money -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
+                                player.inventory.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
                                 buyResult = 0;
                             } else {
                                 buyResult = 1;
                             }
-                        } else if (player.pendingIndex >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
-                            player.pendingIndex -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
-                            player.session.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
+                        } else if (player.money >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
+                            player.money -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
+                            player.inventory.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
                             buyResult = 0;
                         } else {
                             buyResult = 1;
@@ -2465,7 +2465,7 @@ public final class BattleScreen {
                 phase = 1;
                 menuRow = 0;
             }
-            if (player.session.items == null) {
+            if (player.inventory.items == null) {
                 return;
             }
             if (GameCanvas.keyLeft) {
@@ -2481,17 +2481,17 @@ public final class BattleScreen {
             if (GameCanvas.keyRight) {
                 GameCanvas.clearKeyFlags();
                 menuRow++;
-                if (player.session.items.length > 2) {
+                if (player.inventory.items.length > 2) {
                     if (menuRow > 2) {
-                        if (menuRow + scrollOffset < player.session.items.length) {
+                        if (menuRow + scrollOffset < player.inventory.items.length) {
                             scrollOffset++;
                             menuRow = 2;
                         } else {
                             menuRow = 2;
                         }
                     }
-                } else if (menuRow > player.session.items.length - 1) {
-                    menuRow = player.session.items.length - 1;
+                } else if (menuRow > player.inventory.items.length - 1) {
+                    menuRow = player.inventory.items.length - 1;
                 }
             }
             if (GameCanvas.isBattleMode) {
@@ -2503,7 +2503,7 @@ public final class BattleScreen {
             if (GameCanvas.actionPressed) {
                 GameCanvas.clearKeyFlags();
                 // Type 10 items cannot be picked in battle.
-                if (player.session.items[menuRow + scrollOffset].kind != 10) {
+                if (player.inventory.items[menuRow + scrollOffset].kind != 10) {
                     menuMode = 1;
                     itemQuantity = 1;
                     targetEnemy = 0;
@@ -2531,19 +2531,19 @@ public final class BattleScreen {
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.clearKeyFlags();
                 // Type 3 is the flee item. It works and is used up only when autoBattle is set.
-                if (player.session.items[menuRow + scrollOffset].kind == 3) {
+                if (player.inventory.items[menuRow + scrollOffset].kind == 3) {
                     if (autoBattle) {
-                        player.session.consumeItem(menuRow + scrollOffset, 1);
+                        player.inventory.consumeItem(menuRow + scrollOffset, 1);
                         menuMode = 4;
                     } else {
                         menuMode = 5;
                     }
-                } else if (player.session.items[menuRow + scrollOffset].kind == 2) {
-                    if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                } else if (player.inventory.items[menuRow + scrollOffset].kind == 2) {
+                    if (player.inventory.items[menuRow + scrollOffset].targetAll != 0) {
                         for (int j = 0; j < heroCount; j++) {
                             // Cure items: primary 1-4 falls through progressively, and every value
                             // from 2 up ends in a full status reset.
-                            switch (player.session.items[menuRow + scrollOffset].hpPercent) {
+                            switch (player.inventory.items[menuRow + scrollOffset].hpPercent) {
                             case 1:
                                 heroUnits[j].critBonusTimer = 0;
                                 break;
@@ -2564,7 +2564,7 @@ public final class BattleScreen {
 
                         menuMode = 3;
                     } else {
-                        switch (player.session.items[menuRow + scrollOffset].hpPercent) {
+                        switch (player.inventory.items[menuRow + scrollOffset].hpPercent) {
                         case 1:
                             heroUnits[targetEnemy].critBonusTimer = 0;
                             break;
@@ -2583,7 +2583,7 @@ public final class BattleScreen {
                         }
                         menuMode = 3;
                     }
-                } else if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                } else if (player.inventory.items[menuRow + scrollOffset].targetAll != 0) {
                     for (int i = 0; i < heroCount; i++) {
                         hitKind = 3;
                         applyItem(i);
@@ -2599,7 +2599,7 @@ public final class BattleScreen {
                     if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
                         spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
                         menuMode = 2;
-                    } else if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
+                    } else if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
                         spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
                         menuMode = 2;
                     } else {
@@ -2617,7 +2617,7 @@ public final class BattleScreen {
 
         case 2:
             if (isEffectActive(16)) {
-                if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                if (player.inventory.items[menuRow + scrollOffset].targetAll != 0) {
                     for (int i = 0; i < heroCount; i++) {
                         hitKind = 3;
                         if (player.getMaxHp(heroIds[i]) > 0) {
@@ -2638,10 +2638,10 @@ public final class BattleScreen {
         case 3:
             // Items with actionCost 0 use up the hero's action; other items leave the hero able to
             // act again.
-            if (player.session.items[menuRow + scrollOffset].actionCost == 0) {
+            if (player.inventory.items[menuRow + scrollOffset].actionCost == 0) {
                 heroAlive[activeHero] = false;
             }
-            player.session.consumeItem(menuRow + scrollOffset, 1);
+            player.inventory.consumeItem(menuRow + scrollOffset, 1);
             advanceTurn(activeHero);
             return;
 
@@ -2693,7 +2693,7 @@ public final class BattleScreen {
             graphics.drawString((new StringBuffer()).append(itemQuantity).append("个").toString(), 120, 125, 17);
             graphics.drawString((new StringBuffer()).append("总价：").append(shop.goods[menuRow + scrollOffset].price * itemQuantity).append("两").toString(), 120, 155, 17);
             graphics.setColor(0x99ffff);
-            graphics.drawString((new StringBuffer()).append("金钱：").append(player.pendingIndex).append("两").toString(), 120, 185, 17);
+            graphics.drawString((new StringBuffer()).append("金钱：").append(player.money).append("两").toString(), 120, 185, 17);
             graphics.drawString("确定", 25, 215, 20);
             graphics.drawString("取消", 215, 215, 24);
             graphics.drawString(shop.goods[menuRow + scrollOffset].description, 120, 290, 17);
@@ -2725,45 +2725,45 @@ public final class BattleScreen {
             graphics.drawString("使用药品", 30, 8, 20);
             ImageLoader.resetClip(graphics);
             ImageLoader.drawPanel(graphics, uiImages, 0xc5c2b1, 20, 100, 200, 125);
-            if (player.session.items == null) {
+            if (player.inventory.items == null) {
                 return;
             }
-            if (player.session.items.length <= 3) {
-                for (int i = 0; i < player.session.items.length; i++) {
+            if (player.inventory.items.length <= 3) {
+                for (int i = 0; i < player.inventory.items.length; i++) {
                     graphics.setColor(0x292621);
-                    graphics.drawString(player.session.items[i].name, 120, 110 + i * 30, 17);
+                    graphics.drawString(player.inventory.items[i].name, 120, 110 + i * 30, 17);
                 }
 
                 graphics.setColor(0x7f735b);
                 graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
                 graphics.setColor(0x40413b);
                 graphics.fillRect(25, 197, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString((new StringBuffer()).append(player.session.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].description, 120, 290, 17);
+                graphics.drawString((new StringBuffer()).append(player.inventory.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].description, 120, 290, 17);
             } else {
                 for (int j = 0; j < 3; j++) {
                     graphics.setColor(0x292621);
-                    graphics.drawString(player.session.items[j + scrollOffset].name, 120, 110 + j * 30, 17);
+                    graphics.drawString(player.inventory.items[j + scrollOffset].name, 120, 110 + j * 30, 17);
                 }
 
                 graphics.setColor(0x7f735b);
                 graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
                 graphics.setColor(0x40413b);
                 graphics.fillRect(25, 197, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString((new StringBuffer()).append(player.session.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].description, 120, 290, 17);
+                graphics.drawString((new StringBuffer()).append(player.inventory.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].description, 120, 290, 17);
                 return;
             }
             break;
 
         case 1:
-            if (player.session.items[menuRow + scrollOffset].targetAll == 0) {
+            if (player.inventory.items[menuRow + scrollOffset].targetAll == 0) {
                 graphics.drawImage(battleImages[3], heroPos[targetEnemy][0], heroPos[targetEnemy][1] - heroUnits[targetEnemy].sprite.frameHeight(), 33);
                 drawHeroStatus(graphics, targetEnemy);
             } else {
@@ -3051,11 +3051,11 @@ public final class BattleScreen {
      * heroDelay only when it equals primary+1.
      */
     private void applyItem(int i) {
-        if (player.session.items[menuRow + scrollOffset].kind == 0) {
+        if (player.inventory.items[menuRow + scrollOffset].kind == 0) {
             // Items that restore both HP and MP also work on downed heroes; single-stat items need
             // the hero alive.
-            if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
-                if (player.session.items[menuRow + scrollOffset].hpPercent == 100 && player.session.items[menuRow + scrollOffset].mpPercent == 100) {
+            if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
+                if (player.inventory.items[menuRow + scrollOffset].hpPercent == 100 && player.inventory.items[menuRow + scrollOffset].mpPercent == 100) {
                     heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
                     player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
                     player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
@@ -3063,32 +3063,32 @@ public final class BattleScreen {
                     heroUnits[i].setAnimation(0);
                     return;
                 }
-                heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
-                player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
+                heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
+                player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
+                player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
                 if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                     heroUnits[i].setAnimation(0);
                 } else {
                     heroUnits[i].setAnimation(4);
                 }
             } else if (player.getMaxHp(heroIds[i]) > 0) {
-                if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent == 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                    player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
+                if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent == 0) {
+                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
+                    player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
                     if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                         heroUnits[i].setAnimation(0);
                     } else {
                         heroUnits[i].setAnimation(4);
                     }
-                } else if (player.session.items[menuRow + scrollOffset].hpPercent == 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])) - player.getMaxMp(heroIds[i]);
-                    player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
+                } else if (player.inventory.items[menuRow + scrollOffset].hpPercent == 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
+                    heroUnits[i].damageValue = addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])) - player.getMaxMp(heroIds[i]);
+                    player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
                     return;
                 }
             }
-        } else if (player.session.items[menuRow + scrollOffset].kind == 1) {
-            player.setRage(heroIds[i], addCapped(player.getRage(heroIds[i]), player.session.items[menuRow + scrollOffset].hpPercent, 100));
-        } else if (player.session.items[menuRow + scrollOffset].kind == 2 && heroDelay[i] == player.session.items[menuRow + scrollOffset].hpPercent + 1) {
+        } else if (player.inventory.items[menuRow + scrollOffset].kind == 1) {
+            player.setRage(heroIds[i], addCapped(player.getRage(heroIds[i]), player.inventory.items[menuRow + scrollOffset].hpPercent, 100));
+        } else if (player.inventory.items[menuRow + scrollOffset].kind == 2 && heroDelay[i] == player.inventory.items[menuRow + scrollOffset].hpPercent + 1) {
             heroDelay[i] = 0;
         }
     }

@@ -230,8 +230,8 @@ public final class EquipScreen {
                 ImageLoader.drawOutlinedText(g, "经验", 60, 218, 9922103, -1, 0);
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getSkillPoints(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.getNextLevelExp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 100, 221, 20);
                 ImageLoader.drawOutlinedText(g, "金钱", 60, 240, 9922103, -1, 0);
-                // The money figure is pendingIndex, the same field that selling adds to.
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.pendingIndex).toString(), this.iconImages[9], 100, 243, 20);
+                // The money figure is money, the same field that selling adds to.
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.money).toString(), this.iconImages[9], 100, 243, 20);
                 
                 // Overlays for each subState are drawn after the base page, so they cover it.
                 switch (this.subState) {
@@ -537,24 +537,24 @@ public final class EquipScreen {
         g.setColor(11906737);
         g.fillRect(this.panelX + 1, this.panelY + 123 + 24, this.panelWidth - 1, 25);
         
-        if (this.gameRef.game.session.equipItems != null) {
+        if (this.gameRef.game.inventory.equipItems != null) {
         	int i;
             // With more than 4 items only 4 rows are drawn. With fewer, every item is drawn, and
             // scrollOffset is expected to be 0.
-            if (this.gameRef.game.session.equipItems.length > 4) {
+            if (this.gameRef.game.inventory.equipItems.length > 4) {
                 for (i = 0; i < 4; ++i) {
-                    if (this.gameRef.game.session.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                    if (this.gameRef.game.inventory.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     } else {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     }
                 }
             } else {
-                for (i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
-                    if (this.gameRef.game.session.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                for (i = 0; i < this.gameRef.game.inventory.equipItems.length; ++i) {
+                    if (this.gameRef.game.inventory.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     } else {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     }
                 }
             }
@@ -577,7 +577,7 @@ public final class EquipScreen {
         }
         // The description scrolls only while the list itself is active (subMode 0), so it holds
         // still behind menus.
-        if (this.subMode == 0 && this.gameRef.game.session.equipItems != null) {
+        if (this.subMode == 0 && this.gameRef.game.inventory.equipItems != null) {
             ++this.animTimer;
             if (this.animTimer > 20) {
                 --this.scrollOffsetY;
@@ -656,17 +656,17 @@ public final class EquipScreen {
 
         
         // Nothing but the empty frames is drawn when there are no consumables.
-        if (this.gameRef.game.session.items == null) {
+        if (this.gameRef.game.inventory.items == null) {
             return;
         }
-        if (this.gameRef.game.session.items.length > 4) {
+        if (this.gameRef.game.inventory.items.length > 4) {
             for (int i = 0; i < 4; ++i) {
                 // Every consumable uses icon frame 6, and the value column shows the stack count.
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.session.items[this.scrollOffset + i].count).toString());
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.scrollOffset + i].count).toString());
             }
         } else {
-            for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.session.items[this.scrollOffset + i].count).toString());
+            for (int i = 0; i < this.gameRef.game.inventory.items.length; ++i) {
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.scrollOffset + i].count).toString());
             }
         }
         if (this.scrollOffset > 0) {
@@ -712,7 +712,7 @@ public final class EquipScreen {
         }
         if (this.subMode == 4) {
             // 不能使用的物品
-            if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 2 || this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 3) {
+            if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 2 || this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 3) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -723,7 +723,7 @@ public final class EquipScreen {
                 this.drawBox(g, 120 - boxWidth / 2, 145, boxWidth, 30, 15527137);
                 g.setColor(0);
                 g.drawString("不能使用", 120, 150, 17);
-            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 10) {
+            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 10) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -734,7 +734,7 @@ public final class EquipScreen {
                 this.drawBox(g, 120 - boxWidth / 2, 145, boxWidth, 30, 15527137);
                 g.setColor(0);
                 g.drawString("不能使用", 120, 150, 17);
-            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
+            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
                 this.drawCharBars(g, 1, this.choiceIndex);
             } else {
                 this.drawCharBars(g, this.gameRef.game.partyMembers.length, 0);
@@ -870,7 +870,7 @@ public final class EquipScreen {
         // quantity/owned, unit price and total.
         if (this.mainTab == 2) {
             ImageLoader.drawPanelBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(g, this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             ImageLoader.drawPanelBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getItemCount(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
             // The left arrow appears only when quantity can still go down. The right arrow is
@@ -880,18 +880,18 @@ public final class EquipScreen {
             }
             ImageLoader.drawImageRegion(g, this.tileImages[5], 120, 143, 0, this.tileImages[5].getHeight() >> 1, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 20);
             ImageLoader.drawPanelBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
             ImageLoader.drawPanelBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
             // The total shown is the full price times quantity, while the sale itself credits half
             // of that.
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
         } else if (this.mainTab == 1) {
             ImageLoader.drawPanelBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-            if (this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel > 0) {
-                ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].name).toString(), 120, 113, 7546642, 16777215, 17);
+            if (this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel > 0) {
+                ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].name).toString(), 120, 113, 7546642, 16777215, 17);
             } else {
-                ImageLoader.drawOutlinedText(g, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+                ImageLoader.drawOutlinedText(g, this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             }
             ImageLoader.drawPanelBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getItemValue(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
@@ -900,10 +900,10 @@ public final class EquipScreen {
             }
             ImageLoader.drawImageRegion(g, this.tileImages[5], 120, 143, 0, this.tileImages[5].getHeight() >> 1, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 20);
             ImageLoader.drawPanelBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
             ImageLoader.drawPanelBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
         }
     }
 
@@ -914,13 +914,13 @@ public final class EquipScreen {
     private int getItemValue(int index) {
         // The item at index is read before the null check, so a null list throws here rather than
         // returning 0.
-        int itemFamily = this.gameRef.game.session.equipItems[index].itemId;
-        int itemType = this.gameRef.game.session.equipItems[index].enhanceLevel;
+        int itemFamily = this.gameRef.game.inventory.equipItems[index].itemId;
+        int itemType = this.gameRef.game.inventory.equipItems[index].enhanceLevel;
         int itemValue = 0;
-        if (this.gameRef.game.session.equipItems != null) {
-            for (int i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
-                if (this.gameRef.game.session.equipItems[i].itemId == itemFamily && this.gameRef.game.session.equipItems[i].enhanceLevel == itemType) {
-                    return this.gameRef.game.session.equipItems[i].count;
+        if (this.gameRef.game.inventory.equipItems != null) {
+            for (int i = 0; i < this.gameRef.game.inventory.equipItems.length; ++i) {
+                if (this.gameRef.game.inventory.equipItems[i].itemId == itemFamily && this.gameRef.game.inventory.equipItems[i].enhanceLevel == itemType) {
+                    return this.gameRef.game.inventory.equipItems[i].count;
                 }
             }
         }
@@ -931,12 +931,12 @@ public final class EquipScreen {
      * Same lookup for consumables, matched by key and returning that stack's count.
      */
     private int getItemCount(int index) {
-        int itemKey = this.gameRef.game.session.items[index].id;
+        int itemKey = this.gameRef.game.inventory.items[index].id;
         int itemCount = 0;
-        if (this.gameRef.game.session.items != null) {
-            for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
-                if (this.gameRef.game.session.items[i].id == itemKey) {
-                    return this.gameRef.game.session.items[i].count;
+        if (this.gameRef.game.inventory.items != null) {
+            for (int i = 0; i < this.gameRef.game.inventory.items.length; ++i) {
+                if (this.gameRef.game.inventory.items[i].id == itemKey) {
+                    return this.gameRef.game.inventory.items[i].count;
                 }
             }
         }
@@ -1047,8 +1047,8 @@ public final class EquipScreen {
                             resetView();
                             // The equipment tab expects scrollLines to be set whenever equipItems
                             // is non-null, because drawEquipList reads it unchecked.
-                            if (this.gameRef.game.session.equipItems != null) {
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                            if (this.gameRef.game.inventory.equipItems != null) {
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                             }
                             focusIndex = 0;
                             mainTab = 1;
@@ -1400,7 +1400,7 @@ public final class EquipScreen {
                 break;
             case 1:
                 // With no equipment only tab switching, leaving and closing the popup work.
-                if (this.gameRef.game.session.equipItems == null) {
+                if (this.gameRef.game.inventory.equipItems == null) {
                     switch (this.subMode) {
                         case 0:
                             if (GameCanvas.isBattleMode) {
@@ -1413,8 +1413,8 @@ public final class EquipScreen {
                             if (GameCanvas.downPressed) {
                                 clearKeys();
                                 resetView();
-                                if (this.gameRef.game.session.items != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                                if (this.gameRef.game.inventory.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
 
                                 }
                                 focusIndex = 0;
@@ -1452,7 +1452,7 @@ public final class EquipScreen {
                                 this.scrollOffsetY = 0;
                                 this.scrollLineIndex = 0;
                                 this.animTimer = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[selectedRow + scrollOffset].description, 100);
 
                                 this.focusIndex = this.selectedRow;
                             }
@@ -1461,17 +1461,17 @@ public final class EquipScreen {
                                 ++this.selectedRow;
                                 // visibleCount is the list length capped at 4. scrollOffset stops
                                 // at length-4, so a full window always stays in bounds.
-                                int visibleCount = 4 >= this.gameRef.game.session.equipItems.length ? this.gameRef.game.session.equipItems.length : 4;
+                                int visibleCount = 4 >= this.gameRef.game.inventory.equipItems.length ? this.gameRef.game.inventory.equipItems.length : 4;
                                 if (this.selectedRow > visibleCount - 1) {
                                     this.selectedRow = visibleCount - 1;
-                                    if (this.gameRef.game.session.equipItems.length > 4 && this.scrollOffset < this.gameRef.game.session.equipItems.length - 4) {
+                                    if (this.gameRef.game.inventory.equipItems.length > 4 && this.scrollOffset < this.gameRef.game.inventory.equipItems.length - 4) {
                                         ++this.scrollOffset;
                                     }
                                 }
                                 this.scrollOffsetY = 0;
                                 this.scrollLineIndex = 0;
                                 this.animTimer = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[selectedRow + scrollOffset].description, 100);
 
                                 this.focusIndex = this.selectedRow;
                             }
@@ -1493,8 +1493,8 @@ public final class EquipScreen {
                             if (GameCanvas.downPressed) {
                                 clearKeys();
                                 resetView();
-                                if (this.gameRef.game.session.items != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                                if (this.gameRef.game.inventory.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
 
                                 }
                                 focusIndex = 0;
@@ -1571,25 +1571,25 @@ public final class EquipScreen {
                                 // Both checks must pass before equipItem runs. levelMet and
                                 // typeMatched only go from false to true here and are reset when
                                 // the popup closes.
-                                if (this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.choiceIndex]) >= this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].requiredLevel) {
+                                if (this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.choiceIndex]) >= this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].requiredLevel) {
                                     this.levelMet = true;
                                 }
                                 // Only kind 0 items are class-restricted: the wearer's role class
                                 // must equal iconBase. Every other kind fits any class.
-                                if (this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind != 0) {
+                                if (this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].kind != 0) {
                                     this.typeMatched = true;
-                                } else if (this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.choiceIndex]) == this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].roleClass) {
+                                } else if (this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.choiceIndex]) == this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].roleClass) {
                                     this.typeMatched = true;
                                 }
                                 if (this.levelMet && this.typeMatched) {
                                     // Equips the chosen item's kind, family and genuine onto the
                                     // picked member.
-                                    this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.choiceIndex], this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].itemId, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel);
+                                    this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.choiceIndex], this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].kind, this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].itemId, this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel);
                                 }
                                 this.focusIndex = 0;
                                 resetView();
-                                if (this.gameRef.game.session.equipItems != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                                if (this.gameRef.game.inventory.equipItems != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                                 }
                                 // The result popup grows from animTimer 0.
                                 this.subMode = 4;
@@ -1621,14 +1621,14 @@ public final class EquipScreen {
                                 this.subMode = 0;
                                 // Selling pays half the price, rounded down. For example 15*3/2 =
                                 // 22. The money is credited before the stock is removed.
-                                this.gameRef.game.pendingIndex += this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
-                                this.gameRef.game.session.removeEquipment(this.selectedRow + this.scrollOffset, this.quantity);
+                                this.gameRef.game.money += this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
+                                this.gameRef.game.inventory.removeEquipment(this.selectedRow + this.scrollOffset, this.quantity);
                                 this.focusIndex = 0;
                                 resetView();
                                 // Re-wraps the description at index 0, because resetView zeroed
                                 // both selectedRow and scrollOffset; none when the bag is empty.
-                                if (this.gameRef.game.session.equipItems != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                if (this.gameRef.game.inventory.equipItems != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[selectedRow + scrollOffset].description, 100);
                                 }
 
                             }
@@ -1643,7 +1643,7 @@ public final class EquipScreen {
                                 this.focusIndex = 0;
                                 clearKeys();
                                 resetView();
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                                 this.levelMet = false;
                                 this.typeMatched = false;
                                 this.subMode = 0;
@@ -1682,8 +1682,8 @@ public final class EquipScreen {
                         if (GameCanvas.isBattleMode) {
                             GameCanvas.clearKeyFlags();
                             resetView();
-                            if (this.gameRef.game.session.items != null) {
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                            if (this.gameRef.game.inventory.items != null) {
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
 
                             }
                             focusIndex = 0;
@@ -1737,14 +1737,14 @@ public final class EquipScreen {
     }
 
     private void updateItemMenu() {
-        if (this.gameRef.game.session.items == null) {
+        if (this.gameRef.game.inventory.items == null) {
             switch (this.subMode) {
                 case 0:
                     if (GameCanvas.isBattleMode) {
                         clearKeys();
                         resetView();
-                        if (this.gameRef.game.session.equipItems != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                        if (this.gameRef.game.inventory.equipItems != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                         }
                         focusIndex = 0;
                         mainTab = 1;
@@ -1788,17 +1788,17 @@ public final class EquipScreen {
                         this.scrollOffsetY = 0;
                         this.scrollLineIndex = 0;
                         this.animTimer = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
 
                         this.focusIndex = this.selectedRow;
                     }
                     if (GameCanvas.keyRight) {
                         clearKeys();
                         ++this.selectedRow;
-                        int visibleCount = 4 >= this.gameRef.game.session.items.length ? this.gameRef.game.session.items.length : 4;
+                        int visibleCount = 4 >= this.gameRef.game.inventory.items.length ? this.gameRef.game.inventory.items.length : 4;
                         if (this.selectedRow > visibleCount - 1) {
                             this.selectedRow = visibleCount - 1;
-                            if (this.gameRef.game.session.items.length > 4 && this.scrollOffset < this.gameRef.game.session.items.length - 4) {
+                            if (this.gameRef.game.inventory.items.length > 4 && this.scrollOffset < this.gameRef.game.inventory.items.length - 4) {
                                 ++this.scrollOffset;
 
                             }
@@ -1807,7 +1807,7 @@ public final class EquipScreen {
                         this.scrollOffsetY = 0;
                         this.scrollLineIndex = 0;
                         this.animTimer = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
 
                         this.focusIndex = this.selectedRow;
                     }
@@ -1822,8 +1822,8 @@ public final class EquipScreen {
                     if (GameCanvas.isBattleMode) {
                         clearKeys();
                         this.resetView();
-                        if (this.gameRef.game.session.equipItems != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                        if (this.gameRef.game.inventory.equipItems != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                         }
                         this.focusIndex = 0;
                         this.mainTab = 1;
@@ -1869,16 +1869,16 @@ public final class EquipScreen {
                             clearKeys();
                             // Kinds 2, 3 and 10 go straight to the "不能使用" (cannot use) popup, and
                             // usePhase 1 makes the next confirm close it.
-                            if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 2) {
+                            if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 2) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 3) {
+                            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 3) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 10) {
+                            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 10) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
+                            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
                                 // 作用于全体队员: the popup shows the whole party and its confirm
                                 // (subMode 4, phase 0) uses the item once on everyone.
                                 this.subMode = 4;
@@ -1891,7 +1891,7 @@ public final class EquipScreen {
                     } else if (this.menuIndex == 1 && (GameCanvas.actionPressed || GameCanvas.confirmPressed)) {
                         clearKeys();
                         // Kind 10 items cannot be sold; the sell choice does nothing for them.
-                        if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind != 10) {
+                        if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind != 10) {
                             this.quantity = 1;
                             this.subMode = 3;
                         }
@@ -1943,12 +1943,12 @@ public final class EquipScreen {
                         clearKeys();
                         this.subMode = 0;
                         // Consumables also sell for half price, rounded down, like equipment.
-                        this.gameRef.game.pendingIndex += this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
-                        this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, this.quantity);
+                        this.gameRef.game.money += this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
+                        this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, this.quantity);
                         resetView();
                         this.focusIndex = 0;
-                        if (this.gameRef.game.session.items != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        if (this.gameRef.game.inventory.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
                         }
                     }
                     if (GameCanvas.paused) {
@@ -1963,7 +1963,7 @@ public final class EquipScreen {
                         if (!GameCanvas.actionPressed && !GameCanvas.confirmPressed) {
                             if (GameCanvas.paused) {
                                 clearKeys();
-                                if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
+                                if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
                                     this.subMode = 2;
                                     return;
                                 }
@@ -1973,28 +1973,28 @@ public final class EquipScreen {
                             break;
                         }
                         GameCanvas.clearKeyFlags();
-                        if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
+                        if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
                             for (int i = 0; i < this.gameRef.game.partyMembers.length; ++i) {
                                 this.gameRef.game.applyItemEffect(i, this.selectedRow, this.scrollOffset);
                             }
                             // removeConsumable returns true in this branch when the view should
                             // reset to the start of the list.
-                            if (this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1)) {
+                            if (this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, 1)) {
                                 resetView();
-                                if (this.gameRef.game.session.items != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                                if (this.gameRef.game.inventory.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
                                 }
                             }
                         } else if (this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.choiceIndex]) > 0) {
                             this.gameRef.game.applyItemEffect(this.choiceIndex, this.selectedRow, this.scrollOffset);
-                            this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
-                        } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].hpPercent > 0 && this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].mpPercent > 0) {
+                            this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, 1);
+                        } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].hpPercent > 0 && this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].mpPercent > 0) {
                             this.gameRef.game.applyItemEffect(this.choiceIndex, this.selectedRow, this.scrollOffset);
-                            this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
+                            this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, 1);
                         }
                         resetView();
-                        if (this.gameRef.game.session.items != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                        if (this.gameRef.game.inventory.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
                         }
                         // Phase 1 keeps the popup up until one more confirm.
                         this.usePhase = 1;
@@ -2005,8 +2005,8 @@ public final class EquipScreen {
                         this.usePhase = 0;
                         resetView();
                         this.focusIndex = 0;
-                        if (this.gameRef.game.session.items != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                        if (this.gameRef.game.inventory.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
                         }
                         this.levelMet = false;
                         this.typeMatched = false;

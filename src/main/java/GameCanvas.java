@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.rebuildSkills(game.roleState[i][0]);
         }
         game.rebuildEquipSlots();
-        ConfigSet cfg = game.session;
+        ConfigSet cfg = game.inventory;
         // Bonuses are cleared first so a missing table leaves null rather than entries from an
         // earlier load.
         cfg.equipItems = null;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cfg.equipItems[i] = new EquipBonus(cfg.equipBonusTable[i][0], cfg.equipBonusTable[i][1], cfg.equipBonusTable[i][2]);
             }
         }
-        cfg = game.session;
+        cfg = game.inventory;
         // Items are cleared and rebuilt the same way, from the first two columns of each row.
         cfg.items = null;
         if (cfg.itemTable != null) {
@@ -1812,13 +1812,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // equipment and 3 adds experience. Any other type is
                                         // skipped, but the index still advances.
                                         if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 0) {
-                                            game.pendingIndex += rewardList.entries[rewardIndex][1];
+                                            game.money += rewardList.entries[rewardIndex][1];
                                         } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 1) {
-                                            game.session.addItem(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], rewardList.entries[rewardIndex][1]);
+                                            game.inventory.addItem(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], rewardList.entries[rewardIndex][1]);
                                         } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 2) {
-                                            game.session.addEquipment(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], 0, rewardList.entries[rewardIndex][1]);
+                                            game.inventory.addEquipment(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], 0, rewardList.entries[rewardIndex][1]);
                                         } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 3) {
-                                            game.maxLevel += rewardList.entries[rewardIndex][1];
+                                            game.bloodStones += rewardList.entries[rewardIndex][1];
                                         }
                                         // One reward is granted per action press. After the last
                                         // label the screen returns to the field. labels and
@@ -1893,10 +1893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 2:
                                             if (choiceIndex == 0) {
-                                                game.session.addEquipment(1, 0, 1);
+                                                game.inventory.addEquipment(1, 0, 1);
                                                 setDialogText("\u5f97\u5230\u9752\u886b");
                                             } else if (choiceIndex == 1) {
-                                                game.session.addEquipment(0, 0, 1);
+                                                game.inventory.addEquipment(0, 0, 1);
                                                 setDialogText("\u5f97\u5230\u7c97\u5e03\u8863");
                                             }
                                             // Type 2 grants equipment but keeps the prompt open,
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.applyExperience(2);
                             }
                             if (sceneId == 44) {
-                                game.session.addEquipment(36, 0, 1);
+                                game.inventory.addEquipment(36, 0, 1);
                             }
                             startBattle(sceneId);
                             setState(7);
@@ -2477,11 +2477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * page; returns false when the list is null or nothing matches.
      */
     private boolean checkStoredLevel(int index, int unused) {
-        if (game.session.items != null) {
-            for (int i = 0; i < game.session.items.length; i++) {
-                if (game.session.items[i] != null && game.session.items[i].kind == 10) {
-                    if (game.session.items[i].id >= 10) {
-                        dialogIndex = game.session.items[i].id;
+        if (game.inventory.items != null) {
+            for (int i = 0; i < game.inventory.items.length; i++) {
+                if (game.inventory.items[i] != null && game.inventory.items[i].kind == 10) {
+                    if (game.inventory.items[i].id >= 10) {
+                        dialogIndex = game.inventory.items[i].id;
                         return true;
                     }
                 }
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only slot 0 creates a new RoleSystem at stage 0; other slots keep the existing one.
         if (storyScreen == 0) {
             this.game = new RoleSystem();
-            this.game.pendingIndex = 0;
+            this.game.money = 0;
         }
         repaintAndCount();
         this.pages = ImageLoader.wrapText(GameResources.dialogues[storyScreen], 208);
@@ -2650,11 +2650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.script[attempts][1] == 13) {
-                            this.game.session.addItem(0, 5);
+                            this.game.inventory.addItem(0, 5);
                         }
 
                         if (this.script[attempts][1] == 14) {
-                            this.game.session.addItem(2, 5);
+                            this.game.inventory.addItem(2, 5);
                         }
 
                         if (this.script[attempts][1] == 22) {
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
                             if(actors[i].type == 88){
                                 startBattle(sceneId);
-                                game.session.setValue(17, dialogIndex);
+                                game.inventory.setValue(17, dialogIndex);
                                 dialogIndex = 0;
                             }
 
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
                         if(actors[i].type == 88){
                             startBattle(sceneId);
-                            game.session.setValue(17, dialogIndex);
+                            game.inventory.setValue(17, dialogIndex);
                             dialogIndex = 0;
                         }
 
@@ -5899,20 +5899,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.emptyLayoutB = dis.readBoolean();
 				// A true flag means the layout was not written, and the existing array is kept.
 				if (!this.emptyLayoutA) {
-					this.game.session.equipBonusTable = new int[dis.readInt()][];
-					for (int i = 0; i < this.game.session.equipBonusTable.length; i++) {
-						this.game.session.equipBonusTable[i] = new int[dis.readInt()];
-						for (int j = 0; j < this.game.session.equipBonusTable[i].length; j++)
-							this.game.session.equipBonusTable[i][j] = dis.readInt();
+					this.game.inventory.equipBonusTable = new int[dis.readInt()][];
+					for (int i = 0; i < this.game.inventory.equipBonusTable.length; i++) {
+						this.game.inventory.equipBonusTable[i] = new int[dis.readInt()];
+						for (int j = 0; j < this.game.inventory.equipBonusTable[i].length; j++)
+							this.game.inventory.equipBonusTable[i][j] = dis.readInt();
 					}
 				}
 
 				if (!this.emptyLayoutB) {
-					this.game.session.itemTable = new int[dis.readInt()][];
-					for (int i = 0; i < this.game.session.itemTable.length; i++) {
-						this.game.session.itemTable[i] = new int[dis.readInt()];
-						for (int j = 0; j < this.game.session.itemTable[i].length; j++)
-							this.game.session.itemTable[i][j] = dis.readInt();
+					this.game.inventory.itemTable = new int[dis.readInt()][];
+					for (int i = 0; i < this.game.inventory.itemTable.length; i++) {
+						this.game.inventory.itemTable[i] = new int[dis.readInt()];
+						for (int j = 0; j < this.game.inventory.itemTable[i].length; j++)
+							this.game.inventory.itemTable[i][j] = dis.readInt();
 					}
 				}
 
@@ -5927,8 +5927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.game.bonusDefense = dis.readInt();
 				this.game.bonusSpeed = dis.readInt();
 				this.game.bonusCrit = dis.readInt();
-				this.game.pendingIndex = dis.readInt();
-				this.game.maxLevel = dis.readInt();
+				this.game.money = dis.readInt();
+				this.game.bloodStones = dis.readInt();
 				sceneId = dis.readInt();
 				this.dirty = dis.readBoolean();
 				// chestOpened must already be allocated with the length used when writing, or the
@@ -5980,11 +5980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Runs before anything is serialized so the stored hero position is part of the
 			// snapshot.
 			storeHeroPosition();
-			if (game.session.equipBonusTable == null)
+			if (game.inventory.equipBonusTable == null)
 				emptyLayoutA = true;
 			else
 				emptyLayoutA = false;
-			if (game.session.itemTable == null)
+			if (game.inventory.itemTable == null)
 				emptyLayoutB = true;
 			else
 				emptyLayoutB = false;
@@ -6032,25 +6032,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dat.writeBoolean(emptyLayoutB);
 			if (!emptyLayoutA)
 			{
-				dat.writeInt(game.session.equipBonusTable.length);
-				for (int index = 0; index < game.session.equipBonusTable.length; ++index)
+				dat.writeInt(game.inventory.equipBonusTable.length);
+				for (int index = 0; index < game.inventory.equipBonusTable.length; ++index)
 				{
-					dat.writeInt(game.session.equipBonusTable[index].length);
-					for (int num13 = 0; num13 < game.session.equipBonusTable[index].length; num13++)
+					dat.writeInt(game.inventory.equipBonusTable[index].length);
+					for (int num13 = 0; num13 < game.inventory.equipBonusTable[index].length; num13++)
 					{
-						dat.writeInt(game.session.equipBonusTable[index][num13]);
+						dat.writeInt(game.inventory.equipBonusTable[index][num13]);
 					}
 				}
 			}
 			if (!emptyLayoutB)
 			{
-				dat.writeInt(game.session.itemTable.length);
-				for (int index = 0; index < game.session.itemTable.length; ++index)
+				dat.writeInt(game.inventory.itemTable.length);
+				for (int index = 0; index < game.inventory.itemTable.length; ++index)
 				{
-					dat.writeInt(game.session.itemTable[index].length);
-					for (int num13 = 0; num13 < game.session.itemTable[index].length; num13++)
+					dat.writeInt(game.inventory.itemTable[index].length);
+					for (int num13 = 0; num13 < game.inventory.itemTable[index].length; num13++)
 					{
-						dat.writeInt(game.session.itemTable[index][num13]);
+						dat.writeInt(game.inventory.itemTable[index][num13]);
 					}
 				}
 			}
@@ -6069,8 +6069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dat.writeInt(game.bonusSpeed);
 			dat.writeInt(game.bonusCrit);
 
-			dat.writeInt(game.pendingIndex);
-			dat.writeInt(game.maxLevel);
+			dat.writeInt(game.money);
+			dat.writeInt(game.bloodStones);
 			dat.writeInt(sceneId);
 			dat.writeBoolean(dirty);
 
@@ -7250,8 +7250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (SmsSender.success) {
 				counts[currentIndex] += 1;
 				if (counts[currentIndex] >= eventLimits[currentIndex]) {
-					this.game.pendingIndex += 5000;
-					this.game.maxLevel += 5;
+					this.game.money += 5000;
+					this.game.bloodStones += 5;
 					counts[currentIndex] = 0;
 					this.dialogState = 1;
 				}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Merchant buy screen (keyMode 30), opened by NPC 107/108/109. shopKind 0 sells the usable items,
  * 1 the armour and accessories (equipment kinds 1-3), 2 the weapons (kind 0). UP/DOWN pick a row,
  * FIRE or the left soft key opens the quantity box, the right soft key leaves
- * (GameCanvas.screenResult = 1). Money is RoleSystem.pendingIndex; a bag stack holds at most 99.
+ * (GameCanvas.screenResult = 1). Money is RoleSystem.money; a bag stack holds at most 99.
  */
 public final class ItemScreen {
 
@@ -93,7 +93,7 @@ public final class ItemScreen {
 
     // stack size of goods row i in the bag
     private int owned(int i) {
-        ConfigSet bag = canvas.game.session;
+        ConfigSet bag = canvas.game.inventory;
         if (shopKind == 0) {
             int k = bag.findItemIndex(ids[i]);
             return k < 0 ? 0 : bag.items[k].count;
@@ -139,14 +139,14 @@ public final class ItemScreen {
         if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
             GameCanvas.clearKeyFlags();
             int cost = prices[row] * quantity;
-            if (canvas.game.pendingIndex < cost) {
+            if (canvas.game.money < cost) {
                 message = "金钱不够";
             } else {
-                canvas.game.pendingIndex -= cost;
+                canvas.game.money -= cost;
                 if (shopKind == 0) {
-                    canvas.game.session.addItem(ids[row], quantity);
+                    canvas.game.inventory.addItem(ids[row], quantity);
                 } else {
-                    canvas.game.session.addEquipment(ids[row], 0, quantity);
+                    canvas.game.inventory.addEquipment(ids[row], 0, quantity);
                 }
                 message = "购买成功";
             }
@@ -165,7 +165,7 @@ public final class ItemScreen {
         }
         drawArrows(g, frameTiles, top, count);
         g.setColor(16777215);
-        g.drawString(new StringBuffer("金钱：").append(canvas.game.pendingIndex).append("两").toString(), 120, 252, 17);
+        g.drawString(new StringBuffer("金钱：").append(canvas.game.money).append("两").toString(), 120, 252, 17);
         if (quantity > 0) {
             ImageLoader.drawPanel(g, frameTiles, 15527137, 40, 100, 160, 100);
             g.setColor(0);

@@ -15,9 +15,9 @@ public final class RoleSystem {
     public EquipBonus[] activeBuffs = null;
     public int[][] pendingEffects = null;
     public static final String[] descriptions = {"华山剑宗弟子，剑宗掌门段子羽的爱徒。善于用剑，最终凭独孤九剑独步江湖。为人侠义。", "华山剑宗大弟子，剑法精深，外表英俊潇洒，风度翩翩。", "华山气宗弟子，掌门陈若雨的独生女，虽为女子却在气宗中剑法超群，一般男儿都难以近身。", "铁剑帮帮主韩岳峰之女，善于用鞭，身法敏捷，武功自有独到之处。", "残剑养女，深得残剑武功精髓，武艺高强，剑法犀利。"};
-    public ConfigSet session = null;
-    int pendingIndex = 0;
-    int maxLevel = 10;
+    public ConfigSet inventory = null;
+    int money = 0;
+    int bloodStones = 10;
     int bonusAttack = 0;
     int bonusDefense = 0;
     int bonusSpeed = 0;
@@ -96,7 +96,7 @@ public final class RoleSystem {
         roleState[0][13] = -1;
         this.partyMembers = new int[1];
         this.partyMembers[0] = 0;
-        this.session = new ConfigSet();
+        this.inventory = new ConfigSet();
     }
 
     /**
@@ -289,13 +289,13 @@ public final class RoleSystem {
             int row = findRoleIndex(roleIndex);
             // Equipping a negative spec clears the slot without taking anything from inventory.
             if (itemSpec >= 0 && config >= 0) {
-                this.session.removeEquipment(this.session.findEquipment(itemSpec, config), 1);
+                this.inventory.removeEquipment(this.inventory.findEquipment(itemSpec, config), 1);
             }
-            // Any item already in the slot is returned to the session inventory before the new one
+            // Any item already in the slot is returned to the inventory before the new one
             // is written, so items are not lost; a negative id or level marks an empty slot and is
             // skipped.
             if (this.roleState[row][6 + slot * 2] >= 0 && this.roleState[row][7 + slot * 2] >= 0) {
-                this.session.addEquipment(this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2], 1);
+                this.inventory.addEquipment(this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2], 1);
             }
             this.roleState[row][6 + slot * 2] = itemSpec;
             this.roleState[row][7 + slot * 2] = config;
@@ -332,17 +332,17 @@ public final class RoleSystem {
     public final void refreshBuffs(int idx, int player_idx) {
         this.pendingEffects = null;
         int row = findRoleIndex(player_idx);
-        if (this.session.equipItems != null) {
-            for (int k = 0; k < this.session.equipItems.length; k++) {
+        if (this.inventory.equipItems != null) {
+            for (int k = 0; k < this.inventory.equipItems.length; k++) {
                 if (idx == 0) {
                     // For kind 0 the item must also match the role's class from column 8 of its
                     // stats; other kinds check only kind and level. Items identical to the one
                     // already equipped in that slot are skipped.
-                    if (this.session.equipItems[k].kind == idx && this.session.equipItems[k].roleClass == getRoleClass(player_idx) && this.session.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.session.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                        addPendingEffect(this.session.equipItems[k].itemId, this.session.equipItems[k].enhanceLevel);
+                    if (this.inventory.equipItems[k].kind == idx && this.inventory.equipItems[k].roleClass == getRoleClass(player_idx) && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
+                        addPendingEffect(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                     }
-                } else if (this.session.equipItems[k].kind == idx && this.session.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.session.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                    addPendingEffect(this.session.equipItems[k].itemId, this.session.equipItems[k].enhanceLevel);
+                } else if (this.inventory.equipItems[k].kind == idx && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
+                    addPendingEffect(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                 }
             }
         }
@@ -362,30 +362,30 @@ public final class RoleSystem {
     }
 
     public final void applyItemEffect(int memberIndex, int base, int offset) {
-        if (this.session.items[base + offset].kind == 0) {
+        if (this.inventory.items[base + offset].kind == 0) {
             // Reached when either percentage is zero or below: an HP-only item heals HP and an
             // MP-only one restores MP, each capped at the computed maximum, and nothing is applied
             // to a member whose current HP is zero or below.
-            if (this.session.items[base + offset].hpPercent <= 0 || this.session.items[base + offset].mpPercent <= 0) {
+            if (this.inventory.items[base + offset].hpPercent <= 0 || this.inventory.items[base + offset].mpPercent <= 0) {
                 if (getMaxHp(this.partyMembers[memberIndex]) <= 0) {
                     return;
                 }
-                if (this.session.items[base + offset].hpPercent > 0 && this.session.items[base + offset].mpPercent == 0) {
-                    setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.items[base + offset].hpPercent / 100 + this.session.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
-                } else if (this.session.items[base + offset].hpPercent == 0 && this.session.items[base + offset].mpPercent > 0) {
-                    setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.items[base + offset].mpPercent / 100 + this.session.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                if (this.inventory.items[base + offset].hpPercent > 0 && this.inventory.items[base + offset].mpPercent == 0) {
+                    setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                } else if (this.inventory.items[base + offset].hpPercent == 0 && this.inventory.items[base + offset].mpPercent > 0) {
+                    setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
                 }
-            } else if (this.session.items[base + offset].hpPercent == 100 && this.session.items[base + offset].mpPercent == 100) {
+            } else if (this.inventory.items[base + offset].hpPercent == 100 && this.inventory.items[base + offset].mpPercent == 100) {
                 setMaxHp(this.partyMembers[memberIndex], computeMaxHp(this.partyMembers[memberIndex]));
                 setMaxMp(this.partyMembers[memberIndex], computeMaxMp(this.partyMembers[memberIndex]));
                 setRage(this.partyMembers[memberIndex], 100);
             } else {
-                setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.items[base + offset].hpPercent / 100 + this.session.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
-                setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.items[base + offset].mpPercent / 100 + this.session.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
             }
-        } else if (this.session.items[base + offset].kind == 1) {
+        } else if (this.inventory.items[base + offset].kind == 1) {
             // For kind 1, the hpPercent field holds the rage gained, capped at 100.
-            setRage(this.partyMembers[memberIndex], clampSum(getRage(this.partyMembers[memberIndex]), this.session.items[base + offset].hpPercent, 100));
+            setRage(this.partyMembers[memberIndex], clampSum(getRage(this.partyMembers[memberIndex]), this.inventory.items[base + offset].hpPercent, 100));
         }
     }
 
@@ -607,7 +607,7 @@ public final class RoleSystem {
         for (int slot = 0; slot < 4; slot++) {
             int index;
             // Preview totals for a trial item: the piece in skipSlot is left out and the
-            // candidate, built with a last argument of 1, is added; the session bonus fields are
+            // candidate, built with a last argument of 1, is added; the inventory bonus fields are
             // not added here, unlike in computeMaxHp.
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
                 total += this.equipSlots[row][index].getHpBonus();

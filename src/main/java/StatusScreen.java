@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Enhancement merchant (keyMode 42), opened by NPC 115. Lists the bag equipment stacks; FIRE or the
  * left soft key enhances one piece of the chosen stack by one level for enhanceLevel + 1 blood
- * stones (RoleSystem.maxLevel), up to MAX_ENHANCE. The right soft key leaves
+ * stones (RoleSystem.bloodStones), up to MAX_ENHANCE. The right soft key leaves
  * (GameCanvas.screenResult = 1).
  */
 public final class StatusScreen {
@@ -32,7 +32,7 @@ public final class StatusScreen {
             }
             return;
         }
-        ConfigSet bag = canvas.game.session;
+        ConfigSet bag = canvas.game.inventory;
         int count = bag.equipItems == null ? 0 : bag.equipItems.length;
         row = ItemScreen.moveRow(row, count);
         top = ItemScreen.visibleTop(row, top);
@@ -43,10 +43,10 @@ public final class StatusScreen {
                 int cost = e.enhanceLevel + 1;
                 if (e.enhanceLevel >= MAX_ENHANCE) {
                     message = "已强化到最高级";
-                } else if (canvas.game.maxLevel < cost) {
+                } else if (canvas.game.bloodStones < cost) {
                     message = "血石不够";
                 } else {
-                    canvas.game.maxLevel -= cost;
+                    canvas.game.bloodStones -= cost;
                     bag.removeEquipment(row, 1);
                     bag.addEquipment(e.itemId, e.enhanceLevel + 1, 1);
                     message = "强化成功";
@@ -63,7 +63,7 @@ public final class StatusScreen {
     }
 
     public final void paint(Graphics g) {
-        EquipBonus[] stacks = canvas.game.session.equipItems;
+        EquipBonus[] stacks = canvas.game.inventory.equipItems;
         int count = stacks == null ? 0 : stacks.length;
         ItemScreen.drawFrame(g, frameTiles, "强化商人", "等级", "血石", "强化");
         for (int i = top; i < count && i < top + ItemScreen.ROWS; i++) {
@@ -74,7 +74,7 @@ public final class StatusScreen {
         }
         ItemScreen.drawArrows(g, frameTiles, top, count);
         g.setColor(16777215);
-        g.drawString(new StringBuffer("血石：").append(canvas.game.maxLevel).toString(), 120, 252, 17);
+        g.drawString(new StringBuffer("血石：").append(canvas.game.bloodStones).toString(), 120, 252, 17);
         ItemScreen.drawMessage(g, frameTiles, message);
     }
 

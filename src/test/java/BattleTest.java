@@ -60,7 +60,7 @@ public class BattleTest {
     }
 
     static int count(int itemId) throws Exception {
-        ConfigSet s = party().session;
+        ConfigSet s = party().inventory;
         int i = s.findItemIndex(itemId);
         return i < 0 ? 0 : s.items[i].count;
     }
@@ -217,7 +217,7 @@ public class BattleTest {
     static void useItem(int itemId) throws Exception {
         command(DOWN, 3);
         press(FIRE, () -> inPhase(5));
-        down(party().session.findItemIndex(itemId));
+        down(party().inventory.findItemIndex(itemId));
         press(FIRE, () -> ib("menuMode") == 1);
         press(FIRE, () -> ib("menuMode") != 1);
     }
@@ -242,9 +242,9 @@ public class BattleTest {
         assertEquals(1, GameCanvas.sceneId);
         assertEquals(1, Host.get("state"));
         assertArrayEquals(new int[][] {{25, 3}}, (int[][]) b("enemyGroups"));
-        int money = party().pendingIndex;
+        int money = party().money;
         winAndLeave();
-        assertEquals(money + 25, party().pendingIndex);
+        assertEquals(money + 25, party().money);
         // state 47 after story step 1 starts cartoon1 on map 1
         assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Boolean) Host.get("inGame")));
         assertEquals(1, ((int[][]) Host.get("script"))[0][2]);
@@ -273,7 +273,7 @@ public class BattleTest {
     @Test
     public void storyBattleFightsTheBossRefusesTheFleeItemAndLeadsToTheNextStep() throws Exception {
         toField(3);
-        party().session.addItem(6, 1);
+        party().inventory.addItem(6, 1);
         bossFight();
         assertArrayEquals(new int[][] {{26, 4}}, (int[][]) b("enemyGroups"));
         useItem(6);
@@ -340,14 +340,14 @@ public class BattleTest {
     public void battleShopSellsForMoneyAndAsksForBillingWhenMoneyIsShort() throws Exception {
         toField(3);
         fight();
-        party().pendingIndex = 30;
+        party().money = 30;
         int potions = count(0);
         command(UP, 2);
         press(FIRE, () -> inPhase(4));
         press(FIRE, () -> ib("menuMode") == 1);
         press(FIRE, () -> ib("menuMode") == 2);
         assertEquals(0, ib("buyResult"));
-        assertEquals(10, party().pendingIndex);
+        assertEquals(10, party().money);
         assertEquals(potions + 1, count(0));
         press(FIRE, () -> ib("menuMode") == 0);
         press(FIRE, () -> ib("menuMode") == 1);
@@ -357,7 +357,7 @@ public class BattleTest {
         assertEquals(5, GameCanvas.currentIndex);
         press(FIRE, () -> (Integer) Host.get("dialogState") == 2);
         press(FIRE, () -> inPhase(4));
-        assertEquals(10, party().pendingIndex);
+        assertEquals(10, party().money);
         assertEquals(potions + 1, count(0));
     }
 
@@ -365,8 +365,8 @@ public class BattleTest {
     public void itemsHealAndCure() throws Exception {
         toField(3);
         RoleSystem p = party();
-        p.session.addItem(0, 1);
-        p.session.addItem(5, 1);
+        p.inventory.addItem(0, 1);
+        p.inventory.addItem(5, 1);
         fight();
         p.setMaxHp(0, 10);
         int potions = count(0);
@@ -387,7 +387,7 @@ public class BattleTest {
     public void itemTargetStartsOnAHeroAfterAnAttackOnTheThirdEnemy() throws Exception {
         toField(3);
         RoleSystem p = party();
-        p.session.addItem(0, 1);
+        p.inventory.addItem(0, 1);
         fight();
         press(FIRE, () -> inPhase(1));
         press(FIRE, () -> inPhase(2));
@@ -403,7 +403,7 @@ public class BattleTest {
     @Test
     public void fleeItemLeavesAnOrdinaryFight() throws Exception {
         toField(3);
-        party().session.addItem(6, 1);
+        party().inventory.addItem(6, 1);
         int charms = count(6);
         fight();
         useItem(6);
@@ -529,11 +529,11 @@ public class BattleTest {
         p.setSkillPoints(0, p.getNextLevelExp(0) - 1);
         int skills = p.skillList[0].length;
         fight();
-        int money = p.pendingIndex;
+        int money = p.money;
         seedFor(drops(3));
         GameCanvas.debugShow = true;
         assertTrue(until(() -> inPhase(9)));
-        assertEquals(money + 3 * 15, p.pendingIndex);
+        assertEquals(money + 3 * 15, p.money);
         int[][] items = (int[][]) b("rewardItems");
         assertTrue(ib("rewardItemCount") > 0);
         for (int i = 0; i < ib("rewardItemCount"); i++) {

@@ -139,8 +139,8 @@ public class FieldTest {
     }
 
     static int count(int itemId) {
-        int i = game.game.session.findItemIndex(itemId);
-        return i < 0 ? 0 : game.game.session.itemTable[i][1];
+        int i = game.game.inventory.findItemIndex(itemId);
+        return i < 0 ? 0 : game.game.inventory.itemTable[i][1];
     }
 
     /** Walking: scrolling, the party trailing the hero in a line; map 1's wall tiles and its decor stop the hero. */
@@ -230,14 +230,14 @@ public class FieldTest {
         mode(28);
         assertEquals(1, actor(chest).state);
         tap(Host.FIRE);
-        assertEquals(200, game.game.pendingIndex);
+        assertEquals(200, game.game.money);
         assertEquals(0, count(0));
         tap(Host.FIRE);
         mode(11);
         assertEquals(2, count(0));
         tap(Host.FIRE);
         assertEquals(11, GameCanvas.keyMode);
-        assertEquals(200, game.game.pendingIndex);
+        assertEquals(200, game.game.money);
         load(1, 20, 12, 9);
         assertEquals(1, actor(chest).state);
         tap(Host.LSK); // pause menu: 1 save, confirm
@@ -255,7 +255,7 @@ public class FieldTest {
         tap(Host.LSK);
         until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11 && actor(chest) != null);
         assertEquals(1, actor(chest).state);
-        assertEquals(200, game.game.pendingIndex);
+        assertEquals(200, game.game.money);
     }
 
     /** A paid chest (billing item 1) asks first; unpaid, it stays closed. */

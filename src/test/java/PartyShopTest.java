@@ -88,9 +88,9 @@ public class PartyShopTest {
     @Test
     public void characterTabShowsStatsChangesEquipmentAndShowsSkills() throws Exception {
         field(2, 11);
-        game.session.addEquipment(26, 0, 1); // 木剑: class 0, level 0
-        game.session.addEquipment(37, 0, 1); // 木锋: class 1 (another class)
-        game.session.addEquipment(29, 0, 1); // 银剑: level 10
+        game.inventory.addEquipment(26, 0, 1); // 木剑: class 0, level 0
+        game.inventory.addEquipment(37, 0, 1); // 木锋: class 1 (another class)
+        game.inventory.addEquipment(29, 0, 1); // 银剑: level 10
         int attack = game.computeAttack(0);
         openParty();
         keys("FF");
@@ -106,7 +106,7 @@ public class PartyShopTest {
         assertEquals(0, screen("innerMode"));
         assertEquals(26, game.equipSlots[0][0].itemId);
         assertEquals(attack + 5, game.computeAttack(0));
-        assertEquals(-1, game.session.findEquipment(26, 0));
+        assertEquals(-1, game.inventory.findEquipment(26, 0));
         keys("BDF");
         assertEquals(4, screen("subState"));
         keys("BB");
@@ -119,7 +119,7 @@ public class PartyShopTest {
     public void replacementListScrollsToItsLastCandidateAndUpToUnequip() throws Exception {
         field(2, 11);
         for (int e = 0; e < 6; e++) {
-            game.session.addEquipment(26, e, 1); // six 木剑 candidates for the weapon slot
+            game.inventory.addEquipment(26, e, 1); // six 木剑 candidates for the weapon slot
         }
         openParty();
         keys("FDFF");
@@ -135,7 +135,7 @@ public class PartyShopTest {
         keys("F");
         assertEquals(0, screen("innerMode"));
         assertEquals(-1, game.equipSlots[0][0].itemId);
-        assertTrue(game.session.findEquipment(26, 5) >= 0);
+        assertTrue(game.inventory.findEquipment(26, 5) >= 0);
         keys("BBB");
         waitMode(11);
     }
@@ -143,8 +143,8 @@ public class PartyShopTest {
     @Test
     public void equipmentTabEquipsRefusesAndSellsDownToAnEmptyList() throws Exception {
         field(2, 11);
-        game.session.addEquipment(0, 0, 1);  // 粗布衣, body
-        game.session.addEquipment(37, 0, 1); // 木锋, class 1 weapon (price 100)
+        game.inventory.addEquipment(0, 0, 1);  // 粗布衣, body
+        game.inventory.addEquipment(37, 0, 1); // 木锋, class 1 weapon (price 100)
         openParty();
         keys("R");
         keys("FFF"); // 粗布衣 on the hero
@@ -152,22 +152,22 @@ public class PartyShopTest {
         keys("F");
         keys("FFF"); // 木锋 on the hero: wrong class, stays in the bag
         assertEquals(-1, game.equipSlots[0][0].itemId);
-        assertEquals(0, game.session.findEquipment(37, 0));
+        assertEquals(0, game.inventory.findEquipment(37, 0));
         keys("F");
         keys("FDFF"); // sell the last piece for half its price
-        assertNull(game.session.equipItems);
-        assertEquals(50, game.pendingIndex);
+        assertNull(game.inventory.equipItems);
+        assertEquals(50, game.money);
         keys("RL"); // the empty tab still moves on and back
         assertEquals(1, screen("mainTab"));
-        game.session.addEquipment(26, 0, 1); // 木剑, the only piece
+        game.inventory.addEquipment(26, 0, 1); // 木剑, the only piece
         keys("FFF"); // on the hero: the bag empties
         assertEquals(26, game.equipSlots[0][0].itemId);
-        assertNull(game.session.equipItems);
+        assertNull(game.inventory.equipItems);
         keys("F");
-        game.session.addEquipment(37, 0, 1);
+        game.inventory.addEquipment(37, 0, 1);
         keys("FFF"); // 木锋 on the hero: still refused for its class
         assertEquals(26, game.equipSlots[0][0].itemId);
-        assertEquals(0, game.session.findEquipment(37, 0));
+        assertEquals(0, game.inventory.findEquipment(37, 0));
         keys("F");
         keys("B");
         waitMode(11);
@@ -176,8 +176,8 @@ public class PartyShopTest {
     @Test
     public void consumablesTabUsesOnOneHeroOrThePartyAndSellsDownToAnEmptyList() throws Exception {
         field(2, 11);
-        game.session.addItem(0, 2); // 金创药: hp 30%, one hero
-        game.session.addItem(7, 1); // 疗伤散: hp 30%, whole party
+        game.inventory.addItem(0, 2); // 金创药: hp 30%, one hero
+        game.inventory.addItem(7, 1); // 疗伤散: hp 30%, whole party
         for (int r = 0; r < 3; r++) {
             game.setMaxHp(r, 1);
         }
@@ -190,24 +190,24 @@ public class PartyShopTest {
         for (int r = 0; r < 3; r++) {
             assertTrue(game.getMaxHp(r) > 1);
         }
-        assertEquals(-1, game.session.findItemIndex(7));
-        assertEquals(2, game.session.items[0].count);
+        assertEquals(-1, game.inventory.findItemIndex(7));
+        assertEquals(2, game.inventory.items[0].count);
         keys("F");
         game.setMaxHp(1, 1);
         keys("FFDFFF"); // 金创药 on 慕容雪
         assertTrue(game.getMaxHp(1) > 1);
-        assertEquals(1, game.session.items[0].count);
+        assertEquals(1, game.inventory.items[0].count);
         keys("FDFF"); // sell the last one
-        assertNull(game.session.items);
-        assertEquals(10, game.pendingIndex);
-        game.session.addItem(7, 1);
+        assertNull(game.inventory.items);
+        assertEquals(10, game.money);
+        game.inventory.addItem(7, 1);
         keys("FFF"); // the last 疗伤散 used: the list empties and the popup closes at once
-        assertNull(game.session.items);
-        game.session.addItem(7, 1);
+        assertNull(game.inventory.items);
+        game.inventory.addItem(7, 1);
         game.setMaxHp(0, 1);
         keys("FFF"); // another one is used as well
         assertTrue(game.getMaxHp(0) > 1);
-        assertNull(game.session.items);
+        assertNull(game.inventory.items);
         keys("R");
         assertEquals(3, screen("mainTab"));
         keys("B");
@@ -228,7 +228,7 @@ public class PartyShopTest {
         keys("F");
         assertEquals(1, game.slotRoles[1]);
         for (int i = 0; i < 4; i++) {
-            game.session.addItem(i, 1);
+            game.inventory.addItem(i, 1);
         }
         keys("LDDDR"); // from consumable row 3 back to the team tab
         assertEquals(3, screen("mainTab"));
@@ -242,47 +242,47 @@ public class PartyShopTest {
     @Test
     public void merchantsSellForMoneyIntoTheBagAndRefuseWhenMoneyIsShort() throws Exception {
         field(2, 14);
-        game.pendingIndex = 30;
+        game.money = 30;
         talkTo(30);
         keys("FF"); // one 金创药 for 20
-        assertEquals(10, game.pendingIndex);
-        assertEquals(1, game.session.items[game.session.findItemIndex(0)].count);
+        assertEquals(10, game.money);
+        assertEquals(1, game.inventory.items[game.inventory.findItemIndex(0)].count);
         keys("F");
         keys("FF"); // 20 more: refused
-        assertEquals(10, game.pendingIndex);
-        assertEquals(1, game.session.items[game.session.findItemIndex(0)].count);
+        assertEquals(10, game.money);
+        assertEquals(1, game.inventory.items[game.inventory.findItemIndex(0)].count);
         keys("FB");
         waitMode(11);
         field(4, 14);
-        game.pendingIndex = 100;
+        game.money = 100;
         talkTo(30);
         keys("FFFB"); // 粗布衣 for 100
         waitMode(11);
-        assertEquals(0, game.pendingIndex);
-        assertEquals(0, game.session.findEquipment(0, 0));
+        assertEquals(0, game.money);
+        assertEquals(0, game.inventory.findEquipment(0, 0));
         field(6, 14);
-        game.pendingIndex = 100;
+        game.money = 100;
         talkTo(30);
         keys("FFFB"); // 木剑 for 100
         waitMode(11);
-        assertEquals(0, game.session.findEquipment(26, 0));
+        assertEquals(0, game.inventory.findEquipment(26, 0));
     }
 
     @Test
     public void enhancementRaisesABagPieceForBloodStonesAndRefusesWhenShort() throws Exception {
         field(8, 14);
-        game.session.addEquipment(0, 0, 2);
-        game.maxLevel = 3;
+        game.inventory.addEquipment(0, 0, 2);
+        game.bloodStones = 3;
         talkTo(42);
         keys("F"); // +1 for one stone
-        assertEquals(2, game.maxLevel);
-        assertEquals(1, game.session.equipBonusTable[game.session.findEquipment(0, 1)][2]);
+        assertEquals(2, game.bloodStones);
+        assertEquals(1, game.inventory.equipBonusTable[game.inventory.findEquipment(0, 1)][2]);
         keys("FF"); // the cursor followed the piece: +2 for two stones
-        assertEquals(0, game.maxLevel);
-        assertEquals(-1, game.session.findEquipment(0, 1));
-        assertTrue(game.session.findEquipment(0, 2) >= 0);
+        assertEquals(0, game.bloodStones);
+        assertEquals(-1, game.inventory.findEquipment(0, 1));
+        assertTrue(game.inventory.findEquipment(0, 2) >= 0);
         keys("FF"); // +3 needs three: refused
-        assertEquals(-1, game.session.findEquipment(0, 3));
+        assertEquals(-1, game.inventory.findEquipment(0, 3));
         keys("FB");
         waitMode(11);
     }

@@ -49,7 +49,7 @@ public class RoleSystemTest {
     @Test
     public void equipCandidatesCheckClassAndLevelAndSwapsReturnToBag() {
         RoleSystem rs = new RoleSystem();
-        ConfigSet bag = rs.session;
+        ConfigSet bag = rs.inventory;
         bag.addEquipment(26, 0, 1); // class 0 weapon, level 0
         bag.addEquipment(28, 0, 1); // class 0 weapon, level 10
         bag.addEquipment(37, 0, 1); // class 1 weapon
@@ -85,7 +85,7 @@ public class RoleSystemTest {
     @Test
     public void enhancedPiecesGiveMoreAndTheirTextSaysHowMuch() {
         RoleSystem rs = new RoleSystem();
-        ConfigSet bag = rs.session;
+        ConfigSet bag = rs.inventory;
         bag.addEquipment(0, 3, 1); // body: defence 2 at +0
         bag.addEquipment(26, 4, 1); // weapon: attack 5 at +0
         assertEquals("等级0 防御+5 气血+0", bag.equipItems[bag.findEquipment(0, 3)].description);

@@ -181,8 +181,8 @@ public class SystemMenuTest {
         field(1, 8, 6, 2);
         RoleSystem g = party();
         g.addRole(1);
-        g.session.addItem(2, 3);
-        g.pendingIndex = 1234;
+        g.inventory.addItem(2, 3);
+        g.money = 1234;
         ((boolean[][]) Host.get("eventTriggered"))[1][0] = true;
         Actor hero = (Actor) Host.get("player");
         int x = hero.x, y = hero.y;
@@ -194,8 +194,8 @@ public class SystemMenuTest {
         assertTrue(((Actor) Host.get("player")).y > y);
         key(Host.LSK);
         waitMode(14);
-        g.pendingIndex = 0;
-        g.session.itemTable = null;
+        g.money = 0;
+        g.inventory.itemTable = null;
         ((boolean[][]) Host.get("eventTriggered"))[1][0] = false;
         g.partyMembers = new int[] {0};
         GameCanvas.sceneId = 7;
@@ -213,8 +213,8 @@ public class SystemMenuTest {
         assertEquals(x, hero.x);
         assertEquals(y, hero.y);
         assertEquals(2, GameCanvas.sceneId);
-        assertEquals(1234, g.pendingIndex);
-        assertEquals(3, g.session.itemTable[g.session.findItemIndex(2)][1]);
+        assertEquals(1234, g.money);
+        assertEquals(3, g.inventory.itemTable[g.inventory.findItemIndex(2)][1]);
         assertTrue(((boolean[][]) Host.get("eventTriggered"))[1][0]);
         assertEquals(1, g.partyMembers[1]);
     }
@@ -243,7 +243,7 @@ public class SystemMenuTest {
         java.util.Arrays.fill(counts(), 0);
         field(1, 8, 6, 2);
         RoleSystem g = party();
-        int money = g.pendingIndex;
+        int money = g.money;
         Object exp = Host.get("difficulty"), rate = Host.get("rewardRate");
         // 多倍经验: the left soft key sends, unpaid; the next key goes back to the menu.
         menu(3);
@@ -274,7 +274,7 @@ public class SystemMenuTest {
         waitMode(14);
         assertEquals(exp, Host.get("difficulty"));
         assertEquals(rate, Host.get("rewardRate"));
-        assertEquals(money, g.pendingIndex);
+        assertEquals(money, g.money);
         assertEquals(0, counts()[2] + counts()[3] + counts()[5]);
     }
 
@@ -307,7 +307,7 @@ public class SystemMenuTest {
             java.util.Arrays.fill(counts(), 0);
             field(1, 8, 6, 2);
             RoleSystem g = party();
-            int money = g.pendingIndex, stones = g.maxLevel;
+            int money = g.money, stones = g.bloodStones;
             // 多倍经验 gives double, then quadruple experience; after that it shows as bought and sends nothing.
             assertEquals(0, buy(3, 2));
             assertEquals(2, Host.get("difficulty"));
@@ -320,8 +320,8 @@ public class SystemMenuTest {
             assertEquals(2, Host.get("rewardRate"));
             // 购买金钱: 5000 money and 5 blood stones; its count goes back to 0, so it can be bought again.
             assertEquals(0, buy(5, 5));
-            assertEquals(money + 5000, g.pendingIndex);
-            assertEquals(stones + 5, g.maxLevel);
+            assertEquals(money + 5000, g.money);
+            assertEquals(stones + 5, g.bloodStones);
             assertEquals(1, counts()[2]);
             assertEquals(1, counts()[3]);
             assertEquals(1, counts()[4]);
