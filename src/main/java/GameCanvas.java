@@ -1811,13 +1811,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // it is applied: 0 adds money, 1 adds an item, 2 adds
                                         // equipment and 3 adds experience. Any other type is
                                         // skipped, but the index still advances.
-                                        if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 0) {
+                                        if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 0) {
                                             game.money += rewardList.entries[rewardIndex][1];
-                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 1) {
-                                            game.inventory.addItem(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], rewardList.entries[rewardIndex][1]);
-                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 2) {
-                                            game.inventory.addEquipment(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], 0, rewardList.entries[rewardIndex][1]);
-                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 3) {
+                                        } else if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 1) {
+                                            game.inventory.addItem(RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][1], rewardList.entries[rewardIndex][1]);
+                                        } else if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 2) {
+                                            game.inventory.addEquipment(RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][1], 0, rewardList.entries[rewardIndex][1]);
+                                        } else if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 3) {
                                             game.bloodStones += rewardList.entries[rewardIndex][1];
                                         }
                                         // One reward is granted per action press. After the last
@@ -2466,9 +2466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMapFacing(int state, int reload, int npc, int face) {
         this.state = state;
         this.menuLevel = face;
-        RoleSystem.defaultFlags[0] = reload;
-        RoleSystem.defaultFlags[1] = npc;
-        RoleSystem.defaultFlags[2] = this.menuLevel;
+        RoleSystem.heroStart[0] = reload;
+        RoleSystem.heroStart[1] = npc;
+        RoleSystem.heroStart[2] = this.menuLevel;
 
     }
 
@@ -3778,9 +3778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private void storeHeroPosition() {
-		RoleSystem.defaultFlags[0] = this.actors[0].x;
-		RoleSystem.defaultFlags[1] = this.actors[0].y;
-		RoleSystem.defaultFlags[2] = this.actors[0].state;
+		RoleSystem.heroStart[0] = this.actors[0].x;
+		RoleSystem.heroStart[1] = this.actors[0].y;
+		RoleSystem.heroStart[2] = this.actors[0].state;
 	}
 
     private void resetDrag() {
@@ -4149,16 +4149,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadSceneObjects() {
-        placeSprite(1, RoleSystem.defaultFlags[2], RoleSystem.defaultFlags[0], RoleSystem.defaultFlags[1]);
+        placeSprite(1, RoleSystem.heroStart[2], RoleSystem.heroStart[0], RoleSystem.heroStart[1]);
         for (int i = 1; i < game.partyMembers.length; i++) {
             if (game.partyMembers[i] != 0) {
-                placeSprite(game.partyMembers[i] + 1, 1, RoleSystem.defaultFlags[0], RoleSystem.defaultFlags[1]);
+                placeSprite(game.partyMembers[i] + 1, 1, RoleSystem.heroStart[0], RoleSystem.heroStart[1]);
             }
         }
         // The stored hero position is in pixels. It is turned into 16-pixel tile units and later
         // passed as the start point for the path probe in initLevel2.
-        startTileX = RoleSystem.defaultFlags[0] / 16;
-        startTileY = RoleSystem.defaultFlags[1] / 16;
+        startTileX = RoleSystem.heroStart[0] / 16;
+        startTileY = RoleSystem.heroStart[1] / 16;
         int npcIndex = 0;
         // labels2 and eventQueue are parallel lists. Entry i of eventQueue is the int record for
         // name i, and data[0] picks the kind of entry.
@@ -4475,8 +4475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         state = mapIndex;
         // Map positions are passed in tile-like units and stored shifted left by 4, so 3 becomes
         // 48.
-        RoleSystem.defaultFlags[0] = posX << 4;
-        RoleSystem.defaultFlags[1] = posY << 4;
+        RoleSystem.heroStart[0] = posX << 4;
+        RoleSystem.heroStart[1] = posY << 4;
     }
 
     // 主菜单：入场动画、菜单选择、帮助、关于与音乐设置
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rs.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
 				// The read order here fixes the save layout: arrays are written with a length
-				// prefix, while defaultFlags always holds exactly 3 ints.
+				// prefix, while heroStart always holds exactly 3 ints.
 				this.game.partyMembers = new int[dis.readInt()];
 				for (int i = 0; i < this.game.partyMembers.length; i++)
 					this.game.partyMembers[i] = dis.readInt();
@@ -5877,9 +5877,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < this.game.slotRoles.length; i++)
 					this.game.slotRoles[i] = dis.readInt();
 
-				RoleSystem.defaultFlags = new int[3];
-				for (int i = 0; i < RoleSystem.defaultFlags.length; i++)
-					RoleSystem.defaultFlags[i] = dis.readInt();
+				RoleSystem.heroStart = new int[3];
+				for (int i = 0; i < RoleSystem.heroStart.length; i++)
+					RoleSystem.heroStart[i] = dis.readInt();
 
 				this.game.unlockLevels = new int[dis.readInt()][];
 				for (int i = 0; i < this.game.unlockLevels.length; i++) {
@@ -6003,10 +6003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dat.writeInt(game.slotRoles[index]);
 			}
 			// No length prefix is written here, unlike the arrays around it, so the reader must
-			// already know defaultFlags.length; changing that array's size breaks older saves.
-			for (int num13 = 0; num13 < RoleSystem.defaultFlags.length; num13++)
+			// already know heroStart.length; changing that array's size breaks older saves.
+			for (int num13 = 0; num13 < RoleSystem.heroStart.length; num13++)
 			{
-				dat.writeInt(RoleSystem.defaultFlags[num13]);
+				dat.writeInt(RoleSystem.heroStart[num13]);
 			}
 			dat.writeInt(game.unlockLevels.length);
 			for (int index = 0; index < game.unlockLevels.length; index++)

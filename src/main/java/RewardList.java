@@ -1,5 +1,5 @@
 /**
- * Rewards of one chest (keyMode 28). entries[i] = {row of RoleSystem.levelTable, amount}; the row's
+ * Rewards of one chest (keyMode 28). entries[i] = {row of RoleSystem.rewardTable, amount}; the row's
  * type gives money (0), an item (1) or equipment (2). labels[i] is the line shown for entries[i];
  * GameCanvas grants one entry per FIRE press.
  */
@@ -30,7 +30,7 @@ public class RewardList {
         }
         labels = new String[entries.length];
         for (int i = 0; i < entries.length; i++) {
-            int[] def = RoleSystem.levelTable[entries[i][0]];
+            int[] def = RoleSystem.rewardTable[entries[i][0]];
             int amount = entries[i][1];
             if (def[0] == 0) {
                 labels[i] = new StringBuffer("获得金钱").append(amount).append("两").toString();

@@ -26,7 +26,7 @@ public final class RoleSystem {
     int[] partyMembers = null;
     public SkillData[][] skillList = null;
 
-    public static final int[][] levelTable = {
+    public static final int[][] rewardTable = {
             {0, 0}, {1, 0}, {1, 1}, {1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5},
             {1, 6}, {1, 7}, {1, 10}, {1, 11}, {2, 27}, {2, 28}, {2, 29}, {2, 30},
             {2, 31}, {2, 32}, {2, 33}, {2, 34}, {2, 35}, {2, 38}, {2, 39}, {2, 40},
@@ -38,7 +38,7 @@ public final class RoleSystem {
             {2, 17}, {2, 18}, {2, 19}, {2, 20}, {2, 21}, {2, 22}, {2, 23}, {2, 24},
             {2, 25}
     };
-    public static int[] defaultFlags = {0, 0, 1};
+    public static int[] heroStart = {0, 0, 1};
 
     RoleSystem() {
         initialize();

@@ -57,8 +57,8 @@ public class FieldTest {
         Host.set("dirty", Boolean.FALSE);
         Host.call("resetTransition");
         Host.set("state", Integer.valueOf(m));
-        RoleSystem.defaultFlags[0] = tx << 4;
-        RoleSystem.defaultFlags[1] = ty << 4;
+        RoleSystem.heroStart[0] = tx << 4;
+        RoleSystem.heroStart[1] = ty << 4;
         GameCanvas.lastKeyCode = 7;
         until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11);
     }

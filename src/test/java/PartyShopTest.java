@@ -27,8 +27,8 @@ public class PartyShopTest {
         game.addRole(2);
         canvas.game = game;
         GameCanvas.sceneId = 2;
-        RoleSystem.defaultFlags[0] = tx << 4;
-        RoleSystem.defaultFlags[1] = ty << 4;
+        RoleSystem.heroStart[0] = tx << 4;
+        RoleSystem.heroStart[1] = ty << 4;
         java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("enterMap", int.class, int.class, int.class);
         m.setAccessible(true);
         m.invoke(canvas, 1, tx, ty);
