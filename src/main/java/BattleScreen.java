@@ -213,10 +213,10 @@ public final class BattleScreen {
         for (int i = 0; i < heroCount; i++) {
             heroSprites[i] = new Sprite(heroSpritePaths(heroIds[i])[0], heroSpritePaths(heroIds[i])[1]);
             heroUnits[i] = new Actor(heroSprites[i], 0, heroPos[i][0], heroPos[i][1]);
-            if (player.getMaxHp(heroIds[i]) <= 0) {
+            if (player.getHp(heroIds[i]) <= 0) {
                 heroUnits[i].setAnimation(5);
                 heroAlive[i] = false;
-            } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+            } else if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                 heroUnits[i].setAnimation(4);
             }
         }
@@ -861,7 +861,7 @@ public final class BattleScreen {
                     // A critical hit doubles the damage, and a dodge (hitKind 1) makes it 0.
                     heroUnits[targets[j]].damageValue += heroUnits[targets[j]].damageValue;
                 }
-                player.setMaxHp(heroIds[targets[j]], subtractFloor(player.getMaxHp(heroIds[targets[j]]), heroUnits[targets[j]].damageValue));
+                player.setHp(heroIds[targets[j]], subtractFloor(player.getHp(heroIds[targets[j]]), heroUnits[targets[j]].damageValue));
                 // Each hit taken gives the hero 10 rage, capped at 100.
                 player.setRage(heroIds[targets[j]], addCapped(player.getRage(heroIds[targets[j]]), 10, 100));
             }
@@ -878,10 +878,10 @@ public final class BattleScreen {
                 }
 
                 for (int l1 = 0; l1 < targetCount; l1++) {
-                    if (player.getMaxHp(heroIds[targets[l1]]) <= 0) {
+                    if (player.getHp(heroIds[targets[l1]]) <= 0) {
                         heroUnits[targets[l1]].setAnimation(5);
                         heroAlive[targets[l1]] = false;
-                    } else if (player.getMaxHp(heroIds[targets[l1]]) <= (player.computeMaxHp(heroIds[targets[l1]]) * 3) / 10) {
+                    } else if (player.getHp(heroIds[targets[l1]]) <= (player.computeMaxHp(heroIds[targets[l1]]) * 3) / 10) {
                         heroUnits[targets[l1]].setAnimation(4);
                     }
                 }
@@ -1104,11 +1104,11 @@ public final class BattleScreen {
                     } else if (hitKind == 2) {
                         heroUnits[targetHero].damageValue += heroUnits[targetHero].damageValue;
                     }
-                    player.setMaxHp(heroIds[targetHero], subtractFloor(player.getMaxHp(heroIds[targetHero]), heroUnits[targetHero].damageValue));
-                    if (player.getMaxHp(heroIds[targetHero]) <= 0) {
+                    player.setHp(heroIds[targetHero], subtractFloor(player.getHp(heroIds[targetHero]), heroUnits[targetHero].damageValue));
+                    if (player.getHp(heroIds[targetHero]) <= 0) {
                         heroUnits[targetHero].setAnimation(5);
                         heroAlive[targetHero] = false;
-                    } else if ((player.getMaxHp(heroIds[targetHero]) * 10) / 3 <= player.computeMaxHp(heroIds[targetHero])) {
+                    } else if ((player.getHp(heroIds[targetHero]) * 10) / 3 <= player.computeMaxHp(heroIds[targetHero])) {
                         heroUnits[targetHero].setAnimation(4);
                     }
                     subPhase = 0;
@@ -1259,7 +1259,7 @@ public final class BattleScreen {
         }
         for (int j1 = 0; j1 < heroUnits.length; j1++) {
             heroUnits[j1].levelSnapshot = player.getLevel(heroIds[j1]);
-            if (player.getMaxHp(heroIds[j1]) > 0) {
+            if (player.getHp(heroIds[j1]) > 0) {
                 heroUnits[j1].gainedExp = 0;
                 for (int j2 = 0; j2 < enemies.length; j2++) {
                     if (enemies[j2].level >= player.getLevel(heroIds[j1])) {
@@ -1337,7 +1337,7 @@ public final class BattleScreen {
             }
             boolean anyAlive = false;
             for (int i1 = 0; i1 < heroUnits.length; i1++) {
-                if (player.getMaxHp(heroIds[i1]) > 0) {
+                if (player.getHp(heroIds[i1]) > 0) {
                     anyAlive = true;
                 }
             }
@@ -1348,8 +1348,8 @@ public final class BattleScreen {
                 // cleared so this happens only once.
                 if (GameCanvas.extraUnlocked) {
                     for (int l = 0; l < game.game.partyMembers.length; l++) {
-                        game.game.setMaxHp(game.game.partyMembers[l], game.game.computeMaxHp(game.game.partyMembers[l]));
-                        game.game.setMaxMp(game.game.partyMembers[l], game.game.computeMaxMp(game.game.partyMembers[l]));
+                        game.game.setHp(game.game.partyMembers[l], game.game.computeMaxHp(game.game.partyMembers[l]));
+                        game.game.setMp(game.game.partyMembers[l], game.game.computeMaxMp(game.game.partyMembers[l]));
                         game.game.setRage(game.game.partyMembers[l], 100);
                     }
 
@@ -1664,7 +1664,7 @@ public final class BattleScreen {
                         // menuMode 3 for MP, 4 for rage.
                         if ((costType = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
                             int j1 = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-                            if (player.getMaxMp(heroIds[activeHero]) >= j1) {
+                            if (player.getMp(heroIds[activeHero]) >= j1) {
                                 if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode == 0) {
                                     menuMode = 1;
                                     targets = null;
@@ -1805,10 +1805,10 @@ public final class BattleScreen {
 
                     case 1:
                         if (heroUnits[activeHero].isAnimDone()) {
-                            if (player.getMaxHp(heroIds[activeHero]) <= 0) {
+                            if (player.getHp(heroIds[activeHero]) <= 0) {
                                 heroUnits[activeHero].setAnimation(5);
                                 heroAlive[activeHero] = false;
-                            } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
+                            } else if (player.getHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
                                 heroUnits[activeHero].setAnimation(4);
                             } else {
                                 heroUnits[activeHero].setAnimation(0);
@@ -1970,10 +1970,10 @@ public final class BattleScreen {
 
                     case 1:
                         if (heroUnits[activeHero].isAnimDone()) {
-                            if (player.getMaxHp(heroIds[activeHero]) <= 0) {
+                            if (player.getHp(heroIds[activeHero]) <= 0) {
                                 heroUnits[activeHero].setAnimation(5);
                                 heroAlive[activeHero] = false;
-                            } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
+                            } else if (player.getHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
                                 heroUnits[activeHero].setAnimation(4);
                             } else {
                                 heroUnits[activeHero].setAnimation(0);
@@ -2008,12 +2008,12 @@ public final class BattleScreen {
                                 hitKind = 3;
                                 // Healing is capped at max HP. For example 80/200 with power 30
                                 // heals 60 to reach 140; the number shown is the actual gain.
-                                int j4 = addCapped(player.getMaxHp(heroIds[targets[j3]]), (player.computeMaxHp(heroIds[targets[j3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[j3]]));
-                                heroUnits[targets[j3]].damageValue = j4 - player.getMaxHp(heroIds[targets[j3]]);
-                                player.setMaxHp(heroIds[targets[j3]], j4);
-                                if (player.getMaxHp(heroIds[targets[j3]]) > (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10) {
+                                int j4 = addCapped(player.getHp(heroIds[targets[j3]]), (player.computeMaxHp(heroIds[targets[j3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[j3]]));
+                                heroUnits[targets[j3]].damageValue = j4 - player.getHp(heroIds[targets[j3]]);
+                                player.setHp(heroIds[targets[j3]], j4);
+                                if (player.getHp(heroIds[targets[j3]]) > (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10) {
                                     heroUnits[targets[j3]].setAnimation(0);
-                                } else if (player.getMaxHp(heroIds[targets[j3]]) <= (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[j3]]) > 0) {
+                                } else if (player.getHp(heroIds[targets[j3]]) <= (player.computeMaxHp(heroIds[targets[j3]]) * 3) / 10 && player.getHp(heroIds[targets[j3]]) > 0) {
                                     heroUnits[targets[j3]].setAnimation(4);
                                 }
                             }
@@ -2032,12 +2032,12 @@ public final class BattleScreen {
                                 for (int l3 = 0; l3 < targetCount; l3++) {
                                     heroUnits[targets[l3]].showDamage = true;
                                     hitKind = 3;
-                                    int k4 = addCapped(player.getMaxHp(heroIds[targets[l3]]), (player.computeMaxHp(heroIds[targets[l3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[l3]]));
-                                    heroUnits[targets[l3]].damageValue = k4 - player.getMaxHp(heroIds[targets[l3]]);
-                                    player.setMaxHp(heroIds[targets[l3]], k4);
-                                    if (player.getMaxHp(heroIds[targets[l3]]) > (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10) {
+                                    int k4 = addCapped(player.getHp(heroIds[targets[l3]]), (player.computeMaxHp(heroIds[targets[l3]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[l3]]));
+                                    heroUnits[targets[l3]].damageValue = k4 - player.getHp(heroIds[targets[l3]]);
+                                    player.setHp(heroIds[targets[l3]], k4);
+                                    if (player.getHp(heroIds[targets[l3]]) > (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10) {
                                         heroUnits[targets[l3]].setAnimation(0);
-                                    } else if (player.getMaxHp(heroIds[targets[l3]]) <= (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10 && player.getMaxHp(heroIds[targets[l3]]) > 0) {
+                                    } else if (player.getHp(heroIds[targets[l3]]) <= (player.computeMaxHp(heroIds[targets[l3]]) * 3) / 10 && player.getHp(heroIds[targets[l3]]) > 0) {
                                         heroUnits[targets[l3]].setAnimation(4);
                                     }
                                 }
@@ -2409,13 +2409,13 @@ public final class BattleScreen {
                         break;
                     }
                     attackTarget = ImageLoader.random(0, heroCount - 1);
-                    if (player.getMaxHp(heroIds[attackTarget]) > 0 && attackTarget != prevHero) {
+                    if (player.getHp(heroIds[attackTarget]) > 0 && attackTarget != prevHero) {
                         stepIndex = 3;
                         moveStep = 0;
                     }
                     int living = 0;
                     for (int i6 = 0; i6 < heroUnits.length; i6++) {
-                        if (player.getMaxHp(heroIds[i6]) > 0) {
+                        if (player.getHp(heroIds[i6]) > 0) {
                             living++;
                         }
                     }
@@ -2587,7 +2587,7 @@ public final class BattleScreen {
                     for (int i = 0; i < heroCount; i++) {
                         hitKind = 3;
                         applyItem(i);
-                        if (player.getMaxHp(heroIds[i]) > 0) {
+                        if (player.getHp(heroIds[i]) > 0) {
                             spawnEffect(i, 5, 16, heroUnits[i].x, heroUnits[i].y, true);
                         }
                     }
@@ -2596,7 +2596,7 @@ public final class BattleScreen {
                 } else {
                     hitKind = 3;
                     applyItem(targetEnemy);
-                    if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
+                    if (player.getHp(heroIds[targetEnemy]) > 0) {
                         spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
                         menuMode = 2;
                     } else if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
@@ -2620,13 +2620,13 @@ public final class BattleScreen {
                 if (player.inventory.items[menuRow + scrollOffset].targetAll != 0) {
                     for (int i = 0; i < heroCount; i++) {
                         hitKind = 3;
-                        if (player.getMaxHp(heroIds[i]) > 0) {
+                        if (player.getHp(heroIds[i]) > 0) {
                             heroUnits[i].showDamage = true;
                         }
                     }
                 } else {
                     hitKind = 3;
-                    if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
+                    if (player.getHp(heroIds[targetEnemy]) > 0) {
                         heroUnits[targetEnemy].showDamage = true;
                     }
                 }
@@ -2884,20 +2884,20 @@ public final class BattleScreen {
         int slotWidth = barOffset + 40 + 5;
         for (int j1 = 0; j1 < heroCount; j1++) {
             ImageLoader.drawImageRegion(graphics, battleImages[13], 10 + slotWidth * j1, 290, iconWidth * heroIds[j1], 0, iconWidth, height, 20);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 24);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getHp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 24);
             ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[j1])).toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 288, 20);
             graphics.setColor(0);
             graphics.drawRect(barOffset + 10 + slotWidth * j1, 295, 40, 4);
             graphics.setColor(0xff0000);
             // The fill width is scaled to 39px of the 40px frame; for example 120/200 HP gives
             // 23px. It divides by max HP, so max HP must be non-zero.
-            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 296, (39 * player.getMaxHp(heroIds[j1])) / player.computeMaxHp(heroIds[j1]), 3);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 303, 24);
+            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 296, (39 * player.getHp(heroIds[j1])) / player.computeMaxHp(heroIds[j1]), 3);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMp(heroIds[j1])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 303, 24);
             ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[j1])).toString(), battleImages[6], barOffset + 10 + slotWidth * j1 + 20, 303, 20);
             graphics.setColor(0);
             graphics.drawRect(barOffset + 10 + slotWidth * j1, 310, 40, 4);
             graphics.setColor(255);
-            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 311, (39 * player.getMaxMp(heroIds[j1])) / player.computeMaxMp(heroIds[j1]), 3);
+            graphics.fillRect(barOffset + 10 + slotWidth * j1 + 1, 311, (39 * player.getMp(heroIds[j1])) / player.computeMaxMp(heroIds[j1]), 3);
         }
 
     }
@@ -2914,16 +2914,16 @@ public final class BattleScreen {
         graphics.drawImage(battleImages[18], 8, 10 - heroIds[i] * 15, 0);
         ImageLoader.resetClip(graphics);
         graphics.drawImage(battleImages[10], 115, 315, 36);
-        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 24);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getHp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 24);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 20);
         // The bar sheet has three equal rows: HP fill (row 0), MP fill (row 1) and the empty frame
         // (row 2).
         ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, 0, (battleImages[11].getWidth() * player.getMaxHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 24);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, 0, (battleImages[11].getWidth() * player.getHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 24);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 20);
         ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, battleImages[11].getHeight() / 3, (battleImages[11].getWidth() * player.getMaxMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, battleImages[11].getHeight() / 3, (battleImages[11].getWidth() * player.getMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getRage(heroIds[i])).toString(), battleImages[6], 210, 24, 24);
         graphics.drawImage(battleImages[12], 212, 2, 20);
     }
@@ -3056,33 +3056,33 @@ public final class BattleScreen {
             // the hero alive.
             if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
                 if (player.inventory.items[menuRow + scrollOffset].hpPercent == 100 && player.inventory.items[menuRow + scrollOffset].mpPercent == 100) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                    player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
-                    player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
+                    heroUnits[i].damageValue = addCapped(player.getHp(heroIds[i]), player.computeMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i])) - player.getHp(heroIds[i]);
+                    player.setHp(heroIds[i], player.computeMaxHp(heroIds[i]));
+                    player.setMp(heroIds[i], player.computeMaxMp(heroIds[i]));
                     player.setRage(heroIds[i], 100);
                     heroUnits[i].setAnimation(0);
                     return;
                 }
-                heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
-                player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
-                if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                heroUnits[i].damageValue = addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getHp(heroIds[i]);
+                player.setHp(heroIds[i], addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
+                player.setMp(heroIds[i], addCapped(player.getMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
+                if (player.getHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                     heroUnits[i].setAnimation(0);
                 } else {
                     heroUnits[i].setAnimation(4);
                 }
-            } else if (player.getMaxHp(heroIds[i]) > 0) {
+            } else if (player.getHp(heroIds[i]) > 0) {
                 if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent == 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                    player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
-                    if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                    heroUnits[i].damageValue = addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getHp(heroIds[i]);
+                    player.setHp(heroIds[i], addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
+                    if (player.getHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                         heroUnits[i].setAnimation(0);
                     } else {
                         heroUnits[i].setAnimation(4);
                     }
                 } else if (player.inventory.items[menuRow + scrollOffset].hpPercent == 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])) - player.getMaxMp(heroIds[i]);
-                    player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
+                    heroUnits[i].damageValue = addCapped(player.getMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])) - player.getMp(heroIds[i]);
+                    player.setMp(heroIds[i], addCapped(player.getMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
                     return;
                 }
             }
@@ -3144,7 +3144,7 @@ public final class BattleScreen {
         int i;
         if ((i = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
             int j = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-            player.setMaxMp(heroIds[activeHero], player.getMaxMp(heroIds[activeHero]) - j);
+            player.setMp(heroIds[activeHero], player.getMp(heroIds[activeHero]) - j);
         } else if (i == 1) {
             int k = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
             player.setRage(heroIds[activeHero], player.getRage(heroIds[activeHero]) - k);
@@ -3243,11 +3243,11 @@ public final class BattleScreen {
             heroUnits[i].damageTimer = 0;
             hitKind = 0;
             heroUnits[i].damageValue = heroUnits[i].bleedDamage;
-            player.setMaxHp(heroIds[i], subtractFloor(player.getMaxHp(heroIds[i]), heroUnits[i].damageValue));
-            if (player.getMaxHp(heroIds[i]) <= 0) {
+            player.setHp(heroIds[i], subtractFloor(player.getHp(heroIds[i]), heroUnits[i].damageValue));
+            if (player.getHp(heroIds[i]) <= 0) {
                 heroUnits[i].setAnimation(5);
                 heroAlive[i] = false;
-            } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+            } else if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                 heroUnits[i].setAnimation(4);
             }
         }
@@ -3331,7 +3331,7 @@ public final class BattleScreen {
             // During the enemy turn heroAlive marks the heroes that can be hit: a stunned hero
             // loses its own turn but stays a target. The round's end rebuilds it for the heroes.
             for (int i1 = 0; i1 < heroAlive.length; i1++) {
-                heroAlive[i1] = player.getMaxHp(heroIds[i1]) > 0;
+                heroAlive[i1] = player.getHp(heroIds[i1]) > 0;
             }
             refreshEnemyAlive();
             subPhase = 0;
@@ -3364,7 +3364,7 @@ public final class BattleScreen {
         for (int i = 0; i < heroAlive.length; i++) {
             // critBonusTimer stops the unit from acting while it runs (a stun-like status), even
             // with HP left.
-            if (player.getMaxHp(heroIds[i]) > 0 && heroUnits[i].critBonusTimer <= 0) {
+            if (player.getHp(heroIds[i]) > 0 && heroUnits[i].critBonusTimer <= 0) {
                 heroAlive[i] = true;
             } else {
                 heroAlive[i] = false;
@@ -3447,14 +3447,14 @@ public final class BattleScreen {
                 } else if (hitKind == 2) {
                     heroUnits[j].damageValue += heroUnits[j].damageValue;
                 }
-                player.setMaxHp(heroIds[j], subtractFloor(player.getMaxHp(heroIds[j]), heroUnits[j].damageValue));
-                if (player.getMaxHp(heroIds[j]) <= 0) {
+                player.setHp(heroIds[j], subtractFloor(player.getHp(heroIds[j]), heroUnits[j].damageValue));
+                if (player.getHp(heroIds[j]) <= 0) {
                     heroUnits[j].setAnimation(5);
                     heroAlive[j] = false;
-                } else if (player.getMaxHp(heroIds[j]) <= (player.computeMaxHp(heroIds[j]) * 3) / 10) {
+                } else if (player.getHp(heroIds[j]) <= (player.computeMaxHp(heroIds[j]) * 3) / 10) {
                     heroUnits[j].setAnimation(4);
                 }
-                if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                     heroUnits[i].setAnimation(4);
                 } else {
                     heroUnits[i].setAnimation(0);
@@ -3559,17 +3559,17 @@ public final class BattleScreen {
      */
     private void addExp(int i) {
         int j = player.getLevel(heroIds[i]);
-        if (player.getSkillPoints(heroIds[i]) + heroUnits[i].pendingExp >= player.getNextLevelExp(heroIds[i])) {
-            heroUnits[i].pendingExp = heroUnits[i].pendingExp - (player.getNextLevelExp(heroIds[i]) - player.getSkillPoints(heroIds[i]));
+        if (player.getExp(heroIds[i]) + heroUnits[i].pendingExp >= player.getNextLevelExp(heroIds[i])) {
+            heroUnits[i].pendingExp = heroUnits[i].pendingExp - (player.getNextLevelExp(heroIds[i]) - player.getExp(heroIds[i]));
             j++;
             player.setLevel(heroIds[i], j);
-            player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
-            player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
-            player.setSkillPoints(heroIds[i], 0);
+            player.setHp(heroIds[i], player.computeMaxHp(heroIds[i]));
+            player.setMp(heroIds[i], player.computeMaxMp(heroIds[i]));
+            player.setExp(heroIds[i], 0);
             addExp(i);
             return;
         }
-        player.setSkillPoints(heroIds[i], player.getSkillPoints(heroIds[i]) + heroUnits[i].pendingExp);
+        player.setExp(heroIds[i], player.getExp(heroIds[i]) + heroUnits[i].pendingExp);
     }
 
     /**
@@ -3652,7 +3652,7 @@ public final class BattleScreen {
                     enemyUnits[j].damageValue += enemyUnits[j].damageValue;
                 }
                 enemies[j].hp = subtractFloor(enemies[j].hp, enemyUnits[j].damageValue);
-                if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                     heroUnits[i].setAnimation(4);
                 } else {
                     heroUnits[i].setAnimation(0);

@@ -210,25 +210,25 @@ public final class EquipScreen {
                 // 等级
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 195, 117, 24);
                 // 生命
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 134, 24);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getHp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 134, 24);
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 134, 20);
                 // iconImages[8] holds three bars stacked in thirds. The bottom third is the empty
                 // track; the HP fill comes from the top third.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, (this.iconImages[8].getHeight() << 1) / 3, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() / 3, 20);
                 // Fill width is the image width times current over maximum. A 60-wide bar at
                 // 30/120 fills 15 pixels. A maximum of 0 would throw ArithmeticException.
-                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, 0, (this.iconImages[8].getWidth() * this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
+                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, 0, (this.iconImages[8].getWidth() * this.gameRef.game.getHp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
                 // 真气
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 158, 24);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 158, 24);
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 158, 20);
                 // This track's source height is two thirds, not one third like the HP track, so
                 // more of the strip is drawn here.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, (this.iconImages[8].getHeight() << 1) / 3, this.iconImages[8].getWidth(), (this.iconImages[8].getHeight() << 1) / 3, 20);
                 // The MP fill comes from the middle third of the same strip.
-                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, this.iconImages[8].getHeight() / 3, (this.iconImages[8].getWidth() * this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
+                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, this.iconImages[8].getHeight() / 3, (this.iconImages[8].getWidth() * this.gameRef.game.getMp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
                 drawBottomPanel(g, 20, 210, 200, 60, 4608863);
                 ImageLoader.drawOutlinedText(g, "经验", 60, 218, 9922103, -1, 0);
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getSkillPoints(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.getNextLevelExp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 100, 221, 20);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getExp(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.getNextLevelExp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 100, 221, 20);
                 ImageLoader.drawOutlinedText(g, "金钱", 60, 240, 9922103, -1, 0);
                 // The money figure is money, the same field that selling adds to.
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.money).toString(), this.iconImages[9], 100, 243, 20);
@@ -811,9 +811,9 @@ public final class EquipScreen {
             // Fills are 51 wide inside 52-wide outlines: 51*cur/max. For example 51*40/80 = 25
             // pixels. The product is computed before dividing so integer division does not drop
             // the result to 0.
-            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1, 51 * this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[index]), 3);
+            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1, 51 * this.gameRef.game.getHp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[index]), 3);
             g.setColor(255);
-            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7, 51 * this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[index]), 3);
+            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7, 51 * this.gameRef.game.getMp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[index]), 3);
             g.setColor(65280);
             // Rage is scaled against a fixed maximum of 100.
             g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 14, 51 * this.gameRef.game.getRage(this.gameRef.game.partyMembers[index]) / 100, 3);
@@ -825,9 +825,9 @@ public final class EquipScreen {
                 g.drawRect(60 + this.iconImages[1].getWidth() + 10, startY + 7 + rowHeight * i, 52, 4);
                 g.drawRect(60 + this.iconImages[1].getWidth() + 10, startY + 14 + rowHeight * i, 52, 4);
                 g.setColor(16711680);
-                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + rowHeight * i, 51 * this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[i]), 3);
+                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + rowHeight * i, 51 * this.gameRef.game.getHp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[i]), 3);
                 g.setColor(255);
-                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7 + rowHeight * i, 51 * this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[i]), 3);
+                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7 + rowHeight * i, 51 * this.gameRef.game.getMp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[i]), 3);
                 g.setColor(65280);
                 g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 14 + rowHeight * i, 51 * this.gameRef.game.getRage(this.gameRef.game.partyMembers[i]) / 100, 3);
             }
@@ -1985,7 +1985,7 @@ public final class EquipScreen {
                                     scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
                                 }
                             }
-                        } else if (this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.choiceIndex]) > 0) {
+                        } else if (this.gameRef.game.getHp(this.gameRef.game.partyMembers[this.choiceIndex]) > 0) {
                             this.gameRef.game.applyItemEffect(this.choiceIndex, this.selectedRow, this.scrollOffset);
                             this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, 1);
                         } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].hpPercent > 0 && this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].mpPercent > 0) {

@@ -2662,22 +2662,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // are computed, because both are derived from the level.
                             this.game.addRole(1);
                             this.game.setLevel(1, this.game.getLevel(0));
-                            this.game.setMaxHp(1, this.game.computeMaxHp(1));
-                            this.game.setMaxMp(1, this.game.computeMaxMp(1));
+                            this.game.setHp(1, this.game.computeMaxHp(1));
+                            this.game.setMp(1, this.game.computeMaxMp(1));
                         }
 
                         if (this.script[attempts][1] == 57) {
                             this.game.addRole(2);
                             this.game.setLevel(2, this.game.getLevel(0));
-                            this.game.setMaxHp(2, this.game.computeMaxHp(2));
-                            this.game.setMaxMp(2, this.game.computeMaxMp(2));
+                            this.game.setHp(2, this.game.computeMaxHp(2));
+                            this.game.setMp(2, this.game.computeMaxMp(2));
                         }
 
                         if (this.script[attempts][1] == 81) {
                             this.game.addRole(3);
                             this.game.setLevel(3, this.game.getLevel(0));
-                            this.game.setMaxHp(3, this.game.computeMaxHp(3));
-                            this.game.setMaxMp(3, this.game.computeMaxMp(3));
+                            this.game.setHp(3, this.game.computeMaxHp(3));
+                            this.game.setMp(3, this.game.computeMaxMp(3));
                         }
 
                         if (this.script[attempts][1] == 83) {

@@ -9,7 +9,7 @@ public final class RoleSystem {
             {18, 19, 20, 21, 22, 23}};
     public int[][] unlockLevels;
     String[] roleNames = null;
-    // one row per role: id, level, hp, mp, rage, skill points, then item id and level for each of the 4 equipment slots
+    // one row per role: id, level, hp, mp, rage, experience, then item id and level for each of the 4 equipment slots
     int[][] roleState = null;
     public EquipBonus[][] equipSlots = null;
     public EquipBonus[] activeBuffs = null;
@@ -367,21 +367,21 @@ public final class RoleSystem {
             // MP-only one restores MP, each capped at the computed maximum, and nothing is applied
             // to a member whose current HP is zero or below.
             if (this.inventory.items[base + offset].hpPercent <= 0 || this.inventory.items[base + offset].mpPercent <= 0) {
-                if (getMaxHp(this.partyMembers[memberIndex]) <= 0) {
+                if (getHp(this.partyMembers[memberIndex]) <= 0) {
                     return;
                 }
                 if (this.inventory.items[base + offset].hpPercent > 0 && this.inventory.items[base + offset].mpPercent == 0) {
-                    setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                    setHp(this.partyMembers[memberIndex], clampSum(getHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
                 } else if (this.inventory.items[base + offset].hpPercent == 0 && this.inventory.items[base + offset].mpPercent > 0) {
-                    setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                    setMp(this.partyMembers[memberIndex], clampSum(getMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
                 }
             } else if (this.inventory.items[base + offset].hpPercent == 100 && this.inventory.items[base + offset].mpPercent == 100) {
-                setMaxHp(this.partyMembers[memberIndex], computeMaxHp(this.partyMembers[memberIndex]));
-                setMaxMp(this.partyMembers[memberIndex], computeMaxMp(this.partyMembers[memberIndex]));
+                setHp(this.partyMembers[memberIndex], computeMaxHp(this.partyMembers[memberIndex]));
+                setMp(this.partyMembers[memberIndex], computeMaxMp(this.partyMembers[memberIndex]));
                 setRage(this.partyMembers[memberIndex], 100);
             } else {
-                setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
-                setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                setHp(this.partyMembers[memberIndex], clampSum(getHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                setMp(this.partyMembers[memberIndex], clampSum(getMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
             }
         } else if (this.inventory.items[base + offset].kind == 1) {
             // For kind 1, the hpPercent field holds the rage gained, capped at 100.
@@ -462,22 +462,22 @@ public final class RoleSystem {
         this.roleState[row][1] = value;
     }
 
-    public final int getMaxHp(int r) {
+    public final int getHp(int r) {
         int row = findRoleIndex(r);
         return this.roleState[row][2];
     }
 
-    public final void setMaxHp(int r, int value) {
+    public final void setHp(int r, int value) {
         int row = findRoleIndex(r);
         this.roleState[row][2] = value;
     }
 
-    public final int getMaxMp(int r) {
+    public final int getMp(int r) {
         int row = findRoleIndex(r);
         return this.roleState[row][3];
     }
 
-    public final void setMaxMp(int r, int value) {
+    public final void setMp(int r, int value) {
         int row = findRoleIndex(r);
         this.roleState[row][3] = value;
     }
@@ -492,12 +492,12 @@ public final class RoleSystem {
         this.roleState[row][4] = value;
     }
 
-    public final int getSkillPoints(int r) {
+    public final int getExp(int r) {
         int row = findRoleIndex(r);
         return this.roleState[row][5];
     }
 
-    public final void setSkillPoints(int r, int value) {
+    public final void setExp(int r, int value) {
         int row = findRoleIndex(r);
         this.roleState[row][5] = value;
     }

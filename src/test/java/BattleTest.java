@@ -166,8 +166,8 @@ public class BattleTest {
         for (int i = 0; i < p.partyMembers.length; i++) {
             int r = p.partyMembers[i];
             p.setLevel(r, 0);
-            p.setMaxHp(r, p.computeMaxHp(r));
-            p.setMaxMp(r, p.computeMaxMp(r));
+            p.setHp(r, p.computeMaxHp(r));
+            p.setMp(r, p.computeMaxMp(r));
             p.setRage(r, 0);
             for (int j = 1; j < 6; j++) {
                 p.unlockLevels[r][j] = -1;
@@ -319,7 +319,7 @@ public class BattleTest {
         p.unlockLevels[0][5] = 0;
         p.rebuildSkills(0);
         fight();
-        p.setMaxMp(0, 4);
+        p.setMp(0, 4);
         command(LEFT, 1);
         press(FIRE, () -> inPhase(3));
         press(FIRE, () -> ib("menuMode") == 3); // 真气不足: 剑诀 costs 5 MP
@@ -327,12 +327,12 @@ public class BattleTest {
         press(DOWN, () -> ib("menuRow") == 1);
         press(FIRE, () -> ib("menuMode") == 4); // 怒气不足: 绝技 costs 100 rage
         press(FIRE, () -> ib("menuMode") == 0);
-        p.setMaxMp(0, 50);
+        p.setMp(0, 50);
         press(UP, () -> ib("menuRow") == 0);
         press(FIRE, () -> ib("menuMode") == 1);
         press(FIRE, () -> ib("actionStage") != 0 || !inPhase(3));
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        assertEquals(45, p.getMaxMp(0));
+        assertEquals(45, p.getMp(0));
         assertTrue(enemy(0).hp < enemy(0).maxHp);
     }
 
@@ -368,11 +368,11 @@ public class BattleTest {
         p.inventory.addItem(0, 1);
         p.inventory.addItem(5, 1);
         fight();
-        p.setMaxHp(0, 10);
+        p.setHp(0, 10);
         int potions = count(0);
         useItem(0);
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getMaxHp(0));
+        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getHp(0));
         assertEquals(potions - 1, count(0));
         hero(0).bleedTimer = 2;
         hero(0).bleedDamage = 5;
@@ -395,9 +395,9 @@ public class BattleTest {
         press(DOWN, () -> ib("targetEnemy") == 2);
         press(FIRE, () -> !inPhase(2) || ib("menuRow") == 1);
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        p.setMaxHp(0, 10);
+        p.setHp(0, 10);
         useItem(0);
-        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getMaxHp(0));
+        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getHp(0));
     }
 
     @Test
@@ -457,15 +457,15 @@ public class BattleTest {
         if (t == 1) {
             guard();
         }
-        int hp = party().getMaxHp(t);
+        int hp = party().getHp(t);
         guard();
-        assertEquals(hp - bleed, party().getMaxHp(t));
+        assertEquals(hp - bleed, party().getHp(t));
     }
 
     @Test
     public void bossConfusesALoneHeroWhoActsOnItsOwnThenTheBossActsAgain() throws Exception {
         toField(3);
-        party().setMaxHp(1, 0);
+        party().setHp(1, 0);
         bossFight();
         guard();
         assertTrue(until(() -> inPhase(8)));
@@ -508,8 +508,8 @@ public class BattleTest {
         toField(3);
         RoleSystem p = party();
         fight();
-        p.setMaxHp(0, 999);
-        p.setMaxHp(1, 999);
+        p.setHp(0, 999);
+        p.setHp(1, 999);
         hero(0).critBonusTimer = 2;
         hero(1).critBonusTimer = 2;
         guard();
@@ -526,7 +526,7 @@ public class BattleTest {
         toField(3);
         RoleSystem p = party();
         p.setLevel(0, 4);
-        p.setSkillPoints(0, p.getNextLevelExp(0) - 1);
+        p.setExp(0, p.getNextLevelExp(0) - 1);
         int skills = p.skillList[0].length;
         fight();
         int money = p.money;
@@ -564,13 +564,13 @@ public class BattleTest {
     @Test
     public void wholePartyDownAsksToReviveAndUnpaidReturnsToTheTitle() throws Exception {
         toField(3);
-        party().setMaxHp(1, 0);
-        party().setMaxHp(0, 1);
+        party().setHp(1, 0);
+        party().setHp(0, 1);
         fight();
         guard();
         assertTrue(until(() -> GameCanvas.keyMode == 50 || inPhase(0)));
         while (GameCanvas.keyMode != 50) {
-            party().setMaxHp(0, 1);
+            party().setHp(0, 1);
             guard();
             assertTrue(until(() -> GameCanvas.keyMode == 50 || inPhase(0)));
         }

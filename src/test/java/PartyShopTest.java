@@ -179,7 +179,7 @@ public class PartyShopTest {
         game.inventory.addItem(0, 2); // 金创药: hp 30%, one hero
         game.inventory.addItem(7, 1); // 疗伤散: hp 30%, whole party
         for (int r = 0; r < 3; r++) {
-            game.setMaxHp(r, 1);
+            game.setHp(r, 1);
         }
         openParty();
         keys("RR");
@@ -188,14 +188,14 @@ public class PartyShopTest {
         assertEquals(4, screen("subMode"));
         keys("F");
         for (int r = 0; r < 3; r++) {
-            assertTrue(game.getMaxHp(r) > 1);
+            assertTrue(game.getHp(r) > 1);
         }
         assertEquals(-1, game.inventory.findItemIndex(7));
         assertEquals(2, game.inventory.items[0].count);
         keys("F");
-        game.setMaxHp(1, 1);
+        game.setHp(1, 1);
         keys("FFDFFF"); // 金创药 on 慕容雪
-        assertTrue(game.getMaxHp(1) > 1);
+        assertTrue(game.getHp(1) > 1);
         assertEquals(1, game.inventory.items[0].count);
         keys("FDFF"); // sell the last one
         assertNull(game.inventory.items);
@@ -204,9 +204,9 @@ public class PartyShopTest {
         keys("FFF"); // the last 疗伤散 used: the list empties and the popup closes at once
         assertNull(game.inventory.items);
         game.inventory.addItem(7, 1);
-        game.setMaxHp(0, 1);
+        game.setHp(0, 1);
         keys("FFF"); // another one is used as well
-        assertTrue(game.getMaxHp(0) > 1);
+        assertTrue(game.getHp(0) > 1);
         assertNull(game.inventory.items);
         keys("R");
         assertEquals(3, screen("mainTab"));

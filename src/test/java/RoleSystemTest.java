@@ -13,15 +13,15 @@ public class RoleSystemTest {
     @Test
     public void roleDataGivesStatsAndMaximaGrowWithLevel() {
         RoleSystem rs = new RoleSystem();
-        assertEquals(100, rs.getMaxHp(0)); // the hero starts full at level 0
-        assertEquals(50, rs.getMaxMp(0));
+        assertEquals(100, rs.getHp(0)); // the hero starts full at level 0
+        assertEquals(50, rs.getMp(0));
         rs.setLevel(0, 3);
         assertEquals(160, rs.computeMaxHp(0));
         assertEquals(65, rs.computeMaxMp(0));
         rs.addRole(2);
         assertEquals("眉儿", rs.roleNames[2]);
         assertEquals(2, rs.getRoleClass(2));
-        assertEquals(100, rs.getMaxHp(2));
+        assertEquals(100, rs.getHp(2));
         assertArrayEquals(new int[] {0, 2}, rs.partyMembers);
     }
 
