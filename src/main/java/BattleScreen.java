@@ -825,9 +825,9 @@ public final class BattleScreen {
                 if (skilldata2.statusType == 4) {
                     // Status type 4 ignores part of the defence: effectValue is a percentage
                     // removed, for example defence 40 with effectValue 25 gives 30.
-                    l = ((player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus) * (100 - skilldata2.effectValue)) / 100;
+                    l = ((player.computeDefense(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus) * (100 - skilldata2.effectValue)) / 100;
                 } else {
-                    l = player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
+                    l = player.computeDefense(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
                 }
                 // Damage = attack * (100 + atkBonus)% * power% - defence, with a floor of 0. For
                 // example attack 50, bonus 20 and power 150 give 50*120*150/10000 = 90, and 90
@@ -1097,7 +1097,7 @@ public final class BattleScreen {
                     player.setRage(heroIds[targetHero], addCapped(player.getRage(heroIds[targetHero]), 10, 100));
                     heroUnits[targetHero].x = heroPos[targetHero][0] + 5;
                     heroUnits[targetHero].showDamage = true;
-                    heroUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, player.computeSpeed(heroIds[targetHero]) + heroUnits[targetHero].defBonus);
+                    heroUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, player.computeDefense(heroIds[targetHero]) + heroUnits[targetHero].defBonus);
                     hitKind = rollCrit(player.computeDodge(heroIds[targetHero]), enemies[activeEnemy].crit);
                     if (hitKind == 1) {
                         heroUnits[targetHero].damageValue = 0;
@@ -1850,9 +1850,9 @@ public final class BattleScreen {
                             enemyUnits[targets[i]].x = enemyPos[targets[i]][0] - 5;
                             enemyUnits[targets[i]].showDamage = true;
                             hitKind = rollCrit(0, player.computeCrit(heroIds[activeHero]));
-                            // Hero damage is rolled between computeAttack and computeDefense, used
+                            // Hero damage is rolled between computeMinAttack and computeMaxAttack, used
                             // here as the low and high ends of the roll.
-                            int k2 = ImageLoader.random(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
+                            int k2 = ImageLoader.random(player.computeMinAttack(heroIds[activeHero]), player.computeMaxAttack(heroIds[activeHero]));
                             int i4;
                             if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 4) {
                                 i4 = (enemies[targets[i]].defense * (100 - player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue)) / 100;
@@ -3221,11 +3221,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Guard: adds half of computeSpeed as a defence bonus for two rounds and ends the hero's
+     * Guard: adds half of computeDefense as a defence bonus for two rounds and ends the hero's
      * action.
      */
     private void guardAction() {
-        heroUnits[activeHero].defBonus = player.computeSpeed(heroIds[activeHero]) >> 1;
+        heroUnits[activeHero].defBonus = player.computeDefense(heroIds[activeHero]) >> 1;
         heroUnits[activeHero].defBonusTimer = 2;
         spawnEffect(activeHero, 5, 35, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
         heroAlive[activeHero] = false;
@@ -3440,8 +3440,8 @@ public final class BattleScreen {
                 hitKind = rollCrit(player.computeDodge(heroIds[j]), player.computeCrit(heroIds[i]));
                 // Uses the same damage roll as a hit on an enemy, minus the target's speed-based
                 // defence and guard bonus.
-                int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
-                heroUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, player.computeSpeed(heroIds[j]) + heroUnits[j].defBonus);
+                int damage = ImageLoader.random(player.computeMinAttack(heroIds[i]), player.computeMaxAttack(heroIds[i]));
+                heroUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, player.computeDefense(heroIds[j]) + heroUnits[j].defBonus);
                 if (hitKind == 1) {
                     heroUnits[j].damageValue = 0;
                 } else if (hitKind == 2) {
@@ -3644,7 +3644,7 @@ public final class BattleScreen {
                 spawnEffect(j, 5, 1, enemyUnits[j].x, enemyUnits[j].y, false);
                 enemyUnits[j].showDamage = true;
                 hitKind = rollCrit(enemies[j].dodge, player.computeCrit(heroIds[i]));
-                int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
+                int damage = ImageLoader.random(player.computeMinAttack(heroIds[i]), player.computeMaxAttack(heroIds[i]));
                 enemyUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, enemies[j].defense);
                 if (hitKind == 1) {
                     enemyUnits[j].damageValue = 0;

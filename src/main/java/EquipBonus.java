@@ -26,7 +26,7 @@ public class EquipBonus {
     private int hp;
     private int mp;
     private int attack;
-    private int speed;
+    private int defense;
 
     EquipBonus(int itemId, int level, int count) {
         this.itemId = itemId;
@@ -48,11 +48,11 @@ public class EquipBonus {
         name = itemId == 0 ? "粗布衣" : itemId == 1 ? "青衫" : TIERS[tier] + NOUNS[g];
         if (kind == 0) {
             attack = 5 + 5 * tier;
-            description = "攻击+" + getAttackBonus();
+            description = "攻击+" + getMinAttackBonus();
         } else if (kind == 1) {
-            speed = 2 + 2 * tier;
+            defense = 2 + 2 * tier;
             hp = 10 * tier;
-            description = "防御+" + getSpeedBonus() + " 气血+" + getHpBonus();
+            description = "防御+" + getDefenseBonus() + " 气血+" + getHpBonus();
         } else if (kind == 2) {
             mp = 10 + 10 * tier;
             critBase = 2 + tier;
@@ -83,16 +83,16 @@ public class EquipBonus {
         return grow(mp);
     }
 
-    // attack and defence are the low and high ends of the damage roll: a weapon raises both
-    int getAttackBonus() {
+    // the low and high ends of the damage roll: a weapon raises both
+    int getMinAttackBonus() {
+        return grow(attack);
+    }
+
+    int getMaxAttackBonus() {
         return grow(attack);
     }
 
     int getDefenseBonus() {
-        return grow(attack);
-    }
-
-    int getSpeedBonus() {
-        return grow(speed);
+        return grow(defense);
     }
 }

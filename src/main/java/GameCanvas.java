@@ -5923,9 +5923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.eventTriggered[i][j] = dis.readBoolean();
 
 				this.state = dis.readInt();
-				this.game.bonusAttack = dis.readInt();
+				this.game.bonusMaxHp = dis.readInt();
+				this.game.bonusMaxMp = dis.readInt();
 				this.game.bonusDefense = dis.readInt();
-				this.game.bonusSpeed = dis.readInt();
 				this.game.bonusCrit = dis.readInt();
 				this.game.money = dis.readInt();
 				this.game.bloodStones = dis.readInt();
@@ -6064,9 +6064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			dat.writeInt(state);
-			dat.writeInt(game.bonusAttack);
+			dat.writeInt(game.bonusMaxHp);
+			dat.writeInt(game.bonusMaxMp);
 			dat.writeInt(game.bonusDefense);
-			dat.writeInt(game.bonusSpeed);
 			dat.writeInt(game.bonusCrit);
 
 			dat.writeInt(game.money);

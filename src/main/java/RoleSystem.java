@@ -18,9 +18,9 @@ public final class RoleSystem {
     public ConfigSet inventory = null;
     int money = 0;
     int bloodStones = 10;
-    int bonusAttack = 0;
+    int bonusMaxHp = 0;
+    int bonusMaxMp = 0;
     int bonusDefense = 0;
-    int bonusSpeed = 0;
     int bonusCrit = 0;
     int[] slotRoles = {0, -1, -1};
     int[] partyMembers = null;
@@ -523,9 +523,7 @@ public final class RoleSystem {
                 total += this.equipSlots[row][index].getHpBonus();
             }
         }
-        // The maximum-HP total also adds bonusAttack, and the MP total below adds bonusDefense;
-        // attack and defense themselves take no such bonus.
-        return total + this.bonusAttack;
+        return total + this.bonusMaxHp;
     }
 
     public final int computeMaxMp(int r) {
@@ -537,16 +535,29 @@ public final class RoleSystem {
                 total += this.equipSlots[row][index].getMpBonus();
             }
         }
-        return total + this.bonusDefense;
+        return total + this.bonusMaxMp;
     }
 
-    public final int computeAttack(int r) {
+    public final int computeMinAttack(int r) {
         int row = findRoleIndex(r);
         int total = this.roleStats[r][1] + this.roleState[row][1] * this.roleStats[r][13];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
-                total += this.equipSlots[row][index].getAttackBonus();
+                total += this.equipSlots[row][index].getMinAttackBonus();
+            }
+        }
+        return total;
+    }
+
+    public final int computeMaxAttack(int r) {
+        int row = findRoleIndex(r);
+        // The top of the roll grows by the same column 13 as the bottom (computeMinAttack).
+        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        for (int slot = 0; slot < 4; slot++) {
+            int index;
+            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
+                total += this.equipSlots[row][index].getMaxAttackBonus();
             }
         }
         return total;
@@ -554,27 +565,14 @@ public final class RoleSystem {
 
     public final int computeDefense(int r) {
         int row = findRoleIndex(r);
-        // Defense growth reads the same column 13 as attack growth.
-        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
                 total += this.equipSlots[row][index].getDefenseBonus();
             }
         }
-        return total;
-    }
-
-    public final int computeSpeed(int r) {
-        int row = findRoleIndex(r);
-        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
-        for (int slot = 0; slot < 4; slot++) {
-            int index;
-            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
-                total += this.equipSlots[row][index].getSpeedBonus();
-            }
-        }
-        return total + this.bonusSpeed;
+        return total + this.bonusDefense;
     }
 
     public final int computeCrit(int r) {
@@ -607,7 +605,7 @@ public final class RoleSystem {
         for (int slot = 0; slot < 4; slot++) {
             int index;
             // Preview totals for a trial item: the piece in skipSlot is left out and the
-            // candidate, built with a last argument of 1, is added; the inventory bonus fields are
+            // candidate, built with a last argument of 1, is added; the bonus fields are
             // not added here, unlike in computeMaxHp.
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
                 total += this.equipSlots[row][index].getHpBonus();
@@ -634,24 +632,39 @@ public final class RoleSystem {
         return total;
     }
 
-    public final int previewAttack(int r, int skipSlot, int itemId, int level) {
+    public final int previewMinAttack(int r, int skipSlot, int itemId, int level) {
         int row = findRoleIndex(r);
         int total = this.roleStats[r][1] + this.roleState[row][1] * this.roleStats[r][13];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.equipSlots[row][index].getAttackBonus();
+                total += this.equipSlots[row][index].getMinAttackBonus();
             }
         }
         if (itemId >= 0) {
-            total += new EquipBonus(itemId, level, 1).getAttackBonus();
+            total += new EquipBonus(itemId, level, 1).getMinAttackBonus();
+        }
+        return total;
+    }
+
+    public final int previewMaxAttack(int r, int skipSlot, int itemId, int level) {
+        int row = findRoleIndex(r);
+        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        for (int slot = 0; slot < 4; slot++) {
+            int index;
+            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
+                total += this.equipSlots[row][index].getMaxAttackBonus();
+            }
+        }
+        if (itemId >= 0) {
+            total += new EquipBonus(itemId, level, 1).getMaxAttackBonus();
         }
         return total;
     }
 
     public final int previewDefense(int r, int skipSlot, int itemId, int level) {
         int row = findRoleIndex(r);
-        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
@@ -660,21 +673,6 @@ public final class RoleSystem {
         }
         if (itemId >= 0) {
             total += new EquipBonus(itemId, level, 1).getDefenseBonus();
-        }
-        return total;
-    }
-
-    public final int previewSpeed(int r, int skipSlot, int itemId, int level) {
-        int row = findRoleIndex(r);
-        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
-        for (int slot = 0; slot < 4; slot++) {
-            int index;
-            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.equipSlots[row][index].getSpeedBonus();
-            }
-        }
-        if (itemId >= 0) {
-            total += new EquipBonus(itemId, level, 1).getSpeedBonus();
         }
         return total;
     }

@@ -420,7 +420,7 @@ public class BattleTest {
         fight();
         guard();
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        assertEquals(party().computeSpeed(0) >> 1, hero(0).defBonus);
+        assertEquals(party().computeDefense(0) >> 1, hero(0).defBonus);
         assertEquals(2, hero(0).defBonusTimer);
     }
 

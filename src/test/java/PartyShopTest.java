@@ -91,7 +91,7 @@ public class PartyShopTest {
         game.inventory.addEquipment(26, 0, 1); // 木剑: class 0, level 0
         game.inventory.addEquipment(37, 0, 1); // 木锋: class 1 (another class)
         game.inventory.addEquipment(29, 0, 1); // 银剑: level 10
-        int attack = game.computeAttack(0);
+        int attack = game.computeMinAttack(0);
         openParty();
         keys("FF");
         assertEquals(2, screen("subState"));
@@ -105,7 +105,7 @@ public class PartyShopTest {
         keys("F");
         assertEquals(0, screen("innerMode"));
         assertEquals(26, game.equipSlots[0][0].itemId);
-        assertEquals(attack + 5, game.computeAttack(0));
+        assertEquals(attack + 5, game.computeMinAttack(0));
         assertEquals(-1, game.inventory.findEquipment(26, 0));
         keys("BDF");
         assertEquals(4, screen("subState"));

@@ -64,10 +64,10 @@ public class RoleSystemTest {
         assertEquals(2, rs.activeBuffs.length);
         assertEquals(28, rs.activeBuffs[1].itemId);
 
-        int attack = rs.computeAttack(0);
+        int attack = rs.computeMinAttack(0);
         rs.equipItem(0, 0, 26, 0);
         assertEquals(-1, bag.findEquipment(26, 0));
-        assertTrue(rs.computeAttack(0) > attack);
+        assertTrue(rs.computeMinAttack(0) > attack);
         rs.refreshBuffs(0, 0);
         assertEquals("the worn piece is not offered again", 1, rs.activeBuffs.length);
         rs.equipItem(0, 0, 28, 0);
@@ -78,7 +78,7 @@ public class RoleSystemTest {
         assertEquals(hp + 20, rs.computeMaxHp(0));
         rs.equipItem(0, 0, -1, -1);
         assertTrue("taking off returns the piece", bag.findEquipment(28, 0) >= 0);
-        assertEquals(attack, rs.computeAttack(0));
+        assertEquals(attack, rs.computeMinAttack(0));
     }
 
     /** Each enhancement level raises every bonus a piece has, a small one too, and its text gives the values at its level. */
@@ -90,12 +90,12 @@ public class RoleSystemTest {
         bag.addEquipment(26, 4, 1); // weapon: attack 5 at +0
         assertEquals("等级0 防御+5 气血+0", bag.equipItems[bag.findEquipment(0, 3)].description);
         assertEquals("等级0 攻击+9", bag.equipItems[bag.findEquipment(26, 4)].description);
-        int speed = rs.computeSpeed(0);
-        int attack = rs.computeAttack(0);
+        int defense = rs.computeDefense(0);
+        int attack = rs.computeMinAttack(0);
         rs.equipItem(0, 1, 0, 3);
         rs.equipItem(0, 0, 26, 4);
-        assertEquals(speed + 5, rs.computeSpeed(0));
-        assertEquals(attack + 9, rs.computeAttack(0));
+        assertEquals(defense + 5, rs.computeDefense(0));
+        assertEquals(attack + 9, rs.computeMinAttack(0));
     }
 
     /** items/equipItems mirror itemTable/equipBonusTable after each change; both null when empty. */
