@@ -836,13 +836,13 @@ public final class BattleScreen {
                 if (skilldata2.statusType == 1) {
                     // Status resist is per mille: a resist of 250 blocks the status 25% of the
                     // time.
-                    if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 0), 1000)) {
+                    if (!ImageLoader.chance(player.computeResist(heroIds[targets[j]], 0), 1000)) {
                         resetHeroStatus(targets[j]);
                         heroUnits[targets[j]].critBonusTimer = skilldata2.effectValue;
                         spawnEffect(targets[j], 4, 4, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
                 } else if (skilldata2.statusType == 2) {
-                    if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 1), 1000)) {
+                    if (!ImageLoader.chance(player.computeResist(heroIds[targets[j]], 1), 1000)) {
                         resetHeroStatus(targets[j]);
                         heroUnits[targets[j]].bleedTimer = skilldata2.effectValue;
                         // Bleed is seeded from 30% of this hit's damage before the crit or dodge
@@ -850,7 +850,7 @@ public final class BattleScreen {
                         heroUnits[targets[j]].bleedDamage = (heroUnits[targets[j]].damageValue * 30) / 100;
                         spawnEffect(targets[j], 4, 5, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
-                } else if (skilldata2.statusType == 3 && !ImageLoader.chance(player.computeStat(heroIds[targets[j]], 2), 1000)) {
+                } else if (skilldata2.statusType == 3 && !ImageLoader.chance(player.computeResist(heroIds[targets[j]], 2), 1000)) {
                     resetHeroStatus(targets[j]);
                     heroUnits[targets[j]].skipTimer = skilldata2.effectValue;
                     spawnEffect(targets[j], 4, 6, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);

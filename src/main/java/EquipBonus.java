@@ -21,8 +21,8 @@ public class EquipBonus {
     int critGrowth;
     int dodgeBase;
     int dodgeGrowth;
-    int[] statBase = new int[5];
-    int[] statGrowth = new int[5];
+    int[] resistBase = new int[5];
+    int[] resistGrowth = new int[5];
     private int hp;
     private int mp;
     private int attack;
@@ -62,10 +62,10 @@ public class EquipBonus {
             dodgeBase = 2 + tier;
             dodgeGrowth = 1;
             for (int i = 0; i < 3; i++) {
-                statBase[i] = 50 + 50 * tier;
-                statGrowth[i] = 10;
+                resistBase[i] = 50 + 50 * tier;
+                resistGrowth[i] = 10;
             }
-            description = "闪避+" + (dodgeBase + level * dodgeGrowth) + "% 抗性+" + (statBase[0] + level * statGrowth[0]) / 10 + "%";
+            description = "闪避+" + (dodgeBase + level * dodgeGrowth) + "% 抗性+" + (resistBase[0] + level * resistGrowth[0]) / 10 + "%";
         }
         description = "等级" + requiredLevel + " " + description;
     }

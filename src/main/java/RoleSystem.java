@@ -709,7 +709,7 @@ public final class RoleSystem {
         return total;
     }
 
-    public final int computeStat(int r, int stat) {
+    public final int computeResist(int r, int stat) {
         int row = findRoleIndex(r);
         // Stat n reads its base from column n+9 and growth from column n+20, so with 25 columns n
         // must be between 0 and 4.
@@ -717,7 +717,7 @@ public final class RoleSystem {
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
-                total += this.equipSlots[row][index].statBase[stat + 0] + this.equipSlots[row][index].enhanceLevel * this.equipSlots[row][index].statGrowth[stat + 0];
+                total += this.equipSlots[row][index].resistBase[stat + 0] + this.equipSlots[row][index].enhanceLevel * this.equipSlots[row][index].resistGrowth[stat + 0];
             }
         }
         return total;
