@@ -335,14 +335,14 @@ public final class EquipScreen {
                             }
                         }
                         // The replacement list has a fixed row 0, "卸下" (unequip), followed by up
-                        // to 4 candidates. Row r>0 shows activeBuffs[r-1+scrollOffset].
+                        // to 4 candidates. Row r>0 shows equipChoices[r-1+scrollOffset].
                         if (this.innerMode == 1) {
                             try {
                                 int rowCount = 0;
-                                if (this.gameRef.game.pendingEffects != null) {
-                                    // Row count is taken from activeBuffs but gated on
-                                    // pendingEffects, so both arrays must stay the same length.
-                                    rowCount = this.gameRef.game.activeBuffs.length > 4 ? 4 : this.gameRef.game.activeBuffs.length;
+                                if (this.gameRef.game.equipChoiceIds != null) {
+                                    // Row count is taken from equipChoices but gated on
+                                    // equipChoiceIds, so both arrays must stay the same length.
+                                    rowCount = this.gameRef.game.equipChoices.length > 4 ? 4 : this.gameRef.game.equipChoices.length;
                                 }
                                 ++rowCount;
                                 ImageLoader.resetClip(g);
@@ -364,15 +364,15 @@ public final class EquipScreen {
                                         }
                                     } else if (this.selectedRow != row) {
                                         g.setColor(0);
-                                        if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].enhanceLevel > 0) {
-                                            g.drawString((new StringBuffer("真-")).append(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 17);
+                                        if (this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].enhanceLevel > 0) {
+                                            g.drawString((new StringBuffer("真-")).append(this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 17);
                                         } else {
-                                            g.drawString(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 17);
+                                            g.drawString(this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 17);
                                         }
-                                    } else if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].enhanceLevel > 0) {
-                                        ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 7546642, 16777215, 17);
+                                    } else if (this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].enhanceLevel > 0) {
+                                        ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 7546642, 16777215, 17);
                                     } else {
-                                        ImageLoader.drawOutlinedText(g, this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 7546642, 16777215, 17);
+                                        ImageLoader.drawOutlinedText(g, this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 7546642, 16777215, 17);
                                     }
                                 }
                             } catch (Exception e) {
@@ -380,15 +380,15 @@ public final class EquipScreen {
                             }
                         } else if (this.innerMode == 2) {
                             try {
-                                if (this.gameRef.game.pendingEffects != null) {
+                                if (this.gameRef.game.equipChoiceIds != null) {
                                     // 属性变化
-                                    int attackDelta = this.gameRef.game.previewMinAttack(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMinAttack(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int defenseDelta = this.gameRef.game.previewMaxAttack(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxAttack(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int hpDelta = this.gameRef.game.previewMaxHp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int mpDelta = this.gameRef.game.previewMaxMp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int speedDelta = this.gameRef.game.previewDefense(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDefense(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int critDelta = this.gameRef.game.previewCrit(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeCrit(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int dodgeDelta = this.gameRef.game.previewDodge(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDodge(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int attackDelta = this.gameRef.game.previewMinAttack(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMinAttack(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int defenseDelta = this.gameRef.game.previewMaxAttack(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxAttack(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int hpDelta = this.gameRef.game.previewMaxHp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int mpDelta = this.gameRef.game.previewMaxMp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int speedDelta = this.gameRef.game.previewDefense(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDefense(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int critDelta = this.gameRef.game.previewCrit(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeCrit(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int dodgeDelta = this.gameRef.game.previewDodge(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDodge(this.gameRef.game.partyMembers[this.charIndex]);
                                     // Deltas are shown with a sign. Attack and defense share one
                                     // row as "a/d".
                                     this.drawStatsPanel(g, false, (new StringBuffer(String.valueOf(formatSigned(attackDelta)))).append("/").append(formatSigned(defenseDelta)).toString(), formatSigned(hpDelta), formatSigned(mpDelta), formatSigned(speedDelta), formatSigned(critDelta), formatSigned(dodgeDelta));
@@ -1199,7 +1199,7 @@ public final class EquipScreen {
                                 // the top.
                                 if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                                     clearKeys();
-                                    this.gameRef.game.refreshBuffs(this.focusIndex, this.gameRef.game.partyMembers[this.charIndex]);
+                                    this.gameRef.game.listEquipChoices(this.focusIndex, this.gameRef.game.partyMembers[this.charIndex]);
                                     this.selectedRow = 0;
                                     this.scrollOffset = 0;
                                     this.innerMode = 1;
@@ -1230,15 +1230,15 @@ public final class EquipScreen {
                                 if (GameCanvas.keyRight) {
                                     clearKeys();
                                     int rowCount = 0;
-                                    if (this.gameRef.game.pendingEffects != null) {
-                                        rowCount = this.gameRef.game.activeBuffs.length > 4 ? 4 : this.gameRef.game.activeBuffs.length;
+                                    if (this.gameRef.game.equipChoiceIds != null) {
+                                        rowCount = this.gameRef.game.equipChoices.length > 4 ? 4 : this.gameRef.game.equipChoices.length;
                                     }
                                     // selectedRow runs 0..rowCount because row 0 is the extra
                                     // unequip row. Past the bottom the list scrolls while
-                                    // pendingEffects has more entries.
+                                    // equipChoiceIds has more entries.
                                     if (this.selectedRow >= rowCount) {
                                         this.selectedRow = rowCount;
-                                        if (this.gameRef.game.pendingEffects != null && this.selectedRow + this.scrollOffset < this.gameRef.game.pendingEffects.length) {
+                                        if (this.gameRef.game.equipChoiceIds != null && this.selectedRow + this.scrollOffset < this.gameRef.game.equipChoiceIds.length) {
                                             ++this.scrollOffset;
                                         }
                                     } else {
@@ -1297,9 +1297,9 @@ public final class EquipScreen {
                             // drops back to slot browsing on the same frame.
                             case 3:
                                 // Same row-to-entry mapping as the preview:
-                                // pendingEffects[selectedRow+scrollOffset-1] holds the family and
+                                // equipChoiceIds[selectedRow+scrollOffset-1] holds the family and
                                 // genuine value.
-                                this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]);
+                                this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]);
                                 this.resetView();
                                 if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                     this.scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);

@@ -12,8 +12,8 @@ public final class RoleSystem {
     // one row per role: id, level, hp, mp, rage, experience, then item id and level for each of the 4 equipment slots
     int[][] roleState = null;
     public EquipBonus[][] equipSlots = null;
-    public EquipBonus[] activeBuffs = null;
-    public int[][] pendingEffects = null;
+    public EquipBonus[] equipChoices = null;
+    public int[][] equipChoiceIds = null;
     public static final String[] descriptions = {"华山剑宗弟子，剑宗掌门段子羽的爱徒。善于用剑，最终凭独孤九剑独步江湖。为人侠义。", "华山剑宗大弟子，剑法精深，外表英俊潇洒，风度翩翩。", "华山气宗弟子，掌门陈若雨的独生女，虽为女子却在气宗中剑法超群，一般男儿都难以近身。", "铁剑帮帮主韩岳峰之女，善于用鞭，身法敏捷，武功自有独到之处。", "残剑养女，深得残剑武功精髓，武艺高强，剑法犀利。"};
     public ConfigSet inventory = null;
     int money = 0;
@@ -327,10 +327,10 @@ public final class RoleSystem {
 
     /**
      * Collects the inventory items a role could put in slot idx, without duplicates, into
-     * activeBuffs; activeBuffs becomes null when none qualify.
+     * equipChoices; equipChoices becomes null when none qualify.
      */
-    public final void refreshBuffs(int idx, int player_idx) {
-        this.pendingEffects = null;
+    public final void listEquipChoices(int idx, int player_idx) {
+        this.equipChoiceIds = null;
         int row = findRoleIndex(player_idx);
         if (this.inventory.equipItems != null) {
             for (int k = 0; k < this.inventory.equipItems.length; k++) {
@@ -339,21 +339,21 @@ public final class RoleSystem {
                     // stats; other kinds check only kind and level. Items identical to the one
                     // already equipped in that slot are skipped.
                     if (this.inventory.equipItems[k].kind == idx && this.inventory.equipItems[k].roleClass == getRoleClass(player_idx) && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                        addPendingEffect(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
+                        addEquipChoice(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                     }
                 } else if (this.inventory.equipItems[k].kind == idx && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                    addPendingEffect(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
+                    addEquipChoice(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                 }
             }
         }
-        if (this.pendingEffects != null) {
-            this.activeBuffs = null;
-            this.activeBuffs = new EquipBonus[this.pendingEffects.length];
-            for (int l = 0; l < this.pendingEffects.length; l++) {
-                this.activeBuffs[l] = new EquipBonus(this.pendingEffects[l][0], this.pendingEffects[l][1], 0);
+        if (this.equipChoiceIds != null) {
+            this.equipChoices = null;
+            this.equipChoices = new EquipBonus[this.equipChoiceIds.length];
+            for (int l = 0; l < this.equipChoiceIds.length; l++) {
+                this.equipChoices[l] = new EquipBonus(this.equipChoiceIds[l][0], this.equipChoiceIds[l][1], 0);
             }
         } else {
-            this.activeBuffs = null;
+            this.equipChoices = null;
         }
     }
 
@@ -394,35 +394,35 @@ public final class RoleSystem {
         return (value + delta >= max) ? max : (value + delta);
     }
 
-    private void addPendingEffect(int itemId, int level) {
+    private void addEquipChoice(int itemId, int level) {
         boolean flag = false;
-        if (this.pendingEffects == null) {
-            this.pendingEffects = new int[1][2];
-            this.pendingEffects[0][0] = itemId;
-            this.pendingEffects[0][1] = level;
+        if (this.equipChoiceIds == null) {
+            this.equipChoiceIds = new int[1][2];
+            this.equipChoiceIds[0][0] = itemId;
+            this.equipChoiceIds[0][1] = level;
         } else {
-            for (int j = 0; j < this.pendingEffects.length; j++) {
-                if (this.pendingEffects[j][0] == itemId && this.pendingEffects[j][1] == level) {
+            for (int j = 0; j < this.equipChoiceIds.length; j++) {
+                if (this.equipChoiceIds[j][0] == itemId && this.equipChoiceIds[j][1] == level) {
                     flag = true;
                     break;
                 }
             }
             if (!flag) {
-                int[][] copy = new int[this.pendingEffects.length][this.pendingEffects[0].length];
+                int[][] copy = new int[this.equipChoiceIds.length][this.equipChoiceIds[0].length];
                 for (int row = 0; row < copy.length; row++) {
                     for (int col = 0; col < copy[0].length; col++) {
-                        copy[row][col] = this.pendingEffects[row][col];
+                        copy[row][col] = this.equipChoiceIds[row][col];
                     }
                 }
-                this.pendingEffects = null;
-                this.pendingEffects = new int[copy.length + 1][copy[0].length];
+                this.equipChoiceIds = null;
+                this.equipChoiceIds = new int[copy.length + 1][copy[0].length];
                 for (int row = 0; row < copy.length; row++) {
                     for (int col = 0; col < copy[0].length; col++) {
-                        this.pendingEffects[row][col] = copy[row][col];
+                        this.equipChoiceIds[row][col] = copy[row][col];
                     }
                 }
-                this.pendingEffects[copy.length][0] = itemId;
-                this.pendingEffects[copy.length][1] = level;
+                this.equipChoiceIds[copy.length][0] = itemId;
+                this.equipChoiceIds[copy.length][1] = level;
             }
         }
     }

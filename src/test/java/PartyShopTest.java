@@ -98,8 +98,8 @@ public class PartyShopTest {
         keys("BDF");
         assertEquals(3, screen("subState"));
         keys("F"); // weapon slot: only 木剑 passes the class and level checks
-        assertEquals(1, game.activeBuffs.length);
-        assertEquals(26, game.activeBuffs[0].itemId);
+        assertEquals(1, game.equipChoices.length);
+        assertEquals(26, game.equipChoices[0].itemId);
         keys("DF");
         assertEquals(2, screen("innerMode"));
         keys("F");

@@ -45,7 +45,7 @@ public class RoleSystemTest {
         assertEquals(9, rs.unlockLevels[0][0]);
     }
 
-    /** refreshBuffs lists the bag's pieces a role may wear in a slot; equipItem swaps with the bag. */
+    /** listEquipChoices lists the bag's pieces a role may wear in a slot; equipItem swaps with the bag. */
     @Test
     public void equipCandidatesCheckClassAndLevelAndSwapsReturnToBag() {
         RoleSystem rs = new RoleSystem();
@@ -54,22 +54,22 @@ public class RoleSystemTest {
         bag.addEquipment(28, 0, 1); // class 0 weapon, level 10
         bag.addEquipment(37, 0, 1); // class 1 weapon
         bag.addEquipment(2, 0, 1); // body piece, level 10
-        rs.refreshBuffs(0, 0);
-        assertEquals(1, rs.activeBuffs.length);
-        assertEquals(26, rs.activeBuffs[0].itemId);
-        rs.refreshBuffs(1, 0);
-        assertNull("the level-10 body piece is too high", rs.activeBuffs);
+        rs.listEquipChoices(0, 0);
+        assertEquals(1, rs.equipChoices.length);
+        assertEquals(26, rs.equipChoices[0].itemId);
+        rs.listEquipChoices(1, 0);
+        assertNull("the level-10 body piece is too high", rs.equipChoices);
         rs.setLevel(0, 10);
-        rs.refreshBuffs(0, 0);
-        assertEquals(2, rs.activeBuffs.length);
-        assertEquals(28, rs.activeBuffs[1].itemId);
+        rs.listEquipChoices(0, 0);
+        assertEquals(2, rs.equipChoices.length);
+        assertEquals(28, rs.equipChoices[1].itemId);
 
         int attack = rs.computeMinAttack(0);
         rs.equipItem(0, 0, 26, 0);
         assertEquals(-1, bag.findEquipment(26, 0));
         assertTrue(rs.computeMinAttack(0) > attack);
-        rs.refreshBuffs(0, 0);
-        assertEquals("the worn piece is not offered again", 1, rs.activeBuffs.length);
+        rs.listEquipChoices(0, 0);
+        assertEquals("the worn piece is not offered again", 1, rs.equipChoices.length);
         rs.equipItem(0, 0, 28, 0);
         assertTrue("the replaced piece returns to the bag", bag.findEquipment(26, 0) >= 0);
         assertEquals(-1, bag.findEquipment(28, 0));
