@@ -1287,12 +1287,12 @@ public final class BattleScreen {
 
         upgradeCount = 0;
         // At most three level-up entries, one per hero, each holding the hero index and the two
-        // values from applyExperience().
+        // values from updateSkillRanks().
         upgrades = new int[3][3];
         for (int k2 = 0; k2 < heroUnits.length; k2++) {
             if (heroUnits[k2].levelSnapshot != player.getLevel(heroIds[k2])) {
                 upgrades[upgradeCount][0] = k2;
-                int levelInfo[] = player.applyExperience(heroIds[k2]);
+                int levelInfo[] = player.updateSkillRanks(heroIds[k2]);
                 upgrades[upgradeCount][1] = levelInfo[0];
                 upgrades[upgradeCount][2] = levelInfo[1];
                 upgradeCount++;
@@ -2859,11 +2859,11 @@ public final class BattleScreen {
             graphics.setColor(0xddded9);
             graphics.drawString((new StringBuffer()).append(heroUnits[upgrades[i][0]].levelSnapshot).append("级->").append(player.getLevel(heroIds[upgrades[i][0]])).append("级").toString(), 120, top + 15 + 20, 17);
             if (upgrades[i][1] == 0) {
-                SkillData skilldata = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                SkillData skilldata = new SkillData(RoleSystem.roleSkillIds[heroIds[upgrades[i][0]]][upgrades[i][2]], player.skillRanks[heroIds[upgrades[i][0]]][upgrades[i][2]]);
                 graphics.setColor(0xddded9);
                 graphics.drawString((new StringBuffer()).append("习得").append(skilldata.name).toString(), 120, top + 15 + 40, 17);
             } else if (upgrades[i][1] == 1) {
-                SkillData skilldata2 = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                SkillData skilldata2 = new SkillData(RoleSystem.roleSkillIds[heroIds[upgrades[i][0]]][upgrades[i][2]], player.skillRanks[heroIds[upgrades[i][0]]][upgrades[i][2]]);
                 graphics.setColor(0xddded9);
                 graphics.drawString((new StringBuffer()).append(skilldata2.name).append("等级提升").toString(), 120, top + 15 + 40, 17);
             }

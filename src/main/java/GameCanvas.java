@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Finishing stage 19 teaches skill 2, and stage 44 grants equipment
                             // 36, before the next stage is prepared.
                             if (sceneId == 19) {
-                                game.applyExperience(2);
+                                game.updateSkillRanks(2);
                             }
                             if (sceneId == 44) {
                                 game.inventory.addEquipment(36, 0, 1);
@@ -5881,11 +5881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < RoleSystem.heroStart.length; i++)
 					RoleSystem.heroStart[i] = dis.readInt();
 
-				this.game.unlockLevels = new int[dis.readInt()][];
-				for (int i = 0; i < this.game.unlockLevels.length; i++) {
-					this.game.unlockLevels[i] = new int[dis.readInt()];
-					for (int j = 0; j < this.game.unlockLevels[i].length; j++)
-						this.game.unlockLevels[i][j] = dis.readInt();
+				this.game.skillRanks = new int[dis.readInt()][];
+				for (int i = 0; i < this.game.skillRanks.length; i++) {
+					this.game.skillRanks[i] = new int[dis.readInt()];
+					for (int j = 0; j < this.game.skillRanks[i].length; j++)
+						this.game.skillRanks[i][j] = dis.readInt();
 				}
 
 				this.game.roleState = new int[dis.readInt()][];
@@ -6008,13 +6008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				dat.writeInt(RoleSystem.heroStart[num13]);
 			}
-			dat.writeInt(game.unlockLevels.length);
-			for (int index = 0; index < game.unlockLevels.length; index++)
+			dat.writeInt(game.skillRanks.length);
+			for (int index = 0; index < game.skillRanks.length; index++)
 			{
-				dat.writeInt(game.unlockLevels[index].length);
-				for (int num13 = 0; num13 < game.unlockLevels[index].length; num13++)
+				dat.writeInt(game.skillRanks[index].length);
+				for (int num13 = 0; num13 < game.skillRanks[index].length; num13++)
 				{
-					dat.writeInt(game.unlockLevels[index][num13]);
+					dat.writeInt(game.skillRanks[index][num13]);
 				}
 			}
 			dat.writeInt(game.roleState.length);

@@ -2,12 +2,12 @@ import java.io.InputStream;
 
 public final class RoleSystem {
     private int[][] roleStats = null;
-    public static final byte[][] levelSteps = {
+    public static final byte[][] roleSkillIds = {
             {0, 1, 2, 3, 4, 5},
             {6, 7, 8, 9, 10, 11},
             {12, 13, 14, 15, 16, 17},
             {18, 19, 20, 21, 22, 23}};
-    public int[][] unlockLevels;
+    public int[][] skillRanks;
     String[] roleNames = null;
     // one row per role: id, level, hp, mp, rage, experience, then item id and level for each of the 4 equipment slots
     int[][] roleState = null;
@@ -51,24 +51,24 @@ public final class RoleSystem {
         skillList = new SkillData[5][1];
 
         loadRoleData("/role_data", 0);
-        this.unlockLevels = new int[levelSteps.length][];
-        for (int i = 0; i < levelSteps.length; i++) {
-            this.unlockLevels[i] = new int[levelSteps[i].length];
+        this.skillRanks = new int[roleSkillIds.length][];
+        for (int i = 0; i < roleSkillIds.length; i++) {
+            this.skillRanks[i] = new int[roleSkillIds[i].length];
         }
 
-        for (int i = 0; i < levelSteps.length; i++) {
-            for (int j = 0; j < levelSteps[i].length; j++) {
+        for (int i = 0; i < roleSkillIds.length; i++) {
+            for (int j = 0; j < roleSkillIds[i].length; j++) {
                 // Only the first skill of each group starts unlocked at rank 0; the rest are
                 // locked at -1.
                 if (j == 0) {
-                    this.unlockLevels[i][j] = 0;
+                    this.skillRanks[i][j] = 0;
                 } else {
-                    this.unlockLevels[i][j] = -1;
+                    this.skillRanks[i][j] = -1;
                 }
             }
         }
 
-        for (int i = 0; i < levelSteps.length; i++) {
+        for (int i = 0; i < roleSkillIds.length; i++) {
             rebuildSkills(i);
         }
         // Role 0 starts as the only party member, in the first battle slot, with level 0 and full
@@ -104,41 +104,41 @@ public final class RoleSystem {
      * flag 0 means a skill was newly unlocked, 1 means one reached a new rank, -1 means nothing
      * changed; when several change, the last slot wins.
      */
-    public final int[] applyExperience(int idx) {
+    public final int[] updateSkillRanks(int idx) {
         int pending_flag = -1;
         int pending_index = -1;
         int level = getLevel(idx);
-        // idx is used both as a role id for getLevel and as the row in unlockLevels and
-        // levelSteps, so it must be below levelSteps.length.
-        for (int j = 0; j < this.unlockLevels[idx].length; j++) {
-            SkillData skill = new SkillData(levelSteps[idx][j], this.unlockLevels[idx][j]);
+        // idx is used both as a role id for getLevel and as the row in skillRanks and
+        // roleSkillIds, so it must be below roleSkillIds.length.
+        for (int j = 0; j < this.skillRanks[idx].length; j++) {
+            SkillData skill = new SkillData(roleSkillIds[idx][j], this.skillRanks[idx][j]);
             if (level == skill.requiredLevel) {
-                if (this.unlockLevels[idx][j] == -1) {
+                if (this.skillRanks[idx][j] == -1) {
                     pending_flag = 0;
                     pending_index = j;
-                    this.unlockLevels[idx][j] = 0;
+                    this.skillRanks[idx][j] = 0;
                 }
             } else if (level > skill.requiredLevel) {
-                if (this.unlockLevels[idx][j] == -1) {
+                if (this.skillRanks[idx][j] == -1) {
                     pending_flag = 0;
                     pending_index = j;
-                    this.unlockLevels[idx][j] = 0;
+                    this.skillRanks[idx][j] = 0;
                 }
                 // A pending flag of 1 is raised only when the level lands exactly on the next rank
                 // step below maxRank, e.g. requiredLevel 5, step 3, rank 1: level 11 signals rank 2,
                 // level 12 does not.
-                if (this.unlockLevels[idx][j] < skill.maxRank && level == skill.requiredLevel + (this.unlockLevels[idx][j] + 1) * skill.levelStep) {
+                if (this.skillRanks[idx][j] < skill.maxRank && level == skill.requiredLevel + (this.skillRanks[idx][j] + 1) * skill.levelStep) {
                     pending_index = j;
                     pending_flag = 1;
                 }
                 // Rank is recomputed from the level each call rather than incremented, so calling
                 // this repeatedly at the same level is harmless; it is capped at maxRank.
-                this.unlockLevels[idx][j] = (level - skill.requiredLevel) / skill.levelStep;
-                if (this.unlockLevels[idx][j] > skill.maxRank) {
-                    this.unlockLevels[idx][j] = skill.maxRank;
+                this.skillRanks[idx][j] = (level - skill.requiredLevel) / skill.levelStep;
+                if (this.skillRanks[idx][j] > skill.maxRank) {
+                    this.skillRanks[idx][j] = skill.maxRank;
                 }
             }
-            // The skill list is rebuilt after each slot so it always mirrors unlockLevels, where
+            // The skill list is rebuilt after each slot so it always mirrors skillRanks, where
             // -1 means locked and 0 or more is the rank.
             rebuildSkills(idx);
         }
@@ -309,18 +309,18 @@ public final class RoleSystem {
     public final void rebuildSkills(int idx) {
         int count = 0;
         // Counts unlocked skills first so the list is sized exactly, keeping the order of
-        // levelSteps.
-        for (int i = 0; i < this.unlockLevels[idx].length; i++) {
-            if (this.unlockLevels[idx][i] >= 0) {
+        // roleSkillIds.
+        for (int i = 0; i < this.skillRanks[idx].length; i++) {
+            if (this.skillRanks[idx][i] >= 0) {
                 count++;
             }
         }
         int next = 0;
         this.skillList[idx] = null;
         this.skillList[idx] = new SkillData[count];
-        for (int k = 0; k < this.unlockLevels[idx].length; k++) {
-            if (this.unlockLevels[idx][k] >= 0) {
-                this.skillList[idx][next++] = new SkillData(levelSteps[idx][k], this.unlockLevels[idx][k]);
+        for (int k = 0; k < this.skillRanks[idx].length; k++) {
+            if (this.skillRanks[idx][k] >= 0) {
+                this.skillList[idx][next++] = new SkillData(roleSkillIds[idx][k], this.skillRanks[idx][k]);
             }
         }
     }

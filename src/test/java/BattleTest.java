@@ -170,7 +170,7 @@ public class BattleTest {
             p.setMp(r, p.computeMaxMp(r));
             p.setRage(r, 0);
             for (int j = 1; j < 6; j++) {
-                p.unlockLevels[r][j] = -1;
+                p.skillRanks[r][j] = -1;
             }
             p.rebuildSkills(r);
         }
@@ -316,7 +316,7 @@ public class BattleTest {
     public void skillCostsMpAndShortMpOrRageShowsItsMessage() throws Exception {
         toField(3);
         RoleSystem p = party();
-        p.unlockLevels[0][5] = 0;
+        p.skillRanks[0][5] = 0;
         p.rebuildSkills(0);
         fight();
         p.setMp(0, 4);
@@ -479,7 +479,7 @@ public class BattleTest {
     public void stunnedEnemySkipsItsTurnAndCanStillBeAttacked() throws Exception {
         toField(1);
         RoleSystem p = party();
-        p.unlockLevels[0][3] = 0;
+        p.skillRanks[0][3] = 0;
         p.rebuildSkills(0);
         fight();
         enemy(0).statusResist[0] = 0;

@@ -31,18 +31,18 @@ public class RoleSystemTest {
         RoleSystem rs = new RoleSystem();
         assertEquals(1, rs.skillList[0].length);
         rs.setLevel(0, 5);
-        assertArrayEquals("slot 1 newly unlocked", new int[] {0, 1}, rs.applyExperience(0));
+        assertArrayEquals("slot 1 newly unlocked", new int[] {0, 1}, rs.updateSkillRanks(0));
         assertEquals(2, rs.skillList[0].length);
-        assertEquals(1, rs.unlockLevels[0][0]);
+        assertEquals(1, rs.skillRanks[0][0]);
         rs.setLevel(0, 6);
-        assertArrayEquals("nothing changed", new int[] {-1, -1}, rs.applyExperience(0));
+        assertArrayEquals("nothing changed", new int[] {-1, -1}, rs.updateSkillRanks(0));
         rs.setLevel(0, 12); // skipped level 10: slot 2 still unlocks
-        assertArrayEquals(new int[] {0, 2}, rs.applyExperience(0));
+        assertArrayEquals(new int[] {0, 2}, rs.updateSkillRanks(0));
         assertEquals(3, rs.skillList[0].length);
         rs.setLevel(0, 80);
-        rs.applyExperience(0);
+        rs.updateSkillRanks(0);
         assertEquals(6, rs.skillList[0].length);
-        assertEquals(9, rs.unlockLevels[0][0]);
+        assertEquals(9, rs.skillRanks[0][0]);
     }
 
     /** listEquipChoices lists the bag's pieces a role may wear in a slot; equipItem swaps with the bag. */
