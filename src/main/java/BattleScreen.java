@@ -1203,7 +1203,7 @@ public final class BattleScreen {
         }
 
         for (int j = 0; j < enemies.length; j++) {
-            rewardGold += enemies[j].expReward;
+            rewardGold += enemies[j].goldReward;
         }
 
         // money is the party's money; shop purchases take from the same field.
@@ -1267,13 +1267,13 @@ public final class BattleScreen {
                         // level of difference; for example weight 100, 3 levels above gives 130.
                         // Enemies 1-7 levels below give 10% of weight, and more than 7 below gives
                         // 5%.
-                        heroUnits[j1].gainedExp += ((enemies[j2].level - player.getLevel(heroIds[j1])) * 10 * enemies[j2].weight) / 100 + enemies[j2].weight;
+                        heroUnits[j1].gainedExp += ((enemies[j2].level - player.getLevel(heroIds[j1])) * 10 * enemies[j2].expBase) / 100 + enemies[j2].expBase;
                         continue;
                     }
                     if (player.getLevel(heroIds[j1]) - enemies[j2].level > 7) {
-                        heroUnits[j1].gainedExp += (5 * enemies[j2].weight) / 100;
+                        heroUnits[j1].gainedExp += (5 * enemies[j2].expBase) / 100;
                     } else if (player.getLevel(heroIds[j1]) - enemies[j2].level <= 7 && player.getLevel(heroIds[j1]) > enemies[j2].level) {
-                        heroUnits[j1].gainedExp += (10 * enemies[j2].weight) / 100;
+                        heroUnits[j1].gainedExp += (10 * enemies[j2].expBase) / 100;
                     }
                 }
 

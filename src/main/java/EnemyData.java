@@ -9,10 +9,8 @@ public class EnemyData {
     int defense;
     int dodge = 5;
     int crit = 5;
-    // gold
-    int expReward;
-    // experience base
-    int weight;
+    int goldReward;
+    int expBase;
     int[] skillIds;
     int[] statusResist = {100, 100, 100};
 
@@ -23,8 +21,8 @@ public class EnemyData {
         maxHp = hp = (40 + 10 * level) * boss;
         attack = 10 + 3 * level;
         defense = level;
-        expReward = (10 + 5 * level) * boss;
-        weight = (10 + 10 * level) * boss;
+        goldReward = (10 + 5 * level) * boss;
+        expBase = (10 + 10 * level) * boss;
         skillIds = new int[]{24, type >= 26 ? 25 : -1};
     }
 }
