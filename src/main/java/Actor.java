@@ -122,7 +122,7 @@ public class Actor {
     }
 
     /** One step along facing. */
-    public void revert() {
+    public void stepForward() {
         move(facing, stepX, stepY, false, 0, 0, 0, 0);
     }
 

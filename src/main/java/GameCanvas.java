@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								mn.stepX = 5;
 								mn.stepY = 5;
 								mn.chase(player);
-								if (isClearOfTiles(mn)) mn.revert();
+								if (isClearOfTiles(mn)) mn.stepForward();
 							} else {
 								// Otherwise the enemy patrols at speed 2. Behaviour 1 bounces left
 								// and right, and behaviour 2 bounces up and down, turning whenever
@@ -2998,12 +2998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								mn.stepY = 2;
 								if (mn.behavior == 1) {
 									if (phaseTimer == 1) mn.facing = 2;
-									if (isClearOfTiles(mn)) mn.revert();
+									if (isClearOfTiles(mn)) mn.stepForward();
 									else if (mn.facing == 2) mn.facing = 3;
 									else if (mn.facing == 3) mn.facing = 2;
 								} else if (mn.behavior == 2) {
 									if (phaseTimer == 1) mn.facing = 0;
-									if (isClearOfTiles(mn)) mn.revert();
+									if (isClearOfTiles(mn)) mn.stepForward();
 									else if (mn.facing == 0) mn.facing = 1;
 									else if (mn.facing == 1) mn.facing = 0;
 								}
