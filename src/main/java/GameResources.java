@@ -1,22 +1,20 @@
 /**
- * Holds static string tables and a start-up block, with no instance state; only code in the same
- * package can construct it.
+ * Static text tables: the scene file of each map, the sound setting label and the story texts.
  */
 public final class GameResources
 {
     /**
-     * Not final, unlike the other tables, so the array reference can be replaced at run time.
-     * Every entry carries the ".scene" suffix.
+     * Scene file under /map/ for each map id.
      */
     static String[] sceneFiles = { "world.scene", "gg0.scene", "gg1.scene", "tyc0.scene", "mrw.scene", "tyc1.scene", "xy0.scene", "xygd.scene", "xyzhang.scene", "xymg.scene", "xyshop.scene", "tsh0.scene", "tsh1.scene", "gk0.scene", "gk1.scene", "gk2.scene", "hd0.scene", "hd1.scene", "hd2.scene", "dl0.scene", "dl1.scene", "dl2.scene", "jt0.scene", "jt1.scene", "dy0.scene", "dy1.scene", "cyt0.scene", "cyt1.scene", "cyt2.scene", "cyt3.scene", "cyt4.scene" };
     
     /**
-     * Two entries; an index of 0 or 1 is the only valid range.
+     * Entry 0 is drawn with on or off on the sound setting screen.
      */
     static final String[] labels = { "\u6e38\u620f\u97f3\u6548\uff1a", "\u5e2e\u52a9\u63d0\u793a\uff1a" };
     
     /**
-     * Seven entries, valid indexes 0 to 6; any other index throws ArrayIndexOutOfBoundsException.
+     * Story text of each story screen, wrapped into pages when shown.
      */
     static final String[] dialogues = {
         "\u540e\u7fbf\u5c04\u65e5\u65f6\u957f\u65f6\u95f4\u9762\u5bf9\u592a\u9633\uff0c\u5bfc\u81f4\u773c\u795e\u7ecf\u9ad8\u5ea6\u7d27\u5f20\uff0c\u6700\u540e\u4e00\u4e2a\u592a\u9633\u6ca1\u6709\u5c04\u5230\u4ed6\u7684\u8981\u5bb3\u3002\u8fd9\u4e2a\u592a\u9633\u91cd\u4f24\u6c89\u7761\u4e86\uff0c\u4ed6\u4e00\u76f4\u518d\u7b49\u4e00\u4e2a\u5951\u673a\uff0c\u4e00\u4e2a\u53ef\u4ee5\u4f7f\u81ea\u5df1\u82cf\u9192\u540e\u6709\u6240\u4f5c\u4e3a\u7684\u65f6\u673a\u3002\u4ed6\u9009\u62e9\u4e86\u8fd9\u4e2a\u65f6\u4ee3\u82cf\u9192\uff0c\u56e0\u4e3a\u4ece\u6625\u79cb\u5230\u6218\u56fd\u957f\u5e74\u7684\u6218\u4e71\uff0c\u5bfc\u81f4\u6c11\u4e0d\u804a\u751f\uff0c\u5996\u5b7d\u56db\u8d77\u3002\u4e00\u4e9b\u6709\u9053\u4e4b\u4eba\u4e0d\u613f\u5377\u5165\u8fd9\u653f\u6cbb\u662f\u975e\uff0c\u90fd\u8d70\u4e86\u4fee\u4ed9\u4e4b\u8def\u3002\u53ef\u4ee5\u8bf4\u8fd9\u4e2a\u65f6\u4ee3\u662f\u4e00\u4e2a\u4eba\u3001\u5996\u3001\u4ed9\u540c\u65f6\u5b58\u5728\u3001\u4e0d\u65ad\u78b0\u649e\u7684\u65f6\u4ee3\u3002\u4ed6\u89c9\u5f97\u65f6\u673a\u6210\u719f\u4e86\uff0c\u4e8e\u662f\u82cf\u9192\u4e86\u3002",
@@ -29,75 +27,61 @@ public final class GameResources
     
     static {
         // Table of value pairs; built here but not kept afterwards.
-        final int[][] array = new int[46][];
-        // Next free row of the array; after the last row is added it equals 46, the array length.
+        final int[][] pairs = new int[46][];
         int n = 0;
-        // A new int[2] is already zero-filled, so this row is {0, 0}.
-        array[n++] = new int[2];
-        // The second slot keeps its default of zero, giving the row {1, 0}.
-        final int[] array2 = new int[2];
-        array2[0] = 1;
-        array[n++] = array2;
-        array[n++] = new int[] { 1, 1 };
-        array[n++] = new int[] { 1, 2 };
-        array[n++] = new int[] { 1, 5 };
-        array[n++] = new int[] { 1, 6 };
-        array[n++] = new int[] { 1, 7 };
-        array[n++] = new int[] { 1, 10 };
-        array[n++] = new int[] { 1, 13 };
-        array[n++] = new int[] { 1, 14 };
-        array[n++] = new int[] { 1, 19 };
-        array[n++] = new int[] { 1, 17 };
-        array[n++] = new int[] { 1, 18 };
+        pairs[n++] = new int[] { 0, 0 };
+        pairs[n++] = new int[] { 1, 0 };
+        pairs[n++] = new int[] { 1, 1 };
+        pairs[n++] = new int[] { 1, 2 };
+        pairs[n++] = new int[] { 1, 5 };
+        pairs[n++] = new int[] { 1, 6 };
+        pairs[n++] = new int[] { 1, 7 };
+        pairs[n++] = new int[] { 1, 10 };
+        pairs[n++] = new int[] { 1, 13 };
+        pairs[n++] = new int[] { 1, 14 };
+        pairs[n++] = new int[] { 1, 19 };
+        pairs[n++] = new int[] { 1, 17 };
+        pairs[n++] = new int[] { 1, 18 };
         // From here on every row starts with 2; the rows above start with 0 or 1.
-        array[n++] = new int[] { 2, 1 };
-        array[n++] = new int[] { 2, 2 };
-        array[n++] = new int[] { 2, 3 };
-        array[n++] = new int[] { 2, 4 };
-        array[n++] = new int[] { 2, 5 };
-        array[n++] = new int[] { 2, 6 };
-        array[n++] = new int[] { 2, 10 };
-        array[n++] = new int[] { 2, 11 };
-        array[n++] = new int[] { 2, 12 };
-        array[n++] = new int[] { 2, 13 };
-        array[n++] = new int[] { 2, 14 };
-        array[n++] = new int[] { 2, 15 };
-        array[n++] = new int[] { 2, 18 };
-        array[n++] = new int[] { 2, 19 };
-        array[n++] = new int[] { 2, 20 };
-        array[n++] = new int[] { 2, 21 };
-        array[n++] = new int[] { 2, 22 };
-        array[n++] = new int[] { 2, 23 };
-        array[n++] = new int[] { 2, 27 };
-        array[n++] = new int[] { 2, 28 };
-        array[n++] = new int[] { 2, 29 };
-        array[n++] = new int[] { 2, 30 };
-        array[n++] = new int[] { 2, 31 };
-        array[n++] = new int[] { 2, 32 };
-        array[n++] = new int[] { 2, 38 };
-        array[n++] = new int[] { 2, 39 };
-        array[n++] = new int[] { 2, 40 };
-        array[n++] = new int[] { 2, 41 };
-        array[n++] = new int[] { 2, 42 };
-        array[n++] = new int[] { 2, 47 };
-        array[n++] = new int[] { 2, 48 };
-        array[n++] = new int[] { 2, 49 };
-        // The last row is {3, 0}. The 46 rows fill the array exactly, so adding a row without
-        // raising the size throws ArrayIndexOutOfBoundsException, and removing one leaves a null
-        // at the end.
-        final int[] array3 = new int[2];
-        array3[0] = 3;
-        array[n++] = array3;
+        pairs[n++] = new int[] { 2, 1 };
+        pairs[n++] = new int[] { 2, 2 };
+        pairs[n++] = new int[] { 2, 3 };
+        pairs[n++] = new int[] { 2, 4 };
+        pairs[n++] = new int[] { 2, 5 };
+        pairs[n++] = new int[] { 2, 6 };
+        pairs[n++] = new int[] { 2, 10 };
+        pairs[n++] = new int[] { 2, 11 };
+        pairs[n++] = new int[] { 2, 12 };
+        pairs[n++] = new int[] { 2, 13 };
+        pairs[n++] = new int[] { 2, 14 };
+        pairs[n++] = new int[] { 2, 15 };
+        pairs[n++] = new int[] { 2, 18 };
+        pairs[n++] = new int[] { 2, 19 };
+        pairs[n++] = new int[] { 2, 20 };
+        pairs[n++] = new int[] { 2, 21 };
+        pairs[n++] = new int[] { 2, 22 };
+        pairs[n++] = new int[] { 2, 23 };
+        pairs[n++] = new int[] { 2, 27 };
+        pairs[n++] = new int[] { 2, 28 };
+        pairs[n++] = new int[] { 2, 29 };
+        pairs[n++] = new int[] { 2, 30 };
+        pairs[n++] = new int[] { 2, 31 };
+        pairs[n++] = new int[] { 2, 32 };
+        pairs[n++] = new int[] { 2, 38 };
+        pairs[n++] = new int[] { 2, 39 };
+        pairs[n++] = new int[] { 2, 40 };
+        pairs[n++] = new int[] { 2, 41 };
+        pairs[n++] = new int[] { 2, 42 };
+        pairs[n++] = new int[] { 2, 47 };
+        pairs[n++] = new int[] { 2, 48 };
+        pairs[n++] = new int[] { 2, 49 };
+        pairs[n++] = new int[] { 3, 0 };
         // Menu entries and tab labels, likewise built but not kept.
         final String[] menuItems = { "\u97f3\u4e50\u8bbe\u7f6e", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u9000\u51fa\u6e38\u620f" };
         // Four one-character labels, the same count as the menu entries above.
         final String[] tabLabels = { "\u5c5e", "\u88c5", "\u7269", "\u961f" };
     }
     
-    /**
-     * Package-private and empty; all data is static and is set up once, when the class is
-     * initialised.
-     */
     GameResources() {
     }
 }
