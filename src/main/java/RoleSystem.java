@@ -105,8 +105,8 @@ public final class RoleSystem {
      * changed; when several change, the last slot wins.
      */
     public final int[] updateSkillRanks(int idx) {
-        int pending_flag = -1;
-        int pending_index = -1;
+        int flag = -1;
+        int index = -1;
         int level = getLevel(idx);
         // idx is used both as a role id for getLevel and as the row in skillRanks and
         // roleSkillIds, so it must be below roleSkillIds.length.
@@ -114,22 +114,22 @@ public final class RoleSystem {
             SkillData skill = new SkillData(roleSkillIds[idx][j], this.skillRanks[idx][j]);
             if (level == skill.requiredLevel) {
                 if (this.skillRanks[idx][j] == -1) {
-                    pending_flag = 0;
-                    pending_index = j;
+                    flag = 0;
+                    index = j;
                     this.skillRanks[idx][j] = 0;
                 }
             } else if (level > skill.requiredLevel) {
                 if (this.skillRanks[idx][j] == -1) {
-                    pending_flag = 0;
-                    pending_index = j;
+                    flag = 0;
+                    index = j;
                     this.skillRanks[idx][j] = 0;
                 }
                 // A pending flag of 1 is raised only when the level lands exactly on the next rank
                 // step below maxRank, e.g. requiredLevel 5, step 3, rank 1: level 11 signals rank 2,
                 // level 12 does not.
                 if (this.skillRanks[idx][j] < skill.maxRank && level == skill.requiredLevel + (this.skillRanks[idx][j] + 1) * skill.levelStep) {
-                    pending_index = j;
-                    pending_flag = 1;
+                    index = j;
+                    flag = 1;
                 }
                 // Rank is recomputed from the level each call rather than incremented, so calling
                 // this repeatedly at the same level is harmless; it is capped at maxRank.
@@ -142,21 +142,21 @@ public final class RoleSystem {
             // -1 means locked and 0 or more is the rank.
             rebuildSkills(idx);
         }
-        return new int[]{pending_flag, pending_index};
+        return new int[]{flag, index};
     }
 
     public final void removeMember(int idx) {
         if (this.partyMembers != null) {
             int found = 0;
-            boolean flag = false;
+            boolean isMember = false;
             for (int k = 0; k < this.partyMembers.length; k++) {
                 if (this.partyMembers[k] == idx) {
                     found = k;
-                    flag = true;
+                    isMember = true;
                     break;
                 }
             }
-            if (flag) {
+            if (isMember) {
                 // Removes the first matching member by shifting later entries down one place; an
                 // id not in the party leaves the array as it was.
                 int[] remaining = new int[this.partyMembers.length - 1];
@@ -284,12 +284,12 @@ public final class RoleSystem {
         }
     }
 
-    public final void equipItem(int roleIndex, int slot, int itemSpec, int config) {
+    public final void equipItem(int roleId, int slot, int itemId, int level) {
         try {
-            int row = findRoleIndex(roleIndex);
-            // Equipping a negative spec clears the slot without taking anything from inventory.
-            if (itemSpec >= 0 && config >= 0) {
-                this.inventory.removeEquipment(this.inventory.findEquipment(itemSpec, config), 1);
+            int row = findRoleIndex(roleId);
+            // Equipping a negative id clears the slot without taking anything from inventory.
+            if (itemId >= 0 && level >= 0) {
+                this.inventory.removeEquipment(this.inventory.findEquipment(itemId, level), 1);
             }
             // Any item already in the slot is returned to the inventory before the new one
             // is written, so items are not lost; a negative id or level marks an empty slot and is
@@ -297,8 +297,8 @@ public final class RoleSystem {
             if (this.roleState[row][6 + slot * 2] >= 0 && this.roleState[row][7 + slot * 2] >= 0) {
                 this.inventory.addEquipment(this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2], 1);
             }
-            this.roleState[row][6 + slot * 2] = itemSpec;
-            this.roleState[row][7 + slot * 2] = config;
+            this.roleState[row][6 + slot * 2] = itemId;
+            this.roleState[row][7 + slot * 2] = level;
             this.equipSlots[row][slot] = null;
             this.equipSlots[row][slot] = new EquipBonus(this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2], 0);
         } catch (Exception e) {
@@ -326,22 +326,22 @@ public final class RoleSystem {
     }
 
     /**
-     * Collects the inventory items a role could put in slot idx, without duplicates, into
+     * Collects the inventory items a role could put in the slot, without duplicates, into
      * equipChoices; equipChoices becomes null when none qualify.
      */
-    public final void listEquipChoices(int idx, int player_idx) {
+    public final void listEquipChoices(int slot, int roleId) {
         this.equipChoiceIds = null;
-        int row = findRoleIndex(player_idx);
+        int row = findRoleIndex(roleId);
         if (this.inventory.equipItems != null) {
             for (int k = 0; k < this.inventory.equipItems.length; k++) {
-                if (idx == 0) {
+                if (slot == 0) {
                     // For kind 0 the item must also match the role's class from column 8 of its
                     // stats; other kinds check only kind and level. Items identical to the one
                     // already equipped in that slot are skipped.
-                    if (this.inventory.equipItems[k].kind == idx && this.inventory.equipItems[k].roleClass == getRoleClass(player_idx) && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
+                    if (this.inventory.equipItems[k].kind == slot && this.inventory.equipItems[k].roleClass == getRoleClass(roleId) && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + slot * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + slot * 2])) {
                         addEquipChoice(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                     }
-                } else if (this.inventory.equipItems[k].kind == idx && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
+                } else if (this.inventory.equipItems[k].kind == slot && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + slot * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + slot * 2])) {
                     addEquipChoice(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                 }
             }
@@ -395,7 +395,7 @@ public final class RoleSystem {
     }
 
     private void addEquipChoice(int itemId, int level) {
-        boolean flag = false;
+        boolean listed = false;
         if (this.equipChoiceIds == null) {
             this.equipChoiceIds = new int[1][2];
             this.equipChoiceIds[0][0] = itemId;
@@ -403,11 +403,11 @@ public final class RoleSystem {
         } else {
             for (int j = 0; j < this.equipChoiceIds.length; j++) {
                 if (this.equipChoiceIds[j][0] == itemId && this.equipChoiceIds[j][1] == level) {
-                    flag = true;
+                    listed = true;
                     break;
                 }
             }
-            if (!flag) {
+            if (!listed) {
                 int[][] copy = new int[this.equipChoiceIds.length][this.equipChoiceIds[0].length];
                 for (int row = 0; row < copy.length; row++) {
                     for (int col = 0; col < copy[0].length; col++) {
@@ -687,8 +687,8 @@ public final class RoleSystem {
             }
         }
         if (itemId >= 0) {
-            EquipBonus equipbonus = new EquipBonus(itemId, level, 1);
-            total += equipbonus.critBase + equipbonus.enhanceLevel * equipbonus.critGrowth;
+            EquipBonus piece = new EquipBonus(itemId, level, 1);
+            total += piece.critBase + piece.enhanceLevel * piece.critGrowth;
         }
         return total;
     }
@@ -703,8 +703,8 @@ public final class RoleSystem {
             }
         }
         if (itemId >= 0) {
-            EquipBonus equipbonus = new EquipBonus(itemId, level, 1);
-            total += equipbonus.dodgeBase + equipbonus.enhanceLevel * equipbonus.dodgeGrowth;
+            EquipBonus piece = new EquipBonus(itemId, level, 1);
+            total += piece.dodgeBase + piece.enhanceLevel * piece.dodgeGrowth;
         }
         return total;
     }
@@ -717,26 +717,26 @@ public final class RoleSystem {
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
-                total += this.equipSlots[row][index].resistBase[stat + 0] + this.equipSlots[row][index].enhanceLevel * this.equipSlots[row][index].resistGrowth[stat + 0];
+                total += this.equipSlots[row][index].resistBase[stat] + this.equipSlots[row][index].enhanceLevel * this.equipSlots[row][index].resistGrowth[stat];
             }
         }
         return total;
     }
 
     public final void loadRoleData(String path, int r) {
-        InputStream inputstream = null;
+        InputStream in = null;
         try {
             int statIndex = 0;
             byte[] data = new byte[2];
-            inputstream = (getClass().getResourceAsStream(path));
+            in = getClass().getResourceAsStream(path);
             this.roleNames[r] = ImageLoader.readLine("/role_name", r);
             // A short read here or below is not checked; any exception, including a missing
             // resource, is printed and leaves roleStats[r] partly or wholly at zero.
-            inputstream.read(data);
+            in.read(data);
             // header: row count, then values per row; each value is stored as two 7-bit bytes
             byte[][] table = new byte[data[0]][data[1] << 1];
             for (int i = 0; i < table.length; i++) {
-                inputstream.read(table[i]);
+                in.read(table[i]);
             }
             // Only row r of the whole table is kept, so r must be below the row count in the
             // header and roleStats[r] must hold at least half as many entries as the row has
@@ -754,7 +754,7 @@ public final class RoleSystem {
                     statIndex++;
                 }
             }
-            inputstream.close();
+            in.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
