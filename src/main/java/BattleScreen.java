@@ -201,10 +201,10 @@ public final class BattleScreen {
         for (int i = 0; i < heroCount; i++) {
             heroSprites[i] = new Sprite(heroSpritePaths(heroIds[i])[0], heroSpritePaths(heroIds[i])[1]);
             heroUnits[i] = new Actor(heroSprites[i], 0, heroPos[i][0], heroPos[i][1]);
-            if (player.getMaxHp(heroIds[i]) <= 0) {
+            if (player.getHp(heroIds[i]) <= 0) {
                 heroUnits[i].setAnimation(5);
                 heroAlive[i] = false;
-            } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+            } else if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                 heroUnits[i].setAnimation(4);
             }
         }
@@ -813,9 +813,9 @@ public final class BattleScreen {
                 if (skill.statusType == 4) {
                     // Status type 4 ignores part of the defence: effectValue is a percentage
                     // removed, for example defence 40 with effectValue 25 gives 30.
-                    defense = ((player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus) * (100 - skill.effectValue)) / 100;
+                    defense = ((player.computeDefense(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus) * (100 - skill.effectValue)) / 100;
                 } else {
-                    defense = player.computeSpeed(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
+                    defense = player.computeDefense(heroIds[targets[j]]) + heroUnits[targets[j]].defBonus;
                 }
                 // Damage = attack * (100 + atkBonus)% * power% - defence, with a floor of 0. For
                 // example attack 50, bonus 20 and power 150 give 50*120*150/10000 = 90, and 90
@@ -824,13 +824,13 @@ public final class BattleScreen {
                 if (skill.statusType == 1) {
                     // Status resist is per mille: a resist of 250 blocks the status 25% of the
                     // time.
-                    if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 0), 1000)) {
+                    if (!ImageLoader.chance(player.computeResist(heroIds[targets[j]], 0), 1000)) {
                         resetHeroStatus(targets[j]);
                         heroUnits[targets[j]].critBonusTimer = skill.effectValue;
                         spawnEffect(targets[j], 4, 4, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
                 } else if (skill.statusType == 2) {
-                    if (!ImageLoader.chance(player.computeStat(heroIds[targets[j]], 1), 1000)) {
+                    if (!ImageLoader.chance(player.computeResist(heroIds[targets[j]], 1), 1000)) {
                         resetHeroStatus(targets[j]);
                         heroUnits[targets[j]].bleedTimer = skill.effectValue;
                         // Bleed is seeded from 30% of this hit's damage before the crit or dodge
@@ -838,7 +838,7 @@ public final class BattleScreen {
                         heroUnits[targets[j]].bleedDamage = (heroUnits[targets[j]].damageValue * 30) / 100;
                         spawnEffect(targets[j], 4, 5, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
                     }
-                } else if (skill.statusType == 3 && !ImageLoader.chance(player.computeStat(heroIds[targets[j]], 2), 1000)) {
+                } else if (skill.statusType == 3 && !ImageLoader.chance(player.computeResist(heroIds[targets[j]], 2), 1000)) {
                     resetHeroStatus(targets[j]);
                     heroUnits[targets[j]].skipTimer = skill.effectValue;
                     spawnEffect(targets[j], 4, 6, heroUnits[targets[j]].x, heroUnits[targets[j]].y + 1, true);
@@ -849,7 +849,7 @@ public final class BattleScreen {
                     // A critical hit doubles the damage, and a dodge (hitKind 1) makes it 0.
                     heroUnits[targets[j]].damageValue += heroUnits[targets[j]].damageValue;
                 }
-                player.setMaxHp(heroIds[targets[j]], subtractFloor(player.getMaxHp(heroIds[targets[j]]), heroUnits[targets[j]].damageValue));
+                player.setHp(heroIds[targets[j]], subtractFloor(player.getHp(heroIds[targets[j]]), heroUnits[targets[j]].damageValue));
                 // Each hit taken gives the hero 10 rage, capped at 100.
                 player.setRage(heroIds[targets[j]], addCapped(player.getRage(heroIds[targets[j]]), 10, 100));
             }
@@ -866,10 +866,10 @@ public final class BattleScreen {
                 }
 
                 for (int j = 0; j < targetCount; j++) {
-                    if (player.getMaxHp(heroIds[targets[j]]) <= 0) {
+                    if (player.getHp(heroIds[targets[j]]) <= 0) {
                         heroUnits[targets[j]].setAnimation(5);
                         heroAlive[targets[j]] = false;
-                    } else if (player.getMaxHp(heroIds[targets[j]]) <= (player.computeMaxHp(heroIds[targets[j]]) * 3) / 10) {
+                    } else if (player.getHp(heroIds[targets[j]]) <= (player.computeMaxHp(heroIds[targets[j]]) * 3) / 10) {
                         heroUnits[targets[j]].setAnimation(4);
                     }
                 }
@@ -1085,18 +1085,18 @@ public final class BattleScreen {
                     player.setRage(heroIds[targetHero], addCapped(player.getRage(heroIds[targetHero]), 10, 100));
                     heroUnits[targetHero].x = heroPos[targetHero][0] + 5;
                     heroUnits[targetHero].showDamage = true;
-                    heroUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, player.computeSpeed(heroIds[targetHero]) + heroUnits[targetHero].defBonus);
+                    heroUnits[targetHero].damageValue = subtractFloor(enemies[activeEnemy].attack, player.computeDefense(heroIds[targetHero]) + heroUnits[targetHero].defBonus);
                     hitKind = rollHitKind(player.computeDodge(heroIds[targetHero]), enemies[activeEnemy].crit);
                     if (hitKind == 1) {
                         heroUnits[targetHero].damageValue = 0;
                     } else if (hitKind == 2) {
                         heroUnits[targetHero].damageValue += heroUnits[targetHero].damageValue;
                     }
-                    player.setMaxHp(heroIds[targetHero], subtractFloor(player.getMaxHp(heroIds[targetHero]), heroUnits[targetHero].damageValue));
-                    if (player.getMaxHp(heroIds[targetHero]) <= 0) {
+                    player.setHp(heroIds[targetHero], subtractFloor(player.getHp(heroIds[targetHero]), heroUnits[targetHero].damageValue));
+                    if (player.getHp(heroIds[targetHero]) <= 0) {
                         heroUnits[targetHero].setAnimation(5);
                         heroAlive[targetHero] = false;
-                    } else if ((player.getMaxHp(heroIds[targetHero]) * 10) / 3 <= player.computeMaxHp(heroIds[targetHero])) {
+                    } else if ((player.getHp(heroIds[targetHero]) * 10) / 3 <= player.computeMaxHp(heroIds[targetHero])) {
                         heroUnits[targetHero].setAnimation(4);
                     }
                     subPhase = 0;
@@ -1191,11 +1191,11 @@ public final class BattleScreen {
         }
 
         for (int j = 0; j < enemies.length; j++) {
-            rewardGold += enemies[j].expReward;
+            rewardGold += enemies[j].goldReward;
         }
 
-        // pendingIndex is the party's money; shop purchases take from the same field.
-        player.pendingIndex += rewardGold;
+        // The party's money; shop purchases take from the same field.
+        player.money += rewardGold;
         for (int k = 0; k < enemies.length; k++) {
             if (!ImageLoader.chance(20, 100)) {
                 continue;
@@ -1241,13 +1241,13 @@ public final class BattleScreen {
                 }
                 // All ten slots are passed to addItem, including unused ones whose id and count
                 // are -1.
-                player.session.addItem(rewardItems[i][0], rewardItems[i][1]);
+                player.inventory.addItem(rewardItems[i][0], rewardItems[i][1]);
             }
 
         }
         for (int i = 0; i < heroUnits.length; i++) {
             heroUnits[i].levelSnapshot = player.getLevel(heroIds[i]);
-            if (player.getMaxHp(heroIds[i]) > 0) {
+            if (player.getHp(heroIds[i]) > 0) {
                 heroUnits[i].gainedExp = 0;
                 for (int j = 0; j < enemies.length; j++) {
                     if (enemies[j].level >= player.getLevel(heroIds[i])) {
@@ -1255,13 +1255,13 @@ public final class BattleScreen {
                         // level of difference; for example weight 100, 3 levels above gives 130.
                         // Enemies 1-7 levels below give 10% of weight, and more than 7 below gives
                         // 5%.
-                        heroUnits[i].gainedExp += ((enemies[j].level - player.getLevel(heroIds[i])) * 10 * enemies[j].weight) / 100 + enemies[j].weight;
+                        heroUnits[i].gainedExp += ((enemies[j].level - player.getLevel(heroIds[i])) * 10 * enemies[j].expBase) / 100 + enemies[j].expBase;
                         continue;
                     }
                     if (player.getLevel(heroIds[i]) - enemies[j].level > 7) {
-                        heroUnits[i].gainedExp += (5 * enemies[j].weight) / 100;
+                        heroUnits[i].gainedExp += (5 * enemies[j].expBase) / 100;
                     } else if (player.getLevel(heroIds[i]) - enemies[j].level <= 7 && player.getLevel(heroIds[i]) > enemies[j].level) {
-                        heroUnits[i].gainedExp += (10 * enemies[j].weight) / 100;
+                        heroUnits[i].gainedExp += (10 * enemies[j].expBase) / 100;
                     }
                 }
 
@@ -1275,12 +1275,12 @@ public final class BattleScreen {
 
         upgradeCount = 0;
         // At most three level-up entries, one per hero, each holding the hero index and the two
-        // values from applyExperience().
+        // values from updateSkillRanks().
         upgrades = new int[3][3];
         for (int i = 0; i < heroUnits.length; i++) {
             if (heroUnits[i].levelSnapshot != player.getLevel(heroIds[i])) {
                 upgrades[upgradeCount][0] = i;
-                int levelInfo[] = player.applyExperience(heroIds[i]);
+                int levelInfo[] = player.updateSkillRanks(heroIds[i]);
                 upgrades[upgradeCount][1] = levelInfo[0];
                 upgrades[upgradeCount][2] = levelInfo[1];
                 upgradeCount++;
@@ -1325,7 +1325,7 @@ public final class BattleScreen {
             }
             boolean anyAlive = false;
             for (int i = 0; i < heroUnits.length; i++) {
-                if (player.getMaxHp(heroIds[i]) > 0) {
+                if (player.getHp(heroIds[i]) > 0) {
                     anyAlive = true;
                 }
             }
@@ -1336,8 +1336,8 @@ public final class BattleScreen {
                 // cleared so this happens only once.
                 if (GameCanvas.extraUnlocked) {
                     for (int l = 0; l < game.game.partyMembers.length; l++) {
-                        game.game.setMaxHp(game.game.partyMembers[l], game.game.computeMaxHp(game.game.partyMembers[l]));
-                        game.game.setMaxMp(game.game.partyMembers[l], game.game.computeMaxMp(game.game.partyMembers[l]));
+                        game.game.setHp(game.game.partyMembers[l], game.game.computeMaxHp(game.game.partyMembers[l]));
+                        game.game.setMp(game.game.partyMembers[l], game.game.computeMaxMp(game.game.partyMembers[l]));
                         game.game.setRage(game.game.partyMembers[l], 100);
                     }
 
@@ -1652,7 +1652,7 @@ public final class BattleScreen {
                         // menuMode 3 for MP, 4 for rage.
                         if ((costType = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
                             int cost = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-                            if (player.getMaxMp(heroIds[activeHero]) >= cost) {
+                            if (player.getMp(heroIds[activeHero]) >= cost) {
                                 if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].targetMode == 0) {
                                     menuMode = 1;
                                     targets = null;
@@ -1793,10 +1793,10 @@ public final class BattleScreen {
 
                     case 1:
                         if (heroUnits[activeHero].isAnimDone()) {
-                            if (player.getMaxHp(heroIds[activeHero]) <= 0) {
+                            if (player.getHp(heroIds[activeHero]) <= 0) {
                                 heroUnits[activeHero].setAnimation(5);
                                 heroAlive[activeHero] = false;
-                            } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
+                            } else if (player.getHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
                                 heroUnits[activeHero].setAnimation(4);
                             } else {
                                 heroUnits[activeHero].setAnimation(0);
@@ -1838,9 +1838,9 @@ public final class BattleScreen {
                             enemyUnits[targets[i]].x = enemyPos[targets[i]][0] - 5;
                             enemyUnits[targets[i]].showDamage = true;
                             hitKind = rollHitKind(0, player.computeCrit(heroIds[activeHero]));
-                            // Hero damage is rolled between computeAttack and computeDefense, used
+                            // Hero damage is rolled between computeMinAttack and computeMaxAttack, used
                             // here as the low and high ends of the roll.
-                            int damage = ImageLoader.random(player.computeAttack(heroIds[activeHero]), player.computeDefense(heroIds[activeHero]));
+                            int damage = ImageLoader.random(player.computeMinAttack(heroIds[activeHero]), player.computeMaxAttack(heroIds[activeHero]));
                             int defense;
                             if (player.skillList[heroIds[activeHero]][menuRow + scrollOffset].statusType == 4) {
                                 defense = (enemies[targets[i]].defense * (100 - player.skillList[heroIds[activeHero]][menuRow + scrollOffset].effectValue)) / 100;
@@ -1957,10 +1957,10 @@ public final class BattleScreen {
 
                     case 1:
                         if (heroUnits[activeHero].isAnimDone()) {
-                            if (player.getMaxHp(heroIds[activeHero]) <= 0) {
+                            if (player.getHp(heroIds[activeHero]) <= 0) {
                                 heroUnits[activeHero].setAnimation(5);
                                 heroAlive[activeHero] = false;
-                            } else if (player.getMaxHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
+                            } else if (player.getHp(heroIds[activeHero]) <= (player.computeMaxHp(heroIds[activeHero]) * 3) / 10) {
                                 heroUnits[activeHero].setAnimation(4);
                             } else {
                                 heroUnits[activeHero].setAnimation(0);
@@ -1995,12 +1995,12 @@ public final class BattleScreen {
                                 hitKind = 3;
                                 // Healing is capped at max HP. For example 80/200 with power 30
                                 // heals 60 to reach 140; the number shown is the actual gain.
-                                int healed = addCapped(player.getMaxHp(heroIds[targets[i]]), (player.computeMaxHp(heroIds[targets[i]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[i]]));
-                                heroUnits[targets[i]].damageValue = healed - player.getMaxHp(heroIds[targets[i]]);
-                                player.setMaxHp(heroIds[targets[i]], healed);
-                                if (player.getMaxHp(heroIds[targets[i]]) > (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10) {
+                                int healed = addCapped(player.getHp(heroIds[targets[i]]), (player.computeMaxHp(heroIds[targets[i]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[i]]));
+                                heroUnits[targets[i]].damageValue = healed - player.getHp(heroIds[targets[i]]);
+                                player.setHp(heroIds[targets[i]], healed);
+                                if (player.getHp(heroIds[targets[i]]) > (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10) {
                                     heroUnits[targets[i]].setAnimation(0);
-                                } else if (player.getMaxHp(heroIds[targets[i]]) <= (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10 && player.getMaxHp(heroIds[targets[i]]) > 0) {
+                                } else if (player.getHp(heroIds[targets[i]]) <= (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10 && player.getHp(heroIds[targets[i]]) > 0) {
                                     heroUnits[targets[i]].setAnimation(4);
                                 }
                             }
@@ -2019,12 +2019,12 @@ public final class BattleScreen {
                                 for (int i = 0; i < targetCount; i++) {
                                     heroUnits[targets[i]].showDamage = true;
                                     hitKind = 3;
-                                    int healed = addCapped(player.getMaxHp(heroIds[targets[i]]), (player.computeMaxHp(heroIds[targets[i]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[i]]));
-                                    heroUnits[targets[i]].damageValue = healed - player.getMaxHp(heroIds[targets[i]]);
-                                    player.setMaxHp(heroIds[targets[i]], healed);
-                                    if (player.getMaxHp(heroIds[targets[i]]) > (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10) {
+                                    int healed = addCapped(player.getHp(heroIds[targets[i]]), (player.computeMaxHp(heroIds[targets[i]]) * player.skillList[heroIds[activeHero]][menuRow + scrollOffset].power) / 100, player.computeMaxHp(heroIds[targets[i]]));
+                                    heroUnits[targets[i]].damageValue = healed - player.getHp(heroIds[targets[i]]);
+                                    player.setHp(heroIds[targets[i]], healed);
+                                    if (player.getHp(heroIds[targets[i]]) > (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10) {
                                         heroUnits[targets[i]].setAnimation(0);
-                                    } else if (player.getMaxHp(heroIds[targets[i]]) <= (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10 && player.getMaxHp(heroIds[targets[i]]) > 0) {
+                                    } else if (player.getHp(heroIds[targets[i]]) <= (player.computeMaxHp(heroIds[targets[i]]) * 3) / 10 && player.getHp(heroIds[targets[i]]) > 0) {
                                         heroUnits[targets[i]].setAnimation(4);
                                     }
                                 }
@@ -2153,9 +2153,9 @@ public final class BattleScreen {
                         itemQuantity++;
                         // A stack holds at most 99, so the quantity is capped at 99 minus what is
                         // already carried.
-                        if (player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
-                            if (itemQuantity > 99 - player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count) {
-                                itemQuantity = 99 - player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count;
+                        if (player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
+                            if (itemQuantity > 99 - player.inventory.items[player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count) {
+                                itemQuantity = 99 - player.inventory.items[player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count;
                             }
                         } else if (itemQuantity > 99) {
                             itemQuantity = 99;
@@ -2169,21 +2169,21 @@ public final class BattleScreen {
                     }
                     if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                         GameCanvas.clearKeyFlags();
-                        if (player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
+                        if (player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id) != -1) {
                             // buyResult 2 means the stack would exceed 99, 1 means not enough
                             // money, and 0 means the purchase went through.
-                            if (itemQuantity + player.session.items[player.session.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count > 99) {
+                            if (itemQuantity + player.inventory.items[player.inventory.findItemIndex(shop.goods[menuRow + scrollOffset].id)].count > 99) {
                                 buyResult = 2;
-                            } else if (player.pendingIndex >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
-                                player.pendingIndex -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
-                                player.session.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
+                            } else if (player.money >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
+                                player.money -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
+                                player.inventory.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
                                 buyResult = 0;
                             } else {
                                 buyResult = 1;
                             }
-                        } else if (player.pendingIndex >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
-                            player.pendingIndex -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
-                            player.session.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
+                        } else if (player.money >= shop.goods[menuRow + scrollOffset].price * itemQuantity) {
+                            player.money -= shop.goods[menuRow + scrollOffset].price * itemQuantity;
+                            player.inventory.addItem(shop.goods[menuRow + scrollOffset].id, itemQuantity);
                             buyResult = 0;
                         } else {
                             buyResult = 1;
@@ -2396,13 +2396,13 @@ public final class BattleScreen {
                         break;
                     }
                     confusedTarget = ImageLoader.random(0, heroCount - 1);
-                    if (player.getMaxHp(heroIds[confusedTarget]) > 0 && confusedTarget != confusedHero) {
+                    if (player.getHp(heroIds[confusedTarget]) > 0 && confusedTarget != confusedHero) {
                         confusedStep = 3;
                         moveStep = 0;
                     }
                     int living = 0;
                     for (int i = 0; i < heroUnits.length; i++) {
-                        if (player.getMaxHp(heroIds[i]) > 0) {
+                        if (player.getHp(heroIds[i]) > 0) {
                             living++;
                         }
                     }
@@ -2452,7 +2452,7 @@ public final class BattleScreen {
                 phase = 1;
                 menuRow = 0;
             }
-            if (player.session.items == null) {
+            if (player.inventory.items == null) {
                 return;
             }
             if (GameCanvas.keyLeft) {
@@ -2468,17 +2468,17 @@ public final class BattleScreen {
             if (GameCanvas.keyRight) {
                 GameCanvas.clearKeyFlags();
                 menuRow++;
-                if (player.session.items.length > 2) {
+                if (player.inventory.items.length > 2) {
                     if (menuRow > 2) {
-                        if (menuRow + scrollOffset < player.session.items.length) {
+                        if (menuRow + scrollOffset < player.inventory.items.length) {
                             scrollOffset++;
                             menuRow = 2;
                         } else {
                             menuRow = 2;
                         }
                     }
-                } else if (menuRow > player.session.items.length - 1) {
-                    menuRow = player.session.items.length - 1;
+                } else if (menuRow > player.inventory.items.length - 1) {
+                    menuRow = player.inventory.items.length - 1;
                 }
             }
             if (GameCanvas.isBattleMode) {
@@ -2490,7 +2490,7 @@ public final class BattleScreen {
             if (GameCanvas.actionPressed) {
                 GameCanvas.clearKeyFlags();
                 // Type 10 items cannot be picked in battle.
-                if (player.session.items[menuRow + scrollOffset].kind != 10) {
+                if (player.inventory.items[menuRow + scrollOffset].kind != 10) {
                     menuMode = 1;
                     itemQuantity = 1;
                     targetEnemy = 0;
@@ -2518,19 +2518,19 @@ public final class BattleScreen {
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.clearKeyFlags();
                 // Type 3 is the flee item. It works and is used up only when canEscape is set.
-                if (player.session.items[menuRow + scrollOffset].kind == 3) {
+                if (player.inventory.items[menuRow + scrollOffset].kind == 3) {
                     if (canEscape) {
-                        player.session.consumeItem(menuRow + scrollOffset, 1);
+                        player.inventory.consumeItem(menuRow + scrollOffset, 1);
                         menuMode = 4;
                     } else {
                         menuMode = 5;
                     }
-                } else if (player.session.items[menuRow + scrollOffset].kind == 2) {
-                    if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                } else if (player.inventory.items[menuRow + scrollOffset].kind == 2) {
+                    if (player.inventory.items[menuRow + scrollOffset].targetAll != 0) {
                         for (int j = 0; j < heroCount; j++) {
                             // Cure items: primary 1-4 falls through progressively, and every value
                             // from 2 up ends in a full status reset.
-                            switch (player.session.items[menuRow + scrollOffset].hpPercent) {
+                            switch (player.inventory.items[menuRow + scrollOffset].hpPercent) {
                             case 1:
                                 heroUnits[j].critBonusTimer = 0;
                                 break;
@@ -2551,7 +2551,7 @@ public final class BattleScreen {
 
                         menuMode = 3;
                     } else {
-                        switch (player.session.items[menuRow + scrollOffset].hpPercent) {
+                        switch (player.inventory.items[menuRow + scrollOffset].hpPercent) {
                         case 1:
                             heroUnits[targetEnemy].critBonusTimer = 0;
                             break;
@@ -2570,11 +2570,11 @@ public final class BattleScreen {
                         }
                         menuMode = 3;
                     }
-                } else if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                } else if (player.inventory.items[menuRow + scrollOffset].targetAll != 0) {
                     for (int i = 0; i < heroCount; i++) {
                         hitKind = 3;
                         applyItem(i);
-                        if (player.getMaxHp(heroIds[i]) > 0) {
+                        if (player.getHp(heroIds[i]) > 0) {
                             spawnEffect(i, 5, 16, heroUnits[i].x, heroUnits[i].y, true);
                         }
                     }
@@ -2583,10 +2583,10 @@ public final class BattleScreen {
                 } else {
                     hitKind = 3;
                     applyItem(targetEnemy);
-                    if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
+                    if (player.getHp(heroIds[targetEnemy]) > 0) {
                         spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
                         menuMode = 2;
-                    } else if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
+                    } else if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
                         spawnEffect(targetEnemy, 5, 16, heroUnits[targetEnemy].x, heroUnits[targetEnemy].y, true);
                         menuMode = 2;
                     } else {
@@ -2604,16 +2604,16 @@ public final class BattleScreen {
 
         case 2:
             if (isEffectDone(16)) {
-                if (player.session.items[menuRow + scrollOffset].targetAll != 0) {
+                if (player.inventory.items[menuRow + scrollOffset].targetAll != 0) {
                     for (int i = 0; i < heroCount; i++) {
                         hitKind = 3;
-                        if (player.getMaxHp(heroIds[i]) > 0) {
+                        if (player.getHp(heroIds[i]) > 0) {
                             heroUnits[i].showDamage = true;
                         }
                     }
                 } else {
                     hitKind = 3;
-                    if (player.getMaxHp(heroIds[targetEnemy]) > 0) {
+                    if (player.getHp(heroIds[targetEnemy]) > 0) {
                         heroUnits[targetEnemy].showDamage = true;
                     }
                 }
@@ -2625,10 +2625,10 @@ public final class BattleScreen {
         case 3:
             // Items with actionCost 0 use up the hero's action; other items leave the hero able to
             // act again.
-            if (player.session.items[menuRow + scrollOffset].actionCost == 0) {
+            if (player.inventory.items[menuRow + scrollOffset].actionCost == 0) {
                 heroAlive[activeHero] = false;
             }
-            player.session.consumeItem(menuRow + scrollOffset, 1);
+            player.inventory.consumeItem(menuRow + scrollOffset, 1);
             advanceTurn(activeHero);
             return;
 
@@ -2680,7 +2680,7 @@ public final class BattleScreen {
             graphics.drawString((new StringBuffer()).append(itemQuantity).append("个").toString(), 120, 125, 17);
             graphics.drawString((new StringBuffer()).append("总价：").append(shop.goods[menuRow + scrollOffset].price * itemQuantity).append("两").toString(), 120, 155, 17);
             graphics.setColor(0x99ffff);
-            graphics.drawString((new StringBuffer()).append("金钱：").append(player.pendingIndex).append("两").toString(), 120, 185, 17);
+            graphics.drawString((new StringBuffer()).append("金钱：").append(player.money).append("两").toString(), 120, 185, 17);
             graphics.drawString("确定", 25, 215, 20);
             graphics.drawString("取消", 215, 215, 24);
             graphics.drawString(shop.goods[menuRow + scrollOffset].description, 120, 290, 17);
@@ -2712,45 +2712,45 @@ public final class BattleScreen {
             graphics.drawString("使用药品", 30, 8, 20);
             ImageLoader.resetClip(graphics);
             ImageLoader.drawPanel(graphics, uiImages, 0xc5c2b1, 20, 100, 200, 125);
-            if (player.session.items == null) {
+            if (player.inventory.items == null) {
                 return;
             }
-            if (player.session.items.length <= 3) {
-                for (int i = 0; i < player.session.items.length; i++) {
+            if (player.inventory.items.length <= 3) {
+                for (int i = 0; i < player.inventory.items.length; i++) {
                     graphics.setColor(0x292621);
-                    graphics.drawString(player.session.items[i].name, 120, 110 + i * 30, 17);
+                    graphics.drawString(player.inventory.items[i].name, 120, 110 + i * 30, 17);
                 }
 
                 graphics.setColor(0x7f735b);
                 graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
                 graphics.setColor(0x40413b);
                 graphics.fillRect(25, 197, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString((new StringBuffer()).append(player.session.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].description, 120, 290, 17);
+                graphics.drawString((new StringBuffer()).append(player.inventory.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].description, 120, 290, 17);
             } else {
                 for (int j = 0; j < 3; j++) {
                     graphics.setColor(0x292621);
-                    graphics.drawString(player.session.items[j + scrollOffset].name, 120, 110 + j * 30, 17);
+                    graphics.drawString(player.inventory.items[j + scrollOffset].name, 120, 110 + j * 30, 17);
                 }
 
                 graphics.setColor(0x7f735b);
                 graphics.fillRect(25, (110 + 30 * menuRow) - 3, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].name, 120, 110 + 30 * menuRow, 17);
                 graphics.setColor(0x40413b);
                 graphics.fillRect(25, 197, 190, 25);
                 graphics.setColor(0xddded9);
-                graphics.drawString((new StringBuffer()).append(player.session.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
-                graphics.drawString(player.session.items[menuRow + scrollOffset].description, 120, 290, 17);
+                graphics.drawString((new StringBuffer()).append(player.inventory.items[menuRow + scrollOffset].count).append("个").toString(), 120, 200, 17);
+                graphics.drawString(player.inventory.items[menuRow + scrollOffset].description, 120, 290, 17);
                 return;
             }
             break;
 
         case 1:
-            if (player.session.items[menuRow + scrollOffset].targetAll == 0) {
+            if (player.inventory.items[menuRow + scrollOffset].targetAll == 0) {
                 graphics.drawImage(battleImages[3], heroPos[targetEnemy][0], heroPos[targetEnemy][1] - heroUnits[targetEnemy].sprite.frameHeight(), 33);
                 drawHeroStatus(graphics, targetEnemy);
             } else {
@@ -2846,11 +2846,11 @@ public final class BattleScreen {
             graphics.setColor(0xddded9);
             graphics.drawString((new StringBuffer()).append(heroUnits[upgrades[i][0]].levelSnapshot).append("级->").append(player.getLevel(heroIds[upgrades[i][0]])).append("级").toString(), 120, top + 15 + 20, 17);
             if (upgrades[i][1] == 0) {
-                SkillData skill = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                SkillData skill = new SkillData(RoleSystem.roleSkillIds[heroIds[upgrades[i][0]]][upgrades[i][2]], player.skillRanks[heroIds[upgrades[i][0]]][upgrades[i][2]]);
                 graphics.setColor(0xddded9);
                 graphics.drawString((new StringBuffer()).append("习得").append(skill.name).toString(), 120, top + 15 + 40, 17);
             } else if (upgrades[i][1] == 1) {
-                SkillData skill = new SkillData(RoleSystem.levelSteps[heroIds[upgrades[i][0]]][upgrades[i][2]], player.unlockLevels[heroIds[upgrades[i][0]]][upgrades[i][2]]);
+                SkillData skill = new SkillData(RoleSystem.roleSkillIds[heroIds[upgrades[i][0]]][upgrades[i][2]], player.skillRanks[heroIds[upgrades[i][0]]][upgrades[i][2]]);
                 graphics.setColor(0xddded9);
                 graphics.drawString((new StringBuffer()).append(skill.name).append("等级提升").toString(), 120, top + 15 + 40, 17);
             }
@@ -2871,20 +2871,20 @@ public final class BattleScreen {
         int slotWidth = barOffset + 40 + 5;
         for (int i = 0; i < heroCount; i++) {
             ImageLoader.drawImageRegion(graphics, battleImages[13], 10 + slotWidth * i, 290, iconWidth * heroIds[i], 0, iconWidth, height, 20);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[i])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 288, 24);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getHp(heroIds[i])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 288, 24);
             ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[i])).toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 288, 20);
             graphics.setColor(0);
             graphics.drawRect(barOffset + 10 + slotWidth * i, 295, 40, 4);
             graphics.setColor(0xff0000);
             // The fill width is scaled to 39px of the 40px frame; for example 120/200 HP gives
             // 23px. It divides by max HP, so max HP must be non-zero.
-            graphics.fillRect(barOffset + 10 + slotWidth * i + 1, 296, (39 * player.getMaxHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), 3);
-            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[i])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 303, 24);
+            graphics.fillRect(barOffset + 10 + slotWidth * i + 1, 296, (39 * player.getHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), 3);
+            ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMp(heroIds[i])).append("/").toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 303, 24);
             ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[i])).toString(), battleImages[6], barOffset + 10 + slotWidth * i + 20, 303, 20);
             graphics.setColor(0);
             graphics.drawRect(barOffset + 10 + slotWidth * i, 310, 40, 4);
             graphics.setColor(255);
-            graphics.fillRect(barOffset + 10 + slotWidth * i + 1, 311, (39 * player.getMaxMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), 3);
+            graphics.fillRect(barOffset + 10 + slotWidth * i + 1, 311, (39 * player.getMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), 3);
         }
 
     }
@@ -2901,16 +2901,16 @@ public final class BattleScreen {
         graphics.drawImage(battleImages[18], 8, 10 - heroIds[i] * 15, 0);
         ImageLoader.resetClip(graphics);
         graphics.drawImage(battleImages[10], 115, 315, 36);
-        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxHp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 24);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getHp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 24);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxHp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 300 - battleImages[11].getHeight() / 3 - 7, 20);
         // The bar sheet has three equal rows: HP fill (row 0), MP fill (row 1) and the empty frame
         // (row 2).
         ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, 0, (battleImages[11].getWidth() * player.getMaxHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMaxMp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 24);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 300, 0, 0, (battleImages[11].getWidth() * player.getHp(heroIds[i])) / player.computeMaxHp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getMp(heroIds[i])).append("/").toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 24);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.computeMaxMp(heroIds[i])).toString(), battleImages[6], 158 + (battleImages[11].getWidth() >> 1), 320 - battleImages[11].getHeight() / 3 - 7, 20);
         ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, (battleImages[11].getHeight() / 3) << 1, battleImages[11].getWidth(), battleImages[11].getHeight() / 3, 36);
-        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, battleImages[11].getHeight() / 3, (battleImages[11].getWidth() * player.getMaxMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
+        ImageLoader.drawImageRegion(graphics, battleImages[11], 158, 320, 0, battleImages[11].getHeight() / 3, (battleImages[11].getWidth() * player.getMp(heroIds[i])) / player.computeMaxMp(heroIds[i]), battleImages[11].getHeight() / 3, 36);
         ImageLoader.drawNumberText(graphics, (new StringBuffer()).append(player.getRage(heroIds[i])).toString(), battleImages[6], 210, 24, 24);
         graphics.drawImage(battleImages[12], 212, 2, 20);
     }
@@ -3037,44 +3037,44 @@ public final class BattleScreen {
      * heroDelay only when it equals primary+1.
      */
     private void applyItem(int i) {
-        if (player.session.items[menuRow + scrollOffset].kind == 0) {
+        if (player.inventory.items[menuRow + scrollOffset].kind == 0) {
             // Items that restore both HP and MP also work on downed heroes; single-stat items need
             // the hero alive.
-            if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
-                if (player.session.items[menuRow + scrollOffset].hpPercent == 100 && player.session.items[menuRow + scrollOffset].mpPercent == 100) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                    player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
-                    player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
+            if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
+                if (player.inventory.items[menuRow + scrollOffset].hpPercent == 100 && player.inventory.items[menuRow + scrollOffset].mpPercent == 100) {
+                    heroUnits[i].damageValue = addCapped(player.getHp(heroIds[i]), player.computeMaxHp(heroIds[i]), player.computeMaxHp(heroIds[i])) - player.getHp(heroIds[i]);
+                    player.setHp(heroIds[i], player.computeMaxHp(heroIds[i]));
+                    player.setMp(heroIds[i], player.computeMaxMp(heroIds[i]));
                     player.setRage(heroIds[i], 100);
                     heroUnits[i].setAnimation(0);
                     return;
                 }
-                heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
-                player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
-                if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                heroUnits[i].damageValue = addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getHp(heroIds[i]);
+                player.setHp(heroIds[i], addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
+                player.setMp(heroIds[i], addCapped(player.getMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
+                if (player.getHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                     heroUnits[i].setAnimation(0);
                 } else {
                     heroUnits[i].setAnimation(4);
                 }
-            } else if (player.getMaxHp(heroIds[i]) > 0) {
-                if (player.session.items[menuRow + scrollOffset].hpPercent > 0 && player.session.items[menuRow + scrollOffset].mpPercent == 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getMaxHp(heroIds[i]);
-                    player.setMaxHp(heroIds[i], addCapped(player.getMaxHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.session.items[menuRow + scrollOffset].hpPercent) / 100 + player.session.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
-                    if (player.getMaxHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+            } else if (player.getHp(heroIds[i]) > 0) {
+                if (player.inventory.items[menuRow + scrollOffset].hpPercent > 0 && player.inventory.items[menuRow + scrollOffset].mpPercent == 0) {
+                    heroUnits[i].damageValue = addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])) - player.getHp(heroIds[i]);
+                    player.setHp(heroIds[i], addCapped(player.getHp(heroIds[i]), (player.computeMaxHp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].hpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].hpAmount, player.computeMaxHp(heroIds[i])));
+                    if (player.getHp(heroIds[i]) > (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                         heroUnits[i].setAnimation(0);
                     } else {
                         heroUnits[i].setAnimation(4);
                     }
-                } else if (player.session.items[menuRow + scrollOffset].hpPercent == 0 && player.session.items[menuRow + scrollOffset].mpPercent > 0) {
-                    heroUnits[i].damageValue = addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])) - player.getMaxMp(heroIds[i]);
-                    player.setMaxMp(heroIds[i], addCapped(player.getMaxMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.session.items[menuRow + scrollOffset].mpPercent) / 100 + player.session.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
+                } else if (player.inventory.items[menuRow + scrollOffset].hpPercent == 0 && player.inventory.items[menuRow + scrollOffset].mpPercent > 0) {
+                    heroUnits[i].damageValue = addCapped(player.getMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])) - player.getMp(heroIds[i]);
+                    player.setMp(heroIds[i], addCapped(player.getMp(heroIds[i]), (player.computeMaxMp(heroIds[i]) * player.inventory.items[menuRow + scrollOffset].mpPercent) / 100 + player.inventory.items[menuRow + scrollOffset].mpAmount, player.computeMaxMp(heroIds[i])));
                     return;
                 }
             }
-        } else if (player.session.items[menuRow + scrollOffset].kind == 1) {
-            player.setRage(heroIds[i], addCapped(player.getRage(heroIds[i]), player.session.items[menuRow + scrollOffset].hpPercent, 100));
-        } else if (player.session.items[menuRow + scrollOffset].kind == 2 && heroDelay[i] == player.session.items[menuRow + scrollOffset].hpPercent + 1) {
+        } else if (player.inventory.items[menuRow + scrollOffset].kind == 1) {
+            player.setRage(heroIds[i], addCapped(player.getRage(heroIds[i]), player.inventory.items[menuRow + scrollOffset].hpPercent, 100));
+        } else if (player.inventory.items[menuRow + scrollOffset].kind == 2 && heroDelay[i] == player.inventory.items[menuRow + scrollOffset].hpPercent + 1) {
             heroDelay[i] = 0;
         }
     }
@@ -3130,7 +3130,7 @@ public final class BattleScreen {
         int costType;
         if ((costType = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].costType) == 0) {
             int cost = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
-            player.setMaxMp(heroIds[activeHero], player.getMaxMp(heroIds[activeHero]) - cost);
+            player.setMp(heroIds[activeHero], player.getMp(heroIds[activeHero]) - cost);
         } else if (costType == 1) {
             int cost = player.skillList[heroIds[activeHero]][menuRow + scrollOffset].cost;
             player.setRage(heroIds[activeHero], player.getRage(heroIds[activeHero]) - cost);
@@ -3207,11 +3207,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Guard: adds half of computeSpeed as a defence bonus for two rounds and ends the hero's
+     * Guard: adds half of computeDefense as a defence bonus for two rounds and ends the hero's
      * action.
      */
     private void guardAction() {
-        heroUnits[activeHero].defBonus = player.computeSpeed(heroIds[activeHero]) >> 1;
+        heroUnits[activeHero].defBonus = player.computeDefense(heroIds[activeHero]) >> 1;
         heroUnits[activeHero].defBonusTimer = 2;
         spawnEffect(activeHero, 5, 35, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
         heroAlive[activeHero] = false;
@@ -3229,11 +3229,11 @@ public final class BattleScreen {
             heroUnits[i].damageTimer = 0;
             hitKind = 0;
             heroUnits[i].damageValue = heroUnits[i].bleedDamage;
-            player.setMaxHp(heroIds[i], subtractFloor(player.getMaxHp(heroIds[i]), heroUnits[i].damageValue));
-            if (player.getMaxHp(heroIds[i]) <= 0) {
+            player.setHp(heroIds[i], subtractFloor(player.getHp(heroIds[i]), heroUnits[i].damageValue));
+            if (player.getHp(heroIds[i]) <= 0) {
                 heroUnits[i].setAnimation(5);
                 heroAlive[i] = false;
-            } else if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+            } else if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                 heroUnits[i].setAnimation(4);
             }
         }
@@ -3317,7 +3317,7 @@ public final class BattleScreen {
             // During the enemy turn heroAlive marks the heroes that can be hit: a stunned hero
             // loses its own turn but stays a target. The round's end rebuilds it for the heroes.
             for (int k = 0; k < heroAlive.length; k++) {
-                heroAlive[k] = player.getMaxHp(heroIds[k]) > 0;
+                heroAlive[k] = player.getHp(heroIds[k]) > 0;
             }
             refreshEnemyAlive();
             subPhase = 0;
@@ -3350,7 +3350,7 @@ public final class BattleScreen {
         for (int i = 0; i < heroAlive.length; i++) {
             // critBonusTimer stops the unit from acting while it runs (a stun-like status), even
             // with HP left.
-            if (player.getMaxHp(heroIds[i]) > 0 && heroUnits[i].critBonusTimer <= 0) {
+            if (player.getHp(heroIds[i]) > 0 && heroUnits[i].critBonusTimer <= 0) {
                 heroAlive[i] = true;
             } else {
                 heroAlive[i] = false;
@@ -3426,21 +3426,21 @@ public final class BattleScreen {
                 hitKind = rollHitKind(player.computeDodge(heroIds[j]), player.computeCrit(heroIds[i]));
                 // Uses the same damage roll as a hit on an enemy, minus the target's speed-based
                 // defence and guard bonus.
-                int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
-                heroUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, player.computeSpeed(heroIds[j]) + heroUnits[j].defBonus);
+                int damage = ImageLoader.random(player.computeMinAttack(heroIds[i]), player.computeMaxAttack(heroIds[i]));
+                heroUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, player.computeDefense(heroIds[j]) + heroUnits[j].defBonus);
                 if (hitKind == 1) {
                     heroUnits[j].damageValue = 0;
                 } else if (hitKind == 2) {
                     heroUnits[j].damageValue += heroUnits[j].damageValue;
                 }
-                player.setMaxHp(heroIds[j], subtractFloor(player.getMaxHp(heroIds[j]), heroUnits[j].damageValue));
-                if (player.getMaxHp(heroIds[j]) <= 0) {
+                player.setHp(heroIds[j], subtractFloor(player.getHp(heroIds[j]), heroUnits[j].damageValue));
+                if (player.getHp(heroIds[j]) <= 0) {
                     heroUnits[j].setAnimation(5);
                     heroAlive[j] = false;
-                } else if (player.getMaxHp(heroIds[j]) <= (player.computeMaxHp(heroIds[j]) * 3) / 10) {
+                } else if (player.getHp(heroIds[j]) <= (player.computeMaxHp(heroIds[j]) * 3) / 10) {
                     heroUnits[j].setAnimation(4);
                 }
-                if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                     heroUnits[i].setAnimation(4);
                 } else {
                     heroUnits[i].setAnimation(0);
@@ -3545,17 +3545,17 @@ public final class BattleScreen {
      */
     private void addExp(int i) {
         int level = player.getLevel(heroIds[i]);
-        if (player.getSkillPoints(heroIds[i]) + heroUnits[i].pendingExp >= player.getNextLevelExp(heroIds[i])) {
-            heroUnits[i].pendingExp = heroUnits[i].pendingExp - (player.getNextLevelExp(heroIds[i]) - player.getSkillPoints(heroIds[i]));
+        if (player.getExp(heroIds[i]) + heroUnits[i].pendingExp >= player.getNextLevelExp(heroIds[i])) {
+            heroUnits[i].pendingExp = heroUnits[i].pendingExp - (player.getNextLevelExp(heroIds[i]) - player.getExp(heroIds[i]));
             level++;
             player.setLevel(heroIds[i], level);
-            player.setMaxHp(heroIds[i], player.computeMaxHp(heroIds[i]));
-            player.setMaxMp(heroIds[i], player.computeMaxMp(heroIds[i]));
-            player.setSkillPoints(heroIds[i], 0);
+            player.setHp(heroIds[i], player.computeMaxHp(heroIds[i]));
+            player.setMp(heroIds[i], player.computeMaxMp(heroIds[i]));
+            player.setExp(heroIds[i], 0);
             addExp(i);
             return;
         }
-        player.setSkillPoints(heroIds[i], player.getSkillPoints(heroIds[i]) + heroUnits[i].pendingExp);
+        player.setExp(heroIds[i], player.getExp(heroIds[i]) + heroUnits[i].pendingExp);
     }
 
     /**
@@ -3630,7 +3630,7 @@ public final class BattleScreen {
                 spawnEffect(j, 5, 1, enemyUnits[j].x, enemyUnits[j].y, false);
                 enemyUnits[j].showDamage = true;
                 hitKind = rollHitKind(enemies[j].dodge, player.computeCrit(heroIds[i]));
-                int damage = ImageLoader.random(player.computeAttack(heroIds[i]), player.computeDefense(heroIds[i]));
+                int damage = ImageLoader.random(player.computeMinAttack(heroIds[i]), player.computeMaxAttack(heroIds[i]));
                 enemyUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, enemies[j].defense);
                 if (hitKind == 1) {
                     enemyUnits[j].damageValue = 0;
@@ -3638,7 +3638,7 @@ public final class BattleScreen {
                     enemyUnits[j].damageValue += enemyUnits[j].damageValue;
                 }
                 enemies[j].hp = subtractFloor(enemies[j].hp, enemyUnits[j].damageValue);
-                if (player.getMaxHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
+                if (player.getHp(heroIds[i]) <= (player.computeMaxHp(heroIds[i]) * 3) / 10) {
                     heroUnits[i].setAnimation(4);
                 } else {
                     heroUnits[i].setAnimation(0);

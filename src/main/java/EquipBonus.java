@@ -21,12 +21,12 @@ public class EquipBonus {
     int critGrowth;
     int dodgeBase;
     int dodgeGrowth;
-    int[] statBase = new int[5];
-    int[] statGrowth = new int[5];
+    int[] resistBase = new int[5];
+    int[] resistGrowth = new int[5];
     private int hp;
     private int mp;
     private int attack;
-    private int speed;
+    private int defense;
 
     EquipBonus(int itemId, int level, int count) {
         this.itemId = itemId;
@@ -48,11 +48,11 @@ public class EquipBonus {
         name = itemId == 0 ? "粗布衣" : itemId == 1 ? "青衫" : TIERS[tier] + NOUNS[g];
         if (kind == 0) {
             attack = 5 + 5 * tier;
-            description = "攻击+" + getAttackBonus();
+            description = "攻击+" + getMinAttackBonus();
         } else if (kind == 1) {
-            speed = 2 + 2 * tier;
+            defense = 2 + 2 * tier;
             hp = 10 * tier;
-            description = "防御+" + getSpeedBonus() + " 气血+" + getHpBonus();
+            description = "防御+" + getDefenseBonus() + " 气血+" + getHpBonus();
         } else if (kind == 2) {
             mp = 10 + 10 * tier;
             critBase = 2 + tier;
@@ -62,10 +62,10 @@ public class EquipBonus {
             dodgeBase = 2 + tier;
             dodgeGrowth = 1;
             for (int i = 0; i < 3; i++) {
-                statBase[i] = 50 + 50 * tier;
-                statGrowth[i] = 10;
+                resistBase[i] = 50 + 50 * tier;
+                resistGrowth[i] = 10;
             }
-            description = "闪避+" + (dodgeBase + level * dodgeGrowth) + "% 抗性+" + (statBase[0] + level * statGrowth[0]) / 10 + "%";
+            description = "闪避+" + (dodgeBase + level * dodgeGrowth) + "% 抗性+" + (resistBase[0] + level * resistGrowth[0]) / 10 + "%";
         }
         description = "等级" + requiredLevel + " " + description;
     }
@@ -83,16 +83,16 @@ public class EquipBonus {
         return grow(mp);
     }
 
-    // attack and defence are the low and high ends of the damage roll: a weapon raises both
-    int getAttackBonus() {
+    // the low and high ends of the damage roll: a weapon raises both
+    int getMinAttackBonus() {
+        return grow(attack);
+    }
+
+    int getMaxAttackBonus() {
         return grow(attack);
     }
 
     int getDefenseBonus() {
-        return grow(attack);
-    }
-
-    int getSpeedBonus() {
-        return grow(speed);
+        return grow(defense);
     }
 }

@@ -205,28 +205,28 @@ public final class EquipScreen {
                 // 等级
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 195, 117, 24);
                 // 生命
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 134, 24);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getHp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 134, 24);
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 134, 20);
                 // iconImages[8] holds three bars stacked in thirds. The bottom third is the empty
                 // track; the HP fill comes from the top third.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, (this.iconImages[8].getHeight() << 1) / 3, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() / 3, 20);
                 // Fill width is the image width times current over maximum. A 60-wide bar at
                 // 30/120 fills 15 pixels. A maximum of 0 would throw ArithmeticException.
-                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, 0, (this.iconImages[8].getWidth() * this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
+                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 145, 0, 0, (this.iconImages[8].getWidth() * this.gameRef.game.getHp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
                 // 真气
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 158, 24);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getMp(this.gameRef.game.partyMembers[this.charIndex])).append("/").toString(), this.iconImages[9], 178, 158, 24);
                 ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 178, 158, 20);
                 // This track's source height is two thirds, not one third like the HP track, so
                 // more of the strip is drawn here.
                 ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, (this.iconImages[8].getHeight() << 1) / 3, this.iconImages[8].getWidth(), (this.iconImages[8].getHeight() << 1) / 3, 20);
                 // The MP fill comes from the middle third of the same strip.
-                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, this.iconImages[8].getHeight() / 3, (this.iconImages[8].getWidth() * this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
+                ImageLoader.drawImageRegion(g, this.iconImages[8], 140, 169, 0, this.iconImages[8].getHeight() / 3, (this.iconImages[8].getWidth() * this.gameRef.game.getMp(this.gameRef.game.partyMembers[this.charIndex])) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]), this.iconImages[8].getHeight() / 3, 20);
                 drawBottomPanel(g, 20, 210, 200, 60, 4608863);
                 ImageLoader.drawOutlinedText(g, "经验", 60, 218, 9922103, -1, 0);
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getSkillPoints(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.getNextLevelExp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 100, 221, 20);
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.getExp(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.getNextLevelExp(this.gameRef.game.partyMembers[this.charIndex])).toString(), this.iconImages[9], 100, 221, 20);
                 ImageLoader.drawOutlinedText(g, "金钱", 60, 240, 9922103, -1, 0);
-                // The money figure is pendingIndex, the same field that selling adds to.
-                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.pendingIndex).toString(), this.iconImages[9], 100, 243, 20);
+                // The money figure is the same field that selling adds to.
+                ImageLoader.drawNumberText(g, (new StringBuffer()).append(this.gameRef.game.money).toString(), this.iconImages[9], 100, 243, 20);
                 
                 // Overlays for each subState are drawn after the base page, so they cover it.
                 switch (this.subState) {
@@ -237,7 +237,7 @@ public final class EquipScreen {
                         break;
                     case 2:
                         // 显示属性面板
-                        drawStatsPanel(g, true, (new StringBuffer()).append(this.gameRef.game.computeAttack(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.computeDefense(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeSpeed(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeCrit(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeDodge(this.gameRef.game.partyMembers[this.charIndex])).toString());
+                        drawStatsPanel(g, true, (new StringBuffer()).append(this.gameRef.game.computeMinAttack(this.gameRef.game.partyMembers[this.charIndex])).append("/").append(this.gameRef.game.computeMaxAttack(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeDefense(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeCrit(this.gameRef.game.partyMembers[this.charIndex])).toString(), (new StringBuffer()).append(this.gameRef.game.computeDodge(this.gameRef.game.partyMembers[this.charIndex])).toString());
                         break;
                     case 3:
                         // 装备属性显示
@@ -330,14 +330,14 @@ public final class EquipScreen {
                             }
                         }
                         // The replacement list has a fixed row 0, "卸下" (unequip), followed by up
-                        // to 4 candidates. Row r>0 shows activeBuffs[r-1+scrollOffset].
+                        // to 4 candidates. Row r>0 shows equipChoices[r-1+scrollOffset].
                         if (this.innerMode == 1) {
                             try {
                                 int rowCount = 0;
-                                if (this.gameRef.game.pendingEffects != null) {
-                                    // Row count is taken from activeBuffs but gated on
-                                    // pendingEffects, so both arrays must stay the same length.
-                                    rowCount = this.gameRef.game.activeBuffs.length > 4 ? 4 : this.gameRef.game.activeBuffs.length;
+                                if (this.gameRef.game.equipChoiceIds != null) {
+                                    // Row count is taken from equipChoices but gated on
+                                    // equipChoiceIds, so both arrays must stay the same length.
+                                    rowCount = this.gameRef.game.equipChoices.length > 4 ? 4 : this.gameRef.game.equipChoices.length;
                                 }
                                 ++rowCount;
                                 ImageLoader.resetClip(g);
@@ -359,15 +359,15 @@ public final class EquipScreen {
                                         }
                                     } else if (this.selectedRow != row) {
                                         g.setColor(0);
-                                        if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].enhanceLevel > 0) {
-                                            g.drawString((new StringBuffer("真-")).append(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 17);
+                                        if (this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].enhanceLevel > 0) {
+                                            g.drawString((new StringBuffer("真-")).append(this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 17);
                                         } else {
-                                            g.drawString(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 17);
+                                            g.drawString(this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 17);
                                         }
-                                    } else if (this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].enhanceLevel > 0) {
-                                        ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 7546642, 16777215, 17);
+                                    } else if (this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].enhanceLevel > 0) {
+                                        ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name).toString(), 120, textY + 25 * row + 5, 7546642, 16777215, 17);
                                     } else {
-                                        ImageLoader.drawOutlinedText(g, this.gameRef.game.activeBuffs[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 7546642, 16777215, 17);
+                                        ImageLoader.drawOutlinedText(g, this.gameRef.game.equipChoices[row - 1 + this.scrollOffset].name, 120, textY + 25 * row + 5, 7546642, 16777215, 17);
                                     }
                                 }
                             } catch (Exception e) {
@@ -375,15 +375,15 @@ public final class EquipScreen {
                             }
                         } else if (this.innerMode == 2) {
                             try {
-                                if (this.gameRef.game.pendingEffects != null) {
+                                if (this.gameRef.game.equipChoiceIds != null) {
                                     // 属性变化
-                                    int attackDelta = this.gameRef.game.previewAttack(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeAttack(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int defenseDelta = this.gameRef.game.previewDefense(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDefense(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int hpDelta = this.gameRef.game.previewMaxHp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int mpDelta = this.gameRef.game.previewMaxMp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int speedDelta = this.gameRef.game.previewSpeed(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeSpeed(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int critDelta = this.gameRef.game.previewCrit(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeCrit(this.gameRef.game.partyMembers[this.charIndex]);
-                                    int dodgeDelta = this.gameRef.game.previewDodge(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDodge(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int attackDelta = this.gameRef.game.previewMinAttack(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMinAttack(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int defenseDelta = this.gameRef.game.previewMaxAttack(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxAttack(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int hpDelta = this.gameRef.game.previewMaxHp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int mpDelta = this.gameRef.game.previewMaxMp(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int speedDelta = this.gameRef.game.previewDefense(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDefense(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int critDelta = this.gameRef.game.previewCrit(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeCrit(this.gameRef.game.partyMembers[this.charIndex]);
+                                    int dodgeDelta = this.gameRef.game.previewDodge(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]) - this.gameRef.game.computeDodge(this.gameRef.game.partyMembers[this.charIndex]);
                                     // Deltas are shown with a sign. Attack and defense share one
                                     // row as "a/d".
                                     this.drawStatsPanel(g, false, (new StringBuffer(formatSigned(attackDelta))).append("/").append(formatSigned(defenseDelta)).toString(), formatSigned(hpDelta), formatSigned(mpDelta), formatSigned(speedDelta), formatSigned(critDelta), formatSigned(dodgeDelta));
@@ -531,24 +531,24 @@ public final class EquipScreen {
         g.setColor(11906737);
         g.fillRect(this.panelX + 1, this.panelY + 123 + 24, this.panelWidth - 1, 25);
         
-        if (this.gameRef.game.session.equipItems != null) {
+        if (this.gameRef.game.inventory.equipItems != null) {
         	int i;
             // With more than 4 items only 4 rows are drawn. With fewer, every item is drawn, and
             // scrollOffset is expected to be 0.
-            if (this.gameRef.game.session.equipItems.length > 4) {
+            if (this.gameRef.game.inventory.equipItems.length > 4) {
                 for (i = 0; i < 4; ++i) {
-                    if (this.gameRef.game.session.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                    if (this.gameRef.game.inventory.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     } else {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     }
                 }
             } else {
-                for (i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
-                    if (this.gameRef.game.session.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                for (i = 0; i < this.gameRef.game.inventory.equipItems.length; ++i) {
+                    if (this.gameRef.game.inventory.equipItems[this.scrollOffset + i].enhanceLevel > 0) {
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, (new StringBuffer("真-")).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name).toString(), this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     } else {
-                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.session.equipItems[this.scrollOffset + i].kind + this.gameRef.game.session.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.scrollOffset + i].count).toString());
+                        this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].name, this.slotIcons, this.gameRef.game.inventory.equipItems[this.scrollOffset + i].kind + this.gameRef.game.inventory.equipItems[this.scrollOffset + i].roleClass, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.scrollOffset + i].count).toString());
                     }
                 }
             }
@@ -571,7 +571,7 @@ public final class EquipScreen {
         }
         // The description scrolls only while the list itself is active (subMode 0), so it holds
         // still behind menus.
-        if (this.subMode == 0 && this.gameRef.game.session.equipItems != null) {
+        if (this.subMode == 0 && this.gameRef.game.inventory.equipItems != null) {
             ++this.animTimer;
             if (this.animTimer > 20) {
                 --this.scrollOffsetY;
@@ -650,17 +650,17 @@ public final class EquipScreen {
 
         
         // Nothing but the empty frames is drawn when there are no consumables.
-        if (this.gameRef.game.session.items == null) {
+        if (this.gameRef.game.inventory.items == null) {
             return;
         }
-        if (this.gameRef.game.session.items.length > 4) {
+        if (this.gameRef.game.inventory.items.length > 4) {
             for (int i = 0; i < 4; ++i) {
                 // Every consumable uses icon frame 6, and the value column shows the stack count.
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.session.items[this.scrollOffset + i].count).toString());
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.scrollOffset + i].count).toString());
             }
         } else {
-            for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
-                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.session.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.session.items[this.scrollOffset + i].count).toString());
+            for (int i = 0; i < this.gameRef.game.inventory.items.length; ++i) {
+                this.drawSlot(g, this.slotX, this.slotY + i * this.slotSpacing, i, this.gameRef.game.inventory.items[this.scrollOffset + i].name, this.slotIcons, 6, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.scrollOffset + i].count).toString());
             }
         }
         if (this.scrollOffset > 0) {
@@ -706,7 +706,7 @@ public final class EquipScreen {
         }
         if (this.subMode == 4) {
             // 不能使用的物品
-            if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 2 || this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 3) {
+            if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 2 || this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 3) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -717,7 +717,7 @@ public final class EquipScreen {
                 this.drawBox(g, 120 - boxWidth / 2, 145, boxWidth, 30, 15527137);
                 g.setColor(0);
                 g.drawString("不能使用", 120, 150, 17);
-            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 10) {
+            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 10) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -728,7 +728,7 @@ public final class EquipScreen {
                 this.drawBox(g, 120 - boxWidth / 2, 145, boxWidth, 30, 15527137);
                 g.setColor(0);
                 g.drawString("不能使用", 120, 150, 17);
-            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
+            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
                 this.drawCharBars(g, 1, this.choiceIndex);
             } else {
                 this.drawCharBars(g, this.gameRef.game.partyMembers.length, 0);
@@ -805,9 +805,9 @@ public final class EquipScreen {
             // Fills are 51 wide inside 52-wide outlines: 51*cur/max. For example 51*40/80 = 25
             // pixels. The product is computed before dividing so integer division does not drop
             // the result to 0.
-            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1, 51 * this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[index]), 3);
+            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1, 51 * this.gameRef.game.getHp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[index]), 3);
             g.setColor(255);
-            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7, 51 * this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[index]), 3);
+            g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7, 51 * this.gameRef.game.getMp(this.gameRef.game.partyMembers[index]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[index]), 3);
             g.setColor(65280);
             // Rage is scaled against a fixed maximum of 100.
             g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 14, 51 * this.gameRef.game.getRage(this.gameRef.game.partyMembers[index]) / 100, 3);
@@ -819,9 +819,9 @@ public final class EquipScreen {
                 g.drawRect(60 + this.iconImages[1].getWidth() + 10, startY + 7 + rowHeight * i, 52, 4);
                 g.drawRect(60 + this.iconImages[1].getWidth() + 10, startY + 14 + rowHeight * i, 52, 4);
                 g.setColor(16711680);
-                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + rowHeight * i, 51 * this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[i]), 3);
+                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + rowHeight * i, 51 * this.gameRef.game.getHp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxHp(this.gameRef.game.partyMembers[i]), 3);
                 g.setColor(255);
-                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7 + rowHeight * i, 51 * this.gameRef.game.getMaxMp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[i]), 3);
+                g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 7 + rowHeight * i, 51 * this.gameRef.game.getMp(this.gameRef.game.partyMembers[i]) / this.gameRef.game.computeMaxMp(this.gameRef.game.partyMembers[i]), 3);
                 g.setColor(65280);
                 g.fillRect(61 + this.iconImages[1].getWidth() + 10, startY + 1 + 14 + rowHeight * i, 51 * this.gameRef.game.getRage(this.gameRef.game.partyMembers[i]) / 100, 3);
             }
@@ -864,7 +864,7 @@ public final class EquipScreen {
         // quantity/owned, unit price and total.
         if (this.mainTab == 2) {
             ImageLoader.drawPanelBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(g, this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             ImageLoader.drawPanelBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getItemCount(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
             // The left arrow appears only when quantity can still go down. The right arrow is
@@ -874,18 +874,18 @@ public final class EquipScreen {
             }
             ImageLoader.drawImageRegion(g, this.tileImages[5], 120, 143, 0, this.tileImages[5].getHeight() >> 1, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 20);
             ImageLoader.drawPanelBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
             ImageLoader.drawPanelBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
             // The total shown is the full price times quantity, while the sale itself credits half
             // of that.
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
         } else if (this.mainTab == 1) {
             ImageLoader.drawPanelBox(g, 70, 110, 100, 27, 3756386, 3756386, 11450269, 3756386);
-            if (this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel > 0) {
-                ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].name).toString(), 120, 113, 7546642, 16777215, 17);
+            if (this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel > 0) {
+                ImageLoader.drawOutlinedText(g, (new StringBuffer("真-")).append(this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].name).toString(), 120, 113, 7546642, 16777215, 17);
             } else {
-                ImageLoader.drawOutlinedText(g, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+                ImageLoader.drawOutlinedText(g, this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             }
             ImageLoader.drawPanelBox(g, 70, 137, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.quantity).append("/").append(this.getEquipCount(this.selectedRow + this.scrollOffset)).toString(), 117, 140, 7546642, 16777215, 24);
@@ -894,10 +894,10 @@ public final class EquipScreen {
             }
             ImageLoader.drawImageRegion(g, this.tileImages[5], 120, 143, 0, this.tileImages[5].getHeight() >> 1, this.tileImages[5].getWidth(), this.tileImages[5].getHeight() >> 1, 20);
             ImageLoader.drawPanelBox(g, 130, 140, 35, 20, 15527137, 3756386, 11450269, 3756386);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].price).toString(), 160, 142, 7546642, 16777215, 24);
             ImageLoader.drawPanelBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269, 3756386);
             ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, (new StringBuffer()).append(this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity).toString(), 165, 167, 7546642, 16777215, 24);
         }
     }
 
@@ -908,12 +908,12 @@ public final class EquipScreen {
     private int getEquipCount(int index) {
         // The item at index is read before the null check, so a null list throws here rather than
         // returning 0.
-        int itemId = this.gameRef.game.session.equipItems[index].itemId;
-        int enhanceLevel = this.gameRef.game.session.equipItems[index].enhanceLevel;
-        if (this.gameRef.game.session.equipItems != null) {
-            for (int i = 0; i < this.gameRef.game.session.equipItems.length; ++i) {
-                if (this.gameRef.game.session.equipItems[i].itemId == itemId && this.gameRef.game.session.equipItems[i].enhanceLevel == enhanceLevel) {
-                    return this.gameRef.game.session.equipItems[i].count;
+        int itemId = this.gameRef.game.inventory.equipItems[index].itemId;
+        int enhanceLevel = this.gameRef.game.inventory.equipItems[index].enhanceLevel;
+        if (this.gameRef.game.inventory.equipItems != null) {
+            for (int i = 0; i < this.gameRef.game.inventory.equipItems.length; ++i) {
+                if (this.gameRef.game.inventory.equipItems[i].itemId == itemId && this.gameRef.game.inventory.equipItems[i].enhanceLevel == enhanceLevel) {
+                    return this.gameRef.game.inventory.equipItems[i].count;
                 }
             }
         }
@@ -924,11 +924,11 @@ public final class EquipScreen {
      * Same lookup for consumables, matched by id and returning that stack's count.
      */
     private int getItemCount(int index) {
-        int itemId = this.gameRef.game.session.items[index].id;
-        if (this.gameRef.game.session.items != null) {
-            for (int i = 0; i < this.gameRef.game.session.items.length; ++i) {
-                if (this.gameRef.game.session.items[i].id == itemId) {
-                    return this.gameRef.game.session.items[i].count;
+        int itemId = this.gameRef.game.inventory.items[index].id;
+        if (this.gameRef.game.inventory.items != null) {
+            for (int i = 0; i < this.gameRef.game.inventory.items.length; ++i) {
+                if (this.gameRef.game.inventory.items[i].id == itemId) {
+                    return this.gameRef.game.inventory.items[i].count;
                 }
             }
         }
@@ -1039,8 +1039,8 @@ public final class EquipScreen {
                             resetView();
                             // The equipment tab expects scrollLines to be set whenever equipItems
                             // is non-null, because drawEquipList reads it unchecked.
-                            if (this.gameRef.game.session.equipItems != null) {
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                            if (this.gameRef.game.inventory.equipItems != null) {
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                             }
                             focusIndex = 0;
                             mainTab = 1;
@@ -1191,7 +1191,7 @@ public final class EquipScreen {
                                 // the top.
                                 if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                                     clearKeys();
-                                    this.gameRef.game.refreshBuffs(this.focusIndex, this.gameRef.game.partyMembers[this.charIndex]);
+                                    this.gameRef.game.listEquipChoices(this.focusIndex, this.gameRef.game.partyMembers[this.charIndex]);
                                     this.selectedRow = 0;
                                     this.scrollOffset = 0;
                                     this.innerMode = 1;
@@ -1222,15 +1222,15 @@ public final class EquipScreen {
                                 if (GameCanvas.keyRight) {
                                     clearKeys();
                                     int rowCount = 0;
-                                    if (this.gameRef.game.pendingEffects != null) {
-                                        rowCount = this.gameRef.game.activeBuffs.length > 4 ? 4 : this.gameRef.game.activeBuffs.length;
+                                    if (this.gameRef.game.equipChoiceIds != null) {
+                                        rowCount = this.gameRef.game.equipChoices.length > 4 ? 4 : this.gameRef.game.equipChoices.length;
                                     }
                                     // selectedRow runs 0..rowCount because row 0 is the extra
                                     // unequip row. Past the bottom the list scrolls while
-                                    // pendingEffects has more entries.
+                                    // equipChoiceIds has more entries.
                                     if (this.selectedRow >= rowCount) {
                                         this.selectedRow = rowCount;
-                                        if (this.gameRef.game.pendingEffects != null && this.selectedRow + this.scrollOffset < this.gameRef.game.pendingEffects.length) {
+                                        if (this.gameRef.game.equipChoiceIds != null && this.selectedRow + this.scrollOffset < this.gameRef.game.equipChoiceIds.length) {
                                             ++this.scrollOffset;
                                         }
                                     } else {
@@ -1289,9 +1289,9 @@ public final class EquipScreen {
                             // drops back to slot browsing on the same frame.
                             case 3:
                                 // Same row-to-entry mapping as the preview:
-                                // pendingEffects[selectedRow+scrollOffset-1] holds the itemId and
+                                // equipChoiceIds[selectedRow+scrollOffset-1] holds the itemId and
                                 // enhanceLevel.
-                                this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.pendingEffects[this.selectedRow + this.scrollOffset - 1][1]);
+                                this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.charIndex], this.focusIndex, this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][0], this.gameRef.game.equipChoiceIds[this.selectedRow + this.scrollOffset - 1][1]);
                                 this.resetView();
                                 if (this.gameRef.game.equipSlots[this.gameRef.game.partyMembers[this.charIndex]][this.focusIndex].itemId != -1) {
                                     this.scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
@@ -1392,7 +1392,7 @@ public final class EquipScreen {
                 break;
             case 1:
                 // With no equipment only tab switching, leaving and closing the popup work.
-                if (this.gameRef.game.session.equipItems == null) {
+                if (this.gameRef.game.inventory.equipItems == null) {
                     switch (this.subMode) {
                         case 0:
                             if (GameCanvas.isBattleMode) {
@@ -1405,8 +1405,8 @@ public final class EquipScreen {
                             if (GameCanvas.downPressed) {
                                 clearKeys();
                                 resetView();
-                                if (this.gameRef.game.session.items != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                                if (this.gameRef.game.inventory.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
 
                                 }
                                 focusIndex = 0;
@@ -1444,7 +1444,7 @@ public final class EquipScreen {
                                 this.scrollOffsetY = 0;
                                 this.scrollLineIndex = 0;
                                 this.animTimer = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[selectedRow + scrollOffset].description, 100);
 
                                 this.focusIndex = this.selectedRow;
                             }
@@ -1453,17 +1453,17 @@ public final class EquipScreen {
                                 ++this.selectedRow;
                                 // visibleCount is the list length capped at 4. scrollOffset stops
                                 // at length-4, so a full window always stays in bounds.
-                                int visibleCount = 4 >= this.gameRef.game.session.equipItems.length ? this.gameRef.game.session.equipItems.length : 4;
+                                int visibleCount = 4 >= this.gameRef.game.inventory.equipItems.length ? this.gameRef.game.inventory.equipItems.length : 4;
                                 if (this.selectedRow > visibleCount - 1) {
                                     this.selectedRow = visibleCount - 1;
-                                    if (this.gameRef.game.session.equipItems.length > 4 && this.scrollOffset < this.gameRef.game.session.equipItems.length - 4) {
+                                    if (this.gameRef.game.inventory.equipItems.length > 4 && this.scrollOffset < this.gameRef.game.inventory.equipItems.length - 4) {
                                         ++this.scrollOffset;
                                     }
                                 }
                                 this.scrollOffsetY = 0;
                                 this.scrollLineIndex = 0;
                                 this.animTimer = 0;
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[selectedRow + scrollOffset].description, 100);
 
                                 this.focusIndex = this.selectedRow;
                             }
@@ -1485,8 +1485,8 @@ public final class EquipScreen {
                             if (GameCanvas.downPressed) {
                                 clearKeys();
                                 resetView();
-                                if (this.gameRef.game.session.items != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                                if (this.gameRef.game.inventory.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
 
                                 }
                                 focusIndex = 0;
@@ -1563,25 +1563,25 @@ public final class EquipScreen {
                                 // Both checks must pass before equipItem runs. levelMet and
                                 // typeMatched only go from false to true here and are reset when
                                 // the popup closes.
-                                if (this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.choiceIndex]) >= this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].requiredLevel) {
+                                if (this.gameRef.game.getLevel(this.gameRef.game.partyMembers[this.choiceIndex]) >= this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].requiredLevel) {
                                     this.levelMet = true;
                                 }
                                 // Only kind 0 items are class-restricted: the wearer's role class
                                 // must equal roleClass. Every other kind fits any class.
-                                if (this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind != 0) {
+                                if (this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].kind != 0) {
                                     this.typeMatched = true;
-                                } else if (this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.choiceIndex]) == this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].roleClass) {
+                                } else if (this.gameRef.game.getRoleClass(this.gameRef.game.partyMembers[this.choiceIndex]) == this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].roleClass) {
                                     this.typeMatched = true;
                                 }
                                 if (this.levelMet && this.typeMatched) {
                                     // Equips the chosen item's kind, itemId and enhanceLevel onto the
                                     // picked member.
-                                    this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.choiceIndex], this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].kind, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].itemId, this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel);
+                                    this.gameRef.game.equipItem(this.gameRef.game.partyMembers[this.choiceIndex], this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].kind, this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].itemId, this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].enhanceLevel);
                                 }
                                 this.focusIndex = 0;
                                 resetView();
-                                if (this.gameRef.game.session.equipItems != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                                if (this.gameRef.game.inventory.equipItems != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                                 }
                                 // The result popup grows from animTimer 0.
                                 this.subMode = 4;
@@ -1613,14 +1613,14 @@ public final class EquipScreen {
                                 this.subMode = 0;
                                 // Selling pays half the price, rounded down. For example 15*3/2 =
                                 // 22. The money is credited before the stock is removed.
-                                this.gameRef.game.pendingIndex += this.gameRef.game.session.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
-                                this.gameRef.game.session.removeEquipment(this.selectedRow + this.scrollOffset, this.quantity);
+                                this.gameRef.game.money += this.gameRef.game.inventory.equipItems[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
+                                this.gameRef.game.inventory.removeEquipment(this.selectedRow + this.scrollOffset, this.quantity);
                                 this.focusIndex = 0;
                                 resetView();
                                 // Re-wraps the description at index 0, because resetView zeroed
                                 // both selectedRow and scrollOffset; none when the bag is empty.
-                                if (this.gameRef.game.session.equipItems != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[selectedRow + scrollOffset].description, 100);
+                                if (this.gameRef.game.inventory.equipItems != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[selectedRow + scrollOffset].description, 100);
                                 }
 
                             }
@@ -1635,7 +1635,7 @@ public final class EquipScreen {
                                 this.focusIndex = 0;
                                 clearKeys();
                                 resetView();
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                                 this.levelMet = false;
                                 this.typeMatched = false;
                                 this.subMode = 0;
@@ -1674,8 +1674,8 @@ public final class EquipScreen {
                         if (GameCanvas.isBattleMode) {
                             GameCanvas.clearKeyFlags();
                             resetView();
-                            if (this.gameRef.game.session.items != null) {
-                                scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                            if (this.gameRef.game.inventory.items != null) {
+                                scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
 
                             }
                             focusIndex = 0;
@@ -1729,14 +1729,14 @@ public final class EquipScreen {
     }
 
     private void updateItemMenu() {
-        if (this.gameRef.game.session.items == null) {
+        if (this.gameRef.game.inventory.items == null) {
             switch (this.subMode) {
                 case 0:
                     if (GameCanvas.isBattleMode) {
                         clearKeys();
                         resetView();
-                        if (this.gameRef.game.session.equipItems != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                        if (this.gameRef.game.inventory.equipItems != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                         }
                         focusIndex = 0;
                         mainTab = 1;
@@ -1780,17 +1780,17 @@ public final class EquipScreen {
                         this.scrollOffsetY = 0;
                         this.scrollLineIndex = 0;
                         this.animTimer = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
 
                         this.focusIndex = this.selectedRow;
                     }
                     if (GameCanvas.keyRight) {
                         clearKeys();
                         ++this.selectedRow;
-                        int visibleCount = 4 >= this.gameRef.game.session.items.length ? this.gameRef.game.session.items.length : 4;
+                        int visibleCount = 4 >= this.gameRef.game.inventory.items.length ? this.gameRef.game.inventory.items.length : 4;
                         if (this.selectedRow > visibleCount - 1) {
                             this.selectedRow = visibleCount - 1;
-                            if (this.gameRef.game.session.items.length > 4 && this.scrollOffset < this.gameRef.game.session.items.length - 4) {
+                            if (this.gameRef.game.inventory.items.length > 4 && this.scrollOffset < this.gameRef.game.inventory.items.length - 4) {
                                 ++this.scrollOffset;
 
                             }
@@ -1799,7 +1799,7 @@ public final class EquipScreen {
                         this.scrollOffsetY = 0;
                         this.scrollLineIndex = 0;
                         this.animTimer = 0;
-                        scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
 
                         this.focusIndex = this.selectedRow;
                     }
@@ -1814,8 +1814,8 @@ public final class EquipScreen {
                     if (GameCanvas.isBattleMode) {
                         clearKeys();
                         this.resetView();
-                        if (this.gameRef.game.session.equipItems != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.equipItems[0].description, 100);
+                        if (this.gameRef.game.inventory.equipItems != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.equipItems[0].description, 100);
                         }
                         this.focusIndex = 0;
                         this.mainTab = 1;
@@ -1861,16 +1861,16 @@ public final class EquipScreen {
                             clearKeys();
                             // Kinds 2, 3 and 10 go straight to the "不能使用" (cannot use) popup, and
                             // usePhase 1 makes the next confirm close it.
-                            if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 2) {
+                            if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 2) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 3) {
+                            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 3) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind == 10) {
+                            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind == 10) {
                                 this.subMode = 4;
                                 this.usePhase = 1;
-                            } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
+                            } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
                                 // 作用于全体队员: the popup shows the whole party and its confirm
                                 // (subMode 4, phase 0) uses the item once on everyone.
                                 this.subMode = 4;
@@ -1883,7 +1883,7 @@ public final class EquipScreen {
                     } else if (this.menuIndex == 1 && (GameCanvas.actionPressed || GameCanvas.confirmPressed)) {
                         clearKeys();
                         // Kind 10 items cannot be sold; the sell choice does nothing for them.
-                        if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].kind != 10) {
+                        if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].kind != 10) {
                             this.quantity = 1;
                             this.subMode = 3;
                         }
@@ -1935,12 +1935,12 @@ public final class EquipScreen {
                         clearKeys();
                         this.subMode = 0;
                         // Consumables also sell for half price, rounded down, like equipment.
-                        this.gameRef.game.pendingIndex += this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
-                        this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, this.quantity);
+                        this.gameRef.game.money += this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].price * this.quantity / 2;
+                        this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, this.quantity);
                         resetView();
                         this.focusIndex = 0;
-                        if (this.gameRef.game.session.items != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                        if (this.gameRef.game.inventory.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
                         }
                     }
                     if (GameCanvas.paused) {
@@ -1955,7 +1955,7 @@ public final class EquipScreen {
                         if (!GameCanvas.actionPressed && !GameCanvas.confirmPressed) {
                             if (GameCanvas.paused) {
                                 clearKeys();
-                                if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
+                                if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
                                     this.subMode = 2;
                                     return;
                                 }
@@ -1965,28 +1965,28 @@ public final class EquipScreen {
                             break;
                         }
                         GameCanvas.clearKeyFlags();
-                        if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
+                        if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll != 0) {
                             for (int i = 0; i < this.gameRef.game.partyMembers.length; ++i) {
                                 this.gameRef.game.applyItemEffect(i, this.selectedRow, this.scrollOffset);
                             }
                             // consumeItem returns true in this branch when the view should
                             // reset to the start of the list.
-                            if (this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1)) {
+                            if (this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, 1)) {
                                 resetView();
-                                if (this.gameRef.game.session.items != null) {
-                                    scrollLines = ImageLoader.wrapText(gameRef.game.session.items[selectedRow + scrollOffset].description, 100);
+                                if (this.gameRef.game.inventory.items != null) {
+                                    scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
                                 }
                             }
-                        } else if (this.gameRef.game.getMaxHp(this.gameRef.game.partyMembers[this.choiceIndex]) > 0) {
+                        } else if (this.gameRef.game.getHp(this.gameRef.game.partyMembers[this.choiceIndex]) > 0) {
                             this.gameRef.game.applyItemEffect(this.choiceIndex, this.selectedRow, this.scrollOffset);
-                            this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
-                        } else if (this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].hpPercent > 0 && this.gameRef.game.session.items[this.selectedRow + this.scrollOffset].mpPercent > 0) {
+                            this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, 1);
+                        } else if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].hpPercent > 0 && this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].mpPercent > 0) {
                             this.gameRef.game.applyItemEffect(this.choiceIndex, this.selectedRow, this.scrollOffset);
-                            this.gameRef.game.session.consumeItem(this.selectedRow + this.scrollOffset, 1);
+                            this.gameRef.game.inventory.consumeItem(this.selectedRow + this.scrollOffset, 1);
                         }
                         resetView();
-                        if (this.gameRef.game.session.items != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                        if (this.gameRef.game.inventory.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
                         }
                         // Phase 1 keeps the popup up until one more confirm.
                         this.usePhase = 1;
@@ -1997,8 +1997,8 @@ public final class EquipScreen {
                         this.usePhase = 0;
                         resetView();
                         this.focusIndex = 0;
-                        if (this.gameRef.game.session.items != null) {
-                            scrollLines = ImageLoader.wrapText(gameRef.game.session.items[0].description, 100);
+                        if (this.gameRef.game.inventory.items != null) {
+                            scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[0].description, 100);
                         }
                         this.levelMet = false;
                         this.typeMatched = false;

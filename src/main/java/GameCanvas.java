@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.rebuildSkills(game.roleState[i][0]);
         }
         game.rebuildEquipSlots();
-        ConfigSet cfg = game.session;
+        ConfigSet cfg = game.inventory;
         // Bonuses are cleared first so a missing table leaves null rather than entries from an
         // earlier load.
         cfg.equipItems = null;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cfg.equipItems[i] = new EquipBonus(cfg.equipBonusTable[i][0], cfg.equipBonusTable[i][1], cfg.equipBonusTable[i][2]);
             }
         }
-        cfg = game.session;
+        cfg = game.inventory;
         // Items are cleared and rebuilt the same way, from the first two columns of each row.
         cfg.items = null;
         if (cfg.itemTable != null) {
@@ -1811,14 +1811,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // it is applied: 0 adds money, 1 adds an item, 2 adds
                                         // equipment and 3 adds experience. Any other type is
                                         // skipped, but the index still advances.
-                                        if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 0) {
-                                            game.pendingIndex += rewardList.entries[rewardIndex][1];
-                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 1) {
-                                            game.session.addItem(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], rewardList.entries[rewardIndex][1]);
-                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 2) {
-                                            game.session.addEquipment(RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][1], 0, rewardList.entries[rewardIndex][1]);
-                                        } else if (RoleSystem.levelTable[rewardList.entries[rewardIndex][0]][0] == 3) {
-                                            game.maxLevel += rewardList.entries[rewardIndex][1];
+                                        if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 0) {
+                                            game.money += rewardList.entries[rewardIndex][1];
+                                        } else if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 1) {
+                                            game.inventory.addItem(RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][1], rewardList.entries[rewardIndex][1]);
+                                        } else if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 2) {
+                                            game.inventory.addEquipment(RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][1], 0, rewardList.entries[rewardIndex][1]);
+                                        } else if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 3) {
+                                            game.bloodStones += rewardList.entries[rewardIndex][1];
                                         }
                                         // One reward is granted per action press. After the last
                                         // label the screen returns to the field. labels and
@@ -1893,10 +1893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 2:
                                             if (choiceIndex == 0) {
-                                                game.session.addEquipment(1, 0, 1);
+                                                game.inventory.addEquipment(1, 0, 1);
                                                 setDialogText("\u5f97\u5230\u9752\u886b");
                                             } else if (choiceIndex == 1) {
-                                                game.session.addEquipment(0, 0, 1);
+                                                game.inventory.addEquipment(0, 0, 1);
                                                 setDialogText("\u5f97\u5230\u7c97\u5e03\u8863");
                                             }
                                             // Type 2 grants equipment but keeps the prompt open,
@@ -2040,10 +2040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Finishing stage 19 teaches skill 2, and stage 44 grants equipment
                             // 36, before the next stage is prepared.
                             if (sceneId == 19) {
-                                game.applyExperience(2);
+                                game.updateSkillRanks(2);
                             }
                             if (sceneId == 44) {
-                                game.session.addEquipment(36, 0, 1);
+                                game.inventory.addEquipment(36, 0, 1);
                             }
                             startBattle(sceneId);
                             setState(7);
@@ -2466,9 +2466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMapFacing(int state, int reload, int npc, int face) {
         this.state = state;
         this.menuLevel = face;
-        RoleSystem.defaultFlags[0] = reload;
-        RoleSystem.defaultFlags[1] = npc;
-        RoleSystem.defaultFlags[2] = this.menuLevel;
+        RoleSystem.heroStart[0] = reload;
+        RoleSystem.heroStart[1] = npc;
+        RoleSystem.heroStart[2] = this.menuLevel;
 
     }
 
@@ -2477,11 +2477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * page; returns false when the list is null or nothing matches.
      */
     private boolean checkStoredLevel(int index, int unused) {
-        if (game.session.items != null) {
-            for (int i = 0; i < game.session.items.length; i++) {
-                if (game.session.items[i] != null && game.session.items[i].kind == 10) {
-                    if (game.session.items[i].id >= 10) {
-                        dialogIndex = game.session.items[i].id;
+        if (game.inventory.items != null) {
+            for (int i = 0; i < game.inventory.items.length; i++) {
+                if (game.inventory.items[i] != null && game.inventory.items[i].kind == 10) {
+                    if (game.inventory.items[i].id >= 10) {
+                        dialogIndex = game.inventory.items[i].id;
                         return true;
                     }
                 }
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only slot 0 creates a new RoleSystem at stage 0; other slots keep the existing one.
         if (storyScreen == 0) {
             this.game = new RoleSystem();
-            this.game.pendingIndex = 0;
+            this.game.money = 0;
         }
         repaintAndCount();
         this.pages = ImageLoader.wrapText(GameResources.dialogues[storyScreen], 208);
@@ -2650,11 +2650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.script[attempts][1] == 13) {
-                            this.game.session.addItem(0, 5);
+                            this.game.inventory.addItem(0, 5);
                         }
 
                         if (this.script[attempts][1] == 14) {
-                            this.game.session.addItem(2, 5);
+                            this.game.inventory.addItem(2, 5);
                         }
 
                         if (this.script[attempts][1] == 22) {
@@ -2662,22 +2662,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // are computed, because both are derived from the level.
                             this.game.addRole(1);
                             this.game.setLevel(1, this.game.getLevel(0));
-                            this.game.setMaxHp(1, this.game.computeMaxHp(1));
-                            this.game.setMaxMp(1, this.game.computeMaxMp(1));
+                            this.game.setHp(1, this.game.computeMaxHp(1));
+                            this.game.setMp(1, this.game.computeMaxMp(1));
                         }
 
                         if (this.script[attempts][1] == 57) {
                             this.game.addRole(2);
                             this.game.setLevel(2, this.game.getLevel(0));
-                            this.game.setMaxHp(2, this.game.computeMaxHp(2));
-                            this.game.setMaxMp(2, this.game.computeMaxMp(2));
+                            this.game.setHp(2, this.game.computeMaxHp(2));
+                            this.game.setMp(2, this.game.computeMaxMp(2));
                         }
 
                         if (this.script[attempts][1] == 81) {
                             this.game.addRole(3);
                             this.game.setLevel(3, this.game.getLevel(0));
-                            this.game.setMaxHp(3, this.game.computeMaxHp(3));
-                            this.game.setMaxMp(3, this.game.computeMaxMp(3));
+                            this.game.setHp(3, this.game.computeMaxHp(3));
+                            this.game.setMp(3, this.game.computeMaxMp(3));
                         }
 
                         if (this.script[attempts][1] == 83) {
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								mn.stepX = 5;
 								mn.stepY = 5;
 								mn.chase(player);
-								if (isClearOfTiles(mn)) mn.revert();
+								if (isClearOfTiles(mn)) mn.stepForward();
 							} else {
 								// Otherwise the enemy patrols at speed 2. Behaviour 1 bounces left
 								// and right, and behaviour 2 bounces up and down, turning whenever
@@ -2998,12 +2998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								mn.stepY = 2;
 								if (mn.behavior == 1) {
 									if (phaseTimer == 1) mn.facing = 2;
-									if (isClearOfTiles(mn)) mn.revert();
+									if (isClearOfTiles(mn)) mn.stepForward();
 									else if (mn.facing == 2) mn.facing = 3;
 									else if (mn.facing == 3) mn.facing = 2;
 								} else if (mn.behavior == 2) {
 									if (phaseTimer == 1) mn.facing = 0;
-									if (isClearOfTiles(mn)) mn.revert();
+									if (isClearOfTiles(mn)) mn.stepForward();
 									else if (mn.facing == 0) mn.facing = 1;
 									else if (mn.facing == 1) mn.facing = 0;
 								}
@@ -3778,9 +3778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private void storeHeroPosition() {
-		RoleSystem.defaultFlags[0] = this.actors[0].x;
-		RoleSystem.defaultFlags[1] = this.actors[0].y;
-		RoleSystem.defaultFlags[2] = this.actors[0].state;
+		RoleSystem.heroStart[0] = this.actors[0].x;
+		RoleSystem.heroStart[1] = this.actors[0].y;
+		RoleSystem.heroStart[2] = this.actors[0].state;
 	}
 
     private void resetDrag() {
@@ -4149,16 +4149,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadSceneObjects() {
-        placeSprite(1, RoleSystem.defaultFlags[2], RoleSystem.defaultFlags[0], RoleSystem.defaultFlags[1]);
+        placeSprite(1, RoleSystem.heroStart[2], RoleSystem.heroStart[0], RoleSystem.heroStart[1]);
         for (int i = 1; i < game.partyMembers.length; i++) {
             if (game.partyMembers[i] != 0) {
-                placeSprite(game.partyMembers[i] + 1, 1, RoleSystem.defaultFlags[0], RoleSystem.defaultFlags[1]);
+                placeSprite(game.partyMembers[i] + 1, 1, RoleSystem.heroStart[0], RoleSystem.heroStart[1]);
             }
         }
         // The stored hero position is in pixels. It is turned into 16-pixel tile units and later
         // passed as the start point for the path probe in initLevel2.
-        startTileX = RoleSystem.defaultFlags[0] / 16;
-        startTileY = RoleSystem.defaultFlags[1] / 16;
+        startTileX = RoleSystem.heroStart[0] / 16;
+        startTileY = RoleSystem.heroStart[1] / 16;
         int npcIndex = 0;
         // labels2 and eventQueue are parallel lists. Entry i of eventQueue is the int record for
         // name i, and data[0] picks the kind of entry.
@@ -4475,8 +4475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         state = mapIndex;
         // Map positions are passed in tile-like units and stored shifted left by 4, so 3 becomes
         // 48.
-        RoleSystem.defaultFlags[0] = posX << 4;
-        RoleSystem.defaultFlags[1] = posY << 4;
+        RoleSystem.heroStart[0] = posX << 4;
+        RoleSystem.heroStart[1] = posY << 4;
     }
 
     // 主菜单：入场动画、菜单选择、帮助、关于与音乐设置
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
                             if(actors[i].type == 88){
                                 startBattle(sceneId);
-                                game.session.setValue(17, dialogIndex);
+                                game.inventory.setValue(17, dialogIndex);
                                 dialogIndex = 0;
                             }
 
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
                         if(actors[i].type == 88){
                             startBattle(sceneId);
-                            game.session.setValue(17, dialogIndex);
+                            game.inventory.setValue(17, dialogIndex);
                             dialogIndex = 0;
                         }
 
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rs.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
 				// The read order here fixes the save layout: arrays are written with a length
-				// prefix, while defaultFlags always holds exactly 3 ints.
+				// prefix, while heroStart always holds exactly 3 ints.
 				this.game.partyMembers = new int[dis.readInt()];
 				for (int i = 0; i < this.game.partyMembers.length; i++)
 					this.game.partyMembers[i] = dis.readInt();
@@ -5877,15 +5877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < this.game.slotRoles.length; i++)
 					this.game.slotRoles[i] = dis.readInt();
 
-				RoleSystem.defaultFlags = new int[3];
-				for (int i = 0; i < RoleSystem.defaultFlags.length; i++)
-					RoleSystem.defaultFlags[i] = dis.readInt();
+				RoleSystem.heroStart = new int[3];
+				for (int i = 0; i < RoleSystem.heroStart.length; i++)
+					RoleSystem.heroStart[i] = dis.readInt();
 
-				this.game.unlockLevels = new int[dis.readInt()][];
-				for (int i = 0; i < this.game.unlockLevels.length; i++) {
-					this.game.unlockLevels[i] = new int[dis.readInt()];
-					for (int j = 0; j < this.game.unlockLevels[i].length; j++)
-						this.game.unlockLevels[i][j] = dis.readInt();
+				this.game.skillRanks = new int[dis.readInt()][];
+				for (int i = 0; i < this.game.skillRanks.length; i++) {
+					this.game.skillRanks[i] = new int[dis.readInt()];
+					for (int j = 0; j < this.game.skillRanks[i].length; j++)
+						this.game.skillRanks[i][j] = dis.readInt();
 				}
 
 				this.game.roleState = new int[dis.readInt()][];
@@ -5899,20 +5899,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.emptyLayoutB = dis.readBoolean();
 				// A true flag means the layout was not written, and the existing array is kept.
 				if (!this.emptyLayoutA) {
-					this.game.session.equipBonusTable = new int[dis.readInt()][];
-					for (int i = 0; i < this.game.session.equipBonusTable.length; i++) {
-						this.game.session.equipBonusTable[i] = new int[dis.readInt()];
-						for (int j = 0; j < this.game.session.equipBonusTable[i].length; j++)
-							this.game.session.equipBonusTable[i][j] = dis.readInt();
+					this.game.inventory.equipBonusTable = new int[dis.readInt()][];
+					for (int i = 0; i < this.game.inventory.equipBonusTable.length; i++) {
+						this.game.inventory.equipBonusTable[i] = new int[dis.readInt()];
+						for (int j = 0; j < this.game.inventory.equipBonusTable[i].length; j++)
+							this.game.inventory.equipBonusTable[i][j] = dis.readInt();
 					}
 				}
 
 				if (!this.emptyLayoutB) {
-					this.game.session.itemTable = new int[dis.readInt()][];
-					for (int i = 0; i < this.game.session.itemTable.length; i++) {
-						this.game.session.itemTable[i] = new int[dis.readInt()];
-						for (int j = 0; j < this.game.session.itemTable[i].length; j++)
-							this.game.session.itemTable[i][j] = dis.readInt();
+					this.game.inventory.itemTable = new int[dis.readInt()][];
+					for (int i = 0; i < this.game.inventory.itemTable.length; i++) {
+						this.game.inventory.itemTable[i] = new int[dis.readInt()];
+						for (int j = 0; j < this.game.inventory.itemTable[i].length; j++)
+							this.game.inventory.itemTable[i][j] = dis.readInt();
 					}
 				}
 
@@ -5923,12 +5923,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.eventTriggered[i][j] = dis.readBoolean();
 
 				this.state = dis.readInt();
-				this.game.bonusAttack = dis.readInt();
+				this.game.bonusMaxHp = dis.readInt();
+				this.game.bonusMaxMp = dis.readInt();
 				this.game.bonusDefense = dis.readInt();
-				this.game.bonusSpeed = dis.readInt();
 				this.game.bonusCrit = dis.readInt();
-				this.game.pendingIndex = dis.readInt();
-				this.game.maxLevel = dis.readInt();
+				this.game.money = dis.readInt();
+				this.game.bloodStones = dis.readInt();
 				sceneId = dis.readInt();
 				this.dirty = dis.readBoolean();
 				// chestOpened must already be allocated with the length used when writing, or the
@@ -5980,11 +5980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Runs before anything is serialized so the stored hero position is part of the
 			// snapshot.
 			storeHeroPosition();
-			if (game.session.equipBonusTable == null)
+			if (game.inventory.equipBonusTable == null)
 				emptyLayoutA = true;
 			else
 				emptyLayoutA = false;
-			if (game.session.itemTable == null)
+			if (game.inventory.itemTable == null)
 				emptyLayoutB = true;
 			else
 				emptyLayoutB = false;
@@ -6003,18 +6003,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dat.writeInt(game.slotRoles[index]);
 			}
 			// No length prefix is written here, unlike the arrays around it, so the reader must
-			// already know defaultFlags.length; changing that array's size breaks older saves.
-			for (int num13 = 0; num13 < RoleSystem.defaultFlags.length; num13++)
+			// already know heroStart.length; changing that array's size breaks older saves.
+			for (int num13 = 0; num13 < RoleSystem.heroStart.length; num13++)
 			{
-				dat.writeInt(RoleSystem.defaultFlags[num13]);
+				dat.writeInt(RoleSystem.heroStart[num13]);
 			}
-			dat.writeInt(game.unlockLevels.length);
-			for (int index = 0; index < game.unlockLevels.length; index++)
+			dat.writeInt(game.skillRanks.length);
+			for (int index = 0; index < game.skillRanks.length; index++)
 			{
-				dat.writeInt(game.unlockLevels[index].length);
-				for (int num13 = 0; num13 < game.unlockLevels[index].length; num13++)
+				dat.writeInt(game.skillRanks[index].length);
+				for (int num13 = 0; num13 < game.skillRanks[index].length; num13++)
 				{
-					dat.writeInt(game.unlockLevels[index][num13]);
+					dat.writeInt(game.skillRanks[index][num13]);
 				}
 			}
 			dat.writeInt(game.roleState.length);
@@ -6032,25 +6032,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dat.writeBoolean(emptyLayoutB);
 			if (!emptyLayoutA)
 			{
-				dat.writeInt(game.session.equipBonusTable.length);
-				for (int index = 0; index < game.session.equipBonusTable.length; ++index)
+				dat.writeInt(game.inventory.equipBonusTable.length);
+				for (int index = 0; index < game.inventory.equipBonusTable.length; ++index)
 				{
-					dat.writeInt(game.session.equipBonusTable[index].length);
-					for (int num13 = 0; num13 < game.session.equipBonusTable[index].length; num13++)
+					dat.writeInt(game.inventory.equipBonusTable[index].length);
+					for (int num13 = 0; num13 < game.inventory.equipBonusTable[index].length; num13++)
 					{
-						dat.writeInt(game.session.equipBonusTable[index][num13]);
+						dat.writeInt(game.inventory.equipBonusTable[index][num13]);
 					}
 				}
 			}
 			if (!emptyLayoutB)
 			{
-				dat.writeInt(game.session.itemTable.length);
-				for (int index = 0; index < game.session.itemTable.length; ++index)
+				dat.writeInt(game.inventory.itemTable.length);
+				for (int index = 0; index < game.inventory.itemTable.length; ++index)
 				{
-					dat.writeInt(game.session.itemTable[index].length);
-					for (int num13 = 0; num13 < game.session.itemTable[index].length; num13++)
+					dat.writeInt(game.inventory.itemTable[index].length);
+					for (int num13 = 0; num13 < game.inventory.itemTable[index].length; num13++)
 					{
-						dat.writeInt(game.session.itemTable[index][num13]);
+						dat.writeInt(game.inventory.itemTable[index][num13]);
 					}
 				}
 			}
@@ -6064,13 +6064,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			dat.writeInt(state);
-			dat.writeInt(game.bonusAttack);
+			dat.writeInt(game.bonusMaxHp);
+			dat.writeInt(game.bonusMaxMp);
 			dat.writeInt(game.bonusDefense);
-			dat.writeInt(game.bonusSpeed);
 			dat.writeInt(game.bonusCrit);
 
-			dat.writeInt(game.pendingIndex);
-			dat.writeInt(game.maxLevel);
+			dat.writeInt(game.money);
+			dat.writeInt(game.bloodStones);
 			dat.writeInt(sceneId);
 			dat.writeBoolean(dirty);
 
@@ -7250,8 +7250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (SmsSender.success) {
 				counts[currentIndex] += 1;
 				if (counts[currentIndex] >= eventLimits[currentIndex]) {
-					this.game.pendingIndex += 5000;
-					this.game.maxLevel += 5;
+					this.game.money += 5000;
+					this.game.bloodStones += 5;
 					counts[currentIndex] = 0;
 					this.dialogState = 1;
 				}

@@ -2,31 +2,31 @@ import java.io.InputStream;
 
 public final class RoleSystem {
     private int[][] roleStats = null;
-    public static final byte[][] levelSteps = {
+    public static final byte[][] roleSkillIds = {
             {0, 1, 2, 3, 4, 5},
             {6, 7, 8, 9, 10, 11},
             {12, 13, 14, 15, 16, 17},
             {18, 19, 20, 21, 22, 23}};
-    public int[][] unlockLevels;
+    public int[][] skillRanks;
     String[] roleNames = null;
-    // one row per role: id, level, hp, mp, rage, skill points, then item id and level for each of the 4 equipment slots
+    // one row per role: id, level, hp, mp, rage, experience, then item id and level for each of the 4 equipment slots
     int[][] roleState = null;
     public EquipBonus[][] equipSlots = null;
-    public EquipBonus[] activeBuffs = null;
-    public int[][] pendingEffects = null;
+    public EquipBonus[] equipChoices = null;
+    public int[][] equipChoiceIds = null;
     public static final String[] descriptions = {"华山剑宗弟子，剑宗掌门段子羽的爱徒。善于用剑，最终凭独孤九剑独步江湖。为人侠义。", "华山剑宗大弟子，剑法精深，外表英俊潇洒，风度翩翩。", "华山气宗弟子，掌门陈若雨的独生女，虽为女子却在气宗中剑法超群，一般男儿都难以近身。", "铁剑帮帮主韩岳峰之女，善于用鞭，身法敏捷，武功自有独到之处。", "残剑养女，深得残剑武功精髓，武艺高强，剑法犀利。"};
-    public ConfigSet session = null;
-    int pendingIndex = 0;
-    int maxLevel = 10;
-    int bonusAttack = 0;
+    public ConfigSet inventory = null;
+    int money = 0;
+    int bloodStones = 10;
+    int bonusMaxHp = 0;
+    int bonusMaxMp = 0;
     int bonusDefense = 0;
-    int bonusSpeed = 0;
     int bonusCrit = 0;
     int[] slotRoles = {0, -1, -1};
     int[] partyMembers = null;
     public SkillData[][] skillList = null;
 
-    public static final int[][] levelTable = {
+    public static final int[][] rewardTable = {
             {0, 0}, {1, 0}, {1, 1}, {1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5},
             {1, 6}, {1, 7}, {1, 10}, {1, 11}, {2, 27}, {2, 28}, {2, 29}, {2, 30},
             {2, 31}, {2, 32}, {2, 33}, {2, 34}, {2, 35}, {2, 38}, {2, 39}, {2, 40},
@@ -38,7 +38,7 @@ public final class RoleSystem {
             {2, 17}, {2, 18}, {2, 19}, {2, 20}, {2, 21}, {2, 22}, {2, 23}, {2, 24},
             {2, 25}
     };
-    public static int[] defaultFlags = {0, 0, 1};
+    public static int[] heroStart = {0, 0, 1};
 
     RoleSystem() {
         initialize();
@@ -51,24 +51,24 @@ public final class RoleSystem {
         skillList = new SkillData[5][1];
 
         loadRoleData("/role_data", 0);
-        this.unlockLevels = new int[levelSteps.length][];
-        for (int i = 0; i < levelSteps.length; i++) {
-            this.unlockLevels[i] = new int[levelSteps[i].length];
+        this.skillRanks = new int[roleSkillIds.length][];
+        for (int i = 0; i < roleSkillIds.length; i++) {
+            this.skillRanks[i] = new int[roleSkillIds[i].length];
         }
 
-        for (int i = 0; i < levelSteps.length; i++) {
-            for (int j = 0; j < levelSteps[i].length; j++) {
+        for (int i = 0; i < roleSkillIds.length; i++) {
+            for (int j = 0; j < roleSkillIds[i].length; j++) {
                 // Only the first skill of each group starts unlocked at rank 0; the rest are
                 // locked at -1.
                 if (j == 0) {
-                    this.unlockLevels[i][j] = 0;
+                    this.skillRanks[i][j] = 0;
                 } else {
-                    this.unlockLevels[i][j] = -1;
+                    this.skillRanks[i][j] = -1;
                 }
             }
         }
 
-        for (int i = 0; i < levelSteps.length; i++) {
+        for (int i = 0; i < roleSkillIds.length; i++) {
             rebuildSkills(i);
         }
         // Role 0 starts as the only party member, in the first battle slot, with level 0 and full
@@ -96,7 +96,7 @@ public final class RoleSystem {
         roleState[0][13] = -1;
         this.partyMembers = new int[1];
         this.partyMembers[0] = 0;
-        this.session = new ConfigSet();
+        this.inventory = new ConfigSet();
     }
 
     /**
@@ -104,59 +104,59 @@ public final class RoleSystem {
      * flag 0 means a skill was newly unlocked, 1 means one reached a new rank, -1 means nothing
      * changed; when several change, the last slot wins.
      */
-    public final int[] applyExperience(int idx) {
-        int pending_flag = -1;
-        int pending_index = -1;
+    public final int[] updateSkillRanks(int idx) {
+        int flag = -1;
+        int index = -1;
         int level = getLevel(idx);
-        // idx is used both as a role id for getLevel and as the row in unlockLevels and
-        // levelSteps, so it must be below levelSteps.length.
-        for (int j = 0; j < this.unlockLevels[idx].length; j++) {
-            SkillData skill = new SkillData(levelSteps[idx][j], this.unlockLevels[idx][j]);
+        // idx is used both as a role id for getLevel and as the row in skillRanks and
+        // roleSkillIds, so it must be below roleSkillIds.length.
+        for (int j = 0; j < this.skillRanks[idx].length; j++) {
+            SkillData skill = new SkillData(roleSkillIds[idx][j], this.skillRanks[idx][j]);
             if (level == skill.requiredLevel) {
-                if (this.unlockLevels[idx][j] == -1) {
-                    pending_flag = 0;
-                    pending_index = j;
-                    this.unlockLevels[idx][j] = 0;
+                if (this.skillRanks[idx][j] == -1) {
+                    flag = 0;
+                    index = j;
+                    this.skillRanks[idx][j] = 0;
                 }
             } else if (level > skill.requiredLevel) {
-                if (this.unlockLevels[idx][j] == -1) {
-                    pending_flag = 0;
-                    pending_index = j;
-                    this.unlockLevels[idx][j] = 0;
+                if (this.skillRanks[idx][j] == -1) {
+                    flag = 0;
+                    index = j;
+                    this.skillRanks[idx][j] = 0;
                 }
                 // A pending flag of 1 is raised only when the level lands exactly on the next rank
                 // step below maxRank, e.g. requiredLevel 5, step 3, rank 1: level 11 signals rank 2,
                 // level 12 does not.
-                if (this.unlockLevels[idx][j] < skill.maxRank && level == skill.requiredLevel + (this.unlockLevels[idx][j] + 1) * skill.levelStep) {
-                    pending_index = j;
-                    pending_flag = 1;
+                if (this.skillRanks[idx][j] < skill.maxRank && level == skill.requiredLevel + (this.skillRanks[idx][j] + 1) * skill.levelStep) {
+                    index = j;
+                    flag = 1;
                 }
                 // Rank is recomputed from the level each call rather than incremented, so calling
                 // this repeatedly at the same level is harmless; it is capped at maxRank.
-                this.unlockLevels[idx][j] = (level - skill.requiredLevel) / skill.levelStep;
-                if (this.unlockLevels[idx][j] > skill.maxRank) {
-                    this.unlockLevels[idx][j] = skill.maxRank;
+                this.skillRanks[idx][j] = (level - skill.requiredLevel) / skill.levelStep;
+                if (this.skillRanks[idx][j] > skill.maxRank) {
+                    this.skillRanks[idx][j] = skill.maxRank;
                 }
             }
-            // The skill list is rebuilt after each slot so it always mirrors unlockLevels, where
+            // The skill list is rebuilt after each slot so it always mirrors skillRanks, where
             // -1 means locked and 0 or more is the rank.
             rebuildSkills(idx);
         }
-        return new int[]{pending_flag, pending_index};
+        return new int[]{flag, index};
     }
 
     public final void removeMember(int idx) {
         if (this.partyMembers != null) {
             int found = 0;
-            boolean flag = false;
+            boolean isMember = false;
             for (int k = 0; k < this.partyMembers.length; k++) {
                 if (this.partyMembers[k] == idx) {
                     found = k;
-                    flag = true;
+                    isMember = true;
                     break;
                 }
             }
-            if (flag) {
+            if (isMember) {
                 // Removes the first matching member by shifting later entries down one place; an
                 // id not in the party leaves the array as it was.
                 int[] remaining = new int[this.partyMembers.length - 1];
@@ -284,21 +284,21 @@ public final class RoleSystem {
         }
     }
 
-    public final void equipItem(int roleIndex, int slot, int itemSpec, int config) {
+    public final void equipItem(int roleId, int slot, int itemId, int level) {
         try {
-            int row = findRoleIndex(roleIndex);
-            // Equipping a negative spec clears the slot without taking anything from inventory.
-            if (itemSpec >= 0 && config >= 0) {
-                this.session.removeEquipment(this.session.findEquipment(itemSpec, config), 1);
+            int row = findRoleIndex(roleId);
+            // Equipping a negative id clears the slot without taking anything from inventory.
+            if (itemId >= 0 && level >= 0) {
+                this.inventory.removeEquipment(this.inventory.findEquipment(itemId, level), 1);
             }
-            // Any item already in the slot is returned to the session inventory before the new one
+            // Any item already in the slot is returned to the inventory before the new one
             // is written, so items are not lost; a negative id or level marks an empty slot and is
             // skipped.
             if (this.roleState[row][6 + slot * 2] >= 0 && this.roleState[row][7 + slot * 2] >= 0) {
-                this.session.addEquipment(this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2], 1);
+                this.inventory.addEquipment(this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2], 1);
             }
-            this.roleState[row][6 + slot * 2] = itemSpec;
-            this.roleState[row][7 + slot * 2] = config;
+            this.roleState[row][6 + slot * 2] = itemId;
+            this.roleState[row][7 + slot * 2] = level;
             this.equipSlots[row][slot] = null;
             this.equipSlots[row][slot] = new EquipBonus(this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2], 0);
         } catch (Exception e) {
@@ -309,51 +309,51 @@ public final class RoleSystem {
     public final void rebuildSkills(int idx) {
         int count = 0;
         // Counts unlocked skills first so the list is sized exactly, keeping the order of
-        // levelSteps.
-        for (int i = 0; i < this.unlockLevels[idx].length; i++) {
-            if (this.unlockLevels[idx][i] >= 0) {
+        // roleSkillIds.
+        for (int i = 0; i < this.skillRanks[idx].length; i++) {
+            if (this.skillRanks[idx][i] >= 0) {
                 count++;
             }
         }
         int next = 0;
         this.skillList[idx] = null;
         this.skillList[idx] = new SkillData[count];
-        for (int k = 0; k < this.unlockLevels[idx].length; k++) {
-            if (this.unlockLevels[idx][k] >= 0) {
-                this.skillList[idx][next++] = new SkillData(levelSteps[idx][k], this.unlockLevels[idx][k]);
+        for (int k = 0; k < this.skillRanks[idx].length; k++) {
+            if (this.skillRanks[idx][k] >= 0) {
+                this.skillList[idx][next++] = new SkillData(roleSkillIds[idx][k], this.skillRanks[idx][k]);
             }
         }
     }
 
     /**
-     * Collects the inventory items a role could put in slot idx, without duplicates, into
-     * activeBuffs; activeBuffs becomes null when none qualify.
+     * Collects the inventory items a role could put in the slot, without duplicates, into
+     * equipChoices; equipChoices becomes null when none qualify.
      */
-    public final void refreshBuffs(int idx, int player_idx) {
-        this.pendingEffects = null;
-        int row = findRoleIndex(player_idx);
-        if (this.session.equipItems != null) {
-            for (int k = 0; k < this.session.equipItems.length; k++) {
-                if (idx == 0) {
+    public final void listEquipChoices(int slot, int roleId) {
+        this.equipChoiceIds = null;
+        int row = findRoleIndex(roleId);
+        if (this.inventory.equipItems != null) {
+            for (int k = 0; k < this.inventory.equipItems.length; k++) {
+                if (slot == 0) {
                     // For kind 0 the item must also match the role's class from column 8 of its
                     // stats; other kinds check only kind and level. Items identical to the one
                     // already equipped in that slot are skipped.
-                    if (this.session.equipItems[k].kind == idx && this.session.equipItems[k].roleClass == getRoleClass(player_idx) && this.session.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.session.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                        addPendingEffect(this.session.equipItems[k].itemId, this.session.equipItems[k].enhanceLevel);
+                    if (this.inventory.equipItems[k].kind == slot && this.inventory.equipItems[k].roleClass == getRoleClass(roleId) && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + slot * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + slot * 2])) {
+                        addEquipChoice(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                     }
-                } else if (this.session.equipItems[k].kind == idx && this.session.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.session.equipItems[k].itemId != this.roleState[row][6 + idx * 2] || this.session.equipItems[k].enhanceLevel != this.roleState[row][7 + idx * 2])) {
-                    addPendingEffect(this.session.equipItems[k].itemId, this.session.equipItems[k].enhanceLevel);
+                } else if (this.inventory.equipItems[k].kind == slot && this.inventory.equipItems[k].requiredLevel <= this.roleState[row][1] && (this.inventory.equipItems[k].itemId != this.roleState[row][6 + slot * 2] || this.inventory.equipItems[k].enhanceLevel != this.roleState[row][7 + slot * 2])) {
+                    addEquipChoice(this.inventory.equipItems[k].itemId, this.inventory.equipItems[k].enhanceLevel);
                 }
             }
         }
-        if (this.pendingEffects != null) {
-            this.activeBuffs = null;
-            this.activeBuffs = new EquipBonus[this.pendingEffects.length];
-            for (int l = 0; l < this.pendingEffects.length; l++) {
-                this.activeBuffs[l] = new EquipBonus(this.pendingEffects[l][0], this.pendingEffects[l][1], 0);
+        if (this.equipChoiceIds != null) {
+            this.equipChoices = null;
+            this.equipChoices = new EquipBonus[this.equipChoiceIds.length];
+            for (int l = 0; l < this.equipChoiceIds.length; l++) {
+                this.equipChoices[l] = new EquipBonus(this.equipChoiceIds[l][0], this.equipChoiceIds[l][1], 0);
             }
         } else {
-            this.activeBuffs = null;
+            this.equipChoices = null;
         }
     }
 
@@ -362,30 +362,30 @@ public final class RoleSystem {
     }
 
     public final void applyItemEffect(int memberIndex, int base, int offset) {
-        if (this.session.items[base + offset].kind == 0) {
+        if (this.inventory.items[base + offset].kind == 0) {
             // Reached when either percentage is zero or below: an HP-only item heals HP and an
             // MP-only one restores MP, each capped at the computed maximum, and nothing is applied
             // to a member whose current HP is zero or below.
-            if (this.session.items[base + offset].hpPercent <= 0 || this.session.items[base + offset].mpPercent <= 0) {
-                if (getMaxHp(this.partyMembers[memberIndex]) <= 0) {
+            if (this.inventory.items[base + offset].hpPercent <= 0 || this.inventory.items[base + offset].mpPercent <= 0) {
+                if (getHp(this.partyMembers[memberIndex]) <= 0) {
                     return;
                 }
-                if (this.session.items[base + offset].hpPercent > 0 && this.session.items[base + offset].mpPercent == 0) {
-                    setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.items[base + offset].hpPercent / 100 + this.session.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
-                } else if (this.session.items[base + offset].hpPercent == 0 && this.session.items[base + offset].mpPercent > 0) {
-                    setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.items[base + offset].mpPercent / 100 + this.session.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                if (this.inventory.items[base + offset].hpPercent > 0 && this.inventory.items[base + offset].mpPercent == 0) {
+                    setHp(this.partyMembers[memberIndex], clampSum(getHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                } else if (this.inventory.items[base + offset].hpPercent == 0 && this.inventory.items[base + offset].mpPercent > 0) {
+                    setMp(this.partyMembers[memberIndex], clampSum(getMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
                 }
-            } else if (this.session.items[base + offset].hpPercent == 100 && this.session.items[base + offset].mpPercent == 100) {
-                setMaxHp(this.partyMembers[memberIndex], computeMaxHp(this.partyMembers[memberIndex]));
-                setMaxMp(this.partyMembers[memberIndex], computeMaxMp(this.partyMembers[memberIndex]));
+            } else if (this.inventory.items[base + offset].hpPercent == 100 && this.inventory.items[base + offset].mpPercent == 100) {
+                setHp(this.partyMembers[memberIndex], computeMaxHp(this.partyMembers[memberIndex]));
+                setMp(this.partyMembers[memberIndex], computeMaxMp(this.partyMembers[memberIndex]));
                 setRage(this.partyMembers[memberIndex], 100);
             } else {
-                setMaxHp(this.partyMembers[memberIndex], clampSum(getMaxHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.session.items[base + offset].hpPercent / 100 + this.session.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
-                setMaxMp(this.partyMembers[memberIndex], clampSum(getMaxMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.session.items[base + offset].mpPercent / 100 + this.session.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
+                setHp(this.partyMembers[memberIndex], clampSum(getHp(this.partyMembers[memberIndex]), computeMaxHp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].hpPercent / 100 + this.inventory.items[base + offset].hpAmount, computeMaxHp(this.partyMembers[memberIndex])));
+                setMp(this.partyMembers[memberIndex], clampSum(getMp(this.partyMembers[memberIndex]), computeMaxMp(this.partyMembers[memberIndex]) * this.inventory.items[base + offset].mpPercent / 100 + this.inventory.items[base + offset].mpAmount, computeMaxMp(this.partyMembers[memberIndex])));
             }
-        } else if (this.session.items[base + offset].kind == 1) {
+        } else if (this.inventory.items[base + offset].kind == 1) {
             // For kind 1, the hpPercent field holds the rage gained, capped at 100.
-            setRage(this.partyMembers[memberIndex], clampSum(getRage(this.partyMembers[memberIndex]), this.session.items[base + offset].hpPercent, 100));
+            setRage(this.partyMembers[memberIndex], clampSum(getRage(this.partyMembers[memberIndex]), this.inventory.items[base + offset].hpPercent, 100));
         }
     }
 
@@ -394,35 +394,35 @@ public final class RoleSystem {
         return (value + delta >= max) ? max : (value + delta);
     }
 
-    private void addPendingEffect(int itemId, int level) {
-        boolean flag = false;
-        if (this.pendingEffects == null) {
-            this.pendingEffects = new int[1][2];
-            this.pendingEffects[0][0] = itemId;
-            this.pendingEffects[0][1] = level;
+    private void addEquipChoice(int itemId, int level) {
+        boolean listed = false;
+        if (this.equipChoiceIds == null) {
+            this.equipChoiceIds = new int[1][2];
+            this.equipChoiceIds[0][0] = itemId;
+            this.equipChoiceIds[0][1] = level;
         } else {
-            for (int j = 0; j < this.pendingEffects.length; j++) {
-                if (this.pendingEffects[j][0] == itemId && this.pendingEffects[j][1] == level) {
-                    flag = true;
+            for (int j = 0; j < this.equipChoiceIds.length; j++) {
+                if (this.equipChoiceIds[j][0] == itemId && this.equipChoiceIds[j][1] == level) {
+                    listed = true;
                     break;
                 }
             }
-            if (!flag) {
-                int[][] copy = new int[this.pendingEffects.length][this.pendingEffects[0].length];
+            if (!listed) {
+                int[][] copy = new int[this.equipChoiceIds.length][this.equipChoiceIds[0].length];
                 for (int row = 0; row < copy.length; row++) {
                     for (int col = 0; col < copy[0].length; col++) {
-                        copy[row][col] = this.pendingEffects[row][col];
+                        copy[row][col] = this.equipChoiceIds[row][col];
                     }
                 }
-                this.pendingEffects = null;
-                this.pendingEffects = new int[copy.length + 1][copy[0].length];
+                this.equipChoiceIds = null;
+                this.equipChoiceIds = new int[copy.length + 1][copy[0].length];
                 for (int row = 0; row < copy.length; row++) {
                     for (int col = 0; col < copy[0].length; col++) {
-                        this.pendingEffects[row][col] = copy[row][col];
+                        this.equipChoiceIds[row][col] = copy[row][col];
                     }
                 }
-                this.pendingEffects[copy.length][0] = itemId;
-                this.pendingEffects[copy.length][1] = level;
+                this.equipChoiceIds[copy.length][0] = itemId;
+                this.equipChoiceIds[copy.length][1] = level;
             }
         }
     }
@@ -462,22 +462,22 @@ public final class RoleSystem {
         this.roleState[row][1] = value;
     }
 
-    public final int getMaxHp(int r) {
+    public final int getHp(int r) {
         int row = findRoleIndex(r);
         return this.roleState[row][2];
     }
 
-    public final void setMaxHp(int r, int value) {
+    public final void setHp(int r, int value) {
         int row = findRoleIndex(r);
         this.roleState[row][2] = value;
     }
 
-    public final int getMaxMp(int r) {
+    public final int getMp(int r) {
         int row = findRoleIndex(r);
         return this.roleState[row][3];
     }
 
-    public final void setMaxMp(int r, int value) {
+    public final void setMp(int r, int value) {
         int row = findRoleIndex(r);
         this.roleState[row][3] = value;
     }
@@ -492,12 +492,12 @@ public final class RoleSystem {
         this.roleState[row][4] = value;
     }
 
-    public final int getSkillPoints(int r) {
+    public final int getExp(int r) {
         int row = findRoleIndex(r);
         return this.roleState[row][5];
     }
 
-    public final void setSkillPoints(int r, int value) {
+    public final void setExp(int r, int value) {
         int row = findRoleIndex(r);
         this.roleState[row][5] = value;
     }
@@ -523,9 +523,7 @@ public final class RoleSystem {
                 total += this.equipSlots[row][index].getHpBonus();
             }
         }
-        // The maximum-HP total also adds bonusAttack, and the MP total below adds bonusDefense;
-        // attack and defense themselves take no such bonus.
-        return total + this.bonusAttack;
+        return total + this.bonusMaxHp;
     }
 
     public final int computeMaxMp(int r) {
@@ -537,16 +535,29 @@ public final class RoleSystem {
                 total += this.equipSlots[row][index].getMpBonus();
             }
         }
-        return total + this.bonusDefense;
+        return total + this.bonusMaxMp;
     }
 
-    public final int computeAttack(int r) {
+    public final int computeMinAttack(int r) {
         int row = findRoleIndex(r);
         int total = this.roleStats[r][1] + this.roleState[row][1] * this.roleStats[r][13];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
-                total += this.equipSlots[row][index].getAttackBonus();
+                total += this.equipSlots[row][index].getMinAttackBonus();
+            }
+        }
+        return total;
+    }
+
+    public final int computeMaxAttack(int r) {
+        int row = findRoleIndex(r);
+        // The top of the roll grows by the same column 13 as the bottom (computeMinAttack).
+        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        for (int slot = 0; slot < 4; slot++) {
+            int index;
+            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
+                total += this.equipSlots[row][index].getMaxAttackBonus();
             }
         }
         return total;
@@ -554,27 +565,14 @@ public final class RoleSystem {
 
     public final int computeDefense(int r) {
         int row = findRoleIndex(r);
-        // Defense growth reads the same column 13 as attack growth.
-        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
                 total += this.equipSlots[row][index].getDefenseBonus();
             }
         }
-        return total;
-    }
-
-    public final int computeSpeed(int r) {
-        int row = findRoleIndex(r);
-        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
-        for (int slot = 0; slot < 4; slot++) {
-            int index;
-            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
-                total += this.equipSlots[row][index].getSpeedBonus();
-            }
-        }
-        return total + this.bonusSpeed;
+        return total + this.bonusDefense;
     }
 
     public final int computeCrit(int r) {
@@ -607,7 +605,7 @@ public final class RoleSystem {
         for (int slot = 0; slot < 4; slot++) {
             int index;
             // Preview totals for a trial item: the piece in skipSlot is left out and the
-            // candidate, built with a last argument of 1, is added; the session bonus fields are
+            // candidate, built with a last argument of 1, is added; the bonus fields are
             // not added here, unlike in computeMaxHp.
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
                 total += this.equipSlots[row][index].getHpBonus();
@@ -634,24 +632,39 @@ public final class RoleSystem {
         return total;
     }
 
-    public final int previewAttack(int r, int skipSlot, int itemId, int level) {
+    public final int previewMinAttack(int r, int skipSlot, int itemId, int level) {
         int row = findRoleIndex(r);
         int total = this.roleStats[r][1] + this.roleState[row][1] * this.roleStats[r][13];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.equipSlots[row][index].getAttackBonus();
+                total += this.equipSlots[row][index].getMinAttackBonus();
             }
         }
         if (itemId >= 0) {
-            total += new EquipBonus(itemId, level, 1).getAttackBonus();
+            total += new EquipBonus(itemId, level, 1).getMinAttackBonus();
+        }
+        return total;
+    }
+
+    public final int previewMaxAttack(int r, int skipSlot, int itemId, int level) {
+        int row = findRoleIndex(r);
+        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        for (int slot = 0; slot < 4; slot++) {
+            int index;
+            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
+                total += this.equipSlots[row][index].getMaxAttackBonus();
+            }
+        }
+        if (itemId >= 0) {
+            total += new EquipBonus(itemId, level, 1).getMaxAttackBonus();
         }
         return total;
     }
 
     public final int previewDefense(int r, int skipSlot, int itemId, int level) {
         int row = findRoleIndex(r);
-        int total = this.roleStats[r][2] + this.roleState[row][1] * this.roleStats[r][13];
+        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
@@ -660,21 +673,6 @@ public final class RoleSystem {
         }
         if (itemId >= 0) {
             total += new EquipBonus(itemId, level, 1).getDefenseBonus();
-        }
-        return total;
-    }
-
-    public final int previewSpeed(int r, int skipSlot, int itemId, int level) {
-        int row = findRoleIndex(r);
-        int total = this.roleStats[r][3] + this.roleState[row][1] * this.roleStats[r][14];
-        for (int slot = 0; slot < 4; slot++) {
-            int index;
-            if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.equipSlots[row][index].getSpeedBonus();
-            }
-        }
-        if (itemId >= 0) {
-            total += new EquipBonus(itemId, level, 1).getSpeedBonus();
         }
         return total;
     }
@@ -689,8 +687,8 @@ public final class RoleSystem {
             }
         }
         if (itemId >= 0) {
-            EquipBonus equipbonus = new EquipBonus(itemId, level, 1);
-            total += equipbonus.critBase + equipbonus.enhanceLevel * equipbonus.critGrowth;
+            EquipBonus piece = new EquipBonus(itemId, level, 1);
+            total += piece.critBase + piece.enhanceLevel * piece.critGrowth;
         }
         return total;
     }
@@ -705,13 +703,13 @@ public final class RoleSystem {
             }
         }
         if (itemId >= 0) {
-            EquipBonus equipbonus = new EquipBonus(itemId, level, 1);
-            total += equipbonus.dodgeBase + equipbonus.enhanceLevel * equipbonus.dodgeGrowth;
+            EquipBonus piece = new EquipBonus(itemId, level, 1);
+            total += piece.dodgeBase + piece.enhanceLevel * piece.dodgeGrowth;
         }
         return total;
     }
 
-    public final int computeStat(int r, int stat) {
+    public final int computeResist(int r, int stat) {
         int row = findRoleIndex(r);
         // Stat n reads its base from column n+9 and growth from column n+20, so with 25 columns n
         // must be between 0 and 4.
@@ -719,26 +717,26 @@ public final class RoleSystem {
         for (int slot = 0; slot < 4; slot++) {
             int index;
             if ((index = findSlot(row, this.roleState[row][6 + slot * 2], this.roleState[row][7 + slot * 2])) >= 0) {
-                total += this.equipSlots[row][index].statBase[stat + 0] + this.equipSlots[row][index].enhanceLevel * this.equipSlots[row][index].statGrowth[stat + 0];
+                total += this.equipSlots[row][index].resistBase[stat] + this.equipSlots[row][index].enhanceLevel * this.equipSlots[row][index].resistGrowth[stat];
             }
         }
         return total;
     }
 
     public final void loadRoleData(String path, int r) {
-        InputStream inputstream = null;
+        InputStream in = null;
         try {
             int statIndex = 0;
             byte[] data = new byte[2];
-            inputstream = (getClass().getResourceAsStream(path));
+            in = getClass().getResourceAsStream(path);
             this.roleNames[r] = ImageLoader.readLine("/role_name", r);
             // A short read here or below is not checked; any exception, including a missing
             // resource, is printed and leaves roleStats[r] partly or wholly at zero.
-            inputstream.read(data);
+            in.read(data);
             // header: row count, then values per row; each value is stored as two 7-bit bytes
             byte[][] table = new byte[data[0]][data[1] << 1];
             for (int i = 0; i < table.length; i++) {
-                inputstream.read(table[i]);
+                in.read(table[i]);
             }
             // Only row r of the whole table is kept, so r must be below the row count in the
             // header and roleStats[r] must hold at least half as many entries as the row has
@@ -756,7 +754,7 @@ public final class RoleSystem {
                     statIndex++;
                 }
             }
-            inputstream.close();
+            in.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -60,7 +60,7 @@ public class BattleTest {
     }
 
     static int count(int itemId) throws Exception {
-        ConfigSet s = party().session;
+        ConfigSet s = party().inventory;
         int i = s.findItemIndex(itemId);
         return i < 0 ? 0 : s.items[i].count;
     }
@@ -166,11 +166,11 @@ public class BattleTest {
         for (int i = 0; i < p.partyMembers.length; i++) {
             int r = p.partyMembers[i];
             p.setLevel(r, 0);
-            p.setMaxHp(r, p.computeMaxHp(r));
-            p.setMaxMp(r, p.computeMaxMp(r));
+            p.setHp(r, p.computeMaxHp(r));
+            p.setMp(r, p.computeMaxMp(r));
             p.setRage(r, 0);
             for (int j = 1; j < 6; j++) {
-                p.unlockLevels[r][j] = -1;
+                p.skillRanks[r][j] = -1;
             }
             p.rebuildSkills(r);
         }
@@ -217,7 +217,7 @@ public class BattleTest {
     static void useItem(int itemId) throws Exception {
         command(DOWN, 3);
         press(FIRE, () -> inPhase(5));
-        down(party().session.findItemIndex(itemId));
+        down(party().inventory.findItemIndex(itemId));
         press(FIRE, () -> ib("menuMode") == 1);
         press(FIRE, () -> ib("menuMode") != 1);
     }
@@ -242,9 +242,9 @@ public class BattleTest {
         assertEquals(1, GameCanvas.sceneId);
         assertEquals(1, Host.get("state"));
         assertArrayEquals(new int[][] {{25, 3}}, (int[][]) b("enemyGroups"));
-        int money = party().pendingIndex;
+        int money = party().money;
         winAndLeave();
-        assertEquals(money + 25, party().pendingIndex);
+        assertEquals(money + 25, party().money);
         // state 47 after story step 1 starts cartoon1 on map 1
         assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Boolean) Host.get("inGame")));
         assertEquals(1, ((int[][]) Host.get("script"))[0][2]);
@@ -273,7 +273,7 @@ public class BattleTest {
     @Test
     public void storyBattleFightsTheBossRefusesTheFleeItemAndLeadsToTheNextStep() throws Exception {
         toField(3);
-        party().session.addItem(6, 1);
+        party().inventory.addItem(6, 1);
         bossFight();
         assertArrayEquals(new int[][] {{26, 4}}, (int[][]) b("enemyGroups"));
         useItem(6);
@@ -316,10 +316,10 @@ public class BattleTest {
     public void skillCostsMpAndShortMpOrRageShowsItsMessage() throws Exception {
         toField(3);
         RoleSystem p = party();
-        p.unlockLevels[0][5] = 0;
+        p.skillRanks[0][5] = 0;
         p.rebuildSkills(0);
         fight();
-        p.setMaxMp(0, 4);
+        p.setMp(0, 4);
         command(LEFT, 1);
         press(FIRE, () -> inPhase(3));
         press(FIRE, () -> ib("menuMode") == 3); // 真气不足: 剑诀 costs 5 MP
@@ -327,12 +327,12 @@ public class BattleTest {
         press(DOWN, () -> ib("menuRow") == 1);
         press(FIRE, () -> ib("menuMode") == 4); // 怒气不足: 绝技 costs 100 rage
         press(FIRE, () -> ib("menuMode") == 0);
-        p.setMaxMp(0, 50);
+        p.setMp(0, 50);
         press(UP, () -> ib("menuRow") == 0);
         press(FIRE, () -> ib("menuMode") == 1);
         press(FIRE, () -> ib("actionStage") != 0 || !inPhase(3));
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        assertEquals(45, p.getMaxMp(0));
+        assertEquals(45, p.getMp(0));
         assertTrue(enemy(0).hp < enemy(0).maxHp);
     }
 
@@ -340,14 +340,14 @@ public class BattleTest {
     public void battleShopSellsForMoneyAndAsksForBillingWhenMoneyIsShort() throws Exception {
         toField(3);
         fight();
-        party().pendingIndex = 30;
+        party().money = 30;
         int potions = count(0);
         command(UP, 2);
         press(FIRE, () -> inPhase(4));
         press(FIRE, () -> ib("menuMode") == 1);
         press(FIRE, () -> ib("menuMode") == 2);
         assertEquals(0, ib("buyResult"));
-        assertEquals(10, party().pendingIndex);
+        assertEquals(10, party().money);
         assertEquals(potions + 1, count(0));
         press(FIRE, () -> ib("menuMode") == 0);
         press(FIRE, () -> ib("menuMode") == 1);
@@ -357,7 +357,7 @@ public class BattleTest {
         assertEquals(5, GameCanvas.currentIndex);
         press(FIRE, () -> (Integer) Host.get("dialogState") == 2);
         press(FIRE, () -> inPhase(4));
-        assertEquals(10, party().pendingIndex);
+        assertEquals(10, party().money);
         assertEquals(potions + 1, count(0));
     }
 
@@ -365,14 +365,14 @@ public class BattleTest {
     public void itemsHealAndCure() throws Exception {
         toField(3);
         RoleSystem p = party();
-        p.session.addItem(0, 1);
-        p.session.addItem(5, 1);
+        p.inventory.addItem(0, 1);
+        p.inventory.addItem(5, 1);
         fight();
-        p.setMaxHp(0, 10);
+        p.setHp(0, 10);
         int potions = count(0);
         useItem(0);
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getMaxHp(0));
+        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getHp(0));
         assertEquals(potions - 1, count(0));
         hero(0).bleedTimer = 2;
         hero(0).bleedDamage = 5;
@@ -387,7 +387,7 @@ public class BattleTest {
     public void itemTargetStartsOnAHeroAfterAnAttackOnTheThirdEnemy() throws Exception {
         toField(3);
         RoleSystem p = party();
-        p.session.addItem(0, 1);
+        p.inventory.addItem(0, 1);
         fight();
         press(FIRE, () -> inPhase(1));
         press(FIRE, () -> inPhase(2));
@@ -395,15 +395,15 @@ public class BattleTest {
         press(DOWN, () -> ib("targetEnemy") == 2);
         press(FIRE, () -> !inPhase(2) || ib("menuRow") == 1);
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        p.setMaxHp(0, 10);
+        p.setHp(0, 10);
         useItem(0);
-        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getMaxHp(0));
+        assertEquals(10 + p.computeMaxHp(0) * 30 / 100, p.getHp(0));
     }
 
     @Test
     public void fleeItemLeavesAnOrdinaryFight() throws Exception {
         toField(3);
-        party().session.addItem(6, 1);
+        party().inventory.addItem(6, 1);
         int charms = count(6);
         fight();
         useItem(6);
@@ -420,7 +420,7 @@ public class BattleTest {
         fight();
         guard();
         assertTrue(until(() -> inPhase(0) && ib("activeHero") == 1));
-        assertEquals(party().computeSpeed(0) >> 1, hero(0).defBonus);
+        assertEquals(party().computeDefense(0) >> 1, hero(0).defBonus);
         assertEquals(2, hero(0).defBonusTimer);
     }
 
@@ -457,15 +457,15 @@ public class BattleTest {
         if (t == 1) {
             guard();
         }
-        int hp = party().getMaxHp(t);
+        int hp = party().getHp(t);
         guard();
-        assertEquals(hp - bleed, party().getMaxHp(t));
+        assertEquals(hp - bleed, party().getHp(t));
     }
 
     @Test
     public void bossConfusesALoneHeroWhoActsOnItsOwnThenTheBossActsAgain() throws Exception {
         toField(3);
-        party().setMaxHp(1, 0);
+        party().setHp(1, 0);
         bossFight();
         guard();
         assertTrue(until(() -> inPhase(8)));
@@ -479,7 +479,7 @@ public class BattleTest {
     public void stunnedEnemySkipsItsTurnAndCanStillBeAttacked() throws Exception {
         toField(1);
         RoleSystem p = party();
-        p.unlockLevels[0][3] = 0;
+        p.skillRanks[0][3] = 0;
         p.rebuildSkills(0);
         fight();
         enemy(0).statusResist[0] = 0;
@@ -508,8 +508,8 @@ public class BattleTest {
         toField(3);
         RoleSystem p = party();
         fight();
-        p.setMaxHp(0, 999);
-        p.setMaxHp(1, 999);
+        p.setHp(0, 999);
+        p.setHp(1, 999);
         hero(0).critBonusTimer = 2;
         hero(1).critBonusTimer = 2;
         guard();
@@ -526,14 +526,14 @@ public class BattleTest {
         toField(3);
         RoleSystem p = party();
         p.setLevel(0, 4);
-        p.setSkillPoints(0, p.getNextLevelExp(0) - 1);
+        p.setExp(0, p.getNextLevelExp(0) - 1);
         int skills = p.skillList[0].length;
         fight();
-        int money = p.pendingIndex;
+        int money = p.money;
         seedFor(drops(3));
         GameCanvas.debugShow = true;
         assertTrue(until(() -> inPhase(9)));
-        assertEquals(money + 3 * 15, p.pendingIndex);
+        assertEquals(money + 3 * 15, p.money);
         int[][] items = (int[][]) b("rewardItems");
         assertTrue(ib("rewardItemCount") > 0);
         for (int i = 0; i < ib("rewardItemCount"); i++) {
@@ -564,13 +564,13 @@ public class BattleTest {
     @Test
     public void wholePartyDownAsksToReviveAndUnpaidReturnsToTheTitle() throws Exception {
         toField(3);
-        party().setMaxHp(1, 0);
-        party().setMaxHp(0, 1);
+        party().setHp(1, 0);
+        party().setHp(0, 1);
         fight();
         guard();
         assertTrue(until(() -> GameCanvas.keyMode == 50 || inPhase(0)));
         while (GameCanvas.keyMode != 50) {
-            party().setMaxHp(0, 1);
+            party().setHp(0, 1);
             guard();
             assertTrue(until(() -> GameCanvas.keyMode == 50 || inPhase(0)));
         }

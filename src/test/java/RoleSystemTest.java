@@ -13,15 +13,15 @@ public class RoleSystemTest {
     @Test
     public void roleDataGivesStatsAndMaximaGrowWithLevel() {
         RoleSystem rs = new RoleSystem();
-        assertEquals(100, rs.getMaxHp(0)); // the hero starts full at level 0
-        assertEquals(50, rs.getMaxMp(0));
+        assertEquals(100, rs.getHp(0)); // the hero starts full at level 0
+        assertEquals(50, rs.getMp(0));
         rs.setLevel(0, 3);
         assertEquals(160, rs.computeMaxHp(0));
         assertEquals(65, rs.computeMaxMp(0));
         rs.addRole(2);
         assertEquals("眉儿", rs.roleNames[2]);
         assertEquals(2, rs.getRoleClass(2));
-        assertEquals(100, rs.getMaxHp(2));
+        assertEquals(100, rs.getHp(2));
         assertArrayEquals(new int[] {0, 2}, rs.partyMembers);
     }
 
@@ -31,45 +31,45 @@ public class RoleSystemTest {
         RoleSystem rs = new RoleSystem();
         assertEquals(1, rs.skillList[0].length);
         rs.setLevel(0, 5);
-        assertArrayEquals("slot 1 newly unlocked", new int[] {0, 1}, rs.applyExperience(0));
+        assertArrayEquals("slot 1 newly unlocked", new int[] {0, 1}, rs.updateSkillRanks(0));
         assertEquals(2, rs.skillList[0].length);
-        assertEquals(1, rs.unlockLevels[0][0]);
+        assertEquals(1, rs.skillRanks[0][0]);
         rs.setLevel(0, 6);
-        assertArrayEquals("nothing changed", new int[] {-1, -1}, rs.applyExperience(0));
+        assertArrayEquals("nothing changed", new int[] {-1, -1}, rs.updateSkillRanks(0));
         rs.setLevel(0, 12); // skipped level 10: slot 2 still unlocks
-        assertArrayEquals(new int[] {0, 2}, rs.applyExperience(0));
+        assertArrayEquals(new int[] {0, 2}, rs.updateSkillRanks(0));
         assertEquals(3, rs.skillList[0].length);
         rs.setLevel(0, 80);
-        rs.applyExperience(0);
+        rs.updateSkillRanks(0);
         assertEquals(6, rs.skillList[0].length);
-        assertEquals(9, rs.unlockLevels[0][0]);
+        assertEquals(9, rs.skillRanks[0][0]);
     }
 
-    /** refreshBuffs lists the bag's pieces a role may wear in a slot; equipItem swaps with the bag. */
+    /** listEquipChoices lists the bag's pieces a role may wear in a slot; equipItem swaps with the bag. */
     @Test
     public void equipCandidatesCheckClassAndLevelAndSwapsReturnToBag() {
         RoleSystem rs = new RoleSystem();
-        ConfigSet bag = rs.session;
+        ConfigSet bag = rs.inventory;
         bag.addEquipment(26, 0, 1); // class 0 weapon, level 0
         bag.addEquipment(28, 0, 1); // class 0 weapon, level 10
         bag.addEquipment(37, 0, 1); // class 1 weapon
         bag.addEquipment(2, 0, 1); // body piece, level 10
-        rs.refreshBuffs(0, 0);
-        assertEquals(1, rs.activeBuffs.length);
-        assertEquals(26, rs.activeBuffs[0].itemId);
-        rs.refreshBuffs(1, 0);
-        assertNull("the level-10 body piece is too high", rs.activeBuffs);
+        rs.listEquipChoices(0, 0);
+        assertEquals(1, rs.equipChoices.length);
+        assertEquals(26, rs.equipChoices[0].itemId);
+        rs.listEquipChoices(1, 0);
+        assertNull("the level-10 body piece is too high", rs.equipChoices);
         rs.setLevel(0, 10);
-        rs.refreshBuffs(0, 0);
-        assertEquals(2, rs.activeBuffs.length);
-        assertEquals(28, rs.activeBuffs[1].itemId);
+        rs.listEquipChoices(0, 0);
+        assertEquals(2, rs.equipChoices.length);
+        assertEquals(28, rs.equipChoices[1].itemId);
 
-        int attack = rs.computeAttack(0);
+        int attack = rs.computeMinAttack(0);
         rs.equipItem(0, 0, 26, 0);
         assertEquals(-1, bag.findEquipment(26, 0));
-        assertTrue(rs.computeAttack(0) > attack);
-        rs.refreshBuffs(0, 0);
-        assertEquals("the worn piece is not offered again", 1, rs.activeBuffs.length);
+        assertTrue(rs.computeMinAttack(0) > attack);
+        rs.listEquipChoices(0, 0);
+        assertEquals("the worn piece is not offered again", 1, rs.equipChoices.length);
         rs.equipItem(0, 0, 28, 0);
         assertTrue("the replaced piece returns to the bag", bag.findEquipment(26, 0) >= 0);
         assertEquals(-1, bag.findEquipment(28, 0));
@@ -78,24 +78,24 @@ public class RoleSystemTest {
         assertEquals(hp + 20, rs.computeMaxHp(0));
         rs.equipItem(0, 0, -1, -1);
         assertTrue("taking off returns the piece", bag.findEquipment(28, 0) >= 0);
-        assertEquals(attack, rs.computeAttack(0));
+        assertEquals(attack, rs.computeMinAttack(0));
     }
 
     /** Each enhancement level raises every bonus a piece has, a small one too, and its text gives the values at its level. */
     @Test
     public void enhancedPiecesGiveMoreAndTheirTextSaysHowMuch() {
         RoleSystem rs = new RoleSystem();
-        ConfigSet bag = rs.session;
+        ConfigSet bag = rs.inventory;
         bag.addEquipment(0, 3, 1); // body: defence 2 at +0
         bag.addEquipment(26, 4, 1); // weapon: attack 5 at +0
         assertEquals("等级0 防御+5 气血+0", bag.equipItems[bag.findEquipment(0, 3)].description);
         assertEquals("等级0 攻击+9", bag.equipItems[bag.findEquipment(26, 4)].description);
-        int speed = rs.computeSpeed(0);
-        int attack = rs.computeAttack(0);
+        int defense = rs.computeDefense(0);
+        int attack = rs.computeMinAttack(0);
         rs.equipItem(0, 1, 0, 3);
         rs.equipItem(0, 0, 26, 4);
-        assertEquals(speed + 5, rs.computeSpeed(0));
-        assertEquals(attack + 9, rs.computeAttack(0));
+        assertEquals(defense + 5, rs.computeDefense(0));
+        assertEquals(attack + 9, rs.computeMinAttack(0));
     }
 
     /** items/equipItems mirror itemTable/equipBonusTable after each change; both null when empty. */
