@@ -3424,8 +3424,8 @@ public final class BattleScreen {
                 spawnEffect(j, 5, 2, heroUnits[j].x, heroUnits[j].y, true);
                 heroUnits[j].showDamage = true;
                 hitKind = rollHitKind(player.computeDodge(heroIds[j]), player.computeCrit(heroIds[i]));
-                // Uses the same damage roll as a hit on an enemy, minus the target's speed-based
-                // defence and guard bonus.
+                // Uses the same damage roll as a hit on an enemy, minus the target's defence
+                // and guard bonus.
                 int damage = ImageLoader.random(player.computeMinAttack(heroIds[i]), player.computeMaxAttack(heroIds[i]));
                 heroUnits[j].damageValue = subtractFloor(damage * (100 + heroUnits[i].atkBonus) / 100, player.computeDefense(heroIds[j]) + heroUnits[j].defBonus);
                 if (hitKind == 1) {
