@@ -1234,7 +1234,7 @@ public final class BattleScreen {
                 // At story step 27 on map 17, a 50-in-61 chance replaces the first drop with item
                 // 17, quantity 1.
                 if (i == 0 && ImageLoader.random(0, 60) > 10) {
-                    if (GameCanvas.sceneId == 27 && game.state == 17) {
+                    if (GameCanvas.sceneId == 27 && game.mapId == 17) {
                         rewardItems[0][0] = 17;
                         rewardItems[0][1] = 1;
                     }
@@ -1384,12 +1384,12 @@ public final class BattleScreen {
             case 0:
                 // Phase 0: left and right pick among heroes still able to act; action opens that
                 // hero's command menu.
-                if (GameCanvas.keyLeft) {
+                if (GameCanvas.upHeld) {
                     GameCanvas.clearKeyFlags();
                     activeHero--;
                     activeHero = prevAlive(heroAlive, activeHero, heroCount);
                 }
-                if (GameCanvas.keyRight) {
+                if (GameCanvas.downHeld) {
                     GameCanvas.clearKeyFlags();
                     activeHero++;
                     activeHero = nextAlive(heroAlive, activeHero, heroCount);
@@ -1402,7 +1402,7 @@ public final class BattleScreen {
                 return;
 
             case 1:
-                if (GameCanvas.paused) {
+                if (GameCanvas.backPressed) {
                     GameCanvas.clearKeyFlags();
                     activeHero = 0;
                     activeHero = nextAlive(heroAlive, activeHero, heroCount);
@@ -1412,19 +1412,19 @@ public final class BattleScreen {
                 // neighbours (the battle-mode key is used as up). The flee row is reachable only
                 // when fleeEnabled.
                 if (menuRow == 0) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 2;
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 3;
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 1;
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 4;
                     }
@@ -1438,19 +1438,19 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (menuRow == 1) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 2;
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 3;
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 4;
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 0;
                     }
@@ -1463,21 +1463,21 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (menuRow == 2) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         if (fleeEnabled) {
                             menuRow = 5;
                         }
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 0;
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 1;
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 4;
                     }
@@ -1492,21 +1492,21 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (menuRow == 3) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 0;
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         if (fleeEnabled) {
                             menuRow = 5;
                         }
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 1;
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 4;
                     }
@@ -1519,19 +1519,19 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (menuRow == 4) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 2;
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 3;
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 0;
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 1;
                     }
@@ -1541,19 +1541,19 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (menuRow == 5) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 3;
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 2;
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 1;
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 4;
                     }
@@ -1577,12 +1577,12 @@ public final class BattleScreen {
 
             case 2:
                 if (menuRow == 0) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         targetEnemy--;
                         targetEnemy = prevAlive(enemyAlive, targetEnemy, enemyCount);
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         targetEnemy++;
                         targetEnemy = nextAlive(enemyAlive, targetEnemy, enemyCount);
@@ -1595,7 +1595,7 @@ public final class BattleScreen {
                         // strike in later frames.
                         heroUnits[activeHero].setAnimation(1);
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 0;
                         moveStep = 0;
@@ -1610,7 +1610,7 @@ public final class BattleScreen {
             case 3:
                 switch (menuMode) {
                 case 0:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow--;
                         if (menuRow < 0) {
@@ -1620,7 +1620,7 @@ public final class BattleScreen {
                             menuRow = 0;
                         }
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow++;
                         // Same three-row scroll window as the drawing: moving past row 2 scrolls
@@ -1638,10 +1638,10 @@ public final class BattleScreen {
                             menuRow = skillCount - 1;
                         }
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                     }
                     if (GameCanvas.actionPressed) {
@@ -1726,7 +1726,7 @@ public final class BattleScreen {
                             actionStage = 0;
                         }
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         GameCanvas.clearKeyFlags();
                         menuMode = 0;
                         menuRow = 0;
@@ -1741,7 +1741,7 @@ public final class BattleScreen {
                 case 1:
                     switch (actionStage) {
                     case 0:
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.upHeld) {
                             GameCanvas.clearKeyFlags();
                             // Left and right move every selected target together while keeping
                             // them distinct and able to act.
@@ -1758,7 +1758,7 @@ public final class BattleScreen {
                             }
 
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downHeld) {
                             GameCanvas.clearKeyFlags();
                             for (int k = 0; k < targets.length; k++) {
                                 targets[k]++;
@@ -1782,7 +1782,7 @@ public final class BattleScreen {
                             spawnEffect(activeHero, 5, 3, heroUnits[activeHero].x, heroUnits[activeHero].y, true);
                             actionStage = 1;
                         }
-                        if (GameCanvas.paused) {
+                        if (GameCanvas.backPressed) {
                             GameCanvas.clearKeyFlags();
                             menuMode = 0;
                             actionStage = 0;
@@ -1918,7 +1918,7 @@ public final class BattleScreen {
                 case 2:
                     switch (actionStage) {
                     case 0:
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.upHeld) {
                             GameCanvas.clearKeyFlags();
                             for (int i = 0; i < targets.length; i++) {
                                 targets[i]--;
@@ -1929,7 +1929,7 @@ public final class BattleScreen {
                             }
 
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downHeld) {
                             GameCanvas.clearKeyFlags();
                             for (int i = 0; i < targets.length; i++) {
                                 targets[i]++;
@@ -1946,7 +1946,7 @@ public final class BattleScreen {
                             heroUnits[activeHero].setAnimation(3);
                             actionStage = 1;
                         }
-                        if (GameCanvas.paused) {
+                        if (GameCanvas.backPressed) {
                             GameCanvas.clearKeyFlags();
                             menuMode = 0;
                             actionStage = 0;
@@ -2065,10 +2065,10 @@ public final class BattleScreen {
                     break;
 
                 case 3:
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                     }
                     if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
@@ -2080,10 +2080,10 @@ public final class BattleScreen {
                     break;
 
                 case 4:
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                     }
                     if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
@@ -2098,7 +2098,7 @@ public final class BattleScreen {
             case 4:
                 switch (menuMode) {
                 case 0:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow--;
                         if (menuRow < 0) {
@@ -2108,7 +2108,7 @@ public final class BattleScreen {
                             menuRow = 0;
                         }
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                         menuRow++;
                         // Shop list scroll window of three rows. The draw code reads three goods
@@ -2120,10 +2120,10 @@ public final class BattleScreen {
                             menuRow = 2;
                         }
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                     }
                     if (GameCanvas.actionPressed) {
@@ -2131,7 +2131,7 @@ public final class BattleScreen {
                         menuMode = 1;
                         itemQuantity = 1;
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         GameCanvas.clearKeyFlags();
                         menuMode = 0;
                         menuRow = 0;
@@ -2143,13 +2143,13 @@ public final class BattleScreen {
                     break;
 
                 case 1:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         itemQuantity--;
                         if (itemQuantity <= 0) {
                             itemQuantity = 1;
                         }
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         itemQuantity++;
                         // A stack holds at most 99, so the quantity is capped at 99 minus what is
                         // already carried.
@@ -2161,10 +2161,10 @@ public final class BattleScreen {
                             itemQuantity = 99;
                         }
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         GameCanvas.clearKeyFlags();
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         GameCanvas.clearKeyFlags();
                     }
                     if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
@@ -2190,7 +2190,7 @@ public final class BattleScreen {
                         }
                         menuMode = 2;
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         GameCanvas.clearKeyFlags();
                         menuMode = 0;
                         return;
@@ -2273,14 +2273,14 @@ public final class BattleScreen {
                     // With more than two drops the list scrolls; rewardScroll ranges over
                     // 0..rewardItemCount-2, so the last view ends on the last drop.
                     if (rewardItemCount > 2) {
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.upHeld) {
                             GameCanvas.clearKeyFlags();
                             rewardScroll--;
                             if (rewardScroll < 0) {
                                 rewardScroll = 0;
                             }
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downHeld) {
                             GameCanvas.clearKeyFlags();
                             rewardScroll++;
                             if (rewardScroll > rewardItemCount - 2) {
@@ -2292,16 +2292,16 @@ public final class BattleScreen {
                         GameCanvas.clearKeyFlags();
                         menuRow = 1;
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         GameCanvas.clearKeyFlags();
                         menuRow = 1;
                         return;
                     }
                 } else if (menuRow == 1) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                     }
                     if (GameCanvas.actionPressed) {
@@ -2310,18 +2310,18 @@ public final class BattleScreen {
                             menuRow = 2;
                         } else {
                             menuRow = 0;
-                            GameCanvas.lastKeyCode = 47;
+                            GameCanvas.gameState = 47;
                         }
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         GameCanvas.clearKeyFlags();
                         return;
                     }
                 } else if (menuRow == 2) {
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         GameCanvas.clearKeyFlags();
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         GameCanvas.clearKeyFlags();
                     }
                     if (GameCanvas.actionPressed) {
@@ -2330,10 +2330,10 @@ public final class BattleScreen {
                         if (upgradeSelect >= upgradeCount) {
                             menuRow = 0;
                             upgradeSelect = 0;
-                            GameCanvas.lastKeyCode = 47;
+                            GameCanvas.gameState = 47;
                         }
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         GameCanvas.clearKeyFlags();
                     }
                 }
@@ -2345,7 +2345,7 @@ public final class BattleScreen {
                 if (defeatTimer > 30) {
                     defeatTimer = 0;
                     defeated = true;
-                    GameCanvas.lastKeyCode = 47;
+                    GameCanvas.gameState = 47;
                 }
                 return;
 
@@ -2444,7 +2444,7 @@ public final class BattleScreen {
     private void updateItemMenu() {
         switch (menuMode) {
         case 0:
-            if (GameCanvas.paused) {
+            if (GameCanvas.backPressed) {
                 GameCanvas.clearKeyFlags();
                 menuMode = 0;
                 menuRow = 0;
@@ -2455,7 +2455,7 @@ public final class BattleScreen {
             if (player.inventory.items == null) {
                 return;
             }
-            if (GameCanvas.keyLeft) {
+            if (GameCanvas.upHeld) {
                 GameCanvas.clearKeyFlags();
                 menuRow--;
                 if (menuRow < 0) {
@@ -2465,7 +2465,7 @@ public final class BattleScreen {
                     menuRow = 0;
                 }
             }
-            if (GameCanvas.keyRight) {
+            if (GameCanvas.downHeld) {
                 GameCanvas.clearKeyFlags();
                 menuRow++;
                 if (player.inventory.items.length > 2) {
@@ -2481,10 +2481,10 @@ public final class BattleScreen {
                     menuRow = player.inventory.items.length - 1;
                 }
             }
-            if (GameCanvas.isBattleMode) {
+            if (GameCanvas.leftHeld) {
                 GameCanvas.clearKeyFlags();
             }
-            if (GameCanvas.downPressed) {
+            if (GameCanvas.rightHeld) {
                 GameCanvas.clearKeyFlags();
             }
             if (GameCanvas.actionPressed) {
@@ -2500,7 +2500,7 @@ public final class BattleScreen {
             break;
 
         case 1:
-            if (GameCanvas.keyLeft) {
+            if (GameCanvas.upHeld) {
                 GameCanvas.clearKeyFlags();
                 targetEnemy--;
                 if (targetEnemy < 0) {
@@ -2508,7 +2508,7 @@ public final class BattleScreen {
                     targetEnemy = heroCount - 1;
                 }
             }
-            if (GameCanvas.keyRight) {
+            if (GameCanvas.downHeld) {
                 GameCanvas.clearKeyFlags();
                 targetEnemy++;
                 if (targetEnemy > heroCount - 1) {
@@ -2594,7 +2594,7 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (GameCanvas.paused) {
+            if (GameCanvas.backPressed) {
                 GameCanvas.clearKeyFlags();
                 menuMode = 0;
                 targetEnemy = 0;
@@ -2635,7 +2635,7 @@ public final class BattleScreen {
         case 4:
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.clearKeyFlags();
-                GameCanvas.lastKeyCode = 47;
+                GameCanvas.gameState = 47;
                 return;
             }
             break;

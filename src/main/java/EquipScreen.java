@@ -94,18 +94,18 @@ public final class EquipScreen {
         // Runs i from 1 to 11, so 11 top and 11 bottom edge tiles sit between the corners at x=20
         // and x=204.
         for (int i = 1; i < 12; i++) {
-            g.drawImage(GameCanvas.iconImages[1], 20 + i * 16, 210, 0);
-            ImageLoader.drawTransformed(g, GameCanvas.iconImages[1], (byte) 1, 20 + i * 16, 254);
+            g.drawImage(GameCanvas.bottomPanelTiles[1], 20 + i * 16, 210, 0);
+            ImageLoader.drawTransformed(g, GameCanvas.bottomPanelTiles[1], (byte) 1, 20 + i * 16, 254);
         }
         // Two rows of side tiles fill the gap between y=210 and the bottom corners at y=254.
         for (int i = 1; i < 3; i++) {
-            g.drawImage(GameCanvas.iconImages[2], 20, 210 + (i << 4), 20);
-            ImageLoader.drawTransformed(g, GameCanvas.iconImages[2], (byte) 2, 204, 210 + (i << 4));
+            g.drawImage(GameCanvas.bottomPanelTiles[2], 20, 210 + (i << 4), 20);
+            ImageLoader.drawTransformed(g, GameCanvas.bottomPanelTiles[2], (byte) 2, 204, 210 + (i << 4));
         }
-        g.drawImage(GameCanvas.iconImages[0], 20, 210, 20);
-        ImageLoader.drawTransformed(g, GameCanvas.iconImages[0], (byte) 2, 204, 210);
-        ImageLoader.drawTransformed(g, GameCanvas.iconImages[0], (byte) 1, 20, 254);
-        ImageLoader.drawTransformed(g, GameCanvas.iconImages[0], (byte) 3, 204, 254);
+        g.drawImage(GameCanvas.bottomPanelTiles[0], 20, 210, 20);
+        ImageLoader.drawTransformed(g, GameCanvas.bottomPanelTiles[0], (byte) 2, 204, 210);
+        ImageLoader.drawTransformed(g, GameCanvas.bottomPanelTiles[0], (byte) 1, 20, 254);
+        ImageLoader.drawTransformed(g, GameCanvas.bottomPanelTiles[0], (byte) 3, 204, 254);
     }
 
     // 绘制框
@@ -157,30 +157,30 @@ public final class EquipScreen {
         drawBox(g, 0, 0, 240, 320, 7440543);
         g.setColor(16777215);
         g.fillRect(8, 11, 224, 42);
-        if (GameCanvas.btImages != null) {
+        if (GameCanvas.tabBarFrameTiles != null) {
             // 14 top tiles, each 16 wide, span the 224-pixel tab bar that starts at x=8.
             for (int col = 0; col < 14; col++) {
-                g.drawImage(GameCanvas.btImages[1], 8 + col * 16, 8, 0);
-                ImageLoader.drawTransformed(g, GameCanvas.btImages[1], (byte) 1, 8 + col * 16, 40);
+                g.drawImage(GameCanvas.tabBarFrameTiles[1], 8 + col * 16, 8, 0);
+                ImageLoader.drawTransformed(g, GameCanvas.tabBarFrameTiles[1], (byte) 1, 8 + col * 16, 40);
             }
             for (int row = 0; row < 3; row++) {
-                g.drawImage(GameCanvas.btImages[2], 8, 8 + (row << 4), 20);
-                ImageLoader.drawTransformed(g, GameCanvas.btImages[2], (byte) 2, 216, 8 + (row << 4));
+                g.drawImage(GameCanvas.tabBarFrameTiles[2], 8, 8 + (row << 4), 20);
+                ImageLoader.drawTransformed(g, GameCanvas.tabBarFrameTiles[2], (byte) 2, 216, 8 + (row << 4));
             }
-            g.drawImage(GameCanvas.btImages[0], 8, 8, 0);
-            ImageLoader.drawTransformed(g, GameCanvas.btImages[0], (byte) 2, 216, 8);
-            ImageLoader.drawTransformed(g, GameCanvas.btImages[0], (byte) 1, 8, 40);
-            ImageLoader.drawTransformed(g, GameCanvas.btImages[0], (byte) 3, 216, 40);
+            g.drawImage(GameCanvas.tabBarFrameTiles[0], 8, 8, 0);
+            ImageLoader.drawTransformed(g, GameCanvas.tabBarFrameTiles[0], (byte) 2, 216, 8);
+            ImageLoader.drawTransformed(g, GameCanvas.tabBarFrameTiles[0], (byte) 1, 8, 40);
+            ImageLoader.drawTransformed(g, GameCanvas.tabBarFrameTiles[0], (byte) 3, 216, 40);
         }
-        g.drawImage(GameCanvas.btzImages[0], 28, 17, 0);
-        g.drawImage(GameCanvas.btzImages[1], 74, 17, 0);
-        g.drawImage(GameCanvas.btzImages[2], 120, 17, 0);
-        g.drawImage(GameCanvas.btzImages[3], 166, 17, 0);
+        g.drawImage(GameCanvas.tabImages[0], 28, 17, 0);
+        g.drawImage(GameCanvas.tabImages[1], 74, 17, 0);
+        g.drawImage(GameCanvas.tabImages[2], 120, 17, 0);
+        g.drawImage(GameCanvas.tabImages[3], 166, 17, 0);
         // The highlighted tab image sits on top of the plain one. Tabs are 46 pixels apart, so tab
         // 2 starts at 28+92=120.
         int tabX = 28 + (this.mainTab * 46);
         // btzImages[4..7] hold the highlighted versions of tabs 0..3.
-        g.drawImage(GameCanvas.btzImages[4 + this.mainTab], tabX, 17, 0);
+        g.drawImage(GameCanvas.tabImages[4 + this.mainTab], tabX, 17, 0);
         ImageLoader.resetClip(g);
         switch (this.mainTab) {
             case 0:
@@ -1008,14 +1008,14 @@ public final class EquipScreen {
                 switch (this.subState) {
                     case 0:
                         // The browse page wraps around the party in both directions.
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.upHeld) {
                             GameCanvas.clearKeyFlags();
                             --this.charIndex;
                             if (this.charIndex < 0) {
                                 this.charIndex = this.gameRef.game.partyMembers.length - 1;
                             }
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downHeld) {
                             GameCanvas.clearKeyFlags();
                             ++this.charIndex;
                             if (this.charIndex > this.gameRef.game.partyMembers.length - 1) {
@@ -1026,7 +1026,7 @@ public final class EquipScreen {
 
                         // In this screen isBattleMode and downPressed act as the previous-tab and
                         // next-tab keys. Tab 0 wraps back to the team tab (3).
-                        if (GameCanvas.isBattleMode) {
+                        if (GameCanvas.leftHeld) {
                             GameCanvas.clearKeyFlags();
                             resetView();
                             scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[0], 100);
@@ -1034,7 +1034,7 @@ public final class EquipScreen {
                             mainTab = 3;
 
                         }
-                        if (GameCanvas.downPressed) {
+                        if (GameCanvas.rightHeld) {
                             GameCanvas.clearKeyFlags();
                             resetView();
                             // The equipment tab expects scrollLines to be set whenever equipItems
@@ -1052,31 +1052,31 @@ public final class EquipScreen {
                         }
                         // Leaving the screen: switching keyMode to 11 and releasing the shared
                         // images hands control back to the canvas.
-                        if (GameCanvas.paused) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             resetView();
-                            GameCanvas.keyMode = 11;
+                            GameCanvas.subState = 11;
                             GameCanvas.releaseImages();
 
                         }
                         break;
                     case 1:
                         // In the menu, left and right move through the options and wrap around.
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.upHeld) {
                             GameCanvas.clearKeyFlags();
                             --this.menuIndex;
                             if (this.menuIndex < 0) {
                                 this.menuIndex = characterMenuItems.length - 1;
                             }
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downHeld) {
                             GameCanvas.clearKeyFlags();
                             ++this.menuIndex;
                             if (this.menuIndex > characterMenuItems.length - 1) {
                                 this.menuIndex = 0;
                             }
                         }
-                        if (GameCanvas.paused) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             resetView();
                             this.menuIndex = 0;
@@ -1112,21 +1112,21 @@ public final class EquipScreen {
                         break;
                     case 2:
                         // On the stats page the previous/next-tab keys switch character instead.
-                        if (GameCanvas.isBattleMode) {
+                        if (GameCanvas.leftHeld) {
                             GameCanvas.clearKeyFlags();
                             --this.charIndex;
                             if (this.charIndex < 0) {
                                 this.charIndex = this.gameRef.game.partyMembers.length - 1;
                             }
                         }
-                        if (GameCanvas.downPressed) {
+                        if (GameCanvas.rightHeld) {
                             GameCanvas.clearKeyFlags();
                             ++this.charIndex;
                             if (this.charIndex > this.gameRef.game.partyMembers.length - 1) {
                                 this.charIndex = 0;
                             }
                         }
-                        if (GameCanvas.actionPressed || GameCanvas.confirmPressed || GameCanvas.paused) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmPressed || GameCanvas.backPressed) {
                             clearKeys();
                             this.menuIndex = 0;
                             this.subState = 1;
@@ -1136,7 +1136,7 @@ public final class EquipScreen {
                     case 3:
                         switch (this.innerMode) {
                             case 0:
-                                if (GameCanvas.isBattleMode) {
+                                if (GameCanvas.leftHeld) {
                                     GameCanvas.clearKeyFlags();
                                     --this.charIndex;
                                     if (this.charIndex < 0) {
@@ -1148,7 +1148,7 @@ public final class EquipScreen {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
                                     }
                                 }
-                                if (GameCanvas.downPressed) {
+                                if (GameCanvas.rightHeld) {
                                     GameCanvas.clearKeyFlags();
                                     ++this.charIndex;
                                     if (this.charIndex > this.gameRef.game.partyMembers.length - 1) {
@@ -1160,7 +1160,7 @@ public final class EquipScreen {
                                         scrollLines = ImageLoader.wrapText(gameRef.game.equipSlots[gameRef.game.partyMembers[charIndex]][focusIndex].description, 100);
                                     }
                                 }
-                                if (GameCanvas.keyLeft) {
+                                if (GameCanvas.upHeld) {
                                     GameCanvas.clearKeyFlags();
                                     --this.focusIndex;
                                     if (this.focusIndex < 0) {
@@ -1173,7 +1173,7 @@ public final class EquipScreen {
                                     }
 
                                 }
-                                if (GameCanvas.keyRight) {
+                                if (GameCanvas.downHeld) {
                                     GameCanvas.clearKeyFlags();
                                     ++this.focusIndex;
                                     if (this.focusIndex > 3) {
@@ -1197,7 +1197,7 @@ public final class EquipScreen {
                                     this.innerMode = 1;
 
                                 }
-                                if (GameCanvas.paused) {
+                                if (GameCanvas.backPressed) {
                                     clearKeys();
                                     resetView();
                                     this.subState = 1;
@@ -1205,7 +1205,7 @@ public final class EquipScreen {
                                 }
                                 break;
                             case 1:
-                                if (GameCanvas.keyLeft) {
+                                if (GameCanvas.upHeld) {
                                     clearKeys();
                                     // Row 1 scrolls back while the list is scrolled, so row 0
                                     // (unequip) is only reached with scrollOffset 0.
@@ -1219,7 +1219,7 @@ public final class EquipScreen {
                                         --this.selectedRow;
                                     }
                                 }
-                                if (GameCanvas.keyRight) {
+                                if (GameCanvas.downHeld) {
                                     clearKeys();
                                     int rowCount = 0;
                                     if (this.gameRef.game.equipChoiceIds != null) {
@@ -1257,7 +1257,7 @@ public final class EquipScreen {
 
                                     }
                                 }
-                                if (GameCanvas.paused) {
+                                if (GameCanvas.backPressed) {
                                     clearKeys();
                                     this.innerMode = 0;
                                     scrollLines = null;
@@ -1274,7 +1274,7 @@ public final class EquipScreen {
                                     this.innerMode = 3;
 
                                 }
-                                if (GameCanvas.paused) {
+                                if (GameCanvas.backPressed) {
                                     clearKeys();
                                     this.innerMode = 0;
                                     resetView();
@@ -1302,7 +1302,7 @@ public final class EquipScreen {
                         break;
                     case 4:
                         try {
-                            if (GameCanvas.keyLeft) {
+                            if (GameCanvas.upHeld) {
                                 clearKeys();
                                 if (this.selectedRow == 0) {
                                     if (this.scrollOffset == 0) {
@@ -1322,7 +1322,7 @@ public final class EquipScreen {
                                 animTimer = 0;
                                 scrollLines = ImageLoader.wrapText(gameRef.game.skillList[gameRef.game.partyMembers[charIndex]][selectedRow + scrollOffset].description, 100);
                             }
-                            if (GameCanvas.keyRight) {
+                            if (GameCanvas.downHeld) {
                                 clearKeys();
                                 int skillCount = gameRef.game.skillList[gameRef.game.partyMembers[charIndex]].length;
                                 int visibleCount = skillCount > 4 ? 4 : skillCount;
@@ -1353,7 +1353,7 @@ public final class EquipScreen {
 
                             // Switching character keeps the skill view open but restarts at that
                             // member's first skill.
-                            if (GameCanvas.isBattleMode) {
+                            if (GameCanvas.leftHeld) {
                                 GameCanvas.clearKeyFlags();
                                 --this.charIndex;
                                 if (this.charIndex < 0) {
@@ -1366,7 +1366,7 @@ public final class EquipScreen {
                                 scrollLines = ImageLoader.wrapText(gameRef.game.skillList[gameRef.game.partyMembers[charIndex]][selectedRow + scrollOffset].description, 100);
 
                             }
-                            if (GameCanvas.downPressed) {
+                            if (GameCanvas.rightHeld) {
                                 GameCanvas.clearKeyFlags();
                                 ++this.charIndex;
                                 if (this.charIndex > this.gameRef.game.partyMembers.length - 1) {
@@ -1379,7 +1379,7 @@ public final class EquipScreen {
                                 scrollLines = ImageLoader.wrapText(gameRef.game.skillList[gameRef.game.partyMembers[charIndex]][selectedRow + scrollOffset].description, 100);
 
                             }
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.backPressed) {
                                 clearKeys();
                                 resetView();
                                 this.subState = 1;
@@ -1395,14 +1395,14 @@ public final class EquipScreen {
                 if (this.gameRef.game.inventory.equipItems == null) {
                     switch (this.subMode) {
                         case 0:
-                            if (GameCanvas.isBattleMode) {
+                            if (GameCanvas.leftHeld) {
                                 clearKeys();
                                 resetView();
                                 this.focusIndex = 0;
                                 this.mainTab = 0;
 
                             }
-                            if (GameCanvas.downPressed) {
+                            if (GameCanvas.rightHeld) {
                                 clearKeys();
                                 resetView();
                                 if (this.gameRef.game.inventory.items != null) {
@@ -1413,10 +1413,10 @@ public final class EquipScreen {
                                 mainTab = 2;
 
                             }
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.backPressed) {
                                 clearKeys();
                                 resetView();
-                                GameCanvas.keyMode = 11;
+                                GameCanvas.subState = 11;
 
                             }
                             break;
@@ -1432,7 +1432,7 @@ public final class EquipScreen {
                 } else {
                     switch (this.subMode) {
                         case 0:
-                            if (GameCanvas.keyLeft) {
+                            if (GameCanvas.upHeld) {
                                 clearKeys();
                                 --this.selectedRow;
                                 if (this.selectedRow < 0) {
@@ -1448,7 +1448,7 @@ public final class EquipScreen {
 
                                 this.focusIndex = this.selectedRow;
                             }
-                            if (GameCanvas.keyRight) {
+                            if (GameCanvas.downHeld) {
                                 clearKeys();
                                 ++this.selectedRow;
                                 // visibleCount is the list length capped at 4. scrollOffset stops
@@ -1475,14 +1475,14 @@ public final class EquipScreen {
                                 this.scrollLineIndex = 0;
                                 this.animTimer = 0;
                             }
-                            if (GameCanvas.isBattleMode) {
+                            if (GameCanvas.leftHeld) {
                                 clearKeys();
                                 resetView();
                                 this.focusIndex = 0;
                                 this.mainTab = 0;
 
                             }
-                            if (GameCanvas.downPressed) {
+                            if (GameCanvas.rightHeld) {
                                 clearKeys();
                                 resetView();
                                 if (this.gameRef.game.inventory.items != null) {
@@ -1493,15 +1493,15 @@ public final class EquipScreen {
                                 mainTab = 2;
 
                             }
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.backPressed) {
                                 clearKeys();
                                 resetView();
-                                GameCanvas.keyMode = 11;
+                                GameCanvas.subState = 11;
 
                             }
                             break;
                         case 1:
-                            if (GameCanvas.keyLeft) {
+                            if (GameCanvas.upHeld) {
                                 clearKeys();
                                 --this.menuIndex;
                                 // This menu stops at both ends instead of wrapping, unlike the
@@ -1510,14 +1510,14 @@ public final class EquipScreen {
                                     this.menuIndex = 0;
                                 }
                             }
-                            if (GameCanvas.keyRight) {
+                            if (GameCanvas.downHeld) {
                                 clearKeys();
                                 ++this.menuIndex;
                                 if (this.menuIndex >= actionNames.length - 1) {
                                     this.menuIndex = actionNames.length - 1;
                                 }
                             }
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.backPressed) {
                                 clearKeys();
                                 this.subMode = 0;
 
@@ -1538,7 +1538,7 @@ public final class EquipScreen {
                             }
                             break;
                         case 2:
-                            if (GameCanvas.keyLeft) {
+                            if (GameCanvas.upHeld) {
                                 clearKeys();
                                 this.choiceState = 0;
                                 --this.choiceIndex;
@@ -1548,7 +1548,7 @@ public final class EquipScreen {
                                     this.choiceIndex = 0;
                                 }
                             }
-                            if (GameCanvas.keyRight) {
+                            if (GameCanvas.downHeld) {
                                 clearKeys();
                                 if (this.gameRef.game.partyMembers.length > 1) {
                                     this.choiceState = 1;
@@ -1587,7 +1587,7 @@ public final class EquipScreen {
                                 this.subMode = 4;
                                 this.animTimer = 0;
                             }
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.backPressed) {
                                 clearKeys();
                                 this.subMode = 0;
 
@@ -1596,13 +1596,13 @@ public final class EquipScreen {
                         case 3:
                             // The quantity stays between 1 and the count owned. It is not cleared
                             // on key read, so holding a key changes it by one every frame.
-                            if (GameCanvas.keyLeft) {
+                            if (GameCanvas.upHeld) {
                                 --this.quantity;
                                 if (this.quantity <= 1) {
                                     this.quantity = 1;
                                 }
                             }
-                            if (GameCanvas.keyRight && this.getEquipCount(this.selectedRow + this.scrollOffset) > 1) {
+                            if (GameCanvas.downHeld && this.getEquipCount(this.selectedRow + this.scrollOffset) > 1) {
                                 ++this.quantity;
                                 if (this.quantity > this.getEquipCount(this.selectedRow + this.scrollOffset)) {
                                     this.quantity = this.getEquipCount(this.selectedRow + this.scrollOffset);
@@ -1624,7 +1624,7 @@ public final class EquipScreen {
                                 }
 
                             }
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.backPressed) {
                                 clearKeys();
                                 this.subMode = 0;
 
@@ -1650,7 +1650,7 @@ public final class EquipScreen {
             case 3:
                 switch (this.teamState) {
                     case 0:
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.upHeld) {
                             GameCanvas.clearKeyFlags();
                             --this.focusIndex;
                             if (this.focusIndex < 0) {
@@ -1660,7 +1660,7 @@ public final class EquipScreen {
                             // Team descriptions are indexed by list position, not role id.
                             scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[this.focusIndex], 100);
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downHeld) {
                             GameCanvas.clearKeyFlags();
                             ++this.focusIndex;
                             // The team list clamps at its ends instead of wrapping.
@@ -1671,7 +1671,7 @@ public final class EquipScreen {
                             resetView();
                             scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[this.focusIndex], 100);
                         }
-                        if (GameCanvas.isBattleMode) {
+                        if (GameCanvas.leftHeld) {
                             GameCanvas.clearKeyFlags();
                             resetView();
                             if (this.gameRef.game.inventory.items != null) {
@@ -1682,7 +1682,7 @@ public final class EquipScreen {
                             mainTab = 2;
 
                         }
-                        if (GameCanvas.downPressed) {
+                        if (GameCanvas.rightHeld) {
                             GameCanvas.clearKeyFlags();
                             resetView();
                             this.focusIndex = 0;
@@ -1696,10 +1696,10 @@ public final class EquipScreen {
                             this.teamState = this.teamAction(this.focusIndex);
 
                         }
-                        if (GameCanvas.paused) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             resetView();
-                            GameCanvas.keyMode = 11;
+                            GameCanvas.subState = 11;
 
                         }
                         break;
@@ -1732,7 +1732,7 @@ public final class EquipScreen {
         if (this.gameRef.game.inventory.items == null) {
             switch (this.subMode) {
                 case 0:
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         clearKeys();
                         resetView();
                         if (this.gameRef.game.inventory.equipItems != null) {
@@ -1742,7 +1742,7 @@ public final class EquipScreen {
                         mainTab = 1;
 
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         clearKeys();
                         resetView();
                         scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[0], 100);
@@ -1750,10 +1750,10 @@ public final class EquipScreen {
                         mainTab = 3;
 
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         resetView();
-                        GameCanvas.keyMode = 11;
+                        GameCanvas.subState = 11;
 
                     }
                     break;
@@ -1766,7 +1766,7 @@ public final class EquipScreen {
         } else {
             switch (this.subMode) {
                 case 0:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         clearKeys();
                         --this.selectedRow;
                         if (this.selectedRow < 0) {
@@ -1784,7 +1784,7 @@ public final class EquipScreen {
 
                         this.focusIndex = this.selectedRow;
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         clearKeys();
                         ++this.selectedRow;
                         int visibleCount = 4 >= this.gameRef.game.inventory.items.length ? this.gameRef.game.inventory.items.length : 4;
@@ -1811,7 +1811,7 @@ public final class EquipScreen {
                         this.scrollLineIndex = 0;
                         this.animTimer = 0;
                     }
-                    if (GameCanvas.isBattleMode) {
+                    if (GameCanvas.leftHeld) {
                         clearKeys();
                         this.resetView();
                         if (this.gameRef.game.inventory.equipItems != null) {
@@ -1821,7 +1821,7 @@ public final class EquipScreen {
                         this.mainTab = 1;
 
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightHeld) {
                         clearKeys();
                         this.resetView();
                         scrollLines = ImageLoader.wrapText(RoleSystem.descriptions[0], 100);
@@ -1829,29 +1829,29 @@ public final class EquipScreen {
                         this.mainTab = 3;
 
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.resetView();
-                        GameCanvas.keyMode = 11;
+                        GameCanvas.subState = 11;
 
                     }
                     break;
                 case 1:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         clearKeys();
                         --this.menuIndex;
                         if (this.menuIndex <= 0) {
                             this.menuIndex = 0;
                         }
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         clearKeys();
                         ++this.menuIndex;
                         if (this.menuIndex >= actionNames.length - 1) {
                             this.menuIndex = actionNames.length - 1;
                         }
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.subMode = 0;
                     }
@@ -1890,7 +1890,7 @@ public final class EquipScreen {
                     }
                     break;
                 case 2:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         clearKeys();
                         this.choiceState = 0;
                         --this.choiceIndex;
@@ -1898,7 +1898,7 @@ public final class EquipScreen {
                             this.choiceIndex = 0;
                         }
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downHeld) {
                         clearKeys();
                         if (this.gameRef.game.partyMembers.length > 1) {
                             this.choiceState = 1;
@@ -1913,19 +1913,19 @@ public final class EquipScreen {
                         this.usePhase = 0;
                         this.subMode = 4;
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.subMode = 0;
                     }
                     break;
                 case 3:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.upHeld) {
                         --this.quantity;
                         if (this.quantity <= 1) {
                             this.quantity = 1;
                         }
                     }
-                    if (GameCanvas.keyRight && this.getItemCount(this.selectedRow + this.scrollOffset) > 1) {
+                    if (GameCanvas.downHeld && this.getItemCount(this.selectedRow + this.scrollOffset) > 1) {
                         ++this.quantity;
                         if (this.quantity > this.getItemCount(this.selectedRow + this.scrollOffset)) {
                             this.quantity = this.getItemCount(this.selectedRow + this.scrollOffset);
@@ -1943,7 +1943,7 @@ public final class EquipScreen {
                             scrollLines = ImageLoader.wrapText(gameRef.game.inventory.items[selectedRow + scrollOffset].description, 100);
                         }
                     }
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.subMode = 0;
                     }
@@ -1953,7 +1953,7 @@ public final class EquipScreen {
                     // picker for single-target items and to the menu otherwise.
                     if (this.usePhase == 0) {
                         if (!GameCanvas.actionPressed && !GameCanvas.confirmPressed) {
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.backPressed) {
                                 clearKeys();
                                 if (this.gameRef.game.inventory.items[this.selectedRow + this.scrollOffset].targetAll == 0) {
                                     this.subMode = 2;
@@ -2081,12 +2081,12 @@ public final class EquipScreen {
      */
     private static void clearKeys() {
         GameCanvas.actionPressed = false;
-        GameCanvas.keyLeft = false;
-        GameCanvas.keyRight = false;
+        GameCanvas.upHeld = false;
+        GameCanvas.downHeld = false;
         GameCanvas.confirmPressed = false;
-        GameCanvas.paused = false;
-        GameCanvas.isBattleMode = false;
-        GameCanvas.downPressed = false;
+        GameCanvas.backPressed = false;
+        GameCanvas.leftHeld = false;
+        GameCanvas.rightHeld = false;
     }
 
     /**

@@ -36,9 +36,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuIndex = 0;
     private String[] labels = null;
     // 当前地图编号
-    public int state = 0;
+    public int mapId = 0;
     // 主菜单当前选中项下标
-    private int counter = 0;
+    private int titleMenuIndex = 0;
     // repaintAndCount 的累计调用次数
     private static int frameCount = 0;
     // 当前对话行
@@ -46,47 +46,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] dialogLines = null;
     // 说话者编号
     private int speakerId = 0;
-    static int lastKeyCode = -1;
+    static int gameState = -1;
     // 当前画面状态
     // 主菜单子界面：0 入场动画，1 帮助，2 关于，3 音乐设置，4 菜单
-    static int keyMode = -1;
+    static int subState = -1;
     // 入场动画各阶段的计时
-    private static int phaseTimer = 0;
+    private static int tickCount = 0;
     private iApp app = null;
     private Thread thread = null;
     // ===== 输入状态 =====
     // 确定键
     static boolean confirmPressed = false;
     // 返回键
-    static boolean paused = false;
+    static boolean backPressed = false;
     // 动作键
     static boolean actionPressed = false;
-    static boolean keyLeft = false;
-    static boolean keyRight = false;
-    static boolean isBattleMode = false;
-    static boolean downPressed = false;
-    private static boolean isSaveDone = false;
-    private static boolean busy = false;
+    static boolean upHeld = false;
+    static boolean downHeld = false;
+    static boolean leftHeld = false;
+    static boolean rightHeld = false;
+    private static boolean starHeld = false;
+    private static boolean poundHeld = false;
     private static boolean anyKeyDown = false;
     private static boolean zeroHeld = false;
-    private static boolean isBossDefeated = false;
-    private static boolean blinkFlag = false;
-    private static boolean debugMode = false;
-    private static boolean battleFlag = false;
+    private static boolean oneHeld = false;
+    private static boolean threeHeld = false;
+    private static boolean sevenHeld = false;
+    private static boolean nineHeld = false;
     // actors 中已用的个数
-    private int spriteCount;
+    private int actorCount;
     // objects 中已用的个数
     private static int objectCount;
     // 图片缓存中已存的个数
-    private static int animFrame = 0;
+    private static int cachedImageCount = 0;
     /**
-     * Parallel to tileImages: the key at index i names the image at the same index. Both arrays
+     * Parallel to cachedImages: the key at index i names the image at the same index. Both arrays
      * hold 100 slots, and objectCount can never safely exceed that.
      */
     // 图片缓存的 key
     private static String[] imageKeys = new String[100];
     // 图片缓存
-    private static Image[] tileImages = new Image[100];
+    private static Image[] cachedImages = new Image[100];
     // 主角
     private Actor player = null;
     // 当前地图上的角色
@@ -98,22 +98,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private Effect[] particles = new Effect[200];
     public static Font font;
-    static Image[] iconImages = null;
+    static Image[] bottomPanelTiles = null;
     // /ui/k*.png
     private static Image[] frameTiles = null;
     private Image background = null;
     // 入场动画用图
-    private static Image[] barImages = null;
+    private static Image[] menuImages = null;
     private Image leftButtonImage = null;
-    private Image bodyImage = null;
+    private Image rightButtonImage = null;
     private Image yesImage = null;
     private Image noImage = null;
     private Image[] talkImages = null;
     private Image menuCursor = null;
-    private Sprite expressSprite = null;
+    private Sprite expressionSprite = null;
     private Sprite[] loadingSprites = null;
     private Image loadingImage = null;
-    private boolean needRedraw = false;
+    private boolean screenBlanked = false;
     private static int particleCount;
     private int menuMode = -1;
     // 半透明覆盖层的透明度
@@ -121,15 +121,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int backgroundColor = 0xFFFFFF;
     // 入场动画阶段
     private int animPhase = 0;
-    private int cursorY = 0;
-    private int hitCount = 0;
-    private int barWidth = 0;
-    private String[] pages = null;
-    private int dialogIndex = 0;
+    private int slideDistance = 0;
+    private int dropDistance = 0;
+    private int revealWidth = 0;
+    private String[] storyLines = null;
+    private int foundItemId = 0;
     private int storyScreen = 0;
     private int subtitleScroll = 0;
-    private Image creditsImage = null;
-    private int menuLevel = 0;
+    private Image storyTextImage = null;
+    private int heroFacing = 0;
     /**
      * In-game menu entries. Code picks an action by its index here, so reordering entries changes
      * which action runs.
@@ -141,16 +141,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dragStartX = 0;
     private int dragStartY = 0;
     private int dragDistance = 0;
-    private boolean dragging2 = false;
-    private boolean dragByKeys = false;
-    private boolean hasAutoSave = false;
+    private boolean pushing = false;
+    private boolean pushAltWalk = false;
+    private boolean fastPush = false;
     private int anchorX = 0;
     private int anchorY = 0;
-    private int defense = 0;
-    private int dragActor = 0;
-    private int dragDir = 0;
+    private int pushRange = 0;
+    private int pushActorType = 0;
+    private int pushDir = 0;
     private int historyCount = 0;
-    private boolean dirty = false;
+    private boolean flying = false;
     /**
      * Three fixed slot numbers. Anything that indexes by these needs at least 12 entries.
      */
@@ -160,25 +160,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 标签文件第一个 < 之前的文字
     private String headerText = null;
     // 标签名，每个 5 字节
-    private Vector labels2 = null;
+    private Vector sceneEntryNames = null;
     // 每个标签后的 12 个参数
-    private Vector eventQueue = null;
-    private int itemsPerPage = 12;
+    private Vector sceneEntryParams = null;
+    private int linesPerPage = 12;
     // 帮助页是否不止一页
-    private boolean hasMoreItems = false;
+    private boolean helpHasMorePages = false;
     // 关于页是否不止一页
-    private boolean hasMoreGroups = false;
+    private boolean aboutHasMorePages = false;
     private int aboutPage = 0;
     private int helpPage = 0;
     /**
      * Main menu entries. Selection code depends on this order in the same way as the in-game menu.
      */
-    private String[] labels3 = {"新游戏", "继续游戏", "游戏帮助", "游戏关于", "游戏设置", "退出游戏", "更多精彩"}; // 主菜单标签
+    private String[] titleMenuItems = {"新游戏", "继续游戏", "游戏帮助", "游戏关于", "游戏设置", "退出游戏", "更多精彩"}; // 主菜单标签
     private int tileIndex;
     private int lastTileIndex = -1;
     private boolean movedThisFrame;
-    private int tileIndexNow = 0;
-    private boolean pendingReward = false;
+    private int heroTileIndex = 0;
+    private boolean pendingMapEntry = false;
     private int cameraX = 0;
     private int cameraY = 0;
     private Image tileset = null;
@@ -211,53 +211,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 音乐播放器
     private static Player bgmPlayer;
     private static int currentBgm = -1;
-    private boolean emptyLayoutA = false;
-    private boolean emptyLayoutB = false;
+    private boolean noEquipBonusTable = false;
+    private boolean noItemTable = false;
     // 是否可以“继续游戏”
     private boolean hasSave = false;
     private int[] typedChars = null;
     RoleSystem game;
     private BattleScreen battle;
-    private boolean inBattle = false;
+    private boolean battlePending = false;
     private boolean canExit = true;
-    private boolean canInteract = true;
+    private boolean battleOption = true;
     int nextState = 0;
     private int flashTick = 0;
     // 每行：{角色下标, 事件编号}
-    private int[][] mapEvents = null;
-    private boolean endingFlag = false;
-    private StatusScreen menuScreen = null;
+    private int[][] defeatedEnemies = null;
+    private boolean scriptedBattle = false;
+    private StatusScreen enhanceScreen = null;
     private ItemScreen shopScreen = null;
     public static int screenResult = 0;
     private EquipScreen equipScreen = null;
-    private static Image[] headerImages = null;
-    private static Image[] enemyImages = null;
-    private static Image background2 = null;
-    static Image[] btImages = null;
+    private static Image[] menuFrameTiles = null;
+    private static Image[] equipScreenIcons = null;
+    private static Image iconStrip = null;
+    static Image[] tabBarFrameTiles = null;
     static Image[] buttonImages = null;
-    static Image[] btzImages = null;
+    static Image[] tabImages = null;
     private RewardList rewardList = null;
-    private int choiceParam = 0;
+    private int chestId = 0;
     private int rewardIndex = 0;
-    private boolean[][] eventTriggered = null;
-    private boolean[] chestOpened = null;
+    private boolean[][] openedChests = null;
+    private boolean[] switchesOn = null;
     private int[][] script = null;
-    private int eventIndex = 0;
+    private int waitTicks = 0;
     private boolean waitForKey = false;
     private boolean blackout = false;
     private boolean cgShown = false;
-    private boolean isMusicPlaying = false;
-    private int eventTimer = 0;
-    private boolean chasing = false;
-    private int chaseTarget = 0;
-    private boolean inGame = false;
-    private int attempts = 0;
+    private boolean scriptWaiting = false;
+    private int waitDuration = 0;
+    private boolean followingPath = false;
+    private int pathActorType = 0;
+    private boolean scriptRunning = false;
+    private int scriptRow = 0;
     private boolean storyMode = false;
     private boolean hasTarget = false;
     private int moveTargetX = 0;
-    private int mapRow = 0;
-    private int maxCols = 0;
-    private int maxRows = 0;
+    private int moveTargetY = 0;
+    private int savedPlayerX = 0;
+    private int savedPlayerY = 0;
     /**
      * Padded with blank and empty names so a speaker index past the real characters still stays
      * inside the array.
@@ -267,13 +267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Padded the same way as characterNames, so both name tables can be indexed over the same
      * range.
      */
-    private String[] altNameTexts = new String[]{"假宝玉", "赛如花", "黑土", "白云", "赌徒甲", "赌徒乙", "秦宫卫兵", "药品商人", "装备商人", "武器商人", "张府门人", "乞丐", "算命先生", "老人", "小童", "强化商人", " ", " ", " ", "", "", ""};
+    private String[] npcNames = new String[]{"假宝玉", "赛如花", "黑土", "白云", "赌徒甲", "赌徒乙", "秦宫卫兵", "药品商人", "装备商人", "武器商人", "张府门人", "乞丐", "算命先生", "老人", "小童", "强化商人", " ", " ", " ", "", "", ""};
     private String choiceA = null;
     private String choiceB = null;
     private int yesNoIndex = 0;
     private int effectIndex = 0;
-    private String[] speakerLines = null;
-    private String speaker = null;
+    private String[] tipLines = null;
+    private String tipText = null;
     private int effectTick = 0;
     private boolean effectActive = false;
     // 当前剧情进度
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int choiceIndex = 0;
     private String[] choices = null;
     private String choicePrompt = null;
-    private int titleTicks = 0;
+    private int mapNameTicks = 0;
     /**
      * Index 0 is empty, so map ids begin at 1 and a lookup by map id needs no offset. There are 31
      * entries, so valid ids run from 0 to 30.
@@ -348,11 +348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.yesImage = ImageLoader.loadImage("/ui/yes.png");
         this.noImage = ImageLoader.loadImage("/ui/no.png"); // 加载文本图片
         ImageLoader.loadImage("/ui/sys.png");
-        this.menuLevel = 1;
+        this.heroFacing = 1;
         // One flag per chest, four chests in total. A chest index of 4 or higher would throw.
-        this.chestOpened = new boolean[4];
-        for (int i = 0; i < this.chestOpened.length; ++i) {
-            this.chestOpened[i] = false;
+        this.switchesOn = new boolean[4];
+        for (int i = 0; i < this.switchesOn.length; ++i) {
+            this.switchesOn[i] = false;
         }
         // The starting state is set before the thread starts, so the first run() pass never sees
         // an unset state.
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops references so images can be reclaimed. iconImages, barImages and borderTiles are
+     * Drops references so images can be reclaimed. iconImages, menuImages and borderTiles are
      * static, so every instance loses them, and they must be reloaded before they are drawn again.
      */
     private void releaseResources() {
@@ -376,15 +376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.scrollBuffer = null;
         this.loadingSprites = null;
         this.loadingImage = null;
-        this.barImages = null;
-        this.iconImages = null; // 释放资源
+        this.menuImages = null;
+        this.bottomPanelTiles = null; // 释放资源
     }
 
     protected final void paint(Graphics g) {
         g.setFont(font);
         String s1;
         String s2;
-        switch (lastKeyCode) {
+        switch (gameState) {
             case 0: {
                 g.setColor(backgroundColor);
                 g.fillRect(0, 0, 240, 320);
@@ -429,74 +429,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                if (keyMode == 0) {
+                if (subState == 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     if (this.animPhase == 0) {
-                        // This image is placed hitCount - 379 pixels down, so it stays above the
-                        // top edge until hitCount passes 379.
-                        g.drawImage(barImages[0], 155, hitCount - 379, 0);
+                        // This image is placed dropDistance - 379 pixels down, so it stays above the
+                        // top edge until dropDistance passes 379.
+                        g.drawImage(menuImages[0], 155, dropDistance - 379, 0);
                     }
                     if (this.animPhase == 1) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 240, 320);
                     }
                     if (this.animPhase == 2) {
-                        g.drawImage(barImages[1], 0, 0, 0);
-                        g.drawImage(barImages[0], 155, hitCount - 379, 0);
-                        g.drawImage(barImages[2], 0, 291, 0);
+                        g.drawImage(menuImages[1], 0, 0, 0);
+                        g.drawImage(menuImages[0], 155, dropDistance - 379, 0);
+                        g.drawImage(menuImages[2], 0, 291, 0);
                     }
                     if (this.animPhase == 3 || this.animPhase == 4) {
-                        g.drawImage(barImages[1], 0, 0, 0);
-                        g.drawImage(barImages[6], 240 - cursorY, 100, 0);
-                        g.drawImage(barImages[0], 155, hitCount - 379, 0);
-                        g.drawImage(barImages[2], 0, 291, 0);
+                        g.drawImage(menuImages[1], 0, 0, 0);
+                        g.drawImage(menuImages[6], 240 - slideDistance, 100, 0);
+                        g.drawImage(menuImages[0], 155, dropDistance - 379, 0);
+                        g.drawImage(menuImages[2], 0, 291, 0);
                         if (this.animPhase == 4) {
-                            // Clipping to barWidth reveals barImages[3] from the left; the clip is
+                            // Clipping to revealWidth reveals menuImages[3] from the left; the clip is
                             // reset before the overlay is drawn.
-                            g.setClip(15, 50, barWidth, barImages[3].getHeight());
-                            g.drawImage(barImages[3], 15, 50, 0);
+                            g.setClip(15, 50, revealWidth, menuImages[3].getHeight());
+                            g.drawImage(menuImages[3], 15, 50, 0);
                         }
                     }
                 }
-                if (keyMode == 4) {
-                    g.drawImage(barImages[1], 0, 0, 0);
-                    // The x offset is centred using barImages[5]'s width, not the width of
-                    // barImages[4] being drawn.
-                    g.drawImage(barImages[4], 240 / 2 - barImages[5].getWidth() / 2 - 13, 247, 0);
+                if (subState == 4) {
+                    g.drawImage(menuImages[1], 0, 0, 0);
+                    // The x offset is centred using menuImages[5]'s width, not the width of
+                    // menuImages[4] being drawn.
+                    g.drawImage(menuImages[4], 240 / 2 - menuImages[5].getWidth() / 2 - 13, 247, 0);
                     g.setColor(0xFFFFFF);
-                    // counter must be a valid index into labels3.
-                    g.drawString(labels3[counter], 240 / 2, 250, 1 | 16);
+                    // counter must be a valid index into titleMenuItems.
+                    g.drawString(titleMenuItems[titleMenuIndex], 240 / 2, 250, 1 | 16);
                 }
-                if (keyMode == 1) {
+                if (subState == 1) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     paintBackdrop(g, 0, 0, 240, 320, 0x395839);
                     g.setColor(0xFFFFFF);
                     g.drawString("\u5e2e\u52a9", 240 / 2, 10, 1 | 16);
                     if (this.helpLines != null) {
-                        // Pages before the last show a full itemsPerPage lines; the last page
+                        // Pages before the last show a full linesPerPage lines; the last page
                         // shows only the remainder, e.g. 23 lines at 10 per page gives pages 0 and
                         // 1 full and page 2 with 3 lines.
-                        if (this.helpPage < this.helpLines.length / itemsPerPage) {
-                            for (int i = 0 + this.helpPage * itemsPerPage; i < 0 + this.helpPage * itemsPerPage + itemsPerPage; ++i) {
-                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * itemsPerPage) * 22, 1 | 16);
+                        if (this.helpPage < this.helpLines.length / linesPerPage) {
+                            for (int i = 0 + this.helpPage * linesPerPage; i < 0 + this.helpPage * linesPerPage + linesPerPage; ++i) {
+                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * linesPerPage) * 22, 1 | 16);
                             }
                         } else {
-                            // When the line count divides evenly, length % itemsPerPage is 0 and
+                            // When the line count divides evenly, length % linesPerPage is 0 and
                             // this page draws nothing, so helpPage must stay below length /
-                            // itemsPerPage for text to appear.
-                            for (int i = 0 + this.helpPage * itemsPerPage; i < 0 + this.helpPage * itemsPerPage + this.helpLines.length % itemsPerPage; ++i) {
-                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * itemsPerPage) * 22, 1 | 16);
+                            // linesPerPage for text to appear.
+                            for (int i = 0 + this.helpPage * linesPerPage; i < 0 + this.helpPage * linesPerPage + this.helpLines.length % linesPerPage; ++i) {
+                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * linesPerPage) * 22, 1 | 16);
                             }
                         }
                     }
-                    if (this.hasMoreItems) {
+                    if (this.helpHasMorePages) {
                         g.setColor(0xFFFFFF);
                         g.drawString("\u7ffb\u9875", 0, 298, 0);
                     }
                 }
-                if (keyMode == 2) {
+                if (subState == 2) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     paintBackdrop(g, 0, 0, 240, 320, 0x395839);
@@ -505,22 +505,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.aboutLines != null) {
                         // Same paging split as the help screen, but about text is left-aligned at
                         // x 10 and starts lower, at y 62.
-                        if (this.aboutPage < this.aboutLines.length / itemsPerPage) {
-                            for (int i = 0 + this.aboutPage * itemsPerPage; i < 0 + this.aboutPage * itemsPerPage + itemsPerPage; ++i) {
-                                g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * itemsPerPage) * 22, 0);
+                        if (this.aboutPage < this.aboutLines.length / linesPerPage) {
+                            for (int i = 0 + this.aboutPage * linesPerPage; i < 0 + this.aboutPage * linesPerPage + linesPerPage; ++i) {
+                                g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * linesPerPage) * 22, 0);
                             }
                         } else {
-                            for (int i = 0 + this.aboutPage * itemsPerPage; i < 0 + this.aboutPage * itemsPerPage + this.aboutLines.length % itemsPerPage; ++i) {
-                                g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * itemsPerPage) * 22, 0);
+                            for (int i = 0 + this.aboutPage * linesPerPage; i < 0 + this.aboutPage * linesPerPage + this.aboutLines.length % linesPerPage; ++i) {
+                                g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * linesPerPage) * 22, 0);
                             }
                         }
                     }
-                    if (this.hasMoreGroups) {
+                    if (this.aboutHasMorePages) {
                         g.setColor(0xFFFFFF);
                         g.drawString("\u7ffb\u9875", 10, 298, 0);
                     }
                 }
-                if (keyMode == 3) {
+                if (subState == 3) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     paintBackdrop(g, 0, 0, 240, 320, 0x395839);
@@ -545,19 +545,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 30, 240, 260);
                 // The frame image scrolls up one pixel per idleTimer step and is clipped to the
                 // band from y 30 to 290.
-                g.drawImage(this.creditsImage, 0, 280 - this.subtitleScroll, 0);
+                g.drawImage(this.storyTextImage, 0, 280 - this.subtitleScroll, 0);
                 ImageLoader.resetClip(g);
                 g.setColor(0xFF0000);
                 // Dividing by 4 before taking parity keeps the skip prompt on for 4 ticks and off
                 // for 4 ticks.
-                if (phaseTimer / 4 % 2 == 0) {
+                if (tickCount / 4 % 2 == 0) {
                     g.drawString("\u63090\u952e\u8df3\u8fc7", 240 / 2, 298, 1 | 16);
                 }
                 break;
             }
             case 46: {
                 battle.paint(g);
-                if (keyMode == 50) {
+                if (subState == 50) {
                     paintDialog(g);
                 }
                 break;
@@ -571,13 +571,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.leftButtonImage != null) {
             g.drawImage(this.leftButtonImage, 4, 320 - this.leftButtonImage.getHeight() - 4, 0);
         }
-        if (this.bodyImage != null) {
-            g.drawImage(this.bodyImage, 240 - this.bodyImage.getWidth() - 4, 320 - this.bodyImage.getHeight() - 4, 0);
+        if (this.rightButtonImage != null) {
+            g.drawImage(this.rightButtonImage, 240 - this.rightButtonImage.getWidth() - 4, 320 - this.rightButtonImage.getHeight() - 4, 0);
         }
-        // The loading screens (2, 5, 7, 43, 45) keep their content while needRedraw is set; every
+        // The loading screens (2, 5, 7, 43, 45) keep their content while screenBlanked is set; every
         // other screen is blanked to black after all drawing, overlay and soft-key images
         // included.
-        if (this.needRedraw && lastKeyCode != 7 && lastKeyCode != 2 && lastKeyCode != 43 && lastKeyCode != 45 && lastKeyCode != 5) {
+        if (this.screenBlanked && gameState != 7 && gameState != 2 && gameState != 43 && gameState != 45 && gameState != 5) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void spawnParticles() {
         int i;
-        if (this.state == 11 || this.state == 12) {
+        if (this.mapId == 11 || this.mapId == 12) {
             for (i = 0; i < this.mapCols * this.tileSize / 4; ++i) {
                 // States 11 and 12 place particles 4 pixels apart vertically (0, 4, 8, ...), one
                 // for every 4 pixels of mapCols * tileSize.
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                              ImageLoader.random(1, 2));
             }
         }
-        if (this.state == 16 || this.state == 17 || this.state == 18) {
+        if (this.mapId == 16 || this.mapId == 17 || this.mapId == 18) {
             // States 16 to 18 space particles 48 pixels apart, so they are far sparser, e.g. 10
             // columns of 24 pixels give 5 particles.
             for (i = 0; i < this.mapCols * this.tileSize / 48; ++i) {
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int count = 0;
 			// Only on-screen actors are gathered. They are then sorted by ascending y, so actors
 			// lower on screen are drawn later and appear in front.
-			int[] order = new int[spriteCount];
-			int[] depths = new int[spriteCount];
+			int[] order = new int[actorCount];
+			int[] depths = new int[actorCount];
 			for (int i = 0; i < depths.length; i++) {
 				if (isOnScreen(actors[i])) {
 					depths[count] = actors[i].y;
@@ -953,19 +953,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < count; i++) {
 				int index = order[i];
-				if (actors[index] != null && actors[index].active && (!inGame || actors[index].type != 63)) {
+				if (actors[index] != null && actors[index].active && (!scriptRunning || actors[index].type != 63)) {
 					// Actor 0 is drawn here only when it is not on top. Other actors are drawn
 					// only when they have a nonzero flag or an index past the flag table, and,
 					// during cutscenes, only when showAllInCutscene is set.
-					if (index == 0 ? !dirty
+					if (index == 0 ? !flying
 							: index == 0 || index > game.partyMembers.length - 1
-							|| game.partyMembers[index] != 0 && !dirty && (!inGame || storyMode)) {
+							|| game.partyMembers[index] != 0 && !flying && (!scriptRunning || storyMode)) {
 						actors[index].draw(graphics, cameraX, cameraY);
 					}
 					if (actors[index].type != 1 && actors[index].touching) {
 						actors[index].drawMarker(graphics, actors[index].x + cameraX, actors[index].y + cameraY - 35);
 					}
-					if (chasing && chaseTarget == actors[index].type) {
+					if (followingPath && pathActorType == actors[index].type) {
 						actors[index].drawMarker(graphics, actors[index].x + cameraX, actors[index].y + cameraY - 35);
 					}
 				}
@@ -976,9 +976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 			}
-			if (dirty) {
+			if (flying) {
 				actors[0].draw(graphics, cameraX, cameraY);
-				if (chasing && chaseTarget == actors[0].type) {
+				if (followingPath && pathActorType == actors[0].type) {
 					// When drawn on top, the player's marker is raised an extra 16 pixels above
 					// the usual 35.
 					actors[0].drawMarker(graphics, actors[0].x + cameraX, actors[0].y + cameraY - 35 - 16);
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ImageLoader.resetClip(graphics);
 
 			// 粒子（雨雪）
-			if (state == 11 || state == 12 || state == 16 || state == 17 || state == 18) {
+			if (mapId == 11 || mapId == 12 || mapId == 16 || mapId == 17 || mapId == 18) {
 				for (int i = 0; i < particleCount; i++) {
 					if (particles[i] != null) {
 						Effect particle = particles[i];
@@ -1012,18 +1012,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 地图名称提示
-			if (!inGame && state != 0) {
-				// The map name shows for the first 30 frames after titleTicks is reset. The
+			if (!scriptRunning && mapId != 0) {
+				// The map name shows for the first 30 frames after mapNameTicks is reset. The
 				// counter stops at 30, so it never wraps.
-				if (titleTicks < 30) {
+				if (mapNameTicks < 30) {
 					fadeAlpha = 92;
 					fillAlphaRect(graphics, 0, 0, 0, 240, 26);
 					ImageLoader.resetClip(graphics);
 					graphics.setColor(16777215);
-					graphics.drawString(mapNames[state], 120, 2, 17);
+					graphics.drawString(mapNames[mapId], 120, 2, 17);
 				}
-				if (titleTicks < 30) {
-					titleTicks++;
+				if (mapNameTicks < 30) {
+					mapNameTicks++;
 				}
 			}
 			if (cgShown) {
@@ -1034,13 +1034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 对话
-			if (keyMode == 10) {
+			if (subState == 10) {
 				graphics.setClip(0, 0, 240, 320);
-				if (expressSprite != null) {
+				if (expressionSprite != null) {
 					if (speakerId != 1 && speakerId != 15) {
-						expressSprite.draw(graphics, 0, 255);
+						expressionSprite.draw(graphics, 0, 255);
 					} else {
-						expressSprite.draw(graphics, 240, 255);
+						expressionSprite.draw(graphics, 240, 255);
 					}
 				}
 				drawDialogBox(graphics, 0, 255, 240, 65);
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ImageLoader.drawOutlinedText(graphics, speakerNames[speakerId - 1], 156, 239, 5265275, 16777215, 0);
 						}
 					} else {
-						ImageLoader.drawOutlinedText(graphics, altNameTexts[speakerId - 100], 27, 239, 5265275, 16777215, 0);
+						ImageLoader.drawOutlinedText(graphics, npcNames[speakerId - 100], 27, 239, 5265275, 16777215, 0);
 					}
 				}
 				graphics.setColor(16777215);
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 二选一
-			if (keyMode == 17) {
+			if (subState == 17) {
 				graphics.setClip(0, 0, 240, 320);
 				drawDialogBox(graphics, 0, 256, 240, 65);
 				graphics.setColor(0);
@@ -1103,18 +1103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 提示框
-			if (keyMode == 27) {
+			if (subState == 27) {
 				ImageLoader.resetClip(graphics);
 				// The box grows 22 pixels per line plus 10 for padding. For example, 3 lines give
 				// a height of 76.
-				int boxHeight = speakerLines.length * 22 + 10;
+				int boxHeight = tipLines.length * 22 + 10;
 				drawPanel(graphics, 20, 126, 200, boxHeight);
 				graphics.setColor(16777215);
-				for (int i = 0; i < speakerLines.length; i++) {
-					graphics.drawString(speakerLines[i], 120, 131 + i * 22, 17);
+				for (int i = 0; i < tipLines.length; i++) {
+					graphics.drawString(tipLines[i], 120, 131 + i * 22, 17);
 				}
 			}
-			if (keyMode == 13) {
+			if (subState == 13) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setClip(0, 22, 240, 276);
@@ -1125,29 +1125,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				ImageLoader.resetClip(graphics);
 			}
-			if (keyMode == 12) {
+			if (subState == 12) {
 				equipScreen.paint(graphics);
 			}
-			if (keyMode == 42) {
+			if (subState == 42) {
 				if (screenResult == 0) {
-					menuScreen.paint(graphics);
+					enhanceScreen.paint(graphics);
 				}
 			}
-			if (keyMode == 30) {
+			if (subState == 30) {
 				if (screenResult == 0) {
 					shopScreen.paint(graphics);
 				}
 			}
-			if (keyMode == 28) {
+			if (subState == 28) {
 				String tip = rewardList.labels[rewardIndex];
 				ImageLoader.resetClip(graphics);
-				ImageLoader.drawPanel(graphics, headerImages, 3176074, 5, 145, 230, 35);
+				ImageLoader.drawPanel(graphics, menuFrameTiles, 3176074, 5, 145, 230, 35);
 				graphics.setColor(16777215);
 				graphics.drawString(tip, 120, 150, 17);
 			}
 
 			// 暂停菜单
-			if (keyMode == 14) {
+			if (subState == 14) {
 				if (menuMode == 0) {
 					if (talkImages != null) {
 						graphics.drawImage(talkImages[0], 120, 96, 17);
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 选项列表
-			if (keyMode == 40) {
+			if (subState == 40) {
 				int optionCount = choices.length;
 				int selected = choiceIndex;
 				String[] items = choices;
@@ -1216,28 +1216,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (keyMode == 50) {
+			if (subState == 50) {
 				paintDialog(graphics);
 			}
 
 			// 字幕滚动
-			if (keyMode == 29) {
+			if (subState == 29) {
 				// Without loaded lines, the scroll cannot be drawn, so a message is thrown. It is
 				// then caught below and printed.
-				if (pages == null) {
+				if (storyLines == null) {
 					throw new NullPointerException("\u5b57\u5e55\u6ca1\u6709\u52a0\u8f7d\u8fdb\u6765");
 				}
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setClip(0, 0, 240, 260);
 				graphics.setColor(16777215);
-				for (int i = 0; i < pages.length; i++) {
-					graphics.drawString(pages[i], 120, 260 + i * 22 - subtitleScroll, 17);
+				for (int i = 0; i < storyLines.length; i++) {
+					graphics.drawString(storyLines[i], 120, 260 + i * 22 - subtitleScroll, 17);
 				}
 				ImageLoader.resetClip(graphics);
 				graphics.setColor(16711680);
 				// The skip hint blinks, shown for 4 ticks and hidden for 4 ticks.
-				if (phaseTimer / 4 % 2 == 0) {
+				if (tickCount / 4 % 2 == 0) {
 					graphics.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, 17);
 				}
 			}
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// This fade ends when overlayAlpha reaches zero or below. fadeDone marks
 						// that it has finished.
 						if ((fadeAlpha -= 10) <= 0) {
-							needRedraw = true;
+							screenBlanked = true;
 							endEffect();
 						}
 						break;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 闪屏
 			ImageLoader.resetClip(graphics);
 			// The flash alternates white and black each frame. At tick 11 it switches to state 45.
-			if (inBattle) {
+			if (battlePending) {
 				flashTick++;
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 240, 320);
@@ -1477,9 +1477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // of about 100 seconds, independent of the frame rate.
                 if (System.currentTimeMillis() - lastSlowTick >= 100L) {
                     lastSlowTick = System.currentTimeMillis();
-                    eventIndex++;
-                    if (eventIndex > 999) {
-                        eventIndex = 0;
+                    waitTicks++;
+                    if (waitTicks > 999) {
+                        waitTicks = 0;
                     }
                 }
                 // Logic and repaint run at most once per 50 ms, about 20 steps per second.
@@ -1487,62 +1487,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - lastFrameTime >= 50L) {
                     lastFrameTime = System.currentTimeMillis();
                     // soft key images for the current screen
-                    switch (lastKeyCode) {
+                    switch (gameState) {
                         case 3:
-                            if (keyMode == 4) {
+                            if (subState == 4) {
                                 leftButtonImage = null;
-                                bodyImage = null;
+                                rightButtonImage = null;
                             }
-                            if (keyMode == 0) {
+                            if (subState == 0) {
                                 leftButtonImage = null;
-                                bodyImage = null;
+                                rightButtonImage = null;
                             }
-                            if (keyMode == 1) {
+                            if (subState == 1) {
                                 leftButtonImage = null;
-                                bodyImage = noImage;
+                                rightButtonImage = noImage;
                             }
-                            if (keyMode == 2) {
+                            if (subState == 2) {
                                 leftButtonImage = null;
-                                bodyImage = noImage;
+                                rightButtonImage = noImage;
                             }
-                            if (keyMode == 3) {
+                            if (subState == 3) {
                                 leftButtonImage = yesImage;
-                                bodyImage = noImage;
+                                rightButtonImage = noImage;
                             }
                             break;
                         case 8:
-                            switch (keyMode) {
+                            switch (subState) {
                                 case 11:
                                     leftButtonImage = null;
-                                    bodyImage = null;
+                                    rightButtonImage = null;
                                     break;
                                 case 12:
                                     leftButtonImage = yesImage;
-                                    bodyImage = noImage;
+                                    rightButtonImage = noImage;
                                     break;
                                 case 13:
                                     leftButtonImage = null;
-                                    bodyImage = noImage;
+                                    rightButtonImage = noImage;
                                     break;
                                 case 14:
                                     leftButtonImage = null;
-                                    bodyImage = null;
+                                    rightButtonImage = null;
                                     break;
                                 case 17:
                                     leftButtonImage = null;
-                                    bodyImage = null;
+                                    rightButtonImage = null;
                                     break;
                                 case 27:
                                     leftButtonImage = null;
-                                    bodyImage = null;
+                                    rightButtonImage = null;
                                     break;
                                 case 28:
                                     leftButtonImage = null;
-                                    bodyImage = null;
+                                    rightButtonImage = null;
                                     break;
                                 case 40:
                                     leftButtonImage = null;
-                                    bodyImage = null;
+                                    rightButtonImage = null;
                                     break;
                                 default:
                                     break;
@@ -1550,19 +1550,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         default:
                             leftButtonImage = null;
-                            bodyImage = null;
+                            rightButtonImage = null;
                             break;
                     }
-                    switch (lastKeyCode) {
+                    switch (gameState) {
                         case 0:
                             // At about 20 ticks, roughly one second, the first logo image is
                             // loaded. Past 40 ticks the screen advances on its own. This relies on
                             // tickCount having been reset when this state was entered.
-                            if (phaseTimer == 20) {
+                            if (tickCount == 20) {
                                 backgroundColor = 0;
                                 background = ImageLoader.loadImage("/l1.png");
                             }
-                            if (phaseTimer > 40) {
+                            if (tickCount > 40) {
                                 setState(1);
                             }
                             break;
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 soundOn = true;
                                 setState(2);
                             }
-                            if (paused) {
+                            if (backPressed) {
                                 clearKeyFlags();
                                 soundOn = false;
                                 setState(2);
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int index = 0; index < actors.length; index++) {
                                 actors[index] = null;
                             }
-                            spriteCount = 0;
+                            actorCount = 0;
                             // The advanceLoading calls are spread between the real loading steps
                             // so the progress bar moves while images and text load. Their number
                             // decides how far the bar gets.
@@ -1600,9 +1600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             repaintAndCount();
                             // Eight menu bar images are loaded, taken from /menu/m0.png through
                             // /menu/m7.png.
-                            barImages = new Image[8];
-                            for (int index = 0; index < barImages.length; index++) {
-                                barImages[index] = ImageLoader.loadImage(new StringBuffer("/menu/m").append(index).append(".png").toString());
+                            menuImages = new Image[8];
+                            for (int index = 0; index < menuImages.length; index++) {
+                                menuImages[index] = ImageLoader.loadImage(new StringBuffer("/menu/m").append(index).append(".png").toString());
                             }
                             repaintAndCount();
                             repaintAndCount();
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // playMusic is called on every in-game step, so it has to do nothing
                             // when the track is already playing.
                             playMusic(1);
-                            switch (keyMode) {
+                            switch (subState) {
                                 case 10:
                                     // The talk update runs only while talkActive is false.
                                     // startTalk sets it to true, so something else has to clear it
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 14:
                                     if (menuMode == 0) {
-                                        if (isBattleMode) {
+                                        if (leftHeld) {
                                             clearKeyFlags();
                                             menuIndex--;
                                             // Menu selection wraps around at both ends, so from
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 menuIndex = pauseMenuItems.length - 1;
                                             }
                                         }
-                                        if (downPressed) {
+                                        if (rightHeld) {
                                             clearKeyFlags();
                                             menuIndex++;
                                             if (menuIndex > pauseMenuItems.length - 1) {
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // The pause key closes the menu and frees the talk images
                                         // before returning to the field.
-                                        if (paused) {
+                                        if (backPressed) {
                                             clearKeyFlags();
                                             releaseTalkImages();
                                             handleCommand(11);
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             clearKeyFlags();
                                             saveGame();
                                             menuMode = 10;
-                                        } else if (paused) {
+                                        } else if (backPressed) {
                                             clearKeyFlags();
                                             menuMode = 0;
                                         }
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             loadGameState();
                                             loadGameData();
                                             setState(7);
-                                        } else if (paused) {
+                                        } else if (backPressed) {
                                             clearKeyFlags();
                                             menuMode = 0;
                                         }
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 17:
-                                    if (keyLeft) {
+                                    if (upHeld) {
                                         clearKeyFlags();
                                         yesNoIndex--;
                                         // The yes/no cursor has two positions, 0 and 1, and wraps
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             yesNoIndex = 1;
                                         }
                                     }
-                                    if (keyRight) {
+                                    if (downHeld) {
                                         clearKeyFlags();
                                         yesNoIndex++;
                                         if (yesNoIndex > 1) {
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // field. Choosing 0 leaves the prompt open.
                                         if (yesNoIndex == 1) {
                                             acceptedCount++;
-                                            keyMode = 11;
+                                            subState = 11;
                                         }
                                     }
                                     break;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The story text closes on its own after 22 ticks per line
                                     // plus 100. For example, 5 lines close after 210 ticks, about
                                     // 10.5 s. Select skips it at once.
-                                    if (subtitleScroll > pages.length * 22 + 100) {
+                                    if (subtitleScroll > storyLines.length * 22 + 100) {
                                         subtitleScroll = 0;
                                         closeStoryText();
                                     }
@@ -1853,14 +1853,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenResult = 0;
                                         shopScreen.release();
                                         shopScreen = null;
-                                        keyMode = 11;
+                                        subState = 11;
                                     }
                                     break;
                                 case 40: {
                                     // stayOpen 0 closes the choice and moves the script on by one.
                                     // 1 keeps the prompt shown, with no advance.
                                     int stayOpen = 0;
-                                    if (keyLeft) {
+                                    if (upHeld) {
                                         clearKeyFlags();
                                         choiceIndex--;
                                         // Unlike the yes/no prompt, the choice cursor clamps at
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             choiceIndex = 0;
                                         }
                                     }
-                                    if (keyRight) {
+                                    if (downHeld) {
                                         clearKeyFlags();
                                         choiceIndex++;
                                         if (choiceIndex > choices.length - 1) {
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else if (choiceIndex == 1) {
                                                 // The second option of choice type 1 skips 22 script
                                                 // positions, plus the usual single step below.
-                                                attempts += 22;
+                                                scriptRow += 22;
                                                 stayOpen = 0;
                                             }
                                             break;
@@ -1909,18 +1909,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (stayOpen == 0) {
                                         choices = null;
                                         choicePrompt = null;
-                                        attempts++;
-                                        keyMode = 11;
+                                        scriptRow++;
+                                        subState = 11;
                                     }
                                     break;
                                 }
                                 case 42:
                                     if (screenResult == 0) {
-                                        menuScreen.update();
+                                        enhanceScreen.update();
                                     } else if (screenResult == 1) {
                                         screenResult = 0;
-                                        menuScreen.release();
-                                        menuScreen = null;
+                                        enhanceScreen.release();
+                                        enhanceScreen = null;
                                         handleCommand(11);
                                     }
                                     break;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This has the same timing as the story text above, 22 ticks per line
                             // plus 100. The timeout and the select key must take the same branch
                             // for each story screen, which is why the two blocks match.
-                            if (subtitleScroll > pages.length * 22 + 100) {
+                            if (subtitleScroll > storyLines.length * 22 + 100) {
                                 subtitleScroll = 0;
                                 if (storyScreen == 0) {
                                     beginAdventure();
@@ -1984,9 +1984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initBattle();
                             break;
                         case 46:
-                            if (keyMode == 11) {
+                            if (subState == 11) {
                                 battle.update();
-                            } else if (keyMode == 50) {
+                            } else if (subState == 50) {
                                 updatePendingAction();
                             }
                             break;
@@ -1999,8 +1999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battle = null;
                             loadingSprites = null;
                             loadingImage = null;
-                            if (endingFlag) {
-                                endingFlag = false;
+                            if (scriptedBattle) {
+                                scriptedBattle = false;
                             }
                             if (defeated) {
                                 setState(2);
@@ -2009,21 +2009,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Stages 1, 5 and 6 move the player to a fixed map position and facing
                             // before that stage is prepared.
                             if (sceneId == 1) {
-                                needRedraw = true;
+                                screenBlanked = true;
                                 loadMapFacing(1, 110, 160, Actor.DIRECTION_DOWN);
                                 startBattle(sceneId);
                                 setState(7);
                                 break;
                             }
                             if (sceneId == 5) {
-                                needRedraw = true;
+                                screenBlanked = true;
                                 loadMapFacing(3, 83, 95, Actor.DIRECTION_UP);
                                 startBattle(sceneId);
                                 setState(7);
                                 break;
                             }
                             if (sceneId == 6) {
-                                needRedraw = true;
+                                screenBlanked = true;
                                 loadMapFacing(3, 83, 95, Actor.DIRECTION_UP);
                                 startBattle(sceneId);
                                 setState(7);
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(8);
                                 break;
                             }
-                            needRedraw = true;
+                            screenBlanked = true;
                             // Finishing stage 19 teaches skill 2, and stage 44 grants equipment
                             // 36, before the next stage is prepared.
                             if (sceneId == 19) {
@@ -2055,8 +2055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     // tickCount wraps to 0 after 999, so a timer that depends on it has to finish
                     // within 1000 steps.
-                    if (++phaseTimer > 999) {
-                        phaseTimer = 0;
+                    if (++tickCount > 999) {
+                        tickCount = 0;
                     }
                 }
             } catch (Exception ignored) {
@@ -2071,13 +2071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseTalkResources() {
         releaseTalkImages();
-        expressSprite = null;
+        expressionSprite = null;
     }
 
     private void startDialog(int speaker, int lineId, int expression) {
         // A new talk is ignored while a talk is already open (sub-state 10), so one talk cannot
         // cut off another.
-        if (keyMode != 10) {
+        if (subState != 10) {
             typedChars = new int[2];
             typedChars[0] = 0;
             typedChars[1] = 0;
@@ -2092,22 +2092,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogLines = null;
             speakerId = speaker;
             // Only speakers 1, 6, 7, 8 and 15 have expression sprites. For any other id,
-            // expressSprite is null and no expression is set.
+            // expressionSprite is null and no expression is set.
             if (speakerId == 1) {
-                expressSprite = new Sprite("/spr/ep/express_lx.sprite", "/spr/ep/express_lx.png");
+                expressionSprite = new Sprite("/spr/ep/express_lx.sprite", "/spr/ep/express_lx.png");
             } else if (speakerId == 6) {
-                expressSprite = new Sprite("/spr/ep/express_mr.sprite", "/spr/ep/express_mr.png");
+                expressionSprite = new Sprite("/spr/ep/express_mr.sprite", "/spr/ep/express_mr.png");
             } else if (speakerId == 7) {
-                expressSprite = new Sprite("/spr/ep/express_hl.sprite", "/spr/ep/express_hl.png");
+                expressionSprite = new Sprite("/spr/ep/express_hl.sprite", "/spr/ep/express_hl.png");
             } else if (speakerId == 8) {
-                expressSprite = new Sprite("/spr/ep/express_mg.sprite", "/spr/ep/express_mg.png");
+                expressionSprite = new Sprite("/spr/ep/express_mg.sprite", "/spr/ep/express_mg.png");
             } else if (speakerId == 15) {
-                expressSprite = new Sprite("/spr/ep/express_su.sprite", "/spr/ep/express_su.png");
+                expressionSprite = new Sprite("/spr/ep/express_su.sprite", "/spr/ep/express_su.png");
             } else {
-                expressSprite = null;
+                expressionSprite = null;
             }
-            if (expressSprite != null) {
-                expressSprite.setAnimation(expression);
+            if (expressionSprite != null) {
+                expressionSprite.setAnimation(expression);
             }
             // The id is matched to a dialogue file and the line is wrapped to 192 pixels. An id
             // with no match leaves talkLines null. Ids 10 and 76 share one file.
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // tickCount is reset so talk timing starts from zero. This also restarts every other
             // timer that depends on tickCount.
-            phaseTimer = 0;
+            tickCount = 0;
             dialogLine = 0;
             inputLocked = true;
             handleCommand(10);
@@ -2245,15 +2245,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Counters are reset before endDialog and the follow-up command so the next dialog
                 // starts from its first line with nothing typed.
-                phaseTimer = 0;
+                tickCount = 0;
                 this.dialogLine = 0;
                 this.typedChars[0] = 0;
                 this.typedChars[1] = 0;
                 releaseTalkResources();
                 // In scripted play each closed dialog counts as one script step, keeping attempts
                 // in step with scriptSteps.
-                if (inGame) {
-                    attempts++;
+                if (scriptRunning) {
+                    scriptRow++;
                 }
                 // Events 115 and 107 to 109 leave the dialog through their own commands; every
                 // other event returns through command 11.
@@ -2279,12 +2279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setState(int state) {
             // The target state is recorded first and a paint is forced before any resource is
             // freed or loaded, so the screen shows the new state while the slow work runs.
-            lastKeyCode = state;
+            gameState = state;
 
 
             repaint();
             serviceRepaints();
-            phaseTimer = 0;
+            tickCount = 0;
             frameCount = 0;
             switch (state) {
                 case 0:
@@ -2295,16 +2295,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     frameCount = 0;
                     background = null;
-                    barImages = null;
+                    menuImages = null;
                     break;
 
                 case 2:
                     animPhase = 0;
-                    cursorY = 0;
-                    hitCount = 0;
-                    barWidth = 0;
+                    slideDistance = 0;
+                    dropDistance = 0;
+                    revealWidth = 0;
                     fadeAlpha = 0;
-                    keyMode = 4;
+                    subState = 4;
 
                     helpLines = null;
                     aboutLines = null;
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.cameraX = 0;
                     this.cameraY = 0;
                     frameCount = 0;
-                    spriteCount = 0;
+                    actorCount = 0;
                     objectCount = 0;
                     clearParticles();
                     // The player and caches are released before the loading sprites are created,
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     loadingSprites = null;
                     loadingImage = null;
-                    counter = 0;
+                    titleMenuIndex = 0;
 
                     try {
                         // Opening with create set to true makes an empty store on first run, so
@@ -2349,14 +2349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
 
-                    keyMode = 4;
+                    subState = 4;
                     break;
 
                 case 5:
-                    pages = null;
+                    storyLines = null;
                     frameCount = 0;
                     player = null;
-                    spriteCount = 0;
+                    actorCount = 0;
                     objectCount = 0;
                     releaseResources();
                     clearImageCache();
@@ -2373,17 +2373,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     loadingSprites = null;
                     loadingImage = null;
-                    keyMode = 0;
+                    subState = 0;
                     break;
 
                 case 7:
-                    creditsImage = null;
+                    storyTextImage = null;
                     helpLines = null;
                     aboutLines = null;
-                    pages = null;
+                    storyLines = null;
                     frameCount = 0;
                     player = null;
-                    spriteCount = 0;
+                    actorCount = 0;
                     objectCount = 0;
                     clearParticles();
                     releaseResources();
@@ -2409,12 +2409,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 43:
-                    creditsImage = null;
-                    keyMode = 0;
-                                pages = null;
+                    storyTextImage = null;
+                    subState = 0;
+                                storyLines = null;
                                 frameCount = 0;
                                 player = null;
-                                spriteCount = 0;
+                                actorCount = 0;
                                 objectCount = 0;
                                 releaseResources();
                                 clearImageCache();
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadingSprites = null;
                     loadingImage = null;
                     subtitleScroll = 0;
-                    keyMode = 0;
+                    subState = 0;
                     break;
 
                 case 45:
@@ -2464,11 +2464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * RoleSystem.playerStart; reload and npc are stored there unchanged.
      */
     private void loadMapFacing(int state, int reload, int npc, int face) {
-        this.state = state;
-        this.menuLevel = face;
+        this.mapId = state;
+        this.heroFacing = face;
         RoleSystem.heroStart[0] = reload;
         RoleSystem.heroStart[1] = npc;
-        RoleSystem.heroStart[2] = this.menuLevel;
+        RoleSystem.heroStart[2] = this.heroFacing;
 
     }
 
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < game.inventory.items.length; i++) {
                 if (game.inventory.items[i] != null && game.inventory.items[i].kind == 10) {
                     if (game.inventory.items[i].id >= 10) {
-                        dialogIndex = game.inventory.items[i].id;
+                        foundItemId = game.inventory.items[i].id;
                         return true;
                     }
                 }
@@ -2498,14 +2498,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialogTarget = 0;
 
         // A new game always gets a fresh 31 by 11 table of event flags, all cleared.
-        this.eventTriggered = new boolean[31][11];
-        for (int i = 0; i < this.eventTriggered.length; i++) {
-            for (int j = 0; j < this.eventTriggered[i].length; j++) {
-                this.eventTriggered[i][j] = false;
+        this.openedChests = new boolean[31][11];
+        for (int i = 0; i < this.openedChests.length; i++) {
+            for (int j = 0; j < this.openedChests[i].length; j++) {
+                this.openedChests[i][j] = false;
             }
         }
         loadGameData();
-        this.dirty = false;
+        this.flying = false;
         // The player starts at 110, 160 with the default facing, then the scene is started and
         // loading state 7 begins.
         loadMapFacing(1, 110, 160, Actor.DIRECTION_DOWN);
@@ -2525,20 +2525,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.game.money = 0;
         }
         repaintAndCount();
-        this.pages = ImageLoader.wrapText(GameResources.dialogues[storyScreen], 208);
+        this.storyLines = ImageLoader.wrapText(GameResources.dialogues[storyScreen], 208);
         repaintAndCount();
         // The text is wrapped to 208 pixels and drawn centred at x 120 on a 240 wide image with 22
         // pixels per line, e.g. 10 wrapped lines give an image 220 pixels high.
-        this.creditsImage = Image.createImage(240, this.pages.length * 22);
+        this.storyTextImage = Image.createImage(240, this.storyLines.length * 22);
         repaintAndCount();
-        Graphics g = this.creditsImage.getGraphics();
+        Graphics g = this.storyTextImage.getGraphics();
         repaintAndCount();
         g.setFont(font);
         g.setColor(0);
-        g.fillRect(0, 0, 240, this.pages.length * 22);
+        g.fillRect(0, 0, 240, this.storyLines.length * 22);
         g.setColor(16777215);
-        for (int i = 0; i < this.pages.length; i++) {
-            g.drawString(this.pages[i], 120, 0 + i * 22, 17);
+        for (int i = 0; i < this.storyLines.length; i++) {
+            g.drawString(this.storyLines[i], 120, 0 + i * 22, 17);
         }
 
         repaintAndCount();
@@ -2637,27 +2637,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!this.waitForKey) {
             // Messages stay on screen for more than 30 timer ticks before closing on their own
             // unless waitForKey is set.
-            if (phaseTimer > 30) {
+            if (tickCount > 30) {
                 if (!this.blocked) {
-                    if (inGame) {
+                    if (scriptRunning) {
                         // scripted step actions
-                        if (this.script[attempts][1] == 11) {
+                        if (this.script[scriptRow][1] == 11) {
                             this.game.equipItem(this.game.partyMembers[0], 0, 26, 0);
                         }
 
-                        if (this.script[attempts][1] == 12) {
+                        if (this.script[scriptRow][1] == 12) {
                             this.game.equipItem(this.game.partyMembers[0], 1, 0, 0);
                         }
 
-                        if (this.script[attempts][1] == 13) {
+                        if (this.script[scriptRow][1] == 13) {
                             this.game.inventory.addItem(0, 5);
                         }
 
-                        if (this.script[attempts][1] == 14) {
+                        if (this.script[scriptRow][1] == 14) {
                             this.game.inventory.addItem(2, 5);
                         }
 
-                        if (this.script[attempts][1] == 22) {
+                        if (this.script[scriptRow][1] == 22) {
                             // The new member's level is copied from member 0 before max HP and MP
                             // are computed, because both are derived from the level.
                             this.game.addRole(1);
@@ -2666,21 +2666,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.game.setMp(1, this.game.computeMaxMp(1));
                         }
 
-                        if (this.script[attempts][1] == 57) {
+                        if (this.script[scriptRow][1] == 57) {
                             this.game.addRole(2);
                             this.game.setLevel(2, this.game.getLevel(0));
                             this.game.setHp(2, this.game.computeMaxHp(2));
                             this.game.setMp(2, this.game.computeMaxMp(2));
                         }
 
-                        if (this.script[attempts][1] == 81) {
+                        if (this.script[scriptRow][1] == 81) {
                             this.game.addRole(3);
                             this.game.setLevel(3, this.game.getLevel(0));
                             this.game.setHp(3, this.game.computeMaxHp(3));
                             this.game.setMp(3, this.game.computeMaxMp(3));
                         }
 
-                        if (this.script[attempts][1] == 83) {
+                        if (this.script[scriptRow][1] == 83) {
                             boolean isBattleEnd = true;
 
                             for (int i = 0; i < this.game.slotRoles.length; i++) {
@@ -2692,16 +2692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Each auto-closed message moves the script on one step, matching the
                         // increment in updateDialog.
-                        attempts++;
+                        scriptRow++;
                     }
 
                     // Outside scripted play in scene 29, the follow-up event runs only when every
                     // chapter flag is set.
-                    if (sceneId == 29 && !inGame) {
+                    if (sceneId == 29 && !scriptRunning) {
                         boolean isEventRunning = true;
 
-                        for (int i = 0; i < this.chestOpened.length; i++) {
-                            if (!this.chestOpened[i]) {
+                        for (int i = 0; i < this.switchesOn.length; i++) {
+                            if (!this.switchesOn[i]) {
                                 isEventRunning = false;
                             }
                         }
@@ -2712,8 +2712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (this.pendingReward) {
-                        this.pendingReward = false;
+                    if (this.pendingMapEntry) {
+                        this.pendingMapEntry = false;
                         enterMap(24, 5, 28);
                     }
 
@@ -2739,8 +2739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Keys are cleared before the command so the same press does not also act on the next
             // screen.
             clearKeyFlags();
-            if (inGame) {
-                attempts++;
+            if (scriptRunning) {
+                scriptRow++;
             }
 
             handleCommand( 11);
@@ -2766,8 +2766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						objects[i]).visible) continue;
 				mol.sprite.update();
 			}
-			if (state == 11 || state == 12 || state == 16 || state == 17 ||
-					state == 18) {
+			if (mapId == 11 || mapId == 12 || mapId == 16 || mapId == 17 ||
+					mapId == 18) {
 				// Weather particles only run in these scene states. Kinds 0 and 1 fall and wrap to
 				// just above the top. Kinds 2 and 3 rise and wrap back to the bottom band of the
 				// map.
@@ -2798,135 +2798,135 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < spriteCount; ++i) {
+			for (int i = 0; i < actorCount; ++i) {
 				if (actors[i] == null) continue;
 				if (actors[i].active) {
-					if (!chasing) actors[i].update();
+					if (!followingPath) actors[i].update();
 
 					// Scripted push of one actor. It moves a fixed step each frame until its
 					// distance from the anchor reaches the range stored in defense. With a range
 					// of 32 and steps of 4, this takes 8 frames. On arrival the push state is
 					// cleared, input is unlocked, and the script step counter advances.
-					if (dragging2 && dragActor == actors[i].type) {
+					if (pushing && pushActorType == actors[i].type) {
 						Actor man = actors[i];
 						// The normal push steps 4 pixels per frame and plays a walk or key
-						// animation. The hasAutoSave variant below steps 6 pixels and leaves the
+						// animation. The fastPush variant below steps 6 pixels and leaves the
 						// animation unchanged.
-						if (!hasAutoSave) {
+						if (!fastPush) {
 							// Directions are 0 up, 1 down, 2 left and 3 right, matching the signs
 							// applied to y and x below.
-							if (dragDir == 0) {
+							if (pushDir == 0) {
 								int val = Math.abs(man.y - anchorY);
-								if (val >= defense) {
-									dragging2 = false;
+								if (val >= pushRange) {
+									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
 									anchorY = 0;
-									defense = 0;
-									if (!dragByKeys) {
+									pushRange = 0;
+									if (!pushAltWalk) {
 										man.setAnimation(Actor.STAND_UP);
 									} else {
 										man.setAnimation(Actor.ALT_WALK_UP);
 									}
 									// Counts as one completed script step only during a scripted
 									// scene.
-									if (inGame) attempts++;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.y -= 4;
-									if (!dragByKeys) man.setAnimation(0);
+									if (!pushAltWalk) man.setAnimation(0);
 									else { man.setAnimation(Actor.ALT_WALK_UP); }
 									// The player is turned toward the same direction as the pushed
 									// actor on every step.
 									applyDirection(player, 0);
 								}
 							}
-							if (dragDir == 1) {
+							if (pushDir == 1) {
 								int val = Math.abs(man.y - anchorY);
-								if (val >= defense) {
-									dragging2 = false;
+								if (val >= pushRange) {
+									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
 									anchorY = 0;
-									defense = 0;
-									if (!dragByKeys) man.setAnimation(Actor.STAND_DOWN);
+									pushRange = 0;
+									if (!pushAltWalk) man.setAnimation(Actor.STAND_DOWN);
 									else man.setAnimation(Actor.ALT_WALK_DOWN);
-									if (inGame) attempts++;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.y += 4;
-									if (!dragByKeys) man.setAnimation(Actor.WALK_DOWN);
+									if (!pushAltWalk) man.setAnimation(Actor.WALK_DOWN);
 									else man.setAnimation(Actor.ALT_WALK_DOWN);
 									applyDirection(player, 1);
 								}
 							}
-							if (dragDir == 2) {
+							if (pushDir == 2) {
 								int val = Math.abs(man.x - anchorX);
-								if (val >= defense) {
-									dragging2 = false;
+								if (val >= pushRange) {
+									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
 									anchorY = 0;
-									defense = 0;
-									if (!dragByKeys) man.setAnimation(Actor.STAND_LEFT);
+									pushRange = 0;
+									if (!pushAltWalk) man.setAnimation(Actor.STAND_LEFT);
 									else man.setAnimation(Actor.ALT_WALK_LEFT);
-									if (inGame) attempts++;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.x -= 4;
-									if (!dragByKeys) man.setAnimation(Actor.WALK_LEFT);
+									if (!pushAltWalk) man.setAnimation(Actor.WALK_LEFT);
 									else man.setAnimation(Actor.ALT_WALK_LEFT);
 									applyDirection(player, 2);
 								}
 							}
-							if (dragDir == 3) {
+							if (pushDir == 3) {
 								int val = Math.abs(man.x - anchorX);
-								if (val >= defense) {
-									dragging2 = false;
+								if (val >= pushRange) {
+									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
 									anchorY = 0;
-									defense = 0;
-									if (!dragByKeys) man.setAnimation(Actor.STAND_RIGHT);
+									pushRange = 0;
+									if (!pushAltWalk) man.setAnimation(Actor.STAND_RIGHT);
 									else man.setAnimation(Actor.ALT_WALK_RIGHT);
-									if (inGame) attempts++;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.x += 4;
-									if (!dragByKeys) man.setAnimation(Actor.WALK_RIGHT);
+									if (!pushAltWalk) man.setAnimation(Actor.WALK_RIGHT);
 									else man.setAnimation(Actor.ALT_WALK_RIGHT);
 									applyDirection(player, 3);
 								}
 							}
 						} else {
-							if (dragDir == 0) {
+							if (pushDir == 0) {
 								int val = Math.abs(man.y - anchorY);
-								if (val >= defense) {
-									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
-									if (inGame) attempts++;
+								if (val >= pushRange) {
+									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.y -= 6; applyDirection(player, 0);
 								}
 							}
-							if (dragDir == 1) {
+							if (pushDir == 1) {
 								int val = Math.abs(man.y - anchorY);
-								if (val >= defense) {
-									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
-									if (inGame) attempts++;
+								if (val >= pushRange) {
+									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.y += 6; applyDirection(player, 1);
 								}
 							}
-							if (dragDir == 2) {
+							if (pushDir == 2) {
 								int val = Math.abs(man.x - anchorX);
-								if (val >= defense) {
-									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
-									if (inGame) attempts++;
+								if (val >= pushRange) {
+									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.x -= 6; applyDirection(player, 2);
 								}
 							}
-							if (dragDir == 3) {
+							if (pushDir == 3) {
 								int val = Math.abs(man.x - anchorX);
-								if (val >= defense) {
-									dragging2 = false; inputLocked = false; anchorX = 0; anchorY = 0; defense = 0;
-									if (inGame) attempts++;
+								if (val >= pushRange) {
+									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
+									if (scriptRunning) scriptRow++;
 								} else {
 									man.x += 6; applyDirection(player, 3);
 								}
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (actors[i].type != 0) {
 						Actor man = actors[i];
-						for (int k = 0; k < spriteCount; ++k) {
+						for (int k = 0; k < actorCount; ++k) {
 							if (actors[k] != null && actors[k].active && isOnScreen(actors[k]) && actors[k].type != 0) {
 								Math.abs(actors[k].x - man.x);
 								Math.abs(actors[k].y - man.y);
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// 敌人：追击玩家或巡逻，被击退后计时复活
 				if (actors[i].type == 63) {
-					if (inBattle || inGame) continue;
+					if (battlePending || scriptRunning) continue;
 					Actor mn = actors[i];
 					int dH = (mn.x - player.x) * (mn.x - player.x)
 							+ (mn.y - player.y) * (mn.y - player.y);
@@ -2957,35 +2957,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// the collision test. The dirty flag suppresses encounters during
 							// scripted pushes.
 							if (mn.collides(player.x - (player.width >> 1), player.y - (player.height >> 1), player, 0)
-									&& !dirty) {
+									&& !flying) {
 								int eventId = mn.index;
 								int timerVal = mn.idleTimer;
-								// mapEvents holds one (enemy index, idle timer) pair per
+								// defeatedEnemies holds one (enemy index, idle timer) pair per
 								// knocked-out enemy. Arrays are fixed size, so adding a pair
 								// copies everything into a new array one row longer.
-								if (mapEvents != null) {
-									int[][] arr1 = new int[mapEvents.length][2];
-									for (int j1 = 0; j1 < arr1.length; j1++) System.arraycopy(mapEvents[j1], 0, arr1[j1], 0, 2);
-									mapEvents = null;
-									mapEvents = new int[arr1.length + 1][2];
-									for (int j2 = 0; j2 < arr1.length; j2++) System.arraycopy(arr1[j2], 0, mapEvents[j2], 0, 2);
-									mapEvents[arr1.length][0] = eventId;
-									mapEvents[arr1.length][1] = timerVal;
+								if (defeatedEnemies != null) {
+									int[][] arr1 = new int[defeatedEnemies.length][2];
+									for (int j1 = 0; j1 < arr1.length; j1++) System.arraycopy(defeatedEnemies[j1], 0, arr1[j1], 0, 2);
+									defeatedEnemies = null;
+									defeatedEnemies = new int[arr1.length + 1][2];
+									for (int j2 = 0; j2 < arr1.length; j2++) System.arraycopy(arr1[j2], 0, defeatedEnemies[j2], 0, 2);
+									defeatedEnemies[arr1.length][0] = eventId;
+									defeatedEnemies[arr1.length][1] = timerVal;
 								} else {
-									mapEvents = new int[1][2];
-									mapEvents[0][0] = eventId;
-									mapEvents[0][1] = timerVal;
+									defeatedEnemies = new int[1][2];
+									defeatedEnemies[0][0] = eventId;
+									defeatedEnemies[0][1] = timerVal;
 								}
 								mn.active = false;
 								// battleEnded stops further enemy processing and the normal
 								// movement logic until it is cleared elsewhere.
-								inBattle = true;
+								battlePending = true;
 								storeHeroPosition();
 							}
 							// The squared distance is compared, so 2500 means within 50 pixels.
 							// Inside that radius the enemy chases at speed 5, and it steps back if
 							// it has moved onto blocked tiles.
-							if (dH < 2500 && !dirty) {
+							if (dH < 2500 && !flying) {
 								mn.stepX = 5;
 								mn.stepY = 5;
 								mn.chase(player);
@@ -2997,12 +2997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								mn.stepX = 2;
 								mn.stepY = 2;
 								if (mn.behavior == 1) {
-									if (phaseTimer == 1) mn.facing = 2;
+									if (tickCount == 1) mn.facing = 2;
 									if (isClearOfTiles(mn)) mn.stepForward();
 									else if (mn.facing == 2) mn.facing = 3;
 									else if (mn.facing == 3) mn.facing = 2;
 								} else if (mn.behavior == 2) {
-									if (phaseTimer == 1) mn.facing = 0;
+									if (tickCount == 1) mn.facing = 0;
 									if (isClearOfTiles(mn)) mn.stepForward();
 									else if (mn.facing == 0) mn.facing = 1;
 									else if (mn.facing == 1) mn.facing = 0;
@@ -3020,10 +3020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							mn.idleTimer++;
 							int eventId = mn.index;
 							int timerVal = mn.idleTimer;
-							if (mapEvents != null) {
-								for (int j = 0; j < mapEvents.length; j++) {
-									if (mapEvents[j][0] == eventId) {
-										mapEvents[j][1] = timerVal;
+							if (defeatedEnemies != null) {
+								for (int j = 0; j < defeatedEnemies.length; j++) {
+									if (defeatedEnemies[j][0] == eventId) {
+										defeatedEnemies[j][1] = timerVal;
 										break;
 									}
 								}
@@ -3036,30 +3036,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								mn.x = mn.startX;
 								mn.y = mn.startY;
 								int removeId = mn.index;
-								if (mapEvents != null) {
+								if (defeatedEnemies != null) {
 									boolean found = false;
 									int foundAt = 0;
-									for (int j = 0; j < mapEvents.length; j++) {
-										if (mapEvents[j][0] == removeId) {
+									for (int j = 0; j < defeatedEnemies.length; j++) {
+										if (defeatedEnemies[j][0] == removeId) {
 											found = true;
 											foundAt = j;
 											break;
 										}
 									}
 									if (found) {
-										if (mapEvents.length == 1) {
-											mapEvents = null;
+										if (defeatedEnemies.length == 1) {
+											defeatedEnemies = null;
 										} else {
-											int[][] arr2 = new int[mapEvents.length - 1][2];
+											int[][] arr2 = new int[defeatedEnemies.length - 1][2];
 											for (int k2 = 0; k2 < arr2.length; k2++) {
 												// Rows before the removed one are copied as they
 												// are. Rows after it shift down by one.
-												if (k2 < foundAt) System.arraycopy(mapEvents[k2], 0, arr2[k2], 0, 2);
-												else if (k2 >= foundAt) System.arraycopy(mapEvents[k2 + 1], 0, arr2[k2], 0, 2);
+												if (k2 < foundAt) System.arraycopy(defeatedEnemies[k2], 0, arr2[k2], 0, 2);
+												else if (k2 >= foundAt) System.arraycopy(defeatedEnemies[k2 + 1], 0, arr2[k2], 0, 2);
 											}
-											mapEvents = null;
-											mapEvents = new int[arr2.length][2];
-											for (int j3 = 0; j3 < mapEvents.length; j3++) System.arraycopy(arr2[j3], 0, mapEvents[j3], 0, 2);
+											defeatedEnemies = null;
+											defeatedEnemies = new int[arr2.length][2];
+											for (int j3 = 0; j3 < defeatedEnemies.length; j3++) System.arraycopy(arr2[j3], 0, defeatedEnemies[j3], 0, 2);
 										}
 									}
 								}
@@ -3085,20 +3085,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Scripted scene. The direction flags drive scrolling, and script rows advance one
 			// step at a time.
-			if (inGame) {
-				if (keyLeft) {
+			if (scriptRunning) {
+				if (upHeld) {
 					player.setDirection((byte) 0); scrollViewAxisTwo(0);
-				} else if (keyRight) {
+				} else if (downHeld) {
 					player.setDirection((byte) 1); scrollViewAxisTwo(1);
-				} else if (isBattleMode) {
+				} else if (leftHeld) {
 					player.setDirection((byte) 2); scrollViewAxisTwo(2);
-				} else if (downPressed) {
+				} else if (rightHeld) {
 					player.setDirection((byte) 3); scrollViewAxisTwo(3);
 				}
 				if (!effectActive) {
 					// 执行当前步骤的剧本指令
 					for (int i = 0; i < script.length; i++) {
-						if (attempts != i) continue;
+						if (scriptRow != i) continue;
 						switch (script[i][0]) {
 						case 0:
 							moveToSprite(script[i][1]);
@@ -3109,10 +3109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int pathId = script[i][2];
 							// A chase starts only once. The chase block below ends it when the
 							// target's path reports finished.
-							if (!chasing) {
-								chasing = true;
-								chaseTarget = id;
-								for (int k = 0; k < spriteCount; k++) {
+							if (!followingPath) {
+								followingPath = true;
+								pathActorType = id;
+								for (int k = 0; k < actorCount; k++) {
 									if (actors[k] != null && actors[k].type == id) {
 										actors[k].setPatrol(pathId);
 										moveToSprite(id);
@@ -3123,15 +3123,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 2: {
 							int mapX = script[i][1], mapY = script[i][2];
 							if (!hasTarget) {
-								// The player's position is saved in maxCols and maxRows so that
+								// The player's position is saved in savedPlayerX and savedPlayerY so that
 								// command 4 can return the player there later.
-								maxCols = player.x;
-								maxRows = player.y;
+								savedPlayerX = player.x;
+								savedPlayerY = player.y;
 								hasTarget = true;
 								// Map pixel coordinates are divided by 16 to get a tile target.
 								// For example, 160 becomes tile 10.
 								moveTargetX = mapX / 16;
-								mapRow = mapY / 16;
+								moveTargetY = mapY / 16;
 								player.stepX = 16;
 								player.stepY = 16;
 								// Input stays locked until the auto-walk below reaches the tile.
@@ -3141,24 +3141,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3: {
 							int ms = script[i][1];
 							// Starts a wait of the given length. It ends in the check at the
-							// bottom once eventIndex passes eventTimer.
-							if (!isMusicPlaying) {
-								isMusicPlaying = true;
-								eventTimer = ms;
-								eventIndex = 0;
+							// bottom once waitTicks passes waitDuration.
+							if (!scriptWaiting) {
+								scriptWaiting = true;
+								waitDuration = ms;
+								waitTicks = 0;
 							}
 						} break;
 						case 4:
-							resetPlayerAt(maxCols, maxRows);
+							resetPlayerAt(savedPlayerX, savedPlayerY);
 							break;
 						case 5: {
 							int id = script[i][1], atype = script[i][2];
-							for (int k = 0; k < spriteCount; k++) {
+							for (int k = 0; k < actorCount; k++) {
 								if (actors[k] != null && actors[k].type == id) actors[k].setAnimation(atype);
 							}
 							// Instant commands advance to the next script row in the same frame
 							// they run.
-							if (inGame) attempts++;
+							if (scriptRunning) scriptRow++;
 						} break;
 						case 6:
 							waitForKey = false;
@@ -3166,45 +3166,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 7: {
 							int id = script[i][1], dir = script[i][2], range = script[i][3];
-							dragByKeys = false;
-							hasAutoSave = false;
-							dirty = false;
-							if (!dragging2) {
-								for (int k = 0; k < spriteCount; k++) {
+							pushAltWalk = false;
+							fastPush = false;
+							flying = false;
+							if (!pushing) {
+								for (int k = 0; k < actorCount; k++) {
 									if (actors[k] != null && actors[k].type == id) {
 										anchorX = actors[k].x;
 										anchorY = actors[k].y;
 										moveToSprite(id);
 									}
 								}
-								dragDir = dir;
-								dragActor = id;
-								defense = range;
+								pushDir = dir;
+								pushActorType = id;
+								pushRange = range;
 								inputLocked = true;
-								dragging2 = true;
+								pushing = true;
 							}
 						} break;
 						case 8: {
 							int id = script[i][1], show = script[i][2];
-							for (int k = 0; k < spriteCount; k++) {
+							for (int k = 0; k < actorCount; k++) {
 								if (actors[k] != null && actors[k].type == id) {
 									if (show == 0) actors[k].active = false;
 									if (show == 1) actors[k].active = true;
 								}
 							}
-							if (inGame) attempts++;
+							if (scriptRunning) scriptRow++;
 						} break;
 						case 9: {
 							int id = script[i][1];
 							if (!hasTarget) {
-								for (int k = 0; k < spriteCount; k++) {
+								for (int k = 0; k < actorCount; k++) {
 									if (actors[k] != null && actors[k].type == id) {
 										moveTargetX = actors[k].x / tileSize;
-										mapRow = actors[k].y / tileSize;
+										moveTargetY = actors[k].y / tileSize;
 									}
 								}
-								maxCols = player.x;
-								maxRows = player.y;
+								savedPlayerX = player.x;
+								savedPlayerY = player.y;
 								hasTarget = true;
 								player.stepX = 16;
 								player.stepY = 16;
@@ -3221,12 +3221,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// also hide actors with id 88 and advance sceneId. Key 3 then branches
 							// on sceneId to the next map, battle or boss state.
 							if (key == 0) {
-								inGame = false;
+								scriptRunning = false;
 								inputLocked = false;
-								attempts = 0;
+								scriptRow = 0;
 								storyMode = false;
 							} else if (key == 1) {
-								for (int i1 = 0; i1 < spriteCount; i1++) {
+								for (int i1 = 0; i1 < actorCount; i1++) {
 									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
 								}
 								// Every trail point is reset to the player's position, and party
@@ -3243,84 +3243,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 								blackout = false;
-								dirty = false;
-								inGame = false;
+								flying = false;
+								scriptRunning = false;
 								inputLocked = false;
-								attempts = 0;
+								scriptRow = 0;
 								sceneId++;
 							} else if (key == 2) {
-								for (int i1 = 0; i1 < spriteCount; i1++) {
+								for (int i1 = 0; i1 < actorCount; i1++) {
 									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
 								}
 								blackout = false;
-								inGame = false;
+								scriptRunning = false;
 								inputLocked = false;
-								attempts = 0;
-								// These scene ids set endingFlag when they close with key 2.
+								scriptRow = 0;
+								// These scene ids set scriptedBattle when they close with key 2.
 								if (sceneId == 5 || sceneId == 10 || sceneId == 14 || sceneId == 18 || sceneId == 25
 										|| sceneId == 29 || sceneId == 43 || sceneId == 45 || sceneId == 46 || sceneId == 48) {
-									endingFlag = true;
+									scriptedBattle = true;
 								}
 								sceneId++;
-								inBattle = true;
+								battlePending = true;
 							} else if (key == 3) {
-								for (int i1 = 0; i1 < spriteCount; i1++) {
+								for (int i1 = 0; i1 < actorCount; i1++) {
 									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
 								}
-								dirty = false;
-								inGame = false;
+								flying = false;
+								scriptRunning = false;
 								inputLocked = false;
-								attempts = 0;
+								scriptRow = 0;
 								// Each branch raises sceneId before calling startBattle, so the
 								// battle receives the new scene id.
 								if (sceneId == 2) {
 									sceneId++;
 									blackout = false;
-									menuLevel = 1;
+									heroFacing = 1;
 									enterMap(1, 8, 6);
 								} else if (sceneId == 3) {
 									sceneId++;
-									menuLevel = 1;
+									heroFacing = 1;
 									startBattle(sceneId);
 									enterMap(3, 10, 16);
 								} else if (sceneId == 6) {
 									sceneId++;
-									menuLevel = 1;
+									heroFacing = 1;
 									startBattle(sceneId);
 									enterMap(4, 10, 16);
 								} else if (sceneId == 11) {
 									sceneId++;
 									blackout = false;
-									menuLevel = 0;
+									heroFacing = 0;
 									enterMap(6, 20, 35);
 								} else if (sceneId == 12) {
 									sceneId++;
-									menuLevel = 0;
+									heroFacing = 0;
 									startBattle(sceneId);
 									enterMap(8, 9, 18);
 								} else if (sceneId == 15) {
 									sceneId++;
-									menuLevel = 0;
+									heroFacing = 0;
 									startBattle(sceneId);
 									enterMap(8, 9, 18);
 								} else if (sceneId == 16) {
 									sceneId++;
 									blackout = false;
-									menuLevel = 0;
+									heroFacing = 0;
 									enterMap(8, 10, 10);
 								} else if (sceneId == 22) {
 									sceneId++;
-									menuLevel = 0;
+									heroFacing = 0;
 									startBattle(sceneId);
 									enterMap(15, 9, 18);
 								} else if (sceneId == 23) {
 									sceneId++;
-									menuLevel = 0;
+									heroFacing = 0;
 									startBattle(sceneId);
 									enterMap(16, 9, 13);
 								} else if (sceneId == 27) {
 									sceneId++;
-									menuLevel = 1;
+									heroFacing = 1;
 									startBattle(sceneId);
 									enterMap(26, 9, 13);
 								} else if (sceneId == 30) {
@@ -3333,35 +3333,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 									sceneId++;
 									game.removeMember(2);
 									game.removeMember(3);
-									menuLevel = 1;
+									heroFacing = 1;
 									startBattle(sceneId);
 									enterMap(14, 6, 15);
 								} else if (sceneId == 33) {
 									sceneId++;
-									menuLevel = 1;
+									heroFacing = 1;
 									startBattle(sceneId);
 									enterMap(8, 6, 15);
 								} else if (sceneId == 34) {
 									sceneId++;
-									menuLevel = 1;
+									heroFacing = 1;
 									startBattle(sceneId);
 									enterMap(7, 9, 13);
 								} else if (sceneId == 35) {
 									sceneId++;
 									blackout = false;
-									menuLevel = 1;
+									heroFacing = 1;
 									game.addMember(2);
 									game.addMember(3);
 									enterMap(19, 25, 28);
 								} else if (sceneId == 37) {
 									sceneId++;
-									menuLevel = 1;
+									heroFacing = 1;
 									game.removeMember(1);
 									startBattle(sceneId);
 									enterMap(1, 10, 10);
 								} else if (sceneId == 38) {
 									sceneId++;
-									menuLevel = 1;
+									heroFacing = 1;
 									startBattle(sceneId);
 									enterMap(7, 9, 13);
 								} else if (sceneId == 39) {
@@ -3389,13 +3389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} break;
 						case 11: {
 							int id = script[i][1], posX = script[i][2], posY = script[i][3];
-							for (int k = 0; k < spriteCount; k++) {
+							for (int k = 0; k < actorCount; k++) {
 								if (actors[k] != null && actors[k].type == id) {
 									actors[k].x = posX;
 									actors[k].y = posY;
 								}
 							}
-							if (inGame) attempts++;
+							if (scriptRunning) scriptRow++;
 						} break;
 						case 12: {
 							int key = script[i][1], cgX = script[i][2], cgY = script[i][3];
@@ -3453,16 +3453,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} break;
 						case 16:
 							blackout = true;
-							if (inGame) {
-								attempts++;
-								phaseTimer = 0;
+							if (scriptRunning) {
+								scriptRow++;
+								tickCount = 0;
 							}
 							break;
 						case 17:
 							blackout = false;
-							if (inGame) {
-								attempts++;
-								phaseTimer = 0;
+							if (scriptRunning) {
+								scriptRow++;
+								tickCount = 0;
 							}
 							break;
 						case 18:
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.screenX = 0;
 							player.screenY = 0;
 							fullRedraw = true;
-							for (int k = 0; k < spriteCount; k++) {
+							for (int k = 0; k < actorCount; k++) {
 								if (actors[k] != null && actors[k].type == id) {
 									px = actors[k].x;
 									py = actors[k].y;
@@ -3492,49 +3492,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 							markPath(px, py);
 							inputLocked = false;
 							player.facing = 1;
-							if (inGame) attempts++;
+							if (scriptRunning) scriptRow++;
 						} break;
 						case 20: {
 							int id = script[i][1], dir = script[i][2], range = script[i][3];
 							// Same as command 7, except key animations are used (20) or the faster
 							// animation-free push (21). Both set dirty, which blocks encounters
 							// and switches.
-							dragByKeys = true;
-							hasAutoSave = false;
-							dirty = true;
-							if (!dragging2) {
-								for (int k = 0; k < spriteCount; k++) {
+							pushAltWalk = true;
+							fastPush = false;
+							flying = true;
+							if (!pushing) {
+								for (int k = 0; k < actorCount; k++) {
 									if (actors[k] != null && actors[k].type == id) {
 										anchorX = actors[k].x;
 										anchorY = actors[k].y;
 										moveToSprite(id);
 									}
 								}
-								dragDir = dir;
-								dragActor = id;
-								defense = range;
+								pushDir = dir;
+								pushActorType = id;
+								pushRange = range;
 								inputLocked = true;
-								dragging2 = true;
+								pushing = true;
 							}
 						} break;
 						case 21: {
 							int id = script[i][1], dir = script[i][2], range = script[i][3];
-							dragByKeys = false;
-							hasAutoSave = true;
-							dirty = true;
-							if (!dragging2) {
-								for (int k = 0; k < spriteCount; k++) {
+							pushAltWalk = false;
+							fastPush = true;
+							flying = true;
+							if (!pushing) {
+								for (int k = 0; k < actorCount; k++) {
 									if (actors[k] != null && actors[k].type == id) {
 										anchorX = actors[k].x;
 										anchorY = actors[k].y;
 										moveToSprite(id);
 									}
 								}
-								dragDir = dir;
-								dragActor = id;
-								defense = range;
+								pushDir = dir;
+								pushActorType = id;
+								pushRange = range;
 								inputLocked = true;
-								dragging2 = true;
+								pushing = true;
 							}
 						} break;
 						case 22:
@@ -3548,16 +3548,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								animImage = ImageLoader.loadImage("/cg/cg1.png");
 							}
 							cgShown = true;
-							if (inGame) {
-								attempts++;
-								phaseTimer = 0;
+							if (scriptRunning) {
+								scriptRow++;
+								tickCount = 0;
 							}
 							break;
 						case 23:
 							cgShown = false;
-							if (inGame) {
-								attempts++;
-								phaseTimer = 0;
+							if (scriptRunning) {
+								scriptRow++;
+								tickCount = 0;
 							}
 							break;
 						case 24:
@@ -3567,18 +3567,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 					}
-					needRedraw = false;
+					screenBlanked = false;
 				}
 				// While a chase is active, actors advance here instead of in the first loop.
-				if (chasing) {
-					for (int i = 0; i < spriteCount; i++) {
+				if (followingPath) {
+					for (int i = 0; i < actorCount; i++) {
 						if (actors[i] != null && actors[i].active) {
 							Actor man = actors[i];
-							if (man.type == chaseTarget && man.chaseState.finished) {
-								chasing = false;
-								chaseTarget = 0;
+							if (man.type == pathActorType && man.chaseState.finished) {
+								followingPath = false;
+								pathActorType = 0;
 								man.chaseState = null;
-								if (inGame) attempts++;
+								if (scriptRunning) scriptRow++;
 							}
 							actors[i].update();
 						}
@@ -3587,60 +3587,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int px = 0, py = 0;
 
-				// States 27 to 30 each own one switch, chestOpened[0] to [3]. An object of kind
+				// States 27 to 30 each own one switch, switchesOn[0] to [3]. An object of kind
 				// 100 fires once when touched, then stays opened.
-				if (state == 27 && !dirty) {
+				if (mapId == 27 && !flying) {
 					if (player != null) {
 						px = player.x - (player.width >> 1);
 						py = player.y - (player.height >> 1);
 					}
 					for (int i = 0; i < objectCount; i++) {
-						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[0]
+						if (objects[i].kind == 100 && objects[i].visible && !switchesOn[0]
 								&& objects[i].collidesWith(px, py, player, 0)) {
 							objects[i].setAnimation(1);
-							chestOpened[0] = true;
+							switchesOn[0] = true;
 							setDialogText("机关开启");
 						}
 					}
 				}
-				if (state == 28 && !dirty) {
+				if (mapId == 28 && !flying) {
 					if (player != null) {
 						px = player.x - (player.width >> 1);
 						py = player.y - (player.height >> 1);
 					}
 					for (int i = 0; i < objectCount; i++) {
-						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[1]
+						if (objects[i].kind == 100 && objects[i].visible && !switchesOn[1]
 								&& objects[i].collidesWith(px, py, player, 0)) {
 							objects[i].setAnimation(1);
-							chestOpened[1] = true;
+							switchesOn[1] = true;
 							setDialogText("机关开启");
 						}
 					}
 				}
-				if (state == 29 && !dirty) {
+				if (mapId == 29 && !flying) {
 					if (player != null) {
 						px = player.x - (player.width >> 1);
 						py = player.y - (player.height >> 1);
 					}
 					for (int i = 0; i < objectCount; i++) {
-						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[2]
+						if (objects[i].kind == 100 && objects[i].visible && !switchesOn[2]
 								&& objects[i].collidesWith(px, py, player, 0)) {
 							objects[i].setAnimation(1);
-							chestOpened[2] = true;
+							switchesOn[2] = true;
 							setDialogText("机关开启");
 						}
 					}
 				}
-				if (state == 30 && !dirty) {
+				if (mapId == 30 && !flying) {
 					if (player != null) {
 						px = player.x - (player.width >> 1);
 						py = player.y - (player.height >> 1);
 					}
 					for (int i = 0; i < objectCount; i++) {
-						if (objects[i].kind == 100 && objects[i].visible && !chestOpened[3]
+						if (objects[i].kind == 100 && objects[i].visible && !switchesOn[3]
 								&& objects[i].collidesWith(px, py, player, 0)) {
 							objects[i].setAnimation(1);
-							chestOpened[3] = true;
+							switchesOn[3] = true;
 							setDialogText("机关开启");
 						}
 					}
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// World map. Each collision zone index is an entrance and sets the object's frame
 				// for highlighting. The action key enters only once sceneId has passed that
 				// entrance's threshold. Otherwise a refusal line is shown.
-				if (state == 0) {
+				if (mapId == 0) {
 					if (player != null) {
 						px = player.x - (player.width >> 1);
 						py = player.y - (player.height >> 1);
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(0);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 2;
+								heroFacing = 2;
 								// sceneId 17 also starts its battle before entering. Later scenes
 								// enter directly.
 								if (sceneId > 16) {
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(5);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 0;
+								heroFacing = 0;
 								// This entrance opens only in scenes 40, 41 and from 48 on.
 								if (sceneId != 40 && sceneId != 41 && sceneId < 48) {
 									setDialogText("现在不是进去的时候");
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(1);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 0;
+								heroFacing = 0;
 								if (sceneId > 0) enterMap(1, 10, 15);
 								else setDialogText("现在不是进去的时候");
 							}
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(3);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 0;
+								heroFacing = 0;
 								if (sceneId > 0) enterMap(5, 24, 28);
 								else setDialogText("现在不是进去的时候");
 							}
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(2);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 0;
+								heroFacing = 0;
 								if (sceneId > 8) enterMap(6, 20, 37);
 								else setDialogText("现在不是进去的时候");
 							}
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(7);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 0;
+								heroFacing = 0;
 								if (sceneId > 20) {
 									if (sceneId == 21) startBattle(sceneId);
 									enterMap(13, 6, 28);
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(4);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 0;
+								heroFacing = 0;
 								if (sceneId > 28) enterMap(26, 10, 17);
 								else setDialogText("现在不是进去的时候");
 							}
@@ -3727,10 +3727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							objects[i].setAnimation(6);
 							if (actionPressed) {
 								clearKeyFlags();
-								menuLevel = 0;
+								heroFacing = 0;
 								if (sceneId > 42) {
 									setDialogText("使用九天碧如意");
-									pendingReward = true;
+									pendingMapEntry = true;
 								} else setDialogText("现在不是进去的时候");
 							}
 						} else {
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Free movement and triggers are paused while a battle is pending.
-				if (player != null && !inBattle) {
+				if (player != null && !battlePending) {
 					updateGameLogic();
 					canMoveFreely();
 					checkSpriteTriggers();
@@ -3749,28 +3749,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (hasTarget) {
 				// Auto-walk moves one axis at a time by setting direction flags. It lines up the
 				// column first, then the row, and advances the script when the tile is reached.
-				int targetPixelX = moveTargetX, targetPixelY = mapRow;
-				if (targetPixelX > player.x / tileWidth) downPressed = true;
-				else if (targetPixelX < player.x / tileWidth) isBattleMode = true;
+				int targetPixelX = moveTargetX, targetPixelY = moveTargetY;
+				if (targetPixelX > player.x / tileWidth) rightHeld = true;
+				else if (targetPixelX < player.x / tileWidth) leftHeld = true;
 				else {
-					downPressed = false;
-					isBattleMode = false;
-					if (targetPixelY > player.y / tileWidth) keyRight = true;
-					else if (targetPixelY < player.y / tileWidth) keyLeft = true;
+					rightHeld = false;
+					leftHeld = false;
+					if (targetPixelY > player.y / tileWidth) downHeld = true;
+					else if (targetPixelY < player.y / tileWidth) upHeld = true;
 					else {
 						clearKeyFlags();
 						resetTarget();
-						if (inGame) attempts++;
+						if (scriptRunning) scriptRow++;
 					}
 				}
 			}
-			// The wait ends once eventIndex passes eventTimer. This completes the step started by
+			// The wait ends once waitTicks passes waitDuration. This completes the step started by
 			// command 3.
-			if (isMusicPlaying && eventIndex > eventTimer) {
-				if (inGame) attempts++;
-				eventIndex = 0;
-				isMusicPlaying = false;
-				eventTimer = 0;
+			if (scriptWaiting && waitTicks > waitDuration) {
+				if (scriptRunning) scriptRow++;
+				waitTicks = 0;
+				scriptWaiting = false;
+				waitDuration = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3797,16 +3797,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inputLocked = true;
 		this.dragging = true;
 		if (lastKeyCode == 0) {
-			keyLeft = true;
+			upHeld = true;
 		}
 		if (lastKeyCode == 1) {
-			keyRight = true;
+			downHeld = true;
 		}
 		if (lastKeyCode == 2) {
-			isBattleMode = true;
+			leftHeld = true;
 		}
 		if (lastKeyCode == 3) {
-			downPressed = true;
+			rightHeld = true;
 		}
 	}
 
@@ -3903,38 +3903,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastTileIndex = -1;
         // Tile under the hero in row-major order: row = y / tileHeight, column = x / tileWidth.
         // With 16-pixel tiles and 40 columns, hero at (48, 33) gives 2 * 40 + 3 = 83.
-        tileIndexNow = player.y / tileHeight * mapCols + player.x / tileWidth;
+        heroTileIndex = player.y / tileHeight * mapCols + player.x / tileWidth;
         tileIndex = 0;
-        menuLevel = player.facing;
+        heroFacing = player.facing;
         // Only the first flag that is set gets handled in a frame, in the order of this chain.
         // Every flag before the movement keys also clears all key flags.
         if (confirmPressed) {
             clearKeyFlags();
             handleCommand(14);
-        } else if (paused) {
+        } else if (backPressed) {
             clearKeyFlags();
             handleCommand(12);
-        } else if (isSaveDone) {
+        } else if (starHeld) {
             clearKeyFlags();
-        } else if (busy) {
+        } else if (poundHeld) {
             clearKeyFlags();
         } else if (zeroHeld) {
             clearKeyFlags();
-        } else if (isBossDefeated) {
+        } else if (oneHeld) {
             clearKeyFlags();
-        } else if (blinkFlag) {
+        } else if (threeHeld) {
             clearKeyFlags();
-        } else if (debugMode) {
+        } else if (sevenHeld) {
             clearKeyFlags();
             startDialog(127, sceneId, 0);
-        } else if (battleFlag) {
+        } else if (nineHeld) {
             clearKeyFlags();
             if (sceneId > 8) {
                 if (counts[0] >= eventLimits[0]) {
                     // This runs over two frames when dirty is false. The first frame only sets
                     // dirty and returns. The next frame, if canMove allows it, moves the whole
                     // trail and every party follower onto the hero, then clears dirty.
-                    if (dirty && canMove()) {
+                    if (flying && canMove()) {
                         for (int i = 0; i < player.histX.length; i++) {
                             player.histX[i] = player.x;
                             player.histY[i] = player.y;
@@ -3945,13 +3945,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actors[i].y = player.y;
                             }
                         }
-                        dirty = false;
+                        flying = false;
                         return;
                     }
                     // If dirty is set and canMove fails, neither branch runs, and the method goes
                     // on to the position sync at the end.
-                    if (!dirty) {
-                        dirty = true;
+                    if (!flying) {
+                        flying = true;
                         return;
                     }
                 } else {
@@ -3959,12 +3959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleCommand(50);
                 }
             }
-        } else if (keyLeft) {
+        } else if (upHeld) {
             player.setDirection((byte) 0);
             // When dirty is false, followers step toward their trail slots. A successful move
             // pushes the current position onto the trail. When dirty is true, only the hero moves,
             // using the object-only collision check, and the trail is left alone.
-            if (!dirty) {
+            if (!flying) {
                 actors[0].setAnimation(0);
                 for (int i = 1; i < game.partyMembers.length; i++) {
                     if (game.partyMembers[i] != 0) {
@@ -3985,9 +3985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollViewAxisTwo(0);
                 }
             }
-        } else if (keyRight) {
+        } else if (downHeld) {
             player.setDirection((byte) 1);
-            if (!dirty) {
+            if (!flying) {
                 actors[0].setAnimation(Actor.WALK_DOWN);
                 for (int i = 1; i < game.partyMembers.length; i++) {
                     if (game.partyMembers[i] != 0) {
@@ -4007,9 +4007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollViewAxisTwo(1);
                 }
             }
-        } else if (isBattleMode) {
+        } else if (leftHeld) {
             player.setDirection((byte) 2);
-            if (!dirty) {
+            if (!flying) {
                 actors[0].setAnimation(Actor.WALK_LEFT);
                 for (int i = 1; i < game.partyMembers.length; i++) {
                     if (game.partyMembers[i] != 0) {
@@ -4029,9 +4029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollViewAxisTwo(2);
                 }
             }
-        } else if (downPressed) {
+        } else if (rightHeld) {
             player.setDirection((byte) 3);
-            if (!dirty) {
+            if (!flying) {
                 actors[0].setAnimation(Actor.WALK_RIGHT);
                 for (int i = 1; i < game.partyMembers.length; i++) {
                     if (game.partyMembers[i] != 0) {
@@ -4089,10 +4089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // billing item 1 first.
                     if (actors[player.touchedIndex].state != 1) {
                         rewardList = null;
-                        rewardList = new RewardList(choiceParam);
+                        rewardList = new RewardList(chestId);
                         if (rewardList.result == 0) {
                             actors[player.touchedIndex].setAnimation(1);
-                            markUsedSlot(state, player.touchedIndex);
+                            markUsedSlot(mapId, player.touchedIndex);
                             handleCommand(28);
                         } else if (rewardList.result == 1) {
                             // The Choice is marked used straight away only when counts[1] has
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with currentIndex 1.
                             if (counts[1] >= eventLimits[1]) {
                                 actors[player.touchedIndex].setAnimation(1);
-                                markUsedSlot(state, player.touchedIndex);
+                                markUsedSlot(mapId, player.touchedIndex);
                                 handleCommand(28);
                             } else {
                                 currentIndex = 1;
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startDialog(30, 0, 1);
                 }
             }
-        } else if (!dirty) {
+        } else if (!flying) {
             actors[0].setAnimation(player.facing + 4);
             for (int i = 1; i < game.partyMembers.length; i++) {
                 if (game.partyMembers[i] != 0) {
@@ -4138,13 +4138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[0].setAnimation(player.facing + 8);
         }
         // actors[0] is synced again here because the branches above may have moved player after
-        // the sync at the top. The early returns in the battleFlag branch skip this step.
+        // the sync at the top. The early returns in the nineHeld branch skip this step.
         actors[0].x = player.x;
         actors[0].y = player.y;
     }
 
     private void setDialogText(String string) {
-        speaker = string;
+        tipText = string;
         handleCommand(27);
     }
 
@@ -4160,12 +4160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTileX = RoleSystem.heroStart[0] / 16;
         startTileY = RoleSystem.heroStart[1] / 16;
         int npcIndex = 0;
-        // labels2 and eventQueue are parallel lists. Entry i of eventQueue is the int record for
+        // sceneEntryNames and sceneEntryParams are parallel lists. Entry i of sceneEntryParams is the int record for
         // name i, and data[0] picks the kind of entry.
-        for (int i = 0; i < labels2.size(); i++) {
-            String string = (String) labels2.elementAt(i);
+        for (int i = 0; i < sceneEntryNames.size(); i++) {
+            String string = (String) sceneEntryNames.elementAt(i);
             int[] data;
-            if ((data = (int[]) eventQueue.elementAt(i))[0] == 0) {
+            if ((data = (int[]) sceneEntryParams.elementAt(i))[0] == 0) {
                 // Map coordinates are stored as two 7-bit halves, high part first: (data[1] << 7)
                 // + data[2]. For example, data[1] = 2 and data[2] = 5 give 2 * 128 + 5 = 261.
                 int posX = (data[1] << 7) + data[2];
@@ -4173,11 +4173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int frame = data[5];
                 Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
                     new StringBuffer("/scene/").append(string).append(".png").toString());
-                (actors[spriteCount] = new Actor(sprite)).x = posX;
-                actors[spriteCount].y = Y;
-                actors[spriteCount].setAnimation(frame);
-                actors[spriteCount].active = true;
-                actors[spriteCount].index = spriteCount++;
+                (actors[actorCount] = new Actor(sprite)).x = posX;
+                actors[actorCount].y = Y;
+                actors[actorCount].setAnimation(frame);
+                actors[actorCount].active = true;
+                actors[actorCount].index = actorCount++;
             }
             if (data[0] == 1) {
                 int frame = data[5];
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // npcIndex counts only kind-2 entries. It is the column used in eventFlags[state], so
             // the order of these entries in the scene file matters.
             if (data[0] == 2) {
-                if (eventTriggered[state][npcIndex]) {
+                if (openedChests[mapId][npcIndex]) {
                     spawnSceneSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 1, data[6]);
                 } else {
                     spawnSceneSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 0, data[6]);
@@ -4211,16 +4211,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int layer = data[6];
                 Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
                     new StringBuffer("/scene/").append(string).append(".png").toString());
-                (actors[spriteCount] = new Actor(sprite)).type = 64;
-                actors[spriteCount].x = posX;
-                actors[spriteCount].y = Y;
-                actors[spriteCount].targetMap = extraA;
-                actors[spriteCount].targetX = endX;
-                actors[spriteCount].targetY = endY;
-                actors[spriteCount].setAnimation(frame);
-                actors[spriteCount].active = true;
-                actors[spriteCount].requiredScene = layer;
-                actors[spriteCount].index = spriteCount++;
+                (actors[actorCount] = new Actor(sprite)).type = 64;
+                actors[actorCount].x = posX;
+                actors[actorCount].y = Y;
+                actors[actorCount].targetMap = extraA;
+                actors[actorCount].targetX = endX;
+                actors[actorCount].targetY = endY;
+                actors[actorCount].setAnimation(frame);
+                actors[actorCount].active = true;
+                actors[actorCount].requiredScene = layer;
+                actors[actorCount].index = actorCount++;
             }
             if (data[0] == 4) {
                 if (data[6] == 63) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These sprites are added after the scene file's entries for fixed state and sceneId
         // pairs. Their coordinates are already in pixels, not 7-bit pairs.
-        if (state == 0) {
+        if (mapId == 0) {
             if (sceneId == 10 || sceneId == 20 || sceneId == 31 || sceneId == 33) {
                 spawnSprite("wh000", 96, 201, 0, 68, 0);
             }
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnSprite("wh000", 61, 128, 0, 68, 0);
             }
         }
-        if (state == 6) {
+        if (mapId == 6) {
             if (sceneId == 12 || sceneId == 31 || sceneId == 33) {
                 spawnSprite("wh000", 550, 353, 0, 68, 0);
             }
@@ -4266,43 +4266,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnSprite("wh000", 68, 345, 0, 68, 0);
             }
         }
-        if (state == 9 && sceneId == 14) {
+        if (mapId == 9 && sceneId == 14) {
             spawnSprite("wh000", 320, 235, 0, 68, 0);
         }
-        if (state == 23 && sceneId == 49) {
+        if (mapId == 23 && sceneId == 49) {
             spawnSprite("zd040", 163, 146, 0, 92, 0);
         }
-        if (state == 19 && sceneId == 37) {
+        if (mapId == 19 && sceneId == 37) {
             spawnSprite("wh000", 384, 480, 0, 68, 0);
         }
-        if (state == 25 && sceneId == 43) {
+        if (mapId == 25 && sceneId == 43) {
             spawnSprite("jian0", 137, 106, 0, 91, 0);
         }
         // States 27 to 30 each place one object at fixed coordinates. Its third argument, 1 or 0,
-        // comes from chestOpened[0..3].
-        if (state == 27) {
-            if (chestOpened[0]) {
+        // comes from switchesOn[0..3].
+        if (mapId == 27) {
+            if (switchesOn[0]) {
                 spawnObject("zd044", 100, 1, 25, 147);
             } else {
                 spawnObject("zd044", 100, 0, 25, 147);
             }
         }
-        if (state == 28) {
-            if (chestOpened[1]) {
+        if (mapId == 28) {
+            if (switchesOn[1]) {
                 spawnObject("zd044", 100, 1, 214, 81);
             } else {
                 spawnObject("zd044", 100, 0, 214, 81);
             }
         }
-        if (state == 29) {
-            if (chestOpened[2]) {
+        if (mapId == 29) {
+            if (switchesOn[2]) {
                 spawnObject("zd044", 100, 1, 140, 253);
             } else {
                 spawnObject("zd044", 100, 0, 140, 253);
             }
         }
-        if (state == 30) {
-            if (chestOpened[3]) {
+        if (mapId == 30) {
+            if (switchesOn[3]) {
                 spawnObject("zd044", 100, 1, 92, 80);
             } else {
                 spawnObject("zd044", 100, 0, 92, 80);
@@ -4313,16 +4313,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initLevel2() {
         try {
             fadeAlpha = 0;
-            titleTicks = 0;
+            mapNameTicks = 0;
             menuMode = 0;
-            keyMode = 11;
+            subState = 11;
             storyMode = false;
             // Every actor and object slot is emptied and the counters set to zero before the scene
             // file fills them again. loadSceneObjects writes from index 0.
             for (int i = 0; i < actors.length; i++) {
                 actors[i] = null;
             }
-            spriteCount = 0;
+            actorCount = 0;
             for (int i = 0; i < objects.length; i++) {
                 objects[i] = null;
             }
@@ -4330,33 +4330,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintAndCount();
             // A new array is made on every call, so all three null checks always pass and the
             // icons are loaded again each time.
-            if ((iconImages = new Image[3])[0] == null) {
-                iconImages[0] = ImageLoader.loadImage("/ui/b0.png");
+            if ((bottomPanelTiles = new Image[3])[0] == null) {
+                bottomPanelTiles[0] = ImageLoader.loadImage("/ui/b0.png");
             }
-            if (iconImages[1] == null) {
-                iconImages[1] = ImageLoader.loadImage("/ui/b1.png");
+            if (bottomPanelTiles[1] == null) {
+                bottomPanelTiles[1] = ImageLoader.loadImage("/ui/b1.png");
             }
-            if (iconImages[2] == null) {
-                iconImages[2] = ImageLoader.loadImage("/ui/bn.png");
+            if (bottomPanelTiles[2] == null) {
+                bottomPanelTiles[2] = ImageLoader.loadImage("/ui/bn.png");
             }
             loadUiIcons();
             repaintAndCount();
             String string = "/map/";
             headerText = null;
             repaintAndCount();
-            labels2 = new Vector();
-            eventQueue = new Vector();
+            sceneEntryNames = new Vector();
+            sceneEntryParams = new Vector();
             // These state and scene pairs use the scene file with the "n_" prefix, and two more
             // pairs use fixed end files. Every other case uses GameResources.sceneFiles[state].
-            if (sceneId == 2 && state == 2 || (sceneId == 10 || sceneId == 11) && state == 6 || sceneId == 30 && state == 26 || sceneId == 38 && state == 1
-                || sceneId == 39 && state == 7) {
-                loadLabels(new StringBuffer(String.valueOf(string)).append("n_").append(GameResources.sceneFiles[state]).toString());
-            } else if (sceneId == 48 && state == 23) {
+            if (sceneId == 2 && mapId == 2 || (sceneId == 10 || sceneId == 11) && mapId == 6 || sceneId == 30 && mapId == 26 || sceneId == 38 && mapId == 1
+                || sceneId == 39 && mapId == 7) {
+                loadLabels(new StringBuffer(String.valueOf(string)).append("n_").append(GameResources.sceneFiles[mapId]).toString());
+            } else if (sceneId == 48 && mapId == 23) {
                 loadLabels(new StringBuffer(String.valueOf(string)).append("jt1_end0.scene").toString());
-            } else if (sceneId == 49 && state == 23) {
+            } else if (sceneId == 49 && mapId == 23) {
                 loadLabels(new StringBuffer(String.valueOf(string)).append("jt1_end1.scene").toString());
             } else {
-                loadLabels(new StringBuffer(String.valueOf(string)).append(GameResources.sceneFiles[state]).toString());
+                loadLabels(new StringBuffer(String.valueOf(string)).append(GameResources.sceneFiles[mapId]).toString());
             }
             repaintAndCount();
             // headerText is set to null just before this. The map name here is expected to come
@@ -4368,21 +4368,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = startTileX;
             int y = startTileY;
             player = new Actor(0);
-            if (inGame) {
+            if (scriptRunning) {
                 this.probeMovePath(x, y);
             } else {
                 this.probeMovePadded(x, y);
             }
             actors[0].x = player.x;
             actors[0].y = player.y;
-            actors[0].setAnimation(menuLevel);
-            player.facing = menuLevel;
-            // menuLevel holds a facing value from updateGameLogic and is also used directly as an
+            actors[0].setAnimation(heroFacing);
+            player.facing = heroFacing;
+            // heroFacing holds a facing value from updateGameLogic and is also used directly as an
             // animation index. Values 4 to 7 are brought down to 0 to 3 so they are valid facings.
             if (player.facing > 3) {
                 player.facing -= 4;
             }
-            if (dirty) {
+            if (flying) {
                 actors[0].setAnimation(player.facing + 8);
             }
             repaintAndCount();
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     is.read(fiveByteBuf);
                     pos += 5;
 
-                    labels2.addElement(new String(fiveByteBuf));
+                    sceneEntryNames.addElement(new String(fiveByteBuf));
                     isOpening = false;
 
                     labelBuf = new StringBuffer();
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // A new int[12] is allocated after each add because the Vector keeps a
                     // reference. Refilling the old array would change every entry added before it.
-                    eventQueue.addElement(arrayPramas);
+                    sceneEntryParams.addElement(arrayPramas);
                     fiveByteBuf = new byte[5];
                     twelveByteBuf = new byte[12];
                     arrayPramas = new int[12];
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void enterMap(int mapIndex, int posX, int posY) {
 
         setState(7);
-        state = mapIndex;
+        mapId = mapIndex;
         // Map positions are passed in tile-like units and stored shifted left by 4, so 3 becomes
         // 48.
         RoleSystem.heroStart[0] = posX << 4;
@@ -4482,77 +4482,77 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 主菜单：入场动画、菜单选择、帮助、关于与音乐设置
     private void updateMainMenu() {
 
-        // The music is requested on every update of the main menu, whatever sub-screen keyMode
+        // The music is requested on every update of the main menu, whatever sub-screen subState
         // shows.
         playMusic(0);
 
-        if (keyMode == 0) {// 入场动画
+        if (subState == 0) {// 入场动画
             inputLocked = true;
             if (animPhase == 0) {
-                // The first intro phase grows hitCount by 35 per frame until it is capped at 370,
+                // The first intro phase grows dropDistance by 35 per frame until it is capped at 370,
                 // which takes 11 frames: 35*11 = 385, clamped to 370.
-                hitCount += 35;
-                if (hitCount > 370) {
-                    hitCount = 370;
+                dropDistance += 35;
+                if (dropDistance > 370) {
+                    dropDistance = 370;
                     animPhase = 1;
-                    phaseTimer = 0;
+                    tickCount = 0;
                 }
             }
-            // Phases 1 and 2 wait until phaseTimer exceeds 3. phaseTimer is reset here but
+            // Phases 1 and 2 wait until tickCount exceeds 3. phaseTimer is reset here but
             // advanced elsewhere.
-            if (animPhase == 1 && phaseTimer > 3) {
+            if (animPhase == 1 && tickCount > 3) {
                 animPhase = 2;
-                phaseTimer = 0;
+                tickCount = 0;
             }
-            if (animPhase == 2 && phaseTimer > 3) {
+            if (animPhase == 2 && tickCount > 3) {
                 animPhase = 3;
-                phaseTimer = 0;
+                tickCount = 0;
             }
             if (animPhase == 3) {
-                cursorY += 30;
-                if (cursorY > 257) {
-                    cursorY = 257;
+                slideDistance += 30;
+                if (slideDistance > 257) {
+                    slideDistance = 257;
                     animPhase = 4;
-                    phaseTimer = 0;
+                    tickCount = 0;
                 }
             }
             if (animPhase == 4) {
-                barWidth += 20;
-                // Phase 4 ends when barWidth reaches the width of barImages[3]. barImages must be
-                // loaded before keyMode 0 runs.
-                if (barWidth > barImages[3].getWidth()) {
-                    barWidth = barImages[3].getWidth();
-                    keyMode = 4;
-                    phaseTimer = 0;
+                revealWidth += 20;
+                // Phase 4 ends when revealWidth reaches the width of menuImages[3]. barImages must be
+                // loaded before subState 0 runs.
+                if (revealWidth > menuImages[3].getWidth()) {
+                    revealWidth = menuImages[3].getWidth();
+                    subState = 4;
+                    tickCount = 0;
                     inputLocked = false;
                 }
             }
         }
 
-        if (keyMode == 4) {
+        if (subState == 4) {
             // Down moves the selection back and Right moves it forward; both wrap around
             // menuItems.
-            if (isBattleMode) {
+            if (leftHeld) {
                 // Key flags are cleared on each handled press, so a held key acts once per press.
                 clearKeyFlags();
-                counter--;
-                if (counter < 0)
-                    counter = labels3.length - 1;
+                titleMenuIndex--;
+                if (titleMenuIndex < 0)
+                    titleMenuIndex = titleMenuItems.length - 1;
             }
-            if (downPressed) {
+            if (rightHeld) {
                 clearKeyFlags();
-                counter++;
-                if (counter > labels3.length - 1)
-                    counter = 0;
+                titleMenuIndex++;
+                if (titleMenuIndex > titleMenuItems.length - 1)
+                    titleMenuIndex = 0;
             }
 
-            if (paused) {
+            if (backPressed) {
                 clearKeyFlags();
             }
 
             if (actionPressed || confirmPressed) {
                 clearKeyFlags();
-                switch (counter) {
+                switch (titleMenuIndex) {
                     case 0:// 新游戏
                         storyScreen = 0;
                         setState(43);
@@ -4568,30 +4568,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:// 帮助
-                        hasMoreItems = false;
+                        helpHasMorePages = false;
                         helpPage = 0;
                         // Pages are counted as (lines - 1) / linesPerPage. For example, 10 lines
                         // at 5 per page gives index 1, so there are two pages. linesPerPage must
                         // not be 0.
-                        if ((helpLines.length - 1) / itemsPerPage > 0)
-                            hasMoreItems = true;
+                        if ((helpLines.length - 1) / linesPerPage > 0)
+                            helpHasMorePages = true;
                         else
-                            hasMoreItems = false;
-                        keyMode = 1;
+                            helpHasMorePages = false;
+                        subState = 1;
                         break;
                     case 3:// 关于
-                        hasMoreGroups = false;
-                        if ((aboutLines.length - 1) / itemsPerPage > 0) {
-                            hasMoreGroups = true;
+                        aboutHasMorePages = false;
+                        if ((aboutLines.length - 1) / linesPerPage > 0) {
+                            aboutHasMorePages = true;
                             aboutPage = 0;
                         } else {
-                            hasMoreGroups = false;
+                            aboutHasMorePages = false;
                             aboutPage = 0;
                         }
-                        keyMode = 2;
+                        subState = 2;
                         break;
                     case 4:
-                        keyMode = 3;
+                        subState = 3;
                         break;
                     case 5:// 退出
                         try {
@@ -4619,40 +4619,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (keyMode == 1) {// 帮助页，确定键翻页
-            if (hasMoreItems && confirmPressed) {
+        if (subState == 1) {// 帮助页，确定键翻页
+            if (helpHasMorePages && confirmPressed) {
                 clearKeyFlags();
                 helpPage++;
                 // The page index wraps to 0 after the last page, using the same page formula as
                 // when the help screen was opened.
-                if (helpPage > (helpLines.length - 1) / itemsPerPage)
+                if (helpPage > (helpLines.length - 1) / linesPerPage)
                     helpPage = 0;
             }
 
-            if (paused) {
+            if (backPressed) {
                 clearKeyFlags();
-                keyMode = 4;
+                subState = 4;
             }
         }
 
-        if (keyMode == 2) {// 关于页，确定键翻页
-            if (hasMoreGroups && confirmPressed) {
+        if (subState == 2) {// 关于页，确定键翻页
+            if (aboutHasMorePages && confirmPressed) {
                 clearKeyFlags();
                 aboutPage++;
-                if (aboutPage > (aboutLines.length - 1) / itemsPerPage)
+                if (aboutPage > (aboutLines.length - 1) / linesPerPage)
                     aboutPage = 0;
             }
-            if (paused) {
+            if (backPressed) {
                 clearKeyFlags();
-                keyMode = 4;
+                subState = 4;
             }
         }
 
-        if (keyMode == 3) {// 音乐开关
+        if (subState == 3) {// 音乐开关
             playMusic(0);
-            if (paused) {
+            if (backPressed) {
                 clearKeyFlags();
-                keyMode = 4;
+                subState = 4;
             }
             if (confirmPressed || actionPressed) {
                 clearKeyFlags();
@@ -4694,11 +4694,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The arrays are dropped before System.gc() so the cached images can be collected before
         // new arrays are allocated.
         imageKeys = null;
-        tileImages = null;
+        cachedImages = null;
         System.gc();
-        tileImages = new Image[100];
+        cachedImages = new Image[100];
         imageKeys = new String[100];
-        animFrame = 0;
+        cachedImageCount = 0;
 
     }
 
@@ -4708,23 +4708,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Image getCachedImage(String key) {// 取 key 对应的图片，缓存里没有就加载并存入
         int index = -1;
-        for (int i = 0; i < animFrame; i++) {
+        for (int i = 0; i < cachedImageCount; i++) {
             if (key.compareTo(imageKeys[i]) == 0) {
                 index = i;
                 break;
             }
         }
         if (index == -1) {
-            imageKeys[animFrame] = key;
-            tileImages[animFrame] = ImageLoader.loadImage(key);
-            animFrame++;
-            return tileImages[animFrame - 1];
+            imageKeys[cachedImageCount] = key;
+            cachedImages[cachedImageCount] = ImageLoader.loadImage(key);
+            cachedImageCount++;
+            return cachedImages[cachedImageCount - 1];
 
         } else
-            return tileImages[index];
+            return cachedImages[index];
     }
 
-    // 创建 NPC，mapEvents 中有记录的则设为不显示并带上对应事件
+    // 创建 NPC，defeatedEnemies 中有记录的则设为不显示并带上对应事件
     private void spawnNpc(String npcId, int x, int y, int action, int type, int dialogue) {
 
         Sprite r = new Sprite(("/npc/") + npcId + ".sprite", ("/npc/" + npcId + ".png"));
@@ -4739,18 +4739,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         myLogic.behavior = dialogue;
         myLogic.setAnimation(action);
 
-        myLogic.index = spriteCount;
+        myLogic.index = actorCount;
         // There is no bounds check. The actors array must have room for every spawned actor.
-        actors[spriteCount++] = myLogic;
+        actors[actorCount++] = myLogic;
 
         myLogic.active = true;
         myLogic.idleTimer = 0;
 
-        if (mapEvents != null) {
-            for (int i = 0; i < mapEvents.length; i++) {
-                if (mapEvents[i][0] == myLogic.index) {
+        if (defeatedEnemies != null) {
+            for (int i = 0; i < defeatedEnemies.length; i++) {
+                if (defeatedEnemies[i][0] == myLogic.index) {
                     myLogic.active = false;
-                    myLogic.idleTimer = mapEvents[i][1];
+                    myLogic.idleTimer = defeatedEnemies[i][1];
                     break;
                 }
 
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Sprite r = new Sprite("/scene/" + name + ".sprite", ("/scene/" + name + ".png"));
         Actor myLogic = new Actor(r);
-        // Scene sprites always get type 65 and are never linked to mapEvents.
+        // Scene sprites always get type 65 and are never linked to defeatedEnemies.
         myLogic.type = 65;
 
         myLogic.x = x;
@@ -4773,8 +4773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         myLogic.setAnimation(action);
 
         myLogic.active = true;
-        myLogic.index = spriteCount;
-        actors[spriteCount++] = myLogic;
+        myLogic.index = actorCount;
+        actors[actorCount++] = myLogic;
 
     }
 
@@ -4827,8 +4827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             myLogic.active = false;
         }
 
-        myLogic.index = spriteCount;
-        actors[spriteCount++] = myLogic;
+        myLogic.index = actorCount;
+        actors[actorCount++] = myLogic;
 
     }
 
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         myLogic.setAnimation(action);
         myLogic.active = true;
 
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < actorCount; i++) {
             if (actors[i].type == spriteType) {
                 if (!actors[i].active) {
 
@@ -4873,8 +4873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         if (!flg) {
-            myLogic.index = spriteCount;
-            actors[spriteCount++] = myLogic;
+            myLogic.index = actorCount;
+            actors[actorCount++] = myLogic;
 
         }
 
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
 
         boolean blag = true;
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < actorCount; i++) {
 
             if (actors[i] == null || !actors[i].active)
                 continue;
@@ -5012,24 +5012,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // 类型大于 4 的角色可穿过，类型 88 在指定进度与地图下触发剧情
                     if (actors[i].type > 4){
-                        if ((sceneId == 2 && (state == 2)) || (sceneId == 10 && state == 6)
-                                || (sceneId == 12 && state == 6) || (sceneId == 14 && state == 9)
-                                || (sceneId == 18 && state == 12) || (sceneId == 25 && state == 18)
-                                || (sceneId == 33 && state == 6) || (sceneId == 36 && state == 21)
-                                || (sceneId == 37 && state == 19) || (sceneId == 41 && state == 23)
-                                || (sceneId == 43 && state == 25) || (sceneId == 45 && state == 2)
-                                || (sceneId == 48 && state == 23) || (sceneId == 31 && state == 6)) {
+                        if ((sceneId == 2 && (mapId == 2)) || (sceneId == 10 && mapId == 6)
+                                || (sceneId == 12 && mapId == 6) || (sceneId == 14 && mapId == 9)
+                                || (sceneId == 18 && mapId == 12) || (sceneId == 25 && mapId == 18)
+                                || (sceneId == 33 && mapId == 6) || (sceneId == 36 && mapId == 21)
+                                || (sceneId == 37 && mapId == 19) || (sceneId == 41 && mapId == 23)
+                                || (sceneId == 43 && mapId == 25) || (sceneId == 45 && mapId == 2)
+                                || (sceneId == 48 && mapId == 23) || (sceneId == 31 && mapId == 6)) {
                             if(actors[i].type == 88)
                                 startBattle(sceneId);
                         }
 
                         // Scene 27 on map 18 additionally needs checkStoredLevel(10, 10). It saves
-                        // dialogIndex into progress slot 17 before resetting it.
-                        if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
+                        // foundItemId into progress slot 17 before resetting it.
+                        if (sceneId == 27 && mapId == 18 && checkStoredLevel(10, 10)) {
                             if(actors[i].type == 88){
                                 startBattle(sceneId);
-                                game.inventory.setValue(17, dialogIndex);
-                                dialogIndex = 0;
+                                game.inventory.setValue(17, foundItemId);
+                                foundItemId = 0;
                             }
 
                         }
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
 
         boolean blag = true;
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < actorCount; i++) {
 
             if (actors[i] == null || !actors[i].active)
                 continue;
@@ -5094,22 +5094,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (!blag) {
 
-                    if ((sceneId == 2 && (state == 2)) || (sceneId == 10 && state == 6)
-                            || (sceneId == 12 && state == 6) || (sceneId == 14 && state == 9)
-                            || (sceneId == 18 && state == 12) || (sceneId == 25 && state == 18)
-                            || (sceneId == 33 && state == 6) || (sceneId == 36 && state == 21)
-                            || (sceneId == 37 && state == 19) || (sceneId == 41 && state == 23)
-                            || (sceneId == 43 && state == 25) || (sceneId == 45 && state == 2)
-                            || (sceneId == 48 && state == 23) || (sceneId == 31 && state == 6)) {
+                    if ((sceneId == 2 && (mapId == 2)) || (sceneId == 10 && mapId == 6)
+                            || (sceneId == 12 && mapId == 6) || (sceneId == 14 && mapId == 9)
+                            || (sceneId == 18 && mapId == 12) || (sceneId == 25 && mapId == 18)
+                            || (sceneId == 33 && mapId == 6) || (sceneId == 36 && mapId == 21)
+                            || (sceneId == 37 && mapId == 19) || (sceneId == 41 && mapId == 23)
+                            || (sceneId == 43 && mapId == 25) || (sceneId == 45 && mapId == 2)
+                            || (sceneId == 48 && mapId == 23) || (sceneId == 31 && mapId == 6)) {
                         if(actors[i].type == 88)
                             startBattle(sceneId);
                     }
 
-                    if (sceneId == 27 && state == 18 && checkStoredLevel(10, 10)) {
+                    if (sceneId == 27 && mapId == 18 && checkStoredLevel(10, 10)) {
                         if(actors[i].type == 88){
                             startBattle(sceneId);
-                            game.inventory.setValue(17, dialogIndex);
-                            dialogIndex = 0;
+                            game.inventory.setValue(17, foundItemId);
+                            foundItemId = 0;
                         }
 
                     }
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean blag = true;
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < actorCount; i++) {
 
             if (actors[i] == null || !actors[i].active)
                 continue;
@@ -5175,24 +5175,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 剧情进度已达到要求时传送到目标地图
                             if (actors[i].requiredScene < sceneId) {
 
-                                if (sceneId == 3 && state == 1 && actors[i].targetMap == 0)
+                                if (sceneId == 3 && mapId == 1 && actors[i].targetMap == 0)
                                     startBattle(sceneId);
 
-                                if (sceneId == 8 && state == 3 && actors[i].targetMap == 5)
+                                if (sceneId == 8 && mapId == 3 && actors[i].targetMap == 5)
                                     startBattle(sceneId);
 
                                 // Scene 9, leaving map 5 for map 0, switches to state 43 with
                                 // bossIndex 1 and returns before the map change.
-                                if (sceneId == 9 && state == 5 && actors[i].targetMap == 0) {
+                                if (sceneId == 9 && mapId == 5 && actors[i].targetMap == 0) {
                                     storyScreen = 1;
                                     setState(43);
                                     return true;
                                 }
 
-                                if (sceneId == 20 && state == 6 && actors[i].targetMap == 8)
+                                if (sceneId == 20 && mapId == 6 && actors[i].targetMap == 8)
                                     startBattle(sceneId);
 
-                                if (sceneId == 22 && state == 13 && actors[i].targetMap == 14)
+                                if (sceneId == 22 && mapId == 13 && actors[i].targetMap == 14)
                                     startBattle(sceneId);
 
                                 // After a battle may have started, this call still moves to the
@@ -5202,17 +5202,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }else{// 进度不足，不能进入
                                 blocked = true;
 
-                                if (state == 1 && actors[i].targetMap == 0)
+                                if (mapId == 1 && actors[i].targetMap == 0)
                                     setDialogText("师傅找你有事！");
 
-                                if (state == 6 && actors[i].targetMap == 9)
+                                if (mapId == 6 && actors[i].targetMap == 9)
                                     setDialogText("禁止入内！");
 
                             }
 
                             // The map events are cleared on any portal contact, whether entry was
                             // allowed or blocked.
-                            mapEvents = null;
+                            defeatedEnemies = null;
 
                         }
 
@@ -5248,7 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		boolean clear = true;
-		for (int i = 0; i < this.spriteCount; i++) {
+		for (int i = 0; i < this.actorCount; i++) {
 			if (this.actors[i] != null) {
 				if (this.actors[i].active && isOnScreen(this.actors[i])) {
 					// Types 1 to 4 and 88 never block the player, and neither do types of zero or
@@ -5270,8 +5270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.player.touchedType = this.actors[i].type;
 									this.player.touchedIndex = i;
 									// Type 65 is the only touch that copies the actor's param into
-									// choiceParam and records the actor's own index.
-									this.choiceParam = this.actors[i].triggerId;
+									// chestId and records the actor's own index.
+									this.chestId = this.actors[i].triggerId;
 									this.actors[i].touching = true;
 									this.actors[i].setMode(0);
 								}
@@ -5412,8 +5412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		inputLocked = false;
 		this.player.facing = 1;
-		if (this.inGame)
-			this.attempts++;
+		if (this.scriptRunning)
+			this.scriptRow++;
 	}
 
 	private void moveToSprite(int spriteType) {
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.fullRedraw = true;
 		// If several actors share the type, the last one wins; if none match, the path goes to
 		// (0,0).
-		for (int i = 0; i < this.spriteCount; i++)
+		for (int i = 0; i < this.actorCount; i++)
 			if (this.actors[i] != null && this.actors[i].type == spriteType) {
 				newX = this.actors[i].x;
 				newY = this.actors[i].y;
@@ -5658,24 +5658,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case -1 :
 			case 50 :
-				// Directions are only recorded outside the game or in keyMode 40.
-				if (!this.inGame || keyMode == 40)
-					keyLeft = true;
+				// Directions are only recorded outside the game or in subState 40.
+				if (!this.scriptRunning || subState == 40)
+					upHeld = true;
 				break;
 			case -2 :
 			case 56 :
-				if (!this.inGame || keyMode == 40)
-					keyRight = true;
+				if (!this.scriptRunning || subState == 40)
+					downHeld = true;
 				break;
 			case -3 :
 			case 52 :
-				if (!this.inGame || keyMode == 40)
-					isBattleMode = true;
+				if (!this.scriptRunning || subState == 40)
+					leftHeld = true;
 				break;
 			case -4 :
 			case 54 :
-				if (!this.inGame || keyMode == 40)
-					downPressed = true;
+				if (!this.scriptRunning || subState == 40)
+					rightHeld = true;
 				break;
 			case -5 :
 			case 53 :
@@ -5690,28 +5690,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -11 :
 			case -7 :
 			case 22 :
-				paused = true;
+				backPressed = true;
 				break;
 			case 35 :
-				busy = true;
+				poundHeld = true;
 				break;
 			case 42 :
-				isSaveDone = true;
+				starHeld = true;
 				break;
 			case 48 :
 				zeroHeld = true;
 				break;
 			case 49 :
-				isBossDefeated = true;
+				oneHeld = true;
 				break;
 			case 51 :
-				blinkFlag = true;
+				threeHeld = true;
 				break;
 			case 55 :
-				debugMode = true;
+				sevenHeld = true;
 				break;
 			case 57 :
-				battleFlag = true;
+				nineHeld = true;
 				break;
 		}
 
@@ -5723,19 +5723,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case -1 :
 			case 50 :
-				keyLeft = false;
+				upHeld = false;
 				break;
 			case -2 :
 			case 56 :
-				keyRight = false;
+				downHeld = false;
 				break;
 			case -3 :
 			case 52 :
-				isBattleMode = false;
+				leftHeld = false;
 				break;
 			case -4 :
 			case 54 :
-				downPressed = false;
+				rightHeld = false;
 				break;
 			case -5 :
 			case 53 :
@@ -5750,28 +5750,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -11 :
 			case -7 :
 			case 22 :
-				paused = false;
+				backPressed = false;
 				break;
 			case 35 :
-				busy = false;
+				poundHeld = false;
 				break;
 			case 42 :
-				isSaveDone = false;
+				starHeld = false;
 				break;
 			case 48 :
 				zeroHeld = false;
 				break;
 			case 49 :
-				isBossDefeated = false;
+				oneHeld = false;
 				break;
 			case 51 :
-				blinkFlag = false;
+				threeHeld = false;
 				break;
 			case 55 :
-				debugMode = false;
+				sevenHeld = false;
 				break;
 			case 57 :
-				battleFlag = false;
+				nineHeld = false;
 				break;
 		}
 
@@ -5779,20 +5779,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void clearKeyFlags() {
 		confirmPressed = false;
-		paused = false;
+		backPressed = false;
 		actionPressed = false;
-		keyLeft = false;
-		keyRight = false;
-		isBattleMode = false;
-		downPressed = false;
-		isSaveDone = false;
-		busy = false;
+		upHeld = false;
+		downHeld = false;
+		leftHeld = false;
+		rightHeld = false;
+		starHeld = false;
+		poundHeld = false;
 		anyKeyDown = false;
 		zeroHeld = false;
-		isBossDefeated = false;
-		blinkFlag = false;
-		debugMode = false;
-		battleFlag = false;
+		oneHeld = false;
+		threeHeld = false;
+		sevenHeld = false;
+		nineHeld = false;
 	}
 
 	private void playMusic(int musicIndex) {
@@ -5895,10 +5895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.game.roleState[i][j] = dis.readInt();
 				}
 
-				this.emptyLayoutA = dis.readBoolean();
-				this.emptyLayoutB = dis.readBoolean();
+				this.noEquipBonusTable = dis.readBoolean();
+				this.noItemTable = dis.readBoolean();
 				// A true flag means the layout was not written, and the existing array is kept.
-				if (!this.emptyLayoutA) {
+				if (!this.noEquipBonusTable) {
 					this.game.inventory.equipBonusTable = new int[dis.readInt()][];
 					for (int i = 0; i < this.game.inventory.equipBonusTable.length; i++) {
 						this.game.inventory.equipBonusTable[i] = new int[dis.readInt()];
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if (!this.emptyLayoutB) {
+				if (!this.noItemTable) {
 					this.game.inventory.itemTable = new int[dis.readInt()][];
 					for (int i = 0; i < this.game.inventory.itemTable.length; i++) {
 						this.game.inventory.itemTable[i] = new int[dis.readInt()];
@@ -5917,12 +5917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Exactly 31*11 booleans are read, the shape every other allocation uses.
-				this.eventTriggered = new boolean[31][11];
-				for (int i = 0; i < this.eventTriggered.length; i++)
-					for (int j = 0; j < this.eventTriggered[i].length; j++)
-						this.eventTriggered[i][j] = dis.readBoolean();
+				this.openedChests = new boolean[31][11];
+				for (int i = 0; i < this.openedChests.length; i++)
+					for (int j = 0; j < this.openedChests[i].length; j++)
+						this.openedChests[i][j] = dis.readBoolean();
 
-				this.state = dis.readInt();
+				this.mapId = dis.readInt();
 				this.game.bonusMaxHp = dis.readInt();
 				this.game.bonusMaxMp = dis.readInt();
 				this.game.bonusDefense = dis.readInt();
@@ -5930,11 +5930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.game.money = dis.readInt();
 				this.game.bloodStones = dis.readInt();
 				sceneId = dis.readInt();
-				this.dirty = dis.readBoolean();
-				// chestOpened must already be allocated with the length used when writing, or the
+				this.flying = dis.readBoolean();
+				// switchesOn must already be allocated with the length used when writing, or the
 				// load fails.
-				for (int i = 0; i < this.chestOpened.length; i++)
-					this.chestOpened[i] = dis.readBoolean();
+				for (int i = 0; i < this.switchesOn.length; i++)
+					this.switchesOn[i] = dis.readBoolean();
 
 				dis.close();
 				bais.close();
@@ -5952,14 +5952,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void resetGameState() {
 		this.acceptedCount = 0;
-		this.menuLevel = 1;
+		this.heroFacing = 1;
 		sceneId = 0;
 		this.dialogTarget = 0;
-		this.state = 0;
-		this.eventTriggered = new boolean[31][11];
-		for (int i = 0; i < this.eventTriggered.length; i++)
-			for (int j = 0; j < this.eventTriggered[i].length; j++)
-				this.eventTriggered[i][j] = false;
+		this.mapId = 0;
+		this.openedChests = new boolean[31][11];
+		for (int i = 0; i < this.openedChests.length; i++)
+			for (int j = 0; j < this.openedChests[i].length; j++)
+				this.openedChests[i][j] = false;
 
 		// A fresh RoleSystem replaces all party data; only the fields set above are reset here.
 		this.game = new RoleSystem();
@@ -5981,13 +5981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// snapshot.
 			storeHeroPosition();
 			if (game.inventory.equipBonusTable == null)
-				emptyLayoutA = true;
+				noEquipBonusTable = true;
 			else
-				emptyLayoutA = false;
+				noEquipBonusTable = false;
 			if (game.inventory.itemTable == null)
-				emptyLayoutB = true;
+				noItemTable = true;
 			else
-				emptyLayoutB = false;
+				noItemTable = false;
 
 			recordStore =  RecordStore.openRecordStore("wwtw", true);
 			DataOutputStream dat;
@@ -6028,9 +6028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Both presence flags are written before either layout, so a reader can tell which of
 			// the two optional blocks follow.
-			dat.writeBoolean(emptyLayoutA);
-			dat.writeBoolean(emptyLayoutB);
-			if (!emptyLayoutA)
+			dat.writeBoolean(noEquipBonusTable);
+			dat.writeBoolean(noItemTable);
+			if (!noEquipBonusTable)
 			{
 				dat.writeInt(game.inventory.equipBonusTable.length);
 				for (int index = 0; index < game.inventory.equipBonusTable.length; ++index)
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (!emptyLayoutB)
+			if (!noItemTable)
 			{
 				dat.writeInt(game.inventory.itemTable.length);
 				for (int index = 0; index < game.inventory.itemTable.length; ++index)
@@ -6056,14 +6056,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The tileEvents grid is written with no row count or row lengths, so its shape must
 			// match on load. A null row would throw here and the save would be lost silently.
-			for (int index = 0; index < eventTriggered.length; ++index)
+			for (int index = 0; index < openedChests.length; ++index)
 			{
-				for (int num13 = 0; num13 < eventTriggered[index].length; num13++)
+				for (int num13 = 0; num13 < openedChests[index].length; num13++)
 				{
-					dat.writeBoolean(eventTriggered[index][num13]);
+					dat.writeBoolean(openedChests[index][num13]);
 				}
 			}
-			dat.writeInt(state);
+			dat.writeInt(mapId);
 			dat.writeInt(game.bonusMaxHp);
 			dat.writeInt(game.bonusMaxMp);
 			dat.writeInt(game.bonusDefense);
@@ -6072,12 +6072,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dat.writeInt(game.money);
 			dat.writeInt(game.bloodStones);
 			dat.writeInt(sceneId);
-			dat.writeBoolean(dirty);
+			dat.writeBoolean(flying);
 
-			// chestOpened is written with no length prefix, so its size is fixed by the format.
-			for (int index = 0; index < chestOpened.length; ++index)
+			// switchesOn is written with no length prefix, so its size is fixed by the format.
+			for (int index = 0; index < switchesOn.length; ++index)
 			{
-				dat.writeBoolean(chestOpened[index]);
+				dat.writeBoolean(switchesOn[index]);
 			}
 
 			byte[] bytes = oup.toByteArray();
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int num = 0;
 				int num2 = 0;
 				repaintAndCount();
-				if (!endingFlag)
+				if (!scriptedBattle)
 				{
 					// Counts occupied party slots, where negative values mean an empty slot, so
 					// the hero array has no gaps.
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				int[] array = new int[num];
-				if (endingFlag)
+				if (scriptedBattle)
 				{
 					if (sceneId == 46 || sceneId == 47)
 					{
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Ending battles cannot be left; normal encounters can.
-				if (endingFlag)
+				if (scriptedBattle)
 				{
 					canExit = false;
 				}
@@ -6263,12 +6263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				int[][] array2 = null;
 				repaintAndCount();
-				if (!endingFlag)
+				if (!scriptedBattle)
 				{
 					// Each row is {enemy type, level}. The group size and the ranges come from
 					// ImageLoader.random and are wrapped in abs. A state with no case leaves
 					// array2 null, so array2.length below throws and the battle never starts.
-					switch (state)
+					switch (mapId)
 					{
 					case 1:
 						array2 = new int[1][2];
@@ -6491,8 +6491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				repaintAndCount();
-				battle = new BattleScreen(this, array, array2, canExit, canInteract);
-				inBattle = false;
+				battle = new BattleScreen(this, array, array2, canExit, battleOption);
+				battlePending = false;
 				flashTick = 0;
 				repaintAndCount();
 				battle.setup(game, array.length, array2.length);
@@ -6500,19 +6500,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// keeps the default set 1.
 				int num11 = 1;
 				repaintAndCount();
-				if (state == 1 || state == 2 || state == 5 || state == 3)
+				if (mapId == 1 || mapId == 2 || mapId == 5 || mapId == 3)
 				{
 					num11 = 1;
 				}
-				else if (state == 11 || state == 12)
+				else if (mapId == 11 || mapId == 12)
 				{
 					num11 = 2;
 				}
-				else if (state == 17 || state == 18 || state == 19 || state == 20 || state == 22 || state == 23 || state == 24 || state == 25)
+				else if (mapId == 17 || mapId == 18 || mapId == 19 || mapId == 20 || mapId == 22 || mapId == 23 || mapId == 24 || mapId == 25)
 				{
 					num11 = 3;
 				}
-				else if (state == 6 || state == 9 || state == 13 || state == 26 || state == 27 || state == 28 || state == 29 || state == 30)
+				else if (mapId == 6 || mapId == 9 || mapId == 13 || mapId == 26 || mapId == 27 || mapId == 28 || mapId == 29 || mapId == 30)
 				{
 					num11 = 4;
 				}
@@ -6539,28 +6539,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadImages()
 	{
-		if (headerImages == null)
+		if (menuFrameTiles == null)
 		{
-			headerImages = new Image[10];
-			for (int k = 0; k < headerImages.length; k++)
+			menuFrameTiles = new Image[10];
+			for (int k = 0; k < menuFrameTiles.length; k++)
 			{
-				headerImages[k] = ImageLoader.loadImage("/ui/team2/k" + k + ".png");
+				menuFrameTiles[k] = ImageLoader.loadImage("/ui/team2/k" + k + ".png");
 			}
 		}
-		if (btImages == null)
+		if (tabBarFrameTiles == null)
 		{
-			btImages = new Image[3];
-			for (int k = 0; k < btImages.length; k++)
+			tabBarFrameTiles = new Image[3];
+			for (int k = 0; k < tabBarFrameTiles.length; k++)
 			{
-				btImages[k] = ImageLoader.loadImage("/ui/team2/bt" + k + ".png");
+				tabBarFrameTiles[k] = ImageLoader.loadImage("/ui/team2/bt" + k + ".png");
 			}
 		}
-		if (btzImages == null)
+		if (tabImages == null)
 		{
-			btzImages = new Image[8];
-			for (int k = 0; k < btzImages.length; k++)
+			tabImages = new Image[8];
+			for (int k = 0; k < tabImages.length; k++)
 			{
-				btzImages[k] = ImageLoader.loadImage("/ui/team2/btz" + k + ".png");
+				tabImages[k] = ImageLoader.loadImage("/ui/team2/btz" + k + ".png");
 			}
 		}
 		if (buttonImages == null)
@@ -6579,10 +6579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void releaseImages()
 	{
-		headerImages = null;
-		enemyImages = null;
-		btImages = null;
-		btzImages = null;
+		menuFrameTiles = null;
+		equipScreenIcons = null;
+		tabBarFrameTiles = null;
+		tabImages = null;
 		System.gc();
 	}
 
@@ -6631,9 +6631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				num++;
 			}
 		}
-		if (eventTriggered[npcId] != null)
+		if (openedChests[npcId] != null)
 		{
-			eventTriggered[npcId][num - 1] = true;
+			openedChests[npcId][num - 1] = true;
 		}
 	}
 
@@ -6643,19 +6643,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void endEffect()
 	{
 		effectActive = false;
-		if (inGame)
+		if (scriptRunning)
 		{
-			attempts++;
+			scriptRow++;
 			effectTick = 0;
 		}
 	}
 	
 	private void resetTransition()
 	{
-		maxCols = 0;
-		maxRows = 0;
-		inGame = false;
-		attempts = 0;
+		savedPlayerX = 0;
+		savedPlayerY = 0;
+		scriptRunning = false;
+		scriptRow = 0;
 	}
 	
 	/**
@@ -6664,40 +6664,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void startBattle(int enemyGroupId)
 	{
-		needRedraw = true;
+		screenBlanked = true;
 		resetDrag();
-		dragging2 = false;
+		pushing = false;
 		anchorX = 0;
 		anchorY = 0;
-		defense = 0;
-		dragActor = 0;
-		dragDir = 0;
-		dragByKeys = false;
-		hasAutoSave = false;
-		dirty = false;
-		// resetTransition clears inGame, and it is set again only after loadFrames has run.
+		pushRange = 0;
+		pushActorType = 0;
+		pushDir = 0;
+		pushAltWalk = false;
+		fastPush = false;
+		flying = false;
+		// resetTransition clears scriptRunning, and it is set again only after loadFrames has run.
 		resetTransition();
 		loadFrames(enemyGroupId);
-		inGame = true;
-		attempts = 0;
+		scriptRunning = true;
+		scriptRow = 0;
 	}
 
 	private void startStory(int mone)
 	{
 		storyMode = true;
-		needRedraw = false;
+		screenBlanked = false;
 		resetDrag();
 		resetTransition();
 		loadFrames(mone);
-		inGame = true;
-		attempts = 0;
+		scriptRunning = true;
+		scriptRow = 0;
 	}
 	
 	private void resetTarget()
 	{
 		hasTarget = false;
 		moveTargetX = 0;
-		mapRow = 0;
+		moveTargetY = 0;
 		player.stepX = 4;
 		player.stepY = 4;
 	}
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void handleCommand(int id)
 	{
 		// Every command restarts the shared tick count.
-		phaseTimer = 0;
+		tickCount = 0;
 		switch (id)
 		{
 		case 11:
@@ -6718,20 +6718,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 12:
 		{
 			loadImages();
-			if (background2 == null)
+			if (iconStrip == null)
 			{
-				background2 = ImageLoader.loadImage("/u_0.png");
+				iconStrip = ImageLoader.loadImage("/u_0.png");
 			}
-			if (enemyImages == null)
+			if (equipScreenIcons == null)
 			{
 				// Only slots 1, 6, 8 and 9 are filled; the other slots stay null.
-				enemyImages = new Image[11];
-				enemyImages[1] = ImageLoader.loadImage("/battle/r_name.png");
-				enemyImages[6] = ImageLoader.loadImage("/ui/team2/ui_lv.png");
-				enemyImages[8] = ImageLoader.loadImage("/ui/team2/shu_hmn.png");
-				enemyImages[9] = ImageLoader.loadImage("/ui/team2/b_num.png");
+				equipScreenIcons = new Image[11];
+				equipScreenIcons[1] = ImageLoader.loadImage("/battle/r_name.png");
+				equipScreenIcons[6] = ImageLoader.loadImage("/ui/team2/ui_lv.png");
+				equipScreenIcons[8] = ImageLoader.loadImage("/ui/team2/shu_hmn.png");
+				equipScreenIcons[9] = ImageLoader.loadImage("/ui/team2/b_num.png");
 			}
-			equipScreen = new EquipScreen(this, headerImages, enemyImages, background2);
+			equipScreen = new EquipScreen(this, menuFrameTiles, equipScreenIcons, iconStrip);
 			break;
 		}
 		case 13:
@@ -6763,17 +6763,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 27:
 		{
-			if (speaker != null)
+			if (tipText != null)
 			{
 				// Wraps the pending speaker text into lines of width 144 and consumes it, so the
 				// same text is not wrapped twice.
-				speakerLines = ImageLoader.wrapText(speaker, 144);
+				tipLines = ImageLoader.wrapText(tipText, 144);
 			}
 			else
 			{
-				speakerLines = null;
+				tipLines = null;
 			}
-			speaker = null;
+			tipText = null;
 			break;
 		}
 		case 28:
@@ -6781,38 +6781,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadImages();
 			rewardIndex = 0;
 			rewardList = null;
-			rewardList = new RewardList(choiceParam);
+			rewardList = new RewardList(chestId);
 			break;
 		}
 		case 29:
 		{
 			subtitleScroll = 0;
-			pages = null;
+			storyLines = null;
 			// Story files are numbered from 1, while _addNum counts from 0.
-			pages = ImageLoader.wrapText(ImageLoader.readLine(new StringBuffer().append("/say/story").append(captionIndex + 1).append(".say").toString(), 0), 220);
+			storyLines = ImageLoader.wrapText(ImageLoader.readLine(new StringBuffer().append("/say/story").append(captionIndex + 1).append(".say").toString(), 0), 220);
 			break;
 		}
 		case 30:
 		{
 			loadImages();
-			if (background2 == null)
+			if (iconStrip == null)
 			{
-				background2 = ImageLoader.loadImage("/u_0.png");
+				iconStrip = ImageLoader.loadImage("/u_0.png");
 			}
-			shopScreen = new ItemScreen(this, headerImages, background2, player.touchedIndex);
+			shopScreen = new ItemScreen(this, menuFrameTiles, iconStrip, player.touchedIndex);
 			break;
 		}
 		case 31:
 		{
-			if (speaker != null)
+			if (tipText != null)
 			{
-				speakerLines = ImageLoader.wrapText(speaker, 144);
+				tipLines = ImageLoader.wrapText(tipText, 144);
 			}
 			else
 			{
-				speakerLines = null;
+				tipLines = null;
 			}
-			speaker = null;
+			tipText = null;
 			break;
 		}
 		case 40:
@@ -6825,20 +6825,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			loadImages();
 			
-			if (background2 == null)
+			if (iconStrip == null)
 			{
-				background2 = ImageLoader.loadImage("/u_0.png");
+				iconStrip = ImageLoader.loadImage("/u_0.png");
 			}
-			menuScreen = new StatusScreen(this, headerImages, background2);
+			enhanceScreen = new StatusScreen(this, menuFrameTiles, iconStrip);
 			break;
 		}
 		case 50:
 		{
 			inputLocked = false;
-			speaker = null;
-			speaker = new StringBuffer().append(billingPrompt).append(billingMessages[currentIndex]).append(counts[currentIndex]).append("\u6761\u3002\n\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000").toString();
+			tipText = null;
+			tipText = new StringBuffer().append(billingPrompt).append(billingMessages[currentIndex]).append(counts[currentIndex]).append("\u6761\u3002\n\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000").toString();
 			messageLines = null;
-			messageLines = ImageLoader.wrapText(speaker, 210);
+			messageLines = ImageLoader.wrapText(tipText, 210);
 			// keyState is 1 once the count for this item reaches its required minimum from defs,
 			// which is 1 for every item, and 0 otherwise.
 			if (counts[currentIndex] >= eventLimits[currentIndex])
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		}
-		keyMode = id;
+		subState = id;
 	}
 
 	// Reads a frame script: every byte is shifted by 10; "<n>" gives the row count,
@@ -6940,12 +6940,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (dialogTarget) {
 		case 0:
 			resetAnim();
-			attempts++;
-			keyMode = 11;
+			scriptRow++;
+			subState = 11;
 			break;
 		case 1:
 			acceptedCount = 0;
-			menuLevel = 1;
+			heroFacing = 1;
 			resetAnim();
 			setState(48);
 		}
@@ -7362,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
 					handleCommand(11);
@@ -7377,21 +7377,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearKeyFlags();
 				if (this.dialogState == 2) {
 					clearKeyFlags();
-					this.attempts += 1;
+					this.scriptRow += 1;
 					handleCommand(11);
 				}
 				if (this.dialogState == 1) {
-					this.attempts += 1;
+					this.scriptRow += 1;
 					handleCommand(11);
 				}
 				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
-					this.attempts += 1;
+					this.scriptRow += 1;
 					handleCommand(11);
 				}
 			}
@@ -7412,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
 					handleCommand(11);
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
 					handleCommand(14);
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
 					handleCommand(14);
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
 					handleCommand(14);
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
 					handleCommand(this.nextState);
@@ -7524,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
 					handleCommand(14);
@@ -7538,25 +7538,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((confirmPressed) || (actionPressed)) {
 				clearKeyFlags();
 				if (this.dialogState == 2) {
-					this.inGame = false;
+					this.scriptRunning = false;
 					inputLocked = false;
-					this.attempts = 0;
+					this.scriptRow = 0;
 					setState(2);
 				}
 				if (this.dialogState == 1) {
-					this.attempts += 1;
+					this.scriptRow += 1;
 					handleCommand(11);
 				}
 				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
-					this.inGame = false;
+					this.scriptRunning = false;
 					inputLocked = false;
-					this.attempts = 0;
+					this.scriptRow = 0;
 					setState(2);
 				}
 			}
@@ -7568,25 +7568,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((confirmPressed) || (actionPressed)) {
 				clearKeyFlags();
 				if (this.dialogState == 2) {
-					this.inGame = false;
+					this.scriptRunning = false;
 					inputLocked = false;
-					this.attempts = 0;
+					this.scriptRow = 0;
 					setState(2);
 				}
 				if (this.dialogState == 1) {
-					this.attempts += 1;
+					this.scriptRow += 1;
 					handleCommand(11);
 				}
 				if ((this.dialogState == 0) && (counts[currentIndex] < eventLimits[currentIndex])) {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0) {
-					this.inGame = false;
+					this.scriptRunning = false;
 					inputLocked = false;
-					this.attempts = 0;
+					this.scriptRow = 0;
 					setState(2);
 				}
 			}
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					purchaseItem();
 				}
 			}
-			if (paused) {
+			if (backPressed) {
 				clearKeyFlags();
 				if (this.dialogState == 0)
 					setState(2);

@@ -68,13 +68,13 @@ public final class ItemScreen {
 
     /** The list row after UP/DOWN, kept inside 0..count-1. */
     static int moveRow(int row, int count) {
-        if (GameCanvas.keyLeft) {
+        if (GameCanvas.upHeld) {
             GameCanvas.clearKeyFlags();
             if (row > 0) {
                 row--;
             }
         }
-        if (GameCanvas.keyRight) {
+        if (GameCanvas.downHeld) {
             GameCanvas.clearKeyFlags();
             if (row < count - 1) {
                 row++;
@@ -104,7 +104,7 @@ public final class ItemScreen {
 
     public final void update() {
         if (message != null) {
-            if (GameCanvas.actionPressed || GameCanvas.confirmPressed || GameCanvas.paused) {
+            if (GameCanvas.actionPressed || GameCanvas.confirmPressed || GameCanvas.backPressed) {
                 GameCanvas.clearKeyFlags();
                 message = null;
             }
@@ -123,17 +123,17 @@ public final class ItemScreen {
                     }
                 }
             }
-            if (GameCanvas.paused) {
+            if (GameCanvas.backPressed) {
                 GameCanvas.clearKeyFlags();
                 GameCanvas.screenResult = 1;
             }
             return;
         }
         // Quantity box: like the other shops the keys are not cleared, so holding one counts on.
-        if (GameCanvas.keyLeft && quantity > 1) {
+        if (GameCanvas.upHeld && quantity > 1) {
             quantity--;
         }
-        if (GameCanvas.keyRight && quantity < 99 - owned(row)) {
+        if (GameCanvas.downHeld && quantity < 99 - owned(row)) {
             quantity++;
         }
         if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
@@ -152,7 +152,7 @@ public final class ItemScreen {
             }
             quantity = 0;
         }
-        if (GameCanvas.paused) {
+        if (GameCanvas.backPressed) {
             GameCanvas.clearKeyFlags();
             quantity = 0;
         }

@@ -26,7 +26,7 @@ public final class StatusScreen {
 
     public final void update() {
         if (message != null) {
-            if (GameCanvas.actionPressed || GameCanvas.confirmPressed || GameCanvas.paused) {
+            if (GameCanvas.actionPressed || GameCanvas.confirmPressed || GameCanvas.backPressed) {
                 GameCanvas.clearKeyFlags();
                 message = null;
             }
@@ -56,7 +56,7 @@ public final class StatusScreen {
                 }
             }
         }
-        if (GameCanvas.paused) {
+        if (GameCanvas.backPressed) {
             GameCanvas.clearKeyFlags();
             GameCanvas.screenResult = 1;
         }

@@ -67,7 +67,7 @@ public class BattleTest {
 
 
     static boolean inPhase(int phase) throws Exception {
-        return GameCanvas.lastKeyCode == 46 && GameCanvas.keyMode == 11 && ib("phase") == phase;
+        return GameCanvas.gameState == 46 && GameCanvas.subState == 11 && ib("phase") == phase;
     }
 
     /** Seeds the game's dice with the first seed whose next rolls are the wanted ones. */
@@ -97,15 +97,15 @@ public class BattleTest {
 
     /** One step towards the free field: answers prompts, skips story text, wins battles. */
     static void step() throws Exception {
-        int s = GameCanvas.lastKeyCode;
+        int s = GameCanvas.gameState;
         if (s == 1) {
             Host.press(Host.RSK);
-        } else if (s == 3 && GameCanvas.keyMode == 4) {
+        } else if (s == 3 && GameCanvas.subState == 4) {
             Host.press(FIRE);
         } else if (s == 43 || s == 44) {
             Host.press('0');
         } else if (s == 8 || s == 46) {
-            if (s == 46 && GameCanvas.keyMode == 11 && ib("phase") != 7 && ib("phase") < 9) {
+            if (s == 46 && GameCanvas.subState == 11 && ib("phase") != 7 && ib("phase") < 9) {
                 GameCanvas.debugShow = true;
             }
             Host.press(FIRE);
@@ -117,11 +117,11 @@ public class BattleTest {
     /** Goes through the title to a new game and waits for its first battle. */
     static void newGame() throws Exception {
         Host.start();
-        if (GameCanvas.lastKeyCode == 8 || GameCanvas.lastKeyCode == 46) {
+        if (GameCanvas.gameState == 8 || GameCanvas.gameState == 46) {
             Host.call("setState", 2);
         }
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.lastKeyCode != 46) {
+        while (GameCanvas.gameState != 46) {
             assertTrue(System.currentTimeMillis() < end);
             step();
         }
@@ -141,7 +141,7 @@ public class BattleTest {
     static void bossFight() throws Exception {
         GameCanvas.sceneId = 5;
         Host.call("startBattle", 5);
-        while (GameCanvas.lastKeyCode != 46) {
+        while (GameCanvas.gameState != 46) {
             step();
         }
         awaitBattle();
@@ -151,8 +151,8 @@ public class BattleTest {
     static void toField(final int map) throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 120000;
-        while (!(GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11 && !(Boolean) Host.get("inGame")
-                && !(Boolean) Host.get("inBattle"))) {
+        while (!(GameCanvas.gameState == 8 && GameCanvas.subState == 11 && !(Boolean) Host.get("scriptRunning")
+                && !(Boolean) Host.get("battlePending"))) {
             assertTrue(System.currentTimeMillis() < end);
             step();
         }
@@ -162,7 +162,7 @@ public class BattleTest {
             p.addRole(1); // as cartoon2 lets role 1 join before a map loads
         }
         Host.call("enterMap", map, 4, 20);
-        assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Integer) Host.get("state") == map));
+        assertTrue(until(() -> GameCanvas.gameState == 8 && (Integer) Host.get("mapId") == map));
         for (int i = 0; i < p.partyMembers.length; i++) {
             int r = p.partyMembers[i];
             p.setLevel(r, 0);
@@ -178,7 +178,7 @@ public class BattleTest {
 
     /** Starts a battle on the current map the way an encounter or script command 10 key 2 does. */
     static void fight() throws Exception {
-        Host.set("inBattle", true);
+        Host.set("battlePending", true);
         assertTrue(until(() -> inPhase(0)));
     }
 
@@ -230,7 +230,7 @@ public class BattleTest {
     static void winAndLeave() throws Exception {
         GameCanvas.debugShow = true;
         assertTrue(until(() -> inPhase(9)));
-        while (GameCanvas.lastKeyCode == 46) {
+        while (GameCanvas.gameState == 46) {
             Host.press(FIRE);
         }
     }
@@ -240,21 +240,21 @@ public class BattleTest {
         newGame();
         // cartoon0 ends with command 10 key 2: story step 1, battle with the group of map 1
         assertEquals(1, GameCanvas.sceneId);
-        assertEquals(1, Host.get("state"));
+        assertEquals(1, Host.get("mapId"));
         assertArrayEquals(new int[][] {{25, 3}}, (int[][]) b("enemyGroups"));
         int money = party().money;
         winAndLeave();
         assertEquals(money + 25, party().money);
         // state 47 after story step 1 starts cartoon1 on map 1
-        assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Boolean) Host.get("inGame")));
+        assertTrue(until(() -> GameCanvas.gameState == 8 && (Boolean) Host.get("scriptRunning")));
         assertEquals(1, ((int[][]) Host.get("script"))[0][2]);
-        while ((Boolean) Host.get("inGame")) {
+        while ((Boolean) Host.get("scriptRunning")) {
             Host.press(FIRE);
         }
         Thread.sleep(3000); // no one has joined: the hero stays where the script ended
         assertEquals(2, GameCanvas.sceneId);
-        assertEquals(1, Host.get("state"));
-        assertEquals(8, GameCanvas.lastKeyCode);
+        assertEquals(1, Host.get("mapId"));
+        assertEquals(8, GameCanvas.gameState);
     }
 
     @Test
@@ -265,8 +265,8 @@ public class BattleTest {
         assertArrayEquals(new int[][] {{25, 3}}, (int[][]) b("enemyGroups"));
         assertTrue((Boolean) b("canEscape"));
         winAndLeave();
-        assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11));
-        assertEquals(1, Host.get("state"));
+        assertTrue(until(() -> GameCanvas.gameState == 8 && GameCanvas.subState == 11));
+        assertEquals(1, Host.get("mapId"));
         assertEquals(2, GameCanvas.sceneId);
     }
 
@@ -281,9 +281,9 @@ public class BattleTest {
         assertEquals(1, count(6));
         winAndLeave();
         // state 47 after story step 6 starts cartoon6 on map 3
-        assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && (Boolean) Host.get("inGame")));
+        assertTrue(until(() -> GameCanvas.gameState == 8 && (Boolean) Host.get("scriptRunning")));
         assertEquals(6, ((int[][]) Host.get("script"))[0][2]);
-        assertEquals(3, Host.get("state"));
+        assertEquals(3, Host.get("mapId"));
     }
 
     @Test
@@ -353,7 +353,7 @@ public class BattleTest {
         press(FIRE, () -> ib("menuMode") == 1);
         press(FIRE, () -> ib("menuMode") == 2);
         assertEquals(1, ib("buyResult")); // 金钱不够
-        press(FIRE, () -> GameCanvas.keyMode == 50);
+        press(FIRE, () -> GameCanvas.subState == 50);
         assertEquals(5, GameCanvas.currentIndex);
         press(FIRE, () -> (Integer) Host.get("dialogState") == 2);
         press(FIRE, () -> inPhase(4));
@@ -409,9 +409,9 @@ public class BattleTest {
         useItem(6);
         assertEquals(4, ib("menuMode")); // 逃跑成功
         assertEquals(charms - 1, count(6));
-        press(FIRE, () -> GameCanvas.lastKeyCode != 46);
-        assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11));
-        assertEquals(3, Host.get("state"));
+        press(FIRE, () -> GameCanvas.gameState != 46);
+        assertTrue(until(() -> GameCanvas.gameState == 8 && GameCanvas.subState == 11));
+        assertEquals(3, Host.get("mapId"));
     }
 
     @Test
@@ -430,7 +430,7 @@ public class BattleTest {
         fight();
         command(UP, 2);
         press(UP, () -> ib("menuRow") == 5);
-        press(FIRE, () -> GameCanvas.keyMode == 50);
+        press(FIRE, () -> GameCanvas.subState == 50);
         assertEquals(10, GameCanvas.currentIndex);
         press(FIRE, () -> (Integer) Host.get("dialogState") == 2);
         press(FIRE, () -> inPhase(1));
@@ -543,10 +543,10 @@ public class BattleTest {
         assertEquals(5, p.getLevel(0));
         assertEquals(skills + 1, p.skillList[0].length);
         assertArrayEquals(new int[] {0, 0, 1}, ((int[][]) b("upgrades"))[0]); // learned skill slot 1
-        while (GameCanvas.lastKeyCode == 46) {
+        while (GameCanvas.gameState == 46) {
             Host.press(FIRE);
         }
-        assertTrue(until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11));
+        assertTrue(until(() -> GameCanvas.gameState == 8 && GameCanvas.subState == 11));
     }
 
     @Test
@@ -568,15 +568,15 @@ public class BattleTest {
         party().setHp(0, 1);
         fight();
         guard();
-        assertTrue(until(() -> GameCanvas.keyMode == 50 || inPhase(0)));
-        while (GameCanvas.keyMode != 50) {
+        assertTrue(until(() -> GameCanvas.subState == 50 || inPhase(0)));
+        while (GameCanvas.subState != 50) {
             party().setHp(0, 1);
             guard();
-            assertTrue(until(() -> GameCanvas.keyMode == 50 || inPhase(0)));
+            assertTrue(until(() -> GameCanvas.subState == 50 || inPhase(0)));
         }
         assertEquals(11, GameCanvas.currentIndex);
         press(FIRE, () -> (Integer) Host.get("dialogState") == 2);
-        press(FIRE, () -> GameCanvas.lastKeyCode != 46);
-        assertTrue(until(() -> GameCanvas.lastKeyCode == 3));
+        press(FIRE, () -> GameCanvas.gameState != 46);
+        assertTrue(until(() -> GameCanvas.gameState == 3));
     }
 }

@@ -20,7 +20,7 @@ public class DataTest {
             Host.call("clearParticles"); // as setState(7) does before every map load
             FieldTest.load(loads[i][0], 16, 20, loads[i][1]);
             assertEquals(32, FieldTest.get("mapCols"));
-            int placed = ((Integer) FieldTest.get("spriteCount")).intValue() + ((Integer) FieldTest.get("objectCount")).intValue();
+            int placed = ((Integer) FieldTest.get("actorCount")).intValue() + ((Integer) FieldTest.get("objectCount")).intValue();
             assertTrue("map " + loads[i][0] + " has its scene entries", placed > 1);
         }
         int[] scripts = new int[49 + 3];

@@ -13,18 +13,18 @@ public class FieldTest {
     static void newGame() throws Exception {
         if (game == null) {
             game = Host.start();
-            until(() -> GameCanvas.lastKeyCode == 1);
+            until(() -> GameCanvas.gameState == 1);
             tap(Host.RSK);
         } else {
             park();
             Host.set("inputLocked", Boolean.FALSE);
-            GameCanvas.lastKeyCode = 2;
+            GameCanvas.gameState = 2;
         }
-        until(() -> GameCanvas.lastKeyCode == 3 && GameCanvas.keyMode == 4);
+        until(() -> GameCanvas.gameState == 3 && GameCanvas.subState == 4);
         tap(Host.FIRE);
-        until(() -> GameCanvas.lastKeyCode == 44);
+        until(() -> GameCanvas.gameState == 44);
         tap('0');
-        until(() -> GameCanvas.lastKeyCode == 8);
+        until(() -> GameCanvas.gameState == 8);
     }
 
     /**
@@ -33,12 +33,12 @@ public class FieldTest {
      */
     static void park() throws Exception {
         do {
-            GameCanvas.lastKeyCode = 99;
+            GameCanvas.gameState = 99;
             for (int n = 0; n < 2; n++) { // the loop step under way ends, one more step sees state 99
-                Object t = get("phaseTimer");
-                until(() -> !t.equals(get("phaseTimer")));
+                Object t = get("tickCount");
+                until(() -> !t.equals(get("tickCount")));
             }
-        } while (GameCanvas.lastKeyCode != 99);
+        } while (GameCanvas.gameState != 99);
     }
 
     /** Map m with the hero at tile (tx, ty) at story step s and no script running (a new game first if none runs). */
@@ -53,21 +53,21 @@ public class FieldTest {
     static void load(int m, int tx, int ty, int s) throws Exception {
         park();
         GameCanvas.sceneId = s;
-        Host.set("inBattle", Boolean.FALSE);
-        Host.set("dirty", Boolean.FALSE);
+        Host.set("battlePending", Boolean.FALSE);
+        Host.set("flying", Boolean.FALSE);
         Host.call("resetTransition");
-        Host.set("state", Integer.valueOf(m));
+        Host.set("mapId", Integer.valueOf(m));
         RoleSystem.heroStart[0] = tx << 4;
         RoleSystem.heroStart[1] = ty << 4;
-        GameCanvas.lastKeyCode = 7;
-        until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11);
+        GameCanvas.gameState = 7;
+        until(() -> GameCanvas.gameState == 8 && GameCanvas.subState == 11);
     }
 
     /** Starts cartoon script n on the current map (startBattle is the game's script loader). */
     static void script(int n) throws Exception {
         park();
         Host.call("startBattle", n);
-        GameCanvas.lastKeyCode = 8;
+        GameCanvas.gameState = 8;
     }
 
     /** Waits (generously: the test machine is busy) until the check holds; the failure shows where the game is. */
@@ -77,12 +77,12 @@ public class FieldTest {
 
     static String dump() {
         Actor h = hero();
-        return "main " + GameCanvas.lastKeyCode + " keyMode " + GameCanvas.keyMode + " map " + game.state + " step " + GameCanvas.sceneId
-                + " script " + get("inGame") + " locked " + get("inputLocked") + " hero " + (h == null ? "-" : h.x + "," + h.y);
+        return "main " + GameCanvas.gameState + " keyMode " + GameCanvas.subState + " map " + game.mapId + " step " + GameCanvas.sceneId
+                + " script " + get("scriptRunning") + " locked " + get("inputLocked") + " hero " + (h == null ? "-" : h.x + "," + h.y);
     }
 
     static void mode(int k) throws Exception {
-        until(() -> GameCanvas.keyMode == k);
+        until(() -> GameCanvas.subState == k);
     }
 
     static Object get(String f) {
@@ -99,9 +99,9 @@ public class FieldTest {
 
     /** Presses a key and releases it once the game has consumed it (the game clears the key flag when it acts). */
     static void tap(int key) throws Exception {
-        String flag = key == Host.FIRE ? "actionPressed" : key == Host.LSK ? "confirmPressed" : key == Host.RSK ? "paused"
-                : key == Host.UP ? "keyLeft" : key == Host.DOWN ? "keyRight" : key == Host.LEFT ? "isBattleMode"
-                : key == Host.RIGHT ? "downPressed" : key == '0' ? "zeroHeld" : key == '7' ? "debugMode" : "battleFlag";
+        String flag = key == Host.FIRE ? "actionPressed" : key == Host.LSK ? "confirmPressed" : key == Host.RSK ? "backPressed"
+                : key == Host.UP ? "upHeld" : key == Host.DOWN ? "downHeld" : key == Host.LEFT ? "leftHeld"
+                : key == Host.RIGHT ? "rightHeld" : key == '0' ? "zeroHeld" : key == '7' ? "sevenHeld" : "nineHeld";
         until(() -> !on("inputLocked"));
         game.keyPressed(key);
         until(() -> !on(flag));
@@ -173,15 +173,15 @@ public class FieldTest {
     @Test
     public void portal() throws Exception {
         field(1, 16, 6, 1);
-        walk(Host.UP, () -> GameCanvas.keyMode == 27);
+        walk(Host.UP, () -> GameCanvas.subState == 27);
         int y = hero().y;
-        assertEquals("师傅找你有事！", line("speakerLines"));
-        until(() -> GameCanvas.keyMode == 11 && !on("dragging")); // the refused step is undone
+        assertEquals("师傅找你有事！", line("tipLines"));
+        until(() -> GameCanvas.subState == 11 && !on("dragging")); // the refused step is undone
         assertEquals(y + 16, hero().y);
         load(1, 16, 6, 4);
-        walk(Host.UP, () -> GameCanvas.lastKeyCode != 8);
-        until(() -> GameCanvas.lastKeyCode == 8);
-        assertEquals(0, game.state);
+        walk(Host.UP, () -> GameCanvas.gameState != 8);
+        until(() -> GameCanvas.gameState == 8);
+        assertEquals(0, game.mapId);
         assertEquals(12 * 16 + 8, hero().x);
     }
 
@@ -191,11 +191,11 @@ public class FieldTest {
         field(0, 10, 14, 0);
         tap(Host.FIRE);
         mode(27);
-        assertEquals("现在不是进去的时候", line("speakerLines"));
+        assertEquals("现在不是进去的时候", line("tipLines"));
         mode(11);
         GameCanvas.sceneId = 1;
         tap(Host.FIRE);
-        until(() -> GameCanvas.lastKeyCode == 8 && game.state == 1);
+        until(() -> GameCanvas.gameState == 8 && game.mapId == 1);
         assertEquals(10 * 16 + 8, hero().x);
     }
 
@@ -213,7 +213,7 @@ public class FieldTest {
         ((int[]) get("typedChars"))[0] = 0; // type it again, and press FIRE while it types
         tap(Host.FIRE);
         assertEquals(say.length(), ((int[]) get("typedChars"))[0]);
-        assertEquals(10, GameCanvas.keyMode);
+        assertEquals(10, GameCanvas.subState);
         tap(Host.LSK);
         mode(30);
         assertTrue(get("shopScreen") != null);
@@ -236,7 +236,7 @@ public class FieldTest {
         mode(11);
         assertEquals(2, count(0));
         tap(Host.FIRE);
-        assertEquals(11, GameCanvas.keyMode);
+        assertEquals(11, GameCanvas.subState);
         assertEquals(200, game.game.money);
         load(1, 20, 12, 9);
         assertEquals(1, actor(chest).state);
@@ -253,7 +253,7 @@ public class FieldTest {
         tap(Host.RIGHT);
         tap(Host.FIRE);
         tap(Host.LSK);
-        until(() -> GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11 && actor(chest) != null);
+        until(() -> GameCanvas.gameState == 8 && GameCanvas.subState == 11 && actor(chest) != null);
         assertEquals(1, actor(chest).state);
         assertEquals(200, game.game.money);
     }
@@ -291,7 +291,7 @@ public class FieldTest {
     public void swordFlight() throws Exception {
         field(1, 6, 10, 8);
         tap('9');
-        assertEquals(11, GameCanvas.keyMode);
+        assertEquals(11, GameCanvas.subState);
         GameCanvas.sceneId = 9;
         tap('9');
         mode(50);
@@ -300,7 +300,7 @@ public class FieldTest {
         assertEquals(2, get("dialogState"));
         tap(Host.FIRE);
         mode(11);
-        assertFalse(on("dirty"));
+        assertFalse(on("flying"));
         tap('9');
         mode(50);
         try {
@@ -313,9 +313,9 @@ public class FieldTest {
         tap(Host.FIRE);
         mode(11);
         tap('9');
-        assertTrue(on("dirty"));
+        assertTrue(on("flying"));
         tap('9');
-        assertFalse(on("dirty"));
+        assertFalse(on("flying"));
     }
 
     static boolean has(int[] list, int v) {
@@ -342,7 +342,7 @@ public class FieldTest {
         assertEquals(1, get("speakerId"));
         talk(ImageLoader.readLine("/say/lx.say", 0));
         mode(27);
-        assertEquals(ImageLoader.readLine("/say/jh.say", 11), line("speakerLines"));
+        assertEquals(ImageLoader.readLine("/say/jh.say", 11), line("tipLines"));
         until(() -> count(2) == 5);
         assertEquals(26, game.game.roleState[0][6]);
         assertEquals(5, count(0));
@@ -352,9 +352,9 @@ public class FieldTest {
         assertEquals(1, get("choiceIndex"));
         tap(Host.FIRE);
         mode(29);
-        assertEquals(ImageLoader.readLine("/say/story1.say", 0), line("pages"));
+        assertEquals(ImageLoader.readLine("/say/story1.say", 0), line("storyLines"));
         tap('0');
-        until(() -> GameCanvas.lastKeyCode == 46);
+        until(() -> GameCanvas.gameState == 46);
         assertEquals(1, GameCanvas.sceneId);
     }
 
@@ -366,9 +366,9 @@ public class FieldTest {
     @Test
     public void storyTriggerThenPartyJoinsFollowsAndLeaves() throws Exception {
         field(2, 16, 24, 2);
-        walk(Host.UP, () -> on("inGame"));
+        walk(Host.UP, () -> on("scriptRunning"));
         talk(ImageLoader.readLine("/say/lx.say", 2));
-        until(() -> GameCanvas.sceneId == 3 && game.state == 1 && GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11);
+        until(() -> GameCanvas.sceneId == 3 && game.mapId == 1 && GameCanvas.gameState == 8 && GameCanvas.subState == 11);
         assertTrue(has(game.game.partyMembers, 1));
         assertTrue(has(game.game.slotRoles, 1));
         assertEquals(game.game.getLevel(0), game.game.getLevel(1));
@@ -377,12 +377,12 @@ public class FieldTest {
         walk('6', () -> h.x >= 200);
         assertEquals(h.y, actor(1).y);
         assertTrue(h.x - 40 < actor(1).x && actor(1).x < h.x);
-        assertEquals(1, game.state);
+        assertEquals(1, game.mapId);
         load(19, 25, 28, 37);
         script(37);
         talk(ImageLoader.readLine("/say/lx.say", 37));
         until(() -> !has(game.game.slotRoles, 1));
-        until(() -> game.state == 1 && GameCanvas.lastKeyCode == 8);
+        until(() -> game.mapId == 1 && GameCanvas.gameState == 8);
         assertEquals(38, GameCanvas.sceneId);
         assertFalse(has(game.game.partyMembers, 1));
     }
@@ -395,7 +395,7 @@ public class FieldTest {
         talk(ImageLoader.readLine("/say/lx.say", 4));
         until(() -> on("cgShown") && get("animImage") != null);
         until(() -> !on("cgShown"));
-        until(() -> GameCanvas.sceneId == 5 && GameCanvas.lastKeyCode >= 45);
+        until(() -> GameCanvas.sceneId == 5 && GameCanvas.gameState >= 45);
     }
 
     /** Script rows through the interpreter: black screen, shake, a push, an auto-walk and back, hide, end with key 1. */
@@ -410,12 +410,12 @@ public class FieldTest {
         Host.call("startBattle", 100);
         Host.set("script", new int[][] {{16, 0, 0, 0}, {3, 10, 0, 0}, {17, 0, 0, 0}, {12, 3, 0, 0}, {7, 6, 3, 32},
                 {2, 160, 224, 0}, {4, 0, 0, 0}, {8, 6, 0, 0}, {10, 1, 0, 0}});
-        GameCanvas.lastKeyCode = 8;
+        GameCanvas.gameState = 8;
         until(() -> on("blackout"));
         until(() -> !on("blackout") && on("effectActive"));
         until(() -> pushed.x == 104 + 32);
         until(() -> hero().x / 16 == 10 && hero().y / 16 == 14);
-        until(() -> !on("inGame"));
+        until(() -> !on("scriptRunning"));
         assertFalse(pushed.active);
         assertEquals(5, GameCanvas.sceneId);
         assertEquals(pushed.x, hero().x); // back where the walk started (on the pushed actor)

@@ -16,11 +16,11 @@ public class PartyShopTest {
     static void field(int tx, int ty) throws Exception {
         if (canvas == null) {
             canvas = Host.start();
-            waitFor("main state 1", new Host.Check() { public boolean holds() { return GameCanvas.lastKeyCode == 1; } });
+            waitFor("main state 1", new Host.Check() { public boolean holds() { return GameCanvas.gameState == 1; } });
             Host.press(Host.RSK);
-            waitFor("title", new Host.Check() { public boolean holds() { return GameCanvas.lastKeyCode == 3; } });
+            waitFor("title", new Host.Check() { public boolean holds() { return GameCanvas.gameState == 3; } });
             Thread.sleep(500);
-            Host.set("eventTriggered", new boolean[31][11]);
+            Host.set("openedChests", new boolean[31][11]);
         }
         game = new RoleSystem();
         game.addRole(1);
@@ -40,8 +40,8 @@ public class PartyShopTest {
     }
 
     static void waitMode(final int k) throws Exception {
-        boolean reached = Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == k; } }, 20000);
-        assertTrue("keyMode " + k + ": main state " + GameCanvas.lastKeyCode + ", keyMode " + GameCanvas.keyMode, reached);
+        boolean reached = Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.gameState == 8 && GameCanvas.subState == k; } }, 20000);
+        assertTrue("keyMode " + k + ": main state " + GameCanvas.gameState + ", keyMode " + GameCanvas.subState, reached);
     }
 
     /**
@@ -54,8 +54,8 @@ public class PartyShopTest {
             final int k = "UDLRFSB".indexOf(ks.charAt(i));
             canvas.keyPressed(codes[k]);
             Host.waitFor(new Host.Check() { public boolean holds() {
-                return !new boolean[]{GameCanvas.keyLeft, GameCanvas.keyRight, GameCanvas.isBattleMode, GameCanvas.downPressed,
-                        GameCanvas.actionPressed, GameCanvas.confirmPressed, GameCanvas.paused}[k]; } }, 3000);
+                return !new boolean[]{GameCanvas.upHeld, GameCanvas.downHeld, GameCanvas.leftHeld, GameCanvas.rightHeld,
+                        GameCanvas.actionPressed, GameCanvas.confirmPressed, GameCanvas.backPressed}[k]; } }, 3000);
             canvas.keyReleased(codes[k]);
             Thread.sleep(150);
         }
@@ -77,7 +77,7 @@ public class PartyShopTest {
     /** Walks up into the NPC above, talks (FIRE through its line) until its screen opens. */
     static void talkTo(final int mode) throws Exception {
         Host.press(Host.UP);
-        Host.Check open = new Host.Check() { public boolean holds() { return GameCanvas.keyMode == mode; } };
+        Host.Check open = new Host.Check() { public boolean holds() { return GameCanvas.subState == mode; } };
         for (int i = 0; i < 8 && !open.holds(); i++) {
             keys("F");
             Host.waitFor(open, 1500);

@@ -22,9 +22,9 @@ public class SystemMenuTest {
             game = Host.start();
             waitMain(1);
             key(Host.RSK);
-        } else if (GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode == 11) {
+        } else if (GameCanvas.gameState == 8 && GameCanvas.subState == 11) {
             menu(7);
-        } else if (GameCanvas.lastKeyCode != 3) {
+        } else if (GameCanvas.gameState != 3) {
             Host.call("setState", 2);
         }
         waitMain(3);
@@ -35,7 +35,7 @@ public class SystemMenuTest {
         waitMain(8);
         Host.call("resetTransition");
         Thread.sleep(300);
-        if (GameCanvas.keyMode == 10) {
+        if (GameCanvas.subState == 10) {
             talk();
         }
         waitMode(11);
@@ -53,7 +53,7 @@ public class SystemMenuTest {
         // The open menu leaves the game loop idle while the test writes the state to save (a running script
         // ignores direction keys, so 读取进度 is picked first).
         GameCanvas.sceneId = s;
-        Host.set("state", Integer.valueOf(m));
+        Host.set("mapId", Integer.valueOf(m));
         Actor hero = ((Actor[]) Host.get("actors"))[0];
         hero.x = tx << 4;
         hero.y = ty << 4;
@@ -65,9 +65,9 @@ public class SystemMenuTest {
         waitFor("menuMode", Integer.valueOf(3));
         key(Host.LSK);
         assertTrue("map " + m + where(), Host.waitFor(new Host.Check() { public boolean holds() {
-            return GameCanvas.lastKeyCode == 8 && GameCanvas.keyMode != 14;
+            return GameCanvas.gameState == 8 && GameCanvas.subState != 14;
         } }, 20000));
-        assertEquals(Integer.valueOf(m), Host.get("state"));
+        assertEquals(Integer.valueOf(m), Host.get("mapId"));
     }
 
     /** Opens the system menu with the left soft key and picks item i (0..7) with FIRE. */
@@ -113,7 +113,7 @@ public class SystemMenuTest {
     /** Presses FIRE until the talk (keyMode 10) closes: a first press may only finish the typing. */
     static void talk() throws Exception {
         waitMode(10);
-        for (int i = 0; i < 5 && GameCanvas.keyMode == 10; i++) {
+        for (int i = 0; i < 5 && GameCanvas.subState == 10; i++) {
             key(Host.FIRE);
         }
     }
@@ -127,11 +127,11 @@ public class SystemMenuTest {
     }
 
     static void waitMain(final int s) throws Exception {
-        assertTrue("main state " + s + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.lastKeyCode == s; } }, 20000));
+        assertTrue("main state " + s + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.gameState == s; } }, 20000));
     }
 
     static void waitMode(final int k) throws Exception {
-        assertTrue("keyMode " + k + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.keyMode == k; } }, 20000));
+        assertTrue("keyMode " + k + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.subState == k; } }, 20000));
     }
 
     static void waitFor(final String field, final Object v) throws Exception {
@@ -141,8 +141,8 @@ public class SystemMenuTest {
     }
 
     static String where() throws Exception {
-        return " (state " + GameCanvas.lastKeyCode + ", keyMode " + GameCanvas.keyMode + ", menuMode " + Host.get("menuMode")
-            + ", dialogState " + Host.get("dialogState") + ", map " + Host.get("state") + ", step " + GameCanvas.sceneId + ")";
+        return " (state " + GameCanvas.gameState + ", keyMode " + GameCanvas.subState + ", menuMode " + Host.get("menuMode")
+            + ", dialogState " + Host.get("dialogState") + ", map " + Host.get("mapId") + ", step " + GameCanvas.sceneId + ")";
     }
 
 
@@ -183,7 +183,7 @@ public class SystemMenuTest {
         g.addRole(1);
         g.inventory.addItem(2, 3);
         g.money = 1234;
-        ((boolean[][]) Host.get("eventTriggered"))[1][0] = true;
+        ((boolean[][]) Host.get("openedChests"))[1][0] = true;
         Actor hero = (Actor) Host.get("player");
         int x = hero.x, y = hero.y;
         confirmWithNotice(1, 10);
@@ -196,16 +196,16 @@ public class SystemMenuTest {
         waitMode(14);
         g.money = 0;
         g.inventory.itemTable = null;
-        ((boolean[][]) Host.get("eventTriggered"))[1][0] = false;
+        ((boolean[][]) Host.get("openedChests"))[1][0] = false;
         g.partyMembers = new int[] {0};
         GameCanvas.sceneId = 7;
-        Host.set("state", Integer.valueOf(3));
+        Host.set("mapId", Integer.valueOf(3));
         key(Host.RIGHT);
         key(Host.RIGHT);
         key(Host.FIRE);
         waitFor("menuMode", Integer.valueOf(3));
         key(Host.LSK);
-        waitFor("state", Integer.valueOf(1));
+        waitFor("mapId", Integer.valueOf(1));
         waitMain(8);
         waitMode(11);
         g = party();
@@ -215,7 +215,7 @@ public class SystemMenuTest {
         assertEquals(2, GameCanvas.sceneId);
         assertEquals(1234, g.money);
         assertEquals(3, g.inventory.itemTable[g.inventory.findItemIndex(2)][1]);
-        assertTrue(((boolean[][]) Host.get("eventTriggered"))[1][0]);
+        assertTrue(((boolean[][]) Host.get("openedChests"))[1][0]);
         assertEquals(1, g.partyMembers[1]);
     }
 
@@ -231,8 +231,8 @@ public class SystemMenuTest {
         RoleSystem g = party();
         Actor hero = (Actor) Host.get("player");
         confirmWithNotice(2, 11);
-        assertEquals(8, GameCanvas.lastKeyCode);
-        assertEquals(Integer.valueOf(1), Host.get("state"));
+        assertEquals(8, GameCanvas.gameState);
+        assertEquals(Integer.valueOf(1), Host.get("mapId"));
         assertEquals(0, GameCanvas.sceneId);
         assertTrue(g == party());
         assertTrue(hero == Host.get("player"));
@@ -295,7 +295,7 @@ public class SystemMenuTest {
                 key(Host.FIRE);
             }
             waitMain(3);
-            assertFalse(((Boolean) Host.get("inGame")).booleanValue());
+            assertFalse(((Boolean) Host.get("scriptRunning")).booleanValue());
             assertEquals(0, counts()[t[4]]);
         }
     }
@@ -337,7 +337,7 @@ public class SystemMenuTest {
                 key(Host.FIRE);
             }
             assertEquals(4, GameCanvas.sceneId);
-            waitFor("state", Integer.valueOf(3));
+            waitFor("mapId", Integer.valueOf(3));
             assertEquals(1, counts()[7]);
         } finally {
             SmsSender.setPaidForTests(false);
