@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
 							effectSprite.setAnimation(13);
 						}
-						fillCircle(graphics, cameraX + effectParams[1], cameraY + effectParams[2], 16, 4);
+						fillEllipse(graphics, cameraX + effectParams[1], cameraY + effectParams[2], 16, 4);
 						effectSprite.draw(graphics, cameraX + effectParams[1], cameraY + effectParams[2]);
 						effectSprite.update();
 						effectTick++;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							effectSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
 							effectSprite.setAnimation(11);
 						}
-						fillCircle(graphics, cameraX + effectParams[1], cameraY + effectParams[2], 48, 12);
+						fillEllipse(graphics, cameraX + effectParams[1], cameraY + effectParams[2], 48, 12);
 						effectSprite.draw(graphics, cameraX + effectParams[1], cameraY + effectParams[2]);
 						effectSprite.update();
 						if (effectSprite.finished) {
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             repaintAndCount();
                             // The tables must be initialised before state 3 runs the main menu,
                             // which may read them.
-                            loadUiIcons();
+                            loadFrameTiles();
                             repaintAndCount();
                             repaintAndCount();
                             setState(3);
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateMainMenu();
                             break;
                         case 7:
-                            initLevel2();
+                            loadScene();
                             break;
                         case 8:
                             // playMusic is called on every in-game step, so it has to do nothing
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 43:
-                            buildCreditsImage();
+                            buildStoryImage();
                             break;
                         case 44:
                             subtitleScroll++;
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (storyScreen == 3) {
                                     enterMap(0, 8, 2);
                                 } else if (storyScreen == 4) {
-                                    startBattle(sceneId);
+                                    startScript(sceneId);
                                     enterMap(2, 10, 10);
                                 } else if (storyScreen == 5) {
                                     enterMap(0, 8, 2);
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (storyScreen == 3) {
                                     enterMap(0, 8, 2);
                                 } else if (storyScreen == 4) {
-                                    startBattle(sceneId);
+                                    startScript(sceneId);
                                     enterMap(2, 10, 10);
                                 } else if (storyScreen == 5) {
                                     enterMap(0, 8, 2);
@@ -2010,22 +2010,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // before that stage is prepared.
                             if (sceneId == 1) {
                                 screenBlanked = true;
-                                loadMapFacing(1, 110, 160, Actor.DIRECTION_DOWN);
-                                startBattle(sceneId);
+                                setHeroStart(1, 110, 160, Actor.DIRECTION_DOWN);
+                                startScript(sceneId);
                                 setState(7);
                                 break;
                             }
                             if (sceneId == 5) {
                                 screenBlanked = true;
-                                loadMapFacing(3, 83, 95, Actor.DIRECTION_UP);
-                                startBattle(sceneId);
+                                setHeroStart(3, 83, 95, Actor.DIRECTION_UP);
+                                startScript(sceneId);
                                 setState(7);
                                 break;
                             }
                             if (sceneId == 6) {
                                 screenBlanked = true;
-                                loadMapFacing(3, 83, 95, Actor.DIRECTION_UP);
-                                startBattle(sceneId);
+                                setHeroStart(3, 83, 95, Actor.DIRECTION_UP);
+                                startScript(sceneId);
                                 setState(7);
                                 break;
                             }
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (sceneId == 44) {
                                 game.inventory.addEquipment(36, 0, 1);
                             }
-                            startBattle(sceneId);
+                            startScript(sceneId);
                             setState(7);
                             break;
                         }
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The last three arguments become the player's start column, row and facing in
      * RoleSystem.playerStart; reload and npc are stored there unchanged.
      */
-    private void loadMapFacing(int state, int reload, int npc, int face) {
+    private void setHeroStart(int state, int reload, int npc, int face) {
         this.mapId = state;
         this.heroFacing = face;
         RoleSystem.heroStart[0] = reload;
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Looks for the first top level item at level 10 whose id is at least 10 and stores that id in
      * page; returns false when the list is null or nothing matches.
      */
-    private boolean checkStoredLevel(int index, int unused) {
+    private boolean findKeyItem(int index, int unused) {
         if (game.inventory.items != null) {
             for (int i = 0; i < game.inventory.items.length; i++) {
                 if (game.inventory.items[i] != null && game.inventory.items[i].kind == 10) {
@@ -2508,8 +2508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.flying = false;
         // The player starts at 110, 160 with the default facing, then the scene is started and
         // loading state 7 begins.
-        loadMapFacing(1, 110, 160, Actor.DIRECTION_DOWN);
-        startBattle(sceneId);
+        setHeroStart(1, 110, 160, Actor.DIRECTION_DOWN);
+        startScript(sceneId);
         setState(7);
     }
 
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tickLoading is called between steps so the loading animation keeps moving while the credits
      * image is built.
      */
-    private void buildCreditsImage() {
+    private void buildStoryImage() {
         repaintAndCount();
         // Only slot 0 creates a new RoleSystem at stage 0; other slots keep the existing one.
         if (storyScreen == 0) {
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (isEventRunning) {
-                            startBattle(sceneId);
+                            startScript(sceneId);
                             enterMap(26, 10, 11);
                         }
                     }
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									else { man.setAnimation(Actor.ALT_WALK_UP); }
 									// The player is turned toward the same direction as the pushed
 									// actor on every step.
-									applyDirection(player, 0);
+									moveOneStep(player, 0);
 								}
 							}
 							if (pushDir == 1) {
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									man.y += 4;
 									if (!pushAltWalk) man.setAnimation(Actor.WALK_DOWN);
 									else man.setAnimation(Actor.ALT_WALK_DOWN);
-									applyDirection(player, 1);
+									moveOneStep(player, 1);
 								}
 							}
 							if (pushDir == 2) {
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									man.x -= 4;
 									if (!pushAltWalk) man.setAnimation(Actor.WALK_LEFT);
 									else man.setAnimation(Actor.ALT_WALK_LEFT);
-									applyDirection(player, 2);
+									moveOneStep(player, 2);
 								}
 							}
 							if (pushDir == 3) {
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									man.x += 4;
 									if (!pushAltWalk) man.setAnimation(Actor.WALK_RIGHT);
 									else man.setAnimation(Actor.ALT_WALK_RIGHT);
-									applyDirection(player, 3);
+									moveOneStep(player, 3);
 								}
 							}
 						} else {
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.y -= 6; applyDirection(player, 0);
+									man.y -= 6; moveOneStep(player, 0);
 								}
 							}
 							if (pushDir == 1) {
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.y += 6; applyDirection(player, 1);
+									man.y += 6; moveOneStep(player, 1);
 								}
 							}
 							if (pushDir == 2) {
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.x -= 6; applyDirection(player, 2);
+									man.x -= 6; moveOneStep(player, 2);
 								}
 							}
 							if (pushDir == 3) {
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.x += 6; applyDirection(player, 3);
+									man.x += 6; moveOneStep(player, 3);
 								}
 							}
 						}
@@ -3087,13 +3087,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// step at a time.
 			if (scriptRunning) {
 				if (upHeld) {
-					player.setDirection((byte) 0); scrollViewAxisTwo(0);
+					player.setDirection((byte) 0); movePlayerOneStep(0);
 				} else if (downHeld) {
-					player.setDirection((byte) 1); scrollViewAxisTwo(1);
+					player.setDirection((byte) 1); movePlayerOneStep(1);
 				} else if (leftHeld) {
-					player.setDirection((byte) 2); scrollViewAxisTwo(2);
+					player.setDirection((byte) 2); movePlayerOneStep(2);
 				} else if (rightHeld) {
-					player.setDirection((byte) 3); scrollViewAxisTwo(3);
+					player.setDirection((byte) 3); movePlayerOneStep(3);
 				}
 				if (!effectActive) {
 					// 执行当前步骤的剧本指令
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								scriptRunning = false;
 								inputLocked = false;
 								scriptRow = 0;
-								// Each branch raises sceneId before calling startBattle, so the
+								// Each branch raises sceneId before calling startScript, so the
 								// battle receives the new scene id.
 								if (sceneId == 2) {
 									sceneId++;
@@ -3281,12 +3281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (sceneId == 3) {
 									sceneId++;
 									heroFacing = 1;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(3, 10, 16);
 								} else if (sceneId == 6) {
 									sceneId++;
 									heroFacing = 1;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(4, 10, 16);
 								} else if (sceneId == 11) {
 									sceneId++;
@@ -3296,12 +3296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (sceneId == 12) {
 									sceneId++;
 									heroFacing = 0;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(8, 9, 18);
 								} else if (sceneId == 15) {
 									sceneId++;
 									heroFacing = 0;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(8, 9, 18);
 								} else if (sceneId == 16) {
 									sceneId++;
@@ -3311,17 +3311,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (sceneId == 22) {
 									sceneId++;
 									heroFacing = 0;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(15, 9, 18);
 								} else if (sceneId == 23) {
 									sceneId++;
 									heroFacing = 0;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(16, 9, 13);
 								} else if (sceneId == 27) {
 									sceneId++;
 									heroFacing = 1;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(26, 9, 13);
 								} else if (sceneId == 30) {
 									sceneId++;
@@ -3334,17 +3334,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 									game.removeMember(2);
 									game.removeMember(3);
 									heroFacing = 1;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(14, 6, 15);
 								} else if (sceneId == 33) {
 									sceneId++;
 									heroFacing = 1;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(8, 6, 15);
 								} else if (sceneId == 34) {
 									sceneId++;
 									heroFacing = 1;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(7, 9, 13);
 								} else if (sceneId == 35) {
 									sceneId++;
@@ -3357,12 +3357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									sceneId++;
 									heroFacing = 1;
 									game.removeMember(1);
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(1, 10, 10);
 								} else if (sceneId == 38) {
 									sceneId++;
 									heroFacing = 1;
-									startBattle(sceneId);
+									startScript(sceneId);
 									enterMap(7, 9, 13);
 								} else if (sceneId == 39) {
 									sceneId++;
@@ -3486,10 +3486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									py = actors[k].y;
 								}
 							}
-							// The player and camera are zeroed first, then placed by markPath at
+							// The player and camera are zeroed first, then placed by walkByPixels at
 							// the found actor's position. If no actor matches, the position stays
 							// at 0,0.
-							markPath(px, py);
+							walkByPixels(px, py);
 							inputLocked = false;
 							player.facing = 1;
 							if (scriptRunning) scriptRow++;
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// sceneId 17 also starts its battle before entering. Later scenes
 								// enter directly.
 								if (sceneId > 16) {
-									if (sceneId == 17) startBattle(sceneId);
+									if (sceneId == 17) startScript(sceneId);
 									enterMap(11, 25, 18);
 								} else setDialogText("现在不是进去的时候");
 							}
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (sceneId != 40 && sceneId != 41 && sceneId < 48) {
 									setDialogText("现在不是进去的时候");
 								} else {
-									if (sceneId == 40) startBattle(sceneId);
+									if (sceneId == 40) startScript(sceneId);
 									enterMap(22, 21, 29);
 								}
 							}
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								clearKeyFlags();
 								heroFacing = 0;
 								if (sceneId > 20) {
-									if (sceneId == 21) startBattle(sceneId);
+									if (sceneId == 21) startScript(sceneId);
 									enterMap(13, 6, 28);
 								} else setDialogText("现在不是进去的时候");
 							}
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void applyDirection(Actor actor, int direction) {
+	private void moveOneStep(Actor actor, int direction) {
 		actor.stepX = 4;
 		actor.stepY = 4;
 		int dx = actor.screenX;
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (canMove()) {
-                    scrollViewAxisTwo(0);
+                    movePlayerOneStep(0);
                     shiftHistory();
                     // shiftHistory must run first so that slot 0 is free for the new position.
                     player.histX[0] = player.x;
@@ -3981,8 +3981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 actors[0].setAnimation(Actor.ALT_WALK_UP);
-                if (canMoveAgainstObjects()) {
-                    scrollViewAxisTwo(0);
+                if (canMoveIgnoringTiles()) {
+                    movePlayerOneStep(0);
                 }
             }
         } else if (downHeld) {
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (canMove()) {
-                    scrollViewAxisTwo(1);
+                    movePlayerOneStep(1);
                     shiftHistory();
                     player.histX[0] = player.x;
                     player.histY[0] = player.y;
@@ -4003,8 +4003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 actors[0].setAnimation(Actor.ALT_WALK_DOWN);
-                if (canMoveAgainstObjects()) {
-                    scrollViewAxisTwo(1);
+                if (canMoveIgnoringTiles()) {
+                    movePlayerOneStep(1);
                 }
             }
         } else if (leftHeld) {
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (canMove()) {
-                    scrollViewAxisTwo(2);
+                    movePlayerOneStep(2);
                     shiftHistory();
                     player.histX[0] = player.x;
                     player.histY[0] = player.y;
@@ -4025,8 +4025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 actors[0].setAnimation(Actor.ALT_WALK_LEFT);
-                if (canMoveAgainstObjects()) {
-                    scrollViewAxisTwo(2);
+                if (canMoveIgnoringTiles()) {
+                    movePlayerOneStep(2);
                 }
             }
         } else if (rightHeld) {
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (canMove()) {
-                    scrollViewAxisTwo(3);
+                    movePlayerOneStep(3);
                     shiftHistory();
                     player.histX[0] = player.x;
                     player.histY[0] = player.y;
@@ -4047,8 +4047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 actors[0].setAnimation(Actor.ALT_WALK_RIGHT);
-                if (canMoveAgainstObjects()) {
-                    scrollViewAxisTwo(3);
+                if (canMoveIgnoringTiles()) {
+                    movePlayerOneStep(3);
                 }
             }
         } else if (actionPressed) {
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rewardList = new RewardList(chestId);
                         if (rewardList.result == 0) {
                             actors[player.touchedIndex].setAnimation(1);
-                            markUsedSlot(mapId, player.touchedIndex);
+                            markChestOpened(mapId, player.touchedIndex);
                             handleCommand(28);
                         } else if (rewardList.result == 1) {
                             // The Choice is marked used straight away only when counts[1] has
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with currentIndex 1.
                             if (counts[1] >= eventLimits[1]) {
                                 actors[player.touchedIndex].setAnimation(1);
-                                markUsedSlot(mapId, player.touchedIndex);
+                                markChestOpened(mapId, player.touchedIndex);
                                 handleCommand(28);
                             } else {
                                 currentIndex = 1;
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The stored hero position is in pixels. It is turned into 16-pixel tile units and later
-        // passed as the start point for the path probe in initLevel2.
+        // passed as the start point for the path probe in loadScene.
         startTileX = RoleSystem.heroStart[0] / 16;
         startTileY = RoleSystem.heroStart[1] / 16;
         int npcIndex = 0;
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initLevel2() {
+    private void loadScene() {
         try {
             fadeAlpha = 0;
             mapNameTicks = 0;
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bottomPanelTiles[2] == null) {
                 bottomPanelTiles[2] = ImageLoader.loadImage("/ui/bn.png");
             }
-            loadUiIcons();
+            loadFrameTiles();
             repaintAndCount();
             String string = "/map/";
             headerText = null;
@@ -4350,17 +4350,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pairs use fixed end files. Every other case uses GameResources.sceneFiles[state].
             if (sceneId == 2 && mapId == 2 || (sceneId == 10 || sceneId == 11) && mapId == 6 || sceneId == 30 && mapId == 26 || sceneId == 38 && mapId == 1
                 || sceneId == 39 && mapId == 7) {
-                loadLabels(new StringBuffer(String.valueOf(string)).append("n_").append(GameResources.sceneFiles[mapId]).toString());
+                loadSceneFile(new StringBuffer(String.valueOf(string)).append("n_").append(GameResources.sceneFiles[mapId]).toString());
             } else if (sceneId == 48 && mapId == 23) {
-                loadLabels(new StringBuffer(String.valueOf(string)).append("jt1_end0.scene").toString());
+                loadSceneFile(new StringBuffer(String.valueOf(string)).append("jt1_end0.scene").toString());
             } else if (sceneId == 49 && mapId == 23) {
-                loadLabels(new StringBuffer(String.valueOf(string)).append("jt1_end1.scene").toString());
+                loadSceneFile(new StringBuffer(String.valueOf(string)).append("jt1_end1.scene").toString());
             } else {
-                loadLabels(new StringBuffer(String.valueOf(string)).append(GameResources.sceneFiles[mapId]).toString());
+                loadSceneFile(new StringBuffer(String.valueOf(string)).append(GameResources.sceneFiles[mapId]).toString());
             }
             repaintAndCount();
             // headerText is set to null just before this. The map name here is expected to come
-            // from loadLabels, and it is built after that call for this reason.
+            // from loadSceneFile, and it is built after that call for this reason.
             loadMap(new StringBuffer(String.valueOf(string)).append(headerText).append(".map").toString());
             repaintAndCount();
             loadSceneObjects();
@@ -4369,9 +4369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = startTileY;
             player = new Actor(0);
             if (scriptRunning) {
-                this.probeMovePath(x, y);
+                this.walkByTiles(x, y);
             } else {
-                this.probeMovePadded(x, y);
+                this.walkByTilesPadded(x, y);
             }
             actors[0].x = player.x;
             actors[0].y = player.y;
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 读取标签文件：第一个 < 之前的文字存入 headerText，之后每个 < 跟 5 字节标签名与 12 字节参数
-    private void loadLabels(String groupName) {
+    private void loadSceneFile(String groupName) {
 
         StringBuffer labelBuf = new StringBuffer();
         byte[] oneByteBuf = new byte[1];
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return frameCount;
     }
 
-    private static void loadUiIcons() {// 加载 /ui/k0.png ~ /ui/k2.png
+    private static void loadFrameTiles() {// 加载 /ui/k0.png ~ /ui/k2.png
         frameTiles = new Image[3];
         for (int i = 0; i < frameTiles.length; i++) {
             if (frameTiles[i] == null)
@@ -4897,41 +4897,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 按 tile 数向右、向下滚动视图
-    private void probeMovePath(int cols, int rows) {
+    private void walkByTiles(int cols, int rows) {
 
         for (int i = 0; i < cols * tileWidth; i += (player.stepX)) {
-            scrollViewAxisTwo(3);
+            movePlayerOneStep(3);
         }
 
         for (int i = 0; i < rows * tileHeight; i += (player.stepY)) {
-            scrollViewAxisTwo(1);
+            movePlayerOneStep(1);
         }
 
     }
 
-    // 同 probeMovePath，但各多走 8 像素
-    private void probeMovePadded(int cols, int rows) {
+    // 同 walkByTiles，但各多走 8 像素
+    private void walkByTilesPadded(int cols, int rows) {
 
         for (int i = 0; i < (cols) * (tileWidth) + (8); i += (player.stepX)) {
-            scrollViewAxisTwo(3);
+            movePlayerOneStep(3);
         }
 
         for (int i = 0; i < (rows) * (tileHeight) + (8); i += (player.stepY)) {
-            scrollViewAxisTwo(1);
+            movePlayerOneStep(1);
         }
 
     }
 
     /**
-     * Calls scrollViewAxisOne once per count: dirs times to the right, then dist times down.
+     * Calls movePlayerOnePixel once per count: dirs times to the right, then dist times down.
      */
-    private void markPath(int dirs, int dist) {
+    private void walkByPixels(int dirs, int dist) {
         int i;
         for (i = 0; i < dirs; i++) {
-            scrollViewAxisOne(3);
+            movePlayerOnePixel(3);
         }
         for (i = 0; i < dist; i++) {
-            scrollViewAxisOne(1);
+            movePlayerOnePixel(1);
         }
 
     }
@@ -5020,14 +5020,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || (sceneId == 43 && mapId == 25) || (sceneId == 45 && mapId == 2)
                                 || (sceneId == 48 && mapId == 23) || (sceneId == 31 && mapId == 6)) {
                             if(actors[i].type == 88)
-                                startBattle(sceneId);
+                                startScript(sceneId);
                         }
 
-                        // Scene 27 on map 18 additionally needs checkStoredLevel(10, 10). It saves
+                        // Scene 27 on map 18 additionally needs findKeyItem(10, 10). It saves
                         // foundItemId into progress slot 17 before resetting it.
-                        if (sceneId == 27 && mapId == 18 && checkStoredLevel(10, 10)) {
+                        if (sceneId == 27 && mapId == 18 && findKeyItem(10, 10)) {
                             if(actors[i].type == 88){
-                                startBattle(sceneId);
+                                startScript(sceneId);
                                 game.inventory.setValue(17, foundItemId);
                                 foundItemId = 0;
                             }
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 只检查地图边界与类型 88 的角色
-    private boolean canMoveAgainstObjects() {
+    private boolean canMoveIgnoringTiles() {
         int x2 = player.x - (player.width >> 1);
         int y2 = player.y - (player.height >> 1);
 
@@ -5102,12 +5102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || (sceneId == 43 && mapId == 25) || (sceneId == 45 && mapId == 2)
                             || (sceneId == 48 && mapId == 23) || (sceneId == 31 && mapId == 6)) {
                         if(actors[i].type == 88)
-                            startBattle(sceneId);
+                            startScript(sceneId);
                     }
 
-                    if (sceneId == 27 && mapId == 18 && checkStoredLevel(10, 10)) {
+                    if (sceneId == 27 && mapId == 18 && findKeyItem(10, 10)) {
                         if(actors[i].type == 88){
-                            startBattle(sceneId);
+                            startScript(sceneId);
                             game.inventory.setValue(17, foundItemId);
                             foundItemId = 0;
                         }
@@ -5176,10 +5176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actors[i].requiredScene < sceneId) {
 
                                 if (sceneId == 3 && mapId == 1 && actors[i].targetMap == 0)
-                                    startBattle(sceneId);
+                                    startScript(sceneId);
 
                                 if (sceneId == 8 && mapId == 3 && actors[i].targetMap == 5)
-                                    startBattle(sceneId);
+                                    startScript(sceneId);
 
                                 // Scene 9, leaving map 5 for map 0, switches to state 43 with
                                 // bossIndex 1 and returns before the map change.
@@ -5190,10 +5190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (sceneId == 20 && mapId == 6 && actors[i].targetMap == 8)
-                                    startBattle(sceneId);
+                                    startScript(sceneId);
 
                                 if (sceneId == 22 && mapId == 13 && actors[i].targetMap == 14)
-                                    startBattle(sceneId);
+                                    startScript(sceneId);
 
                                 // After a battle may have started, this call still moves to the
                                 // target map.
@@ -5405,10 +5405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int targetX = xOffset;
 		// walk the player step by step so the camera follows
 		for (int x = 0; x < targetX; x += this.player.stepX)
-			scrollViewAxisTwo(3);
+			movePlayerOneStep(3);
 
 		for (int y = 0; y < targetY; y += this.player.stepY)
-			scrollViewAxisTwo(1);
+			movePlayerOneStep(1);
 
 		inputLocked = false;
 		this.player.facing = 1;
@@ -5431,13 +5431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				newY = this.actors[i].y;
 			}
 
-		markPath(newX, newY);
+		walkByPixels(newX, newY);
 		inputLocked = false;
 		this.player.facing = 1;
 	}
 
-	private void scrollViewAxisOne(int direction) {
-		if (isDirectionAllowed(direction))
+	private void movePlayerOnePixel(int direction) {
+		if (isPastCenter(direction))
 			if (scrollView(direction, 1, 1))
 				this.player.scrollStep(direction);
 			else
@@ -5446,8 +5446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.player.stepWithin(direction, 0, 0, 240, 320);
 	}
 
-	private void scrollViewAxisTwo(int direction) {
-		if (isDirectionAllowed(direction))
+	private void movePlayerOneStep(int direction) {
+		if (isPastCenter(direction))
 			if (scrollView(direction, this.player.stepX, this.player.stepY))
 				this.player.scrollMove(direction);
 			else
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// The camera only scrolls once the player has passed the middle of the screen
-	private boolean isDirectionAllowed(int direction) {
+	private boolean isPastCenter(int direction) {
 		int mapX = this.player.screenX;
 		// The vertical midpoint is shifted by 30 pixels, so scrolling starts at screen y 190
 		// rather than at 160.
@@ -6621,7 +6621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * actors[0..slotIndex]. If none of those actors has type 65, num stays 0 and the write throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private void markUsedSlot(int npcId, int slotIndex)
+	private void markChestOpened(int npcId, int slotIndex)
 	{
 		int num = 0;
 		for (int k = 0; k < slotIndex + 1; k++)
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	private void resetTransition()
+	private void resetScript()
 	{
 		savedPlayerX = 0;
 		savedPlayerY = 0;
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Clears all drag and transition state before loading frames, so input from the previous
 	 * screen cannot carry into the new one.
 	 */
-	private void startBattle(int enemyGroupId)
+	private void startScript(int enemyGroupId)
 	{
 		screenBlanked = true;
 		resetDrag();
@@ -6675,9 +6675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushAltWalk = false;
 		fastPush = false;
 		flying = false;
-		// resetTransition clears scriptRunning, and it is set again only after loadFrames has run.
-		resetTransition();
-		loadFrames(enemyGroupId);
+		// resetScript clears scriptRunning, and it is set again only after loadScript has run.
+		resetScript();
+		loadScript(enemyGroupId);
 		scriptRunning = true;
 		scriptRow = 0;
 	}
@@ -6687,8 +6687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		storyMode = true;
 		screenBlanked = false;
 		resetDrag();
-		resetTransition();
-		loadFrames(mone);
+		resetScript();
+		loadScript(mone);
 		scriptRunning = true;
 		scriptRow = 0;
 	}
@@ -6857,7 +6857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Reads a frame script: every byte is shifted by 10; "<n>" gives the row count,
 	// then each row is "~v0,v1,v2,v3|".
-	private void loadFrames(int index) {
+	private void loadScript(int index) {
 		try {
 			StringBuffer buffer = new StringBuffer();
 			byte[] oneByte = new byte[1];
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void fillCircle(Graphics graphics, int x, int y, int width, int height) {
+	private static void fillEllipse(Graphics graphics, int x, int y, int width, int height) {
 		graphics.setColor(0);
 		graphics.fillArc(x - width / 2, y - height / 2, width, height, 0, 360);
 	}

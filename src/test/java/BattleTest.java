@@ -140,7 +140,7 @@ public class BattleTest {
     /** Story step 5 ends with command 10 key 2: the boss battle of step 6. */
     static void bossFight() throws Exception {
         GameCanvas.sceneId = 5;
-        Host.call("startBattle", 5);
+        Host.call("startScript", 5);
         while (GameCanvas.gameState != 46) {
             step();
         }

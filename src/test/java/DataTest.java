@@ -30,7 +30,7 @@ public class DataTest {
         for (int i = 0; i < scripts.length; i++) {
             FieldTest.park();
             Host.set("script", null);
-            Host.call("loadFrames", scripts[i]);
+            Host.call("loadScript", scripts[i]);
             int[][] rows = (int[][]) FieldTest.get("script");
             assertEquals("cartoon" + scripts[i] + " ends with command 10", 10, rows[rows.length - 1][0]);
         }

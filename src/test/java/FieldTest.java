@@ -55,7 +55,7 @@ public class FieldTest {
         GameCanvas.sceneId = s;
         Host.set("battlePending", Boolean.FALSE);
         Host.set("flying", Boolean.FALSE);
-        Host.call("resetTransition");
+        Host.call("resetScript");
         Host.set("mapId", Integer.valueOf(m));
         RoleSystem.heroStart[0] = tx << 4;
         RoleSystem.heroStart[1] = ty << 4;
@@ -66,7 +66,7 @@ public class FieldTest {
     /** Starts cartoon script n on the current map (startBattle is the game's script loader). */
     static void script(int n) throws Exception {
         park();
-        Host.call("startBattle", n);
+        Host.call("startScript", n);
         GameCanvas.gameState = 8;
     }
 
@@ -407,7 +407,7 @@ public class FieldTest {
         spawn.setAccessible(true);
         spawn.invoke(game, "npc00", 104, 240, 0, 6, 0); // listed after the map's enemy
         Actor pushed = actor(find(6));
-        Host.call("startBattle", 100);
+        Host.call("startScript", 100);
         Host.set("script", new int[][] {{16, 0, 0, 0}, {3, 10, 0, 0}, {17, 0, 0, 0}, {12, 3, 0, 0}, {7, 6, 3, 32},
                 {2, 160, 224, 0}, {4, 0, 0, 0}, {8, 6, 0, 0}, {10, 1, 0, 0}});
         GameCanvas.gameState = 8;

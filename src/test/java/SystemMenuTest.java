@@ -33,7 +33,7 @@ public class SystemMenuTest {
         waitMain(44);
         key('0');
         waitMain(8);
-        Host.call("resetTransition");
+        Host.call("resetScript");
         Thread.sleep(300);
         if (GameCanvas.subState == 10) {
             talk();
@@ -59,7 +59,7 @@ public class SystemMenuTest {
         hero.y = ty << 4;
         Host.call("saveGame");
         if (script) {
-            Host.call("startBattle", s);
+            Host.call("startScript", s);
         }
         key(Host.FIRE);
         waitFor("menuMode", Integer.valueOf(3));
