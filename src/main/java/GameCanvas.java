@@ -594,25 +594,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.rebuildSkills(game.roleState[i][0]);
         }
         game.rebuildEquipSlots();
-        ConfigSet cfg = game.inventory;
+        ConfigSet inventory = game.inventory;
         // Bonuses are cleared first so a missing table leaves null rather than entries from an
         // earlier load.
-        cfg.equipItems = null;
-        if (cfg.equipBonusTable != null) {
-            cfg.equipItems = new EquipBonus[cfg.equipBonusTable.length];
-            for (i = 0; i < cfg.equipItems.length; ++i) {
+        inventory.equipItems = null;
+        if (inventory.equipBonusTable != null) {
+            inventory.equipItems = new EquipBonus[inventory.equipBonusTable.length];
+            for (i = 0; i < inventory.equipItems.length; ++i) {
                 // Each table row supplies its first three values, so every row needs at least
                 // three columns.
-                cfg.equipItems[i] = new EquipBonus(cfg.equipBonusTable[i][0], cfg.equipBonusTable[i][1], cfg.equipBonusTable[i][2]);
+                inventory.equipItems[i] = new EquipBonus(inventory.equipBonusTable[i][0], inventory.equipBonusTable[i][1], inventory.equipBonusTable[i][2]);
             }
         }
-        cfg = game.inventory;
+        inventory = game.inventory;
         // Items are cleared and rebuilt the same way, from the first two columns of each row.
-        cfg.items = null;
-        if (cfg.itemTable != null) {
-            cfg.items = new ItemData[cfg.itemTable.length];
-            for (i = 0; i < cfg.items.length; ++i) {
-                cfg.items[i] = new ItemData(cfg.itemTable[i][0], cfg.itemTable[i][1]);
+        inventory.items = null;
+        if (inventory.itemTable != null) {
+            inventory.items = new ItemData[inventory.itemTable.length];
+            for (i = 0; i < inventory.items.length; ++i) {
+                inventory.items[i] = new ItemData(inventory.itemTable[i][0], inventory.itemTable[i][1]);
             }
         }
     }
@@ -657,11 +657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * particles must have room for every particle spawned since the last clear, or the store
      * throws ArrayIndexOutOfBoundsException.
      */
-    private void addParticle(int type, int y, int x, int style) {
-        Effect p = new Effect(type, style);
-        p.x = y;
-        p.y = x;
-        this.particles[particleCount] = p;
+    private void addParticle(int type, int mapX, int mapY, int speed) {
+        Effect particle = new Effect(type, speed);
+        particle.x = mapX;
+        particle.y = mapY;
+        this.particles[particleCount] = particle;
         ++particleCount;
     }
 
@@ -2463,11 +2463,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The last three arguments become the player's start column, row and facing in
      * RoleSystem.playerStart; reload and npc are stored there unchanged.
      */
-    private void setHeroStart(int state, int reload, int npc, int face) {
-        this.mapId = state;
-        this.heroFacing = face;
-        RoleSystem.heroStart[0] = reload;
-        RoleSystem.heroStart[1] = npc;
+    private void setHeroStart(int mapIndex, int heroX, int heroY, int facing) {
+        this.mapId = mapIndex;
+        this.heroFacing = facing;
+        RoleSystem.heroStart[0] = heroX;
+        RoleSystem.heroStart[1] = heroY;
         RoleSystem.heroStart[2] = this.heroFacing;
 
     }
@@ -2571,48 +2571,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaves a short gap before the far edge.
      */
     private static void drawPanel(Graphics g, int x, int y, int width, int height) {
-        int by = width;
-        int bx = height;
+        int frameWidth = width;
+        int frameHeight = height;
 
         if (width < 32) {
-            by = 32;
+            frameWidth = 32;
         } else if (width > 240) {
-            by = 240;
+            frameWidth = 240;
         }
 
         if (height <= 32) {
-            bx = 32;
+            frameHeight = 32;
         } else if (height > 320) {
-            bx = 320;
+            frameHeight = 320;
         }
 
         g.setColor(6246012);
         g.fillRect(x + 1, y, width - 2, height);
 
         int i;
-        for (i = 0; i < by / 16; i++) {
+        for (i = 0; i < frameWidth / 16; i++) {
             g.drawImage(frameTiles[1], x + i * 16, y, 0);
             // Transform 1 places the same edge tile on the bottom, transform 2 on the right, and
             // transform 3 on the far corner, so one tile set draws the whole frame.
-            ImageLoader.drawTransformed(g, frameTiles[1], (byte) 1, x + i * 16, y + bx - 16);
+            ImageLoader.drawTransformed(g, frameTiles[1], (byte) 1, x + i * 16, y + frameHeight - 16);
         }
 
-        for (i = 0; i < bx / 16; i++) {
+        for (i = 0; i < frameHeight / 16; i++) {
             g.drawImage(frameTiles[2], x, y + (i << 4), 20);
-            ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, x + by - 16, y + (i << 4));
+            ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, x + frameWidth - 16, y + (i << 4));
         }
 
         g.drawImage(frameTiles[0], x, y, 0);
-        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 2, x + by - 16, y);
-        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 1, x, y + bx - 16);
-        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 3, x + by - 16, y + bx - 16);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 2, x + frameWidth - 16, y);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 1, x, y + frameHeight - 16);
+        ImageLoader.drawTransformed(g, frameTiles[0], (byte) 3, x + frameWidth - 16, y + frameHeight - 16);
     }
 
     /**
      * Draws the border around the full 240 by 320 screen: 15 tiles across and 20 down at 16 pixels
      * each; the position, size and alpha arguments are not used.
      */
-    private static void paintBackdrop(Graphics g, int x, int y, int width, int height, int alpha) {
+    private static void paintBackdrop(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(3758137);
         g.fillRect(0, 0, 240, 320);
 
@@ -2698,15 +2698,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Outside scripted play in scene 29, the follow-up event runs only when every
                     // chapter flag is set.
                     if (sceneId == 29 && !scriptRunning) {
-                        boolean isEventRunning = true;
+                        boolean allSwitchesOn = true;
 
                         for (int i = 0; i < this.switchesOn.length; i++) {
                             if (!this.switchesOn[i]) {
-                                isEventRunning = false;
+                                allSwitchesOn = false;
                             }
                         }
 
-                        if (isEventRunning) {
+                        if (allSwitchesOn) {
                             startScript(sceneId);
                             enterMap(26, 10, 11);
                         }
@@ -2773,27 +2773,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// map.
 				for (int i = 0; i < particleCount; ++i) {
 					if (particles[i] == null) continue;
-					Effect mr = particles[i];
-					int type = mr.kind;
+					Effect particle = particles[i];
+					int type = particle.kind;
 					// Map height in pixels, used as the wrap boundary. For example, 20 columns
 					// times 16 gives 320.
-					int fH = mapRows * tileSize;
+					int mapHeight = mapRows * tileSize;
 
 					if (type == 0 || type == 1) {
-						mr.velX = ImageLoader.random(2);
-						mr.x += mr.velX;
-						mr.y += mr.velY;
+						particle.velX = ImageLoader.random(2);
+						particle.x += particle.velX;
+						particle.y += particle.velY;
 						// A particle that falls past the bottom restarts 1 to 10 pixels above the
 						// top, so the fall stays continuous.
-						if (mr.y > fH)
-							mr.y = -ImageLoader.random(1, 10);
+						if (particle.y > mapHeight)
+							particle.y = -ImageLoader.random(1, 10);
 					}
-					if (mr.kind == 2 || mr.kind == 3) {
-						mr.y -= mr.velY;
+					if (particle.kind == 2 || particle.kind == 3) {
+						particle.y -= particle.velY;
 						// A rising particle that passes the top restarts within the last 10 pixels
 						// of the map height.
-						if (mr.y < 0) mr.y = ImageLoader.random(fH -
-								10, fH);
+						if (particle.y < 0) particle.y = ImageLoader.random(mapHeight -
+								10, mapHeight);
 					}
 				}
 			}
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// of 32 and steps of 4, this takes 8 frames. On arrival the push state is
 					// cleared, input is unlocked, and the script step counter advances.
 					if (pushing && pushActorType == actors[i].type) {
-						Actor man = actors[i];
+						Actor actor = actors[i];
 						// The normal push steps 4 pixels per frame and plays a walk or key
 						// animation. The fastPush variant below steps 6 pixels and leaves the
 						// animation unchanged.
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Directions are 0 up, 1 down, 2 left and 3 right, matching the signs
 							// applied to y and x below.
 							if (pushDir == 0) {
-								int val = Math.abs(man.y - anchorY);
+								int val = Math.abs(actor.y - anchorY);
 								if (val >= pushRange) {
 									pushing = false;
 									inputLocked = false;
@@ -2824,122 +2824,122 @@ public final class GameCanvas extends Canvas implements Runnable {
 									anchorY = 0;
 									pushRange = 0;
 									if (!pushAltWalk) {
-										man.setAnimation(Actor.STAND_UP);
+										actor.setAnimation(Actor.STAND_UP);
 									} else {
-										man.setAnimation(Actor.ALT_WALK_UP);
+										actor.setAnimation(Actor.ALT_WALK_UP);
 									}
 									// Counts as one completed script step only during a scripted
 									// scene.
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.y -= 4;
-									if (!pushAltWalk) man.setAnimation(0);
-									else { man.setAnimation(Actor.ALT_WALK_UP); }
+									actor.y -= 4;
+									if (!pushAltWalk) actor.setAnimation(0);
+									else { actor.setAnimation(Actor.ALT_WALK_UP); }
 									// The player is turned toward the same direction as the pushed
 									// actor on every step.
 									moveOneStep(player, 0);
 								}
 							}
 							if (pushDir == 1) {
-								int val = Math.abs(man.y - anchorY);
+								int val = Math.abs(actor.y - anchorY);
 								if (val >= pushRange) {
 									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
 									anchorY = 0;
 									pushRange = 0;
-									if (!pushAltWalk) man.setAnimation(Actor.STAND_DOWN);
-									else man.setAnimation(Actor.ALT_WALK_DOWN);
+									if (!pushAltWalk) actor.setAnimation(Actor.STAND_DOWN);
+									else actor.setAnimation(Actor.ALT_WALK_DOWN);
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.y += 4;
-									if (!pushAltWalk) man.setAnimation(Actor.WALK_DOWN);
-									else man.setAnimation(Actor.ALT_WALK_DOWN);
+									actor.y += 4;
+									if (!pushAltWalk) actor.setAnimation(Actor.WALK_DOWN);
+									else actor.setAnimation(Actor.ALT_WALK_DOWN);
 									moveOneStep(player, 1);
 								}
 							}
 							if (pushDir == 2) {
-								int val = Math.abs(man.x - anchorX);
+								int val = Math.abs(actor.x - anchorX);
 								if (val >= pushRange) {
 									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
 									anchorY = 0;
 									pushRange = 0;
-									if (!pushAltWalk) man.setAnimation(Actor.STAND_LEFT);
-									else man.setAnimation(Actor.ALT_WALK_LEFT);
+									if (!pushAltWalk) actor.setAnimation(Actor.STAND_LEFT);
+									else actor.setAnimation(Actor.ALT_WALK_LEFT);
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.x -= 4;
-									if (!pushAltWalk) man.setAnimation(Actor.WALK_LEFT);
-									else man.setAnimation(Actor.ALT_WALK_LEFT);
+									actor.x -= 4;
+									if (!pushAltWalk) actor.setAnimation(Actor.WALK_LEFT);
+									else actor.setAnimation(Actor.ALT_WALK_LEFT);
 									moveOneStep(player, 2);
 								}
 							}
 							if (pushDir == 3) {
-								int val = Math.abs(man.x - anchorX);
+								int val = Math.abs(actor.x - anchorX);
 								if (val >= pushRange) {
 									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
 									anchorY = 0;
 									pushRange = 0;
-									if (!pushAltWalk) man.setAnimation(Actor.STAND_RIGHT);
-									else man.setAnimation(Actor.ALT_WALK_RIGHT);
+									if (!pushAltWalk) actor.setAnimation(Actor.STAND_RIGHT);
+									else actor.setAnimation(Actor.ALT_WALK_RIGHT);
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.x += 4;
-									if (!pushAltWalk) man.setAnimation(Actor.WALK_RIGHT);
-									else man.setAnimation(Actor.ALT_WALK_RIGHT);
+									actor.x += 4;
+									if (!pushAltWalk) actor.setAnimation(Actor.WALK_RIGHT);
+									else actor.setAnimation(Actor.ALT_WALK_RIGHT);
 									moveOneStep(player, 3);
 								}
 							}
 						} else {
 							if (pushDir == 0) {
-								int val = Math.abs(man.y - anchorY);
+								int val = Math.abs(actor.y - anchorY);
 								if (val >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.y -= 6; moveOneStep(player, 0);
+									actor.y -= 6; moveOneStep(player, 0);
 								}
 							}
 							if (pushDir == 1) {
-								int val = Math.abs(man.y - anchorY);
+								int val = Math.abs(actor.y - anchorY);
 								if (val >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.y += 6; moveOneStep(player, 1);
+									actor.y += 6; moveOneStep(player, 1);
 								}
 							}
 							if (pushDir == 2) {
-								int val = Math.abs(man.x - anchorX);
+								int val = Math.abs(actor.x - anchorX);
 								if (val >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.x -= 6; moveOneStep(player, 2);
+									actor.x -= 6; moveOneStep(player, 2);
 								}
 							}
 							if (pushDir == 3) {
-								int val = Math.abs(man.x - anchorX);
+								int val = Math.abs(actor.x - anchorX);
 								if (val >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
-									man.x += 6; moveOneStep(player, 3);
+									actor.x += 6; moveOneStep(player, 3);
 								}
 							}
 						}
 					}
 
 					if (actors[i].type != 0) {
-						Actor man = actors[i];
+						Actor actor = actors[i];
 						for (int k = 0; k < actorCount; ++k) {
 							if (actors[k] != null && actors[k].active && isOnScreen(actors[k]) && actors[k].type != 0) {
-								Math.abs(actors[k].x - man.x);
-								Math.abs(actors[k].y - man.y);
+								Math.abs(actors[k].x - actor.x);
+								Math.abs(actors[k].y - actor.y);
 							}
 						}
 					}
@@ -2948,35 +2948,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 敌人：追击玩家或巡逻，被击退后计时复活
 				if (actors[i].type == 63) {
 					if (battlePending || scriptRunning) continue;
-					Actor mn = actors[i];
-					int dH = (mn.x - player.x) * (mn.x - player.x)
-							+ (mn.y - player.y) * (mn.y - player.y);
-					if (mn.type == 63) {
-						if (mn.active) {
+					Actor enemy = actors[i];
+					int distanceSquared = (enemy.x - player.x) * (enemy.x - player.x)
+							+ (enemy.y - player.y) * (enemy.y - player.y);
+					if (enemy.type == 63) {
+						if (enemy.active) {
 							// The player's centre point is converted to its top-left corner before
 							// the collision test. The dirty flag suppresses encounters during
 							// scripted pushes.
-							if (mn.collides(player.x - (player.width >> 1), player.y - (player.height >> 1), player, 0)
+							if (enemy.collides(player.x - (player.width >> 1), player.y - (player.height >> 1), player, 0)
 									&& !flying) {
-								int eventId = mn.index;
-								int timerVal = mn.idleTimer;
+								int enemyIndex = enemy.index;
+								int timerVal = enemy.idleTimer;
 								// defeatedEnemies holds one (enemy index, idle timer) pair per
 								// knocked-out enemy. Arrays are fixed size, so adding a pair
 								// copies everything into a new array one row longer.
 								if (defeatedEnemies != null) {
-									int[][] arr1 = new int[defeatedEnemies.length][2];
-									for (int j1 = 0; j1 < arr1.length; j1++) System.arraycopy(defeatedEnemies[j1], 0, arr1[j1], 0, 2);
+									int[][] oldEvents = new int[defeatedEnemies.length][2];
+									for (int j = 0; j < oldEvents.length; j++) System.arraycopy(defeatedEnemies[j], 0, oldEvents[j], 0, 2);
 									defeatedEnemies = null;
-									defeatedEnemies = new int[arr1.length + 1][2];
-									for (int j2 = 0; j2 < arr1.length; j2++) System.arraycopy(arr1[j2], 0, defeatedEnemies[j2], 0, 2);
-									defeatedEnemies[arr1.length][0] = eventId;
-									defeatedEnemies[arr1.length][1] = timerVal;
+									defeatedEnemies = new int[oldEvents.length + 1][2];
+									for (int j = 0; j < oldEvents.length; j++) System.arraycopy(oldEvents[j], 0, defeatedEnemies[j], 0, 2);
+									defeatedEnemies[oldEvents.length][0] = enemyIndex;
+									defeatedEnemies[oldEvents.length][1] = timerVal;
 								} else {
 									defeatedEnemies = new int[1][2];
-									defeatedEnemies[0][0] = eventId;
+									defeatedEnemies[0][0] = enemyIndex;
 									defeatedEnemies[0][1] = timerVal;
 								}
-								mn.active = false;
+								enemy.active = false;
 								// battleEnded stops further enemy processing and the normal
 								// movement logic until it is cleared elsewhere.
 								battlePending = true;
@@ -2985,44 +2985,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The squared distance is compared, so 2500 means within 50 pixels.
 							// Inside that radius the enemy chases at speed 5, and it steps back if
 							// it has moved onto blocked tiles.
-							if (dH < 2500 && !flying) {
-								mn.stepX = 5;
-								mn.stepY = 5;
-								mn.chase(player);
-								if (isClearOfTiles(mn)) mn.stepForward();
+							if (distanceSquared < 2500 && !flying) {
+								enemy.stepX = 5;
+								enemy.stepY = 5;
+								enemy.chase(player);
+								if (isClearOfTiles(enemy)) enemy.stepForward();
 							} else {
 								// Otherwise the enemy patrols at speed 2. Behaviour 1 bounces left
 								// and right, and behaviour 2 bounces up and down, turning whenever
 								// the next step is blocked.
-								mn.stepX = 2;
-								mn.stepY = 2;
-								if (mn.behavior == 1) {
-									if (tickCount == 1) mn.facing = 2;
-									if (isClearOfTiles(mn)) mn.stepForward();
-									else if (mn.facing == 2) mn.facing = 3;
-									else if (mn.facing == 3) mn.facing = 2;
-								} else if (mn.behavior == 2) {
-									if (tickCount == 1) mn.facing = 0;
-									if (isClearOfTiles(mn)) mn.stepForward();
-									else if (mn.facing == 0) mn.facing = 1;
-									else if (mn.facing == 1) mn.facing = 0;
+								enemy.stepX = 2;
+								enemy.stepY = 2;
+								if (enemy.behavior == 1) {
+									if (tickCount == 1) enemy.facing = 2;
+									if (isClearOfTiles(enemy)) enemy.stepForward();
+									else if (enemy.facing == 2) enemy.facing = 3;
+									else if (enemy.facing == 3) enemy.facing = 2;
+								} else if (enemy.behavior == 2) {
+									if (tickCount == 1) enemy.facing = 0;
+									if (isClearOfTiles(enemy)) enemy.stepForward();
+									else if (enemy.facing == 0) enemy.facing = 1;
+									else if (enemy.facing == 1) enemy.facing = 0;
 								}
 								// Leash: once more than 30 pixels from home on an axis, the enemy
 								// is turned back toward home.
-								if (mn.x > mn.startX + 30) mn.facing = 2;
-								if (mn.x < mn.startX - 30) mn.facing = 3;
-								if (mn.y > mn.startY + 30) mn.facing = 0;
-								if (mn.y < mn.startY - 30) mn.facing = 1;
+								if (enemy.x > enemy.startX + 30) enemy.facing = 2;
+								if (enemy.x < enemy.startX - 30) enemy.facing = 3;
+								if (enemy.y > enemy.startY + 30) enemy.facing = 0;
+								if (enemy.y < enemy.startY - 30) enemy.facing = 1;
 							}
 						} else {
 							// One tick per frame while knocked out. The saved pair is updated so
 							// the remaining time stays in step with the enemy.
-							mn.idleTimer++;
-							int eventId = mn.index;
-							int timerVal = mn.idleTimer;
+							enemy.idleTimer++;
+							int enemyIndex = enemy.index;
+							int timerVal = enemy.idleTimer;
 							if (defeatedEnemies != null) {
 								for (int j = 0; j < defeatedEnemies.length; j++) {
-									if (defeatedEnemies[j][0] == eventId) {
+									if (defeatedEnemies[j][0] == enemyIndex) {
 										defeatedEnemies[j][1] = timerVal;
 										break;
 									}
@@ -3030,12 +3030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// After 300 frames the enemy respawns at home and its pair is removed.
 							// If it was the only pair, the array becomes null rather than empty.
-							if (mn.idleTimer > 300) {
-								mn.idleTimer = 0;
-								mn.active = true;
-								mn.x = mn.startX;
-								mn.y = mn.startY;
-								int removeId = mn.index;
+							if (enemy.idleTimer > 300) {
+								enemy.idleTimer = 0;
+								enemy.active = true;
+								enemy.x = enemy.startX;
+								enemy.y = enemy.startY;
+								int removeId = enemy.index;
 								if (defeatedEnemies != null) {
 									boolean found = false;
 									int foundAt = 0;
@@ -3050,16 +3050,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (defeatedEnemies.length == 1) {
 											defeatedEnemies = null;
 										} else {
-											int[][] arr2 = new int[defeatedEnemies.length - 1][2];
-											for (int k2 = 0; k2 < arr2.length; k2++) {
+											int[][] remainingEvents = new int[defeatedEnemies.length - 1][2];
+											for (int j = 0; j < remainingEvents.length; j++) {
 												// Rows before the removed one are copied as they
 												// are. Rows after it shift down by one.
-												if (k2 < foundAt) System.arraycopy(defeatedEnemies[k2], 0, arr2[k2], 0, 2);
-												else if (k2 >= foundAt) System.arraycopy(defeatedEnemies[k2 + 1], 0, arr2[k2], 0, 2);
+												if (j < foundAt) System.arraycopy(defeatedEnemies[j], 0, remainingEvents[j], 0, 2);
+												else if (j >= foundAt) System.arraycopy(defeatedEnemies[j + 1], 0, remainingEvents[j], 0, 2);
 											}
 											defeatedEnemies = null;
-											defeatedEnemies = new int[arr2.length][2];
-											for (int j3 = 0; j3 < defeatedEnemies.length; j3++) System.arraycopy(arr2[j3], 0, defeatedEnemies[j3], 0, 2);
+											defeatedEnemies = new int[remainingEvents.length][2];
+											for (int j = 0; j < defeatedEnemies.length; j++) System.arraycopy(remainingEvents[j], 0, defeatedEnemies[j], 0, 2);
 										}
 									}
 								}
@@ -3071,17 +3071,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (movedThisFrame && !dragging) {
 				String command = null;
-				String sc = command.substring(0, 2);
+				String prefix = command.substring(0, 2);
 				int val = Integer.parseInt(command.substring(2));
-				if (sc.equals("go")) {
+				if (prefix.equals("go")) {
 					resetPlayerAt(val / 100, val % 100);
 					movedThisFrame = false;
 				}
-				if (sc.equals("to")) {
+				if (prefix.equals("to")) {
 					enterMap(val / 10000, val % 10000 / 100, val % 100);
 					movedThisFrame = false;
 				}
-				sc.equals("mm");
+				prefix.equals("mm");
 			}
 			// Scripted scene. The direction flags drive scrolling, and script rows advance one
 			// step at a time.
@@ -3139,12 +3139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} break;
 						case 3: {
-							int ms = script[i][1];
+							int duration = script[i][1];
 							// Starts a wait of the given length. It ends in the check at the
 							// bottom once waitTicks passes waitDuration.
 							if (!scriptWaiting) {
 								scriptWaiting = true;
-								waitDuration = ms;
+								waitDuration = duration;
 								waitTicks = 0;
 							}
 						} break;
@@ -3152,9 +3152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							resetPlayerAt(savedPlayerX, savedPlayerY);
 							break;
 						case 5: {
-							int id = script[i][1], atype = script[i][2];
+							int id = script[i][1], animation = script[i][2];
 							for (int k = 0; k < actorCount; k++) {
-								if (actors[k] != null && actors[k].type == id) actors[k].setAnimation(atype);
+								if (actors[k] != null && actors[k].type == id) actors[k].setAnimation(animation);
 							}
 							// Instant commands advance to the next script row in the same frame
 							// they run.
@@ -3226,20 +3226,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 								scriptRow = 0;
 								storyMode = false;
 							} else if (key == 1) {
-								for (int i1 = 0; i1 < actorCount; i1++) {
-									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
+								for (int k = 0; k < actorCount; k++) {
+									if (actors[k] != null && actors[k].type == 88) actors[k].active = false;
 								}
 								// Every trail point is reset to the player's position, and party
 								// actors are placed on actors[0], so followers do not trail in
 								// from old positions.
-								for (int i1 = 0; i1 < player.histX.length; i1++) {
-									player.histX[i1] = player.x;
-									player.histY[i1] = player.y;
+								for (int k = 0; k < player.histX.length; k++) {
+									player.histX[k] = player.x;
+									player.histY[k] = player.y;
 								}
-								for (int i1 = 1; i1 < game.partyMembers.length; i1++) {
-									if (game.partyMembers[i1] != 0) {
-										actors[i1].x = actors[0].x;
-										actors[i1].y = actors[0].y;
+								for (int k = 1; k < game.partyMembers.length; k++) {
+									if (game.partyMembers[k] != 0) {
+										actors[k].x = actors[0].x;
+										actors[k].y = actors[0].y;
 									}
 								}
 								blackout = false;
@@ -3249,8 +3249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								scriptRow = 0;
 								sceneId++;
 							} else if (key == 2) {
-								for (int i1 = 0; i1 < actorCount; i1++) {
-									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
+								for (int k = 0; k < actorCount; k++) {
+									if (actors[k] != null && actors[k].type == 88) actors[k].active = false;
 								}
 								blackout = false;
 								scriptRunning = false;
@@ -3264,8 +3264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sceneId++;
 								battlePending = true;
 							} else if (key == 3) {
-								for (int i1 = 0; i1 < actorCount; i1++) {
-									if (actors[i1] != null && actors[i1].type == 88) actors[i1].active = false;
+								for (int k = 0; k < actorCount; k++) {
+									if (actors[k] != null && actors[k].type == 88) actors[k].active = false;
 								}
 								flying = false;
 								scriptRunning = false;
@@ -3409,13 +3409,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							effectSprite = null;
 						} break;
 						case 13: {
-							int cmd = script[i][1];
-							choiceType = cmd;
+							int choiceSet = script[i][1];
+							choiceType = choiceSet;
 							choiceIndex = 0;
 							choices = null;
 							choicePrompt = null;
 							// Choice set 2 has no prompt, so choicePrompt stays null.
-							switch (cmd) {
+							switch (choiceSet) {
 							case 0:
 								choicePrompt = "是否向慕容攻击？";
 								choices = new String[2];
@@ -3573,11 +3573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (followingPath) {
 					for (int i = 0; i < actorCount; i++) {
 						if (actors[i] != null && actors[i].active) {
-							Actor man = actors[i];
-							if (man.type == pathActorType && man.chaseState.finished) {
+							Actor actor = actors[i];
+							if (actor.type == pathActorType && actor.chaseState.finished) {
 								followingPath = false;
 								pathActorType = 0;
-								man.chaseState = null;
+								actor.chaseState = null;
 								if (scriptRunning) scriptRow++;
 							}
 							actors[i].update();
@@ -3749,14 +3749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (hasTarget) {
 				// Auto-walk moves one axis at a time by setting direction flags. It lines up the
 				// column first, then the row, and advances the script when the tile is reached.
-				int targetPixelX = moveTargetX, targetPixelY = moveTargetY;
-				if (targetPixelX > player.x / tileWidth) rightHeld = true;
-				else if (targetPixelX < player.x / tileWidth) leftHeld = true;
+				int targetCol = moveTargetX, targetRow = moveTargetY;
+				if (targetCol > player.x / tileWidth) rightHeld = true;
+				else if (targetCol < player.x / tileWidth) leftHeld = true;
 				else {
 					rightHeld = false;
 					leftHeld = false;
-					if (targetPixelY > player.y / tileWidth) downHeld = true;
-					else if (targetPixelY < player.y / tileWidth) upHeld = true;
+					if (targetRow > player.y / tileWidth) downHeld = true;
+					else if (targetRow < player.y / tileWidth) upHeld = true;
 					else {
 						clearKeyFlags();
 						resetTarget();
@@ -3790,22 +3790,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.dragDistance = 0;
 	}
 
-	private void startDrag(int lastKeyCode, int paint) {
+	private void startDrag(int direction, int paint) {
 		this.dragStartX = this.player.x;
 		this.dragStartY = this.player.y;
 		this.dragDistance = 1;
 		inputLocked = true;
 		this.dragging = true;
-		if (lastKeyCode == 0) {
+		if (direction == 0) {
 			upHeld = true;
 		}
-		if (lastKeyCode == 1) {
+		if (direction == 1) {
 			downHeld = true;
 		}
-		if (lastKeyCode == 2) {
+		if (direction == 2) {
 			leftHeld = true;
 		}
-		if (lastKeyCode == 3) {
+		if (direction == 3) {
 			rightHeld = true;
 		}
 	}
@@ -4143,8 +4143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[0].y = player.y;
     }
 
-    private void setDialogText(String string) {
-        tipText = string;
+    private void setDialogText(String text) {
+        tipText = text;
         handleCommand(27);
     }
 
@@ -4159,22 +4159,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // passed as the start point for the path probe in loadScene.
         startTileX = RoleSystem.heroStart[0] / 16;
         startTileY = RoleSystem.heroStart[1] / 16;
-        int npcIndex = 0;
+        int chestIndex = 0;
         // sceneEntryNames and sceneEntryParams are parallel lists. Entry i of sceneEntryParams is the int record for
         // name i, and data[0] picks the kind of entry.
         for (int i = 0; i < sceneEntryNames.size(); i++) {
-            String string = (String) sceneEntryNames.elementAt(i);
+            String name = (String) sceneEntryNames.elementAt(i);
             int[] data;
             if ((data = (int[]) sceneEntryParams.elementAt(i))[0] == 0) {
                 // Map coordinates are stored as two 7-bit halves, high part first: (data[1] << 7)
                 // + data[2]. For example, data[1] = 2 and data[2] = 5 give 2 * 128 + 5 = 261.
                 int posX = (data[1] << 7) + data[2];
-                int Y = (data[3] << 7) + data[4];
+                int posY = (data[3] << 7) + data[4];
                 int frame = data[5];
-                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
-                    new StringBuffer("/scene/").append(string).append(".png").toString());
+                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(name).append(".sprite").toString(),
+                    new StringBuffer("/scene/").append(name).append(".png").toString());
                 (actors[actorCount] = new Actor(sprite)).x = posX;
-                actors[actorCount].y = Y;
+                actors[actorCount].y = posY;
                 actors[actorCount].setAnimation(frame);
                 actors[actorCount].active = true;
                 actors[actorCount].index = actorCount++;
@@ -4182,51 +4182,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (data[0] == 1) {
                 int frame = data[5];
                 int posX = (data[1] << 7) + data[2];
-                int Y = (data[3] << 7) + data[4];
-                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
-                    new StringBuffer("/scene/").append(string).append(".png").toString());
+                int posY = (data[3] << 7) + data[4];
+                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(name).append(".sprite").toString(),
+                    new StringBuffer("/scene/").append(name).append(".png").toString());
                 (objects[objectCount] = new MapObject(sprite, frame)).kind = -1;
                 objects[objectCount].x = posX;
-                objects[objectCount].y = Y;
+                objects[objectCount].y = posY;
                 objects[objectCount].setAnimation(frame);
                 objects[objectCount++].visible = true;
             }
-            // npcIndex counts only kind-2 entries. It is the column used in eventFlags[state], so
+            // chestIndex counts only kind-2 entries. It is the column used in eventFlags[state], so
             // the order of these entries in the scene file matters.
             if (data[0] == 2) {
-                if (openedChests[mapId][npcIndex]) {
-                    spawnSceneSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 1, data[6]);
+                if (openedChests[mapId][chestIndex]) {
+                    spawnSceneSprite(name, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 1, data[6]);
                 } else {
-                    spawnSceneSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 0, data[6]);
+                    spawnSceneSprite(name, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 0, data[6]);
                 }
-                npcIndex++;
+                chestIndex++;
             }
             if (data[0] == 3) {
                 int posX = (data[1] << 7) + data[2];
-                int Y = (data[3] << 7) + data[4];
+                int posY = (data[3] << 7) + data[4];
                 int frame = data[5];
-                int extraA = data[7];
-                int endX = (data[8] << 7) + data[9];
-                int endY = (data[10] << 7) + data[11];
-                int layer = data[6];
-                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(string).append(".sprite").toString(),
-                    new StringBuffer("/scene/").append(string).append(".png").toString());
+                int targetMap = data[7];
+                int targetX = (data[8] << 7) + data[9];
+                int targetY = (data[10] << 7) + data[11];
+                int requiredScene = data[6];
+                Sprite sprite = new Sprite(new StringBuffer("/scene/").append(name).append(".sprite").toString(),
+                    new StringBuffer("/scene/").append(name).append(".png").toString());
                 (actors[actorCount] = new Actor(sprite)).type = 64;
                 actors[actorCount].x = posX;
-                actors[actorCount].y = Y;
-                actors[actorCount].targetMap = extraA;
-                actors[actorCount].targetX = endX;
-                actors[actorCount].targetY = endY;
+                actors[actorCount].y = posY;
+                actors[actorCount].targetMap = targetMap;
+                actors[actorCount].targetX = targetX;
+                actors[actorCount].targetY = targetY;
                 actors[actorCount].setAnimation(frame);
                 actors[actorCount].active = true;
-                actors[actorCount].requiredScene = layer;
+                actors[actorCount].requiredScene = requiredScene;
                 actors[actorCount].index = actorCount++;
             }
             if (data[0] == 4) {
                 if (data[6] == 63) {
-                    spawnNpc(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], data[5], data[6], data[7]);
+                    spawnNpc(name, (data[1] << 7) + data[2], (data[3] << 7) + data[4], data[5], data[6], data[7]);
                 } else if (data[6] != 1) {
-                    spawnSprite(string, (data[1] << 7) + data[2], (data[3] << 7) + data[4], data[5], data[6], data[7]);
+                    spawnSprite(name, (data[1] << 7) + data[2], (data[3] << 7) + data[4], data[5], data[6], data[7]);
                 }
             }
         }
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             loadFrameTiles();
             repaintAndCount();
-            String string = "/map/";
+            String mapFolder = "/map/";
             headerText = null;
             repaintAndCount();
             sceneEntryNames = new Vector();
@@ -4350,18 +4350,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pairs use fixed end files. Every other case uses GameResources.sceneFiles[state].
             if (sceneId == 2 && mapId == 2 || (sceneId == 10 || sceneId == 11) && mapId == 6 || sceneId == 30 && mapId == 26 || sceneId == 38 && mapId == 1
                 || sceneId == 39 && mapId == 7) {
-                loadSceneFile(new StringBuffer(String.valueOf(string)).append("n_").append(GameResources.sceneFiles[mapId]).toString());
+                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append("n_").append(GameResources.sceneFiles[mapId]).toString());
             } else if (sceneId == 48 && mapId == 23) {
-                loadSceneFile(new StringBuffer(String.valueOf(string)).append("jt1_end0.scene").toString());
+                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append("jt1_end0.scene").toString());
             } else if (sceneId == 49 && mapId == 23) {
-                loadSceneFile(new StringBuffer(String.valueOf(string)).append("jt1_end1.scene").toString());
+                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append("jt1_end1.scene").toString());
             } else {
-                loadSceneFile(new StringBuffer(String.valueOf(string)).append(GameResources.sceneFiles[mapId]).toString());
+                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append(GameResources.sceneFiles[mapId]).toString());
             }
             repaintAndCount();
             // headerText is set to null just before this. The map name here is expected to come
             // from loadSceneFile, and it is built after that call for this reason.
-            loadMap(new StringBuffer(String.valueOf(string)).append(headerText).append(".map").toString());
+            loadMap(new StringBuffer(String.valueOf(mapFolder)).append(headerText).append(".map").toString());
             repaintAndCount();
             loadSceneObjects();
             repaintAndCount();
@@ -4406,17 +4406,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 读取标签文件：第一个 < 之前的文字存入 headerText，之后每个 < 跟 5 字节标签名与 12 字节参数
-    private void loadSceneFile(String groupName) {
+    private void loadSceneFile(String path) {
 
-        StringBuffer labelBuf = new StringBuffer();
+        StringBuffer headerBuf = new StringBuffer();
         byte[] oneByteBuf = new byte[1];
         byte[] fiveByteBuf = new byte[5];
         byte[] twelveByteBuf = new byte[12];
-        int[] arrayPramas = new int[12];
+        int[] record = new int[12];
 
-        boolean isOpening = true;
+        boolean inHeader = true;
         try {
-            InputStream is = getClass().getResourceAsStream(groupName);
+            InputStream is = getClass().getResourceAsStream(path);
             // The loop length comes from available(), read once up front. The counter is advanced
             // by 5 and 12 below so that the bytes consumed after a '<' are counted against that
             // total.
@@ -4424,40 +4424,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int pos = 0; pos < available; pos++) {
                 is.read(oneByteBuf);
                 if (new String(oneByteBuf).equals("<")) {
-                    if (isOpening)
-                        headerText = labelBuf.toString();
+                    if (inHeader)
+                        headerText = headerBuf.toString();
 
                     is.read(fiveByteBuf);
                     pos += 5;
 
                     sceneEntryNames.addElement(new String(fiveByteBuf));
-                    isOpening = false;
+                    inHeader = false;
 
-                    labelBuf = new StringBuffer();
+                    headerBuf = new StringBuffer();
 
                     is.read(twelveByteBuf);
                     for (int i = 0; i < twelveByteBuf.length; i++) {
                         // Each byte is copied as a signed Java byte, so stored values fall in
                         // -128..127 rather than 0..255.
-                        arrayPramas[i] = twelveByteBuf[i];
+                        record[i] = twelveByteBuf[i];
                     }
                     pos += 12;
 
                     // A new int[12] is allocated after each add because the Vector keeps a
                     // reference. Refilling the old array would change every entry added before it.
-                    sceneEntryParams.addElement(arrayPramas);
+                    sceneEntryParams.addElement(record);
                     fiveByteBuf = new byte[5];
                     twelveByteBuf = new byte[12];
-                    arrayPramas = new int[12];
+                    record = new int[12];
                 }
 
-                // After the first '<', isOpening stays false, so text between later labels is
+                // After the first '<', inHeader stays false, so text between later labels is
                 // never collected.
-                if (isOpening) {
+                if (inHeader) {
                     if (new String(oneByteBuf).equals("*")) {// * 清空已收集的文字
-                        labelBuf = new StringBuffer();
+                        headerBuf = new StringBuffer();
                     } else {
-                        labelBuf.append(new String(oneByteBuf));
+                        headerBuf.append(new String(oneByteBuf));
                     }
                 }
             }
@@ -4725,32 +4725,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 创建 NPC，defeatedEnemies 中有记录的则设为不显示并带上对应事件
-    private void spawnNpc(String npcId, int x, int y, int action, int type, int dialogue) {
+    private void spawnNpc(String npcId, int x, int y, int action, int type, int behavior) {
 
-        Sprite r = new Sprite(("/npc/") + npcId + ".sprite", ("/npc/" + npcId + ".png"));
-        Actor myLogic = new Actor(r);
+        Sprite sprite = new Sprite(("/npc/") + npcId + ".sprite", ("/npc/" + npcId + ".png"));
+        Actor actor = new Actor(sprite);
 
-        myLogic.type = type;
-        myLogic.x = x;
-        myLogic.y = y;
-        myLogic.startX = x;
-        myLogic.startY = y;
+        actor.type = type;
+        actor.x = x;
+        actor.y = y;
+        actor.startX = x;
+        actor.startY = y;
 
-        myLogic.behavior = dialogue;
-        myLogic.setAnimation(action);
+        actor.behavior = behavior;
+        actor.setAnimation(action);
 
-        myLogic.index = actorCount;
+        actor.index = actorCount;
         // There is no bounds check. The actors array must have room for every spawned actor.
-        actors[actorCount++] = myLogic;
+        actors[actorCount++] = actor;
 
-        myLogic.active = true;
-        myLogic.idleTimer = 0;
+        actor.active = true;
+        actor.idleTimer = 0;
 
         if (defeatedEnemies != null) {
             for (int i = 0; i < defeatedEnemies.length; i++) {
-                if (defeatedEnemies[i][0] == myLogic.index) {
-                    myLogic.active = false;
-                    myLogic.idleTimer = defeatedEnemies[i][1];
+                if (defeatedEnemies[i][0] == actor.index) {
+                    actor.active = false;
+                    actor.idleTimer = defeatedEnemies[i][1];
                     break;
                 }
 
@@ -4762,137 +4762,137 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void spawnSceneSprite(String name, int x, int y, int action, int triggerId) {
 
-        Sprite r = new Sprite("/scene/" + name + ".sprite", ("/scene/" + name + ".png"));
-        Actor myLogic = new Actor(r);
+        Sprite sprite = new Sprite("/scene/" + name + ".sprite", ("/scene/" + name + ".png"));
+        Actor actor = new Actor(sprite);
         // Scene sprites always get type 65 and are never linked to defeatedEnemies.
-        myLogic.type = 65;
+        actor.type = 65;
 
-        myLogic.x = x;
-        myLogic.y = y;
-        myLogic.triggerId = triggerId;
-        myLogic.setAnimation(action);
+        actor.x = x;
+        actor.y = y;
+        actor.triggerId = triggerId;
+        actor.setAnimation(action);
 
-        myLogic.active = true;
-        myLogic.index = actorCount;
-        actors[actorCount++] = myLogic;
+        actor.active = true;
+        actor.index = actorCount;
+        actors[actorCount++] = actor;
 
     }
 
     // 按类型选用资源创建角色，hiddenFlag 为 0 时显示
     private void spawnSprite(String name, int x, int y, int action, int type, int hiddenFlag) {
-        Sprite r = null;
+        Sprite sprite = null;
         if (type == 66) {
-            r = new Sprite("/battle/act/e019.sprite", "/battle/act/e019.png");
+            sprite = new Sprite("/battle/act/e019.sprite", "/battle/act/e019.png");
         } else if (type == 5) {
-            r = new Sprite("/npc/ggz.sprite", ("/npc/ggz.png"));
+            sprite = new Sprite("/npc/ggz.sprite", ("/npc/ggz.png"));
         } else if (type == 69) {
-            r = new Sprite("/battle/act/e001.sprite", "/battle/act/e001.png");
+            sprite = new Sprite("/battle/act/e001.sprite", "/battle/act/e001.png");
         } else if (type == 70) {
-            r = new Sprite("/battle/act/e002.sprite", "/battle/act/e002.png");
+            sprite = new Sprite("/battle/act/e002.sprite", "/battle/act/e002.png");
 
         } else if (type == 71) {
-            r = new Sprite("/battle/act/e002.sprite", "/battle/act/e002.png");
+            sprite = new Sprite("/battle/act/e002.sprite", "/battle/act/e002.png");
         } else if (type == 72) {
-            r = new Sprite("/battle/act/boss0.sprite", "/battle/act/boss0.png");
+            sprite = new Sprite("/battle/act/boss0.sprite", "/battle/act/boss0.png");
         } else if (type == 73) {
-            r = new Sprite("/battle/act/boss1.sprite", "/battle/act/boss1.png");
+            sprite = new Sprite("/battle/act/boss1.sprite", "/battle/act/boss1.png");
         } else if (type == 74) {
-            r = new Sprite("/battle/act/boss2.sprite", "/battle/act/boss2.png");
+            sprite = new Sprite("/battle/act/boss2.sprite", "/battle/act/boss2.png");
         } else if (type == 75) {
-            r = new Sprite("/battle/act/boss3.sprite", "/battle/act/boss3.png");
+            sprite = new Sprite("/battle/act/boss3.sprite", "/battle/act/boss3.png");
         } else if (type == 76) {
-            r = new Sprite("/battle/act/boss4.sprite", "/battle/act/boss4.png");
+            sprite = new Sprite("/battle/act/boss4.sprite", "/battle/act/boss4.png");
 
         } else if (type == 6) {
-            r = new Sprite(("/spr/xz/mr.sprite"), ("/spr/xz/mr.png"));
+            sprite = new Sprite(("/spr/xz/mr.sprite"), ("/spr/xz/mr.png"));
         } else if (type == 7) {
-            r = new Sprite(("/spr/xz/hl.sprite"), ("/spr/xz/hl.png"));
+            sprite = new Sprite(("/spr/xz/hl.sprite"), ("/spr/xz/hl.png"));
         } else if (type == 8) {
-            r = new Sprite(("/spr/xz/mg.sprite"), ("/spr/xz/mg.png"));
+            sprite = new Sprite(("/spr/xz/mg.sprite"), ("/spr/xz/mg.png"));
         } else if (type == 92) {
-            r = new Sprite("/scene/" + name + ".sprite", ("/scene/" + name + ".png"));
+            sprite = new Sprite("/scene/" + name + ".sprite", ("/scene/" + name + ".png"));
         } else {
-            r = new Sprite("/npc/" + name + ".sprite", ("/npc/" + name + ".png"));
+            sprite = new Sprite("/npc/" + name + ".sprite", ("/npc/" + name + ".png"));
         }
-        Actor myLogic = new Actor(type, r);
-        myLogic.x = x;
-        myLogic.y = y;
-        myLogic.startX = x;
-        myLogic.startY = y;
+        Actor actor = new Actor(type, sprite);
+        actor.x = x;
+        actor.y = y;
+        actor.startX = x;
+        actor.startY = y;
 
-        myLogic.setAnimation(action);
+        actor.setAnimation(action);
         if (hiddenFlag == 0) {
-            myLogic.active = true;
+            actor.active = true;
         } else {
-            myLogic.active = false;
+            actor.active = false;
         }
 
-        myLogic.index = actorCount;
-        actors[actorCount++] = myLogic;
+        actor.index = actorCount;
+        actors[actorCount++] = actor;
 
     }
 
     // 放置同伴角色：已有同类型但未显示的就替换它，否则追加
     private void placeSprite(int spriteType, int action, int x, int y) {
-        boolean flg = false;
-        Sprite r = null;
+        boolean replaced = false;
+        Sprite sprite = null;
         if (spriteType == 4) {
-            r = new Sprite(("/spr/xz/mg.sprite"), ("/spr/xz/mg.png"));
+            sprite = new Sprite(("/spr/xz/mg.sprite"), ("/spr/xz/mg.png"));
         }
         if (spriteType == 3) {
-            r = new Sprite(("/spr/xz/hl.sprite"), ("/spr/xz/hl.png"));
+            sprite = new Sprite(("/spr/xz/hl.sprite"), ("/spr/xz/hl.png"));
         }
         if (spriteType == 2) {
-            r = new Sprite(("/spr/xz/mr.sprite"), ("/spr/xz/mr.png"));
+            sprite = new Sprite(("/spr/xz/mr.sprite"), ("/spr/xz/mr.png"));
         }
 
         if (spriteType == 1) {
-            r = new Sprite(("/spr/xz/lx.sprite"), ("/spr/xz/lx.png"));
+            sprite = new Sprite(("/spr/xz/lx.sprite"), ("/spr/xz/lx.png"));
         }
 
-        Actor myLogic = new Actor(spriteType, r);
-        myLogic.x = x;
-        myLogic.y = y;
-        myLogic.startX = x;
-        myLogic.startY = y;
+        Actor actor = new Actor(spriteType, sprite);
+        actor.x = x;
+        actor.y = y;
+        actor.startX = x;
+        actor.startY = y;
 
-        myLogic.setAnimation(action);
-        myLogic.active = true;
+        actor.setAnimation(action);
+        actor.active = true;
 
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].type == spriteType) {
                 if (!actors[i].active) {
 
-                    actors[i] = myLogic;
+                    actors[i] = actor;
                     actors[i].index = i;
-                    flg = true;
+                    replaced = true;
                     break;
                 }
 
             }
 
         }
-        if (!flg) {
-            myLogic.index = actorCount;
-            actors[actorCount++] = myLogic;
+        if (!replaced) {
+            actor.index = actorCount;
+            actors[actorCount++] = actor;
 
         }
 
     } // end - placeSprite
 
-    private void spawnObject(String spriteDeclare, int index, int action, int x, int y) {
-        Sprite r = new Sprite(("/scene/" + spriteDeclare + ".sprite"), ("/scene/" + spriteDeclare + ".png"));
-        MapObject prefixmap = new MapObject(r, action);
+    private void spawnObject(String name, int index, int action, int x, int y) {
+        Sprite sprite = new Sprite(("/scene/" + name + ".sprite"), ("/scene/" + name + ".png"));
+        MapObject mapObject = new MapObject(sprite, action);
 
         // All scene objects are placed on layer 100.
-        prefixmap.kind = 100;
-        prefixmap.x = x;
-        prefixmap.y = y;
-        prefixmap.setAnimation(action);
+        mapObject.kind = 100;
+        mapObject.x = x;
+        mapObject.y = y;
+        mapObject.setAnimation(action);
 
-        prefixmap.visible = true;
+        mapObject.visible = true;
         // objectCount is static, so it carries over between instances until it is reset elsewhere.
-        objects[objectCount++] = prefixmap;
+        objects[objectCount++] = mapObject;
 
     }
 
@@ -4925,12 +4925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Calls movePlayerOnePixel once per count: dirs times to the right, then dist times down.
      */
-    private void walkByPixels(int dirs, int dist) {
+    private void walkByPixels(int pixelsRight, int pixelsDown) {
         int i;
-        for (i = 0; i < dirs; i++) {
+        for (i = 0; i < pixelsRight; i++) {
             movePlayerOnePixel(3);
         }
-        for (i = 0; i < dist; i++) {
+        for (i = 0; i < pixelsDown; i++) {
             movePlayerOnePixel(1);
         }
 
@@ -4938,54 +4938,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 主角按当前方向走一步是否可行：检查地图边界、九个采样点的 tile 以及附近角色
     private boolean canMove() {
-        int x2 = player.x - (player.width >> 1);
-        int y2 = player.y - (player.height >> 1);
+        int nextLeft = player.x - (player.width >> 1);
+        int nextTop = player.y - (player.height >> 1);
 
         switch (player.facing) {
             case 3:
-                x2 = x2 + player.stepX;
+                nextLeft = nextLeft + player.stepX;
                 break;
 
             case 2:
-                x2 = x2 - player.stepX;
+                nextLeft = nextLeft - player.stepX;
                 break;
             case 1:
-                y2 = y2 + player.stepY;
+                nextTop = nextTop + player.stepY;
                 break;
 
             case 0:
-                y2 = y2 - player.stepY;
+                nextTop = nextTop - player.stepY;
                 break;
 
         }
 
         // The top 16 pixels of the map are treated as out of bounds.
-        if (x2 < (0) || (y2 < (16)) || x2 + player.width >= mapCols * tileWidth
-                || y2 + player.height >= mapRows * tileHeight)
+        if (nextLeft < (0) || (nextTop < (16)) || nextLeft + player.width >= mapCols * tileWidth
+                || nextTop + player.height >= mapRows * tileHeight)
             return false;
 
         // Nine points are sampled: the corners, edge midpoints and centre. Each point's pixel
         // position is divided by the tile size to find the tile.
-        if (!isTileOpen((x2 + (player.width >> 1)) / tileWidth, y2 / tileHeight))// 上中
+        if (!isTileOpen((nextLeft + (player.width >> 1)) / tileWidth, nextTop / tileHeight))// 上中
             return false;
-        else if (!isTileOpen((x2 + (player.width >> 1)) / tileWidth, (y2 + player.height) / tileHeight))// 下中
+        else if (!isTileOpen((nextLeft + (player.width >> 1)) / tileWidth, (nextTop + player.height) / tileHeight))// 下中
             return false;
-        else if (!isTileOpen(x2 / tileWidth, (y2 + (player.height >> 1)) / tileHeight))// 左中
+        else if (!isTileOpen(nextLeft / tileWidth, (nextTop + (player.height >> 1)) / tileHeight))// 左中
             return false;
-        else if (!isTileOpen((x2 + player.width) / tileWidth, (y2 + (player.height >> 1)) / tileHeight))// 右中
+        else if (!isTileOpen((nextLeft + player.width) / tileWidth, (nextTop + (player.height >> 1)) / tileHeight))// 右中
             return false;
-        else if(!isTileOpen(x2 / tileWidth, y2 / tileHeight))// 左上
+        else if(!isTileOpen(nextLeft / tileWidth, nextTop / tileHeight))// 左上
             return false;
-        else if(!isTileOpen((x2 + player.width) / tileWidth, y2 / tileHeight))// 右上
+        else if(!isTileOpen((nextLeft + player.width) / tileWidth, nextTop / tileHeight))// 右上
             return false;
-        else if(!isTileOpen((x2 + player.width) / tileWidth, (y2 + player.height) / tileHeight))// 右下
+        else if(!isTileOpen((nextLeft + player.width) / tileWidth, (nextTop + player.height) / tileHeight))// 右下
             return false;
-        else if(!isTileOpen(x2 / tileWidth, (y2 + player.height) / tileHeight))// 左下
+        else if(!isTileOpen(nextLeft / tileWidth, (nextTop + player.height) / tileHeight))// 左下
             return false;
-        else if(!isTileOpen((x2 + (player.width >> 1)) / tileWidth, (y2 + (player.height >> 1)) / tileHeight))// 中心
+        else if(!isTileOpen((nextLeft + (player.width >> 1)) / tileWidth, (nextTop + (player.height >> 1)) / tileHeight))// 中心
             return false;
 
-        boolean blag = true;
+        boolean pathClear = true;
         for (int i = 0; i < actorCount; i++) {
 
             if (actors[i] == null || !actors[i].active)
@@ -4999,16 +4999,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
 
             // Only actors within 20 tiles on each axis are tested for collision.
-            int dsx = (Math.abs(actors[i].x - player.x)) / tileWidth;
-            int dsy = (Math.abs(actors[i].y - player.y)) / tileHeight;
-            if ((actors[i].index != player.index) && (dsx < (20)) && (dsy < (20))) {
+            int tileDistanceX = (Math.abs(actors[i].x - player.x)) / tileWidth;
+            int tileDistanceY = (Math.abs(actors[i].y - player.y)) / tileHeight;
+            if ((actors[i].index != player.index) && (tileDistanceX < (20)) && (tileDistanceY < (20))) {
 
                 // Once blag turns false it stays false, but this check returns on the first
                 // collision anyway.
-                if(actors[i].collides(x2, y2, player, 0) || actors[i].collides(x2, y2, player, 2))
-                    blag = false;
+                if(actors[i].collides(nextLeft, nextTop, player, 0) || actors[i].collides(nextLeft, nextTop, player, 2))
+                    pathClear = false;
 
-                if (!blag) {
+                if (!pathClear) {
 
                     // 类型大于 4 的角色可穿过，类型 88 在指定进度与地图下触发剧情
                     if (actors[i].type > 4){
@@ -5048,32 +5048,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 只检查地图边界与类型 88 的角色
     private boolean canMoveIgnoringTiles() {
-        int x2 = player.x - (player.width >> 1);
-        int y2 = player.y - (player.height >> 1);
+        int nextLeft = player.x - (player.width >> 1);
+        int nextTop = player.y - (player.height >> 1);
 
         switch (player.facing) {
             case 3:
-                x2 = x2 + player.stepX;
+                nextLeft = nextLeft + player.stepX;
                 break;
 
             case 2:
-                x2 = x2 - player.stepX;
+                nextLeft = nextLeft - player.stepX;
                 break;
             case 1:
-                y2 = y2 + player.stepY;
+                nextTop = nextTop + player.stepY;
                 break;
 
             case 0:
-                y2 = y2 - player.stepY;
+                nextTop = nextTop - player.stepY;
                 break;
 
         }
 
-        if (x2 < (0) || (y2 < (16)) || x2 + player.width >= mapCols * tileWidth
-                || y2 + player.height >= mapRows * tileHeight)
+        if (nextLeft < (0) || (nextTop < (16)) || nextLeft + player.width >= mapCols * tileWidth
+                || nextTop + player.height >= mapRows * tileHeight)
             return false;
 
-        boolean blag = true;
+        boolean pathClear = true;
         for (int i = 0; i < actorCount; i++) {
 
             if (actors[i] == null || !actors[i].active)
@@ -5089,10 +5089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dsy = (Math.abs(actors[i].y - player.y)) / tileHeight;
             if (actors[i].index != player.index) {
 
-                if(actors[i].collides(x2, y2, player, 0))
-                    blag = false;
+                if(actors[i].collides(nextLeft, nextTop, player, 0))
+                    pathClear = false;
 
-                if (!blag) {
+                if (!pathClear) {
 
                     if ((sceneId == 2 && (mapId == 2)) || (sceneId == 10 && mapId == 6)
                             || (sceneId == 12 && mapId == 6) || (sceneId == 14 && mapId == 9)
@@ -5126,28 +5126,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 检查主角下一步碰到的角色，类型 64 为传送点
     private boolean checkSpriteTriggers() {
 
-        int x2 = player.x - (player.width >> 1);
-        int y2 = player.y - (player.height >> 1);
+        int nextLeft = player.x - (player.width >> 1);
+        int nextTop = player.y - (player.height >> 1);
 
         switch (player.facing) {
             case 3:
-                x2 = x2 + player.stepX;
+                nextLeft = nextLeft + player.stepX;
                 break;
 
             case 2:
-                x2 = x2 - player.stepX;
+                nextLeft = nextLeft - player.stepX;
                 break;
             case 1:
-                y2 = y2 + player.stepY;
+                nextTop = nextTop + player.stepY;
                 break;
 
             case 0:
-                y2 = y2 - player.stepY;
+                nextTop = nextTop - player.stepY;
                 break;
 
         }
 
-        boolean blag = true;
+        boolean pathClear = true;
         for (int i = 0; i < actorCount; i++) {
 
             if (actors[i] == null || !actors[i].active)
@@ -5159,14 +5159,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actors[i].type == 2 || actors[i].type == 3 || actors[i].type == 4)
                 continue;
 
-            int dsx = (Math.abs(actors[i].x - player.x)) / tileWidth;
-            int dsy = (Math.abs(actors[i].y - player.y)) / tileHeight;
-            if ((actors[i].index != player.index) && (dsx < (20)) && (dsy < (20))) {
+            int tileDistanceX = (Math.abs(actors[i].x - player.x)) / tileWidth;
+            int tileDistanceY = (Math.abs(actors[i].y - player.y)) / tileHeight;
+            if ((actors[i].index != player.index) && (tileDistanceX < (20)) && (tileDistanceY < (20))) {
 
-                if(actors[i].collides(x2, y2, player, 0) || actors[i].collides(x2, y2, player, 2))
-                    blag = false;
+                if(actors[i].collides(nextLeft, nextTop, player, 0) || actors[i].collides(nextLeft, nextTop, player, 2))
+                    pathClear = false;
 
-                if (!blag) {
+                if (!pathClear) {
                     if (actors[i].type > 0) {
 
                         if(actors[i].type == 64)
@@ -5255,11 +5255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// below.
 					if (this.actors[i].type > 0
 							&& this.actors[i].type != 88 && this.actors[i].type != 1 && this.actors[i].type != 2 && this.actors[i].type != 3 && this.actors[i].type != 4) {
-						int spriteDist = Math.abs(this.actors[i].x - this.player.x) / this.tileWidth;
+						int distX = Math.abs(this.actors[i].x - this.player.x) / this.tileWidth;
 						int distY = Math.abs(this.actors[i].y - this.player.y) / this.tileHeight;
 						// Only actors fewer than 20 tiles away on both axes are tested; for
 						// example, a distance of 20 * tileWidth or more skips the overlap check.
-						if (this.actors[i].index != this.player.index && spriteDist < 20 && distY < 20) {
+						if (this.actors[i].index != this.player.index && distX < 20 && distY < 20) {
 							if (this.actors[i].collides(targetX, targetY, this.player, 0))
 								clear = false;
 							// On the first blocking actor the touch data is recorded and the
@@ -5376,15 +5376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 	}
 
-	private boolean isOnScreen(Actor sprite) {
+	private boolean isOnScreen(Actor actor) {
 		// The screen is 240 by 320. The horizontal test uses imageWidth, while the bottom test
 		// allows extraHeight more pixels.
-		return sprite != null
-				&& sprite.x + sprite.imageWidth / 2 > -this.cameraX
-				&& sprite.y + sprite.height / 2 > -this.cameraY
-				&& sprite.x - sprite.imageWidth / 2 < -this.cameraX + 240
-				&& sprite.y - sprite.height / 2 < -this.cameraY + 320
-				+ sprite.extraHeight;
+		return actor != null
+				&& actor.x + actor.imageWidth / 2 > -this.cameraX
+				&& actor.y + actor.height / 2 > -this.cameraY
+				&& actor.x - actor.imageWidth / 2 < -this.cameraX + 240
+				&& actor.y - actor.height / 2 < -this.cameraY + 320
+				+ actor.extraHeight;
 	}
 
 	private boolean isTileOpen(int x, int y) {
@@ -5458,18 +5458,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The camera only scrolls once the player has passed the middle of the screen
 	private boolean isPastCenter(int direction) {
-		int mapX = this.player.screenX;
+		int screenX = this.player.screenX;
 		// The vertical midpoint is shifted by 30 pixels, so scrolling starts at screen y 190
 		// rather than at 160.
-		int mapY = this.player.screenY - 30;
+		int shiftedY = this.player.screenY - 30;
 		if (direction == 3) {
-			return mapX >= 120;
+			return screenX >= 120;
 		} else if (direction == 2) {
-			return mapX <= 120;
+			return screenX <= 120;
 		} else if (direction == 1) {
-			return mapY >= 160;
+			return shiftedY >= 160;
 		} else if (direction == 0) {
-			return mapY <= 160;
+			return shiftedY <= 160;
 		} else
 			return true;
 	}
@@ -5535,20 +5535,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			StringBuffer buffer = new StringBuffer();
 			byte[] readByte = new byte[1];
 			String[] allLayerNames = new String[6];
-			boolean readMode = false;
+			boolean readingName = false;
 			InputStream inputStream = getClass().getResourceAsStream(path);
 			// available() is halved, so the header scan reads at most half the reported bytes; a
 			// "^" ends it sooner, and the header must fit in that half.
 			int available = inputStream.available() / 2;
 			String[] layerNames;
 			byte[][] layers;
-			byte[][] tileIndices;
+			byte[][] transformLayers;
 			for (int i = 0; i < available; i++) {
 				inputStream.read(readByte);
 				if (new String(readByte).equals("^"))
 					break;
 				if (new String(readByte).equals("#")) {
-					readMode = false;
+					readingName = false;
 					// Each "#" closes one name, so at most six "$name#" entries fit in
 					// allLayerNames; a seventh throws and the whole load is abandoned by the
 					// catch.
@@ -5556,10 +5556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					buffer = new StringBuffer();
 				}
 
-				if (readMode)
+				if (readingName)
 					buffer.append(new String(readByte));
 				if (new String(readByte).equals("$")) {
-					readMode = true;
+					readingName = true;
 					buffer = new StringBuffer();
 				}
 			}
@@ -5583,10 +5583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inputStream.read(layers[i]);
 
 			// The overlay block has one layer fewer than the ground block, matching layerNames.
-			tileIndices = new byte[this.layerEntryCount - 1][this.mapCols
+			transformLayers = new byte[this.layerEntryCount - 1][this.mapCols
 					* this.mapRows];
-			for (int i = 0; i < tileIndices.length; i++)
-				inputStream.read(tileIndices[i]);
+			for (int i = 0; i < transformLayers.length; i++)
+				inputStream.read(transformLayers[i]);
 
 			inputStream.close();
 			this.tileIds = new byte[this.layerEntryCount - 1][this.mapCols][this.mapRows];
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int index = 0;
 				for (int j = 0; j < this.mapRows; j++)
 					for (int k = 0; k < this.mapCols; k++)
-						this.tileTransforms[i][k][j] = tileIndices[i][index++];
+						this.tileTransforms[i][k][j] = transformLayers[i][index++];
 			}
 
 			// the last layer holds the collision map
@@ -5990,67 +5990,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 				noItemTable = false;
 
 			recordStore =  RecordStore.openRecordStore("wwtw", true);
-			DataOutputStream dat;
-			ByteArrayOutputStream oup = new ByteArrayOutputStream();
-			(dat = new DataOutputStream(oup)).writeInt(game.partyMembers.length);
+			DataOutputStream dataStream;
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			(dataStream = new DataOutputStream(byteStream)).writeInt(game.partyMembers.length);
 			for (int index = 0; index < game.partyMembers.length; ++index)
 			{
-				dat.writeInt(game.partyMembers[index]);
+				dataStream.writeInt(game.partyMembers[index]);
 			}
-			dat.writeInt(game.slotRoles.length);
+			dataStream.writeInt(game.slotRoles.length);
 			for (int index = 0; index < game.slotRoles.length; ++index)
 			{
-				dat.writeInt(game.slotRoles[index]);
+				dataStream.writeInt(game.slotRoles[index]);
 			}
 			// No length prefix is written here, unlike the arrays around it, so the reader must
 			// already know heroStart.length; changing that array's size breaks older saves.
-			for (int num13 = 0; num13 < RoleSystem.heroStart.length; num13++)
+			for (int j = 0; j < RoleSystem.heroStart.length; j++)
 			{
-				dat.writeInt(RoleSystem.heroStart[num13]);
+				dataStream.writeInt(RoleSystem.heroStart[j]);
 			}
-			dat.writeInt(game.skillRanks.length);
+			dataStream.writeInt(game.skillRanks.length);
 			for (int index = 0; index < game.skillRanks.length; index++)
 			{
-				dat.writeInt(game.skillRanks[index].length);
-				for (int num13 = 0; num13 < game.skillRanks[index].length; num13++)
+				dataStream.writeInt(game.skillRanks[index].length);
+				for (int j = 0; j < game.skillRanks[index].length; j++)
 				{
-					dat.writeInt(game.skillRanks[index][num13]);
+					dataStream.writeInt(game.skillRanks[index][j]);
 				}
 			}
-			dat.writeInt(game.roleState.length);
+			dataStream.writeInt(game.roleState.length);
 			for (int index = 0; index < game.roleState.length; index++)
 			{
-				dat.writeInt(game.roleState[index].length);
-				for (int num13 = 0; num13 < game.roleState[index].length; num13++)
+				dataStream.writeInt(game.roleState[index].length);
+				for (int j = 0; j < game.roleState[index].length; j++)
 				{
-					dat.writeInt(game.roleState[index][num13]);
+					dataStream.writeInt(game.roleState[index][j]);
 				}
 			}
 			// Both presence flags are written before either layout, so a reader can tell which of
 			// the two optional blocks follow.
-			dat.writeBoolean(noEquipBonusTable);
-			dat.writeBoolean(noItemTable);
+			dataStream.writeBoolean(noEquipBonusTable);
+			dataStream.writeBoolean(noItemTable);
 			if (!noEquipBonusTable)
 			{
-				dat.writeInt(game.inventory.equipBonusTable.length);
+				dataStream.writeInt(game.inventory.equipBonusTable.length);
 				for (int index = 0; index < game.inventory.equipBonusTable.length; ++index)
 				{
-					dat.writeInt(game.inventory.equipBonusTable[index].length);
-					for (int num13 = 0; num13 < game.inventory.equipBonusTable[index].length; num13++)
+					dataStream.writeInt(game.inventory.equipBonusTable[index].length);
+					for (int j = 0; j < game.inventory.equipBonusTable[index].length; j++)
 					{
-						dat.writeInt(game.inventory.equipBonusTable[index][num13]);
+						dataStream.writeInt(game.inventory.equipBonusTable[index][j]);
 					}
 				}
 			}
 			if (!noItemTable)
 			{
-				dat.writeInt(game.inventory.itemTable.length);
+				dataStream.writeInt(game.inventory.itemTable.length);
 				for (int index = 0; index < game.inventory.itemTable.length; ++index)
 				{
-					dat.writeInt(game.inventory.itemTable[index].length);
-					for (int num13 = 0; num13 < game.inventory.itemTable[index].length; num13++)
+					dataStream.writeInt(game.inventory.itemTable[index].length);
+					for (int j = 0; j < game.inventory.itemTable[index].length; j++)
 					{
-						dat.writeInt(game.inventory.itemTable[index][num13]);
+						dataStream.writeInt(game.inventory.itemTable[index][j]);
 					}
 				}
 			}
@@ -6058,29 +6058,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// match on load. A null row would throw here and the save would be lost silently.
 			for (int index = 0; index < openedChests.length; ++index)
 			{
-				for (int num13 = 0; num13 < openedChests[index].length; num13++)
+				for (int j = 0; j < openedChests[index].length; j++)
 				{
-					dat.writeBoolean(openedChests[index][num13]);
+					dataStream.writeBoolean(openedChests[index][j]);
 				}
 			}
-			dat.writeInt(mapId);
-			dat.writeInt(game.bonusMaxHp);
-			dat.writeInt(game.bonusMaxMp);
-			dat.writeInt(game.bonusDefense);
-			dat.writeInt(game.bonusCrit);
+			dataStream.writeInt(mapId);
+			dataStream.writeInt(game.bonusMaxHp);
+			dataStream.writeInt(game.bonusMaxMp);
+			dataStream.writeInt(game.bonusDefense);
+			dataStream.writeInt(game.bonusCrit);
 
-			dat.writeInt(game.money);
-			dat.writeInt(game.bloodStones);
-			dat.writeInt(sceneId);
-			dat.writeBoolean(flying);
+			dataStream.writeInt(game.money);
+			dataStream.writeInt(game.bloodStones);
+			dataStream.writeInt(sceneId);
+			dataStream.writeBoolean(flying);
 
 			// switchesOn is written with no length prefix, so its size is fixed by the format.
 			for (int index = 0; index < switchesOn.length; ++index)
 			{
-				dat.writeBoolean(switchesOn[index]);
+				dataStream.writeBoolean(switchesOn[index]);
 			}
 
-			byte[] bytes = oup.toByteArray();
+			byte[] bytes = byteStream.toByteArray();
 			int num18 = recordStore.getNumRecords();
 
 			// Only record 1 is ever rewritten; a store that already has records keeps any others
@@ -6094,8 +6094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recordStore.addRecord(bytes, 0, bytes.length);
 			}
 			// The streams are closed only on success; the store is closed in any case.
-			dat.close();
-			oup.close();
+			dataStream.close();
+			byteStream.close();
 			hasSave = true;
 		}
 		catch (Exception ex)
@@ -6114,62 +6114,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws the first colorIndex characters; a character after '@' is overdrawn in red.
-	private static void drawTypingText(Graphics g, String expression, int x, int y, int flag, int seed, int colorIndex)
+	private static void drawTypingText(Graphics g, String text, int x, int y, int textColor, int highlightColor, int visibleCount)
 	{
-		if (colorIndex < 0)
+		if (visibleCount < 0)
 		{
-			colorIndex = 0;
+			visibleCount = 0;
 		}
 		// Clamps the visible count to 0..length, so a typewriter counter that overshoots still
 		// draws the full string.
-		if (colorIndex > expression.length())
+		if (visibleCount > text.length())
 		{
-			colorIndex = expression.length();
+			visibleCount = text.length();
 		}
 		g.setFont(font);
-		int num5 = g.getColor();
+		int savedColor = g.getColor();
 		// Each drawn character is followed by a same-position red overdraw when it comes after an
 		// '@'; the color is then restored to this base color.
 		g.setColor(2378004);
 		String drawn = "";
-		int edgeColor = 2378004;
-		boolean flag2 = false;
-		for (int i = 0; i < colorIndex; i++)
+		int baseColor = 2378004;
+		boolean highlightNext = false;
+		for (int i = 0; i < visibleCount; i++)
 		{
-			String string2 = expression.substring(i, i + 1);
+			String character = text.substring(i, i + 1);
 			// The '@' itself is never drawn and takes no width, because only characters appended
 			// to drawn move x forward.
-			if (string2.equals("@"))
+			if (character.equals("@"))
 			{
-				flag2 = true;
+				highlightNext = true;
 			}
 			else
 			{
 				// Uses a fixed per-character width taken from one wide glyph, so the layout
 				// assumes a monospaced full-width font. For example, with a width of 12 the fourth
 				// drawn character sits at x + 36.
-				g.drawString(string2, font.charWidth('\u9676') * drawn.length() + x, y, 0);
+				g.drawString(character, font.charWidth('\u9676') * drawn.length() + x, y, 0);
 				
-				if (flag2)
+				if (highlightNext)
 				{
 					g.setColor(0xff0000);
-					g.drawString(string2, font.charWidth('\u9676') * drawn.length() + x, y, 0);
-					g.setColor(edgeColor);
-					flag2 = false;
+					g.drawString(character, font.charWidth('\u9676') * drawn.length() + x, y, 0);
+					g.setColor(baseColor);
+					highlightNext = false;
 				}
 				
-				drawn = new StringBuffer().append(drawn).append(string2).toString();
+				drawn = new StringBuffer().append(drawn).append(character).toString();
 			}
 		}
 		// Restores the caller's color so the surrounding drawing is unaffected.
-		g.setColor(num5);
+		g.setColor(savedColor);
 	}
 
 	// Draws the text vertically, one character per line starting at y = 120, thickened by a second pass.
 	private static void drawMenuItem(Graphics g, String text, int x, int y, int color)
 	{
 		g.setFont(font);
-		int num5 = g.getColor();
+		int savedColor = g.getColor();
 		g.setColor(color);
 		String drawn = "";
 		for (int i = 0; i < text.length(); i++)
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawString(str, x + 1, font.getHeight() * drawn.length() + 120, 0);
 			drawn = new StringBuffer().append(drawn).append(str).toString();
 		}
-		g.setColor(num5);
+		g.setColor(savedColor);
 	}
 
 	/**
@@ -6194,8 +6194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try
 		{
 			    repaintAndCount();
-				int num = 0;
-				int num2 = 0;
+				int heroCount = 0;
+				int heroIndex = 0;
 				repaintAndCount();
 				if (!scriptedBattle)
 				{
@@ -6205,13 +6205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (game.slotRoles[k] >= 0)
 						{
-							num++;
+							heroCount++;
 						}
 					}
 				}
 				else if (sceneId == 46 || sceneId == 47)
 				{
-					num = 1;
+					heroCount = 1;
 				}
 				else
 				{
@@ -6219,16 +6219,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (game.slotRoles[k] >= 0)
 						{
-							num++;
+							heroCount++;
 						}
 					}
 				}
-				int[] array = new int[num];
+				int[] heroIds = new int[heroCount];
 				if (scriptedBattle)
 				{
 					if (sceneId == 46 || sceneId == 47)
 					{
-						array[0] = 0;
+						heroIds[0] = 0;
 					}
 					else
 					{
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (game.slotRoles[m] >= 0)
 							{
-								array[num2++] = game.slotRoles[m];
+								heroIds[heroIndex++] = game.slotRoles[m];
 							}
 						}
 					}
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (game.slotRoles[m] >= 0)
 						{
-							array[num2++] = game.slotRoles[m];
+							heroIds[heroIndex++] = game.slotRoles[m];
 						}
 					}
 				}
@@ -6261,121 +6261,121 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canExit = true;
 				}
 				
-				int[][] array2 = null;
+				int[][] enemyGroups = null;
 				repaintAndCount();
 				if (!scriptedBattle)
 				{
 					// Each row is {enemy type, level}. The group size and the ranges come from
 					// ImageLoader.random and are wrapped in abs. A state with no case leaves
-					// array2 null, so array2.length below throws and the battle never starts.
+					// enemyGroups null, so enemyGroups.length below throws and the battle never starts.
 					switch (mapId)
 					{
 					case 1:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
 							// The loop runs once; only row 0 exists.
-							array2[0][0] = 25;
-							array2[0][1] = 3;
+							enemyGroups[0][0] = 25;
+							enemyGroups[0][1] = 3;
 						}
 						break;
 					case 3:
-						array2 = new int[3][2];
-						array2[0][0] = 2;
-						array2[1][0] = 1;
-						array2[2][0] = 2;
+						enemyGroups = new int[3][2];
+						enemyGroups[0][0] = 2;
+						enemyGroups[1][0] = 1;
+						enemyGroups[2][0] = 2;
 						for (int m = 0; m < 3; m++)
 						{
-							array2[m][1] = 1;
+							enemyGroups[m][1] = 1;
 						}
 						break;
 					case 11:
 					case 12:
 						{
-							int num3 = Math.abs(ImageLoader.random(2, 4));
-							array2 = new int[num3][2];
-							for (int m = 0; m < num3; m++)
+							int enemyCount = Math.abs(ImageLoader.random(2, 4));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(6, 8));
-								array2[m][1] = Math.abs(ImageLoader.random(22, 25));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(6, 8));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(22, 25));
 							}
 						}
 						break;
 					case 5:
 						{
-							int num4 = Math.abs(ImageLoader.random(1, 2));
-							array2 = new int[num4][2];
-							for (int m = 0; m < num4; m++)
+							int enemyCount = Math.abs(ImageLoader.random(1, 2));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(0, 2));
-								array2[m][1] = Math.abs(ImageLoader.random(6, 9));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(0, 2));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(6, 9));
 							}
 						}
 						break;
 					case 9:
 						{
-							int num5 = Math.abs(ImageLoader.random(1, 3));
-							array2 = new int[num5][2];
-							for (int m = 0; m < num5; m++)
+							int enemyCount = Math.abs(ImageLoader.random(1, 3));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(3, 5));
-								array2[m][1] = Math.abs(ImageLoader.random(13, 16));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(3, 5));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(13, 16));
 							}
 						}
 						break;
 					case 13:
 						{
-							int num6 = Math.abs(ImageLoader.random(3, 4));
-							array2 = new int[num6][2];
-							for (int m = 0; m < num6; m++)
+							int enemyCount = Math.abs(ImageLoader.random(3, 4));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(15, 16));
-								array2[m][1] = Math.abs(ImageLoader.random(45, 48));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(15, 16));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(45, 48));
 							}
 						}
 						break;
 					case 17:
 						{
-							int num7 = Math.abs(ImageLoader.random(3, 5));
-							array2 = new int[num7][2];
-							for (int m = 0; m < num7; m++)
+							int enemyCount = Math.abs(ImageLoader.random(3, 5));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(9, 10));
-								array2[m][1] = Math.abs(ImageLoader.random(30, 33));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(9, 10));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(30, 33));
 							}
 						}
 						break;
 					case 19:
 					case 20:
 						{
-							int num7 = Math.abs(ImageLoader.random(5, 5));
-							array2 = new int[num7][2];
-							for (int m = 0; m < num7; m++)
+							int enemyCount = Math.abs(ImageLoader.random(5, 5));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(17, 19));
-								array2[m][1] = Math.abs(ImageLoader.random(50, 53));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(17, 19));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(50, 53));
 							}
 						}
 						break;
 					case 22:
 						{
-							int num8 = Math.abs(ImageLoader.random(5, 5));
-							array2 = new int[num8][2];
-							for (int m = 0; m < num8; m++)
+							int enemyCount = Math.abs(ImageLoader.random(5, 5));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(23, 24));
-								array2[m][1] = Math.abs(ImageLoader.random(74, 77));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(23, 24));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(74, 77));
 							}
 						}
 						break;
 					case 24:
 						{
-							int num9 = Math.abs(ImageLoader.random(5, 5));
-							array2 = new int[num9][2];
-							for (int m = 0; m < num9; m++)
+							int enemyCount = Math.abs(ImageLoader.random(5, 5));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(20, 22));
-								array2[m][1] = Math.abs(ImageLoader.random(59, 62));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(20, 22));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(59, 62));
 							}
 						}
 						break;
@@ -6385,12 +6385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 29:
 					case 30:
 						{
-							int num10 = Math.abs(ImageLoader.random(3, 4));
-							array2 = new int[num10][2];
-							for (int m = 0; m < num10; m++)
+							int enemyCount = Math.abs(ImageLoader.random(3, 4));
+							enemyGroups = new int[enemyCount][2];
+							for (int m = 0; m < enemyCount; m++)
 							{
-								array2[m][0] = Math.abs(ImageLoader.random(11, 14));
-								array2[m][1] = Math.abs(ImageLoader.random(37, 40));
+								enemyGroups[m][0] = Math.abs(ImageLoader.random(11, 14));
+								enemyGroups[m][1] = Math.abs(ImageLoader.random(37, 40));
 							}
 						}
 						break;
@@ -6399,125 +6399,125 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					// Ending battles are fixed single-boss fights keyed by scene. A scene not
-					// listed leaves array2 null, as in the normal branch.
+					// listed leaves enemyGroups null, as in the normal branch.
 					switch (sceneId)
 					{
 					case 6:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 26;
-							array2[0][1] = 4;
+							enemyGroups[0][0] = 26;
+							enemyGroups[0][1] = 4;
 						}
 						break;
 					case 11:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 27;
-							array2[0][1] = 12;
+							enemyGroups[0][0] = 27;
+							enemyGroups[0][1] = 12;
 						}
 						break;
 					case 15:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 28;
-							array2[0][1] = 18;
+							enemyGroups[0][0] = 28;
+							enemyGroups[0][1] = 18;
 						}
 						break;
 					case 19:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 29;
-							array2[0][1] = 27;
+							enemyGroups[0][0] = 29;
+							enemyGroups[0][1] = 27;
 						}
 						break;
 					case 26:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 30;
-							array2[0][1] = 30;
+							enemyGroups[0][0] = 30;
+							enemyGroups[0][1] = 30;
 						}
 						break;
 					case 30:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 31;
-							array2[0][1] = 45;
+							enemyGroups[0][0] = 31;
+							enemyGroups[0][1] = 45;
 						}
 						break;
 					case 44:
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 32;
-							array2[0][1] = 65;
+							enemyGroups[0][0] = 32;
+							enemyGroups[0][1] = 65;
 						}
 						break;
 					case 46:
 					{
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 33;
-							array2[0][1] = 70;
+							enemyGroups[0][0] = 33;
+							enemyGroups[0][1] = 70;
 						}	
 					}
 						break;
 					case 47:
 					{
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 34;
-							array2[0][1] = 73;
+							enemyGroups[0][0] = 34;
+							enemyGroups[0][1] = 73;
 						}	
 					}
 						break;
 					case 49:
 					{
-						array2 = new int[1][2];
+						enemyGroups = new int[1][2];
 						for (int m = 0; m <= 0; m++)
 						{
-							array2[0][0] = 35;
-							array2[0][1] = 80;
+							enemyGroups[0][0] = 35;
+							enemyGroups[0][1] = 80;
 						}	
 					}
 						break;
 					}
 				}
 				repaintAndCount();
-				battle = new BattleScreen(this, array, array2, canExit, battleOption);
+				battle = new BattleScreen(this, heroIds, enemyGroups, canExit, battleOption);
 				battlePending = false;
 				flashTick = 0;
 				repaintAndCount();
-				battle.setup(game, array.length, array2.length);
+				battle.setup(game, heroIds.length, enemyGroups.length);
 				// Selects the battle background set from the map state. A state not listed here
 				// keeps the default set 1.
-				int num11 = 1;
+				int backgroundSet = 1;
 				repaintAndCount();
 				if (mapId == 1 || mapId == 2 || mapId == 5 || mapId == 3)
 				{
-					num11 = 1;
+					backgroundSet = 1;
 				}
 				else if (mapId == 11 || mapId == 12)
 				{
-					num11 = 2;
+					backgroundSet = 2;
 				}
 				else if (mapId == 17 || mapId == 18 || mapId == 19 || mapId == 20 || mapId == 22 || mapId == 23 || mapId == 24 || mapId == 25)
 				{
-					num11 = 3;
+					backgroundSet = 3;
 				}
 				else if (mapId == 6 || mapId == 9 || mapId == 13 || mapId == 26 || mapId == 27 || mapId == 28 || mapId == 29 || mapId == 30)
 				{
-					num11 = 4;
+					backgroundSet = 4;
 				}
 				repaintAndCount();
-				battle.loadImages(num11);
+				battle.loadImages(backgroundSet);
 				repaintAndCount();
 				battle.loadUnits();
 				repaintAndCount();
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String[] getSpritePaths(int id)
 	{
 		// An id outside 0..3 gets two empty paths.
-		String[] array = new String[]
+		String[] paths = new String[]
 		{
 			"",
 			""
@@ -6597,23 +6597,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (id)
 		{
 		case 0:
-			array[0] = "/spr/ep/express_lx.sprite";
-			array[1] = "/spr/ep/express_lx.png";
+			paths[0] = "/spr/ep/express_lx.sprite";
+			paths[1] = "/spr/ep/express_lx.png";
 			break;
 		case 1:
-			array[0] = "/spr/ep/express_mr.sprite";
-			array[1] = "/spr/ep/express_mr.png";
+			paths[0] = "/spr/ep/express_mr.sprite";
+			paths[1] = "/spr/ep/express_mr.png";
 			break;
 		case 2:
-			array[0] = "/spr/ep/express_hl.sprite";
-			array[1] = "/spr/ep/express_hl.png";
+			paths[0] = "/spr/ep/express_hl.sprite";
+			paths[1] = "/spr/ep/express_hl.png";
 			break;
 		case 3:
-			array[0] = "/spr/ep/express_mg.sprite";
-			array[1] = "/spr/ep/express_mg.png";
+			paths[0] = "/spr/ep/express_mg.sprite";
+			paths[1] = "/spr/ep/express_mg.png";
 			break;
 		}
-		return array;
+		return paths;
 	}
 
 	/**
@@ -6621,19 +6621,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * actors[0..slotIndex]. If none of those actors has type 65, num stays 0 and the write throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private void markChestOpened(int npcId, int slotIndex)
+	private void markChestOpened(int mapIndex, int actorIndex)
 	{
-		int num = 0;
-		for (int k = 0; k < slotIndex + 1; k++)
+		int chestNumber = 0;
+		for (int k = 0; k < actorIndex + 1; k++)
 		{
 			if (actors[k] != null && actors[k].type == 65)
 			{
-				num++;
+				chestNumber++;
 			}
 		}
-		if (openedChests[npcId] != null)
+		if (openedChests[mapIndex] != null)
 		{
-			openedChests[npcId][num - 1] = true;
+			openedChests[mapIndex][chestNumber - 1] = true;
 		}
 	}
 
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Clears all drag and transition state before loading frames, so input from the previous
 	 * screen cannot carry into the new one.
 	 */
-	private void startScript(int enemyGroupId)
+	private void startScript(int scriptId)
 	{
 		screenBlanked = true;
 		resetDrag();
@@ -6677,18 +6677,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flying = false;
 		// resetScript clears scriptRunning, and it is set again only after loadScript has run.
 		resetScript();
-		loadScript(enemyGroupId);
+		loadScript(scriptId);
 		scriptRunning = true;
 		scriptRow = 0;
 	}
 
-	private void startStory(int mone)
+	private void startStory(int scriptId)
 	{
 		storyMode = true;
 		screenBlanked = false;
 		resetDrag();
 		resetScript();
-		loadScript(mone);
+		loadScript(scriptId);
 		scriptRunning = true;
 		scriptRow = 0;
 	}
