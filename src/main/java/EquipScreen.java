@@ -179,7 +179,7 @@ public final class EquipScreen {
         // The highlighted tab image sits on top of the plain one. Tabs are 46 pixels apart, so tab
         // 2 starts at 28+92=120.
         int tabX = 28 + (this.mainTab * 46);
-        // btzImages[4..7] hold the highlighted versions of tabs 0..3.
+        // tabImages[4..7] hold the highlighted versions of tabs 0..3.
         g.drawImage(GameCanvas.tabImages[4 + this.mainTab], tabX, 17, 0);
         ImageLoader.resetClip(g);
         switch (this.mainTab) {
@@ -1024,7 +1024,7 @@ public final class EquipScreen {
                             }
                         }
 
-                        // In this screen isBattleMode and downPressed act as the previous-tab and
+                        // In this screen leftHeld and rightHeld act as the previous-tab and
                         // next-tab keys. Tab 0 wraps back to the team tab (3).
                         if (GameCanvas.leftHeld) {
                             GameCanvas.clearKeyFlags();
@@ -1050,7 +1050,7 @@ public final class EquipScreen {
                             GameCanvas.clearKeyFlags();
                             this.subState = 1;
                         }
-                        // Leaving the screen: switching keyMode to 11 and releasing the shared
+                        // Leaving the screen: switching subState to 11 and releasing the shared
                         // images hands control back to the canvas.
                         if (GameCanvas.backPressed) {
                             clearKeys();

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private int scrollAreaHeight = 128;
-    // 主菜单入场动画进行中
+    // 为 true 时 keyPressed 丢弃按下的键（入场动画、拖动、剧本推动等期间置位）
     private static boolean inputLocked = false;
     // 帮助页文本行
     private String[] helpLines = null;
@@ -30,7 +30,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int scrollOffset = 0;
     private int startTileX = 0;
     private int startTileY = 0;
-    // 音乐开关
     // 音乐开关，true 表示开启
     private boolean soundOn = false;
     private int menuIndex = 0;
@@ -47,10 +46,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 说话者编号
     private int speakerId = 0;
     static int gameState = -1;
-    // 当前画面状态
-    // 主菜单子界面：0 入场动画，1 帮助，2 关于，3 音乐设置，4 菜单
+    // 当前画面状态（gameState）下的子状态：
+    // 主菜单里 0 入场动画，1 帮助，2 关于，3 音乐设置，4 菜单；游戏里是 handleCommand 打开的界面编号
     static int subState = -1;
-    // 入场动画各阶段的计时
+    // 游戏循环每步加一的计时（过 999 回到 0），setState 和 handleCommand 把它清零
     private static int tickCount = 0;
     private iApp app = null;
     private Thread thread = null;
@@ -81,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cachedImageCount = 0;
     /**
      * Parallel to cachedImages: the key at index i names the image at the same index. Both arrays
-     * hold 100 slots, and objectCount can never safely exceed that.
+     * hold 100 slots, and cachedImageCount can never safely exceed that.
      */
     // 图片缓存的 key
     private static String[] imageKeys = new String[100];
@@ -102,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // /ui/k*.png
     private static Image[] frameTiles = null;
     private Image background = null;
-    // 入场动画用图
+    // 主菜单用图 /menu/m*.png（入场动画和菜单画面）
     private static Image[] menuImages = null;
     private Image leftButtonImage = null;
     private Image rightButtonImage = null;
@@ -223,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean battleOption = true;
     int nextState = 0;
     private int flashTick = 0;
-    // 每行：{角色下标, 事件编号}
+    // 每行：{角色下标, 空闲计时}
     private int[][] defeatedEnemies = null;
     private boolean scriptedBattle = false;
     private StatusScreen enhanceScreen = null;
@@ -264,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private String[] speakerNames = new String[]{"陆轩", "慕容雪", "眉儿", "玫瑰", "鬼谷子", "慕容雪", "眉儿", "玫瑰", "张仪", "徐福", "贾神医", "女妖", "众人", "老者", "秦王", " ", " ", " ", "", "", ""};
     /**
-     * Padded the same way as characterNames, so both name tables can be indexed over the same
+     * Padded the same way as speakerNames, so both name tables can be indexed over the same
      * range.
      */
     private String[] npcNames = new String[]{"假宝玉", "赛如花", "黑土", "白云", "赌徒甲", "赌徒乙", "秦宫卫兵", "药品商人", "装备商人", "武器商人", "张府门人", "乞丐", "算命先生", "老人", "小童", "强化商人", " ", " ", " ", "", "", ""};
@@ -362,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops references so images can be reclaimed. iconImages, menuImages and borderTiles are
+     * Drops references so images can be reclaimed. bottomPanelTiles, menuImages and frameTiles are
      * static, so every instance loses them, and they must be reloaded before they are drawn again.
      */
     private void releaseResources() {
@@ -543,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setClip(0, 30, 240, 260);
-                // The frame image scrolls up one pixel per idleTimer step and is clipped to the
+                // The story text image scrolls up one pixel per tick and is clipped to the
                 // band from y 30 to 290.
                 g.drawImage(this.storyTextImage, 0, 280 - this.subtitleScroll, 0);
                 ImageLoader.resetClip(g);
@@ -582,8 +581,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
         }
     }
-
-    /* ===== data load + particles =========================================== */
 
     private void loadGameData() {
         int i;
@@ -628,14 +625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Call after clearParticles: the y position is derived from particleCount, and a leftover
+     * Call after clearParticles: the x position is derived from particleCount, and a leftover
      * count would push new particles past earlier ones and could overrun the array.
      */
     private void spawnParticles() {
         int i;
         if (this.mapId == 11 || this.mapId == 12) {
             for (i = 0; i < this.mapCols * this.tileSize / 4; ++i) {
-                // States 11 and 12 place particles 4 pixels apart vertically (0, 4, 8, ...), one
+                // States 11 and 12 place particles 4 pixels apart horizontally (0, 4, 8, ...), one
                 // for every 4 pixels of mapCols * tileSize.
                 addParticle(ImageLoader.random(0, 1), particleCount << 2,
                              ImageLoader.random(0, this.mapRows * this.tileSize),
@@ -956,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (actors[index] != null && actors[index].active && (!scriptRunning || actors[index].type != 63)) {
 					// Actor 0 is drawn here only when it is not on top. Other actors are drawn
 					// only when they have a nonzero flag or an index past the flag table, and,
-					// during cutscenes, only when showAllInCutscene is set.
+					// during cutscenes, only when storyMode is set.
 					if (index == 0 ? !flying
 							: index == 0 || index > game.partyMembers.length - 1
 							|| game.partyMembers[index] != 0 && !flying && (!scriptRunning || storyMode)) {
@@ -986,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			ImageLoader.resetClip(graphics);
 
-			// 粒子（雨雪）
+			// 粒子（雪花、气泡）
 			if (mapId == 11 || mapId == 12 || mapId == 16 || mapId == 17 || mapId == 18) {
 				for (int i = 0; i < particleCount; i++) {
 					if (particles[i] != null) {
@@ -1332,8 +1329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10:
 						// 淡入
 						fillAlphaRect(graphics, 0, 0, 0, 240, 320);
-						// This fade ends when overlayAlpha reaches zero or below. fadeDone marks
-						// that it has finished.
+						// This fade ends when fadeAlpha reaches zero or below; it then sets
+						// screenBlanked and ends the effect.
 						if ((fadeAlpha -= 10) <= 0) {
 							screenBlanked = true;
 							endEffect();
@@ -1473,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // sleeps between timer checks.
             Thread.yield();
             try {
-                // Every 100 ms drawCount advances, wrapping to 0 after 999. That gives it a cycle
+                // Every 100 ms waitTicks advances, wrapping to 0 after 999. That gives it a cycle
                 // of about 100 seconds, independent of the frame rate.
                 if (System.currentTimeMillis() - lastSlowTick >= 100L) {
                     lastSlowTick = System.currentTimeMillis();
@@ -1567,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            // On this screen, confirm turns sound on and the pause key turns it
+                            // On this screen, confirm turns sound on and the back key turns it
                             // off, and either one continues to loading. If both are set in one
                             // step, the later branch leaves sound off.
                             if (confirmPressed) {
@@ -1593,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actors[index] = null;
                             }
                             actorCount = 0;
-                            // The advanceLoading calls are spread between the real loading steps
+                            // The repaintAndCount calls are spread between the real loading steps
                             // so the progress bar moves while images and text load. Their number
                             // decides how far the bar gets.
                             repaintAndCount();
@@ -1615,8 +1612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     220);
                             aboutLines = ImageLoader.wrapText("\u53d1\u884c\uff1a\u793a\u4f8b\u5de5\u4f5c\u5ba4", 230);
                             repaintAndCount();
-                            // The tables must be initialised before state 3 runs the main menu,
-                            // which may read them.
+                            // The frame tiles must be loaded before state 3 runs the main menu,
+                            // whose help, about and sound screens draw their border with them.
                             loadFrameTiles();
                             repaintAndCount();
                             repaintAndCount();
@@ -1634,9 +1631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playMusic(1);
                             switch (subState) {
                                 case 10:
-                                    // The talk update runs only while talkActive is false.
-                                    // startTalk sets it to true, so something else has to clear it
-                                    // before the dialogue can advance.
+                                    // The talk update runs only while inputLocked is false.
+                                    // startDialog sets it to true and paint clears it after drawing
+                                    // the dialog box, so the dialogue advances only once it is shown.
                                     if (!inputLocked) {
                                         updateDialog();
                                     }
@@ -1664,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             clearKeyFlags();
                                             menuIndex--;
                                             // Menu selection wraps around at both ends, so from
-                                            // the first item up goes to the last.
+                                            // the first item Left goes to the last.
                                             if (menuIndex < 0) {
                                                 menuIndex = pauseMenuItems.length - 1;
                                             }
@@ -1676,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 menuIndex = 0;
                                             }
                                         }
-                                        // The pause key closes the menu and frees the talk images
+                                        // The back key closes the menu and frees the talk images
                                         // before returning to the field.
                                         if (backPressed) {
                                             clearKeyFlags();
@@ -1809,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Each reward entry holds a definition index in [0] and an
                                         // amount in [1]. The definition's type field decides how
                                         // it is applied: 0 adds money, 1 adds an item, 2 adds
-                                        // equipment and 3 adds experience. Any other type is
+                                        // equipment and 3 adds blood stones. Any other type is
                                         // skipped, but the index still advances.
                                         if (RoleSystem.rewardTable[rewardList.entries[rewardIndex][0]][0] == 0) {
                                             game.money += rewardList.entries[rewardIndex][1];
@@ -1833,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subtitleScroll++;
                                     // The story text closes on its own after 22 ticks per line
                                     // plus 100. For example, 5 lines close after 210 ticks, about
-                                    // 10.5 s. Select skips it at once.
+                                    // 10.5 s. The 0 key skips it at once.
                                     if (subtitleScroll > storyLines.length * 22 + 100) {
                                         subtitleScroll = 0;
                                         closeStoryText();
@@ -1937,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 44:
                             subtitleScroll++;
                             // This has the same timing as the story text above, 22 ticks per line
-                            // plus 100. The timeout and the select key must take the same branch
+                            // plus 100. The timeout and the 0 key must take the same branch
                             // for each story screen, which is why the two blocks match.
                             if (subtitleScroll > storyLines.length * 22 + 100) {
                                 subtitleScroll = 0;
@@ -2037,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             screenBlanked = true;
-                            // Finishing stage 19 teaches skill 2, and stage 44 grants equipment
+                            // Finishing stage 19 updates the skills of role 2, and stage 44 grants equipment
                             // 36, before the next stage is prepared.
                             if (sceneId == 19) {
                                 game.updateSkillRanks(2);
@@ -2110,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 expressionSprite.setAnimation(expression);
             }
             // The id is matched to a dialogue file and the line is wrapped to 192 pixels. An id
-            // with no match leaves talkLines null. Ids 10 and 76 share one file.
+            // with no match leaves dialogLines null. Ids 10 and 76 share one file.
             if (speakerId == 1) {
                 dialogLines = ImageLoader.wrapText(ImageLoader.readLine("/say/lx.say", lineId), 192);
             }
@@ -2243,20 +2240,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.typedChars[1] = this.dialogLines[this.dialogLine + 1].length();
                 }
             } else {
-                // Counters are reset before endDialog and the follow-up command so the next dialog
+                // Counters are reset before releaseTalkResources and the follow-up command so the next dialog
                 // starts from its first line with nothing typed.
                 tickCount = 0;
                 this.dialogLine = 0;
                 this.typedChars[0] = 0;
                 this.typedChars[1] = 0;
                 releaseTalkResources();
-                // In scripted play each closed dialog counts as one script step, keeping attempts
-                // in step with scriptSteps.
+                // In scripted play each closed dialog counts as one script step: scriptRow moves
+                // in step with the rows of script.
                 if (scriptRunning) {
                     scriptRow++;
                 }
-                // Events 115 and 107 to 109 leave the dialog through their own commands; every
-                // other event returns through command 11.
+                // Speakers 115 and 107 to 109 leave the dialog through their own commands; every
+                // other speaker returns through command 11.
                 if (speakerId == 115) {
                     handleCommand(42);
                     return;
@@ -2273,8 +2270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Screen transitions are paired: even states such as 2, 5, 7, 43 and 45 free resources and
-     * load the loading sprites, and the following state (3, 6, 8, 44, 46) drops them again.
+     * Screen transitions are paired: loading states 2, 5, 7, 43 and 45 load the loading sprites
+     * (all but 45 free resources first), and the following state (3, 6, 8, 44, 46) drops them again.
      */
     private void setState(int state) {
             // The target state is recorded first and a paint is forced before any resource is
@@ -2473,8 +2470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Looks for the first top level item at level 10 whose id is at least 10 and stores that id in
-     * page; returns false when the list is null or nothing matches.
+     * Looks for the first held key item (kind 10) whose id is at least 10 and stores that id in
+     * foundItemId; returns false when the list is null or nothing matches. Both arguments are unused.
      */
     private boolean findKeyItem(int index, int unused) {
         if (game.inventory.items != null) {
@@ -2514,12 +2511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * tickLoading is called between steps so the loading animation keeps moving while the credits
-     * image is built.
+     * repaintAndCount is called between steps so the loading animation keeps moving while the story
+     * text image is built.
      */
     private void buildStoryImage() {
         repaintAndCount();
-        // Only slot 0 creates a new RoleSystem at stage 0; other slots keep the existing one.
+        // Only story screen 0, the opening of a new game, creates a new RoleSystem; later screens keep the existing one.
         if (storyScreen == 0) {
             this.game = new RoleSystem();
             this.game.money = 0;
@@ -2553,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawDialogBox(Graphics g, int x, int y, int width, int height) {
         if (this.talkImages != null) {
             g.drawImage(this.talkImages[0], x, y, 0);
-            // Event 127 shows only the first icon; events 6, 7 and 8 pin the second icon at x 140,
+            // Speaker 127 shows only the first icon; speakers 6, 7 and 8 pin the second icon at x 140,
             // and the rest place it 11 pixels right of x, always 21 pixels above y.
             if (speakerId != 127) {
                 if (speakerId == 8 || speakerId == 6 || speakerId == 7) {
@@ -2610,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the border around the full 240 by 320 screen: 15 tiles across and 20 down at 16 pixels
-     * each; the position, size and alpha arguments are not used.
+     * each; the position, size and color arguments are not used (the fill is always 0x395839).
      */
     private static void paintBackdrop(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(3758137);
@@ -2696,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Outside scripted play in scene 29, the follow-up event runs only when every
-                    // chapter flag is set.
+                    // switchesOn switch is set.
                     if (sceneId == 29 && !scriptRunning) {
                         boolean allSwitchesOn = true;
 
@@ -2804,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!followingPath) actors[i].update();
 
 					// Scripted push of one actor. It moves a fixed step each frame until its
-					// distance from the anchor reaches the range stored in defense. With a range
+					// distance from the anchor reaches the range stored in pushRange. With a range
 					// of 32 and steps of 4, this takes 8 frames. On arrival the push state is
 					// cleared, input is unlocked, and the script step counter advances.
 					if (pushing && pushActorType == actors[i].type) {
@@ -2835,8 +2832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									actor.y -= 4;
 									if (!pushAltWalk) actor.setAnimation(0);
 									else { actor.setAnimation(Actor.ALT_WALK_UP); }
-									// The player is turned toward the same direction as the pushed
-									// actor on every step.
+									// The player moves one step the same way as the pushed actor
+									// on every step.
 									moveOneStep(player, 0);
 								}
 							}
@@ -2954,8 +2951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (enemy.type == 63) {
 						if (enemy.active) {
 							// The player's centre point is converted to its top-left corner before
-							// the collision test. The dirty flag suppresses encounters during
-							// scripted pushes.
+							// the collision test. The flying flag suppresses encounters, as during
+							// the scripted pushes of commands 20 and 21.
 							if (enemy.collides(player.x - (player.width >> 1), player.y - (player.height >> 1), player, 0)
 									&& !flying) {
 								int enemyIndex = enemy.index;
@@ -2977,14 +2974,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									defeatedEnemies[0][1] = timerVal;
 								}
 								enemy.active = false;
-								// battleEnded stops further enemy processing and the normal
+								// battlePending stops further enemy processing and the normal
 								// movement logic until it is cleared elsewhere.
 								battlePending = true;
 								storeHeroPosition();
 							}
 							// The squared distance is compared, so 2500 means within 50 pixels.
-							// Inside that radius the enemy chases at speed 5, and it steps back if
-							// it has moved onto blocked tiles.
+							// Inside that radius the enemy turns toward the player and steps 5 pixels
+							// forward, but only when that step is clear of blocked tiles.
 							if (distanceSquared < 2500 && !flying) {
 								enemy.stepX = 5;
 								enemy.stepY = 5;
@@ -3107,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1: {
 							int id = script[i][1];
 							int pathId = script[i][2];
-							// A chase starts only once. The chase block below ends it when the
+							// A path walk starts only once. The followingPath block below ends it when the
 							// target's path reports finished.
 							if (!followingPath) {
 								followingPath = true;
@@ -3218,8 +3215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							dialogTarget += 1;
 							dialogTarget = 0;
 							// Command 10 ends the scene. Key 0 just returns control. Keys 1 to 3
-							// also hide actors with id 88 and advance sceneId. Key 3 then branches
-							// on sceneId to the next map, battle or boss state.
+							// also hide actors with id 88. Keys 1 and 2 advance sceneId. Key 3 branches
+							// on sceneId; each listed scene advances it and goes on to the next map,
+							// a battle or a story screen (state 43).
 							if (key == 0) {
 								scriptRunning = false;
 								inputLocked = false;
@@ -3496,8 +3494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} break;
 						case 20: {
 							int id = script[i][1], dir = script[i][2], range = script[i][3];
-							// Same as command 7, except key animations are used (20) or the faster
-							// animation-free push (21). Both set dirty, which blocks encounters
+							// Same as command 7, except the ALT_WALK animations are used (20) or the faster
+							// animation-free push (21). Both set flying, which blocks encounters
 							// and switches.
 							pushAltWalk = true;
 							fastPush = false;
@@ -3569,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					screenBlanked = false;
 				}
-				// While a chase is active, actors advance here instead of in the first loop.
+				// While an actor follows a script path, actors advance here instead of in the first loop.
 				if (followingPath) {
 					for (int i = 0; i < actorCount; i++) {
 						if (actors[i] != null && actors[i].active) {
@@ -3587,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int px = 0, py = 0;
 
-				// States 27 to 30 each own one switch, switchesOn[0] to [3]. An object of kind
+				// Maps 27 to 30 each own one switch, switchesOn[0] to [3]. An object of kind
 				// 100 fires once when touched, then stays opened.
 				if (mapId == 27 && !flying) {
 					if (player != null) {
@@ -3931,9 +3929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeyFlags();
             if (sceneId > 8) {
                 if (counts[0] >= eventLimits[0]) {
-                    // This runs over two frames when dirty is false. The first frame only sets
-                    // dirty and returns. The next frame, if canMove allows it, moves the whole
-                    // trail and every party follower onto the hero, then clears dirty.
+                    // This runs over two frames when flying is false. The first frame only sets
+                    // flying and returns. The next frame, if canMove allows it, moves the whole
+                    // trail and every party follower onto the hero, then clears flying.
                     if (flying && canMove()) {
                         for (int i = 0; i < player.histX.length; i++) {
                             player.histX[i] = player.x;
@@ -3948,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flying = false;
                         return;
                     }
-                    // If dirty is set and canMove fails, neither branch runs, and the method goes
+                    // If flying is set and canMove fails, neither branch runs, and the method goes
                     // on to the position sync at the end.
                     if (!flying) {
                         flying = true;
@@ -4156,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The stored hero position is in pixels. It is turned into 16-pixel tile units and later
-        // passed as the start point for the path probe in loadScene.
+        // passed as the tile counts for walkByTiles in loadScene.
         startTileX = RoleSystem.heroStart[0] / 16;
         startTileY = RoleSystem.heroStart[1] / 16;
         int chestIndex = 0;
@@ -4191,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objects[objectCount].setAnimation(frame);
                 objects[objectCount++].visible = true;
             }
-            // chestIndex counts only kind-2 entries. It is the column used in eventFlags[state], so
+            // chestIndex counts only kind-2 entries. It is the column used in openedChests[mapId], so
             // the order of these entries in the scene file matters.
             if (data[0] == 2) {
                 if (openedChests[mapId][chestIndex]) {
@@ -4230,7 +4228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // These sprites are added after the scene file's entries for fixed state and sceneId
+        // These sprites are added after the scene file's entries for fixed mapId and sceneId
         // pairs. Their coordinates are already in pixels, not 7-bit pairs.
         if (mapId == 0) {
             if (sceneId == 10 || sceneId == 20 || sceneId == 31 || sceneId == 33) {
@@ -4329,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectCount = 0;
             repaintAndCount();
             // A new array is made on every call, so all three null checks always pass and the
-            // icons are loaded again each time.
+            // tiles are loaded again each time.
             if ((bottomPanelTiles = new Image[3])[0] == null) {
                 bottomPanelTiles[0] = ImageLoader.loadImage("/ui/b0.png");
             }
@@ -4346,8 +4344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintAndCount();
             sceneEntryNames = new Vector();
             sceneEntryParams = new Vector();
-            // These state and scene pairs use the scene file with the "n_" prefix, and two more
-            // pairs use fixed end files. Every other case uses GameResources.sceneFiles[state].
+            // These map and scene pairs use the scene file with the "n_" prefix, and two more
+            // pairs use fixed end files. Every other case uses GameResources.sceneFiles[mapId].
             if (sceneId == 2 && mapId == 2 || (sceneId == 10 || sceneId == 11) && mapId == 6 || sceneId == 30 && mapId == 26 || sceneId == 38 && mapId == 1
                 || sceneId == 39 && mapId == 7) {
                 loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append("n_").append(GameResources.sceneFiles[mapId]).toString());
@@ -4498,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tickCount = 0;
                 }
             }
-            // Phases 1 and 2 wait until tickCount exceeds 3. phaseTimer is reset here but
+            // Phases 1 and 2 wait until tickCount exceeds 3. tickCount is reset here but
             // advanced elsewhere.
             if (animPhase == 1 && tickCount > 3) {
                 animPhase = 2;
@@ -4518,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (animPhase == 4) {
                 revealWidth += 20;
-                // Phase 4 ends when revealWidth reaches the width of menuImages[3]. barImages must be
+                // Phase 4 ends when revealWidth reaches the width of menuImages[3]. menuImages must be
                 // loaded before subState 0 runs.
                 if (revealWidth > menuImages[3].getWidth()) {
                     revealWidth = menuImages[3].getWidth();
@@ -4530,8 +4528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (subState == 4) {
-            // Down moves the selection back and Right moves it forward; both wrap around
-            // menuItems.
+            // Left moves the selection back and Right moves it forward; both wrap around
+            // titleMenuItems.
             if (leftHeld) {
                 // Key flags are cleared on each handled press, so a held key acts once per press.
                 clearKeyFlags();
@@ -4595,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:// 退出
                         try {
-                            // The player is only stopped when blinking is set, which is the
+                            // The player is only stopped when soundOn is set, which is the
                             // music-on flag.
                             if (soundOn) {
                                 bgmPlayer.stop();
@@ -4658,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeyFlags();
                 if (soundOn) {
                     soundOn = false;
-                    // Returning here skips the line that sets blinking to true, so the key toggles
+                    // Returning here skips the line that sets soundOn to true, so the key toggles
                     // it. The early return is safe only because nothing follows in the method.
                     return;
                 }
@@ -4724,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return cachedImages[index];
     }
 
-    // 创建 NPC，defeatedEnemies 中有记录的则设为不显示并带上对应事件
+    // 创建 NPC，defeatedEnemies 中有记录的则设为不显示并取回记录的 idleTimer
     private void spawnNpc(String npcId, int x, int y, int action, int type, int behavior) {
 
         Sprite sprite = new Sprite(("/npc/") + npcId + ".sprite", ("/npc/" + npcId + ".png"));
@@ -4896,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // 按 tile 数向右、向下滚动视图
+    // 按 tile 数让主角向右、向下走，视图随之滚动
     private void walkByTiles(int cols, int rows) {
 
         for (int i = 0; i < cols * tileWidth; i += (player.stepX)) {
@@ -4923,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Calls movePlayerOnePixel once per count: dirs times to the right, then dist times down.
+     * Calls movePlayerOnePixel once per count: pixelsRight times to the right, then pixelsDown times down.
      */
     private void walkByPixels(int pixelsRight, int pixelsDown) {
         int i;
@@ -5003,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tileDistanceY = (Math.abs(actors[i].y - player.y)) / tileHeight;
             if ((actors[i].index != player.index) && (tileDistanceX < (20)) && (tileDistanceY < (20))) {
 
-                // Once blag turns false it stays false, but this check returns on the first
+                // Once pathClear turns false it stays false, but this check returns on the first
                 // collision anyway.
                 if(actors[i].collides(nextLeft, nextTop, player, 0) || actors[i].collides(nextLeft, nextTop, player, 2))
                     pathClear = false;
@@ -5182,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startScript(sceneId);
 
                                 // Scene 9, leaving map 5 for map 0, switches to state 43 with
-                                // bossIndex 1 and returns before the map change.
+                                // storyScreen 1 and returns before the map change.
                                 if (sceneId == 9 && mapId == 5 && actors[i].targetMap == 0) {
                                     storyScreen = 1;
                                     setState(43);
@@ -5210,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             }
 
-                            // The map events are cleared on any portal contact, whether entry was
+                            // defeatedEnemies is cleared on any portal contact, whether entry was
                             // allowed or blocked.
                             defeatedEnemies = null;
 
@@ -5269,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.player.touching = true;
 									this.player.touchedType = this.actors[i].type;
 									this.player.touchedIndex = i;
-									// Type 65 is the only touch that copies the actor's param into
+									// Type 65 is the only touch that copies the actor's triggerId into
 									// chestId and records the actor's own index.
 									this.chestId = this.actors[i].triggerId;
 									this.actors[i].touching = true;
@@ -5582,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < layers.length; i++)
 				inputStream.read(layers[i]);
 
-			// The overlay block has one layer fewer than the ground block, matching layerNames.
+			// The transform block has one layer fewer than the tile block, matching layerNames.
 			transformLayers = new byte[this.layerEntryCount - 1][this.mapCols
 					* this.mapRows];
 			for (int i = 0; i < transformLayers.length; i++)
@@ -5796,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void playMusic(int musicIndex) {
-		// blinking acts here as the music-on switch; when it is false, music is stopped and the
+		// soundOn is the music switch; when it is false, music is stopped and the
 		// player released.
 		if (this.soundOn) {
 			if (currentBgm == musicIndex) {
@@ -6054,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			// The tileEvents grid is written with no row count or row lengths, so its shape must
+			// The openedChests grid is written with no row count or row lengths, so its shape must
 			// match on load. A null row would throw here and the save would be lost silently.
 			for (int index = 0; index < openedChests.length; ++index)
 			{
@@ -6113,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Draws the first colorIndex characters; a character after '@' is overdrawn in red.
+	// Draws the first visibleCount characters; a character after '@' is overdrawn in red.
 	private static void drawTypingText(Graphics g, String text, int x, int y, int textColor, int highlightColor, int visibleCount)
 	{
 		if (visibleCount < 0)
@@ -6251,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				// Ending battles cannot be left; normal encounters can.
+				// Scripted battles cannot be left; normal encounters can.
 				if (scriptedBattle)
 				{
 					canExit = false;
@@ -6266,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!scriptedBattle)
 				{
 					// Each row is {enemy type, level}. The group size and the ranges come from
-					// ImageLoader.random and are wrapped in abs. A state with no case leaves
+					// ImageLoader.random and are wrapped in abs. A map with no case leaves
 					// enemyGroups null, so enemyGroups.length below throws and the battle never starts.
 					switch (mapId)
 					{
@@ -6398,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					// Ending battles are fixed single-boss fights keyed by scene. A scene not
+					// Scripted battles are fixed single-boss fights keyed by scene. A scene not
 					// listed leaves enemyGroups null, as in the normal branch.
 					switch (sceneId)
 					{
@@ -6496,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flashTick = 0;
 				repaintAndCount();
 				battle.setup(game, heroIds.length, enemyGroups.length);
-				// Selects the battle background set from the map state. A state not listed here
+				// Selects the battle background set from mapId. A map not listed here
 				// keeps the default set 1.
 				int backgroundSet = 1;
 				repaintAndCount();
@@ -6574,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Drops the shared image references so the next loadImages reloads them. background2 and
+	 * Drops the shared image references so the next loadImages reloads them. iconStrip and
 	 * buttonImages are kept.
 	 */
 	static void releaseImages()
@@ -6617,8 +6615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Converts an actor slot into the index of that NPC's type-65 actor among
-	 * actors[0..slotIndex]. If none of those actors has type 65, num stays 0 and the write throws
+	 * Marks the chest actors[actorIndex] as opened in openedChests[mapIndex]; its column is its rank among the type-65 actors in
+	 * actors[0..actorIndex]. If none of those actors has type 65, chestNumber stays 0 and the write throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private void markChestOpened(int mapIndex, int actorIndex)
@@ -6638,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Counts a repeat only while a transition is active, and restarts its tick.
+	 * Ends the effect; only while a script runs does it also advance the script one step and restart effectTick.
 	 */
 	private void endEffect()
 	{
@@ -6659,7 +6657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Clears all drag and transition state before loading frames, so input from the previous
+	 * Clears all drag and script state before loading the script, so input from the previous
 	 * screen cannot carry into the new one.
 	 */
 	private void startScript(int scriptId)
@@ -6703,7 +6701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Prepares resources for the screen with the given id. keyMode is recorded after the switch,
+	 * Prepares resources for the screen with the given id. subState is recorded after the switch,
 	 * so the screen's setup is done before it is marked as current.
 	 */
 	public final void handleCommand(int id)
@@ -6765,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (tipText != null)
 			{
-				// Wraps the pending speaker text into lines of width 144 and consumes it, so the
+				// Wraps the pending tipText into lines of width 144 and consumes it, so the
 				// same text is not wrapped twice.
 				tipLines = ImageLoader.wrapText(tipText, 144);
 			}
@@ -6788,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			subtitleScroll = 0;
 			storyLines = null;
-			// Story files are numbered from 1, while _addNum counts from 0.
+			// Story files are numbered from 1, while captionIndex counts from 0.
 			storyLines = ImageLoader.wrapText(ImageLoader.readLine(new StringBuffer().append("/say/story").append(captionIndex + 1).append(".say").toString(), 0), 220);
 			break;
 		}
@@ -6855,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		subState = id;
 	}
 
-	// Reads a frame script: every byte is shifted by 10; "<n>" gives the row count,
+	// Reads a cartoon script into script: every byte is shifted by 10; "<n>" gives the row count,
 	// then each row is "~v0,v1,v2,v3|".
 	private void loadScript(int index) {
 		try {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Merchant buy screen (keyMode 30), opened by NPC 107/108/109. shopKind 0 sells the usable items,
+ * Merchant buy screen (subState 30), opened by NPC 107/108/109. shopKind 0 sells the usable items,
  * 1 the armour and accessories (equipment kinds 1-3), 2 the weapons (kind 0). UP/DOWN pick a row,
  * FIRE or the left soft key opens the quantity box, the right soft key leaves
  * (GameCanvas.screenResult = 1). Money is RoleSystem.money; a bag stack holds at most 99.

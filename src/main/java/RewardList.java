@@ -1,5 +1,5 @@
 /**
- * Rewards of one chest (keyMode 28). entries[i] = {row of RoleSystem.rewardTable, amount}; the row's
+ * Rewards of one chest (subState 28). entries[i] = {row of RoleSystem.rewardTable, amount}; the row's
  * type gives money (0), an item (1) or equipment (2). labels[i] is the line shown for entries[i];
  * GameCanvas grants one entry per FIRE press.
  */

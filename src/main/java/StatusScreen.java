@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enhancement merchant (keyMode 42), opened by NPC 115. Lists the bag equipment stacks; FIRE or the
+ * Enhancement merchant (subState 42), opened by NPC 115. Lists the bag equipment stacks; FIRE or the
  * left soft key enhances one piece of the chosen stack by one level for enhanceLevel + 1 blood
  * stones (RoleSystem.bloodStones), up to MAX_ENHANCE. The right soft key leaves
  * (GameCanvas.screenResult = 1).

@@ -63,7 +63,7 @@ public class FieldTest {
         until(() -> GameCanvas.gameState == 8 && GameCanvas.subState == 11);
     }
 
-    /** Starts cartoon script n on the current map (startBattle is the game's script loader). */
+    /** Starts cartoon script n on the current map (startScript is the game's script loader). */
     static void script(int n) throws Exception {
         park();
         Host.call("startScript", n);

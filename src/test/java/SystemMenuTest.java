@@ -110,7 +110,7 @@ public class SystemMenuTest {
         return opened;
     }
 
-    /** Presses FIRE until the talk (keyMode 10) closes: a first press may only finish the typing. */
+    /** Presses FIRE until the talk (subState 10) closes: a first press may only finish the typing. */
     static void talk() throws Exception {
         waitMode(10);
         for (int i = 0; i < 5 && GameCanvas.subState == 10; i++) {

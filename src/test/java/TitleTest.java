@@ -28,7 +28,7 @@ public class TitleTest {
     }
 
 
-    /** Back to the title as a script's return to the title does (inGame = false; setState(2)). */
+    /** Back to the title as a script's return to the title does (scriptRunning = false; setState(2)). */
     static void backToTitle() throws Exception {
         Host.set("scriptRunning", Boolean.FALSE);
         Host.call("setState", 2);
