@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -340,10 +339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] eventLimits = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     public GameCanvas(iApp app) {
-        ((Canvas) this).setFullScreenMode(true); // 切换至全屏模式，再使用getWidth、getHeight系列方法获取尺寸即为全屏尺寸
+        this.setFullScreenMode(true); // 切换至全屏模式，再使用getWidth、getHeight系列方法获取尺寸即为全屏尺寸
         this.app = app;
         // The font field is static, so this assignment replaces the font for all instances.
-        this.font = Font.getFont(0, 0, 8); // 创建字体
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); // 创建字体
         this.yesImage = ImageLoader.loadImage("/ui/yes.png");
         this.noImage = ImageLoader.loadImage("/ui/no.png"); // 加载文本图片
         ImageLoader.loadImage("/ui/sys.png");
@@ -381,26 +380,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         g.setFont(font);
-        String s1;
-        String s2;
         switch (gameState) {
             case 0: {
                 g.setColor(backgroundColor);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(this.background, 240 / 2, 320 / 2, 3);
+                g.drawImage(this.background, 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 1: {
-                s1 = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
-                s2 = "\uff08\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545\uff09";
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(16777215);
-                g.drawString(s1, 240 / 2, 149, 1 | 16);
-                g.drawString(s2, 240 / 2, 171, 1 | 16);
+                g.drawString("\u5f00\u542f\u97f3\u4e50\u5417\uff1f", 240 / 2, 149, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\uff08\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545\uff09", 240 / 2, 171, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString("\u662f", 0, 320, 4 | 32);
-                g.drawString("\u5426", 240, 320, 8 | 32);
+                g.drawString("\u662f", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u5426", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 2:
@@ -423,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int barH = this.loadingImage.getHeight();
                     // reveal the loading image proportionally to the progress (0..10)
                     g.setClip(240 / 2 - barW / 2, 75, barW * frameCount / 10, barH);
-                    g.drawImage(this.loadingImage, 240 / 2, 75, 1 | 16);
+                    g.drawImage(this.loadingImage, 240 / 2, 75, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -464,29 +459,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // menuImages[4] being drawn.
                     g.drawImage(menuImages[4], 240 / 2 - menuImages[5].getWidth() / 2 - 13, 247, 0);
                     g.setColor(0xFFFFFF);
-                    // counter must be a valid index into titleMenuItems.
-                    g.drawString(titleMenuItems[titleMenuIndex], 240 / 2, 250, 1 | 16);
+                    // titleMenuIndex must be a valid index into titleMenuItems.
+                    g.drawString(titleMenuItems[titleMenuIndex], 240 / 2, 250, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (subState == 1) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     paintBackdrop(g, 0, 0, 240, 320, 0x395839);
                     g.setColor(0xFFFFFF);
-                    g.drawString("\u5e2e\u52a9", 240 / 2, 10, 1 | 16);
+                    g.drawString("\u5e2e\u52a9", 240 / 2, 10, Graphics.TOP | Graphics.HCENTER);
                     if (this.helpLines != null) {
                         // Pages before the last show a full linesPerPage lines; the last page
                         // shows only the remainder, e.g. 23 lines at 10 per page gives pages 0 and
                         // 1 full and page 2 with 3 lines.
                         if (this.helpPage < this.helpLines.length / linesPerPage) {
-                            for (int i = 0 + this.helpPage * linesPerPage; i < 0 + this.helpPage * linesPerPage + linesPerPage; ++i) {
-                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * linesPerPage) * 22, 1 | 16);
+                            for (int i = this.helpPage * linesPerPage; i < this.helpPage * linesPerPage + linesPerPage; ++i) {
+                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             // When the line count divides evenly, length % linesPerPage is 0 and
                             // this page draws nothing, so helpPage must stay below length /
                             // linesPerPage for text to appear.
-                            for (int i = 0 + this.helpPage * linesPerPage; i < 0 + this.helpPage * linesPerPage + this.helpLines.length % linesPerPage; ++i) {
-                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * linesPerPage) * 22, 1 | 16);
+                            for (int i = this.helpPage * linesPerPage; i < this.helpPage * linesPerPage + this.helpLines.length % linesPerPage; ++i) {
+                                g.drawString(this.helpLines[i], 240 / 2, 32 + (i - this.helpPage * linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -500,16 +495,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                     paintBackdrop(g, 0, 0, 240, 320, 0x395839);
                     g.setColor(0xFFFFFF);
-                    g.drawString("\u5173\u4e8e", 240 / 2, 10, 1 | 16);
+                    g.drawString("\u5173\u4e8e", 240 / 2, 10, Graphics.TOP | Graphics.HCENTER);
                     if (this.aboutLines != null) {
                         // Same paging split as the help screen, but about text is left-aligned at
                         // x 10 and starts lower, at y 62.
                         if (this.aboutPage < this.aboutLines.length / linesPerPage) {
-                            for (int i = 0 + this.aboutPage * linesPerPage; i < 0 + this.aboutPage * linesPerPage + linesPerPage; ++i) {
+                            for (int i = this.aboutPage * linesPerPage; i < this.aboutPage * linesPerPage + linesPerPage; ++i) {
                                 g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * linesPerPage) * 22, 0);
                             }
                         } else {
-                            for (int i = 0 + this.aboutPage * linesPerPage; i < 0 + this.aboutPage * linesPerPage + this.aboutLines.length % linesPerPage; ++i) {
+                            for (int i = this.aboutPage * linesPerPage; i < this.aboutPage * linesPerPage + this.aboutLines.length % linesPerPage; ++i) {
                                 g.drawString(this.aboutLines[i], 10, 62 + (i - this.aboutPage * linesPerPage) * 22, 0);
                             }
                         }
@@ -525,12 +520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintBackdrop(g, 0, 0, 240, 320, 0x395839);
                     g.setColor(0xFFFFFF);
                     if (this.soundOn) {
-                        g.drawString(new StringBuffer(String.valueOf(GameResources.labels[0])).append("\u5f00").toString(), 240 / 2, 140, 1 | 16);
+                        g.drawString(GameResources.labels[0] + "\u5f00", 240 / 2, 140, Graphics.TOP | Graphics.HCENTER);
                         // Leaving the switch here skips the "off" label; without it both labels
                         // would be drawn on top of each other.
                         break;
                     }
-                    g.drawString(new StringBuffer(String.valueOf(GameResources.labels[0])).append("\u5173").toString(), 240 / 2, 140, 1 | 16);
+                    g.drawString(GameResources.labels[0] + "\u5173", 240 / 2, 140, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -550,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Dividing by 4 before taking parity keeps the skip prompt on for 4 ticks and off
                 // for 4 ticks.
                 if (tickCount / 4 % 2 == 0) {
-                    g.drawString("\u63090\u952e\u8df3\u8fc7", 240 / 2, 298, 1 | 16);
+                    g.drawString("\u63090\u952e\u8df3\u8fc7", 240 / 2, 298, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -603,7 +598,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inventory.equipItems[i] = new EquipBonus(inventory.equipBonusTable[i][0], inventory.equipBonusTable[i][1], inventory.equipBonusTable[i][2]);
             }
         }
-        inventory = game.inventory;
         // Items are cleared and rebuilt the same way, from the first two columns of each row.
         inventory.items = null;
         if (inventory.itemTable != null) {
@@ -672,7 +666,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (fullRedraw) {
 				// 重绘整个地图缓冲
 				for (int layer = 0; layer < layerCount; layer++) {
-					Image image = tileset;
 					int firstCol = -cameraX / tileSize;
 					int firstRow = -cameraY / tileSize;
 					// The buffer covers one column and one row more than the visible count, so
@@ -706,16 +699,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// positioned in its transformed form. That is why height -
 										// srcY - tileSize is used instead of srcY.
 										if (transform == 1) {
-											ImageLoader.drawTransformed(mapBufferGraphics, image, (byte) 1, px - srcX,
-													py - (image.getHeight() - srcY - tileSize));
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, px - srcX,
+													py - (tileset.getHeight() - srcY - tileSize));
 										} else if (transform == 2) {
-											ImageLoader.drawTransformed(mapBufferGraphics, image, (byte) 2, px - (image.getWidth() - srcX - tileSize),
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, px - (tileset.getWidth() - srcX - tileSize),
 													py - srcY);
 										} else if (transform == 3) {
-											ImageLoader.drawTransformed(mapBufferGraphics, image, (byte) 3, px - (image.getWidth() - srcX - tileSize),
-													py - (image.getHeight() - srcY - tileSize));
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, px - (tileset.getWidth() - srcX - tileSize),
+													py - (tileset.getHeight() - srcY - tileSize));
 										} else {
-											mapBufferGraphics.drawImage(image, px - srcX, py - srcY, 0);
+											mapBufferGraphics.drawImage(tileset, px - srcX, py - srcY, 0);
 										}
 									}
 								}
@@ -801,16 +794,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int srcX = tile % tilesPerRow * tileSize;
 										int srcY = tile / tilesPerRow * tileSize;
 										if (transform == 1) {
-											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, 0 - srcX,
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, -srcX,
 													py - (tileset.getHeight() - srcY - tileSize));
 										} else if (transform == 2) {
-											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, 0 - (tileset.getWidth() - srcX - tileSize),
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, -(tileset.getWidth() - srcX - tileSize),
 													py - srcY);
 										} else if (transform == 3) {
-											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, 0 - (tileset.getWidth() - srcX - tileSize),
+											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, -(tileset.getWidth() - srcX - tileSize),
 													py - (tileset.getHeight() - srcY - tileSize));
 										} else {
-											mapBufferGraphics.drawImage(tileset, 0 - srcX, py - srcY, 0);
+											mapBufferGraphics.drawImage(tileset, -srcX, py - srcY, 0);
 										}
 									}
 								}
@@ -879,15 +872,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int srcY = tile / tilesPerRow * tileSize;
 										if (transform == 1) {
 											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 1, px - srcX,
-													0 - (tileset.getHeight() - srcY - tileSize));
+													-(tileset.getHeight() - srcY - tileSize));
 										} else if (transform == 2) {
 											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 2, px - (tileset.getWidth() - srcX - tileSize),
-													0 - srcY);
+													-srcY);
 										} else if (transform == 3) {
 											ImageLoader.drawTransformed(mapBufferGraphics, tileset, (byte) 3, px - (tileset.getWidth() - srcX - tileSize),
-													0 - (tileset.getHeight() - srcY - tileSize));
+													-(tileset.getHeight() - srcY - tileSize));
 										} else {
-											mapBufferGraphics.drawImage(tileset, px - srcX, 0 - srcY, 0);
+											mapBufferGraphics.drawImage(tileset, px - srcX, -srcY, 0);
 										}
 									}
 								}
@@ -955,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// only when they have a nonzero flag or an index past the flag table, and,
 					// during cutscenes, only when storyMode is set.
 					if (index == 0 ? !flying
-							: index == 0 || index > game.partyMembers.length - 1
+							: index > game.partyMembers.length - 1
 							|| game.partyMembers[index] != 0 && !flying && (!scriptRunning || storyMode)) {
 						actors[index].draw(graphics, cameraX, cameraY);
 					}
@@ -1017,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fillAlphaRect(graphics, 0, 0, 0, 240, 26);
 					ImageLoader.resetClip(graphics);
 					graphics.setColor(16777215);
-					graphics.drawString(mapNames[mapId], 120, 2, 17);
+					graphics.drawString(mapNames[mapId], 120, 2, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (mapNameTicks < 30) {
 					mapNameTicks++;
@@ -1027,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ImageLoader.resetClip(graphics);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				graphics.drawImage(animImage, 120, 160, 3);
+				graphics.drawImage(animImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			// 对话
@@ -1108,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanel(graphics, 20, 126, 200, boxHeight);
 				graphics.setColor(16777215);
 				for (int i = 0; i < tipLines.length; i++) {
-					graphics.drawString(tipLines[i], 120, 131 + i * 22, 17);
+					graphics.drawString(tipLines[i], 120, 131 + i * 22, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if (subState == 13) {
@@ -1140,14 +1133,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ImageLoader.resetClip(graphics);
 				ImageLoader.drawPanel(graphics, menuFrameTiles, 3176074, 5, 145, 230, 35);
 				graphics.setColor(16777215);
-				graphics.drawString(tip, 120, 150, 17);
+				graphics.drawString(tip, 120, 150, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			// 暂停菜单
 			if (subState == 14) {
 				if (menuMode == 0) {
 					if (talkImages != null) {
-						graphics.drawImage(talkImages[0], 120, 96, 17);
+						graphics.drawImage(talkImages[0], 120, 96, Graphics.TOP | Graphics.HCENTER);
 					}
 					if (menuCursor != null) {
 						graphics.drawImage(menuCursor, 27 + menuIndex * 22, 112, 0);
@@ -1163,30 +1156,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawPanel(graphics, 20, 133, 200, 54);
 					graphics.setColor(0);
 					if (soundOn) {
-						graphics.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, 17);
+						graphics.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						graphics.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, 17);
+						graphics.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else if (menuMode == 2) {
 					drawPanel(graphics, 20, 110, 200, 100);
 					graphics.setColor(0);
-					graphics.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 121, 17);
-					graphics.drawString("\u662f", 25, 205, 36);
-					graphics.drawString("\u5426", 215, 205, 40);
+					graphics.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 121, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("\u662f", 25, 205, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawString("\u5426", 215, 205, Graphics.BOTTOM | Graphics.RIGHT);
 				} else if (menuMode == 3) {
 					drawPanel(graphics, 20, 110, 200, 100);
 					graphics.setColor(0);
-					graphics.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 121, 17);
-					graphics.drawString("\u662f", 25, 205, 36);
-					graphics.drawString("\u5426", 215, 205, 40);
+					graphics.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 121, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("\u662f", 25, 205, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawString("\u5426", 215, 205, Graphics.BOTTOM | Graphics.RIGHT);
 				} else if (menuMode == 10) {
 					drawPanel(graphics, 20, 140, 200, 40);
 					graphics.setColor(0);
-					graphics.drawString("\u5b58\u6863\u6210\u529f", 120, 151, 17);
+					graphics.drawString("\u5b58\u6863\u6210\u529f", 120, 151, Graphics.TOP | Graphics.HCENTER);
 				} else if (menuMode == 11) {
 					drawPanel(graphics, 20, 140, 200, 40);
 					graphics.setColor(0);
-					graphics.drawString("\u6ca1\u6709\u5b58\u6863", 120, 151, 17);
+					graphics.drawString("\u6ca1\u6709\u5b58\u6863", 120, 151, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 
@@ -1194,7 +1187,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (subState == 40) {
 				int optionCount = choices.length;
 				int selected = choiceIndex;
-				String[] items = choices;
 				// The panel has one 25-pixel row per option, plus 25 for the title and 15 for
 				// padding. For example, 3 options give a height of 115 and a top of 160 - 57 + 5 =
 				// 108.
@@ -1203,13 +1195,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanel(graphics, 20, 160 - boxHeight / 2, 200, boxHeight);
 				ImageLoader.drawPanelBox(graphics, 54, top + 25 * selected + 25, 133, 25, 12419421, 12419421, 12342546, 9126164);
 				// The selected item is drawn alone over its highlight, so the loop below skips it.
-				ImageLoader.drawOutlinedText(graphics, items[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, 17);
+				ImageLoader.drawOutlinedText(graphics, choices[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(16777215);
-				graphics.drawString(choicePrompt, 120, top + 5, 17);
+				graphics.drawString(choicePrompt, 120, top + 5, Graphics.TOP | Graphics.HCENTER);
 				for (int i = 0; i < optionCount; i++) {
 					if (selected != i) {
 						graphics.setColor(0);
-						graphics.drawString(items[i], 120, top + 25 * i + 5 + 25, 17);
+						graphics.drawString(choices[i], 120, top + 25 * i + 5 + 25, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1229,13 +1221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 240, 260);
 				graphics.setColor(16777215);
 				for (int i = 0; i < storyLines.length; i++) {
-					graphics.drawString(storyLines[i], 120, 260 + i * 22 - subtitleScroll, 17);
+					graphics.drawString(storyLines[i], 120, 260 + i * 22 - subtitleScroll, Graphics.TOP | Graphics.HCENTER);
 				}
 				ImageLoader.resetClip(graphics);
 				graphics.setColor(16711680);
 				// The skip hint blinks, shown for 4 ticks and hidden for 4 ticks.
 				if (tickCount / 4 % 2 == 0) {
-					graphics.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, 17);
+					graphics.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 
@@ -1372,10 +1364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, 240, 320);
 						graphics.setColor(16777215);
-						graphics.drawString("\u4e07\u91cc\u78a7\u6ce2\u971e\u6ee1\u5929\uff0c", 120, 116, 17);
-						graphics.drawString("\u76f8\u4f9d\u76f8\u504e\u6e21\u534e\u5e74\u3002", 120, 138, 17);
-						graphics.drawString("\u82e5\u5f97\u771f\u60c5\u5404\u76f8\u62a4\uff0c", 120, 160, 17);
-						graphics.drawString("\u53ea\u7fa1\u9e33\u9e2f\u4e0d\u7fa1\u4ed9\uff01", 120, 182, 17);
+						graphics.drawString("\u4e07\u91cc\u78a7\u6ce2\u971e\u6ee1\u5929\uff0c", 120, 116, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("\u76f8\u4f9d\u76f8\u504e\u6e21\u534e\u5e74\u3002", 120, 138, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("\u82e5\u5f97\u771f\u60c5\u5404\u76f8\u62a4\uff0c", 120, 160, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("\u53ea\u7fa1\u9e33\u9e2f\u4e0d\u7fa1\u4ed9\uff01", 120, 182, Graphics.TOP | Graphics.HCENTER);
 						effectTick++;
 						// The verse stays on screen for 45 frames.
 						if (effectTick > 44) {
@@ -1443,9 +1435,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0 that is 255, fully opaque. With fadeAlpha 128 it is 127, about half. The shift
             // binds after the subtraction and before the OR, so it places the value in bits 24-31.
             int pixel = color | 128 - (-127 + fadeAlpha) << 24;
-            row[x] = pixel;
-            row[x] = pixel;
-            row[x] = pixel;
             row[x] = pixel;
         }
         // The overlay is drawn one row per call at x 0 and y equal to the row index, always 240
@@ -2535,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, this.storyLines.length * 22);
         g.setColor(16777215);
         for (int i = 0; i < this.storyLines.length; i++) {
-            g.drawString(this.storyLines[i], 120, 0 + i * 22, 17);
+            g.drawString(this.storyLines[i], 120, i * 22, 17);
         }
 
         repaintAndCount();
@@ -2615,13 +2604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
         for (i = 0; i < 15; i++) {
-            g.drawImage(frameTiles[1], 0 + i * 16, 0, 0);
-            ImageLoader.drawTransformed(g, frameTiles[1], (byte) 1, 0 + i * 16, 304);
+            g.drawImage(frameTiles[1], i * 16, 0, 0);
+            ImageLoader.drawTransformed(g, frameTiles[1], (byte) 1, i * 16, 304);
         }
 
         for (i = 0; i < 20; i++) {
-            g.drawImage(frameTiles[2], 0, 0 + (i << 4), 20);
-            ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, 224, 0 + (i << 4));
+            g.drawImage(frameTiles[2], 0, i << 4, 20);
+            ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, 224, i << 4);
         }
 
         g.drawImage(frameTiles[0], 0, 0, 0);
@@ -2678,7 +2667,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.script[scriptRow][1] == 83) {
-                            boolean isBattleEnd = true;
 
                             for (int i = 0; i < this.game.slotRoles.length; i++) {
                                 if (this.game.slotRoles[i] == 1) {
@@ -2758,10 +2746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		try {
 			for (int i = 0; i < objectCount; ++i) {
-				MapObject mol;
-				if (objects[i] == null || !objects[i].visible || !(mol =
-						objects[i]).visible) continue;
-				mol.sprite.update();
+				if (objects[i] == null || !objects[i].visible) continue;
+				objects[i].sprite.update();
 			}
 			if (mapId == 11 || mapId == 12 || mapId == 16 || mapId == 17 ||
 					mapId == 18) {
@@ -2771,12 +2757,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < particleCount; ++i) {
 					if (particles[i] == null) continue;
 					Effect particle = particles[i];
-					int type = particle.kind;
-					// Map height in pixels, used as the wrap boundary. For example, 20 columns
+					// Map height in pixels, used as the wrap boundary. For example, 20 rows
 					// times 16 gives 320.
 					int mapHeight = mapRows * tileSize;
 
-					if (type == 0 || type == 1) {
+					if (particle.kind == 0 || particle.kind == 1) {
 						particle.velX = ImageLoader.random(2);
 						particle.x += particle.velX;
 						particle.y += particle.velY;
@@ -2813,8 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Directions are 0 up, 1 down, 2 left and 3 right, matching the signs
 							// applied to y and x below.
 							if (pushDir == 0) {
-								int val = Math.abs(actor.y - anchorY);
-								if (val >= pushRange) {
+								if (Math.abs(actor.y - anchorY) >= pushRange) {
 									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
@@ -2830,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (scriptRunning) scriptRow++;
 								} else {
 									actor.y -= 4;
-									if (!pushAltWalk) actor.setAnimation(0);
+									if (!pushAltWalk) actor.setAnimation(Actor.WALK_UP);
 									else { actor.setAnimation(Actor.ALT_WALK_UP); }
 									// The player moves one step the same way as the pushed actor
 									// on every step.
@@ -2838,8 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (pushDir == 1) {
-								int val = Math.abs(actor.y - anchorY);
-								if (val >= pushRange) {
+								if (Math.abs(actor.y - anchorY) >= pushRange) {
 									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
@@ -2856,8 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (pushDir == 2) {
-								int val = Math.abs(actor.x - anchorX);
-								if (val >= pushRange) {
+								if (Math.abs(actor.x - anchorX) >= pushRange) {
 									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
@@ -2874,8 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (pushDir == 3) {
-								int val = Math.abs(actor.x - anchorX);
-								if (val >= pushRange) {
+								if (Math.abs(actor.x - anchorX) >= pushRange) {
 									pushing = false;
 									inputLocked = false;
 									anchorX = 0;
@@ -2893,8 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							if (pushDir == 0) {
-								int val = Math.abs(actor.y - anchorY);
-								if (val >= pushRange) {
+								if (Math.abs(actor.y - anchorY) >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
@@ -2902,8 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (pushDir == 1) {
-								int val = Math.abs(actor.y - anchorY);
-								if (val >= pushRange) {
+								if (Math.abs(actor.y - anchorY) >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
@@ -2911,8 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (pushDir == 2) {
-								int val = Math.abs(actor.x - anchorX);
-								if (val >= pushRange) {
+								if (Math.abs(actor.x - anchorX) >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
@@ -2920,8 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (pushDir == 3) {
-								int val = Math.abs(actor.x - anchorX);
-								if (val >= pushRange) {
+								if (Math.abs(actor.x - anchorX) >= pushRange) {
 									pushing = false; inputLocked = false; anchorX = 0; anchorY = 0; pushRange = 0;
 									if (scriptRunning) scriptRow++;
 								} else {
@@ -3084,13 +3061,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// step at a time.
 			if (scriptRunning) {
 				if (upHeld) {
-					player.setDirection((byte) 0); movePlayerOneStep(0);
+					player.setDirection(0); movePlayerOneStep(0);
 				} else if (downHeld) {
-					player.setDirection((byte) 1); movePlayerOneStep(1);
+					player.setDirection(1); movePlayerOneStep(1);
 				} else if (leftHeld) {
-					player.setDirection((byte) 2); movePlayerOneStep(2);
+					player.setDirection(2); movePlayerOneStep(2);
 				} else if (rightHeld) {
-					player.setDirection((byte) 3); movePlayerOneStep(3);
+					player.setDirection(3); movePlayerOneStep(3);
 				}
 				if (!effectActive) {
 					// 执行当前步骤的剧本指令
@@ -3844,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (actor.y > hy[histIdx]) {
 			actor.moveToward(0, this.player.stepX, this.player.stepY);
-			actor.setAnimation(0);
+			actor.setAnimation(Actor.WALK_UP);
 			if (actor.y <= hy[histIdx]) {
 				actor.y = hy[histIdx];
 			}
@@ -3856,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (actor.state == Actor.WALK_DOWN) actor.setAnimation(Actor.STAND_DOWN);
-			if (actor.state == 0) actor.setAnimation(Actor.STAND_UP);
+			if (actor.state == Actor.WALK_UP) actor.setAnimation(Actor.STAND_UP);
 			if (actor.state == Actor.WALK_LEFT) actor.setAnimation(Actor.STAND_LEFT);
 			if (actor.state == Actor.WALK_RIGHT) actor.setAnimation(Actor.STAND_RIGHT);
 		}
@@ -3880,17 +3857,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateGameLogic() {
         actors[0].x = player.x;
         actors[0].y = player.y;
-        GameCanvas self = this;
         // A drag ends once the hero has moved dragDistance tiles from its start along the facing
         // axis. Facing 0 and 1 measure on y, facing 2 and 3 on x. Both axes use tileWidth.
-        if (self.dragging) {
+        if (dragging) {
 			boolean resetDrag = false;
-			if (self.player.facing == 0 && Math.abs(self.player.y - self.dragStartY) >= self.dragDistance * self.tileWidth) resetDrag = true;
-			if (self.player.facing == 1 && Math.abs(self.player.y - self.dragStartY) >= self.dragDistance * self.tileWidth) resetDrag = true;
-			if (self.player.facing == 2 && Math.abs(self.player.x - self.dragStartX) >= self.dragDistance * self.tileWidth) resetDrag = true;
-			if (self.player.facing == 3 && Math.abs(self.player.x - self.dragStartX) >= self.dragDistance * self.tileWidth) resetDrag = true;
+			if (player.facing == 0 && Math.abs(player.y - dragStartY) >= dragDistance * tileWidth) resetDrag = true;
+			if (player.facing == 1 && Math.abs(player.y - dragStartY) >= dragDistance * tileWidth) resetDrag = true;
+			if (player.facing == 2 && Math.abs(player.x - dragStartX) >= dragDistance * tileWidth) resetDrag = true;
+			if (player.facing == 3 && Math.abs(player.x - dragStartX) >= dragDistance * tileWidth) resetDrag = true;
 			if (resetDrag) {
-				self.resetDrag();
+				resetDrag();
 				inputLocked = false;
 				// Clearing the key flags here stops the drag's direction flag from moving the hero
 				// again.
@@ -3958,12 +3934,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (upHeld) {
-            player.setDirection((byte) 0);
-            // When dirty is false, followers step toward their trail slots. A successful move
-            // pushes the current position onto the trail. When dirty is true, only the hero moves,
-            // using the object-only collision check, and the trail is left alone.
+            player.setDirection(Actor.DIRECTION_UP);
+            // When flying is false, followers step toward their trail slots. A successful move
+            // pushes the current position onto the trail. When flying is true, only the hero moves,
+            // using canMoveIgnoringTiles, which skips the tile tests, and the trail is left alone.
             if (!flying) {
-                actors[0].setAnimation(0);
+                actors[0].setAnimation(Actor.WALK_UP);
                 for (int i = 1; i < game.partyMembers.length; i++) {
                     if (game.partyMembers[i] != 0) {
                         stepTowardTarget(actors[i], followerSlots[i - 1]);
@@ -3984,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (downHeld) {
-            player.setDirection((byte) 1);
+            player.setDirection(Actor.DIRECTION_DOWN);
             if (!flying) {
                 actors[0].setAnimation(Actor.WALK_DOWN);
                 for (int i = 1; i < game.partyMembers.length; i++) {
@@ -4006,7 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (leftHeld) {
-            player.setDirection((byte) 2);
+            player.setDirection(2);
             if (!flying) {
                 actors[0].setAnimation(Actor.WALK_LEFT);
                 for (int i = 1; i < game.partyMembers.length; i++) {
@@ -4028,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (rightHeld) {
-            player.setDirection((byte) 3);
+            player.setDirection(3);
             if (!flying) {
                 actors[0].setAnimation(Actor.WALK_RIGHT);
                 for (int i = 1; i < game.partyMembers.length; i++) {
@@ -4114,14 +4090,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (!flying) {
-            actors[0].setAnimation(player.facing + 4);
+            actors[0].setAnimation(player.facing + Actor.STAND_UP);
             for (int i = 1; i < game.partyMembers.length; i++) {
                 if (game.partyMembers[i] != 0) {
                     Actor actor;
                     if ((actor = actors[i]).state == Actor.WALK_DOWN) {
                         actor.setAnimation(Actor.STAND_DOWN);
                     }
-                    if (actor.state == 0) {
+                    if (actor.state == Actor.WALK_UP) {
                         actor.setAnimation(Actor.STAND_UP);
                     }
                     if (actor.state == Actor.WALK_LEFT) {
@@ -4133,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            actors[0].setAnimation(player.facing + 8);
+            actors[0].setAnimation(player.facing + Actor.ALT_WALK_UP);
         }
         // actors[0] is synced again here because the branches above may have moved player after
         // the sync at the top. The early returns in the nineHeld branch skip this step.
@@ -4348,28 +4324,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pairs use fixed end files. Every other case uses GameResources.sceneFiles[mapId].
             if (sceneId == 2 && mapId == 2 || (sceneId == 10 || sceneId == 11) && mapId == 6 || sceneId == 30 && mapId == 26 || sceneId == 38 && mapId == 1
                 || sceneId == 39 && mapId == 7) {
-                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append("n_").append(GameResources.sceneFiles[mapId]).toString());
+                loadSceneFile(new StringBuffer(mapFolder).append("n_").append(GameResources.sceneFiles[mapId]).toString());
             } else if (sceneId == 48 && mapId == 23) {
-                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append("jt1_end0.scene").toString());
+                loadSceneFile(new StringBuffer(mapFolder).append("jt1_end0.scene").toString());
             } else if (sceneId == 49 && mapId == 23) {
-                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append("jt1_end1.scene").toString());
+                loadSceneFile(new StringBuffer(mapFolder).append("jt1_end1.scene").toString());
             } else {
-                loadSceneFile(new StringBuffer(String.valueOf(mapFolder)).append(GameResources.sceneFiles[mapId]).toString());
+                loadSceneFile(new StringBuffer(mapFolder).append(GameResources.sceneFiles[mapId]).toString());
             }
             repaintAndCount();
             // headerText is set to null just before this. The map name here is expected to come
             // from loadSceneFile, and it is built after that call for this reason.
-            loadMap(new StringBuffer(String.valueOf(mapFolder)).append(headerText).append(".map").toString());
+            loadMap(new StringBuffer(mapFolder).append(headerText).append(".map").toString());
             repaintAndCount();
             loadSceneObjects();
             repaintAndCount();
-            int x = startTileX;
-            int y = startTileY;
             player = new Actor(0);
             if (scriptRunning) {
-                this.walkByTiles(x, y);
+                walkByTiles(startTileX, startTileY);
             } else {
-                this.walkByTilesPadded(x, y);
+                walkByTilesPadded(startTileX, startTileY);
             }
             actors[0].x = player.x;
             actors[0].y = player.y;
@@ -4381,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.facing -= 4;
             }
             if (flying) {
-                actors[0].setAnimation(player.facing + 8);
+                actors[0].setAnimation(player.facing + Actor.ALT_WALK_UP);
             }
             repaintAndCount();
             // The whole trail starts at the spawn point, so followers do not walk toward old
@@ -4606,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 6:
                         try {
-                            ((MIDlet) app).platformRequest("http://games.example");// 打开默认浏览器
+                            app.platformRequest("http://games.example");// 打开默认浏览器
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -4664,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-    }// end - updateState2
+    }
 
     /**
      * Repaints and then blocks in serviceRepaints until painting finishes, and returns the running
@@ -5083,8 +5057,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actors[i].type != 88)
                 continue;
 
-            int dsx = (Math.abs(actors[i].x - player.x)) / tileWidth;
-            int dsy = (Math.abs(actors[i].y - player.y)) / tileHeight;
             if (actors[i].index != player.index) {
 
                 if(actors[i].collides(nextLeft, nextTop, player, 0))
@@ -5387,20 +5359,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean isTileOpen(int x, int y) {
 		if (x >= 0 && x < this.mapCols && y >= 0 && y < this.mapRows)
-			return this.collisionMap[x][y] != 0
-					&& this.collisionMap[x][y] != 0;
+			return this.collisionMap[x][y] != 0;
 		return false;
 	}
 
-	private void resetPlayerAt(int xOffset, int yOffset) {
+	private void resetPlayerAt(int targetX, int targetY) {
 		this.cameraY = 0;
 		this.cameraX = 0;
 		this.player.x = this.player.y = this.player.screenX = this.player.screenY = 0;
 		this.fullRedraw = true;
 		// Steps are taken by speed, so the final position can overshoot by up to speed - 1 pixels;
 		// with speed 0 these loops never end.
-		int targetY = yOffset;
-		int targetX = xOffset;
 		// walk the player step by step so the camera follows
 		for (int x = 0; x < targetX; x += this.player.stepX)
 			movePlayerOneStep(3);
@@ -5409,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			movePlayerOneStep(1);
 
 		inputLocked = false;
-		this.player.facing = 1;
+		this.player.facing = Actor.DIRECTION_DOWN;
 		if (this.scriptRunning)
 			this.scriptRow++;
 	}
@@ -5431,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		walkByPixels(newX, newY);
 		inputLocked = false;
-		this.player.facing = 1;
+		this.player.facing = Actor.DIRECTION_DOWN;
 	}
 
 	private void movePlayerOnePixel(int direction) {
@@ -5655,28 +5624,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		anyKeyDown = true;
 		switch (key) {
 			case -1 :
-			case 50 :
-				// Directions are only recorded outside the game or in subState 40.
+			case KEY_NUM2 :
+				// Directions are only recorded while no script runs, or in subState 40.
 				if (!this.scriptRunning || subState == 40)
 					upHeld = true;
 				break;
 			case -2 :
-			case 56 :
+			case KEY_NUM8 :
 				if (!this.scriptRunning || subState == 40)
 					downHeld = true;
 				break;
 			case -3 :
-			case 52 :
+			case KEY_NUM4 :
 				if (!this.scriptRunning || subState == 40)
 					leftHeld = true;
 				break;
 			case -4 :
-			case 54 :
+			case KEY_NUM6 :
 				if (!this.scriptRunning || subState == 40)
 					rightHeld = true;
 				break;
 			case -5 :
-			case 53 :
+			case KEY_NUM5 :
 				actionPressed = true;
 				break;
 			case -21 :
@@ -5690,25 +5659,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22 :
 				backPressed = true;
 				break;
-			case 35 :
+			case KEY_POUND :
 				poundHeld = true;
 				break;
-			case 42 :
+			case KEY_STAR :
 				starHeld = true;
 				break;
-			case 48 :
+			case KEY_NUM0 :
 				zeroHeld = true;
 				break;
-			case 49 :
+			case KEY_NUM1 :
 				oneHeld = true;
 				break;
-			case 51 :
+			case KEY_NUM3 :
 				threeHeld = true;
 				break;
-			case 55 :
+			case KEY_NUM7 :
 				sevenHeld = true;
 				break;
-			case 57 :
+			case KEY_NUM9 :
 				nineHeld = true;
 				break;
 		}
@@ -5720,23 +5689,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		anyKeyDown = false;
 		switch (key) {
 			case -1 :
-			case 50 :
+			case KEY_NUM2 :
 				upHeld = false;
 				break;
 			case -2 :
-			case 56 :
+			case KEY_NUM8 :
 				downHeld = false;
 				break;
 			case -3 :
-			case 52 :
+			case KEY_NUM4 :
 				leftHeld = false;
 				break;
 			case -4 :
-			case 54 :
+			case KEY_NUM6 :
 				rightHeld = false;
 				break;
 			case -5 :
-			case 53 :
+			case KEY_NUM5 :
 				actionPressed = false;
 				break;
 			case -21 :
@@ -5750,25 +5719,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22 :
 				backPressed = false;
 				break;
-			case 35 :
+			case KEY_POUND :
 				poundHeld = false;
 				break;
-			case 42 :
+			case KEY_STAR :
 				starHeld = false;
 				break;
-			case 48 :
+			case KEY_NUM0 :
 				zeroHeld = false;
 				break;
-			case 49 :
+			case KEY_NUM1 :
 				oneHeld = false;
 				break;
-			case 51 :
+			case KEY_NUM3 :
 				threeHeld = false;
 				break;
-			case 55 :
+			case KEY_NUM7 :
 				sevenHeld = false;
 				break;
-			case 57 :
+			case KEY_NUM9 :
 				nineHeld = false;
 				break;
 		}
@@ -6079,11 +6048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			byte[] bytes = byteStream.toByteArray();
-			int num18 = recordStore.getNumRecords();
 
 			// Only record 1 is ever rewritten; a store that already has records keeps any others
 			// untouched.
-			if (num18 > 0)
+			if (recordStore.getNumRecords() > 0)
 			{
 				recordStore.setRecord(1, bytes, 0, bytes.length);
 			}
@@ -6740,16 +6708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 14:
 		{	
-			GameCanvas canvas = this;
-			canvas.menuMode = 0;
-			canvas.menuIndex = 0;
-			canvas.releaseTalkImages();
-			if (canvas.talkImages == null)
+			menuMode = 0;
+			menuIndex = 0;
+			releaseTalkImages();
+			if (talkImages == null)
 			{
-				canvas.talkImages = new Image[1];
-				canvas.talkImages[0] = ImageLoader.loadImage("/ui/talk/talk2.png");
+				talkImages = new Image[1];
+				talkImages[0] = ImageLoader.loadImage("/ui/talk/talk2.png");
 			}
-			canvas.menuCursor = ImageLoader.loadImage("/ui/talk/talk3.png");
+			menuCursor = ImageLoader.loadImage("/ui/talk/talk3.png");
 			break;
 		}
 		case 17:
@@ -6870,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int rowCount = 0;
 			for (int pos = 0; pos < available; pos++) {
 				in.read(oneByte);
-				oneByte[0] = ((byte) (oneByte[0] - 10));
+				oneByte[0] = (byte) (oneByte[0] - 10);
 				if (new String(oneByte).equals(">")) {
 					readingCount = 0;
 					inRows = 1;
@@ -6903,7 +6870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (readingRow != 0) {
 						if (new String(oneByte).equals(",")) {
-							this.script[row][(column++)] = Integer.parseInt(buffer.toString());
+							this.script[row][column++] = Integer.parseInt(buffer.toString());
 							buffer = new StringBuffer();
 						} else {
 							buffer.append(new String(oneByte));

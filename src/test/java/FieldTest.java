@@ -77,7 +77,7 @@ public class FieldTest {
 
     static String dump() {
         Actor h = hero();
-        return "main " + GameCanvas.gameState + " keyMode " + GameCanvas.subState + " map " + game.mapId + " step " + GameCanvas.sceneId
+        return "gameState " + GameCanvas.gameState + " subState " + GameCanvas.subState + " mapId " + game.mapId + " step " + GameCanvas.sceneId
                 + " script " + get("scriptRunning") + " locked " + get("inputLocked") + " hero " + (h == null ? "-" : h.x + "," + h.y);
     }
 

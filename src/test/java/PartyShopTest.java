@@ -41,7 +41,7 @@ public class PartyShopTest {
 
     static void waitMode(final int k) throws Exception {
         boolean reached = Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.gameState == 8 && GameCanvas.subState == k; } }, 20000);
-        assertTrue("keyMode " + k + ": main state " + GameCanvas.gameState + ", keyMode " + GameCanvas.subState, reached);
+        assertTrue("subState " + k + ": gameState " + GameCanvas.gameState + ", subState " + GameCanvas.subState, reached);
     }
 
     /**

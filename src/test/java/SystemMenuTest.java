@@ -127,11 +127,11 @@ public class SystemMenuTest {
     }
 
     static void waitMain(final int s) throws Exception {
-        assertTrue("main state " + s + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.gameState == s; } }, 20000));
+        assertTrue("gameState " + s + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.gameState == s; } }, 20000));
     }
 
     static void waitMode(final int k) throws Exception {
-        assertTrue("keyMode " + k + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.subState == k; } }, 20000));
+        assertTrue("subState " + k + where(), Host.waitFor(new Host.Check() { public boolean holds() { return GameCanvas.subState == k; } }, 20000));
     }
 
     static void waitFor(final String field, final Object v) throws Exception {
@@ -141,7 +141,7 @@ public class SystemMenuTest {
     }
 
     static String where() throws Exception {
-        return " (state " + GameCanvas.gameState + ", keyMode " + GameCanvas.subState + ", menuMode " + Host.get("menuMode")
+        return " (gameState " + GameCanvas.gameState + ", subState " + GameCanvas.subState + ", menuMode " + Host.get("menuMode")
             + ", dialogState " + Host.get("dialogState") + ", map " + Host.get("mapId") + ", step " + GameCanvas.sceneId + ")";
     }
 
