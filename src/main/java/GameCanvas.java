@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, this.storyLines.length * 22);
         g.setColor(16777215);
         for (int i = 0; i < this.storyLines.length; i++) {
-            g.drawString(this.storyLines[i], 120, i * 22, 17);
+            g.drawString(this.storyLines[i], 120, i * 22, Graphics.TOP | Graphics.HCENTER);
         }
 
         repaintAndCount();
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (i = 0; i < frameHeight / 16; i++) {
-            g.drawImage(frameTiles[2], x, y + (i << 4), 20);
+            g.drawImage(frameTiles[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
             ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, x + frameWidth - 16, y + (i << 4));
         }
 
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (i = 0; i < 20; i++) {
-            g.drawImage(frameTiles[2], 0, i << 4, 20);
+            g.drawImage(frameTiles[2], 0, i << 4, Graphics.TOP | Graphics.LEFT);
             ImageLoader.drawTransformed(g, frameTiles[2], (byte) 2, 224, i << 4);
         }
 
