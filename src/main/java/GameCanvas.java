@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 当前画面状态（gameState）下的子状态：
     // 主菜单里 0 入场动画，1 帮助，2 关于，3 音乐设置，4 菜单；游戏里是 handleCommand 打开的界面编号
     static int subState = -1;
-    // 游戏循环每步加一的计时（过 999 回到 0），setState 和 handleCommand 把它清零
+    // 游戏循环每步加一的计时（过 999 回到 0），切换状态、对话和剧本时清零
     private static int tickCount = 0;
     private iApp app = null;
     private Thread thread = null;
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.noImage = ImageLoader.loadImage("/ui/no.png"); // 加载文本图片
         ImageLoader.loadImage("/ui/sys.png");
         this.heroFacing = 1;
-        // One flag per chest, four chests in total. A chest index of 4 or higher would throw.
+        // One flag per switch of maps 27 to 30. A switch index of 4 or higher would throw.
         this.switchesOn = new boolean[4];
         for (int i = 0; i < this.switchesOn.length; ++i) {
             this.switchesOn[i] = false;
@@ -427,8 +427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     if (this.animPhase == 0) {
-                        // This image is placed dropDistance - 379 pixels down, so it stays above the
-                        // top edge until dropDistance passes 379.
+                        // This image is placed dropDistance - 379 pixels down, so it stays above
+                        // the top edge until dropDistance passes 379.
                         g.drawImage(menuImages[0], 155, dropDistance - 379, 0);
                     }
                     if (this.animPhase == 1) {
@@ -446,8 +446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(menuImages[0], 155, dropDistance - 379, 0);
                         g.drawImage(menuImages[2], 0, 291, 0);
                         if (this.animPhase == 4) {
-                            // Clipping to revealWidth reveals menuImages[3] from the left; the clip is
-                            // reset before the overlay is drawn.
+                            // Clipping to revealWidth reveals menuImages[3] from the left; the clip
+                            // is reset before the overlay is drawn.
                             g.setClip(15, 50, revealWidth, menuImages[3].getHeight());
                             g.drawImage(menuImages[3], 15, 50, 0);
                         }
@@ -568,8 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.rightButtonImage != null) {
             g.drawImage(this.rightButtonImage, 240 - this.rightButtonImage.getWidth() - 4, 320 - this.rightButtonImage.getHeight() - 4, 0);
         }
-        // The loading screens (2, 5, 7, 43, 45) keep their content while screenBlanked is set; every
-        // other screen is blanked to black after all drawing, overlay and soft-key images
+        // The loading screens (2, 5, 7, 43, 45) keep their content while screenBlanked is set;
+        // every other screen is blanked to black after all drawing, overlay and soft-key images
         // included.
         if (this.screenBlanked && gameState != 7 && gameState != 2 && gameState != 43 && gameState != 45 && gameState != 5) {
             g.setColor(0);
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         if (this.mapId == 11 || this.mapId == 12) {
             for (i = 0; i < this.mapCols * this.tileSize / 4; ++i) {
-                // States 11 and 12 place particles 4 pixels apart horizontally (0, 4, 8, ...), one
+                // Maps 11 and 12 place particles 4 pixels apart horizontally (0, 4, 8, ...), one
                 // for every 4 pixels of mapCols * tileSize.
                 addParticle(ImageLoader.random(0, 1), particleCount << 2,
                              ImageLoader.random(0, this.mapRows * this.tileSize),
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (this.mapId == 16 || this.mapId == 17 || this.mapId == 18) {
-            // States 16 to 18 space particles 48 pixels apart, so they are far sparser, e.g. 10
+            // Maps 16 to 18 space particles 48 pixels apart, so they are far sparser, e.g. 10
             // columns of 24 pixels give 5 particles.
             for (i = 0; i < this.mapCols * this.tileSize / 48; ++i) {
                 addParticle(ImageLoader.random(2, 3), particleCount * 48,
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setColor(16777215);
 				// Two lines are shown at once unless the current line is the last one. Each line
-				// is revealed by its own count in dialogCharCounts.
+				// is revealed by its own count in typedChars.
 				if (dialogLine < dialogLines.length - 1) {
 					drawTypingText(graphics, dialogLines[dialogLine], 20, 265, 2378004, 16711680, typedChars[0]);
 					drawTypingText(graphics, dialogLines[dialogLine + 1], 20, 287, 2378004, 16711680, typedChars[1]);
@@ -1187,6 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (subState == 40) {
 				int optionCount = choices.length;
 				int selected = choiceIndex;
+				String[] items = choices;
 				// The panel has one 25-pixel row per option, plus 25 for the title and 15 for
 				// padding. For example, 3 options give a height of 115 and a top of 160 - 57 + 5 =
 				// 108.
@@ -1195,13 +1196,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanel(graphics, 20, 160 - boxHeight / 2, 200, boxHeight);
 				ImageLoader.drawPanelBox(graphics, 54, top + 25 * selected + 25, 133, 25, 12419421, 12419421, 12342546, 9126164);
 				// The selected item is drawn alone over its highlight, so the loop below skips it.
-				ImageLoader.drawOutlinedText(graphics, choices[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, items[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(16777215);
 				graphics.drawString(choicePrompt, 120, top + 5, Graphics.TOP | Graphics.HCENTER);
 				for (int i = 0; i < optionCount; i++) {
 					if (selected != i) {
 						graphics.setColor(0);
-						graphics.drawString(choices[i], 120, top + 25 * i + 5 + 25, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString(items[i], 120, top + 25 * i + 5 + 25, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1622,7 +1623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 10:
                                     // The talk update runs only while inputLocked is false.
                                     // startDialog sets it to true and paint clears it after drawing
-                                    // the dialog box, so the dialogue advances only once it is shown.
+                                    // the dialog box, so the dialogue advances only once it is
+                                    // shown.
                                     if (!inputLocked) {
                                         updateDialog();
                                     }
@@ -2023,8 +2025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             screenBlanked = true;
-                            // Finishing stage 19 updates the skills of role 2, and stage 44 grants equipment
-                            // 36, before the next stage is prepared.
+                            // Finishing stage 19 updates the skills of role 2, and stage 44 grants
+                            // equipment 36, before the next stage is prepared.
                             if (sceneId == 19) {
                                 game.updateSkillRanks(2);
                             }
@@ -2229,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.typedChars[1] = this.dialogLines[this.dialogLine + 1].length();
                 }
             } else {
-                // Counters are reset before releaseTalkResources and the follow-up command so the next dialog
-                // starts from its first line with nothing typed.
+                // Counters are reset before releaseTalkResources and the follow-up command so the
+                // next dialog starts from its first line with nothing typed.
                 tickCount = 0;
                 this.dialogLine = 0;
                 this.typedChars[0] = 0;
@@ -2260,7 +2262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Screen transitions are paired: loading states 2, 5, 7, 43 and 45 load the loading sprites
-     * (all but 45 free resources first), and the following state (3, 6, 8, 44, 46) drops them again.
+     * (all but 45 free resources first), and the following state (3, 6, 8, 44, 46) drops them
+     * again.
      */
     private void setState(int state) {
             // The target state is recorded first and a paint is forced before any resource is
@@ -2446,8 +2449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The last three arguments become the player's start column, row and facing in
-     * RoleSystem.playerStart; reload and npc are stored there unchanged.
+     * Sets the map and the player's start x and y in pixels and facing in
+     * RoleSystem.heroStart; the facing is also kept in heroFacing.
      */
     private void setHeroStart(int mapIndex, int heroX, int heroY, int facing) {
         this.mapId = mapIndex;
@@ -2460,7 +2463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Looks for the first held key item (kind 10) whose id is at least 10 and stores that id in
-     * foundItemId; returns false when the list is null or nothing matches. Both arguments are unused.
+     * foundItemId; returns false when the list is null or nothing matches. Both arguments are
+     * unused.
      */
     private boolean findKeyItem(int index, int unused) {
         if (game.inventory.items != null) {
@@ -2483,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneId = 0;
         this.dialogTarget = 0;
 
-        // A new game always gets a fresh 31 by 11 table of event flags, all cleared.
+        // A new game always gets a fresh 31 by 11 table of opened-chest flags, all cleared.
         this.openedChests = new boolean[31][11];
         for (int i = 0; i < this.openedChests.length; i++) {
             for (int j = 0; j < this.openedChests[i].length; j++) {
@@ -2505,7 +2509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void buildStoryImage() {
         repaintAndCount();
-        // Only story screen 0, the opening of a new game, creates a new RoleSystem; later screens keep the existing one.
+        // Only story screen 0, the opening of a new game, creates a new RoleSystem; later screens
+        // keep the existing one.
         if (storyScreen == 0) {
             this.game = new RoleSystem();
             this.game.money = 0;
@@ -2539,8 +2544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawDialogBox(Graphics g, int x, int y, int width, int height) {
         if (this.talkImages != null) {
             g.drawImage(this.talkImages[0], x, y, 0);
-            // Speaker 127 shows only the first icon; speakers 6, 7 and 8 pin the second icon at x 140,
-            // and the rest place it 11 pixels right of x, always 21 pixels above y.
+            // Speaker 127 shows only the first icon; speakers 6, 7 and 8 pin the second icon at x
+            // 140, and the rest place it 11 pixels right of x, always 21 pixels above y.
             if (speakerId != 127) {
                 if (speakerId == 8 || speakerId == 6 || speakerId == 7) {
                     g.drawImage(this.talkImages[1], 140, y - 21, 0);
@@ -2667,7 +2672,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.script[scriptRow][1] == 83) {
-
                             for (int i = 0; i < this.game.slotRoles.length; i++) {
                                 if (this.game.slotRoles[i] == 1) {
                                     this.game.slotRoles[i] = -1;
@@ -2751,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (mapId == 11 || mapId == 12 || mapId == 16 || mapId == 17 ||
 					mapId == 18) {
-				// Weather particles only run in these scene states. Kinds 0 and 1 fall and wrap to
+				// Weather particles only run on these maps. Kinds 0 and 1 fall and wrap to
 				// just above the top. Kinds 2 and 3 rise and wrap back to the bottom band of the
 				// map.
 				for (int i = 0; i < particleCount; ++i) {
@@ -2957,8 +2961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								storeHeroPosition();
 							}
 							// The squared distance is compared, so 2500 means within 50 pixels.
-							// Inside that radius the enemy turns toward the player and steps 5 pixels
-							// forward, but only when that step is clear of blocked tiles.
+							// Inside that radius the enemy turns toward the player and steps 5
+							// pixels forward, but only when that step is clear of blocked tiles.
 							if (distanceSquared < 2500 && !flying) {
 								enemy.stepX = 5;
 								enemy.stepY = 5;
@@ -3061,9 +3065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// step at a time.
 			if (scriptRunning) {
 				if (upHeld) {
-					player.setDirection(0); movePlayerOneStep(0);
+					player.setDirection(Actor.DIRECTION_UP); movePlayerOneStep(0);
 				} else if (downHeld) {
-					player.setDirection(1); movePlayerOneStep(1);
+					player.setDirection(Actor.DIRECTION_DOWN); movePlayerOneStep(1);
 				} else if (leftHeld) {
 					player.setDirection(2); movePlayerOneStep(2);
 				} else if (rightHeld) {
@@ -3081,8 +3085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1: {
 							int id = script[i][1];
 							int pathId = script[i][2];
-							// A path walk starts only once. The followingPath block below ends it when the
-							// target's path reports finished.
+							// A path walk starts only once. The followingPath block below ends it
+							// when the target's path reports finished.
 							if (!followingPath) {
 								followingPath = true;
 								pathActorType = id;
@@ -3097,8 +3101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 2: {
 							int mapX = script[i][1], mapY = script[i][2];
 							if (!hasTarget) {
-								// The player's position is saved in savedPlayerX and savedPlayerY so that
-								// command 4 can return the player there later.
+								// The player's position is saved in savedPlayerX and savedPlayerY
+								// so that command 4 can return the player there later.
 								savedPlayerX = player.x;
 								savedPlayerY = player.y;
 								hasTarget = true;
@@ -3192,9 +3196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							dialogTarget += 1;
 							dialogTarget = 0;
 							// Command 10 ends the scene. Key 0 just returns control. Keys 1 to 3
-							// also hide actors with id 88. Keys 1 and 2 advance sceneId. Key 3 branches
-							// on sceneId; each listed scene advances it and goes on to the next map,
-							// a battle or a story screen (state 43).
+							// also hide actors with id 88. Keys 1 and 2 advance sceneId. Key 3
+							// branches on sceneId; each listed scene advances it and goes on to the
+							// next map, a script or a story screen (state 43).
 							if (key == 0) {
 								scriptRunning = false;
 								inputLocked = false;
@@ -3247,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								inputLocked = false;
 								scriptRow = 0;
 								// Each branch raises sceneId before calling startScript, so the
-								// battle receives the new scene id.
+								// script receives the new scene id.
 								if (sceneId == 2) {
 									sceneId++;
 									blackout = false;
@@ -3461,19 +3465,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 									py = actors[k].y;
 								}
 							}
-							// The player and camera are zeroed first, then placed by walkByPixels at
-							// the found actor's position. If no actor matches, the position stays
-							// at 0,0.
+							// The player and camera are zeroed first, then placed by walkByPixels
+							// at the found actor's position. If no actor matches, the position
+							// stays at 0,0.
 							walkByPixels(px, py);
 							inputLocked = false;
-							player.facing = 1;
+							player.facing = Actor.DIRECTION_DOWN;
 							if (scriptRunning) scriptRow++;
 						} break;
 						case 20: {
 							int id = script[i][1], dir = script[i][2], range = script[i][3];
-							// Same as command 7, except the ALT_WALK animations are used (20) or the faster
-							// animation-free push (21). Both set flying, which blocks encounters
-							// and switches.
+							// Same as command 7, except the ALT_WALK animations are used (20) or
+							// the faster animation-free push (21). Both set flying, which blocks
+							// encounters and switches.
 							pushAltWalk = true;
 							fastPush = false;
 							flying = true;
@@ -3544,7 +3548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					screenBlanked = false;
 				}
-				// While an actor follows a script path, actors advance here instead of in the first loop.
+				// While an actor follows a script path, actors advance here instead of in the first
+				// loop.
 				if (followingPath) {
 					for (int i = 0; i < actorCount; i++) {
 						if (actors[i] != null && actors[i].active) {
@@ -3636,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (actionPressed) {
 								clearKeyFlags();
 								heroFacing = 2;
-								// sceneId 17 also starts its battle before entering. Later scenes
+								// sceneId 17 also starts its script before entering. Later scenes
 								// enter directly.
 								if (sceneId > 16) {
 									if (sceneId == 17) startScript(sceneId);
@@ -4134,8 +4139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTileX = RoleSystem.heroStart[0] / 16;
         startTileY = RoleSystem.heroStart[1] / 16;
         int chestIndex = 0;
-        // sceneEntryNames and sceneEntryParams are parallel lists. Entry i of sceneEntryParams is the int record for
-        // name i, and data[0] picks the kind of entry.
+        // sceneEntryNames and sceneEntryParams are parallel lists. Entry i of sceneEntryParams is
+        // the int record for name i, and data[0] picks the kind of entry.
         for (int i = 0; i < sceneEntryNames.size(); i++) {
             String name = (String) sceneEntryNames.elementAt(i);
             int[] data;
@@ -4165,8 +4170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objects[objectCount].setAnimation(frame);
                 objects[objectCount++].visible = true;
             }
-            // chestIndex counts only kind-2 entries. It is the column used in openedChests[mapId], so
-            // the order of these entries in the scene file matters.
+            // chestIndex counts only kind-2 entries. It is the column used in openedChests[mapId],
+            // so the order of these entries in the scene file matters.
             if (data[0] == 2) {
                 if (openedChests[mapId][chestIndex]) {
                     spawnSceneSprite(name, (data[1] << 7) + data[2], (data[3] << 7) + data[4], 1, data[6]);
@@ -4252,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapId == 25 && sceneId == 43) {
             spawnSprite("jian0", 137, 106, 0, 91, 0);
         }
-        // States 27 to 30 each place one object at fixed coordinates. Its third argument, 1 or 0,
+        // Maps 27 to 30 each place one object at fixed coordinates. Its third argument, 1 or 0,
         // comes from switchesOn[0..3].
         if (mapId == 27) {
             if (switchesOn[0]) {
@@ -4461,8 +4466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subState == 0) {// 入场动画
             inputLocked = true;
             if (animPhase == 0) {
-                // The first intro phase grows dropDistance by 35 per frame until it is capped at 370,
-                // which takes 11 frames: 35*11 = 385, clamped to 370.
+                // The first intro phase grows dropDistance by 35 per frame until it is capped at
+                // 370, which takes 11 frames: 35*11 = 385, clamped to 370.
                 dropDistance += 35;
                 if (dropDistance > 370) {
                     dropDistance = 370;
@@ -4490,8 +4495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (animPhase == 4) {
                 revealWidth += 20;
-                // Phase 4 ends when revealWidth reaches the width of menuImages[3]. menuImages must be
-                // loaded before subState 0 runs.
+                // Phase 4 ends when revealWidth reaches the width of menuImages[3]. menuImages must
+                // be loaded before subState 0 runs.
                 if (revealWidth > menuImages[3].getWidth()) {
                     revealWidth = menuImages[3].getWidth();
                     subState = 4;
@@ -4895,7 +4900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Calls movePlayerOnePixel once per count: pixelsRight times to the right, then pixelsDown times down.
+     * Calls movePlayerOnePixel once per count: pixelsRight times to the right, then pixelsDown
+     * times down.
      */
     private void walkByPixels(int pixelsRight, int pixelsDown) {
         int i;
@@ -5165,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sceneId == 22 && mapId == 13 && actors[i].targetMap == 14)
                                     startScript(sceneId);
 
-                                // After a battle may have started, this call still moves to the
+                                // After a script may have started, this call still moves to the
                                 // target map.
                                 enterMap(actors[i].targetMap, actors[i].targetX, actors[i].targetY);
 
@@ -5239,8 +5245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.player.touching = true;
 									this.player.touchedType = this.actors[i].type;
 									this.player.touchedIndex = i;
-									// Type 65 is the only touch that copies the actor's triggerId into
-									// chestId and records the actor's own index.
+									// Type 65 is the only touch that copies the actor's triggerId
+									// into chestId and records the actor's own index.
 									this.chestId = this.actors[i].triggerId;
 									this.actors[i].touching = true;
 									this.actors[i].setMode(0);
@@ -6233,7 +6239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Each row is {enemy type, level}. The group size and the ranges come from
 					// ImageLoader.random and are wrapped in abs. A map with no case leaves
-					// enemyGroups null, so enemyGroups.length below throws and the battle never starts.
+					// enemyGroups null, so enemyGroups.length below throws and the battle never
+					// starts.
 					switch (mapId)
 					{
 					case 1:
@@ -6583,9 +6590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Marks the chest actors[actorIndex] as opened in openedChests[mapIndex]; its column is its rank among the type-65 actors in
-	 * actors[0..actorIndex]. If none of those actors has type 65, chestNumber stays 0 and the write throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Marks the chest actors[actorIndex] as opened in openedChests[mapIndex]; its column is its
+	 * rank among the type-65 actors in actors[0..actorIndex]. If none of those actors has type 65,
+	 * chestNumber stays 0 and the write throws ArrayIndexOutOfBoundsException.
 	 */
 	private void markChestOpened(int mapIndex, int actorIndex)
 	{
@@ -6604,7 +6611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Ends the effect; only while a script runs does it also advance the script one step and restart effectTick.
+	 * Ends the effect; only while a script runs does it also advance the script one step and
+	 * restart effectTick.
 	 */
 	private void endEffect()
 	{

@@ -16,7 +16,7 @@ public class PartyShopTest {
     static void field(int tx, int ty) throws Exception {
         if (canvas == null) {
             canvas = Host.start();
-            waitFor("main state 1", new Host.Check() { public boolean holds() { return GameCanvas.gameState == 1; } });
+            waitFor("gameState 1", new Host.Check() { public boolean holds() { return GameCanvas.gameState == 1; } });
             Host.press(Host.RSK);
             waitFor("title", new Host.Check() { public boolean holds() { return GameCanvas.gameState == 3; } });
             Thread.sleep(500);
